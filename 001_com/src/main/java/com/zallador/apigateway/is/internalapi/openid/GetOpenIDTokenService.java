@@ -1,0 +1,3 @@
+package com.zallador.apigateway.is.internalapi.openid;
+
+public class GetOpenIDTokenService {}

@@ -1,0 +1,36 @@
+package com.zallador.apigateway.api.model.graphql;
+
+import io.swagger.annotations.ApiModelProperty;
+
+import java.util.List;
+
+/**
+ * Base for nodes that carry a GraphQL description as well as comments. The description may be null
+ * when none was set or injected.
+ */
+public abstract class GqlAbstractDescribedNode extends GqlAbstractNode implements GqlDescribedNode {
+
+    private static final long serialVersionUID = -8344892541437016540L;
+
+    @ApiModelProperty("Description of this element")
+    protected GqlDescription description;
+
+    protected GqlAbstractDescribedNode() {
+        super();
+    }
+
+    protected GqlAbstractDescribedNode(GqlDescription description, List<GqlComment> comments) {
+        super(comments);
+        this.description = description;
+    }
+
+    @Override
+    public GqlDescription getDescription() {
+        return description;
+    }
+
+    public void setDescription(GqlDescription description) {
+        this.description = description;
+    }
+
+}

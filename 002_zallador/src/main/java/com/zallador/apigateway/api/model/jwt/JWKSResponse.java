@@ -1,0 +1,7 @@
+package com.zallador.apigateway.api.model.jwt;
+
+/**
+ * Declares no fields or methods, so an instance carries no state.
+ */
+public class JWKSResponse {
+}

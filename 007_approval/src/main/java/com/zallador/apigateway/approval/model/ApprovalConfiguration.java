@@ -1,0 +1,124 @@
+package com.zallador.apigateway.approval.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.zallador.apigateway.api.model.annotation.Document;
+import com.zallador.apigateway.api.model.annotation.Id;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+import java.io.Serializable;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@Document(indexName = "gateway_{0}", typeName = "approvalconfiguration")
+@ApiModel(value = "ApprovalConfiguration", description = "This model contains details about an ApprovalConfiguration in API Gateway")
+public class ApprovalConfiguration implements Serializable, Cloneable {
+	private static final long serialVersionUID = 1L;
+
+	public static final String APPROVAl_CONFIG = "approvalConfig";
+
+	@Id
+	@ApiModelProperty(value = "Unique identifier of a Approval Configuration. Any of 'createApplication', 'updateApplication', 'registerApplication' and 'subscribePackage'", name = "id")
+	private String id;
+
+	@ApiModelProperty(name = "eventType", value = "Event Type: Any of 'createApplication', 'updateApplication', 'registerApplication' and 'subscribePackage' ")
+	private String eventType;
+
+	@ApiModelProperty(name = "isEnabled", value = "true/false. true value enforces approvals for the mentioned eventtype")
+	private boolean isEnabled;
+
+	@ApiModelProperty(name = "approversGroupId", value = "Approvers Accessprofile Identifier. Whoever belongs to the selected access profile will be considered as Approvers")
+	private String approversGroupId;
+
+	@ApiModelProperty(name = "approvalMode", value = "Only possible value is anyone. This implies that, any one user associated with the approvers access "
+			+ "profile can approve or reject the requests. The requester need not wait for the approval of each approver in the approvers group.")
+	private String approvalMode;
+
+	@ApiModelProperty(name = "approvedEmailConfiguration", value = "Configure Approved email template content. Configured Content would be sent to Requester once the approval "
+			+ "request has been approved.")
+	private EmailConfiguration approvedEmailConfiguration;
+
+	@ApiModelProperty(name = "rejectedEmailConfiguration", value = "Configure Rejected email template content. Configured Content would be sent to Requester once the approval "
+			+ "request has been approved.")
+	private EmailConfiguration rejectedEmailConfiguration;
+
+	@ApiModelProperty(name = "initiateApprovalRequestEmailConfiguration", value = "Configure Initiate request email template content. "
+			+ "Configured Content would be sent to Approvers when the approval request has been generated.")
+	private EmailConfiguration initiateApprovalRequestEmailConfiguration;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getEventType() {
+		return eventType;
+	}
+
+	public void setEventType(String eventType) {
+		this.eventType = eventType;
+	}
+
+	public boolean getIsEnabled() {
+		return isEnabled;
+	}
+
+	public void setIsEnabled(boolean isEnabled) {
+		this.isEnabled = isEnabled;
+	}
+
+	public String getApproversGroupId() {
+		return approversGroupId;
+	}
+
+	public void setApproversGroupId(String approversGroupId) {
+		this.approversGroupId = approversGroupId;
+	}
+
+	public String getApprovalMode() {
+		return approvalMode;
+	}
+
+	public void setApprovalMode(String approvalMode) {
+		this.approvalMode = approvalMode;
+	}
+
+	public EmailConfiguration getApprovedEmailConfiguration() {
+		return approvedEmailConfiguration;
+	}
+
+	public void setApprovedEmailConfiguration(EmailConfiguration approvedEmailConfiguration) {
+		this.approvedEmailConfiguration = approvedEmailConfiguration;
+	}
+
+	public EmailConfiguration getRejectedEmailConfiguration() {
+		return rejectedEmailConfiguration;
+	}
+
+	public void setRejectedEmailConfiguration(EmailConfiguration rejectedEmailConfiguration) {
+		this.rejectedEmailConfiguration = rejectedEmailConfiguration;
+	}
+
+	public EmailConfiguration getInitiateApprovalRequestEmailConfiguration() {
+		return initiateApprovalRequestEmailConfiguration;
+	}
+
+	public void setInitiateApprovalRequestEmailConfiguration(EmailConfiguration initiateApprovalRequestEmailConfiguration) {
+		this.initiateApprovalRequestEmailConfiguration = initiateApprovalRequestEmailConfiguration;
+	}
+
+	@JsonIgnore
+	public ApprovalConfiguration getApprovalConfigurationCopy() throws CloneNotSupportedException {
+		ApprovalConfiguration approvalConfiguration = (ApprovalConfiguration) super.clone();
+		approvalConfiguration.approvedEmailConfiguration = this.approvedEmailConfiguration == null ? null : this.approvedEmailConfiguration.getCopy();
+		approvalConfiguration.rejectedEmailConfiguration = this.rejectedEmailConfiguration == null ? null : this.rejectedEmailConfiguration.getCopy();
+		approvalConfiguration.initiateApprovalRequestEmailConfiguration = this.initiateApprovalRequestEmailConfiguration == null ? null
+				: this.initiateApprovalRequestEmailConfiguration.getCopy();
+		return approvalConfiguration;
+	}
+
+}

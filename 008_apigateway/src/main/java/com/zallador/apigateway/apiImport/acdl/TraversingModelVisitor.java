@@ -1,0 +1,7 @@
+package com.zallador.apigateway.apiImport.acdl;
+
+/**
+ * Declares no fields or methods, so instances carry no state or behaviour.
+ */
+public class TraversingModelVisitor {
+}

@@ -1,0 +1,10 @@
+package com.zallador.apigateway.core.deployer;
+
+import java.util.Collection;
+
+/**
+ * Supplies every asset of one type; exceptions from the underlying manager propagate.
+ */
+interface IMultiSearch<T> {
+    public Collection<T> findAssetsOfType() throws Exception;
+}

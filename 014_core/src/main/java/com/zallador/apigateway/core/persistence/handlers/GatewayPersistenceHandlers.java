@@ -1,0 +1,7 @@
+package com.zallador.apigateway.core.persistence.handlers;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GatewayPersistenceHandlers {
+}

@@ -1,0 +1,93 @@
+package com.zallador.apigateway.core.soap;
+
+import com.zallador.apigateway.api.model.soap.ImportDescriptor;
+import com.zallador.apigateway.core.utils.FileUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import javax.wsdl.xml.WSDLLocator;
+
+import org.xml.sax.InputSource;
+
+public class WSDLBufferLocator implements WSDLLocator
+{
+  private StringBuffer wsdlBuffer;
+  private Collection<ImportDescriptor> importDescriptors;
+    
+  public WSDLBufferLocator(StringBuffer wsdlBuffer, Collection<ImportDescriptor> importDescriptors)
+  {
+    this.wsdlBuffer = wsdlBuffer;
+    this.importDescriptors = (importDescriptors != null) ? importDescriptors : new ArrayList<ImportDescriptor>();
+  }
+  
+  public WSDLBufferLocator(StringBuffer wsdlBuffer)
+  {
+    this(wsdlBuffer, null);
+  }
+  
+  @Override
+  public InputSource getBaseInputSource() {
+    
+    InputSource is = null;
+    
+    try
+    {
+      InputStream inStream = FileUtils.getStreamFromBuffer(wsdlBuffer);
+      is = new InputSource(inStream);
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+    }
+    
+    return is;
+  }
+
+  @Override
+  public String getBaseURI()
+  {
+    return "";
+  }
+
+  @Override
+  public void close()
+  {
+  }
+
+  @Override
+  public InputSource getImportInputSource(String importingURL, String name)
+  {
+    InputSource is = null;
+    
+    try
+    {
+      
+      for (ImportDescriptor importDescriptor : importDescriptors)
+      {
+        if (importDescriptor.getName().equals(name))
+        {
+          StringBuffer importContent = new StringBuffer(importDescriptor.getContent());
+          InputStream inStream = FileUtils.getStreamFromBuffer(importContent);
+          is = new InputSource(inStream);
+        }
+      }
+      
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+    }
+    
+    return is;
+  }
+
+  @Override
+  public String getLatestImportURI()
+  {
+    return "";
+  }
+
+}

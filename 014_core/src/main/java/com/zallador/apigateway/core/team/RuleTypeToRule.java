@@ -1,0 +1,23 @@
+package com.zallador.apigateway.core.team;
+
+import com.zallador.apigateway.api.model.cache.Mapper;
+import com.zallador.apigateway.api.model.rule.Rule;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.apache.commons.lang.StringUtils;
+
+public class RuleTypeToRule implements Mapper<Rule> {
+
+  @Override
+  public Collection<String> index(Rule rule) {
+    // Null rules and rules with a blank type produce no index key; otherwise the rule type is the
+    // single key.
+    if (rule == null || StringUtils.isBlank(rule.getRuleType())) {
+      return Collections.emptyList();
+    }
+
+    return Collections.singletonList(rule.getRuleType());
+  }
+}
