@@ -5,7 +5,7 @@ import com.zallador.apigateway.api.model.umc.Group;
 import com.zallador.apigateway.api.model.umc.User;
 import com.zallador.apigateway.core.manager.AccessProfileManager;
 import com.zallador.apigateway.core.manager.GroupManager;
-import com.zallador.apigateway.runtime.umc.ISUserManager;
+import com.zallador.apigateway.core.umc.ISUserManager;
 import com.zallador.pg.common.BaseCommonUtils;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.exceptions.BadRequestException;

@@ -5,7 +5,7 @@ import com.zallador.pg.common.LogUtils;
 import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.provider.ILogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;
-import com.zallador.pg.utils.ISUtilities;
+import com.zallador.apigateway.core.utils.ISUtilities;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.User;
 import com.wm.data.IData;

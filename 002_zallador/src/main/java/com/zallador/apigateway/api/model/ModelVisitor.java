@@ -1,6 +1,17 @@
 package com.zallador.apigateway.api.model;
 
 import com.zallador.apigateway.api.model.administration.ISPackages;
+import com.zallador.apigateway.api.model.administration.KerberosSettings;
+import com.zallador.apigateway.api.model.administration.OutboundProxySettings;
+import com.zallador.apigateway.api.model.administration.ProxyBypass;
+import com.zallador.apigateway.api.model.application.RegisteredApplication;
+import com.zallador.apigateway.api.model.jms.JMSConnectionAlias;
+import com.zallador.apigateway.api.model.jms.JMSTrigger;
+import com.zallador.apigateway.api.model.jms.JNDIProviderAlias;
+import com.zallador.apigateway.api.model.jms.WebserviceEndpointAlias;
+import com.zallador.apigateway.api.model.rule.Rule;
+import com.zallador.apigateway.api.model.team.AccessControlList;
+import com.zallador.apigateway.approval.model.ApprovalConfiguration;
 import com.zallador.apigateway.api.model.administration.KeyStore;
 import com.zallador.apigateway.api.model.administration.PassmanData;
 import com.zallador.apigateway.api.model.administration.TrustStore;
@@ -29,7 +40,7 @@ import com.zallador.apigateway.portalgateway.model.PortalGateway;
  * <p>
  * The interface <code>ModelVisitor</code> defines a <code>visit</code> method for each of the gateway model types.
  */
-public interface ModelVisitor {
+public interface ModelVisitor extends ModelVisitorBase {
     /**
      * There is one overload per model type. The overload is picked at compile time from the
      * argument's static type, so each accepting class calls visit(this) to reach its own overload.
@@ -92,4 +103,26 @@ public interface ModelVisitor {
     void visit( GatewayScope obj ) throws Exception;
      
     void visit(BaseStrategy baseStrategy) throws Exception;
+
+    void visit( RegisteredApplication obj ) throws Exception;
+
+    void visit( ProxyBypass obj ) throws Exception;
+
+    void visit( ApprovalConfiguration obj ) throws Exception;
+
+    void visit( OutboundProxySettings obj ) throws Exception;
+
+    void visit( JNDIProviderAlias obj ) throws Exception;
+
+    void visit( JMSConnectionAlias obj ) throws Exception;
+
+    void visit( JMSTrigger obj ) throws Exception;
+
+    void visit( WebserviceEndpointAlias obj ) throws Exception;
+
+    void visit( KerberosSettings obj ) throws Exception;
+
+    void visit( Rule obj ) throws Exception;
+
+    void visit( AccessControlList obj ) throws Exception;
 }

@@ -52,7 +52,11 @@ public enum NotifierType {
     JMS_WEBSERVICE_ENDPOINT("jmsWebserviceEndpointManager"),
     MICRO_GATEWAY_MANAGER("microGatewayManager"),
     ACCESS_CONTROL_LIST_MANAGER("access_control_list_manager"),
-    RULE_MANAGER("ruleManager");
+    RULE_MANAGER("ruleManager"),
+    DASHBOARD_MANAGER("dashboardManager"),
+    MEDIATOR_TRACE_SPAN_MANAGER("mediatorTraceSpanManager"),
+    REQUEST_RESPONSE_TRACE_SPAN_MANAGER("requestResponseTraceSpanManager"),
+    SERVER_LOG_TRACE_SPAN_MANAGER("serverLogTraceSpanManager");
 
     private final String type;
 

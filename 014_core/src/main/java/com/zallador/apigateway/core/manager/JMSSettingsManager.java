@@ -11,7 +11,7 @@ import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.security.IPasswordManager;
-import com.zallador.pg.utils.ISUtilities;
+import com.zallador.apigateway.core.utils.ISUtilities;
 
 import java.util.List;
 

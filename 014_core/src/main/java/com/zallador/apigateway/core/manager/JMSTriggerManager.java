@@ -10,7 +10,7 @@ import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
-import com.zallador.pg.utils.ISUtilities;
+import com.zallador.apigateway.core.utils.ISUtilities;
 
 import java.util.List;
 

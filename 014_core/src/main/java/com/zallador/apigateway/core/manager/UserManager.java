@@ -11,7 +11,7 @@ import com.zallador.apigateway.core.search.impl.SearchFactory;
 import com.zallador.apigateway.core.utils.CoreUtils;
 import com.zallador.apigateway.core.utils.TeamUtils;
 import com.zallador.apigateway.persistence.query.GatewayQuery;
-import com.zallador.apigateway.runtime.umc.ISUserManager;
+import com.zallador.apigateway.core.umc.ISUserManager;
 import com.zallador.pg.config.IConfigurationManager;
 import com.zallador.pg.exceptions.BadRequestException;
 import com.zallador.pg.init.BeanConfigUtil;

@@ -28,7 +28,7 @@ import com.zallador.pg.pgmen.events.AuditlogObjectType;
 import com.zallador.pg.pgmen.events.EventPublisher;
 import com.zallador.pg.utils.BaseUtils;
 import com.zallador.pg.utils.CollectionUtils;
-import com.zallador.pg.utils.ISUtilities;
+import com.zallador.apigateway.core.utils.ISUtilities;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

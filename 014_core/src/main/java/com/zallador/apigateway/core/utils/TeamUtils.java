@@ -32,7 +32,7 @@ import com.zallador.apigateway.core.rule.AbstractRuleProcessor;
 import com.zallador.apigateway.core.rule.TeamAssignmentRuleProcessor;
 import com.zallador.apigateway.packages.Plan;
 import com.zallador.apigateway.persistence.IGatewayRepository;
-import com.zallador.apigateway.runtime.umc.ISUserManager;
+import com.zallador.apigateway.core.umc.ISUserManager;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;

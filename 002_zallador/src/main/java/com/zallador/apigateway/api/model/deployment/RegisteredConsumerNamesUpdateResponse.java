@@ -1,6 +1,6 @@
 package com.zallador.apigateway.api.model.deployment;
 
-import com.zallador.apigateway.api.model.deployment.utils.CollectionUtils;
+import com.zallador.pg.utils.CollectionUtils;
 
 import java.util.Collection;
 import java.util.HashSet;

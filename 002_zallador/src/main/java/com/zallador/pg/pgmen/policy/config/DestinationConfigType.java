@@ -61,5 +61,9 @@ public enum DestinationConfigType
     /**
      *  Destination configuration for global transaction limits
      */
-    GLOBAL_TRANSACTION_LIMITS
+    GLOBAL_TRANSACTION_LIMITS,
+    /**
+     *  Destination configuration for a custom destination
+     */
+    CUSTOM
 }

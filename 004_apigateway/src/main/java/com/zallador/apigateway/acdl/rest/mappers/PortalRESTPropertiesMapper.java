@@ -1,7 +1,7 @@
 package com.zallador.apigateway.acdl.rest.mappers;
 
 import com.zallador.apigateway.acdl.base.builder.AbstractBuilder;
-import com.zallador.apigateway.api.model.deployment.utils.CollectionUtils;
+import com.zallador.pg.utils.CollectionUtils;
 import com.zallador.apigateway.api.model.rest.ExternalDocs;
 import com.zallador.apigateway.api.model.rest.RestAPI;
 import com.zallador.apigateway.model.api.Property;

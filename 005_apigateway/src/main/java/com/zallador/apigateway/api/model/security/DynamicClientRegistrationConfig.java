@@ -36,6 +36,14 @@ public class DynamicClientRegistrationConfig implements Serializable{
 
     public enum PKCEType{
         NOT_ENFORCED, ENFORCED, USE_GLOBAL_SETTING;
+
+        public String getValue() {
+            return name();
+        }
+
+        public static PKCEType getPKCEType(String value) {
+            return value == null ? USE_GLOBAL_SETTING : valueOf(value);
+        }
     }
 	
 	public enum ClientType{

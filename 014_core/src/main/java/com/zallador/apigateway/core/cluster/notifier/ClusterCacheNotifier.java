@@ -12,7 +12,6 @@ import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.cache.CacheManager;
 import com.zallador.pg.pgmen.cache.IClusterNotifierCache;
-import com.zallador.pg.pgmen.cache.IEventHandler;
 import com.zallador.pg.utils.BaseUtils;
 
 import java.io.IOException;

@@ -13,7 +13,6 @@ import com.zallador.apigateway.persistence.query.GatewayQuery;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.provider.ILogger;
 import com.zallador.pg.policy.scope.BaseScopeEvaluator;
-import com.zallador.pg.policy.scope.IAttributeEvaluator;
 import com.zallador.pg.utils.CollectionUtils;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.zallador.apigateway.api.model.alias.Alias;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.pg.alias.IAliasManager;
-import com.zallador.pg.alias.IAliasReplaceable;
+import com.zallador.pg.alias.policyAction.IPolicyActionWrapper;
 import com.zallador.pg.common.VariableUtils;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.logging.provider.ILoggerProvider;
@@ -27,7 +27,7 @@ import org.apache.commons.lang.StringUtils;
  * Wrapper class for {@link PolicyAction} that implements {@link IAliasReplaceable} so the {@link PolicyAction} can
  * be used in alias processing.
  */
-public class PolicyActionWrapper extends PolicyAction implements IAliasReplaceable {
+public class PolicyActionWrapper extends PolicyAction implements IPolicyActionWrapper {
 
 	private static final long serialVersionUID = -360561939271325134L;
 	/**

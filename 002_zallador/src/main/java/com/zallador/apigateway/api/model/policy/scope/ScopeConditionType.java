@@ -11,7 +11,7 @@ import java.util.Optional;
  */
 public enum ScopeConditionType {
 
-	API("api"), HTTP_METHOD("httpMethod");
+	API("api"), HTTP_METHOD("httpMethod"), TAGS("tags");
 
 	private final String displayName;
 

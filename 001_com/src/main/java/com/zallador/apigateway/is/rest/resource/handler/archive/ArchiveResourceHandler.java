@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zallador.apigateway.api.model.ModelAcceptVisitor;
 import com.zallador.apigateway.api.model.alias.Alias;
-import com.zallador.apigateway.api.model.deployment.utils.CollectionUtils;
+import com.zallador.pg.utils.CollectionUtils;
 import com.zallador.apigateway.api.model.stage.PrintArchiveResult;
 import com.zallador.apigateway.api.model.stage.Rollback;
 import com.zallador.apigateway.archiveimport.acdl.ACDLZipFile;

@@ -1,0 +1,5 @@
+package com.zallador.apigateway.api.model.policy.template;
+
+public enum PolicyActionParametersType {
+    ESB, SECURESTRING
+}

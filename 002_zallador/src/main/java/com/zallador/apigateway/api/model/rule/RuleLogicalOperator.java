@@ -1,0 +1,5 @@
+package com.zallador.apigateway.api.model.rule;
+
+public enum RuleLogicalOperator {
+    AND, OR
+}

@@ -1,0 +1,54 @@
+package com.zallador.apigateway.api.model.swaggerDoc;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.zallador.apigateway.api.model.swaggerDoc.Destination;
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@ApiModel(value = "AnalyticsDataStoreDestination", description = "This defines the configurations of the API Gateway analytics data store destination")
+public class AnalyticsDataStoreDestination extends Destination {
+    @ApiModelProperty(value = "URL of the analytics data store")
+    private String url;
+
+    @ApiModelProperty(value = "User name to access the analytics data store")
+    private String username;
+
+    @ApiModelProperty(value = "Password of that user")
+    private String password;
+
+    @ApiModelProperty(value = "Prefix of the indices that hold the events")
+    private String indexPrefix;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getIndexPrefix() {
+        return indexPrefix;
+    }
+
+    public void setIndexPrefix(String indexPrefix) {
+        this.indexPrefix = indexPrefix;
+    }
+}

@@ -1,0 +1,22 @@
+package com.zallador.pg.config;
+
+import org.apache.synapse.MessageContext;
+
+/**
+ * Records the analytics events of one API invocation: the request, the call to the native
+ * service, the response and any error.
+ */
+public interface IAnalyticsManager {
+
+    void createNewRequestEvent(MessageContext context);
+
+    void checkForRejectionByPolicy(MessageContext context);
+
+    void updateNativeRequestEvent(MessageContext context);
+
+    void updateNativeResponseEvent(MessageContext context);
+
+    void updateResponseEvent(MessageContext context);
+
+    void updateErrorEvent(MessageContext context, Exception e);
+}

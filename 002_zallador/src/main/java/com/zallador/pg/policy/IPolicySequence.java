@@ -1,0 +1,33 @@
+package com.zallador.pg.policy;
+
+import java.util.Collection;
+import java.util.List;
+import org.apache.synapse.Mediator;
+import org.apache.synapse.MessageContext;
+
+/**
+ * The ordered policies that run on one flow (in, out or fault) of a policy holder, grouped by stage.
+ */
+public interface IPolicySequence {
+
+    Collection<IPolicy> getList();
+
+    int getSize();
+
+    boolean addPolicy(IPolicy policy, String stagekey);
+
+    void addPolicy(int pos, IPolicy policy, String stageKey);
+
+    void addPolicyAtFirstPosition(IPolicy policy, String stageKey);
+
+    int getPositionForPolicy(IPolicy policy, String stageKey);
+
+    boolean removePolicy(IPolicy policy, String stageKey);
+
+    List<Mediator> getAsSynapseMediators();
+
+    /**
+ * Runs the policies in order; false when one of them stops the message.
+ */
+boolean mediate(MessageContext ctx);
+}

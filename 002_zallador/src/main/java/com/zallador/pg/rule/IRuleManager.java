@@ -1,0 +1,7 @@
+package com.zallador.pg.rule;
+
+/**
+ * Manages the rule entities of the gateway.
+ */
+public interface IRuleManager {
+}

@@ -1,0 +1,22 @@
+// Stand-in for the deployer's ACDL class (not served by any registry): only the members this project calls.
+package com.webmethods.deployer.common.acdl;
+
+/** One issue found while building a partial composite. */
+public class AcdlReportMessage {
+
+    private final String assetName;
+    private final String message;
+
+    public AcdlReportMessage(String assetName, String message) {
+        this.assetName = assetName;
+        this.message = message;
+    }
+
+    public String getAssetName() {
+        return assetName;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
