@@ -3,8 +3,8 @@ package com.webmethods.sc;
 
 import java.util.Locale;
 
-/** An exception whose message is a message code with substitutions (see LocalizedMessage). */
-public class LocalizedException extends Exception {
+/** An unchecked exception whose message is a message code with substitutions (see LocalizedMessage). */
+public class LocalizedException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

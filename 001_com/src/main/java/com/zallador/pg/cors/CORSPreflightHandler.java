@@ -8,6 +8,7 @@ import com.zallador.pg.policy.IPolicy;
 import com.zallador.pg.policy.IPolicySequence;
 import com.zallador.pg.rest.RestMessageContext;
 import com.zallador.pg.service.Service;
+import com.zallador.pg.dispatch.ServiceFinderMatch;
 import com.zallador.pg.utils.HttpUtils;
 
 import java.util.List;
@@ -22,8 +23,18 @@ public class CORSPreflightHandler {
 	
 	private Service service;
 	
+	private RestMessageContext context;
+	
 	public CORSPreflightHandler(Service service) {
 		this.service = service;
+	}
+
+	/**
+	 * For the error path: the service is the one set on the message context, and may be null.
+	 */
+	public CORSPreflightHandler(RestMessageContext context) {
+		this.context = context;
+		this.service = context.getService();
 	}
 
 	/**
@@ -56,6 +67,46 @@ public class CORSPreflightHandler {
 		if (policy==null)
 			return true;
 		return false;
+	}
+	
+	/**
+	 * A request without an Origin header, or for a service without a "cors" policy, passes. Otherwise
+	 * the policy runs on the request, and false means it stopped the request.
+	 */
+	public boolean handleCORSRequest(RestMessageContext context) {
+		Map<String, String> headers = HttpUtils.getHeaders(context);
+		if (HttpUtils.getHeaderIgnoreCase(headers, "Origin") == null) {
+			return true;
+		}
+		IPolicy policy = getCORSPolicy(context);
+		if (policy == null) {
+			return true;
+		}
+		logger.debugString( () ->  "Checking CORS request for service: " + service.getApiId());
+		return policy.run(context);
+	}
+
+	/**
+	 * Checks the preflight's resource against the service. A resource that does not exist throws,
+	 * with the HTTP status left on the context by the service.
+	 */
+	public void validateResourcePath(RestMessageContext context, ServiceFinderMatch finderMatch) throws Exception {
+		service.validateResourcePath(context, finderMatch);
+	}
+
+	/**
+	 * Adds the CORS response headers to an error response of a request that carries an Origin
+	 * header. Nothing is done when the context has no service.
+	 */
+	public void setCORSResponseForError() {
+		if (service == null) {
+			return;
+		}
+		Map<String, String> headers = HttpUtils.getHeaders(context);
+		if (HttpUtils.getHeaderIgnoreCase(headers, "Origin") == null) {
+			return;
+		}
+		setCORSResponse(context);
 	}
 	
 	public void setCORSResponse(RestMessageContext context) {

@@ -211,7 +211,7 @@ public class CORSHttpHandler implements HTTPHandler {
 		// A preflight request always ends here: true when the CORS reply was built or forwarded,
 		// false when that failed and the request is left unhandled. Any other method returns null,
 		// which the caller treats as handled.
-		if (handler.isPreflightRequest(incomingOperation)) {
+		if (handler.isPreflightRequest(context, incomingOperation)) {
 			try {
 				context.setPreflightRequest(true);
 				if (handler.isTransparentCORSRequest(context)) {
@@ -335,7 +335,7 @@ public class CORSHttpHandler implements HTTPHandler {
 		if (result == null) {
 			ServiceManager soapManager = deploymentManager.getServiceManager(ServiceType.SOAP);
 			for (Service service : soapManager.getServices()) {
-				if (service.getAxisServiceId().equals(serviceId)) {
+				if (((PGService) service).getAxisServiceId().equals(serviceId)) {
 					RestService rs = new RestService(serviceId, service.getGatewayAPI());
 					initializeService(rs, service);
 					restManager.add(rs);
@@ -387,7 +387,7 @@ public class CORSHttpHandler implements HTTPHandler {
 				// when that service is known; otherwise the key itself is used as the name.
 				Service tempService = MessageContextUtils.getService(nodeMatching.getServiceKey());
 				if (tempService != null) {
-					service = serviceFinder.getServiceForName(tempService.getAxisServiceId(), configurationContext);
+					service = serviceFinder.getServiceForName(((PGService) tempService).getAxisServiceId(), configurationContext);
 				} else {
 					service = serviceFinder.getServiceForName(nodeMatching.getServiceKey(), configurationContext);
 				}

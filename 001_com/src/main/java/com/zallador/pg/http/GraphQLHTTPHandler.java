@@ -265,7 +265,7 @@ public class GraphQLHTTPHandler implements HTTPHandler {
     
     private boolean handleCORSPreFlight(GraphQLMessageContext context, ServiceFinderMatch finderMatch, Service service, String incomingOperation ) {
         CORSPreflightHandler handler = new CORSPreflightHandler(service);
-        boolean corsRequest = handler.isPreflightRequest(incomingOperation);
+        boolean corsRequest = handler.isPreflightRequest(context, incomingOperation);
         if (corsRequest) {
             try {
                 // The flag is set before any validation, so process skips the analytics response

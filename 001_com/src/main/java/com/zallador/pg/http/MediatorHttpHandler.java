@@ -614,7 +614,7 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
     private boolean handleCORSPreFlight(RestMessageContext context, ServiceFinderMatch finderMatch,
             Service service, String incomingOperation) {
         final CORSPreflightHandler handler = new CORSPreflightHandler(service);
-        if (handler.isPreflightRequest(incomingOperation)) {
+        if (handler.isPreflightRequest(context, incomingOperation)) {
             try {
                 // Marked as preflight before any validation so the finally blocks in process()
                 // skip the analytics response update even when validation fails.

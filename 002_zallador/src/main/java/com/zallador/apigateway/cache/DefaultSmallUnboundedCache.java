@@ -42,6 +42,12 @@ public class DefaultSmallUnboundedCache<K, V> implements GatewayCache<K, V> {
     }
 
     @Override
+    public Collection<V> values() {
+
+        return cache.values();
+    }
+
+    @Override
     public String getName() {
 
         return "";

@@ -26,6 +26,10 @@ public interface IApplicationManager {
 
     List<String> getConsumedAPIs(String applicationId);
 
+    List<String> getNonConsumedAPIs(String applicationId);
+
+    List<Application> getUnRegisteredApplications(String apiId);
+
     boolean isApplicationExists(String appID);
 
     void createApplication(Application app, Map<String, String> requestContext);

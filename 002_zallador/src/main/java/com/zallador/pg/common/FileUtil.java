@@ -44,11 +44,7 @@ public final class FileUtil {
      * @return the path, ending with the file separator, of a new temporary folder
      */
     public static String createTempFolder() {
-        try {
-            return BaseUtils.createTempFolder();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return BaseUtils.createTempFolder();
     }
 
     /**
@@ -75,11 +71,11 @@ public final class FileUtil {
     public static void writeToFile(String filePath, String content, ILogger logger) {
         try {
             BaseUtils.writeToFile(filePath, content);
-        } catch (IOException e) {
+        } catch (UncheckedIOException e) {
             if (logger != null) {
                 logger.debugString("Writing " + filePath + " failed: " + e);
             }
-            throw new UncheckedIOException(e);
+            throw e;
         }
     }
 

@@ -38,6 +38,15 @@ public class PGLogger implements ILogger {
     }
 
     /**
+     * The message arguments with the parameter appended at the end; null arguments count as none.
+     */
+    public static Object[] addParam(Object param, Object[] args) {
+        Object[] argsOut = args == null ? new Object[1] : Arrays.copyOf(args, args.length + 1);
+        argsOut[argsOut.length - 1] = param;
+        return argsOut;
+    }
+
+    /**
      * Text of a coded message: "[code] arg1, arg2, ...".
      */
     public static String format(String code, Object... args) {

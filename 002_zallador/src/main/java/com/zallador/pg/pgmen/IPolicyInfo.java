@@ -42,6 +42,11 @@ public interface IPolicyInfo extends Serializable {
     boolean isAggregatePolicy();
 
     /**
+     * Whether each consumer of the policy gets its own counter; null when not set.
+     */
+    Boolean getUseSeparateCounter();
+
+    /**
      * Whether each event is evaluated as it comes rather than at the end of the interval.
      */
     boolean evaluatePolicyImmediately();

@@ -1,11 +1,15 @@
 package com.zallador.pg.policy;
 
 import com.zallador.apigateway.api.model.Enforcement;
+import com.zallador.apigateway.api.model.GatewayAPI;
 import com.zallador.apigateway.api.model.PolicyEnforcements;
+import com.zallador.apigateway.api.model.policy.APIResourceIndex;
+import com.zallador.apigateway.api.model.policy.GlobalPolicyAPIMethodIndex;
 import com.zallador.apigateway.api.model.policy.Policy;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.pg.config.ConfigProvider;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -70,6 +74,49 @@ public class BasePolicyUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * All actions of the policy's stage whose template key is the given one, in enforcement
+     * order. The list is a new, modifiable one and empty when nothing matches.
+     */
+    public static List<PolicyAction> getPolicyActionsFromPolicy(Policy policy, String templateKey, String stageKey) {
+        List<PolicyAction> actions = new ArrayList<>();
+        PolicyEnforcements policyEnforcement = policy == null || policy.getPolicyEnforcements() == null ? null
+                : getStageEnforcementFromAPI(policy, stageKey);
+        if (policyEnforcement == null || policyEnforcement.getEnforcements() == null) {
+            return actions;
+        }
+        PolicyObjectProvider provider = getPolicyObjectProvider();
+        for (Enforcement enforcement : policyEnforcement.getEnforcements()) {
+            PolicyAction action = provider.getPolicyActionFromCache(enforcement.getEnforcementObjectId());
+            if (action != null && templateKey.equals(action.getTemplateKey())) {
+                actions.add(action);
+            }
+        }
+        return actions;
+    }
+
+    /**
+     * The first enforcement of the policy with the given stage key, or null.
+     */
+    public static PolicyEnforcements getStageEnforcementFromAPI(Policy policy, String stageKey) {
+        for (PolicyEnforcements policyEnforcements : policy.getPolicyEnforcements()) {
+            if (policyEnforcements.getStageKey().equals(stageKey)) {
+                return policyEnforcements;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lists the API in the index without a resource restriction, so the policy applies to all of
+     * its resources and methods.
+     */
+    public static void addAllApplicableResource(GatewayAPI api, GlobalPolicyAPIMethodIndex index) {
+        APIResourceIndex apiIndex = new APIResourceIndex();
+        apiIndex.setApiId(api.getId());
+        index.getApplicableApis().putIfAbsent(api.getId(), apiIndex);
     }
 
     protected static PolicyObjectProvider getPolicyObjectProvider() {

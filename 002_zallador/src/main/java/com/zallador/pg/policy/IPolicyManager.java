@@ -10,6 +10,8 @@ import java.util.List;
  */
 public interface IPolicyManager {
 
+    Policy getPolicy(String policyID);
+
     PolicyAction getPolicyAction(String id);
 
     void createPolicyAction(PolicyAction policyAction) throws Exception;

@@ -14,13 +14,25 @@ public interface IPolicySequence {
 
     int getSize();
 
+    /**
+     * Adds the policy to the stage resolved from the policy itself; false when no stage is found.
+     */
+    boolean addPolicy(IPolicy policy);
+
     boolean addPolicy(IPolicy policy, String stagekey);
 
     void addPolicy(int pos, IPolicy policy, String stageKey);
 
     void addPolicyAtFirstPosition(IPolicy policy, String stageKey);
 
+    /**
+     * Position of the policy in the stage resolved from the policy itself; -1 when absent.
+     */
+    int getPositionForPolicy(IPolicy policy);
+
     int getPositionForPolicy(IPolicy policy, String stageKey);
+
+    boolean removePolicy(IPolicy policy);
 
     boolean removePolicy(IPolicy policy, String stageKey);
 

@@ -11,4 +11,8 @@ public interface PolicyObjectProvider {
     Policy getPolicyFromCache(String policyID);
 
     PolicyAction getPolicyActionFromCache(String policyActionID);
+
+    PolicyAction getPolicyActionFromPersistence(String policyActionId);
+
+    Policy getPolicyFromPersistence(String policyID);
 }

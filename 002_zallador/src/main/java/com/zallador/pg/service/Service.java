@@ -9,6 +9,7 @@ import com.zallador.pg.pgmen.PolicyScope;
 import com.zallador.pg.pgmen.RuntimeScope;
 import com.zallador.pg.policy.IPolicyHolder;
 import com.zallador.pg.policy.IPolicySequence;
+import java.util.ArrayList;
 import java.util.List;
 import org.apache.synapse.MessageContext;
 
@@ -34,6 +35,8 @@ public interface Service extends IPolicyHolder {
     String getEndpointPrefix();
 
     void addParameter(String propertyKey, Object propertyValue);
+
+    void setExposedTransports(ArrayList<String> transports);
 
     boolean isAggregatePolicyPresent();
 

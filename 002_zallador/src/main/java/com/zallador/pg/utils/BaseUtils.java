@@ -2,8 +2,9 @@ package com.zallador.pg.utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,34 +91,41 @@ public class BaseUtils {
     /**
      * @return the path, ending with the file separator, of a new temporary folder
      */
-    public static String createTempFolder() throws IOException {
-        File folder = Files.createTempDirectory("apigateway").toFile();
-        folder.deleteOnExit();
-        return folder.getAbsolutePath() + File.separator;
+    public static String createTempFolder() {
+        try {
+            File folder = Files.createTempDirectory("apigateway").toFile();
+            folder.deleteOnExit();
+            return folder.getAbsolutePath() + File.separator;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
      * Writes the text (in the gateway charset) to the file, replacing it.
      */
-    public static void writeToFile(String filePath, String content) throws IOException {
+    public static void writeToFile(String filePath, String content) {
         File file = new File(filePath);
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
-        Files.write(file.toPath(), (content == null ? "" : content).getBytes(getAPIGatewayCharsetEncoding()));
+        try {
+            Files.write(file.toPath(), (content == null ? "" : content).getBytes(getAPIGatewayCharsetEncoding()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
      * @return the parameters of a URL-encoded query ("a=1&b=2&a=3"), each with all its values in
      *         order
      */
-    public static Map<String, List<String>> getAllURLEncodedParameters(String query)
-            throws UnsupportedEncodingException {
+    public static Map<String, List<String>> getAllURLEncodedParameters(String query) {
         Map<String, List<String>> result = new LinkedHashMap<>();
         if (query == null || query.isEmpty()) {
             return result;
         }
-        String charset = getAPIGatewayCharsetEncoding();
+        Charset charset = Charset.forName(getAPIGatewayCharsetEncoding());
         for (String pair : query.split("&")) {
             if (pair.isEmpty()) {
                 continue;
@@ -155,6 +163,16 @@ public class BaseUtils {
         }
         Object manager = BeanConfigUtil.getInstance().getBean("policyManager");
         return manager instanceof PolicyManager ? ((PolicyManager) manager).getPolicyAction(policyActionId) : null;
+    }
+
+    /**
+     * @return all custom destinations (policy actions of template "customDestination") in the
+     *         policy store
+     */
+    @SuppressWarnings("unchecked")
+    public static List<PolicyAction> getCustomDestinations() {
+        PolicyManager manager = (PolicyManager) BeanConfigUtil.getInstance().getBean("policyManager");
+        return manager.getCustomDestinations();
     }
 
     /**

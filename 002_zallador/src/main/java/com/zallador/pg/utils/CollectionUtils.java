@@ -45,6 +45,10 @@ public final class CollectionUtils {
         return !eitherNullOrEmpty(value);
     }
 
+    public static boolean neitherNullNorEmpty(byte[] value) {
+        return value != null && value.length > 0;
+    }
+
     public static boolean isEmpty(String value) {
         return eitherNullOrEmpty(value);
     }

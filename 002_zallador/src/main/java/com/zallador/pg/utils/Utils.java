@@ -1,8 +1,14 @@
 package com.zallador.pg.utils;
 
+import com.zallador.pg.IConfigurationContextSupplier;
+import com.zallador.pg.init.BeanConfigUtil;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collection;
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.addressing.EndpointReference;
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.description.TransportInDescription;
 
 /**
  * Runtime helpers: configuration properties, password handles, host name and path slashes.
@@ -79,5 +85,28 @@ public class Utils extends BaseUtils {
 
     public static String getArrayAsString(Collection<?> values, String separator) {
         return values == null ? "" : getArrayAsString(values.toArray(), separator);
+    }
+
+    /**
+     * @return the address of the first endpoint reference that the "jms" transport listener gives
+     *         for the Axis service of the API, or null when JMS is not available for it
+     */
+    public static String getJMSEndpointURI(String axisServiceId, String apiName) {
+        IConfigurationContextSupplier supplier = (IConfigurationContextSupplier) BeanConfigUtil.getInstance()
+                .getBean("configurationcontextsupplier");
+        ConfigurationContext cCtx = supplier == null ? null : supplier.getConfigurationContext();
+        if (cCtx == null || cCtx.getAxisConfiguration() == null) {
+            return null;
+        }
+        TransportInDescription jms = cCtx.getAxisConfiguration().getTransportIn("jms");
+        if (jms == null || jms.getReceiver() == null) {
+            return null;
+        }
+        try {
+            EndpointReference[] eprs = jms.getReceiver().getEPRsForService(axisServiceId, getApiGWHostName());
+            return (eprs != null && eprs.length > 0) ? eprs[0].getAddress() : null;
+        } catch (AxisFault e) {
+            return null;
+        }
     }
 }

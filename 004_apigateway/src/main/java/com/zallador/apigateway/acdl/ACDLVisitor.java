@@ -1,7 +1,7 @@
 package com.zallador.apigateway.acdl;
 
 import com.zallador.apigateway.acdl.base.ACDLPackager;
-import com.zallador.apigateway.apiImport.acdl.ACDLZipFile;
+import com.zallador.apigateway.archiveimport.acdl.ACDLZipFile;
 import com.zallador.apigateway.model.api.ACDLConnectionType;
 import com.zallador.pg.common.FileUtil;
 import com.zallador.pg.common.LogUtils;

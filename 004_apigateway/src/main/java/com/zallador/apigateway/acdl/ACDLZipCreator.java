@@ -1,7 +1,7 @@
 package com.zallador.apigateway.acdl;
 
 import com.zallador.apigateway.acdl.base.ACDLPackager;
-import com.zallador.apigateway.apiImport.acdl.ACDLZipFile;
+import com.zallador.apigateway.archiveimport.acdl.ACDLZipFile;
 import com.zallador.apigateway.portalgateway.model.PortalAPI;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;

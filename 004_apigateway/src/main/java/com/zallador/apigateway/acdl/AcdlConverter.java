@@ -1,6 +1,6 @@
 package com.zallador.apigateway.acdl;
 
-import com.zallador.apigateway.apiImport.acdl.ACDLZipFile;
+import com.zallador.apigateway.archiveimport.acdl.ACDLZipFile;
 import com.zallador.apigateway.portalgateway.model.PortalAPI;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;

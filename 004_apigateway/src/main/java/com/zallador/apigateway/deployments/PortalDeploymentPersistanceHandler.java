@@ -86,7 +86,7 @@ public class PortalDeploymentPersistanceHandler{
 			}
 			String value = String.join("|", apiIds.subList(totalProcessed, endIndex));
 			GatewayQuery.RootQuery<PortalDeploymentEntry> rootQuery = new GatewayQuery.RootQuery.RootQueryBuilder<PortalDeploymentEntry>()
-					.withQuery(new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder(new GatewayQuery.RegexQuery()).withKey("apigatewayId").withValue(value)
+					.withQuery(new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<>(new GatewayQuery.RegexQuery<PortalDeploymentEntry>()).withKey("apigatewayId").withValue(value)
 							.build())
 					.build();
 			List<PortalDeploymentEntry> records = portalDeploymentRepository.findRecords(rootQuery);

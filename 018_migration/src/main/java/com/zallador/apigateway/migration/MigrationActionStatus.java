@@ -14,6 +14,10 @@ public class MigrationActionStatus {
     public MigrationActionStatus() {
     }
 
+    public MigrationActionStatus(boolean success) {
+        this.success = success;
+    }
+
     public MigrationActionStatus(boolean success, String failureReason) {
         this.success = success;
         this.failureReason = failureReason;

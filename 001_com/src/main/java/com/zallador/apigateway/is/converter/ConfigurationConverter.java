@@ -75,7 +75,7 @@ public class ConfigurationConverter extends AbstractConverter {
   @Override
   public Object convertToObject(IDataCursor pipelineCursor) throws Exception {
     String configId = IDataUtil.getString(pipelineCursor, "configId");
-    IInputValidator validator = validators.get(configId);
+    IInputValidator validator = (IInputValidator) validators.get(configId);
     if (validator != null) {
       validator.validate(pipelineCursor);
     }

@@ -226,7 +226,7 @@ public class ISDelayedRefresher implements DelayedRefresher, java.lang.Runnable{
 	private List<String> getCustomDashboards(String dashboardIndex) throws IOException {
 		GatewayQuery.RegexQuery<Dashboard> regexQuery = new GatewayQuery.RegexQuery<>();
 
-		GatewayQuery.KeyValueQuery.KeyValueQueryBuilder query = new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder(regexQuery).withKey("type").withValue("dashboard");
+		GatewayQuery.KeyValueQuery.KeyValueQueryBuilder query = ((GatewayQuery.KeyValueQuery.KeyValueQueryBuilder) new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder(regexQuery).withKey("type")).withValue("dashboard");
 
 		GatewayQuery.RootQuery<Dashboard> rootQuery = new GatewayQuery.RootQuery.RootQueryBuilder().withQuery(query.build()).withSize(1000).build();
 		// At most 1000 dashboards are read from the index.
@@ -432,7 +432,7 @@ public class ISDelayedRefresher implements DelayedRefresher, java.lang.Runnable{
 		
 		Map<String, Object> globalPolicyFilter = new HashMap<>();
 		globalPolicyFilter.put("policyScope", "global");
-		List< Policy > globalPolicies = policyManager.getPoliciesBasedOnRegex(null, globalPolicyFilter, 0, -1);
+		java.util.Collection< Policy > globalPolicies = policyManager.getPoliciesBasedOnRegex(null, globalPolicyFilter, 0, -1);
 
         for (Policy policy : globalPolicies) {
             // The regex filter is not trusted alone, so scope and the active flag are checked

@@ -133,6 +133,16 @@ public interface API extends ModelAcceptVisitor<ModelVisitor>, Serializable {
     }
 
     /**
+     * Retains the operations information of the old API over the update.
+     *
+     * @param api    updated api
+     * @param oldAPI old api
+     */
+    default void retainOperationsInfo(GatewayAPI api, GatewayAPI oldAPI) {
+        //DO NOTHING
+    }
+
+    /**
      * Validates whether the scopes are valid or not.
      * @param scopes List of scopes
      */

@@ -11,7 +11,8 @@ public enum ServiceType {
     SOAP("SOAP"),
     REST("REST"),
     ODATA("OData"),
-    WEBSOCKET("WebSocket");
+    WEBSOCKET("WebSocket"),
+    GRAPHQL("GraphQL");
 
     private final String displayName;
 
@@ -47,6 +48,8 @@ public enum ServiceType {
             returnURL += "websocket";
         else if (this == ODATA)
             returnURL += "gateway";
+        else if (this == GRAPHQL)
+            returnURL += "gql";
         return returnURL;
     }
 }

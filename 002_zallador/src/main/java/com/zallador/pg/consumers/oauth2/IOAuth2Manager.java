@@ -34,6 +34,14 @@ public interface IOAuth2Manager {
 
     void removeScope(AuthServerAlias.AuthServerType authServerType, String scopeName);
 
+    /**
+     * Creates the scope in the default store, or updates it when one of this name exists
+     * (as ISOAuth2ScopeManager does).
+     */
+    com.zallador.is.oauth.config.Scope createOrUpdateScope(String name, String description, String[] values);
+
+    Set<String> getScopeValues(String scopeName);
+
     OAuth2ClientRegistrationOutput createOAuth2Client(OAuth2ClientRegistrationInput inRequest, String authServerAlias);
 
     void updateClientRegistration(OAuth2Token token, String authServerAlias) throws Exception;

@@ -1,14 +1,18 @@
 package com.zallador.pg.policy.scope;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
+import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.apigateway.api.model.policy.Policy;
 import com.zallador.apigateway.api.model.policy.APIResourceIndex;
 import com.zallador.apigateway.api.model.policy.GlobalPolicyAPIMethodIndex;
 import com.zallador.apigateway.api.model.policy.scope.Scope;
 import com.zallador.apigateway.api.model.policy.scope.ScopeResult;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
+import com.zallador.pg.policy.BaseGlobalPolicyUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -64,5 +68,33 @@ public abstract class BaseScopeEvaluator {
             index.getApplicableApis().putIfAbsent(api.getId(), apiIndex);
         }
         result.setApiIdList(apiIds);
+    }
+
+    /**
+     * Whether the API is of one of the scope's API types and passes its filters. The scope gets a
+     * fresh result that holds only this API's entry.
+     */
+    public boolean isAPISatisfyScope(Scope scope, GatewayAPI api) {
+        if (scope == null || api == null || scope.getApplicableAPITypes() == null
+                || !scope.getApplicableAPITypes().contains(ServiceType.fromString(api.getType()))) {
+            return false;
+        }
+        validateScopeConditions(scope);
+        scope.setResult(new ScopeResult());
+        processFilters(scope, Collections.singletonList(api));
+        List<String> apiIds = scope.getResult().getApiIdList();
+        return apiIds != null && apiIds.contains(api.getId());
+    }
+
+    /**
+     * Stores the APIs, resources and methods of the policy's evaluated scope in the global policy
+     * cache, under the policy id.
+     */
+    public void addToCache(Policy policy) {
+        if (policy == null || policy.getScope() == null || policy.getScope().getResult() == null
+                || policy.getScope().getResult().getApiMethodIndexMap() == null) {
+            return;
+        }
+        BaseGlobalPolicyUtils.getGlobalPolicyCache().put(policy.getId(), policy.getScope().getResult().getApiMethodIndexMap());
     }
 }

@@ -4,7 +4,7 @@ import com.google.common.base.Stopwatch;
 import com.zallador.apigateway.acdl.ACDLVisitor;
 import com.zallador.apigateway.acdl.soap.PortalHybridModelGenerator;
 import com.zallador.apigateway.api.model.GatewayAPI;
-import com.zallador.apigateway.apiImport.acdl.ACDLZipFile;
+import com.zallador.apigateway.archiveimport.acdl.ACDLZipFile;
 import com.zallador.apigateway.model.api.RepositoryObject;
 import com.zallador.pg.common.LogUtils;
 import com.zallador.pg.logging.PGLogger;

@@ -98,13 +98,13 @@ public abstract class AbstractModelGenerator implements PortalModelGenerator {
             switch (api.getType())
             {
                 case "REST":
-                    final Swagger swagger = ExporterFactory.getSwaggerExporter(apiManager, api).toSwagger(index);
+                    final Swagger swagger = ExporterFactory.getSwaggerExporter(apiManager, api).toSwagger(endpoints == null || endpoints.isEmpty() ? null : endpoints.get(index).toString(), "consumer");
                     attachments.add(new Attachment(swagger, fileName.concat("_swagger.json")));
                     // RAML is exported from the requested endpoint list, not from the index used
                     // for Swagger and OpenAPI.
                     String raml = ExporterFactory.getRamlExporter(apiManager, api).toRaml(endPointsToPublish);
                     attachments.add(new Attachment(raml,fileName.concat(".raml")));
-                    OpenAPI openAPI = ExporterFactory.getOpenAPIExporter(apiManager, api).toOpenAPI(index);
+                    OpenAPI openAPI = ExporterFactory.getOpenAPIExporter(apiManager, api).toOpenAPI(endpoints == null || endpoints.isEmpty() ? null : Collections.singletonList(endpoints.get(index).toString()));
                     attachments.add(new Attachment(openAPI,fileName.concat("_openapi.json")));
                     break;
                 case "SOAP":

@@ -192,7 +192,7 @@ public class PortalRESTModelGenerator extends AbstractModelGenerator {
     service.setComponent(generateComponents(restAPI.getComponents()));
     
     // A null API-level parameter map gives an empty parameter list.
-    List<Parameter> parameters = Optional.ofNullable(restAPI.getParameter(null)).orElse(Maps.newHashMap()).values().stream()
+    List<Parameter> parameters = Optional.ofNullable((Map<String, com.zallador.apigateway.api.model.rest.Parameter>) restAPI.getParameter(null)).orElse(Maps.newHashMap()).values().stream()
         .map(PortalRESTParameterMapper.parameterMapper).collect(Collectors.toList());
     service.setParameters(parameters);
     

@@ -3,6 +3,7 @@ package com.zallador.apigateway.managers.application;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zallador.apigateway.api.model.application.Application;
+import com.zallador.apigateway.api.model.application.ApplicationProvider;
 import com.zallador.apigateway.api.model.security.DynamicClientRegistrationConfig;
 import com.zallador.apigateway.api.model.security.strategy.BaseStrategy;
 import com.zallador.apigateway.approval.manager.ApprovalManager;
@@ -133,7 +134,7 @@ public class PortalApplicationEventHandler {
 				
 		if( !isApprovalConfigured ) {
 		
-			Application subApplication = subScriptionManager.subscribe(packRef, planRef, consumer_appName, consumer_appDesc, consumer, redirectUris, null );
+			Application subApplication = subScriptionManager.subscribe(packRef, planRef, consumer_appName, consumer_appDesc, consumer, redirectUris, null, ApplicationProvider.APIPORTAL );
 			ApplicationPublisher publisher = new ApplicationPublisher();
 			publisher.publishAccessToken(subApplication,eventContext, event.getEventId());
 		} else {
@@ -161,7 +162,7 @@ public class PortalApplicationEventHandler {
 			//add approval event type
 			requestContext.put("approvalEventType", STR_SUBSCRIBE_PACKAGE);
 			
-			subScriptionManager.subscribe(packRef, planRef, consumer_appName, consumer_appDesc, consumer, redirectUris,requestContext );
+			subScriptionManager.subscribe(packRef, planRef, consumer_appName, consumer_appDesc, consumer, redirectUris,requestContext, ApplicationProvider.APIPORTAL );
 		}
 	}
 	
@@ -340,7 +341,7 @@ public class PortalApplicationEventHandler {
 						.map(id -> manager.getStrategy(id))
 						.filter(Objects::nonNull) 
 						.filter(s -> s.getName().equals(app.getName() + "remote-oauth"))
-						.map(s -> s)
+						.map(s -> (BaseStrategy) s)
 						.findFirst();
 				
 				if (remote.isPresent()) {

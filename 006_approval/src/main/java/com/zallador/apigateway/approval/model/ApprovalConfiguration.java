@@ -19,7 +19,7 @@ import java.io.Serializable;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @Document(indexName = "gateway_{0}", typeName = "approvalconfiguration")
 @ApiModel(value = "ApprovalConfiguration", description = "This model contains details about an ApprovalConfiguration in API Gateway")
-public class ApprovalConfiguration implements Serializable, Cloneable, ModelAcceptVisitor {
+public class ApprovalConfiguration implements Serializable, Cloneable, ModelAcceptVisitor<ModelVisitor> {
 
     /**
      * Fixed serialization version; changing the fields without changing it can break reading

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zallador.apigateway.api.model.operations.BulkResponse;
 import com.zallador.apigateway.core.datastore.DataStoreSearchResult;
 import com.zallador.apigateway.core.datastore.ElasticSearchConfiguration;
 import com.zallador.apigateway.core.exceptions.DataStoreException;
@@ -42,7 +43,6 @@ import org.elasticsearch.ResourceNotFoundException;
 import org.elasticsearch.Version;
 import org.elasticsearch.action.DocWriteRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
-import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.update.UpdateRequest;
 import org.elasticsearch.client.Request;
@@ -327,12 +327,12 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
     /**
      * Plain request without the shared options. Used for bodiless calls such as HEAD and DELETE.
      */
-    private Response performRequest(String operation, String url) throws IOException {
+    protected Response performRequest(String operation, String url) throws IOException {
         final Request request = new Request(operation, url);
         return restClient.performRequest(request);
     }
 
-    private Response performRequest(String operation, String url, Map<String, String> requestParams) throws IOException {
+    protected Response performRequest(String operation, String url, Map<String, String> requestParams) throws IOException {
         final Request request = new Request(operation, url);
         requestParams.entrySet().forEach(param -> request.addParameter(param.getKey(), param.getValue()));
         return restClient.performRequest(request);
@@ -342,7 +342,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * Only this variant and createDocumentAsync apply getRequestOptions(), so only their responses
      * are read through the configured response consumer. requestParams must not be null.
      */
-    private Response performRequest(String operation, String url, Map<String, String> requestParams, HttpEntity entity) throws IOException {
+    protected Response performRequest(String operation, String url, Map<String, String> requestParams, HttpEntity entity) throws IOException {
         final Request request = new Request(operation, url);
         request.setEntity(entity);
 
@@ -353,7 +353,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
         return restClient.performRequest(request);
     }
 
-    private void setElasticSearchVersion() throws Exception {
+    protected void setElasticSearchVersion() throws Exception {
 
         // The root endpoint's body carries version.number. If that field is absent the stored
         // version becomes null.
@@ -366,7 +366,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * True when the server's major version is below the major version of the Elasticsearch library
      * in use. This decides the endpoint form in typeExists.
      */
-    private boolean isElasticSearchVerLessThan5() {
+    protected boolean isElasticSearchVerLessThan5() {
 
         Version version = Version.fromString(elasticSearchVersion);
         int major = Version.CURRENT.major;
@@ -378,7 +378,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * Polls cluster health once a second and returns as soon as the status is anything other than
      * red. A body without a status field reads as null, which counts as not red.
      */
-    private void waitForYellowStatus() throws IOException {
+    protected void waitForYellowStatus() throws IOException {
         String encodedURI = encodedURI(CLUSTER_URI_NAME, HEALTH_URI_NAME);
         while (true) {
             Response response = performRequest("get", encodedURI);
@@ -469,7 +469,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
             final XContentParser parser = XContentType.JSON.xContent()
                     .createParser(NamedXContentRegistry.EMPTY, DeprecationHandler.THROW_UNSUPPORTED_OPERATION, response.getEntity().getContent());
 
-            return BulkResponse.fromXContent(parser);
+            return mapper.convertValue(parser.map(), BulkResponse.class);
         } catch (ResponseException responseException) {
             final String errorMessage = getErrorMessage(responseException);
             final String error = "Error while doing bulk operation. Message - " + errorMessage;
@@ -1177,7 +1177,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
     /**
      * Logs the message with the URI of the host that answered.
      */
-    private void printDataStoreDetails(String errorMessage, ResponseException responseException) {
+    protected void printDataStoreDetails(String errorMessage, ResponseException responseException) {
 
         LOG_RES.logger().error("0300.9999", new Object[] { errorMessage + ". Datastore Details - " + responseException.getResponse().getHost().toURI() });
     }
@@ -1341,7 +1341,6 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
     /**
      * {@inheritDoc}
      */
-    @Override
     public Map<String, Object> reIndex(String sourceURL, String userName, String password, String sourceIndex, String type,
             Map<String, String> typesField, String destIndex, String size, boolean async) throws Exception {
 
@@ -1562,7 +1561,6 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
         }
     }
 
-    @Override
     public <T> DataStoreSearchResult<T> searchDocuments(String indexName, String typeName, String query, long scrollTimeOut, int from, int size,
             List<String> includeFields, GatewayQuery.SortBy sortBy, Class<T> entityClass) throws IOException {
 
@@ -1841,14 +1839,12 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
 
                     VersionType versionType = docWriteRequest.versionType();
                     // INTERNAL is never written, so the server applies its own default. Only the
-                    // three other version types get an explicit _version_type.
+                    // two other version types get an explicit _version_type.
                     if (versionType != VersionType.INTERNAL) {
                         if (versionType == VersionType.EXTERNAL) {
                             metadata.field("_version_type", "external");
                         } else if (versionType == VersionType.EXTERNAL_GTE) {
                             metadata.field("_version_type", "external_gte");
-                        } else if (versionType == VersionType.FORCE) {
-                            metadata.field("_version_type", "force");
                         }
                     }
 
@@ -1923,7 +1919,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * from is always written. A size of -1 leaves size out, so the server's default page size
      * applies.
      */
-    private void addPagination(int from, ObjectNode searchQuery, int size) {
+    protected void addPagination(int from, ObjectNode searchQuery, int size) {
 
         searchQuery.put("from", from);
         if (size != -1) {
@@ -1934,7 +1930,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
     /**
      * TimeValue is built from milliseconds and keeps that unit, so 60000 gives "?scroll=60000ms".
      */
-    private String addScroll(long scrollTimeout) {
+    protected String addScroll(long scrollTimeout) {
         final TimeValue timeValue = new TimeValue(scrollTimeout);
         return "?scroll=" + timeValue.getStringRep();
     }
@@ -1943,7 +1939,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * Sorting is added only when field name and order are both present. Field "name" with an
      * ascending order gives {"name":"asc"}, the order being the lower-cased enum name.
      */
-    private void addSortField(GatewayQuery.SortBy sort, ObjectNode searchQuery) throws IOException {
+    protected void addSortField(GatewayQuery.SortBy sort, ObjectNode searchQuery) throws IOException {
         if (sort != null && CollectionUtils.neitherNullNorEmpty(sort.fieldName) && sort.sortOrder != null) {
             String sortBy = String.format("{ \"%s\" : \"%s\" }", sort.fieldName, sort.sortOrder.toString().toLowerCase());
             searchQuery.set("sort", mapper.readTree(sortBy));
@@ -1955,7 +1951,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * type, ignoring case. Any other error returns normally, and the caller then builds its own
      * error.
      */
-    private void checkResourceExistsOrThrow(String resourceName, ResponseException responseException, String responsePayload, String type) {
+    protected void checkResourceExistsOrThrow(String resourceName, ResponseException responseException, String responsePayload, String type) {
         final Response response = responseException.getResponse();
         if (response.getStatusLine().getStatusCode() == 404) {
 
@@ -1976,7 +1972,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * Copies one entry of a snapshot listing. Missing numeric fields read as 0, and missing text
      * fields and a missing state read as null. A missing indices array gives an empty list.
      */
-    private SnapShotInfo convertToSnapShotInfo(JsonNode node) throws IOException {
+    protected SnapShotInfo convertToSnapShotInfo(JsonNode node) throws IOException {
 
         String payload = node.toString();
 
@@ -2032,7 +2028,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
             }
         }
         return new SnapShotInfo(snapshotName, uuid, indices, versionId, version, state, startTimeInMilli, endTimeInMilli, failedShardsList, totalShards,
-                failedShards, successfulShards);
+                failedShards, successfulShards, getJsonNode(payload, "/duration_in_millis").asLong());
 
     }
 
@@ -2041,7 +2037,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * a null or empty ID is dropped from the path, which leaves "/index/type" for the server to
      * assign an ID.
      */
-    private void createOrUpdate(String indexName, String typeName, String docId, String docPayload, String verb, boolean refresh) throws IOException {
+    protected void createOrUpdate(String indexName, String typeName, String docId, String docPayload, String verb, boolean refresh) throws IOException {
 
         validateIndex(indexName);
         validateType(typeName);
@@ -2106,7 +2102,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * @param responseException
      * @return
      */
-    private String getErrorMessage(ResponseException responseException) {
+    protected String getErrorMessage(ResponseException responseException) {
 
         StringBuilder errorMessage = new StringBuilder();
 
@@ -2174,7 +2170,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * stream can be read only once, so methods that need several fields first copy it with
      * getResponseAsString.
      */
-    private JsonNode getJsonNode(Response response, String nodeExpression) {
+    protected JsonNode getJsonNode(Response response, String nodeExpression) {
 
         try {
 
@@ -2189,7 +2185,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * Same lookup over a string payload, which may be queried any number of times. Invalid JSON
      * yields MissingNode rather than an exception.
      */
-    private JsonNode getJsonNode(String payload, String nodeExpression) {
+    protected JsonNode getJsonNode(String payload, String nodeExpression) {
 
         try {
 
@@ -2204,7 +2200,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * Copies the whole body using the gateway's configured charset. The stream can be read only
      * once, so keep the returned string for further lookups.
      */
-    private String getResponseAsString(Response response) throws IOException {
+    protected String getResponseAsString(Response response) throws IOException {
 
         final StringWriter writer = new StringWriter();
         IOUtils.copy(response.getEntity().getContent(), writer, Utils.getAPIGatewayCharsetEncoding());
@@ -2215,7 +2211,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * A missing or non-array node yields an immutable empty list. Otherwise entries keep the
      * server's order.
      */
-    private List<SnapShotInfo> getSnapShotInfoWrapperList(JsonNode snapShotListNode) throws IOException {
+    protected List<SnapShotInfo> getSnapShotInfoWrapperList(JsonNode snapShotListNode) throws IOException {
 
         if (snapShotListNode.isMissingNode() || !snapShotListNode.isArray()) {
             return Collections.emptyList();
@@ -2233,7 +2229,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
     /**
      * ["a","b"] becomes {"includes" : [ "a","b"] }, which limits _source to those fields.
      */
-    private void includeFields(List<String> includeFields, ObjectNode searchQuery) throws IOException {
+    protected void includeFields(List<String> includeFields, ObjectNode searchQuery) throws IOException {
         if (CollectionUtils.neitherNullNorEmpty(includeFields)) {
             String sourceFields = String.format("{\"includes\" : [ %s] }", "\"" + StringUtils.join(includeFields.iterator(), "\",\"") + "\"");
             searchQuery.set("_source", mapper.readTree(sourceFields));
@@ -2244,13 +2240,13 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * The index name comes from the error body as raw JSON text, so it keeps its quotes. An index
      * idx produces the message "\"idx\" not found".
      */
-    private void handleIndexNotFoundException(ResponseException responseException, String responsePayload) {
+    protected void handleIndexNotFoundException(ResponseException responseException, String responsePayload) {
 
         final JsonNode indexNameNode = getJsonNode(responsePayload, "/error/index");
         checkResourceExistsOrThrow(indexNameNode.toString(), responseException, responsePayload, ERROR_INDEX_NOT_FOUND_EXCEPTION);
     }
 
-    private void handleTypeNotFoundException(String typeName, ResponseException responseException, String responsePayload) {
+    protected void handleTypeNotFoundException(String typeName, ResponseException responseException, String responsePayload) {
 
         checkResourceExistsOrThrow(typeName, responseException, responsePayload, ERROR_TYPE_MISSING_EXCEPTION);
     }
@@ -2259,7 +2255,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * Posts a search or scroll body and maps every hit's _source to entityClass. Hits are also
      * keyed by _id. A repeated _id keeps the last entity in the map, while the list keeps both.
      */
-    private <T> DataStoreSearchResult<T> searchDoc(String endpoint, String payload, Class<T> entityClass) throws IOException {
+    protected <T> DataStoreSearchResult<T> searchDoc(String endpoint, String payload, Class<T> entityClass) throws IOException {
         LOGGER.traceString(() -> "Search Payload - endpoint " + endpoint + " payload -" + payload);
 
         HttpEntity entity = new NStringEntity(payload, ContentType.APPLICATION_JSON);
@@ -2296,7 +2292,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * null state makes valueOf throw a non-IllegalArgumentException, which the second catch
      * absorbs, so the method returns null.
      */
-    private SnapshotState snapShotStateFromString(String state) {
+    protected SnapshotState snapShotStateFromString(String state) {
 
         try {
             return SnapshotState.valueOf(state);
@@ -2314,34 +2310,34 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * Logs the error and returns the exception rather than throwing it. Callers write "throw
      * throwDataStoreException(...)" so the compiler sees the branch end.
      */
-    private DataStoreException throwDataStoreException(ResponseException responseException, String error) {
+    protected DataStoreException throwDataStoreException(ResponseException responseException, String error) {
         printDataStoreDetails(error, responseException);
         return new DataStoreException(error, responseException.getResponse().getStatusLine().getStatusCode(), responseException);
     }
 
-    private void validateDocumentID(String docId) {
+    protected void validateDocumentID(String docId) {
         validateString(docId, "Document ID ");
     }
 
-    private void validateIndex(String indexName) {
+    protected void validateIndex(String indexName) {
         validateString(indexName, "Index Name");
 
     }
 
-    private void validateMapping(String mappingPayload) {
+    protected void validateMapping(String mappingPayload) {
         validateString(mappingPayload, "Mapping");
     }
 
-    private void validateRepository(String repositoryName) {
+    protected void validateRepository(String repositoryName) {
 
         validateString(repositoryName, "Repository name");
     }
 
-    private void validateSettings(String settingsPayload) {
+    protected void validateSettings(String settingsPayload) {
         validateString(settingsPayload, "Settings");
     }
 
-    private void validateSnapshot(String snapShotName) {
+    protected void validateSnapshot(String snapShotName) {
 
         validateString(snapShotName, "Snapshot name");
     }
@@ -2349,7 +2345,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
     /**
      * Null or empty values throw IllegalArgumentException with "<msg> cannot be empty".
      */
-    private void validateString(String str, String msg) {
+    protected void validateString(String str, String msg) {
         if (CollectionUtils.eitherNullOrEmpty(str)) {
             throw new IllegalArgumentException(msg + " cannot be empty");
         }

@@ -56,7 +56,19 @@ public enum NotifierType {
     DASHBOARD_MANAGER("dashboardManager"),
     MEDIATOR_TRACE_SPAN_MANAGER("mediatorTraceSpanManager"),
     REQUEST_RESPONSE_TRACE_SPAN_MANAGER("requestResponseTraceSpanManager"),
-    SERVER_LOG_TRACE_SPAN_MANAGER("serverLogTraceSpanManager");
+    SERVER_LOG_TRACE_SPAN_MANAGER("serverLogTraceSpanManager"),
+    SUBSCRIPTION_MANAGER("subscriptionManager"),
+    WEBHOOK_MANAGER("webhookManager"),
+    DATASPACE_MANAGER("dataspaceManager"),
+    TRACE_SPAN_MANAGER("traceSpanManager"),
+    CLUSTER_PERSISTENCE_MANAGER("clusterPersistenceManager"),
+    LOGGER_SETTINGS_MANAGER("loggerSettingsManager"),
+    MIGRATION_MANAGER("migrationManager"),
+    ES_DATASTORE_HANDLER("esDataStoreHandler"),
+    RUN_INITIALIZER_TASK("runInitializerTask"),
+    SET_QUIESCE_MODE_TASK("setQuiesceModeTask"),
+    QUOTA_ACC_PREPROCESSOR_TASK("quotaAccPreprocessorTask"),
+    QUOTA_ACC_POSTPROCESSOR_TASK("quotaAccPostprocessorTask");
 
     private final String type;
 
@@ -71,5 +83,17 @@ public enum NotifierType {
     @Override
     public String toString() {
         return type;
+    }
+
+    /**
+     * The constant whose manager name is the given value (the reverse of toString), or null.
+     */
+    public static NotifierType fromString(String value) {
+        for (NotifierType notifierType : values()) {
+            if (notifierType.type.equals(value)) {
+                return notifierType;
+            }
+        }
+        return null;
     }
 }

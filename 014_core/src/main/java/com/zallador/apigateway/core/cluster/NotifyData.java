@@ -1,5 +1,9 @@
 package com.zallador.apigateway.core.cluster;
 
+import com.zallador.apigateway.packages.Package;
+import com.zallador.apigateway.api.model.policy.Policy;
+import com.zallador.apigateway.api.model.policy.PolicyAction;
+
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +37,8 @@ public class NotifyData implements Serializable {
     private static final String PACKAGE_DEPLOYMENT = "package_deployment";
     private static final String PACKAGE_UNDEPLOYMENT = "package_undeployment";
     private static final String EG_MOVE_POLICY = "eg_move_policy";
+    private static final String EG_RULE_POLICY = "eg_rule_policy";
+    private static final String PACKAGE_UPDATE = "package_update";
 
     public NotifyData(NotifierType type, String id) {
         this.type = type;
@@ -219,5 +225,56 @@ public class NotifyData implements Serializable {
 
     public Serializable getOldObject() {
         return this.oldObject;
+    }
+
+    /**
+     * The properties that travel with the notification.
+     */
+    public Map<String, Object> getData() {
+        return this.properties;
+    }
+
+    public boolean isEmpty() {
+        return this.properties.isEmpty();
+    }
+
+    public void setEGRulePolicy(boolean isEGRulePolicy) {
+        this.setProperty(EG_RULE_POLICY, isEGRulePolicy);
+    }
+
+    public boolean isEGRule() {
+        return Boolean.parseBoolean(String.valueOf(getProperty(EG_RULE_POLICY)));
+    }
+
+    public void setPackageUpdate() {
+        this.setProperty(PACKAGE_UPDATE, Boolean.TRUE);
+    }
+
+    public boolean isPackageUpdate() {
+        return isProperty(PACKAGE_UPDATE);
+    }
+
+    public void setOldPolicy(Policy oldPolicy) {
+        this.oldObject = oldPolicy;
+    }
+
+    public Policy getOldPolicy() {
+        return (Policy) this.oldObject;
+    }
+
+    public void setOldPolicyAction(PolicyAction oldPolicyAction) {
+        this.oldObject = oldPolicyAction;
+    }
+
+    public PolicyAction getOldPolicyAction() {
+        return (PolicyAction) this.oldObject;
+    }
+
+    public void setOldPackage(Package oldPackage) {
+        this.oldObject = oldPackage;
+    }
+
+    public Package getOldPackage() {
+        return (Package) this.oldObject;
     }
 }

@@ -807,7 +807,7 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
 
             SchemeIOSessionStrategy sslStrategy = getSSLStrategy(sslContext, ((HostnameVerifier) o));
             asyncConnectionManager = new PoolingNHttpClientConnectionManager(ioReactor,
-                    RegistryBuilder.create().register("http", NoopIOSessionStrategy.INSTANCE).register("https", sslStrategy).build());
+                    RegistryBuilder.<SchemeIOSessionStrategy>create().register("http", NoopIOSessionStrategy.INSTANCE).register("https", sslStrategy).build());
         } else {
             asyncConnectionManager = new PoolingNHttpClientConnectionManager(ioReactor);
         }

@@ -14,4 +14,9 @@ import java.util.Map;
 public interface IGatewayElasticSearchRepository<T> extends IGatewayRepository<T> {
 
     public Map<String, Object> aggregations(GatewayQuery.RootQuery<Map<String, Object>> rootQuery, List<IAggregation> aggregationList);
+
+    /**
+     * The mapping type of each field name, keyed by field name.
+     */
+    public Map<String, String> getMappingTypeForFields(String... fieldNames);
 }

@@ -6,5 +6,5 @@ import java.util.Collection;
  * Supplies every asset of one type; exceptions from the underlying manager propagate.
  */
 interface IMultiSearch<T> {
-    public Collection<T> findAssetsOfType() throws Exception;
+    public Collection<? extends T> findAssetsOfType() throws Exception;
 }

@@ -52,6 +52,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -365,16 +366,16 @@ public class RestAPIToRamlConverter extends RestAPIConverter implements IRamlCon
 
 	private void setResponseExamples(com.zallador.apigateway.api.model.rest.Response restResponse, Map<String, MimeType> body) {
 		// examples are keyed by media type
-		Map<String, String> examples = restResponse.getExamples();
+		Map<String, Object> examples = restResponse.getExamples();
 
-		for (Map.Entry<String, String> exampleEntry : examples.entrySet()) {
+		for (Map.Entry<String, Object> exampleEntry : examples.entrySet()) {
 			// An example for a media type that already has a schema is added to that same MimeType
 			// rather than replacing it.
 			if (body.containsKey(exampleEntry.getKey())) {
-				body.get(exampleEntry.getKey()).setExample(exampleEntry.getValue());
+				body.get(exampleEntry.getKey()).setExample(Objects.toString(exampleEntry.getValue(), null));
 			} else {
 				MimeType mimeType = new MimeType();
-				mimeType.setExample(exampleEntry.getValue());
+				mimeType.setExample(Objects.toString(exampleEntry.getValue(), null));
 
 				body.put(exampleEntry.getKey(), mimeType);
 			}
@@ -660,7 +661,7 @@ public class RestAPIToRamlConverter extends RestAPIConverter implements IRamlCon
 				param.setMaximum(BigDecimal.valueOf(serialParam.getMaximum().doubleValue()));
 			}
 
-			param.setExample(serialParam.getExample());
+			param.setExample(Objects.toString(serialParam.getExample(), null));
 
 			param.setRequired(serialParam.getRequired());
 			param.setDefaultValue(serialParam.getDefault());

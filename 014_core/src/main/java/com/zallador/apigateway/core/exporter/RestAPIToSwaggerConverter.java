@@ -78,6 +78,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -345,7 +346,7 @@ public class RestAPIToSwaggerConverter extends RestAPIConverter implements ISwag
 			ar.setDefaultValue(ap.getDefault());
 			ar.setExclusiveMaximum(ap.isExclusiveMaximum());
 			ar.setExclusiveMinimum(ap.isExclusiveMinimum());
-			ar.setExample(ap.getExample());
+			ar.setExample(Objects.toString(ap.getExample(), null));
 			ar.setMaxItems(ap.getMaxItems());
 			ar.setMinItems(ap.getMinItems());
 			// Null enum entries are dropped and logged; the others keep their order.

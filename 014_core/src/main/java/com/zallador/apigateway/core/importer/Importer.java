@@ -1,5 +1,7 @@
 package com.zallador.apigateway.core.importer;
 
+import com.zallador.apigateway.api.model.API;
+import com.zallador.apigateway.api.model.GatewayAPI;
 import com.zallador.apigateway.core.api.apis.BaseGatewayAPI;
 
 /**
@@ -15,4 +17,14 @@ public interface Importer {
 	 * @throws Exception the exception
 	 */
 	<S extends BaseGatewayAPI> S parse(ImporterContext ictx) throws Exception;
+
+	/**
+	 * Returns the URL the import context's definition is read from.
+	 */
+	String getAsURL(ImporterContext context) throws Exception;
+
+	/**
+	 * Fills the gateway API from the parsed API definition.
+	 */
+	<S extends GatewayAPI> void getAsAPI(ImporterContext importerContext, API apiDef, S api) throws Exception;
 }

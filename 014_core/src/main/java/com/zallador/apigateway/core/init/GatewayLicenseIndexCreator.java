@@ -1,6 +1,7 @@
 package com.zallador.apigateway.core.init;
 
 import com.google.common.collect.ImmutableMap;
+import com.zallador.apigateway.core.datastore.AnalyticsDataStoreClient;
 import com.zallador.apigateway.core.datastore.ElasticSearchUtils;
 import com.zallador.apigateway.core.datastore.ElasticsearchClient;
 import com.zallador.pg.config.ConfigProvider;
@@ -119,6 +120,14 @@ public class GatewayLicenseIndexCreator implements MigrationInitializer {
     @Override
     public void setEsClient(ElasticsearchClient esClient) {
         this.esClient = esClient;
+    }
+
+    /**
+     * The license indexes are created in the gateway data store only, so the analytics client is
+     * not used.
+     */
+    @Override
+    public void setAnalyticsDataStoreClient(AnalyticsDataStoreClient analyticsDataStoreClient) {
     }
 
     @Override

@@ -202,7 +202,7 @@ public class APIManager implements IAPIManager, IBaseManager, ChangeOwnershipMan
    * Reads every API with the requested fields and filters by id in memory, so the cost grows with
    * the total number of APIs, not with apiIds.
    */
-  public List<BaseGatewayAPI> getAPIPrecisely(Set<String> apiIds, String[] includeFields) {
+  public List<BaseGatewayAPI> getAPIPrecisely(Set<String> apiIds, String... includeFields) {
     List<BaseGatewayAPI> apis = getPersistenceHandler().getAllByQuery(GatewayQueryHelper.getQueryForSpecificFields(includeFields, 0, -1));
     return apis.stream().filter(api -> apiIds.contains(api.getId())).collect(Collectors.toList());
   }
@@ -249,7 +249,7 @@ public class APIManager implements IAPIManager, IBaseManager, ChangeOwnershipMan
       if (queryFilter == null) {
         regexQuery = new GatewayQuery.MatchAllQuery.MatchAllQueryBuilder().build();
       } else {
-        regexQuery = GatewayQueryHelper.getBooleanQueryBuilder(queryFilter).build();
+        regexQuery = GatewayQueryHelper.<BaseGatewayAPI>getBooleanQueryBuilder(queryFilter).build();
       }
       andQueryBuilder.withChild(regexQuery);
 

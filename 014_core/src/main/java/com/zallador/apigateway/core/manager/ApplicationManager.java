@@ -462,7 +462,7 @@ public class ApplicationManager extends BaseClusterManager<Application> implemen
             Collection<List<String>> values = applicationIds.stream()
                     .collect(Collectors.groupingBy(s -> (applicationIds.indexOf(s) / 50))).values();
             for(List<String> value:values) {
-                GatewayQuery.IdsQuery<Application> idsQuery = new GatewayQuery.IdsQuery.IdsQueryBuilder()
+                GatewayQuery.IdsQuery<Application> idsQuery = new GatewayQuery.IdsQuery.IdsQueryBuilder<Application>()
                         .withIds(value)
                         .build();
                 GatewayQuery.BooleanQuery.BooleanQueryBuilder<GatewayQuery.ANDQuery<Application>, Application> idsBooleanQuery = new GatewayQuery.BooleanQuery
@@ -471,7 +471,7 @@ public class ApplicationManager extends BaseClusterManager<Application> implemen
                 // With many ids, non-subscription applications are dropped by the query instead of
                 // being rejected.
                 if(Boolean.TRUE.equals(subscription)){
-                    GatewayQuery.EqualsQuery<Application> equalsQuery = new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<Application,String, GatewayQuery.EqualsQuery<Application>>(new GatewayQuery.EqualsQuery<>()).withKey("subscription").withValue("true").build();
+                    GatewayQuery.EqualsQuery<Application> equalsQuery = new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<GatewayQuery.EqualsQuery<Application>, Application>(new GatewayQuery.EqualsQuery<>()).withKey("subscription").withValue("true").build();
                     idsBooleanQuery.withChild(equalsQuery);
 
                 }
@@ -1396,7 +1396,7 @@ public class ApplicationManager extends BaseClusterManager<Application> implemen
         GatewayQuery.RootQuery<Application> query = new GatewayQuery.RootQuery.RootQueryBuilder()
                 .withQuery(new GatewayQuery.MatchAllQuery.MatchAllQueryBuilder()
                         .build())
-                .withIncludedFields("applicationID")
+                .includeField("applicationID")
                 .build();
 
         List<Application> allByQuery = getPersistenceHandler().getAllByQuery(query);
@@ -1465,13 +1465,13 @@ public class ApplicationManager extends BaseClusterManager<Application> implemen
         // all applications.
         if(!ids.isEmpty()) {
            andQueryBuilder
-                    .withChild(new GatewayQuery.TermsQuery.TermsQueryBuilder<GatewayQuery.TermsQuery<Application>, Application>()
+                    .withChild(new GatewayQuery.TermsQuery.TermsQueryBuilder<Application>()
                             .withKey("applicationID").withTerms(ids).build()
                             );
         }
 
         if(from>-1L){
-            andQueryBuilder.withChild(new GatewayQuery.RangeQuery.RangeQueryBuilder<Application, GatewayQuery.RangeQuery< Application>>()
+            andQueryBuilder.withChild(new GatewayQuery.RangeQuery.RangeQueryBuilder<Application>()
                     .withKey("lastUpdated").withFrom(from).build()
             );
         }

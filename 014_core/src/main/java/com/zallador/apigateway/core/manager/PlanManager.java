@@ -192,7 +192,7 @@ public class PlanManager extends AbstractNotificationSender implements IBaseMana
 	/**
 	 * Get the plans with the given ids, restricted to the given fields
 	 */
-	public List<Plan> getPlansPrecise(Set<String> planIds, String[] includeFields) {
+	public List<Plan> getPlansPrecise(Set<String> planIds, String... includeFields) {
 		return planPersistanceHandler.getPlansByFieldsFilter(planIds, includeFields);
 	}
 

@@ -54,7 +54,7 @@ public class SRCManager  {
 		// case-sensitive equals.
 		GatewayQuery.RootQuery<GatewayAPI> apiRootQuery= new GatewayQuery.RootQuery.RootQueryBuilder().withQuery(
 				
-				new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<GatewayAPI>(new GatewayQuery.EqualsQuery())
+				new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<>(new GatewayQuery.EqualsQuery<GatewayAPI>())
 						
 						.withValue(apiname)
 

@@ -785,7 +785,7 @@ public class URLAliasesManager extends BaseManager<URLAliasSettings> {
             if (oldGlobalEndpoint.equals(gatewayEndpoint)) return urlAliasOps;
         }
 
-        List<GatewayAPI> allApisFromAllTeams = apiManager.getAllApisFromAllTeams();
+        Collection<? extends GatewayAPI> allApisFromAllTeams = apiManager.getAllApisFromAllTeams();
         for (GatewayAPI api : allApisFromAllTeams) {
             UrlAliasOperation urlAliasOp = null;
             try {
@@ -833,7 +833,7 @@ public class URLAliasesManager extends BaseManager<URLAliasSettings> {
             logger.infoString("Removing global gateway endpoint " + globalUrlAlias.getAlias());
             APIManager apiManager = (APIManager) BeanConfigUtil.getInstance().getBean("apiManager");
             String gatewayEndpoint = globalUrlAlias.getUrlPath();
-            List<GatewayAPI> allApisFromAllTeams = apiManager.getAllApisFromAllTeams();
+            Collection<? extends GatewayAPI> allApisFromAllTeams = apiManager.getAllApisFromAllTeams();
             for (GatewayAPI api : allApisFromAllTeams) {
                 String urlAliasIdToRemove = getUrlAliasIdFromGatewayEndpoint(api, gatewayEndpoint);
                 if (!nonGlobalUrlAliasIdsForApi(api).contains(urlAliasIdToRemove)) delete(urlAliasIdToRemove);

@@ -287,6 +287,10 @@ public class PolicyUtils extends BasePolicyUtils implements PolicyConstants {
         return (IRuntimePolicyManager) BeanConfigUtil.getInstance().getBean("runtimePolicyManager");
     }
 
+    public static PolicyManager getPolicyManager() {
+        return (PolicyManager) BeanConfigUtil.getInstance().getBean("policyManager");
+    }
+
     /**
      * Walks the parameter tree depth first. Only leaf parameters (no nested parameters) whose
      * template type is SECURESTRING are touched. The first value is Base64 decoded and written to
@@ -479,7 +483,7 @@ public class PolicyUtils extends BasePolicyUtils implements PolicyConstants {
         SearchFactory.TYPES[] types = new SearchFactory.TYPES[]{SearchFactory.TYPES.POLICY_ACTION};
         IGatewayRepository gatewayRepository = mgr.getSearchFactory().getGatewayRepository(types[0]);
 
-        GatewayQuery.KeyValueQuery.KeyValueQueryBuilder keyValueQueryBuilder = new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder(new GatewayQuery.EqualsQuery())
+        GatewayQuery.KeyValueQuery.KeyValueQueryBuilder keyValueQueryBuilder = (GatewayQuery.KeyValueQuery.KeyValueQueryBuilder) new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder(new GatewayQuery.EqualsQuery())
                 .withValue(customDestinationName).withKey("parameters.parameters.values");
 
 

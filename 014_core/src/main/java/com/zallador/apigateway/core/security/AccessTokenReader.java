@@ -6,6 +6,7 @@ import com.zallador.apigateway.cache.GatewayCache;
 import com.zallador.apigateway.core.datastore.query.GatewayQueryHelper;
 import com.zallador.apigateway.core.persistence.handlers.cluster.ClusterPersistenceHandlerFactory;
 import com.zallador.apigateway.persistence.PersistenceHandler;
+import com.zallador.apigateway.persistence.query.GatewayQuery;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -24,8 +25,8 @@ public class AccessTokenReader implements GatewayCache.Reader<String, Materializ
         Map<String, String> queryMap = new HashMap<>();
         // The key is matched against the nested access token id, not the entity id.
         queryMap.put("accessToken.accessTokenId", key);
-        String queryStr = GatewayQueryHelper.buildKeyValueQuery(queryMap);
-        Collection<MaterializedToken> mTokens = persistenceHandler.getAllByQuery(queryStr);
+        GatewayQuery.RootQuery<MaterializedToken> query = GatewayQueryHelper.buildKeyValueQuery(queryMap);
+        Collection<MaterializedToken> mTokens = persistenceHandler.getAllByQuery(query);
         
         // When several entities match, only the first is used.
         if (mTokens != null && !mTokens.isEmpty()) {

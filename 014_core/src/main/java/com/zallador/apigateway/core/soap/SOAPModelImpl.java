@@ -12,6 +12,7 @@ import com.zallador.apigateway.core.utils.FileUtils;
 import com.zallador.pg.common.LogUtils;
 import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;
+import com.zallador.apigateway.runtime.provider.service.soap.PGService;
 import com.zallador.pg.service.Service;
 import com.zallador.pg.utils.EncodingUtils;
 import com.zallador.pg.utils.Strings;
@@ -92,7 +93,6 @@ public class SOAPModelImpl implements SOAPModel
     	return update( wsdlBuffer, updateActions, null);
     }
 
-    @Override
 	public String update(final StringBuilder wsdlBuffer, final WSDLUpdateActions updateActions, final Collection<ImportDescriptor> importDescriptors) throws Exception
     {
     	logger.traceString("update(): WSDLUpdateActions: " + updateActions);
@@ -108,7 +108,6 @@ public class SOAPModelImpl implements SOAPModel
 		return updatedWsdl;
     }
 
-	@Override
 	public String adaptImportReferences(final String content, final String apiId, final String axisServiceId)
 	{
 		logger.traceString("adaptImportReferences: apiId: " + apiId + " serviceId: " + axisServiceId);
@@ -142,13 +141,12 @@ public class SOAPModelImpl implements SOAPModel
 		return newConent;
 	}
 
-	@Override
 	public String adaptImportReferences(final String content, final GatewayAPI api, final Service service)
     {
 		logger.traceString("adaptImportReferences: api with name: " + api.getApiName());
 
 		final String apiId = api.getId();
-		final String axisServiceId = service.getAxisServiceId();
+		final String axisServiceId = ((PGService) service).getAxisServiceId();
 		final Map<String, XmlSchema> xmlSchemaMap = XmlSchemaResolver.setupSchemaStructures(service);
 
 		// Without schema structures, only the name-based rewrite is possible.

@@ -10,7 +10,7 @@ import org.xml.sax.InputSource;
 
 public class WSDLBufferAndAbsoluteURLLocator extends WSDLBufferLocator {
 
-	public WSDLBufferAndAbsoluteURLLocator(StringBuffer wsdlBuffer, Collection<ImportDescriptor> importDescriptors,
+	public WSDLBufferAndAbsoluteURLLocator(StringBuilder wsdlBuffer, Collection<ImportDescriptor> importDescriptors,
 			boolean matchLocalName) {
 
 		super(wsdlBuffer, importDescriptors, matchLocalName);

@@ -14,16 +14,27 @@ import org.xml.sax.InputSource;
 
 public class WSDLBufferLocator implements WSDLLocator
 {
-  private StringBuffer wsdlBuffer;
+  private StringBuilder wsdlBuffer;
   private Collection<ImportDescriptor> importDescriptors;
+  /**
+   * When set, an import also matches a descriptor named by the local name (last path segment) of
+   * the import location.
+   */
+  private boolean matchLocalName;
     
-  public WSDLBufferLocator(StringBuffer wsdlBuffer, Collection<ImportDescriptor> importDescriptors)
+  public WSDLBufferLocator(StringBuilder wsdlBuffer, Collection<ImportDescriptor> importDescriptors, boolean matchLocalName)
+  {
+    this(wsdlBuffer, importDescriptors);
+    this.matchLocalName = matchLocalName;
+  }
+
+  public WSDLBufferLocator(StringBuilder wsdlBuffer, Collection<ImportDescriptor> importDescriptors)
   {
     this.wsdlBuffer = wsdlBuffer;
     this.importDescriptors = (importDescriptors != null) ? importDescriptors : new ArrayList<ImportDescriptor>();
   }
   
-  public WSDLBufferLocator(StringBuffer wsdlBuffer)
+  public WSDLBufferLocator(StringBuilder wsdlBuffer)
   {
     this(wsdlBuffer, null);
   }
@@ -67,9 +78,10 @@ public class WSDLBufferLocator implements WSDLLocator
       
       for (ImportDescriptor importDescriptor : importDescriptors)
       {
-        if (importDescriptor.getName().equals(name))
+        if (importDescriptor.getName().equals(name)
+            || (matchLocalName && importDescriptor.getName().equals(FileUtils.getLocalName(name))))
         {
-          StringBuffer importContent = new StringBuffer(importDescriptor.getContent());
+          StringBuilder importContent = new StringBuilder(importDescriptor.getContent());
           InputStream inStream = FileUtils.getStreamFromBuffer(importContent);
           is = new InputSource(inStream);
         }

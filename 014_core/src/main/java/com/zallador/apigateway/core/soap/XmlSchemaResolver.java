@@ -2,6 +2,7 @@ package com.zallador.apigateway.core.soap;
 
 import com.zallador.pg.common.LogUtils;
 import com.zallador.pg.logging.provider.ILoggerProvider;
+import com.zallador.apigateway.runtime.provider.service.soap.PGService;
 import com.zallador.pg.service.Service;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +24,7 @@ public final class XmlSchemaResolver {
      */
     public static Map<String, XmlSchema> setupSchemaStructures(Service service) {
         if (service != null) {
-            return setupSchemaStructures(service.getAxisService());
+            return setupSchemaStructures(((PGService) service).getAxisService());
         }
         return null;
     }

@@ -104,8 +104,8 @@ public class AnalyticsDataStoreConfigurationWriter {
                 // name means a non-empty value, so later get() calls never return null.
                 if (config.getProperties() != null) {
                     properties.putAll(config.getProperties().entrySet().stream()
-                            .filter(e -> !isEmpty(e.getValue()))
-                            .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue())));
+                            .filter(e -> e.getValue() != null && !isEmpty(e.getValue().toString()))
+                            .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().toString())));
                 }
 
                 String analyticsDataStoreConfigPathname = getAnalyticsDataStoreConfigPathname();

@@ -12,4 +12,10 @@ public interface ISUtilities {
     void initISState( String isStateFile ) throws Exception;
 
     String getClientIPAddress();
+
+    boolean needAccessCheck();
+
+    void setCheckAccess(boolean isCheckAccess);
+
+    String getHost();
 }

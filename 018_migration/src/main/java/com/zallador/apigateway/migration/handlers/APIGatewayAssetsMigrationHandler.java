@@ -27,7 +27,7 @@ import java.util.Map;
  * Runs every enabled IAssetMigrationHandler in list order, all sharing one asset transformer and
  * one source version.
  */
-public class APIGatewayAssetsMigrationHandler implements Handler {
+public class APIGatewayAssetsMigrationHandler extends Handler {
 
     private static final String VERSION_101 = "10.1";
     private static final String ES_INDEX_PREFIX = "gateway_";
@@ -77,7 +77,7 @@ public class APIGatewayAssetsMigrationHandler implements Handler {
         status.setSuccess(true);
     }
 
-    private IPasswordManager getPasswordManager(MigrationContext context) throws PasswordManagerException {
+    public static IPasswordManager getPasswordManager(MigrationContext context) throws PasswordManagerException {
         // Password store config is read from <IS dest>/instances/<dest instance>/config.
         String configDir = context.getIsDestLoc() + File.separator + "instances" + File.separator +
                 context.getDestInstanceName() + File.separator +

@@ -180,7 +180,7 @@ public class MigrationHandlersUtil {
 	}
 
 	public static Policy getPolicy(MigrationContext context, String policyActionId) {
-		RootQuery<Policy> query = new RootQuery.RootQueryBuilder<Policy>().withQuery(new KeyValueQueryBuilder<Policy>(
+		RootQuery<Policy> query = new RootQuery.RootQueryBuilder<Policy>().withQuery(new KeyValueQueryBuilder<>(
 				new EqualsQuery<Policy>()).withValue(policyActionId).withKey("policyEnforcements.enforcements.enforcementObjectId").build()).build();
 		try {
 			// Page size 1. The first matching policy is returned, or null when no policy has an

@@ -137,13 +137,13 @@ public class OAuth2ScopeMigrationHandler extends Handler {
                 esClient.createDocument(gatewayESIndex, "gatewayscopes", gatewayScope.getEntityId(), objectMapper.writeValueAsString(gatewayScope), false);
 
                 // save all the different reverse map entries
-                saveReverseMapEntries(new ReverseMap<OAuth2Scope, GatewayScope>(ReverseIndexType.resourceUris,
+                saveReverseMapEntries(new ReverseMap<GatewayScope>(ReverseIndexType.resourceUris,
                         new ResourceURIMapper(getOAuth2ScopeSupplier(oAuth2Scope))), gatewayScope, context);
                 // Each scope gets three kinds of reverse map entries: resource URIs, OAuth2 scopes
                 // and OAuth2 scope name.
-                saveReverseMapEntries(new ReverseMap<GatewayScope, GatewayScope>(ReverseIndexType.oAuth2Scopes,
+                saveReverseMapEntries(new ReverseMap<GatewayScope>(ReverseIndexType.oAuth2Scopes,
                         new OAuth2ScopeMapper()), gatewayScope, context);
-                saveReverseMapEntries(new ReverseMap<GatewayScope, GatewayScope>(ReverseIndexType.oAuth2ScopeName,
+                saveReverseMapEntries(new ReverseMap<GatewayScope>(ReverseIndexType.oAuth2ScopeName,
                         new OAuth2ScopeNameMapper()), gatewayScope, context);
             }
         }

@@ -9,7 +9,7 @@ import java.util.List;
  * Blocks for about 20 seconds, logging progress, and then always reports failure with a fixed
  * cause.
  */
-public class TestHandler implements Handler{
+public class TestHandler extends Handler{
 	private boolean handlerEnabled;
 	private List<String> dependentFiles;
 	

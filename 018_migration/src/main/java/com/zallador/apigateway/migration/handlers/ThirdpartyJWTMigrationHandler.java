@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  * Migrates the third-party JWT issuer setup from the IS jwt.cnf file into a single gateway
  * configuration document with id "externalJWTConfig".
  */
-public class ThirdpartyJWTMigrationHandler implements Handler {
+public class ThirdpartyJWTMigrationHandler extends Handler {
 
 	private static Logger logger = Logger.getLogger(ThirdpartyJWTMigrationHandler.class);
 	private boolean handlerEnabled;

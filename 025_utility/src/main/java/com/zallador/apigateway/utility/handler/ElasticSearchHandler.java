@@ -68,7 +68,7 @@ public class ElasticSearchHandler {
             }
 
             try {
-                cloudRepo.deleteSnapshot(client,repositoryName, snapshotName);
+                cloudRepo.deleteSnapshot(client,repositoryName, snapshotName, null, true);
                 System.out.println("\n  " + snapshotName + " file deleted successfully");
             } catch (Exception e) {
                 System.out.println("\n Unable to delete " + snapshotName + " file");

@@ -19,6 +19,8 @@ public class APIGatewayUtilityStartup
 	 */
 	public static boolean						DEBUG			= false;
 
+	public static final String					CURRENT_DIR		= System.getenv("CURR_DIR");
+
 	private static final HashMap<String, IProcessor>	PROCESSOR_MAP	= new HashMap<>();
 
 	static

@@ -7,6 +7,7 @@ import com.zallador.pg.common.ISMTPManager;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
+import com.zallador.pg.pgmen.events.email.EmailResource;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.User;
 
@@ -41,7 +42,7 @@ public class ApprovalNotificationHandlerImpl implements ApprovalNotificationHand
 					return;
 				}
 				for (Email email : emails) {
-					List<String> attachments = new ArrayList<String>();
+					List<EmailResource> attachments = new ArrayList<EmailResource>();
 					List<String> emailId = new ArrayList<String>();
 					emailId.add(email.getTo());
 					mgr.sendMail(email.getEmailSubject(), email.getEmailContent(), emailId, attachments);

@@ -257,7 +257,7 @@ public class ConfigurationInitializer implements Initializer {
 					map.put("cacheSizeInPercent", 100);
 					isAccessProfileCacheConfigFound = true;
 					// populate the access profile cache with the stored access profiles
-					IGatewayRepository<AccessProfile> repository = (IGatewayRepository<AccessProfile>) persistenceHandlerFactory.getRepository(GatewayEntityType.ACCESS_PROFILES);
+					IGatewayRepository<AccessProfile> repository = persistenceHandlerFactory.getRepository(GatewayEntityType.ACCESS_PROFILES);
 					List<AccessProfile> allAccessProfiles = repository.findAll();
 					
 					for(AccessProfile accessProfile : allAccessProfiles) {
@@ -271,7 +271,7 @@ public class ConfigurationInitializer implements Initializer {
 					isAliasCacheConfigFound = true;
 					
 					// Similar to access profile populating cache
-					IGatewayRepository<Alias> repository = (IGatewayRepository<Alias>) persistenceHandlerFactory.getRepository(GatewayEntityType.ALIAS);
+					IGatewayRepository<Alias> repository = persistenceHandlerFactory.getRepository(GatewayEntityType.ALIAS);
 					List<Alias> allAliases = repository.findAll();
 					
 					for(Alias alias : allAliases) {

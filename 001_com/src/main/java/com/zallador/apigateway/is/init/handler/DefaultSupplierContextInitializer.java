@@ -154,7 +154,7 @@ public class DefaultSupplierContextInitializer implements Initializer {
             try {
                 // The request body and the response both use the platform default charset, since
                 // neither getBytes nor the String constructor names one.
-                response = new ThirdPartyCall.HttpPost<String, String>(authServer.getMetadata().getRefreshTokenURL(), null, headers)
+                response = new ThirdPartyCall.HttpPost<String>(authServer.getMetadata().getRefreshTokenURL(), null, headers)
                         .call((bytes) -> new String(bytes), () -> requestBody.getBytes());
                 return response;
             } catch (ThirdPartyCall.ErrorResponseException e) {
@@ -177,7 +177,7 @@ public class DefaultSupplierContextInitializer implements Initializer {
             headers.put("Content-type", "application/x-www-form-urlencoded");
             String response;
             try {
-                response = new ThirdPartyCall.HttpPost<String, String>(authServer.getMetadata().getAccessTokenURL(), null, headers)
+                response = new ThirdPartyCall.HttpPost<String>(authServer.getMetadata().getAccessTokenURL(), null, headers)
                         .call((bytes) -> new String(bytes), () -> requestBody.getBytes());
                 return response;
             } catch (ThirdPartyCall.ErrorResponseException e) {

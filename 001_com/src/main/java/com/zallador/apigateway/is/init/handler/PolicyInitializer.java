@@ -48,7 +48,7 @@ public class PolicyInitializer implements Initializer {
 					// The runtime action is created only when absent, so initializing again
 					// creates no duplicates.
 					if (policyManager.getRuntimePolicyManager().getRuntimePolicyAction(policyAction.getId()) == null) {
-						policyManager.createRuntimePolicyAction(policyAction, false, false);
+						policyManager.createRuntimePolicyAction(policyAction, false);
 					}
 
 					// The parent id is null when no policy enforces this action.
@@ -74,7 +74,7 @@ public class PolicyInitializer implements Initializer {
 					if (policyManager.getRuntimePolicyManager().getRuntimePolicy(policy.getId()) == null) {
 						// The runtime policy is created only if it is missing, so a repeated
 						// initialization leaves it unchanged.
-						policyManager.createRuntimePolicy(policy, false, false);
+						policyManager.createRuntimePolicy(policy, false, false, policy.isActive());
 					}
 				} catch (Exception e) {
 					// A failed policy is logged and skipped, and the others continue.
@@ -111,7 +111,7 @@ public class PolicyInitializer implements Initializer {
 			try {
 				// check if runtime global policy is already created
 				if (policyManager.getRuntimePolicyManager().getRuntimePolicy(policy.getId()) == null) {
-					policyManager.createRuntimePolicy(policy, false, false);
+					policyManager.createRuntimePolicy(policy, false, false, policy.isActive());
 				}
 				// Activation runs even when the runtime policy already existed.
 				policyManager.activateGlobalPolicy(policy, isActive);

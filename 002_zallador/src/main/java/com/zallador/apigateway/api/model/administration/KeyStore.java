@@ -22,7 +22,7 @@ import java.io.Serializable;
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
 @Document(indexName = "gateway_{0}", typeName = "keystore")
 @ApiModel(value = "KeyStore", description = "This model contains Keystore details")
-public class KeyStore implements ModelAcceptVisitor, Serializable,GatewayEntity {
+public class KeyStore implements ModelAcceptVisitor<ModelVisitor>, Serializable,GatewayEntity {
 
     @Id
 	@ApiModelProperty(value = "Keystore ID", name = "id", readOnly = true, hidden = true)
@@ -114,6 +114,15 @@ public class KeyStore implements ModelAcceptVisitor, Serializable,GatewayEntity 
 	@JsonIgnore
     @ApiModelProperty(hidden = true)
     private String caller = "";
+
+	@ApiModelProperty(value = "The location where the keystore is saved in API Gateway.")
+	private String keyStoreLocation;
+
+	/**
+	 * Whether the password given with the upload is Base64 encoded; it is decoded on input.
+	 */
+	@JsonIgnore
+	private boolean pwdBase64Encoded;
 
 	@Override
 	@JsonIgnore
@@ -386,5 +395,22 @@ public class KeyStore implements ModelAcceptVisitor, Serializable,GatewayEntity 
     public void setCaller(String caller) {
         this.caller = caller;
     }
+
+	public String getKeyStoreLocation() {
+		return keyStoreLocation;
+	}
+
+	public void setKeyStoreLocation(String keyStoreLocation) {
+		this.keyStoreLocation = keyStoreLocation;
+	}
+
+	@JsonIgnore
+	public boolean isPwdBase64Encoded() {
+		return pwdBase64Encoded;
+	}
+
+	public void setPwdBase64Encoded(boolean pwdBase64Encoded) {
+		this.pwdBase64Encoded = pwdBase64Encoded;
+	}
 
 }

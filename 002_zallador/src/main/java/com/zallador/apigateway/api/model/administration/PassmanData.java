@@ -16,7 +16,7 @@ import java.io.Serializable;
 @Document(indexName = "gateway_{0}", typeName = "passmanData")
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
 @ApiModel(value = "PassmanData", description = "This model contains passman data")
-public class PassmanData implements ModelAcceptVisitor, Serializable, GatewayEntity
+public class PassmanData implements ModelAcceptVisitor<ModelVisitor>, Serializable, GatewayEntity
 {
 	private static final long serialVersionUID = 1L;
     

@@ -19,7 +19,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
  */
 @Document(indexName = "gateway_{0}", typeName = "proxyBypass")
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
-public class ProxyBypass implements GatewayEntity, ModelAcceptVisitor 
+public class ProxyBypass implements GatewayEntity, ModelAcceptVisitor<ModelVisitor> 
 {
 	public static final String PROXY_BYPASS_ID ="proxyBypass";
 	

@@ -22,7 +22,7 @@ import java.io.Serializable;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @Document(indexName = "gateway_{0}", typeName = "truststores")
 @ApiModel(value = "TrustStore", description = "Model containing the properties of a truststore in API Gateway")
-public class TrustStore implements ModelAcceptVisitor, GatewayEntity, Serializable {
+public class TrustStore implements ModelAcceptVisitor<ModelVisitor>, GatewayEntity, Serializable {
 
 	/**
 	 * Fixed so that Java-serialized instances stay readable; changing it makes earlier serialized
@@ -100,6 +100,12 @@ public class TrustStore implements ModelAcceptVisitor, GatewayEntity, Serializab
 	@ApiModelProperty(hidden = true)
 	@JsonIgnore
 	private String caller = "";
+
+	/**
+	 * Whether the password given with the upload is Base64 encoded; it is decoded on input.
+	 */
+	@JsonIgnore
+	private boolean pwdBase64Encoded;
 
 	/**
 	 * Returns the same value as getId; it is hidden from JSON and the API model so the id is not
@@ -242,5 +248,14 @@ public class TrustStore implements ModelAcceptVisitor, GatewayEntity, Serializab
 
 	public void setCaller(String caller) {
 		this.caller = caller;
+	}
+
+	@JsonIgnore
+	public boolean isPwdBase64Encoded() {
+		return pwdBase64Encoded;
+	}
+
+	public void setPwdBase64Encoded(boolean pwdBase64Encoded) {
+		this.pwdBase64Encoded = pwdBase64Encoded;
 	}
 }

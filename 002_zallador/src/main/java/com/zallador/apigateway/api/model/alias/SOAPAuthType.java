@@ -1,5 +1,5 @@
 package com.zallador.apigateway.api.model.alias;
 
 public enum SOAPAuthType {
-    WSS_USERNAME, KERBEROS
+    WSS_USERNAME, KERBEROS, SAML
 }

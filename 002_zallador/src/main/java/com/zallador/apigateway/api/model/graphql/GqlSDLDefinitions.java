@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * The whole SDL of a GraphQL API in model form: schema definition, type definitions (custom
@@ -85,11 +86,11 @@ public class GqlSDLDefinitions implements Serializable {
     }
 
     /**
-     * The type of that name when it is of the given kind, else null.
+     * The type of that name when it is of the given kind, else empty.
      */
-    public <T extends GqlTypeDefinition> T getType(String name, Class<T> kind) {
+    public <T extends GqlTypeDefinition> Optional<T> getType(String name, Class<T> kind) {
         GqlTypeDefinition type = types.get(name);
-        return kind.isInstance(type) ? kind.cast(type) : null;
+        return kind.isInstance(type) ? Optional.of(kind.cast(type)) : Optional.empty();
     }
 
     /**

@@ -5,6 +5,8 @@ public class JMSProviderAlias extends WebserviceEndpointAlias {
     private int priority;
     private long timeToLive;
     private String replyToDestName;
+    private String replyToDestType;
+    private String jmsTriggerName;
     private String includeConnFactoryName;
     private String includeJNDIParams;
 
@@ -40,6 +42,22 @@ public class JMSProviderAlias extends WebserviceEndpointAlias {
 
     public void setReplyToDestName(String replyToDestName) {
         this.replyToDestName = replyToDestName;
+    }
+
+    public String getReplyToDestType() {
+        return replyToDestType;
+    }
+
+    public void setReplyToDestType(String replyToDestType) {
+        this.replyToDestType = replyToDestType;
+    }
+
+    public String getJmsTriggerName() {
+        return jmsTriggerName;
+    }
+
+    public void setJmsTriggerName(String jmsTriggerName) {
+        this.jmsTriggerName = jmsTriggerName;
     }
 
     public String getIncludeConnFactoryName() {

@@ -182,7 +182,10 @@ public class Operation extends VendorExtensions implements Serializable {
         }
     }
 
-    public Map<String, Response> getResponses() {
+    /**
+     * Declares IOException like the converting variant, as its callers expect.
+     */
+    public Map<String, Response> getResponses() throws IOException {
         return responses;
     }
 

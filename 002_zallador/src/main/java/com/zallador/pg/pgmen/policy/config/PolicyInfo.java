@@ -30,6 +30,7 @@ public abstract class PolicyInfo implements IPolicyInfo
   protected boolean _asyncEvaluationFlag = true;
   protected boolean _asyncReportingFlag = true;
   protected String _serviceDisplayName = null;
+  protected Boolean _useSeparateCounter = null;
  
   Map<DestinationConfigType, DestinationConfig> _destinationConfigs = new EnumMap<DestinationConfigType, DestinationConfig>(DestinationConfigType.class);
   
@@ -161,6 +162,19 @@ public abstract class PolicyInfo implements IPolicyInfo
   }
 	
 	@Override
+	/**
+	 * Whether each consumer of the policy gets its own counter; null when not set.
+	 */
+	public Boolean getUseSeparateCounter()
+	{
+		return _useSeparateCounter;
+	}
+
+	public void setUseSeparateCounter(Boolean useSeparateCounter)
+	{
+		_useSeparateCounter = useSeparateCounter;
+	}
+
 	public boolean isAggregatePolicy() 
 	{
 		return _policyType.isAggregatePolicy();

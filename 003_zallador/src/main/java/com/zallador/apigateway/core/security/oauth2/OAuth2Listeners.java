@@ -96,7 +96,7 @@ public class OAuth2Listeners {
             try {
                 AuthServerAlias newAlias = new AuthServerAlias.Builder(authServerAlias).build();
                 String apiId = api.getId();
-                List<AuthServerAlias.Scope> scopeList = newAlias.getScopes();
+                Collection<AuthServerAlias.Scope> scopeList = newAlias.getScopes();
                 // An alias scope whose name equals the API id is added only when none exists yet.
                 // The alias is written back only in that case.
                 if((CollectionUtils.eitherNullOrEmpty(scopeList)) || (scopeList.stream().noneMatch(scope -> scope.getName().equals(apiId)))) {

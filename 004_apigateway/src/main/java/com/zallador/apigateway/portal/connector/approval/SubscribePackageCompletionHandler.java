@@ -59,7 +59,7 @@ public class SubscribePackageCompletionHandler implements ApprovalRequestComplet
 			// Package and plan ids come from the approval properties packageId and planId. The
 			// runtime is updated before the subscription.
 			subScriptionManager.updateRuntime(context.get(STR_PKG_ID), context.get(STR_PLAN_ID), app);
-			subScriptionManager.updateSubscribtion(context.get(STR_PKG_ID), context.get(STR_PLAN_ID), app);
+			subScriptionManager.updateSubscription(context.get(STR_PKG_ID), context.get(STR_PLAN_ID), app);
 
 			ApplicationPublisher publisher = new ApplicationPublisher();
 			// eventContext and eventId from the same properties go along with the access token.

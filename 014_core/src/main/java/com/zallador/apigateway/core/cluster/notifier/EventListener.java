@@ -2,7 +2,7 @@ package com.zallador.apigateway.core.cluster.notifier;
 
 import com.zallador.apigateway.core.cluster.NotifyCacheData;
 import com.zallador.apigateway.core.cluster.NotifyData;
-import com.zallador.apigateway.core.utils.CoreUtils;
+import com.zallador.pg.utils.BaseUtils;
 import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
@@ -56,7 +56,7 @@ public class EventListener implements CacheEventListener {
             // This is null when the sender had no current user, because the sender stores the
             // property only when it is non-empty. The null is still passed on and overwrites any
             // earlier user.
-            CoreUtils.setCurrentUser(currentUser);
+            BaseUtils.setCurrentUser(currentUser);
 
             // trigger handling event in the APIs
             log("putEvent: " + cacheData.getAction());

@@ -6,7 +6,7 @@ import com.zallador.apigateway.core.cluster.IClusterSynchronizer;
 import com.zallador.apigateway.core.cluster.NotifierType;
 import com.zallador.apigateway.core.cluster.NotifyCacheData;
 import com.zallador.apigateway.core.cluster.NotifyData;
-import com.zallador.apigateway.core.utils.CoreUtils;
+import com.zallador.pg.utils.BaseUtils;
 import com.zallador.apigateway.core.utils.SystemInfo;
 import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.PGLoggingResources;
@@ -232,7 +232,7 @@ public class TerracottaClusterNotifier implements ICluster, IEventHandler {
      */
     private void notify(NotifyCacheData.Action action, NotifyData notifyData) {
         // since currentUser is lost in the cluster, the currentUser is stored in the property field
-        String currentUser = CoreUtils.getCurrentUser();
+        String currentUser = BaseUtils.getCurrentUser();
 
         if (StringUtils.isNotEmpty(currentUser)) {
             // The property is set only for a non-empty user, so an older value already in the

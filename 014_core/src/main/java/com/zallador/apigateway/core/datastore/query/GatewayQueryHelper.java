@@ -12,7 +12,9 @@ import com.zallador.apigateway.persistence.query.GatewayQuery.EqualsQuery;
 import com.zallador.apigateway.persistence.query.GatewayQuery.GatewaySortOrder;
 import com.zallador.apigateway.persistence.query.GatewayQuery.IdsQuery.IdsQueryBuilder;
 import com.zallador.apigateway.persistence.query.GatewayQuery.KeyValueQuery.KeyValueQueryBuilder;
+import com.zallador.apigateway.persistence.query.GatewayQuery.IRange;
 import com.zallador.apigateway.persistence.query.GatewayQuery.MatchAllQuery.MatchAllQueryBuilder;
+import com.zallador.apigateway.persistence.query.GatewayQuery.RangeQuery.RangeQueryBuilder;
 import com.zallador.apigateway.persistence.query.GatewayQuery.NotExistsQuery.NotExistsQueryBuilder;
 import com.zallador.apigateway.persistence.query.GatewayQuery.ORQuery;
 import com.zallador.apigateway.persistence.query.GatewayQuery.RegexQuery;
@@ -111,7 +113,7 @@ public class GatewayQueryHelper {
 		if (queryFilter == null) {
 			query = new MatchAllQueryBuilder().build();
 		} else {
-			query = getBooleanQueryBuilder(queryFilter).build();
+			query = GatewayQueryHelper.<T>getBooleanQueryBuilder(queryFilter).build();
 		}
 
 		return new RootQueryBuilder().withQuery(query).withIncludedFields(fields).withFrom(from).withSize(size)
@@ -156,7 +158,7 @@ public class GatewayQueryHelper {
 		if (queryFilter == null) {
 			query = new MatchAllQueryBuilder().build();
 		} else {
-			query = getBooleanQueryBuilder(queryFilter).build();
+			query = GatewayQueryHelper.<T>getBooleanQueryBuilder(queryFilter).build();
 		}
 
 		return builder.withQuery(query).withIncludedFields(fields).withFrom(from).withSize(size).build();
@@ -194,12 +196,20 @@ public class GatewayQueryHelper {
 		}
 
 		// Entry values are passed to the regex query as they are, so a pair like status -> "act.*"
-		// becomes one regex child on the status key.
+		// becomes one regex child on the status key. IRange values become range queries over their
+		// from and to bounds.
 		for (Map.Entry<String, Object> entry : queryFilter.getKeyValuePair().entrySet()) {
-			queryBuilder.withChild(new KeyValueQueryBuilder<>(new RegexQuery())
-					.withValue(entry.getValue())
-					.withKey(entry.getKey())
-					.build());
+			Object value = entry.getValue();
+			if (value instanceof IRange) {
+				IRange searchRange = (IRange) value;
+				queryBuilder.withChild(new RangeQueryBuilder<T>().withKey(entry.getKey())
+						.withFrom(searchRange.getFrom()).withTo(searchRange.getTo()).build());
+			} else {
+				queryBuilder.withChild(new KeyValueQueryBuilder<>(new RegexQuery())
+						.withValue(value)
+						.withKey(entry.getKey())
+						.build());
+			}
 		}
 
 		return queryBuilder;

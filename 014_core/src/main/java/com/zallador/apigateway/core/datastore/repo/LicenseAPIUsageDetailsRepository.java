@@ -13,7 +13,6 @@ public class LicenseAPIUsageDetailsRepository extends GatewayElasticsearchReposi
      * Returns the bean unchanged, so no underscore-to-dot rewriting is applied to API usage
      * details.
      */
-    @Override
     public APIUsageDetails replaceDot(APIUsageDetails dataBean, String underscore, String dot, String fieldName) {
         return dataBean;
     }

@@ -79,7 +79,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
     private static final LogUtils log = new LogUtils(DefaultOAuth2StrategyHelper.class, ILoggerProvider.LoggingFacility.PORTAL_CONFIGURATION);
     private static final PGLogger logger = log.getLogger();
 
-    @Override
     public OAuth2Token getOAuth2Token(Application application) {
         OAuth2Token oAuth2Token = new OAuth2Token();
         OAuth2RemoteIntrospectionAuthStrategy strategy = findStrategy(application, DEFAULT_OAUTH,
@@ -102,7 +101,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         return oAuth2Token;
     }
 
-    @Override
     public String getAuthServerAlias(Application application) {
         OAuth2RemoteIntrospectionAuthStrategy strategy = findStrategy(application, DEFAULT_OAUTH,
                 OAuth2RemoteIntrospectionAuthStrategy.class);
@@ -146,7 +144,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         return result;
     }
 
-    @Override
     public List<String> getAuthScopes(String apiId) {
         IAPIManager apiManager = (IAPIManager) BeanConfigUtil.getInstance().getBean("apiManager");
         GatewayAPI api = apiManager.getApi(apiId);
@@ -198,7 +195,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         return scopeMap.get(name);
     }
 
-    @Override
     public void convertToAuthStrategy(Application application, OAuth2Token oAuth2Token, String defaultAuthServer) {
         // Only the ids are taken off the application here. The stored strategies themselves are
         // not deleted by this method before the new ones are created.
@@ -269,7 +265,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         return Arrays.asList(strategy.getId(), hsa.getId(), rsa.getId());
     }
 
-    @Override
     public List<String> createAuthStrategy(List<String> authScopes, String defaultAuthServer, String appName,
             Collection<String> redirectUris) {
         StrategyManager manager = (StrategyManager) BeanConfigUtil.getInstance()
@@ -300,7 +295,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         return result;
     }
 
-    @Override
     public List<String> createDefaultAuthStrategy(Application app) {
         // A placeholder redirect URI is used because no application-supplied one exists on this
         // path.
@@ -329,7 +323,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         return defaultExpiryInterval;
     }
 
-    @Override
     public void updateAuthStrategies(Application app) {
         // A no-op unless the application carries an OAuth2 token.
         if (app != null && app.getAccessTokens() != null && app.getAccessTokens().getOAuth2Token() != null) {
@@ -342,7 +335,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         }
     }
 
-    @Override
     public void updateAuthStrategies(Application app, OAuth2Token token,
             String defaultAuthServer,
             Collection<String> redirectUris,
@@ -447,7 +439,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
      * Creates auth strategies. If the stored application already has default auth strategies,
      * they are deleted before the new ones are created.
      */
-    @Override
     public void createOrOverwriteStrategies(Application app, OAuth2Token token,
             String defaultAuthServer,
             Collection<String> redirectUris) {
@@ -483,7 +474,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         return Arrays.asList(hsaStrategy, rsaStrategy);
     }
 
-    @Override
     public List<BaseStrategy> migrateOAuth2(Application app,
             String defaultAuthServer,
             Supplier<IPasswordManager> passmanSupplier) {
@@ -530,7 +520,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         return Collections.emptyList();
     }
 
-    @Override
     public void createAuthStrategies(Application app) {
         if (app != null && app.getAccessTokens() != null && app.getAccessTokens().getOAuth2Token() != null) {
             createAuthStrategies(app,
@@ -625,7 +614,6 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         }
     }
 
-    @Override
     public void deleteDefaultStrategies(Application application) {
         deleteStrategy(application, DEFAULT_OAUTH);
         deleteStrategy(application, DEFAULT_OAUTH + HSA_SUFFIX);

@@ -1,5 +1,5 @@
 package com.zallador.apigateway.api.model.policy.template;
 
 public enum PolicyActionParametersType {
-    ESB, SECURESTRING
+    ESB, SECURESTRING, STRING, TEXT, DOUBLE, LONG, INT, BOOLEAN, XPATH
 }

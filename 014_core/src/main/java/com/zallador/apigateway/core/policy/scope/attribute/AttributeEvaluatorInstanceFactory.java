@@ -41,7 +41,7 @@ public class AttributeEvaluatorInstanceFactory {
 				return new APIDescriptionEvaluator();
 			case API_VERSION:
 				return new APIVersionEvaluator();
-			case TAGS:
+			case API_TAG:
 				return new TagsAttributeEvaluator();
 			default:
 
@@ -68,7 +68,7 @@ public class AttributeEvaluatorInstanceFactory {
 				return new APIDescriptionEvaluator(gatewayApi);
 			case API_VERSION:
 				return new APIVersionEvaluator(gatewayApi);
-			case TAGS:
+			case API_TAG:
 				return new TagsAttributeEvaluator(gatewayApi);
 
 			default:

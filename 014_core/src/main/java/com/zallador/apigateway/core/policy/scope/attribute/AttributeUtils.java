@@ -58,28 +58,28 @@ public class AttributeUtils {
 		// so value must be non-null there.
 		switch (operation) {
 			case EQUALS:
-				return new KeyValueQueryBuilder<R>(new EqualsQuery()).withValue(value).withKey(name).build();
+				return new KeyValueQueryBuilder<>(new EqualsQuery<R>()).withValue(value).withKey(name).build();
 			case NOT_EQUALS:
-				return new KeyValueQueryBuilder<R>(new NotEqualsQuery()).withValue(value).withKey(name).build();
+				return new KeyValueQueryBuilder<>(new NotEqualsQuery<R>()).withValue(value).withKey(name).build();
 			case CONTAINS:
 				// The value is lower-cased and wrapped, so "Pet" becomes ".*pet.*".
-				return new KeyValueQueryBuilder<R>(new RegexQuery()).withValue(".*" + value.toString().toLowerCase() + ".*")
+				return new KeyValueQueryBuilder<>(new RegexQuery<R>()).withValue(".*" + value.toString().toLowerCase() + ".*")
 						.withKey(name).build();
 			case NOT_CONTAINS:
 				// Only the true flag on RegexQuery separates this from CONTAINS.
-				return new KeyValueQueryBuilder<R>(new RegexQuery(true)).withValue(".*" + value.toString().toLowerCase() + ".*")
+				return new KeyValueQueryBuilder<>(new RegexQuery<R>(true)).withValue(".*" + value.toString().toLowerCase() + ".*")
 						.withKey(name).build();
 			case STARTS_WITH:
 				// This is anchored at the start with no leading wildcard, so "Pet" becomes
 				// "pet.*".
-				return new KeyValueQueryBuilder<R>(new RegexQuery()).withValue(value.toString().toLowerCase() + ".*").withKey(name)
+				return new KeyValueQueryBuilder<>(new RegexQuery<R>()).withValue(value.toString().toLowerCase() + ".*").withKey(name)
 						.build();
 			case NOT_STARTS_WITH:
-				return new KeyValueQueryBuilder<R>(new RegexQuery(true)).withValue(value.toString().toLowerCase() + ".*")
+				return new KeyValueQueryBuilder<>(new RegexQuery<R>(true)).withValue(value.toString().toLowerCase() + ".*")
 						.withKey(name).build();
 			case ENDS_WITH:
 				// "Pet" becomes ".*pet", with no trailing wildcard.
-				return new KeyValueQueryBuilder<R>(new RegexQuery()).withValue(".*" + value.toString().toLowerCase())
+				return new KeyValueQueryBuilder<>(new RegexQuery<R>()).withValue(".*" + value.toString().toLowerCase())
 						.withKey(name).build();
 			case GREATER_THAN:
 				// GREATER_THAN sets only the lower bound and LESS_THAN only the upper bound. The

@@ -64,13 +64,13 @@ public class BaseAttributeEvaluator<T> implements IAttributeEvaluator {
 
     /**
      * Throws UnsupportedOperationException when AttributeUtils does not support the operation.
-     * Otherwise it queries on the attribute name's query name.
+     * Otherwise it queries on the attribute name's display name, which is the API field name.
      */
     public <R> GatewayQuery.Query<R> getQueryBuilder(Attribute attribute) {
         if (!AttributeUtils.isOperationSupported(attribute)) {
             throw new UnsupportedOperationException();
         }
-        return AttributeUtils.getQueryBuilder(attribute.getOperation(), attribute.getAttributeName().getQueryName(), attribute.getValue());
+        return AttributeUtils.getQueryBuilder(attribute.getOperation(), attribute.getAttributeName().getDisplayName(), attribute.getValue());
     }
 
     public FieldValue<T> getValue() {

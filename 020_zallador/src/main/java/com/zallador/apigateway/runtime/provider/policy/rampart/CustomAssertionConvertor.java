@@ -76,7 +76,7 @@ public class CustomAssertionConvertor implements RampartPolicyConvertor {
             // The builder is picked by the QName of the configuration's root element. The same
             // factory is handed to it for any nested assertions.
             AssertionBuilderFactory assertFac = new PolicyBuilder().getAssertionBuilderFactory();
-            AssertionBuilder<OMElement> builder = assertFac
+            AssertionBuilder<OMElement> builder = (AssertionBuilder<OMElement>) assertFac
                     .getBuilder(configurationElement.getQName());
             returnAssertion = builder.build(configurationElement, assertFac);
         }

@@ -25,6 +25,7 @@ import java.util.Set;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 import org.apache.log4j.RollingFileAppender;
 
 /**
@@ -50,7 +51,7 @@ public final class BackupISPackages {
      */
     private static void initializeLogger() throws IOException {
 		// Console logger to log just the Info level logs.
-		ConsoleAppender consoleAppender = new ConsoleAppender(CommandLineUtilityConstants.CONSOLE_LOG_LAYOUT);
+		ConsoleAppender consoleAppender = new ConsoleAppender(new PatternLayout(CommandLineUtilityConstants.CONSOLE_LOG_LAYOUT));
 		consoleAppender.setThreshold(Level.INFO);
 		LOGGER.addAppender(consoleAppender);
 
@@ -58,7 +59,7 @@ public final class BackupISPackages {
 		File logFile = new File(CURRENT_DIR, "logs/backup-packages.log");
 		// Creating the appender opens the file; if that fails, only the console appender stays
 		// attached.
-		RollingFileAppender fileAppender = new RollingFileAppender(CommandLineUtilityConstants.FILE_LOG_LAYOUT, logFile.getAbsolutePath());
+		RollingFileAppender fileAppender = new RollingFileAppender(new PatternLayout(CommandLineUtilityConstants.FILE_LOG_LAYOUT), logFile.getAbsolutePath());
 		fileAppender.setThreshold(Level.DEBUG);
 		LOGGER.addAppender(fileAppender);
 	}

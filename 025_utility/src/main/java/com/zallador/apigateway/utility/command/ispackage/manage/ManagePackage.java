@@ -53,6 +53,7 @@ import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 import org.apache.log4j.RollingFileAppender;
 
 /**
@@ -84,13 +85,13 @@ public final class ManagePackage {
 
 	private static void initializeLogger() throws IOException {
 		// Console logger to log just the Info level logs.
-		ConsoleAppender consoleAppender = new ConsoleAppender(CommandLineUtilityConstants.CONSOLE_LOG_LAYOUT);
+		ConsoleAppender consoleAppender = new ConsoleAppender(new PatternLayout(CommandLineUtilityConstants.CONSOLE_LOG_LAYOUT));
 		consoleAppender.setThreshold(Level.INFO);
 		LOGGER.addAppender(consoleAppender);
 
 		// File logger to log all the log levels.
 		File logFile = new File(CURRENT_DIR, "logs/manage-ispackage.log");
-		RollingFileAppender fileAppender = new RollingFileAppender(CommandLineUtilityConstants.FILE_LOG_LAYOUT, logFile.getAbsolutePath());
+		RollingFileAppender fileAppender = new RollingFileAppender(new PatternLayout(CommandLineUtilityConstants.FILE_LOG_LAYOUT), logFile.getAbsolutePath());
 		fileAppender.setThreshold(Level.DEBUG);
 		LOGGER.addAppender(fileAppender);
 	}

@@ -1,9 +1,9 @@
-package com.zallador.apigateway.apiImport.acdl;
+package com.zallador.apigateway.archiveimport.acdl;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zallador.apigateway.api.model.GatewayEntity;
-import com.zallador.apigateway.apiImport.acdl.exception.AssetNotFoundException;
+import com.zallador.apigateway.archiveimport.acdl.exception.AssetNotFoundException;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.logging.provider.ILogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;

@@ -1,4 +1,4 @@
-package com.zallador.apigateway.apiImport.acdl;
+package com.zallador.apigateway.archiveimport.acdl;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
 import com.zallador.pg.config.ConfigProvider;

@@ -1,4 +1,4 @@
-package com.zallador.apigateway.apiImport.acdl;
+package com.zallador.apigateway.archiveimport.acdl;
 
 import com.webmethods.deployer.common.acdl.AcdlCompositeAsset;
 import com.webmethods.deployer.common.acdl.AcdlManager;
