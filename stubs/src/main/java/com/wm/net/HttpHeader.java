@@ -60,6 +60,10 @@ public class HttpHeader {
         this.requestUrl = requestUrl;
     }
 
+    public void setRequestUrl(java.net.URL requestUrl) {
+        this.requestUrl = requestUrl.toString();
+    }
+
     public int getResponseCode() {
         return responseCode;
     }

@@ -47,6 +47,13 @@ public final class ConfigStoreFactory {
     }
 
     /**
+     * @return the store of the gateway's own auth server, the one named "local"
+     */
+    public static IOAuth2ConfigStore getConfigStore() {
+        return getConfigStore("local");
+    }
+
+    /**
      * @return a new instance of the local config store
      */
     public static LocalConfigStore getLocalConfigStore() {

@@ -182,6 +182,16 @@ public class ISOAuth2Manager implements IOAuth2Manager {
         }
     }
 
+    @Override
+    public com.zallador.is.oauth.config.Scope createOrUpdateScope(String name, String description, String[] values) {
+        return new ISOAuth2ScopeManager().createOrUpdateScope(name, description, values);
+    }
+
+    @Override
+    public Set<String> getScopeValues(String scopeName) {
+        return new ISOAuth2ScopeManager().getScopeValues(scopeName);
+    }
+
 
     /**
      * Removing a registration that does not exist is a no-op, logged at debug.

@@ -1,5 +1,7 @@
 package com.zallador.pg.config;
 
+import java.io.IOException;
+
 import org.apache.synapse.MessageContext;
 
 /**
@@ -8,7 +10,7 @@ import org.apache.synapse.MessageContext;
  */
 public interface IAnalyticsManager {
 
-    void createNewRequestEvent(MessageContext context);
+    void createNewRequestEvent(MessageContext context) throws IOException;
 
     void checkForRejectionByPolicy(MessageContext context);
 

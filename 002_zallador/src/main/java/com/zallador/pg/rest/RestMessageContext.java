@@ -34,6 +34,14 @@ public class RestMessageContext extends AbstractGatewayMessageContext {
     }
 
     /**
+     * A context with no Synapse configuration or environment, for calls made outside a mediation
+     * (e.g. sending to a custom destination).
+     */
+    public RestMessageContext() {
+        this(null, null);
+    }
+
+    /**
      * @return the client's HTTP response (a host {@code HTTPResponse}).
      */
     public Object getHttpResponse() {

@@ -28,7 +28,7 @@ public class ActiveAuthorizationServerListener implements ConfigurationObserver 
                 // Only aliasName changes are copied, and the new value is passed on without the
                 // blank check setWattProperty applies.
                 if (ALIAS_NAME.equals(change.getProperty())) {
-                    Config.setProperty(WATT_SERVER_OAUTH_AUTH_SERVER_ALIAS, change.getNewValue());
+                    Config.setProperty(WATT_SERVER_OAUTH_AUTH_SERVER_ALIAS, (String) change.getNewValue());
                 }
             }
         }

@@ -208,7 +208,7 @@ public class MaterializedTokenPersistor {
         OAuth2PersistenceHandler<MaterializedToken> persistor = oAuth2Manager.getMaterializedTokenOAuth2PersistenceHandler();
 
         // Exact match on clientId removes every record for that client, whatever its expiry.
-        final GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<Void> rootWrapper = new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<>(new GatewayQuery.EqualsQuery());
+        final GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<GatewayQuery.EqualsQuery<Void>, Void> rootWrapper = new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<>(new GatewayQuery.EqualsQuery());
         rootWrapper.withValue(clientId).withKey("clientId") ;
 
         persistor.deleteByQuery(new GatewayQuery.RootQuery.RootQueryBuilder().withQuery(rootWrapper.build()).build(), -1);

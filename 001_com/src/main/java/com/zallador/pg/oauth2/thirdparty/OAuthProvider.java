@@ -60,6 +60,21 @@ public class OAuthProvider {
 		this.metadataBuilder = metadataBuilder;
 	}
 
+	/**
+	 * @return whether an endpoint of this type is set
+	 */
+	public boolean hasEndpoint(OAuth2Endpoints.Type type) {
+		return endPoints != null && endPoints.getEndpoint(type) != null;
+	}
+
+	/**
+	 * @return whether the metadata mapping names an ESB service for scope management
+	 */
+	public boolean hasESBManagementService() {
+		return metadataBuilder != null && metadataBuilder.getMetadataMapping() != null
+				&& metadataBuilder.getMetadataMapping().getScopeManagementESBService() != null;
+	}
+
 	public OAuth2Endpoints getEndPoints() {
 		return endPoints;
 	}

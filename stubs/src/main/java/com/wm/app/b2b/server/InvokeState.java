@@ -32,6 +32,7 @@ public class InvokeState implements Cloneable {
     private OAuthRuntimeData oauthRuntimeData;
     private IData oauthError;
     private Locale locale;
+    private IData pipeline;
     private Map<String, Object> privateData = new ConcurrentHashMap<>();
 
     public InvokeState() {
@@ -222,6 +223,15 @@ public class InvokeState implements Cloneable {
 
     public void setOAuthError(IData oauthError) {
         this.oauthError = oauthError;
+    }
+
+    /** The pipeline of the service the thread runs (set by the host when it invokes one). */
+    public IData getPipeline() {
+        return pipeline;
+    }
+
+    public void setPipeline(IData pipeline) {
+        this.pipeline = pipeline;
     }
 
     public void setLocale(Locale locale) {

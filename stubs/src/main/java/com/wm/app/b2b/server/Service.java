@@ -48,6 +48,10 @@ public class Service {
         register("pub.flow", "setResponseHeader", Service::setResponseHeader);
         register("pub.flow", "setResponse", Service::setResponse);
         register("pub.flow", "setResponse2", Service::setResponse);
+        register("pub.flow", "getTransportInfo", pipeline -> {
+            HTTPServerUtil.getTransportInfo(pipeline, false);
+            return pipeline;
+        });
     }
 
     public static void register(String interfaceName, String serviceName, Handler handler) {
@@ -71,8 +75,20 @@ public class Service {
         if (handler == null) {
             throw new ServiceException("Service not found: " + fullName);
         }
-        IData output = handler.invoke(pipeline == null ? IDataFactory.create() : pipeline);
-        return output == null ? IDataFactory.create() : output;
+        IData input = pipeline == null ? IDataFactory.create() : pipeline;
+        InvokeState state = InvokeState.getCurrentState();
+        IData previous = state == null ? null : state.getPipeline();
+        if (state != null) {
+            state.setPipeline(input);
+        }
+        try {
+            IData output = handler.invoke(input);
+            return output == null ? IDataFactory.create() : output;
+        } finally {
+            if (state != null) {
+                state.setPipeline(previous);
+            }
+        }
     }
 
     /**

@@ -39,7 +39,6 @@ public class ApiKeysDeployer extends ApplicationDeployer {
 		super();
 	}
 
-	@Override
 	public void handleDeployRequests(ConsolidatedResponses responses, Collection<ApiKeysDeployInput> deployRequests) {
 		// Each request adds exactly one response, and a failed deploy becomes a FAILED response
 		// while the loop goes on. A null request throws from validation, which is outside the try,
@@ -50,7 +49,6 @@ public class ApiKeysDeployer extends ApplicationDeployer {
 		}
 	}
 	
-	@Override
 	public void handleUndeployRequests(ConsolidatedResponses responses,
 			Collection<ApiKeysUndeployInput> undeployRequests) throws Exception {
 		
@@ -60,7 +58,6 @@ public class ApiKeysDeployer extends ApplicationDeployer {
 		}
 	}
 	
-	@Override
 	public void handlePrepareRequests(ConsolidatedResponses responses, Collection<ApiKeysDeployInput> deployRequests) {
 		// Nothing is added to responses here. prepareApiKey catches nothing, so one failure stops
 		// the remaining requests.

@@ -100,7 +100,7 @@ public class QuotaSurvivalInitializer implements Initializer {
                     QuotaAccumulator dbQuotaAccumulator = getQuotaAccumulatorFromDB(policyActionKey);
                     if (dbQuotaAccumulator != null) {
                         logger.debugString(() -> "Fetched record for Key - " + policyActionKey.serializeAsString() + " from db.");
-                        update(macEntry, dbQuotaAccumulator, slaPolicyInfo.getAlertConfig(), policyAction, addLostIntervals);
+                        update(macEntry, dbQuotaAccumulator, slaPolicyInfo, policyAction, addLostIntervals);
                     }
                 }
             }
@@ -111,10 +111,11 @@ public class QuotaSurvivalInitializer implements Initializer {
      * Copies stored success and failure counts and the elapsed ticks into the live accumulator,
      * unless the stored window no longer applies or has run out.
      */
-    private void update(MacEntry macEntry, QuotaAccumulator dbQuotaAccumulator, AlertConfig alertConfig, PolicyAction policyAction, boolean addLostIntervals) {
-        String intervalUnit = policyAction.getIntervalUnit();
+    private void update(MacEntry macEntry, QuotaAccumulator dbQuotaAccumulator, SlaPolicyInfo slaPolicyInfo, PolicyAction policyAction, boolean addLostIntervals) {
+        AlertConfig alertConfig = slaPolicyInfo.getAlertConfig();
+        String intervalUnit = slaPolicyInfo.getIntervalUnit();
 
-        boolean update = BaseCommonUtils.updateQuotaInMemory(intervalUnit, dbQuotaAccumulator.getStartTime(), policyAction.getActualInterval());
+        boolean update = BaseCommonUtils.updateQuotaInMemory(intervalUnit, dbQuotaAccumulator.getStartTime(), slaPolicyInfo.getActualInterval());
         logger.debugString(() -> "Interval Unit - " + intervalUnit + ", last started time - " + dbQuotaAccumulator.getStartTime() + ", need update - " + update);
         if (!update) {
             return;

@@ -1731,7 +1731,7 @@ public class APIResourceHandler implements IResourceHandler {
             BaseGatewayAPI clonedApi = null;
             Double versionDouble = 0.0;
             if(version == null){
-                clonedApi = api.cloneAPI();
+                clonedApi = (BaseGatewayAPI) api.cloneAPI();
             } else{
                 versionDouble = Double.parseDouble(version);
                 if(versionDouble < 10.3){
@@ -1739,7 +1739,7 @@ public class APIResourceHandler implements IResourceHandler {
                     logger.debugString(() -> "Converting to old model for backward compatibility");
                     clonedApi = engine.getClonedOldAPIByType(api, BaseGatewayAPI.class);
                 } else {
-                    clonedApi = api.cloneAPI();
+                    clonedApi = (BaseGatewayAPI) api.cloneAPI();
                 }
             }
             clonedApi.setReferencedFiles(null);

@@ -946,7 +946,7 @@ public class ArchiveResourceHandler implements IResourceHandler {
         Collection<ModelAcceptVisitor> apiGwObjects = new HashSet<>();
 
         if (apis != null) {
-            Collection<BaseGatewayAPI> apisCollection = ArchiveManager.getEntities(apis, "API", SearchFactory.TYPES.API);
+            Collection<BaseGatewayAPI> apisCollection = (Collection<BaseGatewayAPI>) ArchiveManager.getEntities(apis, "API", SearchFactory.TYPES.API);
             if (apisCollection == null) {
                 LocalizedMessage msg = LOG_RES.newMessage("0600.0001", new Object[] { apis }); //$NON-NLS-1$
                 LOG_RES.logger().error("0600.0001", new Object[] { apis }); //$NON-NLS-1$
@@ -956,7 +956,7 @@ public class ArchiveResourceHandler implements IResourceHandler {
         }
 
         if (aliases != null) {
-            Collection<Alias> aliasCollection = ArchiveManager.getEntities(aliases, "Alias", SearchFactory.TYPES.ALIAS);
+            Collection<Alias> aliasCollection = (Collection<Alias>) ArchiveManager.getEntities(aliases, "Alias", SearchFactory.TYPES.ALIAS);
             if (aliasCollection == null) {
                 LocalizedMessage msg = LOG_RES.newMessage("0600.0002", new Object[] { aliases }); //$NON-NLS-1$
                 LOG_RES.logger().error("0600.0002", new Object[] { aliases });//$NON-NLS-1$

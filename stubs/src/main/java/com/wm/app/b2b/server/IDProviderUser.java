@@ -1,0 +1,12 @@
+// Stand-in for the host server's class (not served by any registry): only the members this project calls.
+package com.wm.app.b2b.server;
+
+/**
+ * A user that an external identity provider vouches for.
+ */
+public class IDProviderUser extends User {
+
+    public IDProviderUser(String name) {
+        super(name);
+    }
+}

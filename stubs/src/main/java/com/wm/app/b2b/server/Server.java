@@ -1,0 +1,121 @@
+// Stand-in for the host server's class (not served by any registry): only the members this project calls.
+package com.wm.app.b2b.server;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.ConfigurationContextFactory;
+
+/**
+ * The running host server: its startup and shutdown state, its folders, its Axis2 context and its
+ * error log. The stand-in host is up once the JVM runs, unless a launcher marks the startup as
+ * under way (startupBegun) and then done (startupComplete).
+ */
+public class Server {
+
+    private static final Object LOCK = new Object();
+    private static final Resources RESOURCES = new Resources();
+    private static boolean running = true;
+    private static volatile boolean shuttingDown;
+    private static ConfigurationContext axisConfigContext;
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> shuttingDown = true, "server-shutdown-flag"));
+    }
+
+    public static void startupBegun() {
+        synchronized (LOCK) {
+            running = false;
+        }
+    }
+
+    public static void startupComplete() {
+        synchronized (LOCK) {
+            running = true;
+            LOCK.notifyAll();
+        }
+    }
+
+    public static boolean isRunning() {
+        synchronized (LOCK) {
+            return running && !shuttingDown;
+        }
+    }
+
+    /** Blocks until the server has finished starting. */
+    public static void waitForStartup() {
+        synchronized (LOCK) {
+            while (!running) {
+                try {
+                    LOCK.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
+    }
+
+    public static boolean isShuttingDown() {
+        return shuttingDown;
+    }
+
+    /** True when started in safe mode (System property {@code watt.server.safeBoot}): packages start no work. */
+    public static boolean isSafeBoot() {
+        return Boolean.getBoolean("watt.server.safeBoot");
+    }
+
+    public static Resources getResources() {
+        return RESOURCES;
+    }
+
+    /** The Axis2 repository folder: System property {@code watt.server.axis2.repository}, default {@code <server dir>/config/wss/axis2}. */
+    public static String getAxisRepoPath() {
+        String path = System.getProperty("watt.server.axis2.repository");
+        if (path == null) {
+            path = new File(new File(RESOURCES.getConfigDir(), "wss"), "axis2").getPath();
+        }
+        return path;
+    }
+
+    /**
+     * The host's Axis2 configuration context, built on first use from the repository folder (or the
+     * Axis2 defaults when that folder does not exist).
+     */
+    public static synchronized ConfigurationContext getAxisConfigContext() {
+        if (axisConfigContext == null) {
+            try {
+                File repo = new File(getAxisRepoPath());
+                axisConfigContext = repo.isDirectory()
+                        ? ConfigurationContextFactory.createConfigurationContextFromFileSystem(repo.getPath(), null)
+                        : ConfigurationContextFactory.createDefaultConfigurationContext();
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot create the Axis2 configuration context", e);
+            }
+        }
+        return axisConfigContext;
+    }
+
+    /** The text to log for an error: its message, else its class name. */
+    public static String getErrorText(Throwable t) {
+        if (t == null) {
+            return "";
+        }
+        String message = t.getLocalizedMessage();
+        return message == null || message.isEmpty() ? t.getClass().getName() : message;
+    }
+
+    public static void logError(Throwable t) {
+        StringWriter trace = new StringWriter();
+        if (t != null) {
+            t.printStackTrace(new PrintWriter(trace));
+        }
+        System.err.println("[ISS.0000E] " + getErrorText(t) + System.lineSeparator() + trace);
+    }
+
+    public static void logError(String error, String detail) {
+        System.err.println("[ISS.0000E] " + error + (detail == null ? "" : " " + detail));
+    }
+}

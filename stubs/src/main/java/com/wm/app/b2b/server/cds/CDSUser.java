@@ -1,0 +1,14 @@
+// Stand-in for the host server's class (not served by any registry): only the members this project calls.
+package com.wm.app.b2b.server.cds;
+
+import com.wm.app.b2b.server.User;
+
+/**
+ * A user that comes from the central user directory.
+ */
+public class CDSUser extends User {
+
+    public CDSUser(String name) {
+        super(name);
+    }
+}
