@@ -57,6 +57,11 @@ public class IDataUtil {
         return asString(get(data, key));
     }
 
+    /** The value at the cursor's current position, as a string. */
+    public static String getString(IDataCursor cursor) {
+        return cursor == null ? null : asString(cursor.getValue());
+    }
+
     /** The string, or null when it is missing or empty. */
     public static String getNonEmptyString(IDataCursor cursor, String key) {
         String value = getString(cursor, key);
@@ -65,6 +70,12 @@ public class IDataUtil {
 
     public static IData getIData(IDataCursor cursor, String key) {
         Object value = get(cursor, key);
+        return value instanceof IData ? (IData) value : null;
+    }
+
+    /** The value at the cursor's current position when it is an IData, else null. */
+    public static IData getIData(IDataCursor cursor) {
+        Object value = cursor == null ? null : cursor.getValue();
         return value instanceof IData ? (IData) value : null;
     }
 

@@ -26,6 +26,14 @@ public class Config {
         return value == null ? defaultValue : value;
     }
 
+    /**
+     * The setting read as a boolean ("true" in any case), or defaultValue when it is not set.
+     */
+    public static boolean getBooleanProperty(boolean defaultValue, String key) {
+        String value = getProperty(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
     public static void setProperty(String key, String value) {
         if (value == null) {
             PROPERTIES.remove(key);

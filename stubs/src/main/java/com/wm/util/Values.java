@@ -143,6 +143,11 @@ public class Values implements IData, Serializable, Cloneable {
         return old;
     }
 
+    /** Puts the value under the key, replacing an existing one. */
+    public void putNode(String key, Object value) {
+        put(key, value);
+    }
+
     public void setValue(String key, Object value) {
         put(key, value);
     }

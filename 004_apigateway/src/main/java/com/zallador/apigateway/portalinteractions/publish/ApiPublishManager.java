@@ -77,10 +77,10 @@ public class ApiPublishManager {
 
     /**
      * Builds an ACDL zip for this one API and POSTs it as multipart data. On a 2xx response it
-     * records the returned reference id and then publishes the API's registration tokens. Every
-     * other outcome throws ApiGatewayPublishException.
+     * records the returned reference id, publishes the API's registration tokens and returns the
+     * reference id. Every other outcome throws ApiGatewayPublishException.
      */
-    public void publishToAPIPortal(GatewayAPI api, PortalGateway portal, Map<String, List<String>> communitiesMap,
+    public String publishToAPIPortal(GatewayAPI api, PortalGateway portal, Map<String, List<String>> communitiesMap,
                                    List<String> endpointList, String pubSOAPMethods)
             throws ApiGatewayPublishException, JsonParseException, JsonMappingException, IOException {
         byte[] acdlData = null;
@@ -141,6 +141,7 @@ public class ApiPublishManager {
             getPortalDeploymentMapManager().store(deploymentMap);
             //Publish Tokens associated with the API as well.
             publishAssociatedTokens(api.getId(), refId, portal);
+            return refId;
         } else {
             // An unsupported configured charset makes new String throw
             // UnsupportedEncodingException, an IOException, out of this method instead of the

@@ -76,6 +76,19 @@ public class HTTPTransportListener implements TransportListener, HTTPHandler {
     }
 
     /**
+     * The host the client addressed: the Host header without its port, or null without one.
+     */
+    protected String getHost(AxisHttpRequest request) {
+        org.apache.http.Header header = request.getFirstHeader("Host");
+        if (header == null || header.getValue() == null) {
+            return null;
+        }
+        String host = header.getValue().trim();
+        int colon = host.lastIndexOf(':');
+        return colon > 0 && host.lastIndexOf(']') < colon ? host.substring(0, colon) : host;
+    }
+
+    /**
      * Writes the WSDL of the named service, or answers 404 when there is no such service.
      */
     protected void printServiceWSDL(String uri, MessageContext msgContext, AxisHttpRequest requestAdapter,

@@ -43,6 +43,14 @@ public class JMSTransportListener implements TransportListener {
         return new EndpointReference[] {new EndpointReference("jms:" + serviceName)};
     }
 
+    /**
+     * The endpoint of a service that is reached over the JMS settings of a web service endpoint
+     * alias: the alias travels as a parameter of the JMS address.
+     */
+    protected EndpointReference[] getEPRsBasedOnWsEndpoint(String serviceName, String wsEndpointAlias) throws AxisFault {
+        return new EndpointReference[] {new EndpointReference("jms:" + serviceName + "?wsEndpointAlias=" + wsEndpointAlias)};
+    }
+
     @Override
     public SessionContext getSessionContext(MessageContext messageContext) {
         return null;

@@ -32,13 +32,17 @@ public class PassManMigrationDriver {
     }
 
     /** The entries of the handles that exist (missing handles are left out). */
-    public Map<String, PasswordWrapper> getOutboundPasswords(List<String> handles) {
+    public Map<String, PasswordWrapper> getOutboundPasswords(List<String> handles) throws PasswordManagerException {
         Map<String, PasswordWrapper> result = new HashMap<>();
-        for (String handle : handles) {
-            PasswordWrapper wrapper = store.retrieve(handle);
-            if (wrapper != null) {
-                result.put(handle, wrapper);
+        try {
+            for (String handle : handles) {
+                PasswordWrapper wrapper = store.retrieve(handle);
+                if (wrapper != null) {
+                    result.put(handle, wrapper);
+                }
             }
+        } catch (RuntimeException e) {
+            throw new PasswordManagerException("Cannot read the outbound passwords: " + e.getMessage(), e);
         }
         return result;
     }
