@@ -2,7 +2,7 @@
 package com.wm.data;
 
 /**
- * A pipeline document: an ordered list of key/value pairs (keys may repeat), walked with a cursor.
+ * A pipeline document: an ordered list of key/value pairs (keys may repeat), read and written through cursors.
  */
 public interface IData {
 

@@ -2,49 +2,47 @@
 package com.wm.data;
 
 /**
- * A cursor over the key/value pairs of an {@link IData}. A new cursor stands before the first pair.
+ * A position over the pairs of an IData. A new cursor stands before the first pair.
  */
 public interface IDataCursor {
 
+    /** Moves to the first pair; false when there is none. */
     boolean first();
 
+    /** Moves to the first pair with this key; false when there is none. */
     boolean first(String key);
 
-    boolean last();
-
-    boolean last(String key);
-
+    /** Moves to the next pair; false at the end. */
     boolean next();
 
+    /** Moves to the next pair with this key after the current position; false when there is none. */
     boolean next(String key);
 
-    boolean previous();
+    /** Moves to the last pair; false when there is none. */
+    boolean last();
 
-    boolean previous(String key);
-
+    /** Moves back before the first pair. */
     void home();
 
+    /** True when a pair follows the current position. */
     boolean hasMoreData();
 
     String getKey();
 
-    void setKey(String key);
-
     Object getValue();
+
+    void setKey(String key);
 
     void setValue(Object value);
 
+    /** Inserts a pair after the current position and moves onto it. */
     void insertAfter(String key, Object value);
 
+    /** Inserts a pair before the current position and moves onto it. */
     void insertBefore(String key, Object value);
 
-    IData insertAfterNode(String key);
-
-    IData insertBeforeNode(String key);
-
+    /** Removes the current pair; the cursor then stands on the pair before it. */
     boolean delete();
-
-    IDataCursor getCursorClone();
 
     void destroy();
 }

@@ -3,10 +3,10 @@ package com.wm.data;
 
 import com.wm.util.Values;
 
-/**
- * Creates empty or pre-filled pipeline documents.
- */
-public class IDataFactory {
+public final class IDataFactory {
+
+    private IDataFactory() {
+    }
 
     public static IData create() {
         return new Values();
@@ -16,17 +16,8 @@ public class IDataFactory {
         return new Values();
     }
 
-    /** Each row is {key, value}. */
+    /** Builds an IData from {key, value} rows, in order. */
     public static IData create(Object[][] pairs) {
-        Values data = new Values();
-        if (pairs != null) {
-            for (Object[] pair : pairs) {
-                if (pair == null || pair.length == 0) {
-                    continue;
-                }
-                data.append(String.valueOf(pair[0]), pair.length > 1 ? pair[1] : null);
-            }
-        }
-        return data;
+        return new Values(pairs);
     }
 }

@@ -1,31 +1,26 @@
 // Stand-in for the host server's class (not served by any registry): only the members this project calls.
 package com.wm.data;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
-
 
 /**
- * Helpers that read and write the pairs of a pipeline document through a cursor.
+ * Key-based helpers over an IDataCursor. Lookups find the first pair with the key, searching from the start;
+ * put replaces the value of that pair or appends a new pair at the end. The cursor is left on the pair found.
  */
-public class IDataUtil {
+public final class IDataUtil {
 
-    /** Value of the first pair with this key, or null. */
+    private IDataUtil() {
+    }
+
     public static Object get(IDataCursor cursor, String key) {
-        if (cursor == null || key == null) {
+        if (cursor == null) {
             return null;
         }
         return cursor.first(key) ? cursor.getValue() : null;
     }
 
-    public static Object get(IData data, String key) {
-        return data == null ? null : get(data.getCursor(), key);
-    }
-
-    /** Replaces the value of the first pair with this key, or appends a new pair at the end. */
     public static void put(IDataCursor cursor, String key, Object value) {
-        if (cursor == null || key == null) {
+        if (cursor == null) {
             return;
         }
         if (cursor.first(key)) {
@@ -36,246 +31,171 @@ public class IDataUtil {
         }
     }
 
-    public static void put(IData data, String key, Object value) {
-        if (data != null) {
-            put(data.getCursor(), key, value);
-        }
-    }
-
-    /** Removes the first pair with this key. */
     public static void remove(IDataCursor cursor, String key) {
-        if (cursor != null && key != null && cursor.first(key)) {
+        if (cursor != null && cursor.first(key)) {
             cursor.delete();
         }
     }
 
+    /** The value as text: a String as is, a number, boolean or character by toString, anything else null. */
     public static String getString(IDataCursor cursor, String key) {
-        return asString(get(cursor, key));
+        Object v = get(cursor, key);
+        if (v instanceof String) {
+            return (String) v;
+        }
+        if (v instanceof Number || v instanceof Boolean || v instanceof Character) {
+            return v.toString();
+        }
+        return null;
     }
 
-    public static String getString(IData data, String key) {
-        return asString(get(data, key));
-    }
-
-    /** The value at the cursor's current position, as a string. */
-    public static String getString(IDataCursor cursor) {
-        return cursor == null ? null : asString(cursor.getValue());
-    }
-
-    /** The string, or null when it is missing or empty. */
+    /** The text value, or null when it is missing or empty. */
     public static String getNonEmptyString(IDataCursor cursor, String key) {
-        String value = getString(cursor, key);
-        return value == null || value.trim().isEmpty() ? null : value;
+        String s = getString(cursor, key);
+        return s == null || s.isEmpty() ? null : s;
     }
 
     public static IData getIData(IDataCursor cursor, String key) {
-        Object value = get(cursor, key);
-        return value instanceof IData ? (IData) value : null;
-    }
-
-    /** The value at the cursor's current position when it is an IData, else null. */
-    public static IData getIData(IDataCursor cursor) {
-        Object value = cursor == null ? null : cursor.getValue();
-        return value instanceof IData ? (IData) value : null;
-    }
-
-    public static IData getIData(IData data, String key) {
-        return data == null ? null : getIData(data.getCursor(), key);
+        Object v = get(cursor, key);
+        return v instanceof IData ? (IData) v : null;
     }
 
     public static IData[] getIDataArray(IDataCursor cursor, String key) {
-        Object value = get(cursor, key);
-        if (value == null || value instanceof IData[]) {
-            return (IData[]) value;
+        Object v = get(cursor, key);
+        if (v instanceof IData[]) {
+            return (IData[]) v;
         }
-        if (value instanceof IData) {
-            return new IData[] {(IData) value};
+        if (v instanceof IData) {
+            return new IData[] { (IData) v };
         }
-        Object[] items = asArray(value);
+        Object[] items = asArray(v);
         if (items == null) {
             return null;
         }
-        List<IData> result = new ArrayList<>();
-        for (Object item : items) {
-            if (item == null || item instanceof IData) {
-                result.add((IData) item);
-            }
+        IData[] out = new IData[items.length];
+        for (int i = 0; i < items.length; i++) {
+            out[i] = items[i] instanceof IData ? (IData) items[i] : null;
         }
-        return result.toArray(new IData[0]);
+        return out;
     }
 
     public static String[] getStringArray(IDataCursor cursor, String key) {
-        Object value = get(cursor, key);
-        if (value == null || value instanceof String[]) {
-            return (String[]) value;
+        Object v = get(cursor, key);
+        if (v instanceof String[]) {
+            return (String[]) v;
         }
-        Object[] items = asArray(value);
+        if (v instanceof String) {
+            return new String[] { (String) v };
+        }
+        Object[] items = asArray(v);
         if (items == null) {
-            String single = asString(value);
-            return single == null ? null : new String[] {single};
+            return null;
         }
-        String[] result = new String[items.length];
+        String[] out = new String[items.length];
         for (int i = 0; i < items.length; i++) {
-            result[i] = asString(items[i]);
+            out[i] = items[i] == null || items[i] instanceof IData ? null : items[i].toString();
         }
-        return result;
+        return out;
     }
 
     public static String[][] getStringTable(IDataCursor cursor, String key) {
-        Object value = get(cursor, key);
-        if (value == null || value instanceof String[][]) {
-            return (String[][]) value;
+        Object v = get(cursor, key);
+        if (v instanceof String[][]) {
+            return (String[][]) v;
         }
-        Object[] rows = asArray(value);
+        Object[] rows = asArray(v);
         if (rows == null) {
             return null;
         }
-        String[][] table = new String[rows.length][];
+        String[][] out = new String[rows.length][];
         for (int i = 0; i < rows.length; i++) {
-            Object[] cells = asArray(rows[i]);
-            if (cells != null) {
-                table[i] = new String[cells.length];
-                for (int j = 0; j < cells.length; j++) {
-                    table[i][j] = asString(cells[j]);
+            Object[] row = asArray(rows[i]);
+            if (row != null) {
+                out[i] = new String[row.length];
+                for (int j = 0; j < row.length; j++) {
+                    out[i][j] = row[j] == null ? null : row[j].toString();
                 }
             }
         }
-        return table;
+        return out;
     }
 
     public static Object[] getObjectArray(IDataCursor cursor, String key) {
         return asArray(get(cursor, key));
     }
 
+    /** A Boolean as is, a String by Boolean.parseBoolean; false when missing. */
     public static boolean getBoolean(IDataCursor cursor, String key) {
         return getBoolean(cursor, key, false);
     }
 
     public static boolean getBoolean(IDataCursor cursor, String key, boolean defaultValue) {
-        Object value = get(cursor, key);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
+        Object v = get(cursor, key);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
         }
-        String text = asString(value);
-        return text == null || text.trim().isEmpty() ? defaultValue : Boolean.parseBoolean(text.trim());
+        if (v instanceof String && !((String) v).trim().isEmpty()) {
+            return Boolean.parseBoolean(((String) v).trim());
+        }
+        return defaultValue;
     }
 
+    /** A number or numeric text as int; the default when missing or not a number. */
     public static int getInt(IDataCursor cursor, String key, int defaultValue) {
-        Object value = get(cursor, key);
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
+        Object v = get(cursor, key);
+        if (v instanceof Number) {
+            return ((Number) v).intValue();
         }
-        try {
-            String text = asString(value);
-            return text == null ? defaultValue : Integer.parseInt(text.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
+        if (v instanceof String) {
+            try {
+                return Integer.parseInt(((String) v).trim());
+            } catch (NumberFormatException e) {
+                return defaultValue;
+            }
         }
+        return defaultValue;
     }
 
     public static long getLong(IDataCursor cursor, String key, long defaultValue) {
-        Object value = get(cursor, key);
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
+        Object v = get(cursor, key);
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
         }
-        try {
-            String text = asString(value);
-            return text == null ? defaultValue : Long.parseLong(text.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
-
-    /** Puts every pair of src into dest, replacing pairs of dest with the same key. */
-    public static void copy(IData src, IData dest) {
-        if (src == null || dest == null || src == dest) {
-            return;
-        }
-        IDataCursor from = src.getCursor();
-        IDataCursor to = dest.getCursor();
-        while (from.next()) {
-            put(to, from.getKey(), from.getValue());
-        }
-        from.destroy();
-        to.destroy();
-    }
-
-    /** Merges the pairs of src into dest (same as {@link #copy}). */
-    public static void merge(IData src, IData dest) {
-        copy(src, dest);
-    }
-
-    /** Appends every pair of src to dest, keeping repeated keys. */
-    public static void append(IData src, IData dest) {
-        if (src == null || dest == null) {
-            return;
-        }
-        IDataCursor from = src.getCursor();
-        IDataCursor to = dest.getCursor();
-        to.last();
-        while (from.next()) {
-            to.insertAfter(from.getKey(), from.getValue());
-        }
-        from.destroy();
-        to.destroy();
-    }
-
-    /** A copy of the document; nested documents and arrays are copied too. */
-    public static IData deepClone(IData data) {
-        if (data == null) {
-            return null;
-        }
-        IData copy = IDataFactory.create();
-        IDataCursor from = data.getCursor();
-        IDataCursor to = copy.getCursor();
-        while (from.next()) {
-            to.insertAfter(from.getKey(), cloneValue(from.getValue()));
-        }
-        from.destroy();
-        to.destroy();
-        return copy;
-    }
-
-    /** A copy of the top level of the document. */
-    public static IData clone(IData data) {
-        if (data == null) {
-            return null;
-        }
-        IData copy = IDataFactory.create();
-        append(data, copy);
-        return copy;
-    }
-
-    private static Object cloneValue(Object value) {
-        if (value instanceof IData) {
-            return deepClone((IData) value);
-        }
-        if (value instanceof Object[]) {
-            Object[] items = ((Object[]) value).clone();
-            for (int i = 0; i < items.length; i++) {
-                items[i] = cloneValue(items[i]);
+        if (v instanceof String) {
+            try {
+                return Long.parseLong(((String) v).trim());
+            } catch (NumberFormatException e) {
+                return defaultValue;
             }
-            return items;
         }
-        return value;
+        return defaultValue;
     }
 
-    private static String asString(Object value) {
-        if (value == null || value instanceof String) {
-            return (String) value;
-        }
-        if (value instanceof IData || value instanceof Object[] || value instanceof Collection) {
-            return null;
-        }
-        return value.toString();
+    /** Puts every pair of src into dst (a key already in dst gets the new value). */
+    public static void copy(IData src, IData dst) {
+        merge(src, dst);
     }
 
-    private static Object[] asArray(Object value) {
-        if (value instanceof Object[]) {
-            return (Object[]) value;
+    /** Puts every pair of src into dst (a key already in dst gets the new value). */
+    public static void merge(IData src, IData dst) {
+        if (src == null || dst == null) {
+            return;
         }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).toArray();
+        IDataCursor s = src.getCursor();
+        IDataCursor d = dst.getCursor();
+        while (s.next()) {
+            put(d, s.getKey(), s.getValue());
+        }
+        s.destroy();
+        d.destroy();
+    }
+
+    private static Object[] asArray(Object v) {
+        if (v instanceof Object[]) {
+            return (Object[]) v;
+        }
+        if (v instanceof Collection) {
+            return ((Collection<?>) v).toArray();
         }
         return null;
     }

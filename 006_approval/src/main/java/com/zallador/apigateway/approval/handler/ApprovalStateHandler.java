@@ -18,6 +18,15 @@ public interface ApprovalStateHandler {
 	 * @return the approvers
 	 */
 	public List<Approver> getApprovers(String approverGroupId) throws Exception;
+
+	/**
+	 * Get the approvers of the given teams (access profiles): their team approvers, and their
+	 * team admins where the team includes them.
+	 *
+	 * @param teamIds the team ids
+	 * @return the approvers
+	 */
+	public List<Approver> getApprovers(List<String> teamIds) throws Exception;
 	
 	/**
 	 * To get currently logged in user.
@@ -34,6 +43,16 @@ public interface ApprovalStateHandler {
 	 */
 	
 	public boolean isValidApprover(String approverId) throws Exception;
+
+	/**
+	 * Check if the logged in user may approve the request: as one of its team approvers when it
+	 * has asset specific teams, else as a member of its approvers group.
+	 *
+	 * @param approvalRequest the approval request
+	 * @param considerRequester true to let administrators pass and to refuse the requestor
+	 * @return true, if the user is a valid approver
+	 */
+	public boolean isValidApprover(ApprovalRequest approvalRequest, boolean considerRequester) throws Exception;
 
 	
 	/**

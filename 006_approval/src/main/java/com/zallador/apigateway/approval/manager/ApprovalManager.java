@@ -66,6 +66,14 @@ public interface ApprovalManager {
 	 * @throws Exception
 	 */
 	public List<ApprovalRequest> getApprovalRequestsForUser(Map<String,Object> condition) throws Exception;
+
+	/**
+	 * Get the approval requests, of those given, that the logged in user may approve.
+	 * @param approvalRequests the approval requests, with their team approvers filled in
+	 * @return list of approval requests
+	 * @throws Exception
+	 */
+	public List<ApprovalRequest> getApprovalRequestsForUser(List<ApprovalRequest> approvalRequests) throws Exception;
 	
 	/**
 	 * To get list of approval requests for requestor id of logged in user.
@@ -82,6 +90,14 @@ public interface ApprovalManager {
 	 * @param approverComment the approver comment
 	 */
 	public void approve(String reqId, String approverComment) throws Exception;
+
+	/**
+	 * To approve the given approval request, as loaded and with its team approvers filled in, by an appropriate approver.
+	 *
+	 * @param approvalRequest the approval request
+	 * @param approverComment the approver comment
+	 */
+	public void approve(ApprovalRequest approvalRequest, String approverComment) throws Exception;
 	
 	/**
 	 * To reject an approval request by an appropriate approver.
@@ -90,6 +106,14 @@ public interface ApprovalManager {
 	 * @param approverComment the approver comment
 	 */
 	public void reject(String reqId, String approverComment) throws Exception;
+
+	/**
+	 * To reject the given approval request, as loaded and with its team approvers filled in, by an appropriate approver.
+	 *
+	 * @param approvalRequest the approval request
+	 * @param approverComment the approver comment
+	 */
+	public void reject(ApprovalRequest approvalRequest, String approverComment) throws Exception;
 
 	/**
 	 * Get approval configuration for given event id.

@@ -4,12 +4,15 @@ import com.zallador.apigateway.approval.constants.ApprovalConstants;
 import com.zallador.apigateway.approval.constants.ApprovalStatus;
 import com.zallador.apigateway.approval.exception.BadApprovalRequestException;
 import com.zallador.apigateway.approval.executor.ApprovalFlowExecuter;
+import com.zallador.apigateway.approval.factory.ApprovalHandlerFactory;
+import com.zallador.apigateway.approval.handler.ApprovalStateHandler;
 import com.zallador.apigateway.approval.handler.ApprovalPersistanceHandler;
 import com.zallador.apigateway.approval.model.ApprovalConfiguration;
 import com.zallador.apigateway.approval.model.ApprovalRequest;
 import com.zallador.apigateway.approval.model.Approver;
 import com.zallador.apigateway.approval.util.ApprovalUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,6 +151,21 @@ public class ApprovalManagerImpl implements ApprovalManager {
 		return  ApprovalUtil.getPersistanceHandler().getAllApprovalRequests(keyValuepairs);
 	}
 	/* (non-Javadoc)
+	 * @see com.zallador.apigateway.approval.manager.ApprovalManager#getApprovalRequestsForUser(java.util.List)
+	 */
+	@Override
+	public List<ApprovalRequest> getApprovalRequestsForUser(List<ApprovalRequest> approvalRequests) throws Exception {
+		ApprovalStateHandler approvalStateHandler = ApprovalHandlerFactory.getInstance().getApprovalStateHandler();
+		List<ApprovalRequest> requests = new ArrayList<>();
+		for (ApprovalRequest approvalRequest : approvalRequests) {
+			if (approvalStateHandler.isValidApprover(approvalRequest, true)) {
+				requests.add(approvalRequest);
+			}
+		}
+		return requests;
+	}
+
+	/* (non-Javadoc)
 	 * @see com.zallador.apigateway.approval.manager.ApprovalManager#getMyRequests()
 	 */
 	@Override
@@ -207,6 +225,35 @@ public class ApprovalManagerImpl implements ApprovalManager {
 	}
 
 
+
+	/* (non-Javadoc)
+	 * @see com.zallador.apigateway.approval.manager.ApprovalManager#approve(com.zallador.apigateway.approval.model.ApprovalRequest, java.lang.String)
+	 */
+	@Override
+	public void approve(ApprovalRequest approvalRequest, String approverComment) throws Exception {
+		validateApprover(approvalRequest);
+		new ApprovalFlowExecuter().execute(approvalRequest, approverComment, ApprovalConstants.COMPLETE);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.zallador.apigateway.approval.manager.ApprovalManager#reject(com.zallador.apigateway.approval.model.ApprovalRequest, java.lang.String)
+	 */
+	@Override
+	public void reject(ApprovalRequest approvalRequest, String approverComment) throws Exception {
+		validateApprover(approvalRequest);
+		ApprovalUtil.sendRejectedNotification(approvalRequest, approverComment);
+		ApprovalUtil.delegateToCompletionhandler(approvalRequest, approverComment, ApprovalStatus.REJECTED);
+		ApprovalUtil.deleteRequest(approvalRequest);
+	}
+
+	/**
+	 * Administrators pass and the requestor is refused; any other logged in user must be one of the
+	 * request's team approvers, or of its approvers group.
+	 */
+	private static void validateApprover(ApprovalRequest approvalRequest) throws Exception {
+		if (!ApprovalHandlerFactory.getInstance().getApprovalStateHandler().isValidApprover(approvalRequest, true))
+			throw new BadApprovalRequestException("The logged in User is not an approver.");
+	}
 
 	/* (non-Javadoc)
 	 * @see com.zallador.apigateway.approval.manager.ApprovalManager#getApprovalConfiguration(java.lang.String)

@@ -45,6 +45,12 @@ public class ApprovalConfiguration implements Serializable, Cloneable, ModelAcce
     @ApiModelProperty(name = "approvalMode", value = "Only possible value is anyone. This implies that, any one user associated with the approvers team can approve or reject the requests. The requester need not wait for the approval of each approver in the approvers group.")
     private String approvalMode;
 
+    @ApiModelProperty(name = "teamApprovers", value = "true/false. true value takes the approvers from the teams of the asset in the request (their team approvers, and the team admins where the team includes them) instead of the approvers team")
+    private boolean teamApprovers;
+
+    @ApiModelProperty(name = "autoApproval", value = "true/false. true value approves a request at once when its requester is one of its approvers")
+    private boolean autoApproval;
+
     @ApiModelProperty(name = "approvedEmailConfiguration", value = "Configure Approved email template content. Configured Content would be sent to Requester once the approval request has been approved.")
     private EmailConfiguration approvedEmailConfiguration;
 
@@ -96,6 +102,22 @@ public class ApprovalConfiguration implements Serializable, Cloneable, ModelAcce
 
     public void setApprovalMode(String approvalMode) {
         this.approvalMode = approvalMode;
+    }
+
+    public boolean isTeamApprovers() {
+        return teamApprovers;
+    }
+
+    public void setTeamApprovers(boolean teamApprovers) {
+        this.teamApprovers = teamApprovers;
+    }
+
+    public boolean isAutoApproval() {
+        return autoApproval;
+    }
+
+    public void setAutoApproval(boolean autoApproval) {
+        this.autoApproval = autoApproval;
     }
 
     public EmailConfiguration getApprovedEmailConfiguration() {

@@ -60,6 +60,13 @@ public class ApprovalUtil {
 		return approvers;
 	}
 
+	public static List<Approver> getApprovers(List<String> teamIds) throws Exception {
+		List<Approver> approvers = ApprovalHandlerFactory.getInstance().getApprovalStateHandler().getApprovers(teamIds);
+		if (approvers == null)
+			approvers = new ArrayList<Approver>();
+		return approvers;
+	}
+
 	public static Approver getLoggedInUser() throws Exception {
 
 		Approver approver = null;

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.MissingNode;
 import com.zallador.apigateway.api.model.alias.ConfigMapper;
+import com.zallador.apigateway.api.model.alias.OpenIDProviderAlias;
 import com.zallador.apigateway.api.model.configuration.Configuration;
 import com.zallador.apigateway.api.model.umc.User;
 import com.zallador.apigateway.core.datastore.RegexQueryFilter;
@@ -157,6 +158,43 @@ public final class CoreUtils {
         Configuration configuration = mapper.remove(configMapper);
         ConfigurationManager configMgr = getConfigurationManager();
         configMgr.save(configuration);
+    }
+
+    /**
+     * The client of an OpenID provider alias gets a local user: its login id is the client id and
+     * its password the client secret, which the alias carries Base64 encoded once its secrets are
+     * retrieved. The user's id is the alias id, so update and delete find it from the alias.
+     */
+    public static void createUserForOpenIDProvider(OpenIDProviderAlias openIDProviderAlias) throws Exception {
+        UserManager userManager = (UserManager) ConfigProvider.getInstance().getBeanProvider().getBean("userManager");
+        userManager.create(new User.Builder().withId(openIDProviderAlias.getId()).withFirstName(openIDProviderAlias.getName())
+                .withLoginId(openIDProviderAlias.getClientId()).withPassword(getOpenIDClientSecret(openIDProviderAlias))
+                .withActive(true).withCaller(BaseUtils.getCurrentUser()).build());
+    }
+
+    /**
+     * Sets the user's login id and password to the alias' client id and secret; creates the user
+     * when the alias has none yet.
+     */
+    public static void updateUserForOpenIDProvider(OpenIDProviderAlias openIDProviderAlias) throws Exception {
+        UserManager userManager = (UserManager) ConfigProvider.getInstance().getBeanProvider().getBean("userManager");
+        User user = userManager.get(openIDProviderAlias.getId());
+        if (user == null) {
+            createUserForOpenIDProvider(openIDProviderAlias);
+            return;
+        }
+        userManager.update(new User.Builder(user).withLoginId(openIDProviderAlias.getClientId())
+                .withPassword(getOpenIDClientSecret(openIDProviderAlias)).withCaller(BaseUtils.getCurrentUser()).build());
+    }
+
+    public static void deleteUserForOpenIDProvider(OpenIDProviderAlias openIDProviderAlias) throws Exception {
+        UserManager userManager = (UserManager) ConfigProvider.getInstance().getBeanProvider().getBean("userManager");
+        userManager.delete(openIDProviderAlias.getId());
+    }
+
+    private static String getOpenIDClientSecret(OpenIDProviderAlias openIDProviderAlias) throws UnsupportedEncodingException {
+        String charset = BaseUtils.getAPIGatewayCharsetEncoding();
+        return new String(Base64.getDecoder().decode(openIDProviderAlias.getClientSecret().getBytes(charset)), charset);
     }
 
     /**
