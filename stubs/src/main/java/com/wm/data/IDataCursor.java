@@ -21,6 +21,9 @@ public interface IDataCursor {
     /** Moves to the last pair; false when there is none. */
     boolean last();
 
+    /** Moves to the pair before the current one; false (standing before the first) when there is none. */
+    boolean previous();
+
     /** Moves back before the first pair. */
     void home();
 

@@ -49,10 +49,28 @@ public final class IDataUtil {
         return null;
     }
 
+    /** The value at the cursor's current position as text (see {@link #getString(IDataCursor, String)}). */
+    public static String getString(IDataCursor cursor) {
+        Object v = cursor == null ? null : cursor.getValue();
+        if (v instanceof String) {
+            return (String) v;
+        }
+        if (v instanceof Number || v instanceof Boolean || v instanceof Character) {
+            return v.toString();
+        }
+        return null;
+    }
+
     /** The text value, or null when it is missing or empty. */
     public static String getNonEmptyString(IDataCursor cursor, String key) {
         String s = getString(cursor, key);
         return s == null || s.isEmpty() ? null : s;
+    }
+
+    /** The value at the cursor's current position when it is an IData, else null. */
+    public static IData getIData(IDataCursor cursor) {
+        Object v = cursor == null ? null : cursor.getValue();
+        return v instanceof IData ? (IData) v : null;
     }
 
     public static IData getIData(IDataCursor cursor, String key) {

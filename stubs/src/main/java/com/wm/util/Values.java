@@ -82,6 +82,16 @@ public class Values implements IData, Serializable {
         }
     }
 
+    /** Same as {@link #put}: sets the value of the first pair with this key, or appends a pair. */
+    public void putNode(String key, Object value) {
+        put(key, value);
+    }
+
+    /** This Values seen as an IData. */
+    public IData getIData() {
+        return this;
+    }
+
     public Object remove(String key) {
         int i = keys.indexOf(key);
         if (i < 0) {
@@ -161,6 +171,19 @@ public class Values implements IData, Serializable {
         public boolean last() {
             pos = keys.size() - 1;
             return pos >= 0;
+        }
+
+        @Override
+        public boolean previous() {
+            if (pos > keys.size()) {
+                pos = keys.size();
+            }
+            if (pos - 1 >= 0) {
+                pos--;
+                return true;
+            }
+            pos = -1;
+            return false;
         }
 
         @Override

@@ -28,6 +28,12 @@ public abstract class Coder {
         return out.toByteArray();
     }
 
+    public Values readFromFile(java.io.File file) throws IOException {
+        try (InputStream is = new java.io.FileInputStream(file)) {
+            return decode(is);
+        }
+    }
+
     public Values decodeFromBytes(byte[] data) throws IOException {
         try {
             return decode(new ByteArrayInputStream(data));

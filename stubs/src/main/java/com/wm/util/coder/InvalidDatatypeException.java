@@ -1,8 +1,8 @@
 // Stand-in for the host server's class (not served by any registry): only the members this project calls.
 package com.wm.util.coder;
 
-/** A value that the coder cannot write or read. */
-public class InvalidDatatypeException extends Exception {
+/** Thrown when a coder meets a value it cannot encode or decode. */
+public class InvalidDatatypeException extends java.io.IOException {
 
     private static final long serialVersionUID = 1L;
 

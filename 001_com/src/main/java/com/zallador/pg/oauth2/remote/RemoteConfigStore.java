@@ -124,7 +124,7 @@ public class RemoteConfigStore implements IOAuth2ConfigStore {
     @Override
     public void getAccessToken(IData iData) {
         IData output = new RemoteISCall<IData>(authServer).call(GET_ACCESS_TOKEN, accessToken -> accessToken, () -> iData);
-        IDataUtil.merge(iData, output);
+        IDataUtil.merge(output, iData);
     }
 
     @Override
