@@ -6,7 +6,9 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
+import org.elasticsearch.analysis.common.CommonAnalysisPlugin;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.index.reindex.ReindexPlugin;
 import org.elasticsearch.node.InternalSettingsPreparer;
 import org.elasticsearch.node.Node;
 import org.elasticsearch.transport.Netty4Plugin;
@@ -21,7 +23,7 @@ public final class DataStoreNode extends Node {
 
     private DataStoreNode(Settings settings) {
         super(InternalSettingsPreparer.prepareEnvironment(settings, Collections.emptyMap(), null, () -> "apigateway-datastore"),
-                List.of(Netty4Plugin.class), true);
+                List.of(Netty4Plugin.class, ReindexPlugin.class, CommonAnalysisPlugin.class), true);
     }
 
     /** Starts the node once per JVM, bound to 127.0.0.1 on the given HTTP port (transport on port + 100). */

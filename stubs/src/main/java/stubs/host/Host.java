@@ -12,6 +12,7 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.PackageState;
+import com.wm.app.b2b.server.ServerThread;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSName;
@@ -59,13 +60,13 @@ public final class Host {
             return pipeline;
         });
 
-        // The package's startup runs as a service of the package.
-        InvokeState.setCurrentService(new NSService(NSName.create("apigateway:startup"), pkg));
-        try {
+        // The package's startup service runs on a server thread, as a service of the package.
+        ServerThread startup = new ServerThread(() -> {
+            InvokeState.setCurrentService(new NSService(NSName.create("apigateway:startup"), pkg));
             ISPackageManager.startup();
-        } finally {
-            InvokeState.setCurrentService(null);
-        }
+        });
+        startup.start();
+        startup.join();
         return pkg.getState();
     }
 

@@ -104,7 +104,7 @@ public abstract class GatewayElasticsearchRepository<T> implements IGatewayElast
 			"cachestatistics", // statistics
 			"purgedata"); // PurgeData
 	private static final List<String> runtimeDataLicenceTypeNames = Arrays.asList("notificationCriteria", "monthlyAggregatedDetails");
-	private static final String runtimeDataLicenceIndexName = "licence";
+	private static final String runtimeDataLicenceIndexName = "license";
 	private static final String runtimeDataApplicationLogIndexName = "log";
 	private static final String runtimeDataKibanaIndexName = ".kibana";
 	/**
@@ -246,7 +246,7 @@ public abstract class GatewayElasticsearchRepository<T> implements IGatewayElast
 
 	/**
 	 * The analytics client is used only when it is set and enabled, and the target is runtime
-	 * data: a listed runtime type, a licence type on an index whose name contains "licence", an
+	 * data: a listed runtime type, a licence type on an index whose name contains "license", an
 	 * index name ending in "log", or ".kibana" in any case. For example, typeName "auditlogs" goes
 	 * to analytics, while an asset type on an index ending in "apis" stays on esClient.
 	 */

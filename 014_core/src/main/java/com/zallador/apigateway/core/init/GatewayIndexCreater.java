@@ -58,7 +58,7 @@ public class GatewayIndexCreater implements MigrationInitializer {
 
     private static final String MAX_REGEX_DEPTH = "37000";
     private static final String POINTER_PROPERTIES = "/properties";
-    private static final int ES_Major_Version = 8;
+    private static final int ES_Major_Version = 7;
     /**
      * Types, in lower case, whose indexes go to the analytics store when that store is flagged for
      * use.
@@ -108,7 +108,7 @@ public class GatewayIndexCreater implements MigrationInitializer {
     }
 
     public void init() {
-        // Startup fails for a major version below 8. Only esClient is checked.
+        // Startup fails for a major version below 7. Only esClient is checked.
         Version version = Version.fromString(esClient.getESVersion());
         if (version.major < ES_Major_Version) {
             getLogger().errorString(() -> "API Gateway does not support ES version < "+ES_Major_Version);

@@ -3,6 +3,7 @@ package com.zallador.apigateway.core.alias;
 import com.zallador.apigateway.api.model.alias.Alias;
 import com.zallador.apigateway.api.model.alias.AliasType;
 import com.zallador.apigateway.api.model.alias.EndpointAlias;
+import com.zallador.apigateway.api.model.alias.SimpleAlias;
 import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.pg.policy.ConvertorHelper;
 import com.zallador.pg.utils.CollectionUtils;
@@ -76,14 +77,16 @@ public class AliasHelperUtils {
 	}
 
 	/**
-	 * Only endpoint-type aliases supply a URI. For other alias types, or an endpoint alias with a
-	 * null URI, the parameter is left untouched.
+	 * Only simple and endpoint aliases supply a URI. For other alias types, or a null value or
+	 * URI, the parameter is left untouched.
 	 */
 	public static void replaceTemplate(Alias alias, PolicyActionParameter endpointURIParam) {
 		if (endpointURIParam == null)
 			return;
 		String endpointUri = null;
-		if (AliasType.endpoint == alias.getType()) {
+		if (AliasType.simple == alias.getType()) {
+			endpointUri = ((SimpleAlias) alias).getValue();
+		} else if (AliasType.endpoint == alias.getType()) {
 			endpointUri = ((EndpointAlias) alias).getEndPointURI();
 		}
 		if (endpointUri == null)

@@ -1,0 +1,82 @@
+package com.zallador.apigateway.core.datastore.repo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.wm.app.b2b.server.PackageManager;
+import com.zallador.apigateway.api.model.rest.RestAPI;
+import com.zallador.apigateway.core.api.apis.BaseGatewayAPI;
+import com.zallador.apigateway.core.api.apis.RESTGatewayAPI;
+import com.zallador.apigateway.core.importer.impl.ImporterFactoryTest;
+import com.zallador.apigateway.core.init.GatewayIndexCreater;
+import com.zallador.apigateway.core.init.TenantInfoProvider;
+import com.zallador.apigateway.persistence.query.GatewayQuery;
+import com.zallador.pg.init.BeanConfigUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.host.DataStoreNode;
+
+public class GatewayAPIRepositoryTest {
+
+    /**
+     * Starts the data store on the port of the package's config.properties, loads the package's
+     * Spring beans as the package startup does (apigateway.home.uri, then config/resources/springbeans.xml)
+     * and makes the data store's indices.
+     */
+    @BeforeAll
+    public static void loadBeans() throws Exception {
+        File home = PackageManager.getPackage("WmAPIGateway").getPackageDir().getAbsoluteFile();
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream(new File(home, "config/resources/elasticsearch/config.properties"))) {
+            props.load(in);
+        }
+        String host = props.getProperty("pg.gateway.elasticsearch.hosts").split(",")[0];
+        DataStoreNode.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1).trim()));
+        if (!BeanConfigUtil.getInstance().isContextLoaded()) {
+            System.setProperty("apigateway.home.uri", home.toURI().toString());
+            BeanConfigUtil.getInstance().setPackageConfigPath(new File(home, "config").getPath());
+            BeanConfigUtil.getInstance().init();
+        }
+        // The data store's indices, made as the migration tool's runInitializers makes them.
+        GatewayIndexCreater indexCreater = new GatewayIndexCreater();
+        indexCreater.setEsClient(BeanConfigUtil.getInstance().getBean("elasticSearchClient"));
+        indexCreater.setTenantInfo(BeanConfigUtil.getInstance().getBean(TenantInfoProvider.BEAN_NAME));
+        indexCreater.initialize();
+    }
+
+    /** An imported API is saved, read back by id and found by the name query the create path uses. */
+    @Test
+    void savesAndFindsImportedApi() throws Exception {
+        GatewayAPIRepository repo = BeanConfigUtil.getInstance().getBean("apiRepository");
+        RESTGatewayAPI api = ImporterFactoryTest.importFile(ImporterFactoryTest.PETS, "pets.yaml", "openapi");
+        api.setId("pets-api");
+        repo.index(api);
+        try {
+            BaseGatewayAPI found = repo.findOne("pets-api");
+            assertEquals("Pets", found.getApiName());
+            assertEquals("2.1", found.getApiVersion());
+            assertEquals(2, ((RestAPI) found.getApiDefinition()).getPaths().size());
+
+            GatewayQuery.RootQuery<BaseGatewayAPI> byName = new GatewayQuery.RootQuery.RootQueryBuilder<BaseGatewayAPI>()
+                    .withQuery(new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<GatewayQuery.EqualsQuery<BaseGatewayAPI>, BaseGatewayAPI>(
+                            new GatewayQuery.EqualsQuery<>()).withValue("pets").withKey("apiName").build())
+                    .includeField("apiName").includeField("id").includeField("type").includeField("apiVersion")
+                    .build();
+            List<BaseGatewayAPI> named = repo.findRecords(byName);
+            assertEquals(1, named.size());
+            assertEquals("pets-api", named.get(0).getId());
+            assertNull(named.get(0).getApiDefinition());
+        } finally {
+            repo.delete("pets-api");
+        }
+        assertNull(repo.findOne("pets-api"));
+    }
+}
