@@ -133,7 +133,7 @@ public class CommonUtils {
 		// null.
 		String property = System.getProperty(name, defaultValue);
 		if (isRequired) {
-			checkNotNull(name, property);
+			checkNotNull(property, name);
 		}
 		// A value of the string "null" is treated as not set
 		if ("null".equals(property)) {
