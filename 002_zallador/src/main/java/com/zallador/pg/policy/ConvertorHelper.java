@@ -5,6 +5,7 @@ import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -121,12 +122,12 @@ public final class ConvertorHelper {
     }
 
     /**
-     * Like {@link #getParameterValues(PolicyAction, Map)} for the child parameters of one
-     * parameter.
+     * Like {@link #getParameterValues(PolicyAction, Map)} for one parameter: its own first value,
+     * then those of its nested parameters.
      */
     public static void getParameterValues(PolicyActionParameter parameter, Map<String, ? super String> values) {
         if (parameter != null) {
-            getParameterValuesFromCollection(parameter.getParameters(), values);
+            getParameterValuesFromCollection(Collections.singletonList(parameter), values);
         }
     }
 

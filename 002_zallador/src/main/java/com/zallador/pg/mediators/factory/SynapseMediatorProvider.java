@@ -1,9 +1,15 @@
 package com.zallador.pg.mediators.factory;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Properties;
+import java.util.ServiceLoader;
+
+import javax.xml.namespace.QName;
 
 import org.apache.axiom.om.OMElement;
 import org.apache.synapse.Mediator;
+import org.apache.synapse.config.xml.MediatorFactory;
 import org.apache.synapse.config.xml.MediatorFactoryFinder;
 
 /**
@@ -12,8 +18,36 @@ import org.apache.synapse.config.xml.MediatorFactoryFinder;
  */
 public class SynapseMediatorProvider implements IMediatorProvider {
 
+    static {
+        loadMediatorFactories();
+    }
+
     @Override
     public Mediator getMediator(OMElement element, Properties properties) {
         return MediatorFactoryFinder.getInstance().getMediator(element, properties);
+    }
+
+    /**
+     * Synapse 2.1 looks its factory extensions up with sun.misc.Service, which Java 9 and later lack: the finder then
+     * holds the built-in factories but stays uninitialized and fails on every call. The extensions are registered here
+     * with ServiceLoader instead, and the finder is marked initialized.
+     */
+    @SuppressWarnings("rawtypes")
+    private static synchronized void loadMediatorFactories() {
+        try {
+            MediatorFactoryFinder.getInstance();
+        } catch (NoClassDefFoundError e) {
+            try {
+                Field initialized = MediatorFactoryFinder.class.getDeclaredField("initialized");
+                initialized.setAccessible(true);
+                initialized.setBoolean(null, true);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("Synapse mediator factories cannot be loaded", ex);
+            }
+            Map<QName, Class> factories = MediatorFactoryFinder.getInstance().getFactoryMap();
+            for (MediatorFactory factory : ServiceLoader.load(MediatorFactory.class)) {
+                factories.put(factory.getTagQName(), factory.getClass());
+            }
+        }
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 public class AssetImportUtils {
 
     private static final String ID_FIELD = "id";
+    private static final String APPLICATION_ID_FIELD = "applicationID";
 
     protected AssetImportUtils() {
         // Static helpers; subclasses add their own
@@ -75,6 +76,10 @@ public class AssetImportUtils {
         JsonNode found = null;
         for (JsonNode object : allObjects) {
             JsonNode objectValue = object == null ? null : object.get(field);
+            if (objectValue == null && object != null && ID_FIELD.equals(field)) {
+                // applications are exported with their id as "applicationID"
+                objectValue = object.get(APPLICATION_ID_FIELD);
+            }
             if (objectValue == null || !value.equals(objectValue.asText())) {
                 continue;
             }

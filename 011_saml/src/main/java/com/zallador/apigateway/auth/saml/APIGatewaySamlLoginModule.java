@@ -1,5 +1,6 @@
 package com.zallador.apigateway.auth.saml;
 
+import com.zallador.apigateway.auth.model.UserObject;
 import com.zallador.security.identity.SagSecurityToken;
 import com.zallador.security.jaas.principals.SagGroupPrincipal;
 import com.zallador.security.jaas.principals.SagRolePrincipal;
@@ -93,7 +94,7 @@ public class APIGatewaySamlLoginModule extends SamlOSGiLoginModule {
         }
 
         SagSecurityToken token = (SagSecurityToken) sharedState.get("SagSecurityToken");
-        UserInfo userInfo = (UserInfo) sharedState.get(USER_INFO);
+        UserObject userInfo = (UserObject) sharedState.get(USER_INFO);
         HashSet<String> accessProfiles = null;
         String userPwd = (String) sharedState.get(USER_PWD);
         //If token is not null means authentication was successful.

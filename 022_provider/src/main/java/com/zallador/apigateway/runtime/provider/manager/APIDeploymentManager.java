@@ -201,7 +201,7 @@ public class APIDeploymentManager extends AbstractRuntimeManager
   private void addService(ServiceManager serviceManager, Service service,
       GatewayAPI oldApi) {
     if (oldApi != null) {
-      serviceManager.removeFromTrie(service, oldApi.getApiEndpointPrefix(), null);
+      serviceManager.removeFromTrie(service, oldApi.getApiEndpointPrefix(), null, null);
     }
     serviceManager.add(service);
   }

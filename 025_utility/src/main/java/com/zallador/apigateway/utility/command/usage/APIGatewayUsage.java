@@ -273,7 +273,9 @@ public final class APIGatewayUsage {
             }
             logger.debug("Error occurred during command execution.", e);
         } finally {
-            // Runs on every outcome and removes both appenders from the root logger configuration.
+            // Runs on every outcome: closes the data store client, whose threads would keep the
+            // process alive, and removes both appenders from the root logger configuration.
+            BackupAndRestoreUtil.closeESClient();
             LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
             Configuration config = ctx.getConfiguration();
             config.getRootLogger().removeAppender(consoleAppenderName);

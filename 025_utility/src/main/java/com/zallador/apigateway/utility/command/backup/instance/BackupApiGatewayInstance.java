@@ -84,7 +84,7 @@ public abstract class BackupApiGatewayInstance {
     /** Packs the backup folder {@code <backupDestDir>/<backupFilePathName>} into the backup file. */
     abstract void createBackupZip(File backupDestDir, String backupFilePathName);
 
-    /** Extra handling of one backed-up file or folder (path relative to the installation). */
+    /** Extra handling of one backed-up file or folder (path relative to the installation); backupFilePath is the backup folder. */
     abstract void processSingleFileEntry(String relativePathToFile, File backupFilePath);
 
     /** Completes the parameter values after parsing. */
@@ -200,8 +200,16 @@ public abstract class BackupApiGatewayInstance {
         }
         backupFiles(sagInstallDir, instanceName, backupDir);
         backupPackages(sagInstallDir, instanceName, backupDir);
-        Files.write(new File(backupDir, METADATA_FILE).toPath(),
-                Collections.singletonList(METADATA_INSTANCE_NAME + instanceName), StandardCharsets.UTF_8);
+        List<String> metadata = new ArrayList<>(Collections.singletonList(METADATA_INSTANCE_NAME + instanceName));
+        // The migration utility reads the gateway version from the upgrade backup's metadata; the restore of a
+        // disaster recovery backup takes the file's only line as the instance name.
+        if (this instanceof BackupApiGatewayForUpgrade) {
+            String version = getAPIGatewayVersion(instanceDirPath.resolve("packages").toFile());
+            if (version != null) {
+                metadata.add(CommandLineUtilityConstants.APIGW_VERSION + version);
+            }
+        }
+        Files.write(new File(backupDir, METADATA_FILE).toPath(), metadata, StandardCharsets.UTF_8);
 
         createBackupZip(backupDestDir, backupName);
         CommandLineTasksUtility.deleteDirectory(backupDir);
@@ -232,7 +240,7 @@ public abstract class BackupApiGatewayInstance {
             } else {
                 CommandLineTasksUtility.copyFile(source, target);
             }
-            processSingleFileEntry(entry, target);
+            processSingleFileEntry(entry, backupDir);
         }
     }
 

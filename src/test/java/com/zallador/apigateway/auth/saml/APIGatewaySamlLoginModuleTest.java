@@ -1,0 +1,90 @@
+package com.zallador.apigateway.auth.saml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.security.auth.Subject;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.auth.ISCredentials;
+import com.zallador.apigateway.api.model.configuration.Configuration;
+import com.zallador.apigateway.auth.connection.CloudThirdPartyLoginVerifier;
+import com.zallador.apigateway.auth.model.ic.UserInfo;
+import com.zallador.apigateway.core.manager.GroupManager;
+import com.zallador.apigateway.core.manager.UserManager;
+import com.zallador.apigateway.is.init.GatewayStart;
+import com.zallador.pg.config.IConfigurationManager;
+import com.zallador.pg.init.BeanConfigUtil;
+import com.zallador.security.identity.SagSecurityToken;
+import com.zallador.security.jaas.principals.SagGroupPrincipal;
+import com.zallador.security.jaas.principals.SagUserPrincipal;
+
+/**
+ * The SAML login modules' commit hands the user and its groups to the listeners the startup registered (UserSyncIntializer).
+ */
+class APIGatewaySamlLoginModuleTest {
+
+    private final InvokeState previous = InvokeState.getCurrentState();
+
+    @BeforeEach
+    void start() throws Exception {
+        GatewayStart.behindLicenceCheck();
+        InvokeState.setCurrentState(new InvokeState());
+    }
+
+    @AfterEach
+    void restore() {
+        InvokeState.setCurrentState(previous);
+    }
+
+    /** A group of the token is mapped by saml_groups_mapping.xml, and the user joins the gateway group of that name. */
+    @Test
+    void commitMapsTheTokenGroupsToGatewayGroups() throws Exception {
+        BeanConfigUtil beans = BeanConfigUtil.getInstance();
+        IConfigurationManager configs = beans.getBean("configManager");
+        configs.save(new Configuration("samlsso", null, null, Map.of("groupMapping", Map.of("attributeToGroupMap", Map.of()))));
+        SagSecurityToken token = new SagSecurityToken(new SagUserPrincipal("jdoe", null), null,
+                new SagGroupPrincipal[] {new SagGroupPrincipal("apigateway-providers", null)}, Map.of("email", "jdoe@127.0.0.1"));
+        // The host's SAML module has checked the assertion and left its token in the shared state.
+        Map<String, Object> shared = new HashMap<>(Map.of("SagSecurityToken", token));
+        APIGatewaySamlLoginModule module = new APIGatewaySamlLoginModule();
+        module.initialize(new Subject(), null, shared, Map.of());
+        module.commit();
+
+        String userId = ((UserManager) beans.getBean("userManager")).getUserFromLoginId("jdoe").getId();
+        GroupManager groups = beans.getBean("groupManager");
+        assertTrue(groups.getGroupFromName("API-Gateway-Providers").getUserIds().contains(userId));
+        assertTrue(groups.getGroupFromName("Everybody").getUserIds().contains(userId));
+    }
+
+    /** The cloud module's basic login keeps the third party's user object; commit puts the user in its access profile's group. */
+    @Test
+    void cloudLoginPutsTheUserInItsAccessProfileGroup() throws Exception {
+        UserInfo user = new UserInfo();
+        user.setUser_name("cloudy");
+        user.setAccess_profile_id("cloud-profile");
+        user.setApi_cloud_permission("1");
+        CloudThirdPartyLoginVerifier.registerLoginProcessor((url, name, pwd) -> "secret".equals(pwd) ? user : null);
+        System.setProperty("watt.cloudthirdpartylogin.url", "http://127.0.0.1/login");
+        try {
+            Subject subject = new Subject();
+            APIGatewayCloudSamlLoginModule module = new APIGatewayCloudSamlLoginModule();
+            module.initialize(subject, null, new HashMap<>(Map.of("SagCredentials", ISCredentials.create("cloudy", "secret".toCharArray()))), Map.of());
+            assertTrue(module.login());
+            assertTrue(module.commit());
+
+            assertEquals("cloudy", subject.getPrincipals().iterator().next().getName());
+            assertTrue(com.wm.app.b2b.server.UserManager.getUser("cloudy").hasMember("cloud-profile"));
+        } finally {
+            System.clearProperty("watt.cloudthirdpartylogin.url");
+            CloudThirdPartyLoginVerifier.deRegisterLoginResponseProcessor();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.zallador.apigateway.utility.command.restore.instance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.zallador.apigateway.utility.ToolInstallation;
+import com.zallador.apigateway.utility.command.CommandLineTasksUtility;
+
+class RestoreApiGatewayInstanceTest {
+
+    private static final String LOG4J = "<!DOCTYPE log4j:configuration SYSTEM \"log4j.dtd\"><log4j:configuration xmlns:log4j=\"http://jakarta.apache.org/log4j/\">"
+            + "<appender name=\"console\" class=\"org.apache.log4j.ConsoleAppender\"><layout class=\"org.apache.log4j.PatternLayout\"/></appender>"
+            + "<root><priority value=\"info\"/><appender-ref ref=\"console\"/></root></log4j:configuration>";
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void mainRestoresTheTenantSnapshotsAndTheFilesThenRestartsTheGateway() throws Exception {
+        ToolInstallation install = install("h2rs");
+        Path repo = install.startDataStore();
+        try {
+            install.send("PUT", "/gateway_h2rs_apis/_doc/1?refresh=true", "{\"apiName\":\"one\"}");
+            install.send("PUT", "/_snapshot/h2rs", "{\"type\":\"fs\",\"settings\":{\"location\":\"h2rs\"}}");
+            install.send("PUT", "/_snapshot/h2rs/rb1?wait_for_completion=true", "{\"indices\":\"gateway_h2rs_apis\"}");
+            install.send("PUT", "/gateway_h2rs_apis/_doc/2?refresh=true", "{\"apiName\":\"two\"}");
+            Path dest = Files.createDirectories(dir.resolve("backups"));
+            CommandLineTasksUtility.copyDirectory(repo.resolve("h2rs").toFile(), dest.resolve("h2rs").toFile(), true);
+            Path files = Files.createDirectories(dest.resolve("rb1/IntegrationServer/instances/default/packages/WmAPIGateway"));
+            Files.writeString(files.resolve("restored.txt"), "restored");
+            Files.writeString(dest.resolve("rb1/metadata.txt"), "apigateway-instance-name=default\n");
+            CommandLineTasksUtility.createZipFile(dest.toFile(), "rb1", dest.resolve("rb1.zip").toFile());
+            Path restart = Files.createDirectories(install.root.resolve("profiles/IS_default/bin")).resolve("restart.sh");
+            Files.writeString(restart, "#!/bin/sh\ntouch '" + dir.resolve("restarted") + "'\n");
+            restart.toFile().setExecutable(true);
+
+            String out = install.run(RestoreApiGatewayInstance.class, "-backupFileName", "rb1", "-backupDestinationDirectory", dest.toString());
+            assertTrue(out.contains("API Gateway restore command has executed successfully."), out);
+            assertEquals("restored", Files.readString(install.packageDir.resolve("restored.txt")));
+            assertTrue(install.send("GET", "/gateway_h2rs_apis/_count", null).contains("\"count\":1"), out);
+            for (int i = 0; i < 50 && !Files.exists(dir.resolve("restarted")); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Files.exists(dir.resolve("restarted")), out);
+        } finally {
+            install.dropDataStoreTenant();
+        }
+    }
+
+    @Test
+    void mainRejectsABackupNameWithSpaces() throws Exception {
+        String out = install("h2rs").run(RestoreApiGatewayInstance.class, "-backupFileName", "rb 1", "-backupDestinationDirectory", dir.toString());
+        assertTrue(out.contains("The backup file name MUST NOT contain spaces."), out);
+    }
+
+    private ToolInstallation install(String tenant) throws Exception {
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), tenant);
+        Files.writeString(install.binDir.resolve("conf/log4j.xml"), LOG4J);
+        return install;
+    }
+}
