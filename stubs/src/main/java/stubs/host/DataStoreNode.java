@@ -26,7 +26,7 @@ public final class DataStoreNode extends Node {
                 List.of(Netty4Plugin.class, ReindexPlugin.class, CommonAnalysisPlugin.class), true);
     }
 
-    /** Starts the node once per JVM, bound to 127.0.0.1 on the given HTTP port (transport on port + 100). */
+    /** Starts the node once per JVM, bound to 127.0.0.1 on the given HTTP port (the transport port is the first free one from 9300). */
     public static synchronized DataStoreNode start(int httpPort) throws Exception {
         if (running != null) {
             return running;
@@ -38,7 +38,6 @@ public final class DataStoreNode extends Node {
                 .put("cluster.name", "APIGatewayDataStore")
                 .put("node.name", "apigateway-datastore")
                 .put("http.port", httpPort)
-                .put("transport.port", httpPort + 100)
                 .put("network.host", "127.0.0.1")
                 .put("discovery.type", "single-node")
                 .build();

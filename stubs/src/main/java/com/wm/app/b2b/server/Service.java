@@ -21,8 +21,8 @@ import com.wm.net.HttpHeader;
 
 /**
  * Invokes host services by interface and service name. The stand-in host runs its few built-in
- * pub.flow services (clearPipeline and the HTTP response setters) and the services registered with
- * it; any other name fails with a ServiceException.
+ * pub.flow services (clearPipeline and the HTTP response setters), wm.server.access:userAdd and the
+ * services registered with it; any other name fails with a ServiceException.
  */
 public class Service {
 
@@ -52,6 +52,7 @@ public class Service {
             HTTPServerUtil.getTransportInfo(pipeline, false);
             return pipeline;
         });
+        register("wm.server.access", "userAdd", Service::userAdd);
     }
 
     public static void register(String interfaceName, String serviceName, Handler handler) {
@@ -181,6 +182,20 @@ public class Service {
             state.setPrivateData(RESPONSE_HEADERS, headers);
         }
         headers.put(name, value);
+        return pipeline;
+    }
+
+    // wm.server.access:userAdd - username, password; adds a local user and answers success and message.
+    private static IData userAdd(IData pipeline) {
+        IDataCursor cursor = pipeline.getCursor();
+        String name = IDataUtil.getString(cursor, "username");
+        User user = UserManager.addUser(name);
+        if (user != null) {
+            user.setPassword(IDataUtil.getString(cursor, "password"));
+        }
+        IDataUtil.put(cursor, "success", user != null);
+        IDataUtil.put(cursor, "message", user != null ? "User " + name + " added" : "Cannot add user " + name);
+        cursor.destroy();
         return pipeline;
     }
 
