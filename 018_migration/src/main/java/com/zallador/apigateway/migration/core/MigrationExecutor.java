@@ -195,8 +195,6 @@ public class MigrationExecutor implements IMigrationExecutor{
             client = new ESClient(ctx);
             ctx.setEsClient(client.getESClient());
             analyticsDSClient = new AnalyticsDSClient(ctx);
-            // Called once only to surface a connection failure before anything is stored in ctx.
-            analyticsDSClient.getAnalyticsDSClient(); // This is to verify only if there is any exception
             ctx.setAnalyticsDSClient(analyticsDSClient.getAnalyticsDSClient());
         } catch (Exception e) {
             ConsoleLogger.log("Exception occurred while establishing connection to elastic search. Check whether ES is running. " + e.getMessage());
@@ -458,6 +456,7 @@ public class MigrationExecutor implements IMigrationExecutor{
                 }
             }
             closeEsClient(esClient);
+            closeAnalyticsDSClient(getCtx().getAnalyticsDSClient());
             bar.stop();
         }
         MigrationConfig migrationConfig = getCtx().getMigrationConfig();
@@ -560,6 +559,7 @@ public class MigrationExecutor implements IMigrationExecutor{
             }
             ElasticsearchClient esClient = getCtx().getEsClient();
             closeEsClient(esClient);
+            closeAnalyticsDSClient(getCtx().getAnalyticsDSClient());
             bar.stop();
         }
         MigrationConfig migrationConfig = getCtx().getMigrationConfig();

@@ -881,7 +881,7 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
 
     public void deleteAllIndices(StatusTracker statusTracker, MigrationContext ctx) throws Exception {
 		ElasticsearchClient esClient = ctx.getEsClient();
-		List<String> hosts = esClient.getEsConfiguration().getHosts();
+		List<String> hosts = new ArrayList<>(esClient.getEsConfiguration().getHosts());
 		if (ctx.getAnalyticsDSClient().isUseAnalyticsDataStoreClient()) {
 			AnalyticsDataStoreClient client = ctx.getAnalyticsDSClient();
 			hosts.addAll(client.getAnalyticsDataStoreConfiguration().getHosts());

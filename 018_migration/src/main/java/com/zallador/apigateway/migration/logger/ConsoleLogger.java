@@ -44,8 +44,7 @@ public class ConsoleLogger {
             intializeLoggerFile();
         }
         try {
-            // No line break is added; callers must supply their own.
-            multiOut.write(msg.getBytes(StandardCharsets.UTF_8));
+            multiOut.write((msg + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
             multiOut.flush();
         } catch (IOException e) {
             System.out.println("Exception occured while writting into console logger: " + e.getMessage());

@@ -45,7 +45,7 @@ public class StatusTracker {
         if (bar != null) {
             bar.addLogMsg(message);
         } else {
-            ConsoleLogger.log(message + System.lineSeparator());
+            ConsoleLogger.log(message);
         }
     }
 }
