@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.Properties;
 
+import com.wm.app.b2b.server.HTTPClientService;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Package;
 import com.wm.app.b2b.server.PackageManager;
@@ -59,6 +60,8 @@ public final class Host {
             cursor.destroy();
             return pipeline;
         });
+        // The package's own HTTP client service, over the server's pub.client:http.
+        Service.register("apigateway", "gatewayClient", new HTTPClientService());
 
         // The package's startup service runs on a server thread, as a service of the package.
         ServerThread startup = new ServerThread(() -> {

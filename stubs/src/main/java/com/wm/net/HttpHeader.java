@@ -16,7 +16,7 @@ public class HttpHeader {
     public static final int RESPONSE = 2;
 
     /** Method names by request type code. */
-    public static final String[] reqStrType = {"GET", "PUT", "POST", "HEAD", "TRACE", "OPTIONS", "DELETE", "CONNECT", "PATCH"};
+    public static final String[] reqStrType = {"GET", "PUT", "POST", "HEAD", "CONNECT", "OPTIONS", "DELETE", "TRACE", "PATCH"};
 
     private final int type;
     private int requestType;

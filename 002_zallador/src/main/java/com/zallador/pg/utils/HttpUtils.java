@@ -15,9 +15,11 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.axis2.transport.http.HTTPConstants;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.synapse.MessageContext;
 
 import com.zallador.apigateway.api.model.application.identifier.IdentifierType;
+import com.zallador.pg.rest.RestMessageContext;
 
 /**
  * HTTP helpers of the runtime: the request and response headers of a message, query parameters,
@@ -285,6 +287,11 @@ public class HttpUtils extends Utils {
         msgCtx.setProperty("HTTP_SC", code);
         if (message != null) {
             msgCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_MESSAGE, message);
+        }
+        // A REST message's status also goes on the client's response (at its end only statuses from 300 up are written).
+        if (msgCtx instanceof RestMessageContext && ((RestMessageContext) msgCtx).getResponseSetter() != null) {
+            String reason = message != null ? message : HttpStatus.getStatusText(code);
+            ((RestMessageContext) msgCtx).getResponseSetter().accept(code, reason == null ? "" : reason);
         }
         org.apache.axis2.context.MessageContext axis2Ctx = MessageContextUtils.getAxis2Context(msgCtx);
         if (axis2Ctx != null) {

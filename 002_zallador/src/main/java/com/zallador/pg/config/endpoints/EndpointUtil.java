@@ -6,6 +6,7 @@ import org.apache.synapse.MessageContext;
 
 import com.zallador.apigateway.api.model.rest.MethodType;
 import com.zallador.pg.config.endpoints.address.BaseEndpoint;
+import com.zallador.pg.dispatch.ServiceFinderMatch;
 import com.zallador.pg.rest.RestMessageContext;
 import com.zallador.pg.utils.BaseUtils;
 
@@ -31,8 +32,18 @@ public final class EndpointUtil {
     }
 
     /**
-     * @return the address of the endpoint (else the message's "To" address) with each alias of
-     *         the endpoint's alias map replaced by its value
+     * Alias of the request's resource path inside its API (without the leading "/") with its query.
+     */
+    public static final String RESOURCE_PATH_ALIAS = "${sys:resource_path}";
+
+    /**
+     * Alias of the request's query, with its leading "?" (empty when there is none).
+     */
+    public static final String QUERY_STRING_ALIAS = "${sys:query_string}";
+
+    /**
+     * @return the address of the endpoint (else the message's "To" address) with the system aliases
+     *         replaced from the request and each alias of the endpoint's alias map replaced by its value
      */
     public static String getProcessedURL(MessageContext messageContext, BaseEndpoint endpoint) {
         String url = null;
@@ -41,6 +52,13 @@ public final class EndpointUtil {
         }
         if (url == null && messageContext != null && messageContext.getTo() != null) {
             url = messageContext.getTo().getAddress();
+        }
+        Object match = messageContext == null ? null : messageContext.getProperty("client.request.url-parts");
+        if (url != null && match instanceof ServiceFinderMatch) {
+            String query = ((ServiceFinderMatch) match).getQueryOption(true);
+            String resourcePath = ((ServiceFinderMatch) match).getResourcePath(false);
+            url = url.replace(RESOURCE_PATH_ALIAS, resourcePath.substring(resourcePath.startsWith("/") ? 1 : 0) + query)
+                    .replace(QUERY_STRING_ALIAS, query);
         }
         if (url == null || endpoint == null) {
             return url;

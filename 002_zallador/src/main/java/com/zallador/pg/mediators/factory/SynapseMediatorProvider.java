@@ -12,9 +12,12 @@ import org.apache.synapse.Mediator;
 import org.apache.synapse.config.xml.MediatorFactory;
 import org.apache.synapse.config.xml.MediatorFactoryFinder;
 
+import com.zallador.pg.config.PGSendMediatorFactory;
+
 /**
  * Creates mediators through the Synapse mediator factories (the built-in ones and those registered
- * with Synapse, such as {@link BaseValidateAPISpecMediatorFactory} and {@link JMSRoutingMediatorFactory}).
+ * with Synapse, such as {@link BaseValidateAPISpecMediatorFactory} and {@link JMSRoutingMediatorFactory}),
+ * with the gateway's {@link PGSendMediatorFactory} for the send mediator.
  */
 public class SynapseMediatorProvider implements IMediatorProvider {
 
@@ -49,5 +52,7 @@ public class SynapseMediatorProvider implements IMediatorProvider {
                 factories.put(factory.getTagQName(), factory.getClass());
             }
         }
+        // The gateway's send factory takes the place of synapse's own.
+        MediatorFactoryFinder.getInstance().getFactoryMap().put(PGSendMediatorFactory.SEND_Q, PGSendMediatorFactory.class);
     }
 }

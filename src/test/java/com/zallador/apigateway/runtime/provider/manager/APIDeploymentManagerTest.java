@@ -26,7 +26,7 @@ import com.zallador.pg.service.Service;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.synapse.endpoints.AddressEndpoint;
+import com.zallador.pg.config.endpoints.DelegatorEndpoint;
 import org.apache.synapse.mediators.builtin.SendMediator;
 import org.junit.jupiter.api.Test;
 
@@ -73,7 +73,7 @@ class APIDeploymentManagerTest {
         RuntimePolicyAction routing = (RuntimePolicyAction) inSequence.get(inSequence.size() - 1);
         assertEquals("straightThroughRouting", routing.getPolicyTemplateKey());
         SendMediator send = (SendMediator) ((SynapseDelegator) routing.getDelegate()).getMediator();
-        assertEquals("http://127.0.0.1:8080/orders/${sys:resource_path}", ((AddressEndpoint) send.getEndpoint()).getDefinition().getAddress());
+        assertEquals("http://127.0.0.1:8080/orders/${sys:resource_path}", ((DelegatorEndpoint) send.getEndpoint()).getDefinition().getAddress());
     }
 
     /** A redeploy with another endpoint prefix moves the API's path; an undeploy removes it. */
