@@ -52,6 +52,10 @@ public final class Host {
         }
 
         DataStoreNode.start(dataStorePort(pkg.getPackageDir()));
+        // The package's ESAPI settings (validation rules of its input).
+        if (System.getProperty("org.owasp.esapi.resources") == null) {
+            System.setProperty("org.owasp.esapi.resources", new File(pkg.getPackageDir(), "config/resources/esapi").getPath());
+        }
 
         // The server's own services that the package calls.
         Service.register("wm.server", "ping", pipeline -> {

@@ -2,6 +2,7 @@
 package com.wm.util;
 
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -32,6 +33,11 @@ public class Config {
     public static boolean getBooleanProperty(boolean defaultValue, String key) {
         String value = getProperty(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
+    /** A copy of all settings. */
+    public static Map<String, String> getProperties() {
+        return new TreeMap<>(PROPERTIES);
     }
 
     public static void setProperty(String key, String value) {

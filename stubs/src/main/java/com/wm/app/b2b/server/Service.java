@@ -21,8 +21,9 @@ import com.wm.net.HttpHeader;
 
 /**
  * Invokes host services by interface and service name. The stand-in host runs its few built-in
- * pub.flow services (clearPipeline and the HTTP response setters), wm.server.access:userAdd and the
- * services registered with it; any other name fails with a ServiceException.
+ * pub.flow services (clearPipeline and the HTTP response setters), wm.server.access:userAdd, the
+ * administration services of ServerAdminServices, the licence services of LicenseServices and the services
+ * registered with it; any other name fails with a ServiceException.
  */
 public class Service {
 
@@ -53,6 +54,8 @@ public class Service {
             return pipeline;
         });
         register("wm.server.access", "userAdd", Service::userAdd);
+        ServerAdminServices.register();
+        LicenseServices.register();
     }
 
     public static void register(String interfaceName, String serviceName, Handler handler) {
