@@ -40,7 +40,7 @@ import com.zallador.pg.init.BeanConfigUtil;
  */
 class MediatorHttpHandlerTest {
 
-    private static final String ORDERS = "openapi: 3.0.1\n"
+    static final String ORDERS = "openapi: 3.0.1\n"
             + "info:\n  title: TrafficOrders\n  version: '1.0'\n"
             + "servers:\n  - url: http://127.0.0.1:PORT/native\n"
             + "paths:\n"
@@ -78,10 +78,14 @@ class MediatorHttpHandlerTest {
                 deploy("closed-orders", ORDERS.replace("PORT", String.valueOf(closedPort)).replace("TrafficOrders", "ClosedOrders"))};
     }
 
-    private static RESTGatewayAPI deploy(String id, String definition) throws Exception {
+    static RESTGatewayAPI deploy(String id, String definition) throws Exception {
         RESTGatewayAPI api = ImporterFactoryTest.importFile(definition, id + ".yaml", "openapi");
         api.setId(id);
         DefaultAPIGatewayEngine.getInstance().registerAPI(api);
+        return activate(api);
+    }
+
+    static RESTGatewayAPI activate(RESTGatewayAPI api) throws Exception {
         APIManager apiManager = BeanConfigUtil.getInstance().getBean(APIManager.BEAN_NAME);
         APIResponse activated = apiManager.activateAPI(api, new ImporterContext());
         assertEquals(APIResponse.ResponseStatus.SUCCESS, activated.getResponseStatus(), activated.getErrorReason());
@@ -131,10 +135,10 @@ class MediatorHttpHandlerTest {
     }
 
     /** Hands the request to the host's dispatcher as the host does; returns the response body. */
-    private static String send(String method, String url, String body, HttpHeader responseHeader) throws Exception {
+    static String send(String method, String url, String body, HttpHeader responseHeader, String... headers) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            HTTPDispatch.dispatch(state(method, url, body, out, responseHeader));
+            HTTPDispatch.dispatch(state(method, url, body, out, responseHeader, headers));
         } finally {
             InvokeState.setCurrentState(null);
         }
@@ -142,9 +146,13 @@ class MediatorHttpHandlerTest {
         return response.substring(response.indexOf("\r\n\r\n") + 4);
     }
 
-    private static HTTPState state(String method, String url, String body, ByteArrayOutputStream out, HttpHeader responseHeader) {
+    private static HTTPState state(String method, String url, String body, ByteArrayOutputStream out, HttpHeader responseHeader,
+            String... headers) {
         HttpHeader header = new HttpHeader(HttpHeader.REQUEST, HttpHeader.getRequestType(method), url);
         header.addField("Host", "127.0.0.1:5555");
+        for (int i = 0; i < headers.length; i += 2) {
+            header.addField(headers[i], headers[i + 1]);
+        }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         if (body != null) {
             header.addField("Content-Type", "application/json");

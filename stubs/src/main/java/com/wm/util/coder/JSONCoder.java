@@ -36,6 +36,12 @@ public class JSONCoder extends Coder {
     @Override
     public Values decode(InputStream is) throws IOException, InvalidDatatypeException {
         Object value = MAPPER.readValue(is, Object.class);
+        if (value instanceof List) {
+            // A JSON array at the top is the document's "$rootArray".
+            Values root = new Values();
+            root.put("$rootArray", fromJson(value));
+            return root;
+        }
         if (value != null && !(value instanceof Map)) {
             throw new InvalidDatatypeException("JSON content is not an object");
         }

@@ -17,7 +17,8 @@ import com.zallador.pg.config.PGSendMediatorFactory;
 /**
  * Creates mediators through the Synapse mediator factories (the built-in ones and those registered
  * with Synapse, such as {@link BaseValidateAPISpecMediatorFactory} and {@link JMSRoutingMediatorFactory}),
- * with the gateway's {@link PGSendMediatorFactory} for the send mediator.
+ * with the gateway's {@link PGSendMediatorFactory} for the send mediator and
+ * {@link EnforcementActionsMediatorFactory} for the identify-and-authorize mediator.
  */
 public class SynapseMediatorProvider implements IMediatorProvider {
 
@@ -54,5 +55,7 @@ public class SynapseMediatorProvider implements IMediatorProvider {
         }
         // The gateway's send factory takes the place of synapse's own.
         MediatorFactoryFinder.getInstance().getFactoryMap().put(PGSendMediatorFactory.SEND_Q, PGSendMediatorFactory.class);
+        MediatorFactoryFinder.getInstance().getFactoryMap().put(EnforcementActionsMediatorFactory.ENFORCEMENT_ACTIONS_Q,
+                EnforcementActionsMediatorFactory.class);
     }
 }

@@ -22,7 +22,8 @@ import com.wm.net.HttpHeader;
 /**
  * Invokes host services by interface and service name. The stand-in host runs its few built-in
  * pub.flow services (clearPipeline and the HTTP response setters), wm.server.access:userAdd, the
- * administration services of ServerAdminServices, the licence services of LicenseServices and the services
+ * administration services of ServerAdminServices, the licence services of LicenseServices, the cluster
+ * services of ClusterServices, the MIME and HTTP client services of MimeServices and the services
  * registered with it; any other name fails with a ServiceException.
  */
 public class Service {
@@ -56,6 +57,8 @@ public class Service {
         register("wm.server.access", "userAdd", Service::userAdd);
         ServerAdminServices.register();
         LicenseServices.register();
+        ClusterServices.register();
+        MimeServices.register();
     }
 
     public static void register(String interfaceName, String serviceName, Handler handler) {

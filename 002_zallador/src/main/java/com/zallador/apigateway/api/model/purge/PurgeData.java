@@ -6,7 +6,7 @@ import com.zallador.apigateway.api.model.annotation.Id;
 import java.io.Serializable;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
-@Document(indexName = "gateway_{0}", typeName = "purgedata")
+@Document(indexName = "gateway_{0}_analytics", typeName = "purgedata")
 public class PurgeData implements Serializable {
     private String action;
     private String eventType;

@@ -569,11 +569,11 @@ public class ArchiveResourceHandler implements IResourceHandler {
             LOG_RES.logger().debugString("handlePromotionAfterImport: fail count: " + failedCount); //$NON-NLS-1$
 
         if (failedCount < printImportResult.size()) {
-            String sourceStage = IDataUtil.getString(pipelineCursor, "sourceStage");
+            String sourceStage = getHeaderValue("sourceStage");
             String name = getHeaderValue("promotionName");
             String description = getHeaderValue("description");
             String promotionId = getHeaderValue("promotionId");
-            String promotedBy = IDataUtil.getString(pipelineCursor, "promotedBy");
+            String promotedBy = getHeaderValue("promotedBy");
 
             RollbackManager rollbackManager = (RollbackManager) BeanConfigUtil.getInstance()
                     .getBean("rollbackManager");

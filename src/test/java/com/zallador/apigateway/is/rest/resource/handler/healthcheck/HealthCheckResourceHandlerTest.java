@@ -1,0 +1,48 @@
+package com.zallador.apigateway.is.rest.resource.handler.healthcheck;
+
+import static com.zallador.apigateway.is.rest.resource.handler.HandlerCall.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.wm.util.Config;
+import com.zallador.apigateway.is.ResourceType;
+import com.zallador.apigateway.is.init.GatewayStart;
+import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
+import com.zallador.pg.exceptions.NotFoundException;
+
+/** /health: the data store's and the cluster's health; the engine is unhealthy while its start stays refused. */
+class HealthCheckResourceHandlerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        GatewayStart.behindLicenceCheck();
+    }
+
+    @Test
+    void dataStoreAndClusterAreHealthy() throws Exception {
+        HandlerCall health = call(ResourceType.HEALTH_CHECK, "GET", "$resourceID", "clusterLivliness");
+        assertEquals("green", health.get("status"));
+        assertEquals("1", health.get("elasticsearch", "number_of_nodes"));
+        assertEquals("Non-Clustered node", health.get("cluster", "message"));
+        call(ResourceType.CLUSTER_HEALTH_CHECK, "GET");
+    }
+
+    @Test
+    void unhealthyAndUnknownChecksAreRefused() {
+        // The runtime never left its start behind the licence check.
+        assertEquals("APIGateway is unhealthy",
+                assertThrows(Exception.class, () -> call(ResourceType.HEALTH_CHECK, "GET", "$resourceID", "engine")).getMessage());
+        assertThrows(NotFoundException.class, () -> call(ResourceType.HEALTH_CHECK, "GET", "$resourceID", "Engine"));
+        // A cluster-aware server that is its cluster's only member is not in a cluster.
+        Config.setProperty("watt.server.cluster.aware", "true");
+        try {
+            assertEquals("APIGateway is unhealthy",
+                    assertThrows(Exception.class, () -> call(ResourceType.CLUSTER_HEALTH_CHECK, "GET")).getMessage());
+        } finally {
+            Config.setProperty("watt.server.cluster.aware", "false");
+        }
+    }
+}
