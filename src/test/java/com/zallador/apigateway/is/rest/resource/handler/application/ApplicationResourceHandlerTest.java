@@ -1,0 +1,73 @@
+package com.zallador.apigateway.is.rest.resource.handler.application;
+
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.wm.data.IData;
+import com.zallador.apigateway.is.ResourceType;
+import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.pg.exceptions.BadRequestException;
+import com.zallador.pg.exceptions.MethodNotAllowedException;
+import com.zallador.pg.exceptions.NotFoundException;
+
+class ApplicationResourceHandlerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        RestCalls.start();
+    }
+
+    /** An application with its own API key, registered to an API and unregistered again, updated and deleted. */
+    @Test
+    void applicationWithApiKeyRegisteredToAnApi() throws Exception {
+        String name = "h14-app-" + UUID.randomUUID();
+        String apiId = RestCalls.createApi(name);
+        String appId = value(call("POST", null, null, "name", name, "description", "first"), "id");
+        String otherId = value(call("POST", null, null, "name", name + "-2"), "id");
+
+        call("POST", appId, "apis", "apiIDs", new String[] { apiId });
+        assertArrayEquals(new String[] { apiId }, value(call("GET", appId, "apis"), "apiIDs"));
+        IData[] consumers = value(RestCalls.call(ResourceType.API, "GET", apiId, "applications"), "applications");
+        assertEquals(appId, value(consumers[0], "id"));
+
+        String key = "h14-key-" + UUID.randomUUID();
+        call("POST", appId, "accessTokens", "type", "apiAccessKeyCredentials", "apiKey", key);
+        IData app = ((IData[]) value(call("GET", appId, null), "applications"))[0];
+        assertEquals(key, value(app, "accessTokens", "apiAccessKey_credentials", "apiAccessKey"));
+        // A key belongs to one application only.
+        assertThrows(BadRequestException.class,
+                () -> call("POST", otherId, "accessTokens", "type", "apiAccessKeyCredentials", "apiKey", key));
+
+        call("DELETE", appId, "apis", "apiIDs", apiId);
+        assertNull(value(call("GET", appId, "apis"), "apiIDs"));
+        assertEquals("second", value(call("PUT", appId, null, "name", name, "description", "second"), "description"));
+
+        call("DELETE", null, null, "ids", appId + "," + otherId);
+        assertThrows(NotFoundException.class, () -> call("GET", appId, null));
+        RestCalls.call(ResourceType.API, "DELETE", apiId, null);
+    }
+
+    /** No name (400), a create addressed to an id (405), an unknown API to register (400), unknown application or sub-path (404). */
+    @Test
+    void badRequestsAreRefused() throws Exception {
+        assertThrows(BadRequestException.class, () -> call("POST", null, null, "description", "nameless"));
+        assertThrows(MethodNotAllowedException.class, () -> call("POST", "h14-id", null, "name", "h14-app"));
+        String appId = value(call("POST", null, null, "name", "h14-app-" + UUID.randomUUID()), "id");
+        assertThrows(BadRequestException.class, () -> call("POST", appId, "apis", "apiIDs", new String[] { "h14-no-api" }));
+        assertThrows(NotFoundException.class, () -> call("GET", appId, "h14-no-path"));
+        call("DELETE", appId, null);
+        assertThrows(NotFoundException.class, () -> call("DELETE", appId, null));
+    }
+
+    private static IData call(String method, String id, String path, Object... values) throws Exception {
+        return RestCalls.call(ResourceType.APPLICATION, method, id, path, values);
+    }
+}

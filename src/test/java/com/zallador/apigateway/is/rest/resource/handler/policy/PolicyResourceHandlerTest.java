@@ -1,0 +1,81 @@
+package com.zallador.apigateway.is.rest.resource.handler.policy;
+
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.call;
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.doc;
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.wm.data.IData;
+import com.zallador.apigateway.is.ResourceType;
+import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.pg.exceptions.BadRequestException;
+import com.zallador.pg.exceptions.MethodNotAllowedException;
+import com.zallador.pg.exceptions.NotFoundException;
+
+class PolicyResourceHandlerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        RestCalls.start();
+    }
+
+    /** The stages and templates a client reads, then a routing action in a policy: create, get, update, delete. */
+    @Test
+    void routingPolicyLifecycle() throws Exception {
+        IData[] stages = value(call(ResourceType.POLICYSTAGE, "GET", null, null), "stages");
+        assertTrue(Arrays.stream(stages).anyMatch(s -> "routing".equals(value(s, "stageKey"))));
+        assertEquals("routing", value(call(ResourceType.POLICYACTIONTEMPLATE, "GET", "straightThroughRouting", null),
+                "policyActionTemplates", "stageSpecific"));
+
+        String actionId = value(call(ResourceType.POLICYACTION, "POST", null, null, "policyAction", routing("http://127.0.0.1:1/a")),
+                "policyAction", "id");
+        call(ResourceType.POLICYACTION, "PUT", actionId, null, "policyAction", routing("http://127.0.0.1:1/b"));
+        IData action = value(call(ResourceType.POLICYACTION, "GET", actionId, null), "policyAction");
+        assertEquals("http://127.0.0.1:1/b", ((Object[]) value(((IData[]) value(action, "parameters"))[0], "values"))[0]);
+
+        String name = "h14-policy-" + UUID.randomUUID();
+        String policyId = value(call(ResourceType.POLICY, "POST", null, null, "policy", policy(name, actionId)), "policy", "id");
+        call(ResourceType.POLICY, "PUT", policyId, null, "policy", policy(name + "-2", actionId));
+        IData policy = value(call(ResourceType.POLICY, "GET", policyId, null), "policy");
+        assertEquals(name + "-2", value(((IData[]) value(policy, "names"))[0], "value"));
+        assertEquals(1, ((IData[]) value(call(ResourceType.POLICY, "GET", null, null, "policyIds", policyId), "policy")).length);
+
+        call(ResourceType.POLICY, "DELETE", policyId, null);
+        assertEquals(204, RestCalls.status);
+        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICY, "GET", policyId, null));
+        // The policy's actions go with it.
+        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICYACTION, "GET", actionId, null));
+    }
+
+    /** No body or an unknown template (400), unknown ids (404), PUT and DELETE on the collection (405). */
+    @Test
+    void badRequestsAreRefused() {
+        assertThrows(BadRequestException.class, () -> call(ResourceType.POLICYACTION, "POST", null, null));
+        assertThrows(BadRequestException.class, () -> call(ResourceType.POLICYACTION, "POST", null, null,
+                "policyAction", doc("templateKey", "h14NoTemplate")));
+        assertThrows(BadRequestException.class, () -> call(ResourceType.POLICY, "POST", null, null));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICYACTIONTEMPLATE, "GET", "h14NoTemplate", null));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICY, "PUT", "h14-no-policy", null));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICYACTION, "DELETE", "h14-no-action", null));
+        assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.POLICY, "PUT", null, null));
+        assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.POLICYACTION, "DELETE", null, null));
+    }
+
+    private static IData routing(String endpoint) {
+        return doc("names", new IData[] { doc("value", "h14 routing", "locale", "en") }, "templateKey", "straightThroughRouting",
+                "parameters", new IData[] { doc("templateKey", "endpointUri", "values", new String[] { endpoint }) });
+    }
+
+    private static IData policy(String name, String actionId) {
+        return doc("names", new IData[] { doc("value", name, "locale", "en") }, "policyScope", "SERVICE", "policyEnforcements",
+                new IData[] { doc("stageKey", "routing", "enforcements", new IData[] { doc("enforcementObjectId", actionId, "order", "0") }) });
+    }
+}

@@ -1,0 +1,52 @@
+package com.zallador.apigateway.is.rest.resource.handler.search;
+
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.call;
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.doc;
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.wm.data.IData;
+import com.zallador.apigateway.is.ResourceType;
+import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.pg.exceptions.BadRequestException;
+
+class SearchResourceHandlerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        RestCalls.start();
+    }
+
+    /** POST /search/_count finds an API by its name, and no longer once it is deleted. */
+    @Test
+    void countsApisByName() throws Exception {
+        String name = "h14-search-" + UUID.randomUUID();
+        String apiId = RestCalls.createApi(name);
+        assertEquals(1L, ((Number) value(count(name), "api")).longValue());
+        RestCalls.call(ResourceType.API, "DELETE", apiId, null);
+        assertEquals(0L, ((Number) value(count(name), "api")).longValue());
+    }
+
+    /** No types, only unknown types, two scopes without a condition, or an unknown condition: 400. */
+    @Test
+    void badRequestsAreRefused() {
+        IData[] scopes = { doc("attributeName", "apiName", "keyword", "a"), doc("attributeName", "apiName", "keyword", "b") };
+        assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", null, null));
+        assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", null, null, "types", new String[] { "h14" }));
+        assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", null, null,
+                "types", new String[] { "api" }, "scope", scopes));
+        assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", null, null,
+                "types", new String[] { "api" }, "scope", scopes, "condition", "xor"));
+    }
+
+    private static IData count(String name) throws Exception {
+        return call(ResourceType.SEARCH, "POST", "_count", null, "types", new String[] { "api" },
+                "scope", new IData[] { doc("attributeName", "apiName", "keyword", name) });
+    }
+}
