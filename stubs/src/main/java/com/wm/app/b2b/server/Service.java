@@ -56,6 +56,7 @@ public class Service {
         });
         register("wm.server.access", "userAdd", Service::userAdd);
         ServerAdminServices.register();
+        ServerSettingsServices.register();
         LicenseServices.register();
         ClusterServices.register();
         MimeServices.register();

@@ -1,0 +1,52 @@
+package com.zallador.apigateway.is.rest.resource.handler.urlaliases;
+
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.wm.data.IData;
+import com.zallador.apigateway.is.ResourceType;
+import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.pg.exceptions.BadRequestException;
+
+class URLAliasesResourceHandlerTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        RestCalls.start();
+    }
+
+    /** A URL alias of the package: create, get, update, delete; once deleted it is unknown (400). */
+    @Test
+    void urlAliasLifecycle() throws Exception {
+        String alias = "h14-url-" + UUID.randomUUID();
+        call("POST", "alias", alias, "urlPath", "gateway/a/1", "package", "WmAPIGateway");
+        assertNull(RestCalls.status);
+        assertEquals("gateway/a/1", value(((IData[]) value(call("GET", "alias", alias), "urlAliases"))[0], "urlPath"));
+        assertEquals("gateway/b/1", value(call("PUT", "alias", alias, "urlPath", "gateway/b/1", "package", "WmAPIGateway"), "urlPath"));
+        // Names are unique.
+        assertThrows(BadRequestException.class, () -> call("POST", "alias", alias, "urlPath", "c", "package", "WmAPIGateway"));
+        call("DELETE", "alias", alias);
+        assertEquals(204, RestCalls.status);
+        call("GET", "alias", alias);
+        assertEquals(400, RestCalls.status);
+    }
+
+    /** Another package, a name with special characters or a path starting with '/' are refused. */
+    @Test
+    void badRequestsAreRefused() {
+        assertThrows(BadRequestException.class, () -> call("POST", "alias", "h14-url-x", "package", "WmOther"));
+        assertThrows(BadRequestException.class, () -> call("POST", "alias", "h14 url", "package", "WmAPIGateway"));
+        assertThrows(BadRequestException.class, () -> call("POST", "alias", "h14-url-y", "urlPath", "/x", "package", "WmAPIGateway"));
+    }
+
+    private static IData call(String method, Object... values) throws Exception {
+        return RestCalls.call(ResourceType.URLALIAS_SETTINGS, method, null, null, values);
+    }
+}
