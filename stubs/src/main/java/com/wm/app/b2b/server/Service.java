@@ -60,6 +60,7 @@ public class Service {
         LicenseServices.register();
         ClusterServices.register();
         MimeServices.register();
+        PackageFlowServices.register();
     }
 
     public static void register(String interfaceName, String serviceName, Handler handler) {

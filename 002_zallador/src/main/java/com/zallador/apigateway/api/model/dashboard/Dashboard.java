@@ -11,7 +11,7 @@ import java.util.Map;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(ignoreUnknown = true)
-@Document(indexName = "gateway_{0}_dashboard", typeName = "")
+@Document(indexName = ".kibana", typeName = "")
 public class Dashboard implements GatewayEntity, Serializable {
     private Map<String, Object> dashboard;
     private String dashboardId;
@@ -20,7 +20,8 @@ public class Dashboard implements GatewayEntity, Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * A saved dashboard of the analytics UI. "dashboard" holds the stored document (title,
+     * A saved dashboard of the analytics UI, kept with the UI's other saved objects in ".kibana"
+     * (ids "dashboard:<id>"). "dashboard" holds the stored document (title,
      * panels, search source...); id, title and whether it is an API-specific dashboard are derived
      * from it by the repository.
      */
