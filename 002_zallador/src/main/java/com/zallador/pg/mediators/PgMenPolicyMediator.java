@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.synapse.MessageContext;
 
 import com.zallador.pg.pgmen.policy.config.ScheduledPolicyInfo;
@@ -20,8 +21,16 @@ public class PgMenPolicyMediator extends NamedAbstractMediator {
 
     private List<ScheduledPolicyInfo> policyInfos = new ArrayList<ScheduledPolicyInfo>();
 
+    /**
+     * Copies of the policy infos: the callers name each copy after the API or subscription they
+     * register it for.
+     */
     public List<ScheduledPolicyInfo> getPolicyInfos() {
-        return policyInfos;
+        List<ScheduledPolicyInfo> copies = new ArrayList<ScheduledPolicyInfo>();
+        for (ScheduledPolicyInfo policyInfo : policyInfos) {
+            copies.add(SerializationUtils.clone(policyInfo));
+        }
+        return copies;
     }
 
     public void setPolicyInfos(List<ScheduledPolicyInfo> policyInfos) {

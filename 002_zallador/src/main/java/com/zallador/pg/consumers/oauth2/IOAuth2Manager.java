@@ -50,6 +50,8 @@ public interface IOAuth2Manager {
 
     boolean removeClientIdUserInIS(String clientID);
 
+    ClientRegistration create(DynamicClientRegistrationConfig config, String authServerAlias) throws ConfigStoreException;
+
     ClientRegistration update(DynamicClientRegistrationConfig config, String clientId, String authServerAlias)
             throws ConfigStoreException;
 

@@ -18,7 +18,8 @@ import com.zallador.pg.config.PGSendMediatorFactory;
  * Creates mediators through the Synapse mediator factories (the built-in ones and those registered
  * with Synapse, such as {@link BaseValidateAPISpecMediatorFactory} and {@link JMSRoutingMediatorFactory}),
  * with the gateway's {@link PGSendMediatorFactory} for the send mediator and
- * {@link EnforcementActionsMediatorFactory} for the identify-and-authorize mediator.
+ * {@link EnforcementActionsMediatorFactory} for the identify-and-authorize mediator and {@link PgMenPolicyMediatorFactory} for
+ * the monitoring and limiting (sla, monitor) mediators.
  */
 public class SynapseMediatorProvider implements IMediatorProvider {
 
@@ -57,5 +58,7 @@ public class SynapseMediatorProvider implements IMediatorProvider {
         MediatorFactoryFinder.getInstance().getFactoryMap().put(PGSendMediatorFactory.SEND_Q, PGSendMediatorFactory.class);
         MediatorFactoryFinder.getInstance().getFactoryMap().put(EnforcementActionsMediatorFactory.ENFORCEMENT_ACTIONS_Q,
                 EnforcementActionsMediatorFactory.class);
+        MediatorFactoryFinder.getInstance().getFactoryMap().put(PgMenPolicyMediatorFactory.SLA_Q, PgMenPolicyMediatorFactory.class);
+        MediatorFactoryFinder.getInstance().getFactoryMap().put(PgMenPolicyMediatorFactory.MONITOR_Q, PgMenPolicyMediatorFactory.class);
     }
 }

@@ -47,6 +47,16 @@ public class Accumulator implements Serializable {
         }
     }
 
+    /**
+     * Counts one request as it comes, before its outcome is known.
+     *
+     * @return the requests of the interval so far, with the restored ones
+     */
+    public synchronized long countRequest() {
+        requestCount++;
+        return requestCount + (restoredCounts == null ? 0 : restoredCounts.getSuccessCount() + restoredCounts.getFailureCount());
+    }
+
     public DateRange getTimeInterval() {
         return timeInterval;
     }

@@ -153,8 +153,8 @@ public abstract class ScopedBaseStrategy<T, E extends ScopedBaseStrategy<T, E>> 
         ClientRegistration registration = clientRegistration;
         if (dcrConfig != null) {
             try {
-                registration = oAuth2Manager().update(dcrConfig, isBlank(registeredClientId) ? null : registeredClientId,
-                        authServerAlias);
+                registration = isBlank(registeredClientId) ? oAuth2Manager().create(dcrConfig, authServerAlias)
+                        : oAuth2Manager().update(dcrConfig, registeredClientId, authServerAlias);
             } catch (Exception e) {
                 throw new IllegalStateException("Unable to register the client with " + authServerAlias, e);
             }

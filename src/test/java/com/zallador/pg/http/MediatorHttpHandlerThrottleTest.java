@@ -1,0 +1,132 @@
+package com.zallador.pg.http;
+
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.call;
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+import com.wm.data.IData;
+import com.wm.net.HttpHeader;
+import com.zallador.apigateway.api.model.policy.Policy;
+import com.zallador.apigateway.api.model.policy.PolicyAction;
+import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
+import com.zallador.apigateway.core.api.apis.RESTGatewayAPI;
+import com.zallador.apigateway.core.importer.ImporterContext;
+import com.zallador.apigateway.core.manager.APIManager;
+import com.zallador.apigateway.core.manager.PlanManager;
+import com.zallador.apigateway.core.manager.PolicyManager;
+import com.zallador.apigateway.core.policy.PolicyUtils;
+import com.zallador.apigateway.is.ResourceType;
+import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.pg.init.BeanConfigUtil;
+
+/**
+ * Plan rate limits: an API in an active package whose plan allows 2 requests an hour passes 2 requests of a
+ * subscribed application (identified by its API key) and answers the third with 429; another subscription has its
+ * own count.
+ */
+class MediatorHttpHandlerThrottleTest {
+
+    private static final String URL = "/gateway/ThrottledOrders/1.0/orders/7";
+
+    private static HttpServer nativeService;
+
+    private static final AtomicInteger calls = new AtomicInteger();
+
+    private static RESTGatewayAPI api;
+
+    private static String planId;
+
+    private static String packageId;
+
+    private static IData[] applications;
+
+    @BeforeAll
+    static void start() throws Exception {
+        RestCalls.start();
+        nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        nativeService.createContext("/", exchange -> {
+            calls.incrementAndGet();
+            byte[] body = "{\"id\":\"7\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        nativeService.start();
+        api = MediatorHttpHandlerTest.deploy("throttled-orders", MediatorHttpHandlerTest.ORDERS.replace("TrafficOrders", "ThrottledOrders")
+                .replace("PORT", String.valueOf(nativeService.getAddress().getPort())));
+
+        // The plan's policy gets its rate limit as a client gives it: a throttle action of the LMT stage.
+        planId = value(call(ResourceType.PLAN, "POST", null, null, "name", "h22-throttled-plan"), "planResponse", "id");
+        PolicyActionParameter rule = new PolicyActionParameter("throttleRule", null, Arrays.asList(
+                new PolicyActionParameter("throttleRuleName", Collections.singletonList("requestCount")),
+                new PolicyActionParameter("monitorRuleOperator", Collections.singletonList("GT")),
+                new PolicyActionParameter("value", Collections.singletonList("2"))));
+        PolicyAction limit = PolicyUtils.createPolicyActionFromTemplateKey("throttle", "h22-limit", "", Arrays.asList(rule,
+                new PolicyActionParameter("alertInterval", Collections.singletonList("1")),
+                new PolicyActionParameter("alertIntervalUnit", Collections.singletonList("hours")),
+                new PolicyActionParameter("alertFrequency", Collections.singletonList("once")),
+                new PolicyActionParameter("alertMessage", Collections.singletonList("over the limit")),
+                new PolicyActionParameter("consumerIds", Collections.singletonList("AllConsumers"))));
+        PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
+        policyManager.createPolicyAction(limit);
+        Policy policy = policyManager.getPolicy(((PlanManager) BeanConfigUtil.getInstance().getBean("planManager")).get(planId)
+                .getPolicies().get(0));
+        policy.getPolicyEnforcements().add(PolicyUtils.createPolicyEnforcement("LMT", limit));
+        policyManager.updatePolicy(policy);
+
+        packageId = value(call(ResourceType.PACKAGE, "POST", null, null, "name", "h22-throttled-package", "apiIds",
+                new String[] {api.getId()}, "planIds", new String[] {planId}), "packageResponse", "id");
+        call(ResourceType.PACKAGE, "PUT", packageId, "activate");
+        applications = new IData[2];
+        for (int i = 0; i < applications.length; i++) {
+            applications[i] = call(ResourceType.SUBSCRIPTION, "POST", null, null, "packageId", packageId, "planId", planId,
+                    "applicationName", "h22-throttled-" + i, "requesterId", "Administrator");
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        nativeService.stop(0);
+        for (IData application : applications) {
+            call(ResourceType.SUBSCRIPTION, "DELETE", value(application, "applicationID"), null);
+        }
+        call(ResourceType.PACKAGE, "PUT", packageId, "deactivate");
+        call(ResourceType.PACKAGE, "DELETE", packageId, null);
+        call(ResourceType.PLAN, "DELETE", planId, null);
+        APIManager apiManager = BeanConfigUtil.getInstance().getBean(APIManager.BEAN_NAME);
+        apiManager.deactivateAPI(api, new ImporterContext());
+        apiManager.deleteApi(api, new ImporterContext());
+    }
+
+    private static int send(IData application) throws Exception {
+        HttpHeader response = new HttpHeader(HttpHeader.RESPONSE);
+        if (application == null) {
+            MediatorHttpHandlerTest.send("GET", URL, null, response);
+        } else {
+            MediatorHttpHandlerTest.send("GET", URL, null, response, "x-Gateway-APIKey",
+                    value(application, "accessTokens", "apiAccessKey", "apiAccessKey"));
+        }
+        return response.getResponseCode();
+    }
+
+    @Test
+    void answersTheRequestOverThePlanLimitWith429() throws Exception {
+        assertEquals(401, send(null));
+        assertEquals(200, send(applications[0]));
+        assertEquals(200, send(applications[0]));
+        assertEquals(429, send(applications[0]));
+        assertEquals(2, calls.get());
+        assertEquals(200, send(applications[1]));
+    }
+}
