@@ -60,6 +60,7 @@ public class Service {
         LicenseServices.register();
         ClusterServices.register();
         MimeServices.register();
+        MessagingServices.register();
         PackageFlowServices.register();
     }
 
