@@ -1,6 +1,7 @@
 // Stand-in for the host's bundled data store: a real Elasticsearch 7.10.2 node started in-process on 127.0.0.1.
 package stubs.host;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -8,6 +9,7 @@ import java.util.List;
 
 import org.elasticsearch.analysis.common.CommonAnalysisPlugin;
 import org.elasticsearch.common.settings.Settings;
+import org.springframework.util.FileSystemUtils;
 import org.elasticsearch.index.reindex.ReindexPlugin;
 import org.elasticsearch.node.InternalSettingsPreparer;
 import org.elasticsearch.node.Node;
@@ -45,6 +47,15 @@ public final class DataStoreNode extends Node {
         DataStoreNode node = new DataStoreNode(settings);
         node.start();
         running = node;
+        // The node's data lives only as long as the process.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                node.close();
+            } catch (IOException e) {
+                // the process ends anyway
+            }
+            FileSystemUtils.deleteRecursively(home.toFile());
+        }));
         return node;
     }
 
