@@ -60,5 +60,7 @@ public class SynapseMediatorProvider implements IMediatorProvider {
                 EnforcementActionsMediatorFactory.class);
         MediatorFactoryFinder.getInstance().getFactoryMap().put(PgMenPolicyMediatorFactory.SLA_Q, PgMenPolicyMediatorFactory.class);
         MediatorFactoryFinder.getInstance().getFactoryMap().put(PgMenPolicyMediatorFactory.MONITOR_Q, PgMenPolicyMediatorFactory.class);
+        MediatorFactoryFinder.getInstance().getFactoryMap().put(XSLTTransformationMediatorFactory.XSLT_TRANSFORMATION_Q,
+                XSLTTransformationMediatorFactory.class);
     }
 }

@@ -10,6 +10,7 @@ import com.zallador.pg.policy.ConvertorHelper;
 import com.zallador.pg.utils.BaseUtils;
 import com.zallador.pg.utils.RuntimePolicyUtils;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -66,6 +67,8 @@ public class XSLTTransformationPolicyActionConvertor extends AbstractOMElementCo
 			}
 			String filePath = BaseUtils.createTempFolder() + "temp.xml";
 			BaseUtils.writeToFile(filePath, decodedString);
+			// removed before its folder, which is removed at exit
+			new File(filePath).deleteOnExit();
 			try {
 				RuntimePolicyUtils.validateXMLSchema(null, filePath);
 			} catch (Exception e) {
