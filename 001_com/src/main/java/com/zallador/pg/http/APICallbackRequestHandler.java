@@ -414,7 +414,7 @@ public class APICallbackRequestHandler implements HTTPHandler {
 	private Service locateService(APIManager mgr, ServiceFinderMatch finderMatch) {
 		String serviceKey = finderMatch.getServiceKey();
 		logger.debugString(() -> "locateService(): serviceKey : " + serviceKey);
-		Service service = mgr.getService(serviceKey, ServiceType.REST);
+		Service service = serviceKey == null ? null : mgr.getService(serviceKey, ServiceType.REST);
 		String serviceName = service == null ? "null" : service.getApiName();
 		logger.debugString(() -> "locateService(): service : " + serviceName);
 		return service;
