@@ -151,11 +151,7 @@ public class EnforcementActionsMediator extends NamedAbstractMediator {
             @SuppressWarnings("unchecked")
             Map<String, ?> headers = (Map<String, ?>) MessageContextUtils.getProperty(synCtx, "TRANSPORT_HEADERS");
             String key = HttpUtils.getHeaderIgnoreCase(headers, ExtendedSettingsUtils.getApiKeyHeader());
-            if (key != null && !key.isEmpty()) {
-                IReverseMapFactory reverseMaps = BeanConfigUtil.getInstance().getBean(IReverseMapFactory.BEAN_NAME);
-                Collection<String> found = reverseMaps.getReverseMap(ReverseIndexType.apiKey).get(DigestUtils.sha256Hex(key));
-                ids = found == null ? Collections.<String>emptyList() : found;
-            }
+            ids = applicationIdsOfApiKey(key);
         } else {
             LOG_RES.logger().debugString(() -> "No application finder for identification type " + rule.getType());
         }
@@ -171,6 +167,18 @@ public class EnforcementActionsMediator extends NamedAbstractMediator {
             ids = registered;
         }
         return ids;
+    }
+
+    /**
+     * @return the ids of the applications whose API key is the given one; empty for no key
+     */
+    static Collection<String> applicationIdsOfApiKey(String key) {
+        if (key == null || key.isEmpty()) {
+            return Collections.emptyList();
+        }
+        IReverseMapFactory reverseMaps = BeanConfigUtil.getInstance().getBean(IReverseMapFactory.BEAN_NAME);
+        Collection<String> found = reverseMaps.getReverseMap(ReverseIndexType.apiKey).get(DigestUtils.sha256Hex(key));
+        return found == null ? Collections.<String>emptyList() : found;
     }
 
     @Override

@@ -1,13 +1,10 @@
 package com.zallador.pg.mediators.enforce;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import com.zallador.apigateway.api.model.Token;
 import com.zallador.apigateway.api.model.application.Application;
-import com.zallador.apigateway.api.model.cache.IReverseMapFactory;
-import com.zallador.apigateway.api.model.cache.ReverseIndexType;
 import com.zallador.apigateway.api.model.rest.MethodType;
 import com.zallador.apigateway.api.model.security.strategy.IdentityContext;
 import com.zallador.pg.application.IApplicationManager;
@@ -15,7 +12,6 @@ import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.rest.RestMessageContext;
 import com.zallador.pg.service.Service;
 import com.zallador.pg.utils.MessageContextUtils;
-import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Builds the identity context of a call to one of the gateway's internal services. The caller is the
@@ -67,17 +63,11 @@ public class InternalServiceAppFinder {
      * @return the application whose API key is the given one, else the default application
      */
     private static Application findByApiKey(String key) {
-        if (key != null && !key.isEmpty()) {
-            IReverseMapFactory reverseMaps = BeanConfigUtil.getInstance().getBean(IReverseMapFactory.BEAN_NAME);
-            Collection<String> ids = reverseMaps.getReverseMap(ReverseIndexType.apiKey).get(DigestUtils.sha256Hex(key));
-            if (ids != null) {
-                IApplicationManager applicationManager = BeanConfigUtil.getInstance().getBean("applicationManager");
-                for (String id : ids) {
-                    Application application = applicationManager.getApplication(id);
-                    if (application != null) {
-                        return application;
-                    }
-                }
+        IApplicationManager applicationManager = BeanConfigUtil.getInstance().getBean("applicationManager");
+        for (String id : EnforcementActionsMediator.applicationIdsOfApiKey(key)) {
+            Application application = applicationManager.getApplication(id);
+            if (application != null) {
+                return application;
             }
         }
         return IdentityContext.defaultApplication;
