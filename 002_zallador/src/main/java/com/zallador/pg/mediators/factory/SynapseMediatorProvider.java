@@ -49,18 +49,17 @@ public class SynapseMediatorProvider implements IMediatorProvider {
             } catch (ReflectiveOperationException ex) {
                 throw new IllegalStateException("Synapse mediator factories cannot be loaded", ex);
             }
-            Map<QName, Class> factories = MediatorFactoryFinder.getInstance().getFactoryMap();
+            Map<QName, Class> extensions = MediatorFactoryFinder.getInstance().getFactoryMap();
             for (MediatorFactory factory : ServiceLoader.load(MediatorFactory.class)) {
-                factories.put(factory.getTagQName(), factory.getClass());
+                extensions.put(factory.getTagQName(), factory.getClass());
             }
         }
+        Map<QName, Class> factories = MediatorFactoryFinder.getInstance().getFactoryMap();
         // The gateway's send factory takes the place of synapse's own.
-        MediatorFactoryFinder.getInstance().getFactoryMap().put(PGSendMediatorFactory.SEND_Q, PGSendMediatorFactory.class);
-        MediatorFactoryFinder.getInstance().getFactoryMap().put(EnforcementActionsMediatorFactory.ENFORCEMENT_ACTIONS_Q,
-                EnforcementActionsMediatorFactory.class);
-        MediatorFactoryFinder.getInstance().getFactoryMap().put(PgMenPolicyMediatorFactory.SLA_Q, PgMenPolicyMediatorFactory.class);
-        MediatorFactoryFinder.getInstance().getFactoryMap().put(PgMenPolicyMediatorFactory.MONITOR_Q, PgMenPolicyMediatorFactory.class);
-        MediatorFactoryFinder.getInstance().getFactoryMap().put(XSLTTransformationMediatorFactory.XSLT_TRANSFORMATION_Q,
-                XSLTTransformationMediatorFactory.class);
+        factories.put(PGSendMediatorFactory.SEND_Q, PGSendMediatorFactory.class);
+        factories.put(EnforcementActionsMediatorFactory.ENFORCEMENT_ACTIONS_Q, EnforcementActionsMediatorFactory.class);
+        factories.put(PgMenPolicyMediatorFactory.SLA_Q, PgMenPolicyMediatorFactory.class);
+        factories.put(PgMenPolicyMediatorFactory.MONITOR_Q, PgMenPolicyMediatorFactory.class);
+        factories.put(XSLTTransformationMediatorFactory.XSLT_TRANSFORMATION_Q, XSLTTransformationMediatorFactory.class);
     }
 }
