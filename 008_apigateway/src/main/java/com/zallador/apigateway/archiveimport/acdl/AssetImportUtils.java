@@ -80,6 +80,10 @@ public class AssetImportUtils {
                 // applications are exported with their id as "applicationID"
                 objectValue = object.get(APPLICATION_ID_FIELD);
             }
+            if (objectValue == null && object != null && ID_FIELD.equals(field)) {
+                // registered applications hold it as "applicationId"
+                objectValue = object.get("applicationId");
+            }
             if (objectValue == null || !value.equals(objectValue.asText())) {
                 continue;
             }

@@ -91,10 +91,11 @@ public final class PersistenceHelper {
     public static List<DeliveredArtifact> getDeliveredArtifacts(String deploymentId) throws PersistenceException {
         File dir = root("delivered", deploymentId);
         File[] files = dir.listFiles((d, n) -> n.endsWith(".bin"));
-        if (files == null) {
-            throw new PersistenceException("No delivered artifacts for deployment " + deploymentId);
-        }
         List<DeliveredArtifact> result = new ArrayList<>();
+        if (files == null) {
+            // Nothing was delivered for this deployment.
+            return result;
+        }
         try {
             for (File file : files) {
                 String id = file.getName().substring(0, file.getName().length() - 4);

@@ -1,0 +1,136 @@
+package com.zallador.apigateway.deployer;
+
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.doc;
+import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
+import com.zallador.apigateway.core.api.engine.DefaultAPIGatewayEngine;
+import com.zallador.apigateway.is.ResourceType;
+import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
+import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+
+/** The deployer's services, as the host calls them with a deployment project of API Gateway assets (an exported archive). */
+class DeployerPluginTest {
+
+    private final String run = "h3-" + UUID.randomUUID();
+
+    @BeforeAll
+    static void start() throws Exception {
+        RestCalls.start();
+    }
+
+    @AfterEach
+    void clean() throws Exception {
+        DeployerPlugin.deleteDeliveredArtifacts(doc("deploymentId", run));
+        DeployerPlugin.deleteCheckpoints(doc("checkpointId", run));
+        for (String dir : new String[] { "deployer/delivered", "deployer/checkpoints", "deployer" }) {
+            new File(Server.getResources().getServerDir(), dir).delete(); // when empty
+        }
+        InvokeState.setCurrentState(null);
+    }
+
+    /** A checkpoint, a project deployed over it, then the rollback: the checkpointed API is back, the deployed one gone. */
+    @Test
+    void projectIsDeployedThenRolledBack() throws Exception {
+        String kept = RestCalls.createApi(run + "-kept");
+        String deployed = RestCalls.createApi(run);
+        byte[] archive = HandlerCall.call(ResourceType.ARCHIVE, "GET", "apis", deployed).body;
+        RestCalls.call(ResourceType.API, "DELETE", deployed, null);
+        // The host runs the deployer's services as the user it authenticated.
+        InvokeState state = InvokeState.create();
+        state.setUser(UserManager.getUser("Administrator"));
+        InvokeState.setCurrentState(state);
+
+        IData checkpoint = doc("checkpointId", run, "artifacts", new IData[] { doc("assets", new IData[] {
+                doc("type", "API", "id", "API." + kept), doc("type", "API", "id", "API." + deployed) }) });
+        DeployerPlugin.checkpoints(checkpoint);
+        assertTrue(((String) value(messages(checkpoint)[0], "text")).contains("API->" + deployed));
+
+        DeployerPlugin.deliverArtifacts(doc("productNamespace", "APIGateway", "deploymentId", run, "artifacts",
+                new IData[] { doc("id", "APIGatewayAssets", "instream", new ByteArrayInputStream(archive),
+                        "acdl", new ByteArrayInputStream(acdlOf(archive))) }));
+        IData activated = doc("deploymentId", run);
+        DeployerPlugin.activateDeployment(activated);
+        assertEquals(Boolean.TRUE, value(activated, "successful"));
+        assertEquals(1, messages(activated).length, "no asset failed");
+        assertNotNull(DefaultAPIGatewayEngine.getInstance().getAPI(deployed));
+
+        IData listed = doc("productNamespace", "APIGateway", "assetIdentifiers", new IData[] { doc("type", "API") });
+        DeployerPlugin.listAssets(listed);
+        assertTrue(Arrays.stream(IDataUtil.getIDataArray(listed.getCursor(), "assets"))
+                .anyMatch(a -> deployed.equals(value(a, "id")) && (run + "[1.0]").equals(value(a, "name"))));
+
+        IData deleted = doc("productNamespace", "APIGateway", "assetIdentifiers", new IData[] { doc("type", "API", "id", kept) });
+        DeployerPlugin.deleteAssets(deleted);
+        assertEquals(Boolean.TRUE, value(deleted, "successful"));
+        assertNull(DefaultAPIGatewayEngine.getInstance().getAPI(kept));
+        IData rolledBack = doc("checkpointId", run);
+        DeployerPlugin.activateCheckpoint(rolledBack);
+        assertEquals(Boolean.TRUE, value(rolledBack, "successful"));
+        assertNotNull(DefaultAPIGatewayEngine.getInstance().getAPI(kept));
+        assertNull(DefaultAPIGatewayEngine.getInstance().getAPI(deployed));
+
+        DeployerPlugin.deleteAssets(deleted);
+        IData ping = doc("any", "value");
+        DeployerPlugin.ping(ping);
+        assertEquals("1.0.0.0", value(IDataUtil.getIDataArray(ping.getCursor(), "productDetails")[0], "version"));
+        assertNull(value(ping, "any"));
+    }
+
+    /**
+     * Refused: a foreign namespace, no deployment id, an unknown checkpoint, an unknown asset to delete. A deployment
+     * with nothing delivered is activated with a note.
+     */
+    @Test
+    void badRequestsAreRefused() throws Exception {
+        IData nothing = doc("deploymentId", run);
+        DeployerPlugin.activateDeployment(nothing);
+        assertEquals(Boolean.TRUE, value(nothing, "successful"));
+        assertEquals(2, messages(nothing).length);
+        assertThrows(ServiceException.class, () -> DeployerPlugin.listAssets(doc("productNamespace", "Other")));
+        assertThrows(ServiceException.class, () -> DeployerPlugin.deliverArtifacts(doc("productNamespace", "APIGateway")));
+        assertThrows(ServiceException.class, () -> DeployerPlugin.activateCheckpoint(doc("checkpointId", run)));
+        assertThrows(ServiceException.class, () -> DeployerPlugin.deleteAssets(doc("productNamespace", "APIGateway",
+                "assetIdentifiers", new IData[] { doc("type", "API", "id", run) })));
+    }
+
+    private static IData[] messages(IData answer) {
+        return IDataUtil.getIDataArray(answer.getCursor(), "messages");
+    }
+
+    /** The ACDL descriptor the deployer sends beside the archive: the one inside it. */
+    private static byte[] acdlOf(byte[] archive) throws Exception {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+                if (entry.getName().endsWith(".acdl")) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    zip.transferTo(out);
+                    return out.toByteArray();
+                }
+            }
+        }
+        throw new AssertionError("no ACDL in the archive");
+    }
+}
