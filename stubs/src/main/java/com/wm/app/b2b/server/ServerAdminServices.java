@@ -112,7 +112,7 @@ final class ServerAdminServices {
     }
 
     // wm.server.admin:setSettings - the watt.* keys of the pipeline; an empty value removes the setting.
-    private static IData setSettings(IData pipeline) {
+    static IData setSettings(IData pipeline) {
         IDataCursor cursor = pipeline.getCursor();
         while (cursor.next()) {
             if (cursor.getKey().startsWith("watt.") && cursor.getValue() != null) {

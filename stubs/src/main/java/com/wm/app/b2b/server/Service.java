@@ -62,6 +62,10 @@ public class Service {
         MimeServices.register();
         MessagingServices.register();
         PackageFlowServices.register();
+        OutboundPasswordServices.register();
+        ServerLogServices.register();
+        com.wm.security.keystore.KeyStoreServices.register();
+        PortServices.register();
     }
 
     public static void register(String interfaceName, String serviceName, Handler handler) {
