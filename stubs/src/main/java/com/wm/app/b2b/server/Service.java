@@ -66,6 +66,8 @@ public class Service {
         ServerLogServices.register();
         com.wm.security.keystore.KeyStoreServices.register();
         PortServices.register();
+        AccountLockServices.register();
+        OAuthClientServices.register();
     }
 
     public static void register(String interfaceName, String serviceName, Handler handler) {
