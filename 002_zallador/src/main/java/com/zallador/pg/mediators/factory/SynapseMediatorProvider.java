@@ -61,5 +61,6 @@ public class SynapseMediatorProvider implements IMediatorProvider {
         factories.put(PgMenPolicyMediatorFactory.SLA_Q, PgMenPolicyMediatorFactory.class);
         factories.put(PgMenPolicyMediatorFactory.MONITOR_Q, PgMenPolicyMediatorFactory.class);
         factories.put(XSLTTransformationMediatorFactory.XSLT_TRANSFORMATION_Q, XSLTTransformationMediatorFactory.class);
+        factories.put(BaseValidateAPISpecMediatorFactory.VALIDATE_API_SPEC_Q, BaseValidateAPISpecMediatorFactory.class);
     }
 }

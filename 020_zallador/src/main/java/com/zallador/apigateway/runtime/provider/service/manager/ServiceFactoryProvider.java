@@ -1,6 +1,7 @@
 package com.zallador.apigateway.runtime.provider.service.manager;
 
 import com.zallador.apigateway.runtime.provider.service.IServiceFactoryProvider;
+import com.zallador.apigateway.runtime.provider.service.graphql.GraphQLServiceFactory;
 import com.zallador.apigateway.runtime.provider.service.odata.ODataServiceFactory;
 import com.zallador.apigateway.runtime.provider.service.rest.RestServiceFactory;
 import com.zallador.apigateway.runtime.provider.service.soap.PGServiceFactory;
@@ -19,6 +20,7 @@ public class ServiceFactoryProvider implements IServiceFactoryProvider {
     private static final String SOAP = "soap";
     private static final String WEBSOCKET = "websocket";
     private static final String ODATA = "odata";
+    private static final String GRAPHQL = "graphql";
 
     @Override
     public ServiceFactory getServiceFactory(String type) {
@@ -32,6 +34,8 @@ public class ServiceFactoryProvider implements IServiceFactoryProvider {
         return new WebSocketServiceFactory();
       }else if(ODATA.equalsIgnoreCase(type)) {
         return new ODataServiceFactory();
+      } else if (GRAPHQL.equalsIgnoreCase(type)) {
+        return new GraphQLServiceFactory();
       }
       else {
         // An unknown or null type yields null rather than an exception, so callers must check the

@@ -438,8 +438,8 @@ public class ODataService extends AbstractService {
 	private void checkOperationExists(MessageContext context, EntityType entType, String incomingOperation)
 			throws Exception {
 		// A method that is missing or disabled on the entity type gives 405.
-		if ((entType.getMethods().get(incomingOperation) == null)
-				|| !((MethodParameters) entType.getMethods().get(incomingOperation)).isEnabled()) {
+		if ((entType.getEntityMethods().get(incomingOperation) == null)
+				|| !((MethodParameters) entType.getEntityMethods().get(incomingOperation)).isEnabled()) {
 			throwException(context, 405, "Method not allowed : " + incomingOperation);
 		}
 	}

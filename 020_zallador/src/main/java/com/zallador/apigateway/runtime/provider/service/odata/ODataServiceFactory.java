@@ -114,7 +114,7 @@ public class ODataServiceFactory extends AbstractServiceFactory {
 		// methods map.
 		if (entityType != null) {
 
-			Map<String, MethodParameters> methods = entityType.getMethods();
+			Map<String, MethodParameters> methods = entityType.getEntityMethods();
 
 			ODataResource oDataResource = new ODataResource();
 

@@ -124,8 +124,8 @@ public class GraphQLService extends AbstractService {
       throwException(context, 405, "Method not allowed : " + incomingOperation);
     }
     String resourcePath = finderMatch.getResourcePath(false);
-    // A GraphQL API exposes a single endpoint, so any resource path beyond the API path gets 404.
-    if (StringUtils.isNotEmpty(resourcePath)) {
+    // A GraphQL API exposes a single endpoint, so any resource path beyond the API path ("/") gets 404.
+    if (StringUtils.isNotEmpty(resourcePath) && !"/".equals(resourcePath)) {
       throwException(context, 404, "Resource " + resourcePath + " not found");
     }
     ((GraphQLMessageContext) context).setMethodType(incomingOperation.toLowerCase(Locale.ENGLISH));
