@@ -2,6 +2,7 @@ package com.zallador.pg.http;
 
 import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.call;
 import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.InetSocketAddress;
@@ -21,7 +22,9 @@ import com.zallador.apigateway.api.model.policy.Policy;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.apigateway.core.api.apis.RESTGatewayAPI;
+import com.zallador.apigateway.core.api.engine.DefaultAPIGatewayEngine;
 import com.zallador.apigateway.core.importer.ImporterContext;
+import com.zallador.apigateway.core.importer.impl.ImporterFactoryTest;
 import com.zallador.apigateway.core.manager.APIManager;
 import com.zallador.apigateway.core.manager.PlanManager;
 import com.zallador.apigateway.core.manager.PolicyManager;
@@ -68,16 +71,7 @@ class MediatorHttpHandlerThrottleTest {
 
         // The plan's policy gets its rate limit as a client gives it: a throttle action of the LMT stage.
         planId = value(call(ResourceType.PLAN, "POST", null, null, "name", "h22-throttled-plan"), "planResponse", "id");
-        PolicyActionParameter rule = new PolicyActionParameter("throttleRule", null, Arrays.asList(
-                new PolicyActionParameter("throttleRuleName", Collections.singletonList("requestCount")),
-                new PolicyActionParameter("monitorRuleOperator", Collections.singletonList("GT")),
-                new PolicyActionParameter("value", Collections.singletonList("2"))));
-        PolicyAction limit = PolicyUtils.createPolicyActionFromTemplateKey("throttle", "h22-limit", "", Arrays.asList(rule,
-                new PolicyActionParameter("alertInterval", Collections.singletonList("1")),
-                new PolicyActionParameter("alertIntervalUnit", Collections.singletonList("hours")),
-                new PolicyActionParameter("alertFrequency", Collections.singletonList("once")),
-                new PolicyActionParameter("alertMessage", Collections.singletonList("over the limit")),
-                new PolicyActionParameter("consumerIds", Collections.singletonList("AllConsumers"))));
+        PolicyAction limit = limit("h22-limit");
         PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
         policyManager.createPolicyAction(limit);
         Policy policy = policyManager.getPolicy(((PlanManager) BeanConfigUtil.getInstance().getBean("planManager")).get(planId)
@@ -93,6 +87,20 @@ class MediatorHttpHandlerThrottleTest {
             applications[i] = call(ResourceType.SUBSCRIPTION, "POST", null, null, "packageId", packageId, "planId", planId,
                     "applicationName", "h22-throttled-" + i, "requesterId", "Administrator");
         }
+    }
+
+    /** A throttle action of the LMT stage allowing 2 requests an hour, as a client gives it. */
+    static PolicyAction limit(String name) {
+        PolicyActionParameter rule = new PolicyActionParameter("throttleRule", null, Arrays.asList(
+                new PolicyActionParameter("throttleRuleName", Collections.singletonList("requestCount")),
+                new PolicyActionParameter("monitorRuleOperator", Collections.singletonList("GT")),
+                new PolicyActionParameter("value", Collections.singletonList("2"))));
+        return PolicyUtils.createPolicyActionFromTemplateKey("throttle", name, "", Arrays.asList(rule,
+                new PolicyActionParameter("alertInterval", Collections.singletonList("1")),
+                new PolicyActionParameter("alertIntervalUnit", Collections.singletonList("hours")),
+                new PolicyActionParameter("alertFrequency", Collections.singletonList("once")),
+                new PolicyActionParameter("alertMessage", Collections.singletonList("over the limit")),
+                new PolicyActionParameter("consumerIds", Collections.singletonList("AllConsumers"))));
     }
 
     @AfterAll
@@ -122,11 +130,41 @@ class MediatorHttpHandlerThrottleTest {
 
     @Test
     void answersTheRequestOverThePlanLimitWith429() throws Exception {
+        calls.set(0);
         assertEquals(401, send(null));
         assertEquals(200, send(applications[0]));
         assertEquals(200, send(applications[0]));
         assertEquals(429, send(applications[0]));
         assertEquals(2, calls.get());
         assertEquals(200, send(applications[1]));
+    }
+
+    /** A throttle action on the API's own policy counts every caller's requests and answers the third with 429. */
+    @Test
+    void answersTheRequestOverTheApiLimitWith429() throws Exception {
+        RESTGatewayAPI limited = ImporterFactoryTest.importFile(MediatorHttpHandlerTest.ORDERS.replace("TrafficOrders", "ApiThrottledOrders")
+                .replace("PORT", String.valueOf(nativeService.getAddress().getPort())), "api-throttled-orders.yaml", "openapi");
+        limited.setId("api-throttled-orders");
+        DefaultAPIGatewayEngine.getInstance().registerAPI(limited);
+        PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
+        PolicyAction limit = limit("h8-api-limit");
+        policyManager.createPolicyAction(limit);
+        Policy policy = policyManager.getPolicy(limited.getPolicies().get(0));
+        policy.getPolicyEnforcements().add(PolicyUtils.createPolicyEnforcement("LMT", limit));
+        policyManager.updatePolicy(policy);
+        MediatorHttpHandlerTest.activate(limited);
+        try {
+            int[] codes = new int[3];
+            for (int i = 0; i < codes.length; i++) {
+                HttpHeader response = new HttpHeader(HttpHeader.RESPONSE);
+                MediatorHttpHandlerTest.send("GET", "/gateway/ApiThrottledOrders/1.0/orders/7", null, response);
+                codes[i] = response.getResponseCode();
+            }
+            assertArrayEquals(new int[] {200, 200, 429}, codes);
+        } finally {
+            APIManager apiManager = BeanConfigUtil.getInstance().getBean(APIManager.BEAN_NAME);
+            apiManager.deactivateAPI(limited, new ImporterContext());
+            apiManager.deleteApi(limited, new ImporterContext());
+        }
     }
 }

@@ -13,9 +13,11 @@ import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.mediators.enforce.EnforcementActionsMediator;
 import com.zallador.pg.pgmen.ConditionalPolicyInfo;
 import com.zallador.pg.pgmen.IPolicyInfo;
+import com.zallador.pg.pgmen.ScopedEventPolicyInfo;
 import com.zallador.pg.pgmen.cache.BaseCacheManager;
 import com.zallador.pg.pgmen.cache.RuntimePolicyCache;
 import com.zallador.pg.pgmen.collectors.MacEntry;
+import com.zallador.pg.pgmen.policy.ConsumerType;
 import com.zallador.pg.pgmen.policy.PolicyAction;
 import com.zallador.pg.pgmen.policy.config.OperatorType;
 import com.zallador.pg.pgmen.policy.config.PolicyRuleConfig;
@@ -30,10 +32,11 @@ import com.zallador.pg.utils.MessageContextUtils;
  * Wraps the mediators that enforce a throttling policy; the first child is the policy mediator
  * ({@link PgMenPolicyMediator}). The children run in order and the first one that stops the message
  * ends the mediation. Then the request is counted against the hard limits registered with the policy
- * engine for the API or for a package of it (the subscriptions' plans): those with a rejection code,
- * for the application identified on the message (an SLA lists it as a consumer; a monitor applies to
- * any). A limit whose request count rule is met in the current interval rejects the request with its
- * rejection code. A request is counted once, however many throttling actions the API has.
+ * engine for the API (its own policy's limits, registered scoped) or for a package of it (the
+ * subscriptions' plans): those with a rejection code, for the application identified on the message
+ * (an SLA lists it as a consumer or is for all consumers; a monitor applies to any). A limit whose
+ * request count rule is met in the current interval rejects the request with its rejection code. A
+ * request is counted once, however many throttling actions the API has.
  */
 public class ThrottleMediator extends AbstractListMediator {
 
@@ -60,16 +63,18 @@ public class ThrottleMediator extends AbstractListMediator {
         keys.addAll(packages.getPackages(service.getApiId()));
         BaseCacheManager caches = BaseCacheManager.inst();
         for (IPolicyInfo info : caches.getControlCache().getPolicies()) {
-            if (!keys.contains(info.getApiId()) || !(info instanceof ConditionalPolicyInfo)
-                    || ((ConditionalPolicyInfo) info).getRejectionCode() == null
-                    || info instanceof SlaPolicyInfo && !((SlaPolicyInfo) info).getConsumers().contains(applicationId)) {
+            // The API's own limits are registered scoped: the wrapped policy holds their rules and consumers.
+            IPolicyInfo limit = info instanceof ScopedEventPolicyInfo ? ((ScopedEventPolicyInfo) info).getWrappedPolicyInfo() : info;
+            if (!keys.contains(info.getApiId()) || !(limit instanceof ConditionalPolicyInfo)
+                    || ((ConditionalPolicyInfo) limit).getRejectionCode() == null
+                    || limit instanceof SlaPolicyInfo && !appliesTo((SlaPolicyInfo) limit, applicationId)) {
                 continue;
             }
             PolicyAction action = caches.getIntervalNotificationCache()
                     .getRegisteredAction(new PolicyActionKey(info, RuntimePolicyCache.scopeKeyOf(info)));
-            if (action != null && breached((ConditionalPolicyInfo) info, count(caches, action))) {
+            if (action != null && breached((ConditionalPolicyInfo) limit, count(caches, action, service.getApiId()))) {
                 synCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE,
-                        Integer.valueOf(((ConditionalPolicyInfo) info).getRejectionCode()));
+                        Integer.valueOf(((ConditionalPolicyInfo) limit).getRejectionCode()));
                 throw new PolicyViolationException("The request limit of " + service.getApiName() + " is exceeded");
             }
         }
@@ -77,10 +82,18 @@ public class ThrottleMediator extends AbstractListMediator {
     }
 
     /**
+     * Whether an SLA counts the application: one it names, or any when it is for all consumers.
+     */
+    private static boolean appliesTo(SlaPolicyInfo info, String applicationId) {
+        return info.getConsumers().contains(applicationId) || info.getConsumers().stream()
+                .anyMatch(consumer -> ConsumerType.getConsumerFromString(consumer) == ConsumerType.ALL_CONSUMER);
+    }
+
+    /**
      * Counts the request in the action's accumulator of the current interval (a new one once the
      * action's interval has passed); returns the count.
      */
-    private static long count(BaseCacheManager caches, PolicyAction action) {
+    private static long count(BaseCacheManager caches, PolicyAction action, String apiId) {
         int now = caches.getControlCache().getCurrentInterval();
         synchronized (action) {
             MacEntry entry = caches.getMetricAccumulatorCache().getActiveMacEntry(action.getMacCacheKey(), action, now);
@@ -90,6 +103,11 @@ public class ThrottleMediator extends AbstractListMediator {
                 action.bumpMACHashkey();
                 action.setRestoredTickInterval(0);
                 entry = caches.getMetricAccumulatorCache().getActiveMacEntry(action.getMacCacheKey(), action, now);
+            }
+            // The requests of the API's own actions are recorded as they complete (MetricsRecorder): this one is
+            // added to them. Those of a package's actions are counted here.
+            if (apiId.equals(action.getIncCacheKey().getApiId())) {
+                return entry.getAccumulator().getSuccessCount() + entry.getAccumulator().getFaultCount() + 1;
             }
             return entry.getAccumulator().countRequest();
         }

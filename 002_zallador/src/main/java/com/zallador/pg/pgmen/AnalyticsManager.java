@@ -32,6 +32,7 @@ public class AnalyticsManager implements IAnalyticsManager {
     static final String NATIVE_START = "pgmen.analytics.nativeStart";
     static final String NATIVE_TIME = "pgmen.analytics.nativeTime";
     static final String TRANSACTION_LOGGED = "pgmen.analytics.transactionLogged";
+    static final String COMPLETED = "pgmen.analytics.completed";
 
     @Override
     public void createNewRequestEvent(MessageContext context) {
@@ -80,6 +81,11 @@ public class AnalyticsManager implements IAnalyticsManager {
     }
 
     private void complete(MessageContext context, boolean success) {
+        // The handlers report the end of a request more than once; it is completed once.
+        if (context.getProperty(COMPLETED) != null) {
+            return;
+        }
+        context.setProperty(COMPLETED, Boolean.TRUE);
         Object start = context.getProperty(REQUEST_START);
         long elapsed = start instanceof Long ? System.currentTimeMillis() - (Long) start : 0;
         ServiceInvokeEvent sie = ServiceInvokeEventHolder.getCurrentServiceInvokeEvent();

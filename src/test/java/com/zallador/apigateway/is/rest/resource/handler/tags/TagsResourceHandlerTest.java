@@ -32,6 +32,8 @@ class TagsResourceHandlerTest {
                 "apiName", tag), "apiResponse", "api", "id");
         Object tags = value(call(ResourceType.TAGS, "GET", null, null, "searchTags", tag.substring(3).toUpperCase(), "size", "5"), "tags");
         assertArrayEquals(new Object[] { tag }, (Object[]) tags);
+        // Without a size the configured default size applies.
+        assertArrayEquals(new Object[] { tag }, (Object[]) value(call(ResourceType.TAGS, "GET", null, null, "searchTags", tag), "tags"));
         call(ResourceType.API, "DELETE", apiId, null);
     }
 }
