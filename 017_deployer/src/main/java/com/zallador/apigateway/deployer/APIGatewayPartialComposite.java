@@ -324,7 +324,7 @@ public class APIGatewayPartialComposite implements PartialComposite {
 	/**
 	 * Depth-first walk: records the asset's name, then adds each dependency not yet in the
 	 * composite and walks it in turn. The "APIGateway:" prefix is removed to get the asset name,
-	 * e.g. "APIGateway:abc" gives "abc".
+	 * e.g. "APIGateway:API.abc" gives "API.abc".
 	 */
 	private void addDependenciesIntoACDL(List<String> allZipEntriesToBeAdded, AcdlAsset asset,
 			AcdlCompositeAsset assetToReturn) {

@@ -51,9 +51,6 @@ public class AssetObjects {
         for (AcdlAsset asset : composite.getAssets()) {
             assets.add(asset);
             importAssetMap.put(asset.getName(), asset);
-            if (asset.getType() != null && !asset.getName().startsWith(asset.getType().getType())) {
-                importAssetMap.put(asset.getType().getType() + asset.getName(), asset);
-            }
         }
     }
 

@@ -14,7 +14,8 @@ import com.webmethods.deployer.common.acdl.AcdlConstants.SAGAssetType;
 
 /**
  * One asset of a composite: name, display name, type, implementation, dependencies on other assets,
- * properties and free-form "other" markers.
+ * properties and free-form "other" markers. Once a type is given, the name is qualified by it: type
+ * API and name "abc" give the asset "API.abc".
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class AcdlAsset {
@@ -27,7 +28,7 @@ public class AcdlAsset {
 
     /** The qualified type, e.g. "APIGateway:API". */
     @XmlAttribute(name = "type")
-    private String type = SAGAssetType.APIGateway_API.getType();
+    private String type = SAGAssetType.APIGateway_API.getQualifiedType();
 
     @XmlElement(name = "implementation")
     private AcdlAssetImplementation implementation;
@@ -45,6 +46,10 @@ public class AcdlAsset {
     @XmlTransient
     private boolean grouping;
 
+    /** Set once setType is called; the name is then qualified by the type. */
+    @XmlTransient
+    private boolean typed;
+
     public AcdlAsset() {
     }
 
@@ -59,7 +64,7 @@ public class AcdlAsset {
     }
 
     public void setName(String name) {
-        this.name = name;
+        this.name = typed ? qualified(getType(), name) : name;
     }
 
     public String getDisplayName() {
@@ -76,7 +81,13 @@ public class AcdlAsset {
     }
 
     public void setType(SAGAssetType type) {
-        this.type = type == null ? null : type.getType();
+        this.type = type == null ? null : type.getQualifiedType();
+        this.typed = true;
+        this.name = qualified(type, name);
+    }
+
+    private static String qualified(SAGAssetType type, String name) {
+        return type == null || name == null || name.startsWith(type.getType()) ? name : type.getType() + name;
     }
 
     public AcdlAssetImplementation getImplementation() {

@@ -7,7 +7,8 @@ import javax.xml.bind.annotation.XmlAttribute;
 
 /**
  * A dependency of an asset on another, written as "prefix:name", where the prefix is the last
- * segment of the other asset's application namespace, e.g. "APIGateway:abc".
+ * segment of the other asset's application namespace and the name is the other asset's
+ * (type-qualified) name, e.g. "APIGateway:API.abc".
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class AcdlAssetDependency {

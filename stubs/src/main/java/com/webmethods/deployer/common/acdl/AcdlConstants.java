@@ -91,8 +91,16 @@ public final class AcdlConstants {
             this.implType = implType;
         }
 
-        /** The qualified type, e.g. "APIGateway:API". */
+        /**
+         * The qualifier of asset names and references, the implementation type and a dot: e.g. "API.", so the API
+         * "abc" is the asset "API.abc" and is referenced as "APIGateway:API.abc".
+         */
         public String getType() {
+            return implType + ".";
+        }
+
+        /** The qualified type written to the ACDL, e.g. "APIGateway:API". */
+        String getQualifiedType() {
             return SAGApplicationNs.prefixOf(namespace) + ":" + implType;
         }
 
@@ -107,7 +115,7 @@ public final class AcdlConstants {
         /** The constant whose qualified type is the given one, or null. */
         public static SAGAssetType fromType(String type) {
             for (SAGAssetType t : values()) {
-                if (t.getType().equals(type)) {
+                if (t.getQualifiedType().equals(type)) {
                     return t;
                 }
             }
