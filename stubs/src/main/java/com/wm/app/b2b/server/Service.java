@@ -68,6 +68,8 @@ public class Service {
         PortServices.register();
         AccountLockServices.register();
         OAuthClientServices.register();
+        ShutdownServices.register();
+        DiagnosticServices.register();
     }
 
     public static void register(String interfaceName, String serviceName, Handler handler) {

@@ -113,11 +113,10 @@ public class EventArchivesResourceHandler implements IResourceHandler {
             }
         }
         else if (jobId != null) {
-            // The result is dereferenced without a check, so trackJobStatus must return an object.
-            // An unknown job is signalled by a null status, not a null result.
+            // trackJobStatus returns null for an unknown job, which gives a null status here.
             ArchiveAndPurgeStatus archiveAndPurgeStatus = purgeManager.trackJobStatus(jobId);
-            String  status = archiveAndPurgeStatus.getStatus();
-            String fileName = archiveAndPurgeStatus.getArchiveFileName();
+            String  status = archiveAndPurgeStatus == null ? null : archiveAndPurgeStatus.getStatus();
+            String fileName = archiveAndPurgeStatus == null ? null : archiveAndPurgeStatus.getArchiveFileName();
             // When a file name exists, status and file name are returned. Otherwise the document
             // counts are returned with the status.
             if(status != null && fileName != null) {

@@ -217,7 +217,7 @@ public class TraceResourceHandler implements IResourceHandler {
 		final ContentDisposition contentDisposition = new ContentDisposition(obj.getContentDisposition());
 
 		final String tmpFolder = BaseUtils.createTempFolder();
-		Files.createDirectory(java.nio.file.Paths.get(tmpFolder));
+		Files.createDirectories(java.nio.file.Paths.get(tmpFolder));
 
 		if("file".equals(contentDisposition.getParameter("name"))) //No i18N
 		{
