@@ -62,5 +62,6 @@ public class SynapseMediatorProvider implements IMediatorProvider {
         factories.put(PgMenPolicyMediatorFactory.MONITOR_Q, PgMenPolicyMediatorFactory.class);
         factories.put(XSLTTransformationMediatorFactory.XSLT_TRANSFORMATION_Q, XSLTTransformationMediatorFactory.class);
         factories.put(BaseValidateAPISpecMediatorFactory.VALIDATE_API_SPEC_Q, BaseValidateAPISpecMediatorFactory.class);
+        factories.put(ConditionalErrorProcessingMediatorFactory.FAULT_CRITERIA_ALL_Q, ConditionalErrorProcessingMediatorFactory.class);
     }
 }
