@@ -69,6 +69,22 @@ class PolicyResourceHandlerTest {
         assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.POLICYACTION, "DELETE", null, null));
     }
 
+    /** The validators wired for a template run: an error template reading an unknown variable is refused (400), a good one taken. */
+    @Test
+    void policyActionValidatorsRun() throws Exception {
+        assertThrows(BadRequestException.class, () -> call(ResourceType.POLICYACTION, "POST", null, null, "policyAction",
+                errorMessage("${response.colour}")));
+        String actionId = value(call(ResourceType.POLICYACTION, "POST", null, null, "policyAction",
+                errorMessage("failed: ${response.statusCode}")), "policyAction", "id");
+        call(ResourceType.POLICYACTION, "DELETE", actionId, null);
+    }
+
+    private static IData errorMessage(String template) {
+        return doc("templateKey", "conditionalErrorProcessing", "parameters", new IData[] { doc("templateKey", "customFailureMessages",
+                "parameters", new IData[] { doc("templateKey", "failureMessage", "parameters", new IData[] {
+                        doc("templateKey", "errortemplate", "values", new String[] { template }) }) }) });
+    }
+
     private static IData routing(String endpoint) {
         return doc("names", new IData[] { doc("value", "h14 routing", "locale", "en") }, "templateKey", "straightThroughRouting",
                 "parameters", new IData[] { doc("templateKey", "endpointUri", "values", new String[] { endpoint }) });
