@@ -104,8 +104,8 @@ class OpenIDServicesTest {
 
         apiId = RestCalls.createApi(aliasName);
         scopeName = aliasName + ":orders";
-        scopeId = value(call(ResourceType.GATEWAY_SCOPE, "POST", null, null, "scopeName", scopeName, "apiScopes",
-                new String[] { apiId }, "requiredAuthScopes",
+        scopeId = value(call(ResourceType.GATEWAY_SCOPE, "POST", null, null, "scopeName", scopeName, "audience",
+                "shop-client", "apiScopes", new String[] { apiId }, "requiredAuthScopes",
                 new Object[] { doc("authServerAlias", aliasName, "scopeName", "orders.read") }), "scope", "id");
         ApplicationManager applications = beans.getBean("applicationManager");
         application = new Application();
@@ -154,6 +154,28 @@ class OpenIDServicesTest {
         assertEquals(List.of("orders.read"), claims.getStringListClaim("scp"));
         assertEquals(scopeName.split(":")[0], claims.getStringClaim("scopeAuthServerName"));
         assertEquals("internalIssuer", claims.getIssuer());
+    }
+
+    /**
+     * Without an API key the token is verified by the alias of its issuer and the scopes are those of its audience;
+     * asking for none of them: 400 (0150.0407).
+     */
+    @Test
+    void callerWithoutApplicationExchangesTheProvidersIdTokenForTheScopesOfItsAudience() throws Exception {
+        String token = idToken(providerKey, 60);
+        HttpHeader exchanged = new HttpHeader(HttpHeader.RESPONSE);
+        String body = send("POST", "/gateway/security/exchangeIDToken", "{\"idToken\":\"" + token
+                + "\",\"gatewayScopes\":[\"" + scopeName + "\"]}", exchanged, false);
+        assertEquals(200, exchanged.getResponseCode(), body);
+        JWTClaimsSet claims = SignedJWT.parse((String) new ObjectMapper().readValue(body, Map.class).get("accessToken"))
+                .getJWTClaimsSet();
+        assertEquals(List.of("orders.read"), claims.getStringListClaim("scp"));
+        assertEquals("sys:defaultApplication", claims.getStringClaim("azp"));
+        HttpHeader refused = new HttpHeader(HttpHeader.RESPONSE);
+        body = send("POST", "/gateway/security/exchangeIDToken", "{\"idToken\":\"" + token
+                + "\",\"gatewayScopes\":[\"other:scope\"]}", refused, false);
+        assertEquals(400, refused.getResponseCode(), body);
+        assertTrue(body.contains("0150.0407"), body);
     }
 
     /**

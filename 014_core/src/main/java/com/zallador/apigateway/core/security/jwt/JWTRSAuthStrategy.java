@@ -24,8 +24,9 @@ import java.util.function.Function;
 
 /**
  * Validates JWTs signed with an RSA key of the authorization server; the public keys come from the
- * server's JWK set (or its configured certificate), found by the token's key id. Optionally the
- * token must be issued to a given client and carry a given audience.
+ * server's JWK set (or its configured certificate), found by the token's key id. It applies to the
+ * tokens of the server's issuer; optionally the token must be issued to a given client and carry a
+ * given audience.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonInclude(JsonInclude.Include.NON_NULL)
@@ -72,7 +73,8 @@ public class JWTRSAuthStrategy extends BaseStrategy<JWT, JWTRSAuthStrategy> {
             return false;
         }
         ClaimsSet claims = JWTStrategySupport.readClaims(token);
-        return claims != null && JWTStrategySupport.hasClientId(claims, clientId) && JWTStrategySupport.hasAudience(claims, audience);
+        return claims != null && JWTStrategySupport.hasClientId(claims, clientId) && JWTStrategySupport.hasAudience(claims, audience)
+                && JWTStrategySupport.isIssuedBy(claims, authServerAlias);
     }
 
     @Override
@@ -83,7 +85,7 @@ public class JWTRSAuthStrategy extends BaseStrategy<JWT, JWTRSAuthStrategy> {
             return JWTStrategySupport.rejected(incoming);
         }
         boolean accepted = JWTStrategySupport.hasClientId(claims, clientId) && JWTStrategySupport.hasAudience(claims, audience);
-        return JWTStrategySupport.response(incoming, claims, accepted, audience);
+        return JWTStrategySupport.response(incoming, claims, accepted, JWTStrategySupport.acceptedAudience(claims, audience));
     }
 
     /**

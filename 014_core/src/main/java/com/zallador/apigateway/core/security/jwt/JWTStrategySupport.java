@@ -5,9 +5,13 @@ import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jwt.JWT;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.JWTParser;
+import com.zallador.apigateway.api.model.alias.Alias;
+import com.zallador.apigateway.api.model.alias.AuthServerAlias;
 import com.zallador.apigateway.api.model.security.ClaimsSet;
 import com.zallador.apigateway.api.model.security.strategy.AuthStrategyResponse;
 import com.zallador.apigateway.core.security.oauth2.OAuth2TokenValidator;
+import com.zallador.pg.alias.IAliasManager;
+import com.zallador.pg.init.BeanConfigUtil;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -91,6 +95,21 @@ public final class JWTStrategySupport {
     /** True when no client is required, or the token was issued to it. */
     public static boolean hasClientId(ClaimsSet claims, String clientId) {
         return isBlank(clientId) || clientId.equals(getClientId(claims));
+    }
+
+    /** True when the token's "iss" is the issuer of the auth server alias, by which its keys are found. */
+    public static boolean isIssuedBy(ClaimsSet claims, String authServerAlias) {
+        IAliasManager aliasManager = BeanConfigUtil.getInstance().getBean("aliasManager");
+        Alias alias = aliasManager == null || authServerAlias == null ? null : aliasManager.getAlias(authServerAlias);
+        AuthServerAlias.LocalIntrospectionConfig config = alias instanceof AuthServerAlias
+                ? ((AuthServerAlias) alias).getLocalIntrospectionConfig() : null;
+        return config != null && !isBlank(config.getIssuer()) && config.getIssuer().equals(getStringClaim(claims, "iss"));
+    }
+
+    /** The audience the token was accepted for: the required one, else the token's first "aud". */
+    public static String acceptedAudience(ClaimsSet claims, String audience) {
+        List<String> audiences = OAuth2TokenValidator.getAudience(claims);
+        return isBlank(audience) && !audiences.isEmpty() ? audiences.get(0) : audience;
     }
 
     /** The response for a token whose claims were (or were not) verified. */
