@@ -128,12 +128,15 @@ public class CommonUtils extends BaseCommonUtils {
     }
 
     /**
-     * @return the API type named by its display name or constant name (any case); REST when the
-     *         name is empty or unknown
+     * @return the API type named by its display name or constant name (any case), SOAP for a WSDL
+     *         import type; REST when the name is empty or unknown
      */
     public static ServiceType getAPIType(String type) {
         if (type == null || type.trim().isEmpty()) {
             return ServiceType.REST;
+        }
+        if ("wsdl".equalsIgnoreCase(type.trim())) {
+            return ServiceType.SOAP;
         }
         ServiceType serviceType = ServiceType.fromString(type.trim());
         if (serviceType != null) {
