@@ -70,6 +70,7 @@ public class Service {
         OAuthClientServices.register();
         ShutdownServices.register();
         DiagnosticServices.register();
+        PackageUIServices.register();
     }
 
     public static void register(String interfaceName, String serviceName, Handler handler) {

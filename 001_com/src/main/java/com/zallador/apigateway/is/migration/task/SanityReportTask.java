@@ -34,7 +34,7 @@ public class SanityReportTask extends AbstractMigrationTask {
                 }
             } else if (MigrationWorkFlowType.CORE_TARGET == migrationWorkFlowContext.getWorkFlow()) {
                 getLog().addLog("Download sanity report", LOG_RES);
-                if (sanityManagement.uploadSanityReport(migrationWorkFlowContext, getLog())) {
+                if (sanityManagement.downloadSanityReport(migrationWorkFlowContext, getLog())) {
                     getLog().setState(MigrationState.SUCCESS);
                 } else {
                     getLog().setState(MigrationState.FAILURE);

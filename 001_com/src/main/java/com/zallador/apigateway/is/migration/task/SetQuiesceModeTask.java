@@ -181,7 +181,8 @@ public class SetQuiesceModeTask extends AbstractMigrationTask implements ICluste
             IQuiesceModeManager quiesceModeManager = (IQuiesceModeManager) BeanConfigUtil.getInstance()
                     .getBean("QuiesceModeManager");
             QuiesceMode mode = new QuiesceMode();
-                mode.setBlock(blockType);
+            mode.setEnable(enableQuiesceMode);
+            mode.setBlock(blockType);
             if (enableQuiesceMode) {
                 quiesceModeManager.goQuiet(mode);
             } else {
