@@ -31,7 +31,7 @@ import com.zallador.pg.init.BeanConfigUtil;
  * SOAP runtime when activated: its service is found by the web service path, its operation carries the API's
  * routing, and its Axis2 service's operations are received by the gateway. Deactivation takes it out again.
  */
-class MediatorHttpHandlerSoapTest {
+class SOAPAPIActivationTest {
 
     static final String WSDL = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/'"
             + " xmlns:tns='urn:echo' xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:echo'>"
