@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -18,9 +20,12 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 import com.wm.data.IData;
 import com.wm.net.HttpHeader;
+import com.zallador.apigateway.api.model.Scope;
 import com.zallador.apigateway.api.model.policy.Policy;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
+import com.zallador.apigateway.api.model.rest.Path;
+import com.zallador.apigateway.api.model.rest.RestAPI;
 import com.zallador.apigateway.core.api.apis.RESTGatewayAPI;
 import com.zallador.apigateway.core.api.engine.DefaultAPIGatewayEngine;
 import com.zallador.apigateway.core.importer.ImporterContext;
@@ -71,7 +76,7 @@ class MediatorHttpHandlerThrottleTest {
 
         // The plan's policy gets its rate limit as a client gives it: a throttle action of the LMT stage.
         planId = value(call(ResourceType.PLAN, "POST", null, null, "name", "h22-throttled-plan"), "planResponse", "id");
-        PolicyAction limit = limit("h22-limit");
+        PolicyAction limit = limit("h22-limit", 2);
         PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
         policyManager.createPolicyAction(limit);
         Policy policy = policyManager.getPolicy(((PlanManager) BeanConfigUtil.getInstance().getBean("planManager")).get(planId)
@@ -89,18 +94,18 @@ class MediatorHttpHandlerThrottleTest {
         }
     }
 
-    /** A throttle action of the LMT stage allowing 2 requests an hour, as a client gives it. */
-    static PolicyAction limit(String name) {
+    /** A throttle action of the LMT stage allowing the given number of requests an hour, as a client gives it. */
+    static PolicyAction limit(String name, int requests) {
         PolicyActionParameter rule = new PolicyActionParameter("throttleRule", null, Arrays.asList(
                 new PolicyActionParameter("throttleRuleName", Collections.singletonList("requestCount")),
                 new PolicyActionParameter("monitorRuleOperator", Collections.singletonList("GT")),
-                new PolicyActionParameter("value", Collections.singletonList("2"))));
-        return PolicyUtils.createPolicyActionFromTemplateKey("throttle", name, "", Arrays.asList(rule,
+                new PolicyActionParameter("value", Collections.singletonList(String.valueOf(requests)))));
+        return PolicyUtils.createPolicyActionFromTemplateKey("throttle", name, "", new ArrayList<>(Arrays.asList(rule,
                 new PolicyActionParameter("alertInterval", Collections.singletonList("1")),
                 new PolicyActionParameter("alertIntervalUnit", Collections.singletonList("hours")),
                 new PolicyActionParameter("alertFrequency", Collections.singletonList("once")),
                 new PolicyActionParameter("alertMessage", Collections.singletonList("over the limit")),
-                new PolicyActionParameter("consumerIds", Collections.singletonList("AllConsumers"))));
+                new PolicyActionParameter("consumerIds", Collections.singletonList("AllConsumers")))));
     }
 
     @AfterAll
@@ -147,7 +152,7 @@ class MediatorHttpHandlerThrottleTest {
         limited.setId("api-throttled-orders");
         DefaultAPIGatewayEngine.getInstance().registerAPI(limited);
         PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
-        PolicyAction limit = limit("h8-api-limit");
+        PolicyAction limit = limit("h8-api-limit", 2);
         policyManager.createPolicyAction(limit);
         Policy policy = policyManager.getPolicy(limited.getPolicies().get(0));
         policy.getPolicyEnforcements().add(PolicyUtils.createPolicyEnforcement("LMT", limit));
@@ -166,5 +171,65 @@ class MediatorHttpHandlerThrottleTest {
             apiManager.deactivateAPI(limited, new ImporterContext());
             apiManager.deleteApi(limited, new ImporterContext());
         }
+    }
+
+    /**
+     * Throttles on the scopes of two resources (2 and 5 requests): the third request of the first resource is answered
+     * with 429, while the other resource, under its own limit, still passes.
+     */
+    @Test
+    void countsAScopedLimitOnlyForItsResource() throws Exception {
+        RESTGatewayAPI scoped = ImporterFactoryTest.importFile(MediatorHttpHandlerTest.ORDERS.replace("TrafficOrders", "ScopedOrders")
+                .replace("PORT", String.valueOf(nativeService.getAddress().getPort())), "scoped-orders.yaml", "openapi");
+        scoped.setId("scoped-orders");
+        PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
+        RestAPI definition = (RestAPI) scoped.getApiDefinition();
+        List<String> policies = new ArrayList<>();
+        scoped.setScopes(new ArrayList<>());
+        for (String[] resource : new String[][] {{"/orders/{id}", "2"}, {"/orders", "5"}}) {
+            PolicyAction limit = limit("h17-scoped-limit-" + resource[1], Integer.parseInt(resource[1]));
+            policyManager.createPolicyAction(limit);
+            Policy policy = PolicyUtils.createPolicy("h17-scoped-policy-" + resource[1], "");
+            policy.getPolicyEnforcements().add(PolicyUtils.createPolicyEnforcement("LMT", limit));
+            policyManager.createPolicy(policy, false);
+            policies.add(policy.getId());
+            Scope scope = new Scope();
+            scope.setName("limit" + resource[1]);
+            scope.setPolicies(new ArrayList<>(Collections.singletonList(policy.getId())));
+            scoped.getScopes().add(scope);
+            Path path = definition.getPath(resource[0]);
+            path.setScopes(new ArrayList<>(Collections.singletonList(scope.getName())));
+            definition.addPath(resource[0], path);
+        }
+        DefaultAPIGatewayEngine.getInstance().registerAPI(scoped);
+        MediatorHttpHandlerTest.activate(scoped);
+        try {
+            String[] requests = {"GET /orders/7", "GET /orders/7", "GET /orders/7", "POST /orders"};
+            int[] codes = new int[requests.length];
+            for (int i = 0; i < codes.length; i++) {
+                HttpHeader response = new HttpHeader(HttpHeader.RESPONSE);
+                String[] request = requests[i].split(" ");
+                MediatorHttpHandlerTest.send(request[0], "/gateway/ScopedOrders/1.0" + request[1], "{}", response);
+                codes[i] = response.getResponseCode();
+            }
+            assertArrayEquals(new int[] {200, 200, 429, 200}, codes);
+        } finally {
+            APIManager apiManager = BeanConfigUtil.getInstance().getBean(APIManager.BEAN_NAME);
+            apiManager.deactivateAPI(scoped, new ImporterContext());
+            apiManager.deleteApi(scoped, new ImporterContext());
+            for (String policy : policies) {
+                policyManager.deletePolicy(policy);
+            }
+        }
+    }
+
+    /** The alert settings of a throttle action are optional: one without them is created. */
+    @Test
+    void createsAThrottleWithoutAlertSettings() throws Exception {
+        PolicyAction limit = limit("h17-no-alert", 2);
+        limit.getParameters().removeIf(parameter -> parameter.getTemplateKey().startsWith("alert"));
+        PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
+        policyManager.createPolicyAction(limit);
+        policyManager.deletePolicyAction(limit.getId());
     }
 }

@@ -8,6 +8,8 @@ import org.apache.synapse.MessageContext;
 import org.apache.synapse.mediators.AbstractListMediator;
 
 import com.zallador.apigateway.api.model.application.Application;
+import com.zallador.apigateway.api.model.rest.MethodType;
+import com.zallador.apigateway.runtime.provider.handlers.PolicyInfoRegisterUtil;
 import com.zallador.pg.exceptions.PolicyViolationException;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.mediators.enforce.EnforcementActionsMediator;
@@ -24,6 +26,7 @@ import com.zallador.pg.pgmen.policy.config.PolicyRuleConfig;
 import com.zallador.pg.pgmen.policy.config.ReadingType;
 import com.zallador.pg.pgmen.policy.config.SlaPolicyInfo;
 import com.zallador.pg.pgmen.util.PolicyActionKey;
+import com.zallador.pg.rest.RestMessageContext;
 import com.zallador.pg.service.IPackageRuntimeManager;
 import com.zallador.pg.service.Service;
 import com.zallador.pg.utils.MessageContextUtils;
@@ -32,11 +35,12 @@ import com.zallador.pg.utils.MessageContextUtils;
  * Wraps the mediators that enforce a throttling policy; the first child is the policy mediator
  * ({@link PgMenPolicyMediator}). The children run in order and the first one that stops the message
  * ends the mediation. Then the request is counted against the hard limits registered with the policy
- * engine for the API (its own policy's limits, registered scoped) or for a package of it (the
- * subscriptions' plans): those with a rejection code, for the application identified on the message
- * (an SLA lists it as a consumer or is for all consumers; a monitor applies to any). A limit whose
- * request count rule is met in the current interval rejects the request with its rejection code. A
- * request is counted once, however many throttling actions the API has.
+ * engine for the API (its own policy's limits, registered scoped; one of a resource or method counts
+ * only the requests of that resource or method) or for a package of it (the subscriptions' plans):
+ * those with a rejection code, for the application identified on the message (an SLA lists it as a
+ * consumer or is for all consumers; a monitor applies to any). A limit whose request count rule is
+ * met in the current interval rejects the request with its rejection code. A request is counted
+ * once, however many throttling actions the API has.
  */
 public class ThrottleMediator extends AbstractListMediator {
 
@@ -72,13 +76,27 @@ public class ThrottleMediator extends AbstractListMediator {
             }
             PolicyAction action = caches.getIntervalNotificationCache()
                     .getRegisteredAction(new PolicyActionKey(info, RuntimePolicyCache.scopeKeyOf(info)));
-            if (action != null && breached((ConditionalPolicyInfo) limit, count(caches, action, service.getApiId()))) {
+            if (action != null && covers(synCtx, service, action)
+                    && breached((ConditionalPolicyInfo) limit, count(caches, action, service.getApiId()))) {
                 synCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE,
                         Integer.valueOf(((ConditionalPolicyInfo) limit).getRejectionCode()));
                 throw new PolicyViolationException("The request limit of " + service.getApiName() + " is exceeded");
             }
         }
         return true;
+    }
+
+    /**
+     * Whether a REST request is in the scope of a policy action: one bound to a scope only when the request's
+     * "method_resource" gives its scope key there (PolicyInfoRegisterUtil), as for the API as a whole, its resource or
+     * its method.
+     */
+    public static boolean covers(MessageContext synCtx, Service service, PolicyAction action) {
+        Object method = synCtx.getProperty("HTTP_METHOD_OBJECT");
+        return action.getPolicyScope() == null || !(synCtx instanceof RestMessageContext) || !(method instanceof MethodType)
+                || action.getIncCacheKey().getScope().equals(PolicyInfoRegisterUtil.getKeyForPolicyAction(service,
+                        ((MethodType) method).name().toLowerCase() + "_" + ((RestMessageContext) synCtx).getResourcePath(),
+                        action.getPolicyScope()));
     }
 
     /**

@@ -90,7 +90,7 @@ public class AnalyticsManager implements IAnalyticsManager {
         long elapsed = start instanceof Long ? System.currentTimeMillis() - (Long) start : 0;
         ServiceInvokeEvent sie = ServiceInvokeEventHolder.getCurrentServiceInvokeEvent();
         if (sie != null) {
-            MetricsRecorder.record(sie.getApiId(), success, elapsed);
+            MetricsRecorder.record(sie.getApiId(), context, success, elapsed);
             if (context.getProperty(TRANSACTION_LOGGED) == null && isLogInvocationEnforced(context, sie.getApiId())) {
                 context.setProperty(TRANSACTION_LOGGED, Boolean.TRUE);
                 EventPublisher.inst().publishEventAsync(createTransactionEvent(context, sie, success, elapsed));

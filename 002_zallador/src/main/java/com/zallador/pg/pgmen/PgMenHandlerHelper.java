@@ -26,6 +26,6 @@ public class PgMenHandlerHelper extends BasePgMenHandlerHelper {
         }
         ServiceInvokeEvent sie = ServiceInvokeEventHolder.getCurrentServiceInvokeEvent();
         long elapsed = sie == null ? 0 : System.currentTimeMillis() - sie.getCreationTime();
-        MetricsRecorder.record(service.getApiId(), true, elapsed);
+        MetricsRecorder.record(service.getApiId(), null, true, elapsed);
     }
 }

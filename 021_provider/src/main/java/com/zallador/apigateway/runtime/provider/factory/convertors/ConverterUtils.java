@@ -30,15 +30,14 @@ public class ConverterUtils
 			List<String> alertIntervalUnit, List<String> alertFrequency, List<String> alertMessage)
 	{
 		MonitorAlert alert;
-		// The calendar week and month units match case-insensitively. Their interval must be an
-		// integer, because Integer.parseInt below throws NumberFormatException otherwise.
-		boolean isSpecialIntervalUnit = IntervalUnit.CALENDAR_WEEK.getValue()
-				.equalsIgnoreCase(alertIntervalUnit.get(0))
-				|| IntervalUnit.CALENDAR_MONTH.getValue().equalsIgnoreCase(alertIntervalUnit.get(0));
-
 		if (CollectionUtils.neitherNullNorEmpty(alertInterval)
 				&& CollectionUtils.neitherNullNorEmpty(alertFrequency))
 		{
+			// The calendar week and month units match case-insensitively. Their interval must be an
+			// integer, because Integer.parseInt below throws NumberFormatException otherwise.
+			boolean isSpecialIntervalUnit = IntervalUnit.CALENDAR_WEEK.getValue()
+					.equalsIgnoreCase(alertIntervalUnit.get(0))
+					|| IntervalUnit.CALENDAR_MONTH.getValue().equalsIgnoreCase(alertIntervalUnit.get(0));
 			if (!isSpecialIntervalUnit)
 			{
 				alert = new MonitorAlert(BaseCommonUtils.getConvertedAlertInterval(alertInterval.get(0),
