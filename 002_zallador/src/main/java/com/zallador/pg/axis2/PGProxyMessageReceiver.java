@@ -2,6 +2,7 @@ package com.zallador.pg.axis2;
 
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.engine.MessageReceiver;
+import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.synapse.FaultHandler;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.config.SynapseConfiguration;
@@ -21,8 +22,8 @@ import com.zallador.pg.utils.MessageContextUtils;
 /**
  * Receives the requests of a SOAP API: runs the request policies of the API (its in sequence, which
  * routes the request to the native service), then the deferred mediators, then the response
- * policies (its out sequence), and sends the response back. A failure runs the fault sequence of
- * the API, which ends with the error response.
+ * policies (its out sequence), and sends the response back with the status set on the message. A
+ * failure runs the fault sequence of the API, which ends with the error response.
  */
 public class PGProxyMessageReceiver implements MessageReceiver {
 
@@ -73,6 +74,10 @@ public class PGProxyMessageReceiver implements MessageReceiver {
         }
         if (!synCtx.isResponse()) {
             synCtx.setResponse(true);
+        }
+        // A status the policies or the fault sequence set goes out with the answer.
+        if (synCtx.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE) != null) {
+            axisCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, synCtx.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE));
         }
         synCtx.setTo(null);
         Axis2Sender.sendBack(synCtx);

@@ -7,9 +7,8 @@ import com.zallador.pg.config.endpoints.address.BaseEndpoint;
 import com.zallador.pg.context.GatewayMessageContext;
 
 /**
- * The endpoint the gateway routes to. An Axis2 message goes out through synapse, with the endpoint
- * handed to the gateway transport in the "pg.endPoint" property of the message; the gateway's other
- * messages (REST, GraphQL, WebSocket) go out through the endpoint handler of their service.
+ * The endpoint the gateway routes to. A message goes out through the endpoint handler of its
+ * service; an Axis2 message (SOAP) also carries the endpoint in its "pg.endPoint" property.
  */
 public class DelegatorEndpoint extends BaseEndpoint {
 
@@ -23,9 +22,7 @@ public class DelegatorEndpoint extends BaseEndpoint {
         synCtx.setProperty(PG_ENDPOINT, this);
         if (synCtx instanceof Axis2MessageContext) {
             ((Axis2MessageContext) synCtx).getAxis2MessageContext().setProperty(PG_ENDPOINT, this);
-            super.send(synCtx);
-        } else {
-            ((GatewayMessageContext) synCtx).getService().getEndPointHandler().send(synCtx, this);
         }
+        ((GatewayMessageContext) synCtx).getService().getEndPointHandler().send(synCtx, this);
     }
 }

@@ -7,6 +7,7 @@ import java.io.StringWriter;
 
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.ConfigurationContextFactory;
+import org.apache.axis2.description.TransportOutDescription;
 
 /**
  * The running host server: its startup and shutdown state, its folders, its Axis2 context and its
@@ -82,15 +83,23 @@ public class Server {
 
     /**
      * The host's Axis2 configuration context, built on first use from the repository folder (or the
-     * Axis2 defaults when that folder does not exist).
+     * Axis2 defaults, with their transport senders started, when that folder does not exist).
      */
     public static synchronized ConfigurationContext getAxisConfigContext() {
         if (axisConfigContext == null) {
             try {
                 File repo = new File(getAxisRepoPath());
-                axisConfigContext = repo.isDirectory()
-                        ? ConfigurationContextFactory.createConfigurationContextFromFileSystem(repo.getPath(), null)
-                        : ConfigurationContextFactory.createDefaultConfigurationContext();
+                if (repo.isDirectory()) {
+                    axisConfigContext = ConfigurationContextFactory.createConfigurationContextFromFileSystem(repo.getPath(), null);
+                } else {
+                    axisConfigContext = ConfigurationContextFactory.createDefaultConfigurationContext();
+                    for (TransportOutDescription transportOut : axisConfigContext.getAxisConfiguration().getTransportsOut().values()) {
+                        transportOut.getSender().init(axisConfigContext, transportOut);
+                    }
+                }
+                // Web services are served under the "ws" directive.
+                axisConfigContext.setServicePath("ws");
+                axisConfigContext.setContextRoot("/");
             } catch (Exception e) {
                 throw new IllegalStateException("Cannot create the Axis2 configuration context", e);
             }
