@@ -1,9 +1,13 @@
 package com.zallador.apigateway.api.model.tracer;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zallador.apigateway.api.model.GatewayEntity;
 import com.zallador.apigateway.api.model.annotation.Document;
 import com.zallador.apigateway.api.model.annotation.Id;
+import com.zallador.apigateway.runtime.tracer.ServerLogInfo;
 import com.zallador.apigateway.runtime.tracer.SimpleTraceTree;
 import com.zallador.apigateway.runtime.tracer.TraceInfo;
 
@@ -27,7 +31,9 @@ public class ServerLogTraceSpan extends SimpleTraceTree.TraceLog implements Gate
      * Only the trace and span links go to the superclass. id and correlationID stay null until
      * set, and NON_NULL leaves them out of JSON.
      */
-    public ServerLogTraceSpan(TraceInfo trace, String spanId, String parentId, String prevSpanId) {
+    @JsonCreator
+    public ServerLogTraceSpan(@JsonProperty("trace") @JsonDeserialize(as = ServerLogInfo.class) TraceInfo trace,
+            @JsonProperty("spanId") String spanId, @JsonProperty("parentId") String parentId, @JsonProperty("prevSpanId") String prevSpanId) {
         super(trace, spanId, parentId, prevSpanId);
     }
 

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.wm.data.IData;
 import com.zallador.apigateway.api.model.tracer.MediatorTraceSpan;
 import com.zallador.apigateway.api.model.tracer.RequestResponseTraceSpan;
+import com.zallador.apigateway.api.model.tracer.ServerLogTraceSpan;
 import com.zallador.apigateway.core.datastore.ElasticsearchClient;
 import com.zallador.apigateway.core.init.TenantInfoProvider;
 import com.zallador.apigateway.is.ResourceType;
@@ -26,7 +27,9 @@ import com.zallador.apigateway.is.init.GatewayStart;
 import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
 import com.zallador.pg.exceptions.BadRequestException;
 import com.zallador.pg.init.BeanConfigUtil;
+import com.zallador.pg.tracer.IServerLogTraceSpanManager;
 import com.zallador.pg.tracer.ITraceSpanManager;
+import com.zallador.apigateway.runtime.tracer.ServerLogInfo;
 import com.zallador.apigateway.runtime.tracer.TraceSpan;
 
 /**
@@ -61,6 +64,47 @@ class TraceResourceHandlerTest {
             String tenant = "gateway_" + ((TenantInfoProvider) BeanConfigUtil.getInstance().getBean(TenantInfoProvider.BEAN_NAME)).getTenantId();
             client.deleteDocument(tenant + "_requestresponsetracespans", "", request.getId(), true);
             client.deleteDocument(tenant + "_mediatortracespan", "", mediator.getId(), true);
+        }
+    }
+
+    /** Server-log spans, stored by the serverLogTraceSpanManager, join the trace of their request span. */
+    @Test
+    void serverLogSpansAreReadBackWithTheirTrace() throws Exception {
+        String correlationId = "traceLogTest-" + System.nanoTime();
+        RequestResponseTraceSpan request = new RequestResponseTraceSpan();
+        request.setCorrelationID(correlationId);
+        request.setSpanId("rr1");
+        request.setType("request");
+        ((ITraceSpanManager) BeanConfigUtil.getInstance().getBean("traceSpanManager")).saveTraceSpans(new ArrayList<>(List.of(request)));
+        IServerLogTraceSpanManager logs = BeanConfigUtil.getInstance().getBean("serverLogTraceSpanManager");
+        List<ServerLogTraceSpan> spans = new ArrayList<>();
+        for (String line : List.of("first line", "second line")) {
+            ServerLogInfo info = new ServerLogInfo();
+            info.addLine(line);
+            ServerLogTraceSpan span = new ServerLogTraceSpan(info, "log" + spans.size(), "rr1", spans.isEmpty() ? null : "log0");
+            span.setCorrelationID(correlationId);
+            logs.create(span);
+            spans.add(span);
+        }
+        try {
+            List<Object> lines = new ArrayList<>();
+            for (int i = 0; i < 20 && lines.size() < 2; i++) {
+                Thread.sleep(500); // the data store shows the spans after its refresh
+                lines.clear();
+                IData[] trace = (IData[]) call(ResourceType.TRACER, "GET", "$resourceID", correlationId).get("trace", correlationId);
+                for (IData log : trace == null ? new IData[0] : trace) {
+                    Object logLines = HandlerCall.value(log, "trace", "logs");
+                    if (logLines != null) {
+                        lines.addAll(List.of((Object[]) logLines));
+                    }
+                }
+            }
+            assertEquals(List.of("first line", "second line"), lines);
+        } finally {
+            spans.forEach(span -> logs.delete(span.getId()));
+            ElasticsearchClient client = BeanConfigUtil.getInstance().getBean("elasticSearchClient");
+            String tenant = "gateway_" + ((TenantInfoProvider) BeanConfigUtil.getInstance().getBean(TenantInfoProvider.BEAN_NAME)).getTenantId();
+            client.deleteDocument(tenant + "_requestresponsetracespans", "", request.getId(), true);
         }
     }
 
