@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +18,8 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -33,13 +39,14 @@ import com.zallador.pg.init.BeanConfigUtil;
 
 /**
  * A core migration of the source side (/migration/core/source: checks, quiesce, snapshot of the core indices, sanity
- * report) and its rollback (/migration/rollback/source), run to their end status in a server of its own (a child JVM
- * with its own install folder, package copy and data store), as the workflow quiesces the gateway. The install's web
- * UI and its dashboards server are a local endpoint.
+ * report), its rollback (/migration/rollback/source) and the events and logs migration (source: snapshot of the
+ * analytics indices; target: their import), run to their end status in a server of its own (a child JVM with its own
+ * install folder, package copy and data store), as the workflow quiesces the gateway. The install's web UI and its
+ * dashboards server are a local endpoint.
  */
 class MigrationWorkflowTest {
 
-    /** Child JVM, args: the web port. */
+    /** Child JVM, args: the web port, the data store's port. */
     public static void main(String[] args) {
         int status = 1;
         try {
@@ -84,6 +91,23 @@ class MigrationWorkflowTest {
             // The rollback leaves quiesce mode and drops the core migration's status.
             out.append(" rollback=").append(run(ResourceType.MIGRATIONV2_ROLLBACK)).append(",").append(quiet.get())
                     .append(",").append(call(ResourceType.MIGRATIONV2_CORE, "GET", "$resourceID", "status").status);
+            // The events and logs: a snapshot of the analytics indices holding a transaction event (source), restored
+            // into the live indices once the event is gone from them (target).
+            call(ResourceType.EVENTS, "POST", "json", "{\"eventType\":\"Transactional\",\"apiName\":\"migV2Events\","
+                    + "\"apiVersion\":\"1.0\",\"apiId\":\"migV2Events\",\"status\":\"SUCCESS\",\"creationDate\":"
+                    + System.currentTimeMillis() + "}");
+            String events = "http://127.0.0.1:" + args[1] + "/" + tenant + "_analytics*/_";
+            for (int i = 0; i < 100 && !"1".equals(store(events + "count?q=apiName:migV2Events", null)); i++) {
+                Thread.sleep(100);
+            }
+            out.append(" events=").append(run(ResourceType.MIGRATIONV2_EVENTS_AND_LOGS, "json",
+                    "{\"repoName\":\"migV2-repo\",\"snapshotName\":\"migv2events\"}"));
+            store(events + "delete_by_query?refresh=true&q=apiName:migV2Events", "");
+            out.append(",").append(store(events + "count?q=apiName:migV2Events", null));
+            out.append(",").append(run(ResourceType.MIGRATIONV2_EVENTS_AND_LOGS, "target", "json",
+                    "{\"repoName\":\"migV2-repo\",\"snapshotName\":\"migv2events\"}"));
+            store(events + "refresh", "");
+            out.append(",").append(store(events + "count?q=apiName:migV2Events", null));
             System.out.println(out);
             status = 0;
         } catch (Throwable t) {
@@ -92,9 +116,10 @@ class MigrationWorkflowTest {
         System.exit(status);
     }
 
-    /** Starts the source side's workflow and answers its end status. */
+    /** Starts the source side's (or the side named first in body) workflow and answers its end status. */
     private static Object run(ResourceType type, Object... body) throws Exception {
-        Object[] post = Stream.concat(Stream.of("$resourceID", "source"), Arrays.stream(body)).toArray();
+        Object[] post = Stream.concat(Stream.of("$resourceID", body.length % 2 == 0 ? "source" : body[0]),
+                Arrays.stream(body).skip(body.length % 2)).toArray();
         assertEquals(null, call(type, "POST", post).status);
         Object state = "INPROGRESS";
         for (int i = 0; i < 600 && "INPROGRESS".equals(state); i++) {
@@ -104,8 +129,20 @@ class MigrationWorkflowTest {
         return state;
     }
 
+    /** A data store request (POST when a body is given); answers a count, or the status code. */
+    private static String store(String url, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
+        if (body != null) {
+            request.POST(HttpRequest.BodyPublishers.ofString(body));
+        }
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(),
+                HttpResponse.BodyHandlers.ofString());
+        Matcher count = Pattern.compile("\"count\":(\\d+)").matcher(response.body());
+        return count.find() ? count.group(1) : String.valueOf(response.statusCode());
+    }
+
     @Test
-    void coreSourceMigrationAndItsRollbackRunToTheirEnd(@TempDir Path root) throws Exception {
+    void migrationWorkflowsRunToTheirEnd(@TempDir Path root) throws Exception {
         Path packages = root.resolve("packages");
         Path source = new File(System.getProperty("watt.server.packages.dir", "packages"), "WmAPIGateway").toPath();
         int[] ports = new int[2];
@@ -141,7 +178,8 @@ class MigrationWorkflowTest {
 
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Dwatt.server.packages.dir=" + packages, "-Dosgi.install.area=" + root, "-cp",
-                System.getProperty("java.class.path"), MigrationWorkflowTest.class.getName(), String.valueOf(ports[1]));
+                System.getProperty("java.class.path"), MigrationWorkflowTest.class.getName(), String.valueOf(ports[1]),
+                String.valueOf(ports[0]));
         pb.redirectErrorStream(true);
         pb.redirectOutput(root.resolve("child.log").toFile());
         Process p = pb.start();
@@ -150,7 +188,7 @@ class MigrationWorkflowTest {
         }
         String out = new String(Files.readAllBytes(root.resolve("child.log")), StandardCharsets.UTF_8);
         assertEquals(0, p.exitValue(), out);
-        assertTrue(out.contains("RESULT norepo=FAILURE,false core=SUCCESS,true,true,true rollback=SUCCESS,false,409"),
-                out);
+        assertTrue(out.contains("RESULT norepo=FAILURE,false core=SUCCESS,true,true,true rollback=SUCCESS,false,409"
+                + " events=SUCCESS,0,SUCCESS,1"), out);
     }
 }
