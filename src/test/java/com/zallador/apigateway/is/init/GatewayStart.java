@@ -7,6 +7,7 @@ import org.springframework.beans.factory.config.BeanReference;
 
 import com.wm.app.b2b.server.PackageState;
 import com.zallador.apigateway.core.init.GatewayIndexCreater;
+import com.zallador.apigateway.core.init.GatewayLicenseIndexCreator;
 import com.zallador.apigateway.core.init.Initializer;
 import com.zallador.apigateway.core.init.TenantInfoProvider;
 import com.zallador.pg.init.BeanConfigUtil;
@@ -36,12 +37,16 @@ public final class GatewayStart {
     public static synchronized void behindLicenceCheck() throws Exception {
         packageState();
         if (!initialized) {
-            // The data store's indices, made as the migration tool's runInitializers makes them.
+            // The data store's indices and the licence indices, made as the migration tool's runInitializers makes them.
             BeanConfigUtil beans = BeanConfigUtil.getInstance();
             GatewayIndexCreater indexCreater = new GatewayIndexCreater();
             indexCreater.setEsClient(beans.getBean("elasticSearchClient"));
             indexCreater.setTenantInfo(beans.getBean(TenantInfoProvider.BEAN_NAME));
             indexCreater.initialize();
+            GatewayLicenseIndexCreator licenseIndexCreator = new GatewayLicenseIndexCreator();
+            licenseIndexCreator.setEsClient(beans.getBean("elasticSearchClient"));
+            licenseIndexCreator.setTenantInfo(beans.getBean(TenantInfoProvider.BEAN_NAME));
+            licenseIndexCreator.initialize();
             for (Initializer initializer : startupInitializers()) {
                 initializer.initialize();
             }

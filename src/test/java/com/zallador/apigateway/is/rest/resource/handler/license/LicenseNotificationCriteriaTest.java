@@ -12,12 +12,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.wm.data.IData;
-import com.zallador.apigateway.core.init.GatewayLicenseIndexCreator;
-import com.zallador.apigateway.core.init.TenantInfoProvider;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
 import com.zallador.pg.exceptions.BadRequestException;
-import com.zallador.pg.init.BeanConfigUtil;
 
 /** /licenseNotificationCriteria: when to tell whom about the licence's usage, kept in the licence index. */
 class LicenseNotificationCriteriaTest {
@@ -25,11 +22,6 @@ class LicenseNotificationCriteriaTest {
     @BeforeAll
     static void start() throws Exception {
         RestCalls.start();
-        // The licence indices, made as the migration tool's initializers make them.
-        GatewayLicenseIndexCreator indexCreator = new GatewayLicenseIndexCreator();
-        indexCreator.setEsClient(BeanConfigUtil.getInstance().getBean("elasticSearchClient"));
-        indexCreator.setTenantInfo(BeanConfigUtil.getInstance().getBean(TenantInfoProvider.BEAN_NAME));
-        indexCreator.initialize();
     }
 
     static IData ours() throws Exception {

@@ -10,12 +10,9 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.zallador.apigateway.core.init.GatewayLicenseIndexCreator;
-import com.zallador.apigateway.core.init.TenantInfoProvider;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
-import com.zallador.pg.init.BeanConfigUtil;
 
 /** GET /apiUsageReport?fromDate=Jan-2024&untilDate=Mar-2024: a CSV of each API's invocations in each month. */
 class APIUsageReportResourceHandlerTest {
@@ -23,11 +20,6 @@ class APIUsageReportResourceHandlerTest {
     @BeforeAll
     static void start() throws Exception {
         RestCalls.start();
-        // The licence usage indices the report reads, made as the data store's initializers make them.
-        GatewayLicenseIndexCreator indices = new GatewayLicenseIndexCreator();
-        indices.setEsClient(BeanConfigUtil.getInstance().getBean("elasticSearchClient"));
-        indices.setTenantInfo(BeanConfigUtil.getInstance().getBean(TenantInfoProvider.BEAN_NAME));
-        indices.initialize();
     }
 
     @Test
