@@ -2,10 +2,17 @@
 package com.wm.app.b2b.server;
 
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import com.wm.app.b2b.server.jms.JMSSubsystem;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -15,8 +22,9 @@ import com.wm.data.IDataUtil;
  * The host's built-in services for JMS connection aliases and JMS triggers (wm.server.jms) and for web service
  * endpoint aliases (wm.server.ws). They work on the host's own state kept here: the connection aliases, the provider
  * and consumer endpoint aliases, and the triggers; a provider endpoint brings its trigger (the transportInfo's
- * jmsTriggerName) and takes it along when deleted. The host keeps settings as text. No connection is opened: enabling
- * a connection alias only checks that the JNDI provider alias it looks its connection factory up in exists.
+ * jmsTriggerName) and takes it along when deleted. The host keeps settings as text. Enabling a connection alias checks
+ * that the JNDI provider alias it looks its connection factory up in exists; each connection alias is also one of the
+ * host's runtime connection aliases (JMSSubsystem), which opens its connection when first used, while it is enabled.
  */
 final class MessagingServices {
 
@@ -41,6 +49,7 @@ final class MessagingServices {
         Service.register("wm.server.jms", "updateConnectionAlias", pipeline -> setConnectionAlias(pipeline, false));
         Service.register("wm.server.jms", "deleteConnectionAlias", pipeline -> {
             CONNECTIONS.remove(String.valueOf(string(pipeline, "aliasName")));
+            JMSSubsystem.getInstance().getRuntimeConfiguration().removeConnectionAlias(string(pipeline, "aliasName"));
             return pipeline;
         });
         Service.register("wm.server.jms", "enableConnectionAlias", pipeline -> enableConnectionAlias(pipeline, true));
@@ -111,6 +120,7 @@ final class MessagingServices {
             return result(pipeline, false, "JMS connection alias " + name + (create ? " already exists" : " does not exist"));
         }
         CONNECTIONS.put(name, text(pipeline));
+        runtimeAlias(name);
         return result(pipeline, true, "JMS connection alias " + name + (create ? " created" : " updated"));
     }
 
@@ -133,7 +143,43 @@ final class MessagingServices {
             }
         }
         put(alias, "enabled", Boolean.toString(enable));
+        if (!enable) {
+            runtimeAlias(name);
+        }
         return result(pipeline, true, "JMS connection alias " + name + (enable ? " enabled" : " disabled"));
+    }
+
+    // The runtime alias of the settings, new each time they change or the alias is disabled (the old one's connection closed).
+    private static void runtimeAlias(String name) {
+        JMSSubsystem.getInstance().getRuntimeConfiguration().addConnectionAlias(name, () -> connect(name));
+    }
+
+    // Opens the connection of an enabled alias: its connection factory is looked up under its lookup name in the JNDI
+    // provider alias it names (context factory, provider URL, principal and credentials), with the alias's user.
+    private static Connection connect(String name) throws Exception {
+        IData alias = CONNECTIONS.get(name);
+        if (alias == null || !"true".equals(string(alias, "enabled"))) {
+            throw new ServiceException("JMS connection alias " + name + " is not enabled");
+        }
+        IData lookup = IDataFactory.create();
+        put(lookup, "jndiAliasName", string(alias, "jndi_jndiAliasName"));
+        IData jndi = Service.doInvoke("wm.server.jndi", "getJNDIAliasData", lookup);
+        String[][] settings = {{Context.INITIAL_CONTEXT_FACTORY, "initialContextFactory"}, {Context.PROVIDER_URL, "providerURL"},
+            {Context.SECURITY_PRINCIPAL, "securityPrincipal"}, {Context.SECURITY_CREDENTIALS, "securityCredentials"}};
+        Hashtable<String, String> environment = new Hashtable<>();
+        for (String[] setting : settings) {
+            if (string(jndi, setting[1]) != null) {
+                environment.put(setting[0], string(jndi, setting[1]));
+            }
+        }
+        Context context = new InitialContext(environment);
+        try {
+            ConnectionFactory factory = (ConnectionFactory) context.lookup(string(alias, "jndi_connectionFactoryLookupName"));
+            String user = string(alias, "user");
+            return user == null || user.isEmpty() ? factory.createConnection() : factory.createConnection(user, string(alias, "password"));
+        } finally {
+            context.close();
+        }
     }
 
     // wm.server.jms:getTriggerReport - triggerName; answers the trigger's report under "trigger".

@@ -1,25 +1,26 @@
 // Stand-in for the host server's class (not served by any registry): only the members this project calls.
 package com.wm.app.b2b.server.jms;
 
+import java.util.concurrent.Callable;
+
 import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 import javax.jms.Session;
 
 /**
- * A JMS connection alias of the host: a named connection factory and the one connection the host
- * keeps open on it.
+ * A JMS connection alias of the host: the named way to open its connection (as the alias's settings
+ * say) and the one connection the host keeps open with it.
  */
 public class ConnectionAlias {
 
     private final String name;
-    private final ConnectionFactory factory;
+    private final Callable<Connection> connector;
     private Connection connection;
     private boolean started;
 
-    public ConnectionAlias(String name, ConnectionFactory factory) {
+    public ConnectionAlias(String name, Callable<Connection> connector) {
         this.name = name;
-        this.factory = factory;
+        this.connector = connector;
     }
 
     public String getName() {
@@ -35,9 +36,11 @@ public class ConnectionAlias {
     public synchronized void connect() throws JMSSubsystemException {
         if (connection == null) {
             try {
-                connection = factory.createConnection();
+                connection = connector.call();
             } catch (JMSException e) {
                 throw new JMSSubsystemException("Cannot connect JMS connection alias " + name + ": " + JMSUtil.jmsExceptionToString(e), e);
+            } catch (Exception e) {
+                throw new JMSSubsystemException("Cannot connect JMS connection alias " + name + ": " + e.getMessage(), e);
             }
         }
     }

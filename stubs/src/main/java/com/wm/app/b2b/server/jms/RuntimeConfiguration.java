@@ -2,9 +2,10 @@
 package com.wm.app.b2b.server.jms;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.jms.ConnectionFactory;
+import javax.jms.Connection;
 
 /**
  * The JMS connection aliases defined on the host.
@@ -13,14 +14,21 @@ public class RuntimeConfiguration {
 
     private final Map<String, ConnectionAlias> aliases = new ConcurrentHashMap<>();
 
-    /** Defines (or replaces) the alias of that name on the connection factory. */
-    public ConnectionAlias addConnectionAlias(String name, ConnectionFactory factory) {
-        ConnectionAlias alias = new ConnectionAlias(name, factory);
+    /** Defines (or replaces, closing the old one's connection) the alias of that name, opening its connection so. */
+    public ConnectionAlias addConnectionAlias(String name, Callable<Connection> connector) {
+        ConnectionAlias alias = new ConnectionAlias(name, connector);
         ConnectionAlias old = aliases.put(name, alias);
         if (old != null) {
             old.close();
         }
         return alias;
+    }
+
+    public void removeConnectionAlias(String name) {
+        ConnectionAlias old = name == null ? null : aliases.remove(name);
+        if (old != null) {
+            old.close();
+        }
     }
 
     public boolean doesConnectionAliasExist(String name) {
