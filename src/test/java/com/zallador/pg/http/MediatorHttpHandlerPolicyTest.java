@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -16,8 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
+import com.wm.data.IData;
 import com.wm.net.HttpHeader;
-import com.zallador.apigateway.api.model.application.Application;
 import com.zallador.apigateway.api.model.event.TransactionEvent;
 import com.zallador.apigateway.api.model.policy.Policy;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
@@ -31,12 +30,15 @@ import com.zallador.apigateway.core.manager.APIManager;
 import com.zallador.apigateway.core.manager.ApplicationManager;
 import com.zallador.apigateway.core.manager.PolicyManager;
 import com.zallador.apigateway.core.policy.PolicyUtils;
+import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.init.GatewayStart;
+import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
 import com.zallador.pg.init.BeanConfigUtil;
 
 /**
  * Runtime policies: an API whose policy identifies and authorizes applications by API key passes only requests that
- * carry the key of an application registered for it; an API with log invocation stores each call as a transaction event.
+ * carry the key of an application registered for it (the key its create answer gives); an API with log invocation
+ * stores each call as a transaction event.
  */
 class MediatorHttpHandlerPolicyTest {
 
@@ -46,9 +48,9 @@ class MediatorHttpHandlerPolicyTest {
 
     private static RESTGatewayAPI logged;
 
-    private static Application registered;
+    private static IData registered;
 
-    private static Application other;
+    private static IData other;
 
     private static volatile String seen;
 
@@ -78,7 +80,7 @@ class MediatorHttpHandlerPolicyTest {
 
         ApplicationManager applicationManager = beans.getBean("applicationManager");
         registered = application("keyed-registered");
-        applicationManager.registerApplications(registered.getApplicationID(), Collections.singletonList(api.getId()));
+        applicationManager.registerApplications(RestCalls.value(registered, "id"), Collections.singletonList(api.getId()));
         other = application("keyed-other");
     }
 
@@ -95,26 +97,21 @@ class MediatorHttpHandlerPolicyTest {
         return MediatorHttpHandlerTest.activate(deployed);
     }
 
-    private static Application application(String name) {
-        ApplicationManager applicationManager = BeanConfigUtil.getInstance().getBean("applicationManager");
-        Application application = new Application();
-        application.setName(name);
-        applicationManager.createApplication(application, new HashMap<>());
-        Application created = applicationManager.getApplication(application.getApplicationID());
-        applicationManager.retrieveSecrets(created);
-        return created;
+    /** Creates an application as a client does (POST /applications); returns the create answer. */
+    private static IData application(String name) throws Exception {
+        return RestCalls.call(ResourceType.APPLICATION, "POST", null, null, "name", name);
     }
 
-    private static String key(Application application) {
-        return application.getAccessTokens().getApiAccessKey().getApiAccessKey().getXRAYView();
+    private static String key(IData application) {
+        return RestCalls.value(application, "accessTokens", "apiAccessKey_credentials", "apiAccessKey");
     }
 
     @AfterAll
     static void undeploy() throws Exception {
         nativeService.stop(0);
         ApplicationManager applicationManager = BeanConfigUtil.getInstance().getBean("applicationManager");
-        applicationManager.removeApplication(registered.getApplicationID());
-        applicationManager.removeApplication(other.getApplicationID());
+        applicationManager.removeApplication(RestCalls.value(registered, "id"));
+        applicationManager.removeApplication(RestCalls.value(other, "id"));
         APIManager apiManager = BeanConfigUtil.getInstance().getBean(APIManager.BEAN_NAME);
         for (RESTGatewayAPI deployed : new RESTGatewayAPI[] {api, logged}) {
             apiManager.deactivateAPI(deployed, new ImporterContext());

@@ -4,6 +4,7 @@ import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.call;
 import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -78,13 +79,14 @@ class ODataMediatorHttpHandlerTest {
         assertEquals(200, response.getResponseCode());
     }
 
-    /** An entity set the service does not have is answered by the gateway (404). */
+    /** An entity set the service does not have is answered by the gateway (404, naming the resource). */
     @Test
     void answersUnknownEntitySets() throws Exception {
         seen = null;
         HttpHeader response = new HttpHeader(HttpHeader.RESPONSE);
-        MediatorHttpHandlerTest.send("GET", "/gateway/" + name + "/1.0/Orders", null, response);
+        String body = MediatorHttpHandlerTest.send("GET", "/gateway/" + name + "/1.0/Orders", null, response);
         assertEquals(404, response.getResponseCode());
+        assertTrue(body.contains("Resource Orders not found"), body);
         assertNull(seen);
     }
 }

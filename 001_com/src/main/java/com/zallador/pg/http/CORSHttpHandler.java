@@ -335,7 +335,7 @@ public class CORSHttpHandler implements HTTPHandler {
 		if (result == null) {
 			ServiceManager soapManager = deploymentManager.getServiceManager(ServiceType.SOAP);
 			for (Service service : soapManager.getServices()) {
-				if (((PGService) service).getAxisServiceId().equals(serviceId)) {
+				if (service.getAxisServiceId().equals(serviceId)) {
 					RestService rs = new RestService(serviceId, service.getGatewayAPI());
 					initializeService(rs, service);
 					restManager.add(rs);
@@ -387,7 +387,7 @@ public class CORSHttpHandler implements HTTPHandler {
 				// when that service is known; otherwise the key itself is used as the name.
 				Service tempService = MessageContextUtils.getService(nodeMatching.getServiceKey());
 				if (tempService != null) {
-					service = serviceFinder.getServiceForName(((PGService) tempService).getAxisServiceId(), configurationContext);
+					service = serviceFinder.getServiceForName(tempService.getAxisServiceId(), configurationContext);
 				} else {
 					service = serviceFinder.getServiceForName(nodeMatching.getServiceKey(), configurationContext);
 				}

@@ -572,7 +572,8 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
             if (404 == statusCode
                     || 405 == statusCode) {
                 boolean strictResourceMatch = isStrictResourceMatch();
-                if (strictResourceMatch) {
+                // The fallback looks up REST paths; other services keep their own answer.
+                if (strictResourceMatch || !(service instanceof RestService)) {
                     throw e;
                 } else {
                     // The fallback finds the nearest path and checks the method, lowercased,

@@ -26,6 +26,13 @@ public interface Service extends IPolicyHolder {
 
     String getApiVersion();
 
+    /**
+     * The name of the Axis service the API is deployed as; an API without an Axis service of its own goes by its id.
+     */
+    default String getAxisServiceId() {
+        return getApiId();
+    }
+
     GatewayAPI getGatewayAPI();
 
     String[] getGatewayEndpoints() throws Exception;

@@ -413,6 +413,11 @@ public interface GatewayQuery {
     public boolean getMustNotCondition() {
       return mustNotCondition;
     }
+
+    /** A regex on a keyword field (key "field.keyword"), whose values keep their case. */
+    public boolean isKeyword() {
+      return getKey() != null && getKey().endsWith(".keyword");
+    }
   }
 
   class TermsQuery<R> extends BaseQuery<R> {

@@ -178,7 +178,7 @@ public class ElasticSearchQueryBuilder {
 		if (value instanceof String) {
 			// For example, "Foo.*" stays "Foo.*" on "status" but becomes "foo.*" on an unlisted
 			// field.
-			if (CASE_SENSITIVE_FIELD_NAMES.contains(regexQuery.getKey())) {
+			if (CASE_SENSITIVE_FIELD_NAMES.contains(regexQuery.getKey()) || regexQuery.isKeyword()) {
 				result = QueryBuilders.regexpQuery(regexQuery.getKey(), value.toString());
 			} else {
 				result = QueryBuilders.regexpQuery(regexQuery.getKey(), value.toString().toLowerCase());

@@ -12,7 +12,6 @@ import com.zallador.apigateway.core.utils.FileUtils;
 import com.zallador.pg.common.LogUtils;
 import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;
-import com.zallador.apigateway.runtime.provider.service.soap.PGService;
 import com.zallador.pg.service.Service;
 import com.zallador.pg.utils.EncodingUtils;
 import com.zallador.pg.utils.Strings;
@@ -146,7 +145,7 @@ public class SOAPModelImpl implements SOAPModel
 		logger.traceString("adaptImportReferences: api with name: " + api.getApiName());
 
 		final String apiId = api.getId();
-		final String axisServiceId = ((PGService) service).getAxisServiceId();
+		final String axisServiceId = service.getAxisServiceId();
 		final Map<String, XmlSchema> xmlSchemaMap = XmlSchemaResolver.setupSchemaStructures(service);
 
 		// Without schema structures, only the name-based rewrite is possible.

@@ -7,7 +7,6 @@ import com.zallador.apigateway.runtime.provider.policy.factory.SynapseDelegatorC
 import com.zallador.apigateway.runtime.provider.service.IServiceFactoryProvider;
 import com.zallador.apigateway.runtime.provider.service.manager.ServiceFactory;
 import com.zallador.apigateway.runtime.provider.service.rest.RestService;
-import com.zallador.apigateway.runtime.provider.service.soap.PGService;
 import com.zallador.pg.api.IAPIDesigntimePolicyActionUpdater;
 import com.zallador.pg.cache.CacheManager;
 import com.zallador.pg.config.ConfigProvider;
@@ -68,7 +67,7 @@ public class APIDeploymentManager extends AbstractRuntimeManager
   private String getAxisServiceId(String versionKey) {
     Service existingService = getServiceManager(ServiceType.SOAP).get(versionKey);
     if (existingService != null) {
-      return ((PGService) existingService).getAxisServiceId();
+      return existingService.getAxisServiceId();
     } else {
       return "";
     }

@@ -23,14 +23,18 @@ class SearchResourceHandlerTest {
         RestCalls.start();
     }
 
-    /** POST /search/_count finds an API by its name, and no longer once it is deleted. */
+    /**
+     * POST /search/_count finds an API by its name, and by a pattern on its name's keyword field (which keeps the
+     * pattern's case), and no longer once it is deleted.
+     */
     @Test
     void countsApisByName() throws Exception {
-        String name = "h14-search-" + UUID.randomUUID();
+        String name = "H14-Search-" + UUID.randomUUID();
         String apiId = RestCalls.createApi(name);
-        assertEquals(1L, ((Number) value(count(name), "api")).longValue());
+        assertEquals(1L, count("apiName", name));
+        assertEquals(1L, count("apiName.keyword", name.substring(0, 20) + ".*"));
         RestCalls.call(ResourceType.API, "DELETE", apiId, null);
-        assertEquals(0L, ((Number) value(count(name), "api")).longValue());
+        assertEquals(0L, count("apiName", name));
     }
 
     /** No types, only unknown types, two scopes without a condition, or an unknown condition: 400. */
@@ -45,8 +49,8 @@ class SearchResourceHandlerTest {
                 "types", new String[] { "api" }, "scope", scopes, "condition", "xor"));
     }
 
-    private static IData count(String name) throws Exception {
-        return call(ResourceType.SEARCH, "POST", "_count", null, "types", new String[] { "api" },
-                "scope", new IData[] { doc("attributeName", "apiName", "keyword", name) });
+    private static long count(String attribute, String pattern) throws Exception {
+        return ((Number) value(call(ResourceType.SEARCH, "POST", "_count", null, "types", new String[] { "api" },
+                "scope", new IData[] { doc("attributeName", attribute, "keyword", pattern) }), "api")).longValue();
     }
 }

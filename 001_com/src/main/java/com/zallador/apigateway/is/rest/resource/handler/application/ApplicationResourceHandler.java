@@ -199,6 +199,8 @@ public class ApplicationResourceHandler implements IResourceHandler {
               throw new BadRequestException("User cannot assign the specified team to Application");
           }
           appManager.createApplication(app,requestContext);
+          // The saved application holds the key's hash; the answer gives the key itself.
+          appManager.retrieveSecrets(app);
           // The request fields are cleared first so the response pipeline holds only the converted
           // application.
           serviceManager.doInvoke("pub.flow", "clearPipeline", pipeline);
