@@ -11,6 +11,7 @@ import com.zallador.pg.policy.IPolicyHolder;
 import com.zallador.pg.policy.IPolicySequence;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.axis2.description.AxisService;
 import org.apache.synapse.MessageContext;
 
 /**
@@ -31,6 +32,13 @@ public interface Service extends IPolicyHolder {
      */
     default String getAxisServiceId() {
         return getApiId();
+    }
+
+    /**
+     * The Axis service the API is deployed as; null for an API without an Axis service of its own.
+     */
+    default AxisService getAxisService() {
+        return null;
     }
 
     GatewayAPI getGatewayAPI();

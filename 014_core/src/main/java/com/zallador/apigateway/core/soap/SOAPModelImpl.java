@@ -92,6 +92,7 @@ public class SOAPModelImpl implements SOAPModel
     	return update( wsdlBuffer, updateActions, null);
     }
 
+    @Override
 	public String update(final StringBuilder wsdlBuffer, final WSDLUpdateActions updateActions, final Collection<ImportDescriptor> importDescriptors) throws Exception
     {
     	logger.traceString("update(): WSDLUpdateActions: " + updateActions);
@@ -107,6 +108,7 @@ public class SOAPModelImpl implements SOAPModel
 		return updatedWsdl;
     }
 
+	@Override
 	public String adaptImportReferences(final String content, final String apiId, final String axisServiceId)
 	{
 		logger.traceString("adaptImportReferences: apiId: " + apiId + " serviceId: " + axisServiceId);
@@ -140,6 +142,7 @@ public class SOAPModelImpl implements SOAPModel
 		return newConent;
 	}
 
+	@Override
 	public String adaptImportReferences(final String content, final GatewayAPI api, final Service service)
     {
 		logger.traceString("adaptImportReferences: api with name: " + api.getApiName());

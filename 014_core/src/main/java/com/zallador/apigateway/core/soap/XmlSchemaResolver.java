@@ -2,7 +2,6 @@ package com.zallador.apigateway.core.soap;
 
 import com.zallador.pg.common.LogUtils;
 import com.zallador.pg.logging.provider.ILoggerProvider;
-import com.zallador.apigateway.runtime.provider.service.soap.PGService;
 import com.zallador.pg.service.Service;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +23,7 @@ public final class XmlSchemaResolver {
      */
     public static Map<String, XmlSchema> setupSchemaStructures(Service service) {
         if (service != null) {
-            return setupSchemaStructures(((PGService) service).getAxisService());
+            return setupSchemaStructures(service.getAxisService());
         }
         return null;
     }

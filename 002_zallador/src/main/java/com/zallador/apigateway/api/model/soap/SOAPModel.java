@@ -1,5 +1,8 @@
 package com.zallador.apigateway.api.model.soap;
 
+import com.zallador.apigateway.api.model.GatewayAPI;
+import com.zallador.pg.service.Service;
+
 import java.io.Serializable;
 import java.util.Collection;
 
@@ -51,5 +54,11 @@ public interface SOAPModel extends Serializable {
 	 * @throws Exception if the WSDL could not be updated
 	 */
 	public String update (StringBuilder wsdl, WSDLUpdateActions actions) throws Exception;
+
+	public String update (StringBuilder wsdl, WSDLUpdateActions actions, Collection<ImportDescriptor> importDescriptors) throws Exception;
+
+	public String adaptImportReferences(String content, String apiId, String axisServiceId);
+
+	public String adaptImportReferences(String content, GatewayAPI api, Service service);
 
 }
