@@ -14,6 +14,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.core.io.FileSystemResource;
+
+import com.zallador.apigateway.core.init.TenantInfoProvider;
 
 class ModifyExternalPropertiesTest {
 
@@ -26,10 +30,9 @@ class ModifyExternalPropertiesTest {
         Path profile = sag.resolve("profiles/IS_default");
         Path esConfig = write(pkg.resolve("elasticsearch/config.properties"), "pg.gateway.elasticsearch.autostart=true",
                 "pg.gateway.elasticsearch.hosts=localhost:9240");
-        Path coreBeans = write(pkg.resolve("beans/gateway-core.xml"),
-                "<bean id=\"tenantInfoProvider\" class=\"com.zallador.apigateway.core.init.TenantInfoProvider\">",
-                "  <property name=\"tenantId\" value=\"default\">", "  </property>",
-                "<entry key=\"dashboard\"> <map key-type=\"java.lang.String\"> <entry key=\"dashboardInstance\" value=\"http://localhost:9405\"/> </map> </entry>");
+        Path coreBeans = pkg.resolve("beans/gateway-core.xml");
+        Files.createDirectories(coreBeans.getParent());
+        Files.copy(Paths.get("packages/WmAPIGateway/config/resources/beans/gateway-core.xml"), coreBeans);
         Path uiConfig = write(profile.resolve("apigateway/config/uiconfiguration.properties"), "apigw.kibana.autostart = true", "#apigw.es.url =");
         Path kibanaYml = write(profile.resolve("apigateway/dashboard/config/kibana.yml"), "server.port: 9405", "elasticsearch.hosts: [\"http://localhost:9240\"]");
         Path serverCnf = write(sag.resolve("IntegrationServer/instances/default/config/server.cnf"), "watt.server.cluster.aware=false");
@@ -46,8 +49,10 @@ class ModifyExternalPropertiesTest {
         assertTrue(out.contains("ModifyExternalProperties.main.end"), out);
         assertTrue(Files.readAllLines(esConfig).containsAll(List.of("pg.gateway.elasticsearch.hosts=es1:9200,es2:9200",
                 "pg.gateway.elasticsearch.autostart=false", "pg.gateway.elasticsearch.sniff.enable=false", "pg.gateway.elasticsearch.https.enabled=false")));
-        String beans = new String(Files.readAllBytes(coreBeans));
-        assertTrue(beans.contains("<property name=\"tenantId\" value=\"t1\">") && beans.contains("\"dashboardInstance\" value=\"http://kb:5601\""), beans);
+        assertTrue(Files.readString(coreBeans).contains("<entry key=\"dashboardInstance\" value=\"http://kb:5601\"/>"));
+        try (GenericXmlApplicationContext beans = new GenericXmlApplicationContext(new FileSystemResource(coreBeans.toFile()))) {
+            assertEquals("t1", beans.getBean(TenantInfoProvider.class).getTenantId());
+        }
         assertEquals(List.of("apigw.kibana.autostart = false", "apigw.es.url = http://es1:9200"), Files.readAllLines(uiConfig));
         assertEquals(List.of("server.port: 9405", "elasticsearch.hosts: [\"http://es1:9200\"]"), Files.readAllLines(kibanaYml));
         assertTrue(Files.readAllLines(serverCnf).containsAll(List.of("watt.server.cluster.aware=true", "watt.server.cluster.name=APIGatewayTSAcluster",
