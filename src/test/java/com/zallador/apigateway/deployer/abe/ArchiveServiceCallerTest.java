@@ -1,16 +1,19 @@
 package com.zallador.apigateway.deployer.abe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -56,12 +59,15 @@ class ArchiveServiceCallerTest {
     server.start();
     try {
       Path assets = Files.writeString(dir.resolve("assets.json"), "{\"types\":[\"api\"]}");
-      System.setProperty("dest.dir", dir.resolve("out").toString());
-      System.setProperty("apigateway.is.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-      System.setProperty("apigateway.is.username", "Administrator");
-      System.setProperty("apigateway.is.password", "manage");
-      System.setProperty("apigateway.assets.file", assets.toString());
-      ArchiveServiceCaller.main(new String[0]);
+      // Run as the README gives it, with the package's cli/bin (its conf/log4j2.properties) on the class path.
+      Process caller = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+          "packages/WmAPIGateway/cli/bin" + File.pathSeparator + System.getProperty("java.class.path"),
+          "-Ddest.dir=" + dir.resolve("out"), "-Dapigateway.is.url=http://127.0.0.1:" + server.getAddress().getPort() + "/",
+          "-Dapigateway.is.username=Administrator", "-Dapigateway.is.password=manage", "-Dapigateway.assets.file=" + assets,
+          "-Dapigateway.logging.level=info", ArchiveServiceCaller.class.getName()).redirectErrorStream(true).start();
+      String out = new String(caller.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertEquals(0, caller.waitFor(), out);
+      assertFalse(out.contains("Exception"), out);
     } finally {
       server.stop(0);
     }

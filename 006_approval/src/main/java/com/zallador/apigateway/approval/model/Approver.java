@@ -2,9 +2,13 @@ package com.zallador.apigateway.approval.model;
 
 import java.io.Serializable;
 
+import com.zallador.apigateway.api.model.annotation.Document;
+
 /**
  * One approver of an approval request: a user (id, name) or an LDAP group, with its own approval status.
+ * Its type, approver, has an index of its own among the gateway's asset indices (backed up and migrated with them).
  */
+@Document(indexName = "gateway_{0}", typeName = "approver")
 public class Approver implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -14,16 +14,12 @@ import com.zallador.apigateway.utility.command.CommandLineTasksUtility;
 
 class RestoreApiGatewayInstanceTest {
 
-    private static final String LOG4J = "<!DOCTYPE log4j:configuration SYSTEM \"log4j.dtd\"><log4j:configuration xmlns:log4j=\"http://jakarta.apache.org/log4j/\">"
-            + "<appender name=\"console\" class=\"org.apache.log4j.ConsoleAppender\"><layout class=\"org.apache.log4j.PatternLayout\"/></appender>"
-            + "<root><priority value=\"info\"/><appender-ref ref=\"console\"/></root></log4j:configuration>";
-
     @TempDir
     Path dir;
 
     @Test
     void mainRestoresTheTenantSnapshotsAndTheFilesThenRestartsTheGateway() throws Exception {
-        ToolInstallation install = install("h2rs");
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2rs");
         Path repo = install.startDataStore();
         try {
             install.send("PUT", "/gateway_h2rs_apis/_doc/1?refresh=true", "{\"apiName\":\"one\"}");
@@ -43,6 +39,7 @@ class RestoreApiGatewayInstanceTest {
             String out = install.run(RestoreApiGatewayInstance.class, "-backupFileName", "rb1", "-backupDestinationDirectory", dest.toString());
             assertTrue(out.contains("API Gateway restore command has executed successfully."), out);
             assertEquals("restored", Files.readString(install.packageDir.resolve("restored.txt")));
+            assertTrue(Files.readString(install.binDir.resolve("logs/restore-tenant.log")).contains("restore command has executed successfully"), out);
             assertTrue(install.send("GET", "/gateway_h2rs_apis/_count", null).contains("\"count\":1"), out);
             for (int i = 0; i < 50 && !Files.exists(dir.resolve("restarted")); i++) {
                 Thread.sleep(100);
@@ -55,13 +52,7 @@ class RestoreApiGatewayInstanceTest {
 
     @Test
     void mainRejectsABackupNameWithSpaces() throws Exception {
-        String out = install("h2rs").run(RestoreApiGatewayInstance.class, "-backupFileName", "rb 1", "-backupDestinationDirectory", dir.toString());
+        String out = new ToolInstallation(dir.resolve("install"), "h2rs").run(RestoreApiGatewayInstance.class, "-backupFileName", "rb 1", "-backupDestinationDirectory", dir.toString());
         assertTrue(out.contains("The backup file name MUST NOT contain spaces."), out);
-    }
-
-    private ToolInstallation install(String tenant) throws Exception {
-        ToolInstallation install = new ToolInstallation(dir.resolve("install"), tenant);
-        Files.writeString(install.binDir.resolve("conf/log4j.xml"), LOG4J);
-        return install;
     }
 }
