@@ -1,8 +1,12 @@
 package com.zallador.apigateway.auth.saml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,11 +16,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.auth.ISCredentials;
 import com.zallador.apigateway.api.model.configuration.Configuration;
-import com.zallador.apigateway.auth.connection.CloudThirdPartyLoginVerifier;
-import com.zallador.apigateway.auth.model.ic.UserInfo;
 import com.zallador.apigateway.core.manager.GroupManager;
 import com.zallador.apigateway.core.manager.UserManager;
 import com.zallador.apigateway.is.init.GatewayStart;
@@ -64,27 +67,40 @@ class APIGatewaySamlLoginModuleTest {
         assertTrue(groups.getGroupFromName("Everybody").getUserIds().contains(userId));
     }
 
-    /** The cloud module's basic login keeps the third party's user object; commit puts the user in its access profile's group. */
+    /**
+     * The cloud module's basic login asks the login service of watt.cloudthirdpartylogin.url (played on 127.0.0.1) through
+     * the processor the startup registered: its user object is kept and commit puts the user in its access profile's
+     * group; a login the service refuses is refused.
+     */
     @Test
-    void cloudLoginPutsTheUserInItsAccessProfileGroup() throws Exception {
-        UserInfo user = new UserInfo();
-        user.setUser_name("cloudy");
-        user.setAccess_profile_id("cloud-profile");
-        user.setApi_cloud_permission("1");
-        CloudThirdPartyLoginVerifier.registerLoginProcessor((url, name, pwd) -> "secret".equals(pwd) ? user : null);
-        System.setProperty("watt.cloudthirdpartylogin.url", "http://127.0.0.1/login");
+    void cloudLoginAsksTheLoginServiceAndPutsTheUserInItsAccessProfileGroup() throws Exception {
+        String accepted = "Basic " + Base64.getEncoder().encodeToString("cloudy:secret".getBytes(StandardCharsets.UTF_8));
+        HttpServer loginService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        loginService.createContext("/login", exchange -> {
+            byte[] body = ("{\"integration\":{\"serviceData\":{\"userInfo\":{\"user_name\":\"cloudy\","
+                    + "\"access_profile_id\":\"cloud-profile\",\"api_cloud_permission\":\"1\"}}}}").getBytes(StandardCharsets.UTF_8);
+            boolean known = accepted.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(known ? 200 : 401, known ? body.length : -1);
+            exchange.getResponseBody().write(known ? body : new byte[0]);
+            exchange.close();
+        });
+        loginService.start();
+        System.setProperty("watt.cloudthirdpartylogin.url", "http://127.0.0.1:" + loginService.getAddress().getPort() + "/login");
         try {
             Subject subject = new Subject();
             APIGatewayCloudSamlLoginModule module = new APIGatewayCloudSamlLoginModule();
             module.initialize(subject, null, new HashMap<>(Map.of("SagCredentials", ISCredentials.create("cloudy", "secret".toCharArray()))), Map.of());
             assertTrue(module.login());
             assertTrue(module.commit());
-
             assertEquals("cloudy", subject.getPrincipals().iterator().next().getName());
             assertTrue(com.wm.app.b2b.server.UserManager.getUser("cloudy").hasMember("cloud-profile"));
+
+            APIGatewayCloudSamlLoginModule refused = new APIGatewayCloudSamlLoginModule();
+            refused.initialize(new Subject(), null, new HashMap<>(Map.of("SagCredentials", ISCredentials.create("cloudy", "wrong".toCharArray()))), Map.of());
+            assertFalse(refused.login());
         } finally {
             System.clearProperty("watt.cloudthirdpartylogin.url");
-            CloudThirdPartyLoginVerifier.deRegisterLoginResponseProcessor();
+            loginService.stop(0);
         }
     }
 }

@@ -18,7 +18,8 @@ import com.zallador.pg.init.BeanConfigUtil;
 
 /**
  * /dashboards: the analytics UI's saved dashboards (index ".kibana", which the UI makes; here PUT /dashboards/restore
- * loads the package's saved objects into it), listed by title, and the API-specific ones alone.
+ * loads the package's saved objects into it), listed by title, the API-specific ones alone, and the custom ones (not shipped)
+ * alone.
  */
 class DashboardResourceHandlerTest {
 
@@ -44,6 +45,11 @@ class DashboardResourceHandlerTest {
             }
             assertEquals(List.of("API-Gateway-dashboard", "API-usage-dashboard"), ids(null));
             assertEquals(List.of("API-usage-dashboard"), ids("api"));
+            // A dashboard a user made; "custom" lists it alone, without the shipped ones.
+            ((ElasticsearchClient) BeanConfigUtil.getInstance().getBean("elasticSearchClient")).createDocument(".kibana", "",
+                    "dashboard:Team-dashboard", "{\"type\":\"dashboard\",\"dashboard\":{\"title\":\"Team dashboard\","
+                    + "\"kibanaSavedObjectMeta\":{\"searchSourceJSON\":\"{}\"}}}", true);
+            assertEquals(List.of("Team-dashboard"), ids("custom"));
         } finally {
             ((ElasticsearchClient) BeanConfigUtil.getInstance().getBean("elasticSearchClient")).deleteIndex(".kibana");
         }
