@@ -143,7 +143,9 @@ class MediatorHttpHandlerTest {
             InvokeState.setCurrentState(null);
         }
         String response = out.toString(StandardCharsets.UTF_8);
-        return response.substring(response.indexOf("\r\n\r\n") + 4);
+        // A handler that only set the response header wrote nothing.
+        int head = response.indexOf("\r\n\r\n");
+        return head < 0 ? "" : response.substring(head + 4);
     }
 
     private static HTTPState state(String method, String url, String body, ByteArrayOutputStream out, HttpHeader responseHeader,

@@ -1,5 +1,6 @@
 package com.zallador.pg.filter;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -10,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class FilterProcessorFactory {
 
     private static final List<APIGatewayFilterProcessor> PROCESSORS = new CopyOnWriteArrayList<APIGatewayFilterProcessor>(
-            Collections.singletonList(DenyByIPForFailedAuthFilter.getInstance()));
+            Arrays.asList(DenyByIPForFailedAuthFilter.getInstance(), FreeForeverFilter.getInstance()));
 
     private FilterProcessorFactory() {
     }

@@ -18,4 +18,10 @@ public interface ISUtilities {
     void setCheckAccess(boolean isCheckAccess);
 
     String getHost();
+
+    String getFreeForeverTransactionLimit();
+
+    String getStartDateOfMonth();
+
+    String getEndDateOfMonth();
 }
