@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.HTTPDispatch;
 import com.wm.app.b2b.server.HTTPRequest;
 import com.wm.app.b2b.server.HTTPResponse;
-import com.wm.app.b2b.server.HTTPRootWebServicesHandler;
 import com.wm.app.b2b.server.HTTPState;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Session;
@@ -29,14 +28,9 @@ import com.wm.net.HttpHeader;
 import com.wm.net.HttpOutputStream;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
-import com.zallador.apigateway.runtime.provider.service.soap.PGService;
-import com.zallador.pg.axis2.transports.PGHTTPTransportListener;
-import com.zallador.pg.dispatch.PGServiceFinder;
-import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.service.ServiceManager;
 
 /**
- * A SOAP call the host hands to its "ws" directive goes through an active SOAP API to the native
+ * A SOAP call the host hands to its "ws" directive at the API's endpoint goes through an active SOAP API to the native
  * service, and the native answer (an answer or a SOAP fault) comes back to the client.
  */
 class SOAPAPICallTest {
@@ -54,8 +48,6 @@ class SOAPAPICallTest {
     @BeforeAll
     static void start() throws Exception {
         RestCalls.start();
-        // The gateway's listener serves the "ws" directive, as ISDelayedRefresher sets it once the server is up.
-        HTTPRootWebServicesHandler.setHTTPTransportListener(new PGHTTPTransportListener());
         nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         nativeService.createContext("/", exchange -> {
             seen = exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("SOAPAction") + " "
@@ -120,10 +112,10 @@ class SOAPAPICallTest {
         return id;
     }
 
-    /** Hands a SOAP request to the API to the host's dispatcher as the host does; returns the response body. */
+    /** Hands a SOAP request to the API's endpoint, /ws/name/version, to the host's dispatcher as the host does; returns the response body. */
     static String call(String id, String text, HttpHeader responseHeader) throws Exception {
-        ServiceManager soap = BeanConfigUtil.getInstance().getBean(PGServiceFinder.SOAP_SERVICE_MANAGER);
-        String url = "/ws/" + ((PGService) soap.get(id)).getAxisServiceId();
+        IData api = RestCalls.call(ResourceType.API, "GET", id, null);
+        String url = "/ws/" + value(api, "apiResponse", "api", "apiName") + "/" + value(api, "apiResponse", "api", "apiVersion");
         HttpHeader header = new HttpHeader(HttpHeader.REQUEST, HttpHeader.getRequestType("POST"), url);
         byte[] bytes = String.format(ENVELOPE, "echo", text).getBytes(StandardCharsets.UTF_8);
         header.addField("Host", "127.0.0.1:5555");

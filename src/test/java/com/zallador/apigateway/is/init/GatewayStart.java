@@ -6,17 +6,16 @@ import java.util.List;
 import org.springframework.beans.factory.config.BeanReference;
 
 import com.wm.app.b2b.server.PackageState;
-import com.zallador.apigateway.core.init.GatewayIndexCreater;
-import com.zallador.apigateway.core.init.GatewayLicenseIndexCreator;
+import com.zallador.apigateway.core.init.DelayedRefresher;
 import com.zallador.apigateway.core.init.Initializer;
-import com.zallador.apigateway.core.init.TenantInfoProvider;
 import com.zallador.pg.init.BeanConfigUtil;
 
 import stubs.host.Host;
 
 /**
  * Starts the package once per test JVM, as the host does. The start stops at the licence check; tests that work behind it
- * then run the initializers that StartupHandler would run, in the order springbeans.xml gives them.
+ * then run the initializers that StartupHandler would run, in the order springbeans.xml gives them, and the delayed
+ * refresher that a licensed start runs after them.
  */
 public final class GatewayStart {
 
@@ -37,18 +36,17 @@ public final class GatewayStart {
     public static synchronized void behindLicenceCheck() throws Exception {
         packageState();
         if (!initialized) {
-            // The data store's indices and the licence indices, made as the migration tool's runInitializers makes them.
-            BeanConfigUtil beans = BeanConfigUtil.getInstance();
-            GatewayIndexCreater indexCreater = new GatewayIndexCreater();
-            indexCreater.setEsClient(beans.getBean("elasticSearchClient"));
-            indexCreater.setTenantInfo(beans.getBean(TenantInfoProvider.BEAN_NAME));
-            indexCreater.initialize();
-            GatewayLicenseIndexCreator licenseIndexCreator = new GatewayLicenseIndexCreator();
-            licenseIndexCreator.setEsClient(beans.getBean("elasticSearchClient"));
-            licenseIndexCreator.setTenantInfo(beans.getBean(TenantInfoProvider.BEAN_NAME));
-            licenseIndexCreator.initialize();
             for (Initializer initializer : startupInitializers()) {
                 initializer.initialize();
+            }
+            // Then the deferred start work, as ISPackageManager.postStartupProcessing starts it after the check.
+            DelayedRefresher refresher = BeanConfigUtil.getInstance().getBean(DelayedRefresher.BEAN_ID);
+            refresher.refresh();
+            for (int i = 0; i < 600 && !refresher.isRefreshDone(); i++) {
+                Thread.sleep(100);
+            }
+            if (!refresher.isRefreshDone()) {
+                throw new IllegalStateException("The delayed refresh did not end");
             }
             initialized = true;
         }

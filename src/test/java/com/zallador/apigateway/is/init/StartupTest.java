@@ -21,14 +21,18 @@ class StartupTest {
         PackageState state = GatewayStart.packageState();
         assertFalse(state.isLoaded());
         assertEquals(List.of("apigateway:startup: License supplied is not a valid API Gateway license"), state.getErrors());
+        // The start leaves the data store's indices, the licence and audit ones included.
+        ElasticsearchClient store = BeanConfigUtil.getInstance().getBean("elasticSearchClient");
+        for (String index : List.of("gateway_main_apis", "gateway_main_license_licensemetrics", "gateway_main_audit_auditlogs")) {
+            assertTrue(store.indexExists(index), index);
+        }
     }
 
     @Test
     void initializersRunBehindTheLicenceCheck() throws Exception {
         GatewayStart.behindLicenceCheck();
-        // The data store's indices and the default assets the initializers create.
+        // The default assets the initializers create.
         ElasticsearchClient store = BeanConfigUtil.getInstance().getBean("elasticSearchClient");
-        assertTrue(store.indexExists("gateway_main_apis"));
         assertTrue(store.documentExists("gateway_main_aliases", "_doc", "local"));
         // The system cache configuration, as ConfigurationInitializer leaves it: access profiles fully cached.
         ConfigurationManager configs = BeanConfigUtil.getInstance().getBean("configManager");

@@ -8,6 +8,7 @@ import com.zallador.apigateway.core.administration.IQuiesceModeManager;
 import com.zallador.apigateway.core.cluster.ClusterSyncSchduler;
 import com.zallador.apigateway.core.cluster.IClusterSynchronizer;
 import com.zallador.apigateway.core.cluster.notifier.ClusterNotifier;
+import com.zallador.apigateway.core.init.DelayedRefresher;
 import com.zallador.apigateway.core.init.TenantInfoProvider;
 import com.zallador.apigateway.core.manager.APIManager;
 import com.zallador.apigateway.core.utils.AntLauncher;
@@ -594,6 +595,9 @@ public class ISPackageManager {
             if (startupHandler != null) {
                 startupHandler.process();
             }
+
+            // The deferred start work (the ws listener, the global policy, the active APIs) on its own thread.
+            ((DelayedRefresher) cUtil.getBean(DelayedRefresher.BEAN_ID)).refresh();
 
             // Will schedule the cluster synchronizer
             ClusterSyncSchduler.start();

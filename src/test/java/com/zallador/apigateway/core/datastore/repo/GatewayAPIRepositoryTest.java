@@ -8,8 +8,6 @@ import com.zallador.apigateway.api.model.rest.RestAPI;
 import com.zallador.apigateway.core.api.apis.BaseGatewayAPI;
 import com.zallador.apigateway.core.api.apis.RESTGatewayAPI;
 import com.zallador.apigateway.core.importer.impl.ImporterFactoryTest;
-import com.zallador.apigateway.core.init.GatewayIndexCreater;
-import com.zallador.apigateway.core.init.TenantInfoProvider;
 import com.zallador.apigateway.persistence.query.GatewayQuery;
 import com.zallador.pg.init.BeanConfigUtil;
 
@@ -28,8 +26,8 @@ public class GatewayAPIRepositoryTest {
 
     /**
      * Starts the data store on the port of the package's config.properties, loads the package's
-     * Spring beans as the package startup does (apigateway.home.uri, then config/resources/springbeans.xml)
-     * and makes the data store's indices.
+     * Spring beans as the package startup does (apigateway.home.uri, then config/resources/springbeans.xml),
+     * which make the data store's indices.
      */
     @BeforeAll
     public static void loadBeans() throws Exception {
@@ -45,11 +43,6 @@ public class GatewayAPIRepositoryTest {
             BeanConfigUtil.getInstance().setPackageConfigPath(new File(home, "config").getPath());
             BeanConfigUtil.getInstance().init();
         }
-        // The data store's indices, made as the migration tool's runInitializers makes them.
-        GatewayIndexCreater indexCreater = new GatewayIndexCreater();
-        indexCreater.setEsClient(BeanConfigUtil.getInstance().getBean("elasticSearchClient"));
-        indexCreater.setTenantInfo(BeanConfigUtil.getInstance().getBean(TenantInfoProvider.BEAN_NAME));
-        indexCreater.initialize();
     }
 
     /** An imported API is saved, read back by id and found by the name query the create path uses. */

@@ -13,7 +13,7 @@ import com.zallador.apigateway.is.init.GatewayStart;
 import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
 import com.zallador.pg.exceptions.NotFoundException;
 
-/** /health: the data store's and the cluster's health; the engine is unhealthy while its start stays refused. */
+/** /health: the data store's, the cluster's and the engine's health (up once the start's delayed refresh is done). */
 class HealthCheckResourceHandlerTest {
 
     @BeforeAll
@@ -22,19 +22,17 @@ class HealthCheckResourceHandlerTest {
     }
 
     @Test
-    void dataStoreAndClusterAreHealthy() throws Exception {
+    void dataStoreClusterAndEngineAreHealthy() throws Exception {
         HandlerCall health = call(ResourceType.HEALTH_CHECK, "GET", "$resourceID", "clusterLivliness");
         assertEquals("green", health.get("status"));
         assertEquals("1", health.get("elasticsearch", "number_of_nodes"));
         assertEquals("Non-Clustered node", health.get("cluster", "message"));
         call(ResourceType.CLUSTER_HEALTH_CHECK, "GET");
+        assertEquals("green", call(ResourceType.HEALTH_CHECK, "GET", "$resourceID", "engine").get("status"));
     }
 
     @Test
     void unhealthyAndUnknownChecksAreRefused() {
-        // The runtime never left its start behind the licence check.
-        assertEquals("APIGateway is unhealthy",
-                assertThrows(Exception.class, () -> call(ResourceType.HEALTH_CHECK, "GET", "$resourceID", "engine")).getMessage());
         assertThrows(NotFoundException.class, () -> call(ResourceType.HEALTH_CHECK, "GET", "$resourceID", "Engine"));
         // A cluster-aware server that is its cluster's only member is not in a cluster.
         Config.setProperty("watt.server.cluster.aware", "true");

@@ -29,7 +29,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.zallador.apigateway.api.model.configuration.Configuration;
 import com.zallador.apigateway.core.administration.IQuiesceModeManager;
 import com.zallador.apigateway.core.datastore.ElasticsearchClientImpl;
-import com.zallador.apigateway.core.init.DelayedRefresher;
 import com.zallador.apigateway.core.init.TenantInfoProvider;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.init.GatewayStart;
@@ -67,12 +66,6 @@ class MigrationWorkflowTest {
             ((IConfigurationManager) beans.getBean("configManager")).save(new Configuration.Builder().withConfigId(
                     "dashboard").withProperties(Map.of("dashboardInstance", "http://127.0.0.1:" + args[0])).build());
             String apiId = RestCalls.createApi("migV2Api");
-            // The rest of the start, which the runtime's health waits for (it lists the active APIs).
-            DelayedRefresher refresher = beans.getBean(DelayedRefresher.BEAN_ID);
-            refresher.refresh();
-            for (int i = 0; i < 300 && !refresher.isRefreshDone(); i++) {
-                Thread.sleep(100);
-            }
             client.createRepository("migV2-repo", "fs", Map.of("location", "migv2"));
             IQuiesceModeManager quiesce = beans.getBean("QuiesceModeManager");
             Supplier<Boolean> quiet = () -> quiesce.getQuiesceMode() != null
