@@ -21,13 +21,11 @@ import com.wm.app.b2b.server.PackageManager;
 import com.wm.app.b2b.server.PackageState;
 import com.wm.util.LocalizedException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.dispatchers.SOAPMessageBodyBasedDispatcher;
-import org.apache.axis2.engine.AbstractDispatcher;
 import org.apache.axis2.engine.AxisConfiguration;
 import org.apache.axis2.engine.Phase;
 import org.apache.axis2.format.BinaryBuilder;
@@ -135,28 +133,21 @@ public class PackageInitializer implements Initializer {
     public void setRestDispatcher() {
 
         /*
-         * Put the PG REST dispatcher in front of the existing restMessageDispatchersList
+         * Put the PG REST dispatcher in front of the existing dispatchers
          * 
          */
         IConfigurationContextSupplier configContextSupplier = (IConfigurationContextSupplier) BeanConfigUtil.getInstance().getBean("configurationcontextsupplier");
        ConfigurationContext configurationContext = configContextSupplier.getConfigurationContext();
        AxisConfiguration axisConfiguration = configurationContext.getAxisConfiguration();
         
-        List<AbstractDispatcher> existingRestMessageDispatchers = axisConfiguration.getRestMessagesDispatchers();
-        
-        List<AbstractDispatcher> restDispatchers = new ArrayList<AbstractDispatcher>();
         PGRestDispatcher  pgRESTDispatcher = new PGRestDispatcher();
-        restDispatchers. add(pgRESTDispatcher);
         
-        // If the existing list is null or empty, the new list holds only the PG dispatcher.
-        if (null != existingRestMessageDispatchers && !existingRestMessageDispatchers.isEmpty()) {
-            restDispatchers.addAll(existingRestMessageDispatchers);
+        for (Phase inFlowPhase : axisConfiguration.getInFlowPhases()) {
+            // This Axis2 release has no REST dispatcher list: REST messages go through the Dispatch phase's dispatchers.
+            if ("Dispatch".equals(inFlowPhase.getName())) {
+                inFlowPhase.addHandler(pgRESTDispatcher, 0);
+            }
         }
-        
-        /*
-         * Set the updated restMessageDispatchersList in axisConfiguration.
-         */
-        axisConfiguration.setRestMessagesDispatchers(restDispatchers);
     }
 
     public PackagePersistanceHandler getPackagePersistenceHandler() {
