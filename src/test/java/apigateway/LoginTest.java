@@ -117,7 +117,7 @@ class LoginTest {
         IDataUtil.put(cursor, "user", Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
         IDataUtil.put(cursor, "pwd", Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8)));
         IDataUtil.put(cursor, "loginURL", URLEncoder.encode(loginUrl, "UTF-8"));
-        InvokeState state = serve("Default", () -> login.validateUser(pipeline));
+        InvokeState state = serve("Default", () -> Service.doInvoke("apigateway.login", "validateUser", pipeline));
         assertEquals(responseCode, state.getPrivateData(Service.RESPONSE_CODE));
         return pipeline.getCursor();
     }

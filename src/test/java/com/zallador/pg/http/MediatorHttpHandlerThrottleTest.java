@@ -36,6 +36,8 @@ import com.zallador.apigateway.core.manager.PolicyManager;
 import com.zallador.apigateway.core.policy.PolicyUtils;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.apigateway.runtime.provider.policy.RuntimePolicyAction;
+import com.zallador.apigateway.runtime.provider.policy.SynapseDelegator;
 import com.zallador.pg.init.BeanConfigUtil;
 
 /**
@@ -230,6 +232,8 @@ class MediatorHttpHandlerThrottleTest {
         limit.getParameters().removeIf(parameter -> parameter.getTemplateKey().startsWith("alert"));
         PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
         policyManager.createPolicyAction(limit);
+        RuntimePolicyAction runtime = (RuntimePolicyAction) policyManager.getRuntimePolicyManager().getRuntimePolicyAction(limit.getId());
+        assertEquals("ThrottleMediator", ((SynapseDelegator) runtime.getDelegate()).getMediator().getClass().getSimpleName());
         policyManager.deletePolicyAction(limit.getId());
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host server's class (not served by any registry): only the members this project calls.
 package com.wm.app.b2b.server;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ import com.wm.net.HttpHeader;
  * pub.flow services (clearPipeline and the HTTP response setters), wm.server.access:userAdd, the
  * administration services of ServerAdminServices, the licence services of LicenseServices, the cluster
  * services of ClusterServices, the MIME and HTTP client services of MimeServices and the services
- * registered with it; any other name fails with a ServiceException.
+ * registered with it; any other name is a package's Java service (see javaService).
  */
 public class Service {
 
@@ -61,7 +63,6 @@ public class Service {
         ClusterServices.register();
         MimeServices.register();
         MessagingServices.register();
-        PackageFlowServices.register();
         OutboundPasswordServices.register();
         ServerLogServices.register();
         com.wm.security.keystore.KeyStoreServices.register();
@@ -70,7 +71,6 @@ public class Service {
         OAuthClientServices.register();
         ShutdownServices.register();
         DiagnosticServices.register();
-        PackageUIServices.register();
     }
 
     public static void register(String interfaceName, String serviceName, Handler handler) {
@@ -90,10 +90,7 @@ public class Service {
     }
 
     private static IData invoke(String fullName, IData pipeline) throws Exception {
-        Handler handler = SERVICES.get(fullName);
-        if (handler == null) {
-            throw new ServiceException("Service not found: " + fullName);
-        }
+        Handler handler = SERVICES.getOrDefault(fullName, in -> javaService(fullName, in));
         IData input = pipeline == null ? IDataFactory.create() : pipeline;
         InvokeState state = InvokeState.getCurrentState();
         IData previous = state == null ? null : state.getPipeline();
@@ -108,6 +105,23 @@ public class Service {
                 state.setPipeline(previous);
             }
         }
+    }
+
+    // A package's Java service: apigateway.ui:loadWebAppDetails runs apigateway.ui.loadWebAppDetails(pipeline).
+    private static IData javaService(String fullName, IData pipeline) throws Exception {
+        String[] name = fullName.split(":");
+        Method method;
+        try {
+            method = Class.forName(name[0]).getMethod(name[1], IData.class);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new ServiceException("Service not found: " + fullName);
+        }
+        try {
+            method.invoke(null, pipeline);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+        return pipeline;
     }
 
     /**

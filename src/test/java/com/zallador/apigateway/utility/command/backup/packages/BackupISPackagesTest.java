@@ -1,11 +1,14 @@
 package com.zallador.apigateway.utility.command.backup.packages;
 
+import static java.util.stream.Collectors.toSet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
@@ -20,9 +23,14 @@ class BackupISPackagesTest {
 
     @Test
     void mainZipsEachPackageOfTheTemplate() throws Exception {
-        String out = run("WmAPIGateway\n");
-        try (ZipFile zip = new ZipFile(dir.resolve("backups/WmAPIGateway.zip").toFile())) {
-            assertNotNull(zip.getEntry("WmAPIGateway/manifest.v3"), out);
+        Path packages = dir.resolve("install/IntegrationServer/instances/default/packages");
+        Files.createDirectories(packages.resolve("Custom/ns")).resolve("node.ndf").toFile().createNewFile();
+        String out = run("WmAPIGateway\nCustom\n");
+        for (String name : List.of("WmAPIGateway", "Custom")) {
+            try (ZipFile zip = new ZipFile(dir.resolve("backups/" + name + ".zip").toFile()); Stream<Path> files = Files.walk(packages.resolve(name))) {
+                assertEquals(files.filter(Files::isRegularFile).map(f -> packages.relativize(f).toString()).collect(toSet()),
+                        zip.stream().filter(e -> !e.isDirectory()).map(ZipEntry::getName).collect(toSet()), out);
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +84,7 @@ class KeyStoreResourceHandlerTest {
         }
         body.append("--b0\r\nContent-Disposition: form-data; name=\"fileContent\"; filename=\"s.p12\"\r\n\r\n")
                 .append(new String(store(trust), StandardCharsets.ISO_8859_1)).append("\r\n--b0--\r\n");
-        return call(type, "POST", "contentStream", body.toString().getBytes(StandardCharsets.ISO_8859_1));
+        return call(type, "POST", "contentStream", new ByteArrayInputStream(body.toString().getBytes(StandardCharsets.ISO_8859_1)));
     }
 
     private static boolean named(IData[] documents, String key, String name) {
