@@ -42,7 +42,7 @@ public final class DataStoreNode extends Node {
                 .put("http.port", httpPort)
                 .put("network.host", "127.0.0.1")
                 .put("discovery.type", "single-node")
-                .put("reindex.remote.whitelist", "127.0.0.1:" + httpPort)
+                .putList("reindex.remote.whitelist", "127.0.0.1:*", "localhost:*")
                 .build();
         DataStoreNode node = new DataStoreNode(settings);
         node.start();

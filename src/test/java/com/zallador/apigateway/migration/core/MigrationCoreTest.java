@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -44,6 +45,11 @@ class MigrationCoreTest {
 
     private static String dataStore;
 
+    /** An old installation's data store: a second node on this machine, in a child JVM. */
+    private static final String OLD_DATA_STORE = "http://127.0.0.1:9241";
+
+    private static Process oldNode;
+
     /** Exit status of the last run. */
     private static int exit;
 
@@ -72,6 +78,18 @@ class MigrationCoreTest {
         DataStoreNode.start(Integer.parseInt(hosts.substring(hosts.lastIndexOf(':') + 1)));
         dataStore = "http://" + hosts;
         tearDown();
+        oldNode = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Xmx512m", "-cp",
+                System.getProperty("java.class.path"), DataStoreNode.class.getName(), "9241").redirectErrorStream(true)
+                .redirectOutput(work.resolve("old-node.txt").toFile()).start();
+        for (int i = 0; i < 240 && es(OLD_DATA_STORE, "GET", "/", null) == null; i++) {
+            Thread.sleep(500);
+        }
+    }
+
+    @AfterAll
+    static void stopOldNode() throws Exception {
+        oldNode.destroy();
+        oldNode.waitFor(1, TimeUnit.MINUTES);
     }
 
     @AfterAll
@@ -96,10 +114,7 @@ class MigrationCoreTest {
 
     @Test
     void reindexCopiesTheCoreIndicesOfTheSourceTenant() throws Exception {
-        es("PUT", "/gateway_migsrc_internalsettings/_doc/apiGatewayVersion?refresh=true", "{\"apiGWSystemVersion\":\"10.15.0.0\"}");
-        es("PUT", "/gateway_migsrc_apis/_doc/api1?refresh=true", "{\"id\":\"api1\",\"apiName\":\"petstore\"}");
-
-        String out = run("reindex", "-indicesType", "core", "-sourceESHostUrl", dataStore);
+        String out = reindexFromOldDataStore();
 
         assertTrue(out.contains("Data store successfully migrated"), out);
         assertEquals(0, exit, out);
@@ -135,6 +150,83 @@ class MigrationCoreTest {
         assertTrue(es("GET", "/gateway_migtest_policyactions/_doc/pa2", null).contains("{\"a#!b\":1}"));
     }
 
+    /**
+     * datastore, then apigateway -srcDir: the handlers run over an old installation (the host's migration utility, its
+     * files, the profile's folders and settings) and over the data store's documents; those for versions up to the
+     * source's (10.15) are skipped.
+     */
+    @Test
+    void apigatewayRunsTheHandlersOverAnOldInstallation() throws Exception {
+        Path old = work.resolve("old");
+        Path oldPkg = old.resolve("IntegrationServer/instances/default/packages/WmAPIGateway");
+        write(oldPkg.resolve("manifest.v3"), "<Values version=\"2.0\"><value name=\"version\">10.15.0.0</value></Values>");
+        write(oldPkg.resolve("config/resources/elasticsearch/config.properties"), "pg.gateway.elasticsearch.hosts=127.0.0.1:9241\n");
+        es(OLD_DATA_STORE, "PUT", "/gateway_migsrc_internalsettings/_doc/apiGatewayVersion?refresh=true", "{\"apiGWSystemVersion\":\"10.15.0.0\"}");
+        es(OLD_DATA_STORE, "PUT", "/gateway_migsrc_configurations/_doc/custom9?refresh=true", "{\"configId\":\"custom9\",\"properties\":{\"a#!b\":\"1\"}}");
+        write(oldPkg.resolve("config/resources/security/saml_groups_mapping.xml"), "<groups/>");
+        write(old.resolve("IntegrationServer/instances/default/config/JWT/jwt.cnf"), "<IDataXMLCoder version=\"1.0\"><record/></IDataXMLCoder>");
+        write(old.resolve("InternalDataStore/config/elasticsearch.yml"), "old.setting: kept\n");
+        Path oldProfile = old.resolve("profiles/IS_default/apigateway");
+        write(oldProfile.resolve("config/uiconfiguration.properties"), UI_SETTINGS + "apigw.is.timeout=42\n");
+        write(oldProfile.resolve("config/keystore/old.jks"), "keystore");
+        write(oldProfile.resolve("config/passman/passman.cnf"), "encryptor.default=AES\n");
+        write(oldProfile.resolve("dashboard/config/dashboard.yml"), "old: true\n");
+        // This installation: the host's migration utility, its bundled data store's settings and its profile.
+        Path migrate = write(home.resolve("bin/migrate/migrate.sh"), "#!/bin/sh\nexec '" + Paths.get(System.getProperty("java.home"), "bin", "java")
+                + "' -cp '" + System.getProperty("java.class.path") + "' " + stubs.host.Migrate.class.getName() + " \"$@\"\n");
+        migrate.toFile().setExecutable(true);
+        write(work.resolve("EventDataStore/config/elasticsearch.yml"), "cluster.name: new\n");
+        Path profile = work.resolve("profiles/IS_default/apigateway");
+        write(profile.resolve("config/uiconfiguration.properties"), UI_SETTINGS.replace("=en", "=de"));
+        Files.createDirectories(profile.resolve("config/keystore"));
+        Files.createDirectories(profile.resolve("config/passman"));
+        Files.createDirectories(profile.resolve("dashboard/config"));
+        // The data store comes first (its documents are the old one's), then the installation.
+        es("DELETE", "/gateway_migtest_internalsettings/_doc/migrationstatus?refresh=true", null);
+        String out = run("datastore", "-dstoreSrc", oldPkg.resolve("config/resources/elasticsearch/config.properties").toString(), "-backup", "false");
+        assertTrue(out.contains("Data store successfully migrated"), out);
+        try {
+            out = run("apigateway", "-srcDir", old.toString());
+
+            assertEquals(0, exit, out);
+            assertTrue(out.contains("Execution result of the handler: isMigrationHandler - PASSED"), out);
+            assertTrue(out.contains("Execution result of the handler: apiGatewayAssetsMigrationHandler - PASSED"), out);
+            assertTrue(out.contains("Skipped handler: migrateApisHandler"), out);
+            assertTrue(es("GET", "/gateway_migtest_configurations/_doc/custom9", null).contains("{\"a.b\":\"1\"}"), out);
+            assertTrue(Files.isRegularFile(work.resolve("common/lib/migrate/apigateway-passman.jar")), out);
+            assertTrue(Files.isRegularFile(home.resolve("instances/default/config/JWT/jwt.cnf")), out);
+            assertTrue(Files.isRegularFile(pkg.resolve("config/resources/security/saml_groups_mapping.xml")), out);
+            assertTrue(Files.readString(work.resolve("EventDataStore/config/elasticsearch.yml")).contains("old.setting: kept"), out);
+            Properties ui = new Properties();
+            try (InputStream in = Files.newInputStream(profile.resolve("config/uiconfiguration.properties"))) {
+                ui.load(in);
+            }
+            assertEquals("en", ui.getProperty("apigw.user.lang.default"), out);
+            assertTrue(Files.isRegularFile(profile.resolve("config/keystore/old.jks")), out);
+            assertTrue(Files.isRegularFile(profile.resolve("config/passman/passman.cnf")), out);
+            assertTrue(Files.isRegularFile(profile.resolve("dashboard/config/dashboard.yml")), out);
+            assertTrue(es("GET", "/gateway_migtest_configurations/_doc/misc", null).contains("\"gateway_timeout\":\"42\""), out);
+        } finally {
+            es("DELETE", "/gateway_migtest_internalsettings/_doc/migrationstatus?refresh=true", null);
+        }
+    }
+
+    private static final String UI_SETTINGS = "apigw.kibana.autostart=true\napigw.auth.priority=form\napigw.auth.form.enabled=true\n"
+            + "apigw.auth.form.redirect=/\napigw.user.lang.default=en\napigw.search.minimum.num.chars=3\napigw.num.results.search=20\n"
+            + "apigw.num.results.pagination=10\n";
+
+    private static Path write(Path file, String text) throws IOException {
+        Files.createDirectories(file.getParent());
+        return Files.writeString(file, text);
+    }
+
+    /** Reindexes the core indices of the old data store's tenant, a 10.15 one holding the API api1. */
+    private static String reindexFromOldDataStore() throws IOException, InterruptedException {
+        es(OLD_DATA_STORE, "PUT", "/gateway_migsrc_internalsettings/_doc/apiGatewayVersion?refresh=true", "{\"apiGWSystemVersion\":\"10.15.0.0\"}");
+        es(OLD_DATA_STORE, "PUT", "/gateway_migsrc_apis/_doc/api1?refresh=true", "{\"id\":\"api1\",\"apiName\":\"petstore\"}");
+        return run("reindex", "-indicesType", "core", "-sourceESHostUrl", OLD_DATA_STORE);
+    }
+
     /** Runs MigrationCore with the package's bin/migrate first on the class path and the installation given by system properties. */
     private static String run(String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
@@ -153,8 +245,17 @@ class MigrationCoreTest {
     }
 
     private static String es(String method, String path, String json) throws IOException, InterruptedException {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(dataStore + path)).header("Content-Type", "application/json");
+        return es(dataStore, method, path, json);
+    }
+
+    /** The answer of a data store, null when it does not answer. */
+    private static String es(String store, String method, String path, String json) throws IOException, InterruptedException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(store + path)).header("Content-Type", "application/json");
         request.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+        try {
+            return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+        } catch (ConnectException e) {
+            return null;
+        }
     }
 }
