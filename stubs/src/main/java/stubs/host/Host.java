@@ -18,6 +18,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSService;
+import com.wm.security.OutboundPasswordStore;
 import com.zallador.apigateway.is.init.ISPackageManager;
 
 /**
@@ -52,6 +53,8 @@ public final class Host {
         }
 
         DataStoreNode.start(dataStorePort(pkg.getPackageDir()));
+        // The server's outbound password store is open before any package starts.
+        OutboundPasswordStore.getSCPasswordManager();
         // The package's ESAPI settings (validation rules of its input).
         if (System.getProperty("org.owasp.esapi.resources") == null) {
             System.setProperty("org.owasp.esapi.resources", new File(pkg.getPackageDir(), "config/resources/esapi").getPath());

@@ -3,8 +3,10 @@ package com.webmethods.sc.security.passman.datastore;
 
 import com.webmethods.sc.security.passman.PasswordWrapper;
 
-/** Keeps password wrappers by handle, with optional transactions. */
+/** Keeps password wrappers by handle in a file, with optional transactions. */
 public interface DataStore {
+
+    void setFileName(String fileName) throws DataStorageException;
 
     PasswordWrapper retrieve(String handle) throws DataStorageException;
 

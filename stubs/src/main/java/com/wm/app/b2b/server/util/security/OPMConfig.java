@@ -8,11 +8,13 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import com.webmethods.sc.security.passman.impl.PassManConfig;
+import com.webmethods.sc.security.passman.impl.datastore.DefaultDataStore;
 
 /**
  * The settings of the host's outbound password store, from {@code <config dir>/passman.cnf}
- * ("encryptor.default", "store.file"; the store file is relative to the config dir). Defaults: the
- * AES encryptor and {@code <config dir>/txnPassStore.dat}.
+ * ("encryptor.default", "store.file"; the store file is relative to the config dir; "datastore.class",
+ * the class of the store's data store). Defaults: the AES encryptor, {@code <config dir>/txnPassStore.dat}
+ * and the host's own DefaultDataStore.
  */
 public class OPMConfig {
 
@@ -37,6 +39,10 @@ public class OPMConfig {
 
     public File getStoreFile() {
         return new File(configDir, settings.getProperty("store.file", "txnPassStore.dat"));
+    }
+
+    public String getDataStoreClass() {
+        return settings.getProperty("datastore.class", DefaultDataStore.class.getName());
     }
 
     public PassManConfig asPassManConfig() {
