@@ -42,7 +42,8 @@ public final class DataStoreNode extends Node {
                 .put("http.port", httpPort)
                 .put("network.host", "127.0.0.1")
                 .put("discovery.type", "single-node")
-                .putList("reindex.remote.whitelist", "127.0.0.1:*", "localhost:*")
+                // Reindex sources: the node itself and the other data stores on this machine.
+                .put("reindex.remote.whitelist", "127.0.0.1:" + httpPort + ", 127.0.0.1:*, localhost:*")
                 .build();
         DataStoreNode node = new DataStoreNode(settings);
         node.start();
