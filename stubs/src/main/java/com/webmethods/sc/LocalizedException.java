@@ -10,11 +10,6 @@ public class LocalizedException extends RuntimeException {
 
     private final LocalizedMessage message;
 
-    public LocalizedException(Throwable cause) {
-        super(cause);
-        this.message = null;
-    }
-
     public LocalizedException(String messageKey, Object[] args, String bundleName, ClassLoader loader) {
         super(messageKey);
         this.message = new LocalizedMessage(messageKey, args, bundleName, loader);
@@ -34,10 +29,6 @@ public class LocalizedException extends RuntimeException {
         if (message != null) {
             message.setMessageSubstitutions(args);
         }
-    }
-
-    public String getMessageKey() {
-        return message == null ? null : message.getMessageKey();
     }
 
     @Override

@@ -38,10 +38,6 @@ public class LocalizedMessage {
         this.classLoader = classLoader;
     }
 
-    public String getMessageKey() {
-        return messageKey;
-    }
-
     public void setMessageKey(String messageKey) {
         this.messageKey = messageKey;
     }
@@ -52,14 +48,6 @@ public class LocalizedMessage {
 
     public void setMessageSubstitutions(Object[] messageSubstitutions) {
         this.messageSubstitutions = messageSubstitutions;
-    }
-
-    public String getBundleName() {
-        return bundleName;
-    }
-
-    public ClassLoader getClassLoader() {
-        return classLoader;
     }
 
     public String getMessage() {

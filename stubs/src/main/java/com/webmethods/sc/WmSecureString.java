@@ -1,9 +1,7 @@
 // Stand-in for the host's secure string (not served by any registry): only the members this project calls.
 package com.webmethods.sc;
 
-import java.util.Arrays;
-
-/** Holds a secret as characters that can be wiped; toString() gives the secret. */
+/** Holds a secret as characters; toString() gives the secret. */
 public class WmSecureString {
 
     private char[] value;
@@ -14,19 +12,6 @@ public class WmSecureString {
 
     public WmSecureString(char[] value) {
         this.value = value == null ? new char[0] : value.clone();
-    }
-
-    public char[] toCharArray() {
-        return value.clone();
-    }
-
-    public int length() {
-        return value.length;
-    }
-
-    public void clear() {
-        Arrays.fill(value, '\0');
-        value = new char[0];
     }
 
     @Override

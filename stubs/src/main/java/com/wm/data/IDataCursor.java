@@ -15,17 +15,11 @@ public interface IDataCursor {
     /** Moves to the next pair; false at the end. */
     boolean next();
 
-    /** Moves to the next pair with this key after the current position; false when there is none. */
-    boolean next(String key);
-
     /** Moves to the last pair; false when there is none. */
     boolean last();
 
     /** Moves to the pair before the current one; false (standing before the first) when there is none. */
     boolean previous();
-
-    /** Moves back before the first pair. */
-    void home();
 
     /** True when a pair follows the current position. */
     boolean hasMoreData();
@@ -33,8 +27,6 @@ public interface IDataCursor {
     String getKey();
 
     Object getValue();
-
-    void setKey(String key);
 
     void setValue(Object value);
 

@@ -24,12 +24,4 @@ public class HttpFormatException extends IOException {
     public int getCode() {
         return code;
     }
-
-    public Class<?> getBundleClass() {
-        return bundleClass;
-    }
-
-    public String getBundleKey() {
-        return bundleKey;
-    }
 }

@@ -35,10 +35,6 @@ public class HttpHeader {
         this.requestUrl = requestUrl;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public int getRequestType() {
         return requestType;
     }

@@ -9,12 +9,4 @@ import java.io.IOException;
 public class NetException extends IOException {
 
     private static final long serialVersionUID = 1L;
-
-    public NetException(String message) {
-        super(message);
-    }
-
-    public NetException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -16,26 +16,6 @@ public class ClientSecurityCredentials {
         this.keyAlias = keyAlias;
     }
 
-    public String getKeyStoreAlias() {
-        return keyStoreAlias;
-    }
-
-    public void setKeyStoreAlias(String keyStoreAlias) {
-        this.keyStoreAlias = keyStoreAlias;
-    }
-
-    public String getKeyAlias() {
-        return keyAlias;
-    }
-
-    public void setKeyAlias(String keyAlias) {
-        this.keyAlias = keyAlias;
-    }
-
-    public String getTrustStoreAlias() {
-        return trustStoreAlias;
-    }
-
     public void setTrustStoreAlias(String trustStoreAlias) {
         this.trustStoreAlias = trustStoreAlias;
     }

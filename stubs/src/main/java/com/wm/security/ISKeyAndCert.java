@@ -14,12 +14,4 @@ public class ISKeyAndCert {
         this.certificates = certificates == null ? new X509Certificate[0] : certificates.clone();
         this.privateKey = privateKey;
     }
-
-    public X509Certificate[] getCertificates() {
-        return certificates.clone();
-    }
-
-    public PrivateKey getPrivateKey() {
-        return privateKey;
-    }
 }

@@ -20,17 +20,4 @@ public final class PasswordChangeProcessor {
             LISTENERS.add(listener);
         }
     }
-
-    public static void unregisterPasswordChangeListener(IPasswordChangeListener listener) {
-        LISTENERS.remove(listener);
-    }
-
-    /**
-     * Tells every registered listener that the user's password is now the given hash.
-     */
-    public static void passwordChanged(String username, String passwordHash) {
-        for (IPasswordChangeListener listener : LISTENERS) {
-            listener.passwordChanged(username, passwordHash);
-        }
-    }
 }

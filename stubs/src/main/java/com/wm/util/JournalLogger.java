@@ -26,10 +26,6 @@ public final class JournalLogger {
         }
     }
 
-    public static boolean isComponentRegistered(String componentId) {
-        return componentId != null && COMPONENTS.containsKey(componentId);
-    }
-
     public static void logError(int message, int facility, String... args) {
         log(Level.SEVERE, message, facility, args);
     }

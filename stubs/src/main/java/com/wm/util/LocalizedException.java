@@ -9,10 +9,6 @@ public class LocalizedException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public LocalizedException(String message) {
-        super(message);
-    }
-
     public LocalizedException(Throwable cause) {
         super(cause == null ? null : cause.getMessage(), cause);
     }

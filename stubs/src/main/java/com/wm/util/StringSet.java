@@ -13,23 +13,11 @@ public class StringSet {
         names.add(name);
     }
 
-    public void add(Name name) {
-        names.add(name.toString());
-    }
-
-    public boolean contains(String name) {
-        return names.contains(name);
-    }
-
     public boolean contains(Name name) {
         return name != null && names.contains(name.toString());
     }
 
     public String[] getStrings() {
         return names.toArray(new String[0]);
-    }
-
-    public int size() {
-        return names.size();
     }
 }

@@ -7,16 +7,4 @@ package com.wm.util;
 public class ValidationException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ValidationException(String message) {
-        super(message);
-    }
-
-    public ValidationException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public ValidationException(Throwable cause) {
-        super(cause);
-    }
 }

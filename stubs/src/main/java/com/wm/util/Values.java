@@ -92,23 +92,6 @@ public class Values implements IData, Serializable {
         return this;
     }
 
-    public Object remove(String key) {
-        int i = keys.indexOf(key);
-        if (i < 0) {
-            return null;
-        }
-        keys.remove(i);
-        return vals.remove(i);
-    }
-
-    public int size() {
-        return keys.size();
-    }
-
-    public boolean containsKey(String key) {
-        return keys.contains(key);
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("{");
@@ -157,17 +140,6 @@ public class Values implements IData, Serializable {
         }
 
         @Override
-        public boolean next(String key) {
-            for (int i = pos + 1; i < keys.size(); i++) {
-                if (key == null ? keys.get(i) == null : key.equals(keys.get(i))) {
-                    pos = i;
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        @Override
         public boolean last() {
             pos = keys.size() - 1;
             return pos >= 0;
@@ -187,11 +159,6 @@ public class Values implements IData, Serializable {
         }
 
         @Override
-        public void home() {
-            pos = -1;
-        }
-
-        @Override
         public boolean hasMoreData() {
             return pos + 1 < keys.size();
         }
@@ -204,13 +171,6 @@ public class Values implements IData, Serializable {
         @Override
         public Object getValue() {
             return valid() ? vals.get(pos) : null;
-        }
-
-        @Override
-        public void setKey(String key) {
-            if (valid()) {
-                keys.set(pos, key);
-            }
         }
 
         @Override

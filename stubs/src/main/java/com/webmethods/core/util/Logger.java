@@ -16,12 +16,4 @@ public final class Logger {
     public static void warn(String message) {
         LOG.warning(message);
     }
-
-    public static void error(String message) {
-        LOG.severe(message);
-    }
-
-    public static void debug(String message) {
-        LOG.fine(message);
-    }
 }

@@ -7,12 +7,4 @@ package com.wm.lang.flow;
 public class FlowException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public FlowException(String message) {
-        super(message);
-    }
-
-    public FlowException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -7,12 +7,4 @@ package com.wm.lang.ns;
 public class NSException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public NSException(String message) {
-        super(message);
-    }
-
-    public NSException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -31,14 +31,6 @@ public class NSName implements Serializable {
         return new NSName(interfaceName, nodeName);
     }
 
-    public String getInterfaceName() {
-        return interfaceName;
-    }
-
-    public String getNodeName() {
-        return nodeName;
-    }
-
     public String getFullName() {
         return nodeName.isEmpty() ? interfaceName : interfaceName + ":" + nodeName;
     }

@@ -20,21 +20,9 @@ public abstract class NSNode implements Serializable {
 
     public abstract NSType getNodeTypeObj();
 
-    public NSName getNSName() {
-        return nsName;
-    }
-
-    public void setNSName(NSName nsName) {
-        this.nsName = nsName;
-    }
-
     /** The package that holds the node (the server's package object). */
     public Object getPackage() {
         return pkg;
-    }
-
-    public void setPackage(Object pkg) {
-        this.pkg = pkg;
     }
 
     @Override

@@ -10,8 +10,6 @@ public class NSService extends NSNode {
 
     public static final NSType TYPE = NSType.create("service");
 
-    private NSName specification;
-
     public NSService(NSName nsName, Object pkg) {
         super(nsName, pkg);
     }
@@ -19,14 +17,5 @@ public class NSService extends NSNode {
     @Override
     public NSType getNodeTypeObj() {
         return TYPE;
-    }
-
-    /** The specification the service's signature follows, or null. */
-    public NSName getSpecification() {
-        return specification;
-    }
-
-    public void setSpecification(NSName specification) {
-        this.specification = specification;
     }
 }

@@ -20,10 +20,6 @@ public final class NSType implements Serializable {
         return new NSType(type);
     }
 
-    public String getType() {
-        return type;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof NSType && type.equals(((NSType) other).type);

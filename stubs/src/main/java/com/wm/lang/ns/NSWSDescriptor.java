@@ -24,8 +24,4 @@ public class NSWSDescriptor extends NSNode {
     public String getOutboundCallbackServiceName() {
         return outboundCallbackServiceName;
     }
-
-    public void setOutboundCallbackServiceName(String outboundCallbackServiceName) {
-        this.outboundCallbackServiceName = outboundCallbackServiceName;
-    }
 }

@@ -54,10 +54,6 @@ public class WSDServiceName {
         return wsdNSName;
     }
 
-    public String getPortName() {
-        return portName;
-    }
-
     /** The query parameter's value ("" when it has none), or null when absent. */
     public String getParameter(String name) {
         return parameters.get(name);

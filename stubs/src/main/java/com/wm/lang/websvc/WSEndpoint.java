@@ -11,31 +11,5 @@ public class WSEndpoint {
         public enum TransportType {
             HTTP, HTTPS, JMS
         }
-
-        private final TransportType transportType;
-
-        public TransportInfo(TransportType transportType) {
-            this.transportType = transportType;
-        }
-
-        public TransportType getTransportType() {
-            return transportType;
-        }
-    }
-
-    private final String alias;
-    private final TransportInfo transportInfo;
-
-    public WSEndpoint(String alias, TransportInfo transportInfo) {
-        this.alias = alias;
-        this.transportInfo = transportInfo;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public TransportInfo getTransportInfo() {
-        return transportInfo;
     }
 }

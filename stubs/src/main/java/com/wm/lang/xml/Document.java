@@ -20,10 +20,6 @@ public class Document {
         this.dom = dom;
     }
 
-    public org.w3c.dom.Document getDOM() {
-        return dom;
-    }
-
     /** The namespace declarations of the root element: prefix ("" for the default) to URI. */
     public IData getNamespaces() {
         IData namespaces = IDataFactory.create();

@@ -53,19 +53,6 @@ public class ISKeyStoreManager {
         isStoresLoaded = false;
     }
 
-    public void registerTrustStore(String alias, String location, String type, char[] password) {
-        trustStores.put(alias, new StoreConfig(location, type, password));
-        isStoresLoaded = false;
-    }
-
-    /** Sets the password of one key; keys without one use the store password. */
-    public void setKeyPassword(String keyStoreAlias, String keyAlias, char[] password) {
-        StoreConfig config = keyStores.get(keyStoreAlias);
-        if (config != null) {
-            config.keyPasswords.put(keyAlias, password.clone());
-        }
-    }
-
     /** Reads every configured store from its file. */
     public synchronized void loadAllStores() throws ServerException {
         for (StoreConfig config : keyStores.values()) {

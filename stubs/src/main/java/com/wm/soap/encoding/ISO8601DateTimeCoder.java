@@ -1,7 +1,6 @@
 // Stand-in for the host server's class (not served by any registry): only the members this project calls.
 package com.wm.soap.encoding;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -22,10 +21,5 @@ public class ISO8601DateTimeCoder {
     /** @return the date as yyyy-MM-ddTHH:mm:ss.SSSZ in UTC; null for null */
     public String encode(Date date) {
         return date == null ? null : format().format(date);
-    }
-
-    /** @return the date written by {@link #encode}; null for null */
-    public Date decode(String text) throws ParseException {
-        return text == null ? null : format().parse(text);
     }
 }

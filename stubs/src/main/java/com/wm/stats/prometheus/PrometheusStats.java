@@ -30,30 +30,6 @@ public class PrometheusStats {
         labels.put(label, labelValue);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public String getTimestamp() {
-        return timestamp;
-    }
-
-    public String getHelp() {
-        return help;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public Map<String, String> getLabels() {
-        return labels;
-    }
-
     /** @return the sample in the Prometheus text format: name{label="value",...} value timestamp */
     @Override
     public String toString() {

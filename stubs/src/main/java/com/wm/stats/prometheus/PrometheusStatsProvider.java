@@ -5,8 +5,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A package's contribution to the host's Prometheus metrics page. A provider is asked for its
- * samples on each scrape once it has registered.
+ * A package's contribution to the host's Prometheus metrics page; it registers when set up.
  */
 public abstract class PrometheusStatsProvider {
 
@@ -28,14 +27,5 @@ public abstract class PrometheusStatsProvider {
         if (!PROVIDERS.contains(this)) {
             PROVIDERS.add(this);
         }
-    }
-
-    public void unregisterProvider() {
-        PROVIDERS.remove(this);
-    }
-
-    /** @return the registered providers, in registration order */
-    public static List<PrometheusStatsProvider> getProviders() {
-        return PROVIDERS;
     }
 }

@@ -3,16 +3,11 @@ package com.wm.util.coder;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import com.wm.data.IData;
 
 /** The host's IData XML (root &lt;IDataXMLCoder&gt; holding one &lt;record&gt;) to IData and back. */
 public class IDataXMLCoder {
-
-    public void encode(OutputStream os, IData data) throws IOException {
-        XmlValues.write(os, data, "IDataXMLCoder", true);
-    }
 
     public IData decode(InputStream is) throws IOException, InvalidDatatypeException {
         try (InputStream in = is) {

@@ -12,16 +12,8 @@ public class XMLCoder extends Coder {
 
     private final boolean pretty;
 
-    public XMLCoder() {
-        this(false);
-    }
-
     public XMLCoder(boolean pretty) {
         this.pretty = pretty;
-    }
-
-    public boolean isPretty() {
-        return pretty;
     }
 
     @Override

@@ -12,8 +12,4 @@ public class APIGException extends Exception {
     public APIGException(Throwable cause) {
         super(cause);
     }
-
-    public APIGException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

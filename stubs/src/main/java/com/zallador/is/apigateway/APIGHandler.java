@@ -5,7 +5,7 @@ import com.wm.app.b2b.server.APIGInvokeDecider;
 
 /**
  * The host's single entry for gateway requests: the gateway registers its request processor (and
- * optionally an invoke decider); the host passes each request state to handle().
+ * optionally an invoke decider).
  */
 public final class APIGHandler {
 
@@ -29,31 +29,7 @@ public final class APIGHandler {
         this.processor = null;
     }
 
-    public APIGRequestProcessor getReqProcessor() {
-        return processor;
-    }
-
     public void registerAPIGInvokeDecider(APIGInvokeDecider decider) {
         this.invokeDecider = decider;
-    }
-
-    public APIGInvokeDecider getAPIGInvokeDecider() {
-        return invokeDecider;
-    }
-
-    /** True when a processor is registered and the URL is one of its APIs. */
-    public boolean isGatewayRequest(String requestUrl) {
-        APIGRequestProcessor p = processor;
-        return p != null && p.isMediatorRequest(requestUrl);
-    }
-
-    /** Hands the state to the registered processor; without one, the state is marked as a fault. */
-    public APIGState handle(APIGState state) {
-        APIGRequestProcessor p = processor;
-        if (p == null) {
-            state.setFault(true);
-            return state;
-        }
-        return p.processRequest(state);
     }
 }

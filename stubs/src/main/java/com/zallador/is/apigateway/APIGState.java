@@ -51,28 +51,12 @@ public class APIGState {
         return respHeader;
     }
 
-    public void setRespHeader(HttpHeader respHeader) {
-        this.respHeader = respHeader;
-    }
-
-    public InputStream getRequest() {
-        return request;
-    }
-
     public void setRequest(InputStream request) {
         this.request = request;
     }
 
     public InputStream getResponse() {
         return response;
-    }
-
-    public void setResponse(InputStream response) {
-        this.response = response;
-    }
-
-    public boolean isFault() {
-        return fault;
     }
 
     public void setFault(boolean fault) {

@@ -37,14 +37,6 @@ public class ConfigStore {
         return instance;
     }
 
-    public static void setInstance(ConfigStore store) {
-        instance = store;
-    }
-
-    public OAuthPersistor getPersistor() {
-        return persistor;
-    }
-
     public void setPersistor(OAuthPersistor persistor) {
         this.persistor = persistor;
         if (persistor == null) {

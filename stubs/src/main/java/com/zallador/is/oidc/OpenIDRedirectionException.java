@@ -39,10 +39,6 @@ public class OpenIDRedirectionException extends Exception {
         return headers;
     }
 
-    public void setHeaders(String[][] headers) {
-        this.headers = headers;
-    }
-
     public String getBody() {
         return body;
     }

@@ -5,8 +5,4 @@ package com.zallador.is.oidc;
 public class ThirdPartyAuthRequiredException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ThirdPartyAuthRequiredException(String message) {
-        super(message);
-    }
 }

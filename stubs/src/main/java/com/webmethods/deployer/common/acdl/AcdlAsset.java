@@ -134,8 +134,4 @@ public class AcdlAsset {
     public void addOther(String other) {
         others.add(other);
     }
-
-    public boolean isGrouping() {
-        return grouping;
-    }
 }

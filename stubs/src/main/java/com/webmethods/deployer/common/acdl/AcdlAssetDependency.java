@@ -34,16 +34,4 @@ public class AcdlAssetDependency {
     public String getDependency() {
         return dependency;
     }
-
-    public void setDependency(String dependency) {
-        this.dependency = dependency;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
 }

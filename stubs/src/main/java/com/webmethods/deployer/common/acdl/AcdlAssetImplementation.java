@@ -22,8 +22,4 @@ public class AcdlAssetImplementation {
     public String getType() {
         return type;
     }
-
-    public void setType(String type) {
-        this.type = type;
-    }
 }

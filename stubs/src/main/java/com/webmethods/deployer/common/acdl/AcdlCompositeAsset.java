@@ -71,15 +71,6 @@ public class AcdlCompositeAsset {
         buildData.add(new BuildDatum(key, value));
     }
 
-    public String getBuildDatum(String key) {
-        for (BuildDatum d : buildData) {
-            if (d.key.equals(key)) {
-                return d.value;
-            }
-        }
-        return null;
-    }
-
     public List<AcdlAsset> getAssets() {
         return assets;
     }

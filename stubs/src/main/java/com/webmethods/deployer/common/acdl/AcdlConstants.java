@@ -108,10 +108,6 @@ public final class AcdlConstants {
             return implType;
         }
 
-        public String getNamespace() {
-            return namespace;
-        }
-
         /** The constant whose qualified type is the given one, or null. */
         public static SAGAssetType fromType(String type) {
             for (SAGAssetType t : values()) {

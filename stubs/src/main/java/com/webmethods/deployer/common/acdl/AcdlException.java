@@ -5,15 +5,7 @@ public class AcdlException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public AcdlException(String message) {
-        super(message);
-    }
-
     public AcdlException(Throwable cause) {
         super(cause);
-    }
-
-    public AcdlException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -3,20 +3,4 @@ package com.webmethods.deployer.common.acdl;
 
 /** One issue found while building a partial composite. */
 public class AcdlReportMessage {
-
-    private final String assetName;
-    private final String message;
-
-    public AcdlReportMessage(String assetName, String message) {
-        this.assetName = assetName;
-        this.message = message;
-    }
-
-    public String getAssetName() {
-        return assetName;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -14,10 +14,6 @@ public class AuditLoggerDefaultConfig {
         this.enabled = enabled;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }

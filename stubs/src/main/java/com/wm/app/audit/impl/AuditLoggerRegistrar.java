@@ -15,10 +15,6 @@ public final class AuditLoggerRegistrar {
     private AuditLoggerRegistrar() {
     }
 
-    public static void register(String typeName, String loggerName) {
-        LOGGERS.put(typeName, loggerName);
-    }
-
     public static String getLoggerName(String typeName) {
         return typeName == null ? null : LOGGERS.getOrDefault(typeName, typeName);
     }

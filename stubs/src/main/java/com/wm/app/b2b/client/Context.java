@@ -73,10 +73,6 @@ public class Context {
         this.connected = true;
     }
 
-    public void disconnect() {
-        connected = false;
-    }
-
     protected Coder getCoder() {
         return new RPCBinCoder2();
     }

@@ -40,22 +40,10 @@ public class ACLGroup {
         return Collections.enumeration(allowed);
     }
 
-    /** The names of the denied groups. */
-    public Enumeration<String> getDenyList() {
-        return Collections.enumeration(denied);
-    }
-
     public void addAllow(Group group) {
         if (group != null) {
             denied.remove(group.getName());
             allowed.add(group.getName());
-        }
-    }
-
-    public void addDeny(Group group) {
-        if (group != null) {
-            allowed.remove(group.getName());
-            denied.add(group.getName());
         }
     }
 

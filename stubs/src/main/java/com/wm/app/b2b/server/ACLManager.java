@@ -76,10 +76,6 @@ public class ACLManager {
         assign(WRITE_ACLS, target, aclName);
     }
 
-    public static String getAclGroup(String target) {
-        return target == null ? null : EXECUTE_ACLS.get(target);
-    }
-
     private static void assign(Map<String, String> map, String target, String aclName) {
         if (target == null) {
             return;

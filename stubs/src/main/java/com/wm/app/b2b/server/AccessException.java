@@ -8,15 +8,7 @@ public class AccessException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public AccessException() {
-        super();
-    }
-
     public AccessException(String message) {
         super(message);
-    }
-
-    public AccessException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

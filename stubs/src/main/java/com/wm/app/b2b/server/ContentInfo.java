@@ -9,16 +9,8 @@ public class ContentInfo {
     private String contentType;
     private String contentEncoding;
 
-    public String getContentType() {
-        return contentType;
-    }
-
     public void setContentType(String contentType) {
         this.contentType = contentType;
-    }
-
-    public String getContentEncoding() {
-        return contentEncoding;
     }
 
     public void setContentEncoding(String contentEncoding) {

@@ -26,10 +26,6 @@ public class HTTPDispatch {
         return directive == null ? null : HANDLERS.get(directive);
     }
 
-    public static HTTPHandler removeHandler(String directive) {
-        return directive == null ? null : HANDLERS.remove(directive);
-    }
-
     /**
      * Hands the request to the handler of its directive; false when no handler is registered.
      */

@@ -4,7 +4,6 @@ package com.wm.app.b2b.server;
 import java.io.InputStream;
 
 import com.wm.net.HttpHeader;
-import com.wm.net.HttpInputStream;
 
 /**
  * An incoming HTTP request: its header and its body stream.
@@ -13,10 +12,6 @@ public class HTTPRequest {
 
     private final HttpHeader header;
     private final InputStream in;
-
-    public HTTPRequest(HttpInputStream in) {
-        this(in.getHeader(), in);
-    }
 
     public HTTPRequest(HttpHeader header, InputStream in) {
         this.header = header;

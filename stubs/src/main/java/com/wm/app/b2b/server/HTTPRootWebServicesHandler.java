@@ -15,8 +15,4 @@ public class HTTPRootWebServicesHandler {
         listener = transportListener;
         HTTPDispatch.addHandler("ws", transportListener);
     }
-
-    public static HTTPTransportListener getHTTPTransportListener() {
-        return listener;
-    }
 }

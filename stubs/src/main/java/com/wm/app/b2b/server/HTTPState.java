@@ -37,11 +37,4 @@ public class HTTPState extends ProtocolState {
     public X509Certificate[] getCertificateChain() {
         return certificateChain;
     }
-
-    /** Records what a reverse gateway relayed about the original client. */
-    public void setReverseInvokeInfo(String clientHost, String subProtocol, X509Certificate[] certificateChain) {
-        this.clientHost = clientHost;
-        this.revInvSubProtocol = subProtocol;
-        this.certificateChain = certificateChain;
-    }
 }

@@ -5,8 +5,4 @@ package com.wm.app.b2b.server;
  * A user that an external identity provider vouches for.
  */
 public class IDProviderUser extends User {
-
-    public IDProviderUser(String name) {
-        super(name);
-    }
 }

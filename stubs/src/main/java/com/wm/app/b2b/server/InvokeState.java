@@ -157,10 +157,6 @@ public class InvokeState implements Cloneable {
         return socket;
     }
 
-    public void setSocket(Socket socket) {
-        this.socket = socket;
-    }
-
     public ProtocolInfoIf getProtocolInfoIf() {
         return protocolInfoIf;
     }
@@ -173,28 +169,12 @@ public class InvokeState implements Cloneable {
         return listenerKey;
     }
 
-    public void setListenerKey(String listenerKey) {
-        this.listenerKey = listenerKey;
-    }
-
-    public boolean isCheckAccess() {
-        return checkAccess;
-    }
-
     public boolean needAccessCheck() {
         return checkAccess;
     }
 
     public void setCheckAccess(boolean checkAccess) {
         this.checkAccess = checkAccess;
-    }
-
-    public void setRGConnection(boolean rgConnection) {
-        this.rgConnection = rgConnection;
-    }
-
-    public ClientSecurityCredentials getClientSecCredentials() {
-        return clientSecCredentials;
     }
 
     public void setClientSecCredentials(ClientSecurityCredentials clientSecCredentials) {
@@ -213,14 +193,6 @@ public class InvokeState implements Cloneable {
         return oauthRuntimeData;
     }
 
-    public void setOAuthRuntimeData(OAuthRuntimeData oauthRuntimeData) {
-        this.oauthRuntimeData = oauthRuntimeData;
-    }
-
-    public IData getOAuthError() {
-        return oauthError;
-    }
-
     public void setOAuthError(IData oauthError) {
         this.oauthError = oauthError;
     }
@@ -232,10 +204,6 @@ public class InvokeState implements Cloneable {
 
     public void setPipeline(IData pipeline) {
         this.pipeline = pipeline;
-    }
-
-    public void setLocale(Locale locale) {
-        this.locale = locale;
     }
 
     public Object getPrivateData(String key) {

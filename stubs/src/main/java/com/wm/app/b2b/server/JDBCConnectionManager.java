@@ -7,16 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.wm.jdbc.IJDBCConnPool;
 
 /**
- * The host's JDBC connection pools by functional alias (e.g. "ISInternal"). None is configured unless
- * registered.
+ * The host's JDBC connection pools by functional alias (e.g. "ISInternal"). None is configured.
  */
 public class JDBCConnectionManager {
 
     private static final Map<String, IJDBCConnPool> POOLS = new ConcurrentHashMap<>();
-
-    public static void registerConnPool(String functionName, IJDBCConnPool pool) {
-        POOLS.put(functionName, pool);
-    }
 
     /** The pool of the function, or null when none is configured. */
     public static IJDBCConnPool getConnPool(String functionName) {

@@ -17,8 +17,4 @@ public class Manifest {
     public String getVersion() {
         return values.getString("version");
     }
-
-    public Values getValues() {
-        return values;
-    }
 }

@@ -11,8 +11,4 @@ public class MethodNotAllowedException extends AccessException {
     public MethodNotAllowedException() {
         super("Method Not Allowed");
     }
-
-    public int getStatusCode() {
-        return 405;
-    }
 }

@@ -17,19 +17,11 @@ public class Package {
         this.packageDir = packageDir;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public File getPackageDir() {
         return packageDir;
     }
 
     public PackageState getState() {
         return state;
-    }
-
-    public Manifest getManifest() {
-        return PackageManager.getManifest(name);
     }
 }

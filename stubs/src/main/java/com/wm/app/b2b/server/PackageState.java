@@ -32,8 +32,4 @@ public class PackageState {
     public synchronized List<String> getErrors() {
         return Collections.unmodifiableList(new ArrayList<>(errors));
     }
-
-    public synchronized List<String> getWarnings() {
-        return Collections.unmodifiableList(new ArrayList<>(warnings));
-    }
 }

@@ -13,12 +13,4 @@ public class PasswordEntry {
         this.hashedPassword = hashedPassword;
         this.createdOn = System.currentTimeMillis();
     }
-
-    public String getHashedPassword() {
-        return hashedPassword;
-    }
-
-    public long getCreatedOn() {
-        return createdOn;
-    }
 }

@@ -17,19 +17,9 @@ public class PasswordExpiryManager {
         return INSTANCE;
     }
 
-    public void addUserToExpiredList(String userName) {
-        if (userName != null) {
-            expired.add(userName);
-        }
-    }
-
     public void removeUserFromExpiredList(String userName) {
         if (userName != null) {
             expired.remove(userName);
         }
-    }
-
-    public boolean isExpired(String userName) {
-        return userName != null && expired.contains(userName);
     }
 }

@@ -20,10 +20,6 @@ public class PortAccessException extends AccessException {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     private static String text(Class<?> bundle, String key, Object[] args) {
         try {
             String pattern = ResourceBundle.getBundle(bundle.getName()).getString(key);

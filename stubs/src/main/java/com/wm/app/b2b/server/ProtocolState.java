@@ -20,7 +20,6 @@ public abstract class ProtocolState implements ProtocolInfoIf {
     private final String remoteAddr;
     private String httpRequestUrl;
     private String httpRequestUrlQuery;
-    private String stageKey;
 
     /**
      * @param protocol    "http"
@@ -123,14 +122,6 @@ public abstract class ProtocolState implements ProtocolInfoIf {
 
     public String getRemoteHost() {
         return remoteAddr;
-    }
-
-    public String getStageKey() {
-        return stageKey;
-    }
-
-    public void setStageKey(String stageKey) {
-        this.stageKey = stageKey;
     }
 
     /** Sets a field of the response header. */

@@ -11,14 +11,11 @@ import org.apache.axis2.description.TransportOutDescription;
 
 /**
  * The running host server: its startup and shutdown state, its folders, its Axis2 context and its
- * error log. The stand-in host is up once the JVM runs, unless a launcher marks the startup as
- * under way (startupBegun) and then done (startupComplete).
+ * error log. The stand-in host is up once the JVM runs.
  */
 public class Server {
 
-    private static final Object LOCK = new Object();
     private static final Resources RESOURCES = new Resources();
-    private static boolean running = true;
     private static volatile boolean shuttingDown;
     private static ConfigurationContext axisConfigContext;
 
@@ -26,37 +23,12 @@ public class Server {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> shuttingDown = true, "server-shutdown-flag"));
     }
 
-    public static void startupBegun() {
-        synchronized (LOCK) {
-            running = false;
-        }
-    }
-
-    public static void startupComplete() {
-        synchronized (LOCK) {
-            running = true;
-            LOCK.notifyAll();
-        }
-    }
-
     public static boolean isRunning() {
-        synchronized (LOCK) {
-            return running && !shuttingDown;
-        }
+        return !shuttingDown;
     }
 
-    /** Blocks until the server has finished starting. */
+    /** Returns at once: the server has finished starting. */
     public static void waitForStartup() {
-        synchronized (LOCK) {
-            while (!running) {
-                try {
-                    LOCK.wait();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
-                }
-            }
-        }
     }
 
     public static boolean isShuttingDown() {

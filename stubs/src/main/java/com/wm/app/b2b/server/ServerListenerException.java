@@ -7,12 +7,4 @@ package com.wm.app.b2b.server;
 public class ServerListenerException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ServerListenerException(String message) {
-        super(message);
-    }
-
-    public ServerListenerException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

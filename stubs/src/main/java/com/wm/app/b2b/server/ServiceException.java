@@ -8,10 +8,6 @@ public class ServiceException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public ServiceException() {
-        super();
-    }
-
     public ServiceException(String message) {
         super(message);
     }

@@ -14,7 +14,6 @@ public class Session {
     private final String name;
     private final long timeout;
     private volatile User user;
-    private volatile long lastUsed = System.currentTimeMillis();
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     public Session(String name, long timeout, User user) {
@@ -28,14 +27,6 @@ public class Session {
         return sessionID;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public long getTimeout() {
-        return timeout;
-    }
-
     public User getUser() {
         return user;
     }
@@ -45,25 +36,6 @@ public class Session {
     }
 
     public Object get(String key) {
-        lastUsed = System.currentTimeMillis();
         return key == null ? null : values.get(key);
-    }
-
-    public void put(String key, Object value) {
-        lastUsed = System.currentTimeMillis();
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, value);
-        }
-    }
-
-    public Object remove(String key) {
-        return key == null ? null : values.remove(key);
-    }
-
-    /** True when unused for longer than its timeout (in milliseconds). */
-    public boolean isExpired() {
-        return System.currentTimeMillis() - lastUsed > timeout;
     }
 }

@@ -22,15 +22,6 @@ public class SessionManager {
         sessions.put(session.getSessionID(), session);
     }
 
-    public Session getContext(String sessionID) {
-        Session session = sessionID == null ? null : sessions.get(sessionID);
-        if (session != null && session.isExpired()) {
-            sessions.remove(sessionID);
-            return null;
-        }
-        return session;
-    }
-
     /** Ends the session. */
     public void killContext(Session session) {
         if (session != null) {

@@ -25,22 +25,6 @@ public class URLAliasAdmin {
             this.packageName = packageName;
             this.portList = portList;
         }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getUrlPath() {
-            return urlPath;
-        }
-
-        public String getPackageName() {
-            return packageName;
-        }
-
-        public IData[] getPortList() {
-            return portList;
-        }
     }
 
     private static final Map<String, Alias> ALIASES = new ConcurrentHashMap<>();
@@ -53,10 +37,6 @@ public class URLAliasAdmin {
             throw new IllegalArgumentException("alias is required");
         }
         ALIASES.put(alias, new Alias(alias, urlPath, packageName, portList));
-    }
-
-    public static Alias getAlias(String alias) {
-        return alias == null ? null : ALIASES.get(alias);
     }
 
     public static Alias removeAlias(String alias) {

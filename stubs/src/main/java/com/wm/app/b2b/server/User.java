@@ -51,10 +51,6 @@ public class User {
         return email;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }
@@ -84,30 +80,14 @@ public class User {
         this.passwordUpdatedOn = System.currentTimeMillis();
     }
 
-    public long getPasswordUpdatedOn() {
-        return passwordUpdatedOn;
-    }
-
     public void addPasswordInHistory(PasswordEntry entry) {
         if (entry != null) {
             passwordHistory.add(entry);
         }
     }
 
-    public List<PasswordEntry> getPasswordHistory() {
-        return Collections.unmodifiableList(passwordHistory);
-    }
-
     public Object getProperty(String key) {
         return key == null ? null : properties.get(key);
-    }
-
-    public void setProperty(String key, Object value) {
-        if (value == null) {
-            properties.remove(key);
-        } else {
-            properties.put(key, value);
-        }
     }
 
     /** Adds this user to the group. */

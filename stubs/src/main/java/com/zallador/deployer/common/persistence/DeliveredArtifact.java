@@ -18,10 +18,6 @@ public class DeliveredArtifact implements Closeable {
         this.artifactBinary = artifactBinary;
     }
 
-    public String getArtifactId() {
-        return artifactId;
-    }
-
     public InputStream getACDL() {
         return acdl;
     }

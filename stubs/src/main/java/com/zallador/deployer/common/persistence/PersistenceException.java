@@ -9,10 +9,6 @@ public class PersistenceException extends Exception {
         super(message);
     }
 
-    public PersistenceException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
     public PersistenceException(Throwable cause) {
         super(cause);
     }

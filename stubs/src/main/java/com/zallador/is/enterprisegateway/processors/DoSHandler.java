@@ -27,10 +27,6 @@ public final class DoSHandler {
         deniedIPs.put(ip, System.currentTimeMillis());
     }
 
-    public boolean isDenied(String ip) {
-        return deniedIPs.containsKey(ip);
-    }
-
     public void removeDeniedIPAddress(String ip) {
         deniedIPs.remove(ip);
     }

@@ -65,14 +65,6 @@ public class AccessToken implements Serializable {
         return replaced;
     }
 
-    public void setReplaced(boolean replaced) {
-        this.replaced = replaced;
-    }
-
-    public boolean isUpdate() {
-        return update;
-    }
-
     public void setUpdate(boolean update) {
         this.update = update;
     }

@@ -233,10 +233,6 @@ public class ClientRegistration implements Serializable {
         this.allowedGrants = allowedGrants;
     }
 
-    public boolean isUpdate() {
-        return update;
-    }
-
     public void setUpdate(boolean update) {
         this.update = update;
     }

@@ -55,10 +55,6 @@ public class RefreshToken implements Serializable {
         this.remainingRefreshes = remainingRefreshes;
     }
 
-    public boolean isUpdate() {
-        return update;
-    }
-
     public void setUpdate(boolean update) {
         this.update = update;
     }

@@ -39,10 +39,6 @@ public class Scope implements Serializable {
         this.values = values;
     }
 
-    public boolean isUpdate() {
-        return update;
-    }
-
     public void setUpdate(boolean update) {
         this.update = update;
     }

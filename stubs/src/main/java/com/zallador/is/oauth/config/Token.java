@@ -111,10 +111,6 @@ public class Token implements Serializable {
         this.accessTokenId = accessTokenId;
     }
 
-    public String getRefreshTokenId() {
-        return refreshTokenId;
-    }
-
     public void setRefreshTokenId(String refreshTokenId) {
         this.refreshTokenId = refreshTokenId;
     }
@@ -125,10 +121,6 @@ public class Token implements Serializable {
 
     public void setScopes(String[] scopes) {
         this.scopes = scopes;
-    }
-
-    public boolean isUpdate() {
-        return update;
     }
 
     public void setUpdate(boolean update) {

@@ -26,10 +26,6 @@ public final class WmWebSocketEndPointManager {
         endpoints.remove(path);
     }
 
-    public WmWebSocketEndpoint getServerEndPoint(String path) {
-        return endpoints.get(path);
-    }
-
     /**
      * Hands a client's connection, upgraded at the path, to the server endpoint registered there, as the
      * host's WebSocket listener does: the endpoint's creator gives the connection's listener (or null to

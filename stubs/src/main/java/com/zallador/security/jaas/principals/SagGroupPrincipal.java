@@ -23,10 +23,6 @@ public class SagGroupPrincipal implements Principal, Serializable {
         return name;
     }
 
-    public String getQualifiedName() {
-        return qualifiedName;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof SagGroupPrincipal && Objects.equals(qualifiedName, ((SagGroupPrincipal) o).qualifiedName);

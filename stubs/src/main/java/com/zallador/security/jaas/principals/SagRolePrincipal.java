@@ -23,10 +23,6 @@ public class SagRolePrincipal implements Principal, Serializable {
         return name;
     }
 
-    public String getQualifiedName() {
-        return qualifiedName;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof SagRolePrincipal && Objects.equals(qualifiedName, ((SagRolePrincipal) o).qualifiedName);

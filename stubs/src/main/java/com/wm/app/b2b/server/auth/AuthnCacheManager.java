@@ -20,16 +20,6 @@ public class AuthnCacheManager {
         return INSTANCE;
     }
 
-    public void put(String userName, User user) {
-        if (userName != null && user != null) {
-            cache.put(userName, user);
-        }
-    }
-
-    public User get(String userName) {
-        return userName == null ? null : cache.get(userName);
-    }
-
     /** Forgets the cached authentication of the user. */
     public void clearCache(String userName) {
         if (userName != null) {

@@ -36,10 +36,6 @@ public class ISCredentials implements SagCredentials {
         this.userName = userName;
     }
 
-    public String getDomainName() {
-        return domainName;
-    }
-
     public void setDomainName(String domainName) {
         this.domainName = domainName;
     }
@@ -62,16 +58,8 @@ public class ISCredentials implements SagCredentials {
         this.password = password;
     }
 
-    public byte[] getKerberosTicket() {
-        return kerberosTicket;
-    }
-
     public void setKerberosTicket(byte[] kerberosTicket) {
         this.kerberosTicket = kerberosTicket;
-    }
-
-    public Values getKerberosSettings() {
-        return kerberosSettings;
     }
 
     public void setKerberosSettings(Values kerberosSettings) {
@@ -88,9 +76,5 @@ public class ISCredentials implements SagCredentials {
 
     public String[] getOtherCreds() {
         return otherCreds;
-    }
-
-    public void setOtherCreds(String[] otherCreds) {
-        this.otherCreds = otherCreds;
     }
 }

@@ -7,8 +7,4 @@ import com.wm.app.b2b.server.User;
  * A user that comes from the central user directory.
  */
 public class CDSUser extends User {
-
-    public CDSUser(String name) {
-        super(name);
-    }
 }

@@ -7,8 +7,4 @@ import com.wm.app.b2b.server.User;
  * A user that comes from an LDAP directory.
  */
 public class LUser extends User {
-
-    public LUser(String name) {
-        super(name);
-    }
 }

@@ -21,15 +21,6 @@ public class Namespace {
         return CURRENT;
     }
 
-    /** Adds (or replaces) the node under its name. */
-    public void putNode(NSNode node) {
-        nodes.put(node.getNSName().getFullName(), node);
-    }
-
-    public NSNode removeNode(NSName name) {
-        return name == null ? null : nodes.remove(name.getFullName());
-    }
-
     /** The node of that name, or null. */
     public NSNode getNode(NSName name) {
         return name == null ? null : nodes.get(name.getFullName());

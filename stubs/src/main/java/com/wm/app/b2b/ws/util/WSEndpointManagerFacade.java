@@ -20,10 +20,6 @@ public final class WSEndpointManagerFacade {
         return type + ":" + alias;
     }
 
-    public static void addProviderEndpoint(WSEndpoint endpoint) {
-        PROVIDER_ENDPOINTS.put(key(endpoint.getAlias(), endpoint.getTransportInfo().getTransportType()), endpoint);
-    }
-
     /** The provider endpoint alias of that transport, or null when there is none. */
     public static WSEndpoint getProviderEndpoint(String alias, WSEndpoint.TransportInfo.TransportType type) {
         return alias == null ? null : PROVIDER_ENDPOINTS.get(key(alias, type));

@@ -21,10 +21,6 @@ public class SAGCloudIDMAuthenticator {
         this.identityManager = identityManager;
     }
 
-    public URI getIdentityManager() {
-        return identityManager;
-    }
-
     public SAGPrincipal<AuthenticationResponse> authenticate(Credentials credentials) throws LoginException {
         if (identityManager == null) {
             throw new LoginException("no cloud identity manager URL is configured");

@@ -17,20 +17,4 @@ public class Credentials {
         this.password = password;
         this.product = product;
     }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public Product getProduct() {
-        return product;
-    }
 }

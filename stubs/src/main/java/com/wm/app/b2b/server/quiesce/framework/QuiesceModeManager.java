@@ -41,10 +41,6 @@ public class QuiesceModeManager {
         return handlers.get(type);
     }
 
-    public IS_STATUS getStatus() {
-        return status;
-    }
-
     /**
      * Quiesces every asset through its handlers, after the given delay (in minutes); returns their reports.
      */
@@ -57,10 +53,6 @@ public class QuiesceModeManager {
             }
         }
         return switchTo(IS_STATUS.QUIESCE);
-    }
-
-    public List<QuiesceAssetHandlerReport> goActive() {
-        return switchTo(IS_STATUS.ACTIVE);
     }
 
     private List<QuiesceAssetHandlerReport> switchTo(IS_STATUS newStatus) {
