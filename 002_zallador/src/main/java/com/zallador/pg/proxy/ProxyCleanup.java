@@ -42,13 +42,6 @@ public final class ProxyCleanup {
         scheduler.scheduleWithFixedDelay(ProxyCleanup::cleanup, interval, interval, TimeUnit.SECONDS);
     }
 
-    public static synchronized void stopCleanupThread() {
-        if (scheduler != null) {
-            scheduler.shutdownNow();
-            scheduler = null;
-        }
-    }
-
     static void cleanup() {
         try {
             Object bean = BeanConfigUtil.getInstance().getBean("microGatewayRegistrationManager");

@@ -20,18 +20,6 @@ public final class ThrottlingCountCacheUtil {
     }
 
     /**
-     * @return the count after adding one
-     */
-    public static long incrementCount(String apiId, String applicationId) {
-        return COUNTS.computeIfAbsent(key(apiId, applicationId), k -> new AtomicLong()).incrementAndGet();
-    }
-
-    public static long getCount(String apiId, String applicationId) {
-        AtomicLong count = COUNTS.get(key(apiId, applicationId));
-        return count == null ? 0L : count.get();
-    }
-
-    /**
      * Removes one from the count (never below zero).
      */
     public static void reduceCount(String apiId, String applicationId) {

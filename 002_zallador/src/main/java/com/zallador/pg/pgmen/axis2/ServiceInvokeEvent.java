@@ -176,12 +176,6 @@ public class ServiceInvokeEvent implements Serializable {
     /**
      * Records a call made to a native service; skipped when external calls are not recorded.
      */
-    public void addExternalCallData(ExternalCallData externalCallData) {
-        if (!skipExternalCallData && externalCallData != null) {
-            externalCalls.add(externalCallData);
-        }
-    }
-
     public List<ExternalCallData> getExternalCallData() {
         return externalCalls;
     }

@@ -1800,7 +1800,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * metadata line, and index, create and update requests add a source line after it. Every line
      * ends with the JSON stream separator. An empty bulk request yields an empty body.
      */
-    private static HttpEntity getEntity(BulkRequest request) throws IOException {
+    public static HttpEntity getEntity(BulkRequest request) throws IOException {
 
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         for (DocWriteRequest<?> docWriteRequest : request.requests()) {
