@@ -8,22 +8,22 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class EnvironmentDetail {
 
-    private String name;
-    private String externalUrl;
+	private String name;
+	private String externalUrl;
 
-    public String getName() {
-        return name;
-    }
+	public String getName() {
+		return name;
+	}
 
-    public void setName(String name) {
-        this.name = name;
-    }
+	public void setName(String name) {
+		this.name = name;
+	}
 
-    public String getExternalUrl() {
-        return externalUrl;
-    }
+	public String getExternalUrl() {
+		return externalUrl;
+	}
 
-    public void setExternalUrl(String externalUrl) {
-        this.externalUrl = externalUrl;
-    }
+	public void setExternalUrl(String externalUrl) {
+		this.externalUrl = externalUrl;
+	}
 }

@@ -5,49 +5,49 @@ package com.zallador.apigateway.portalgateway.model;
  */
 public class APIPublishUnpublishStatus {
 
-    private String apiId;
-    private String apiName;
-    private String version;
-    private String status;
-    private String message;
+	private String apiId;
+	private String apiName;
+	private String version;
+	private String status;
+	private String message;
 
-    public String getApiId() {
-        return apiId;
-    }
+	public String getApiId() {
+		return apiId;
+	}
 
-    public void setApiId(String apiId) {
-        this.apiId = apiId;
-    }
+	public void setApiId(String apiId) {
+		this.apiId = apiId;
+	}
 
-    public String getApiName() {
-        return apiName;
-    }
+	public String getApiName() {
+		return apiName;
+	}
 
-    public void setApiName(String apiName) {
-        this.apiName = apiName;
-    }
+	public void setApiName(String apiName) {
+		this.apiName = apiName;
+	}
 
-    public String getVersion() {
-        return version;
-    }
+	public String getVersion() {
+		return version;
+	}
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
+	public void setVersion(String version) {
+		this.version = version;
+	}
 
-    public String getStatus() {
-        return status;
-    }
+	public String getStatus() {
+		return status;
+	}
 
-    public void setStatus(String status) {
-        this.status = status;
-    }
+	public void setStatus(String status) {
+		this.status = status;
+	}
 
-    public String getMessage() {
-        return message;
-    }
+	public String getMessage() {
+		return message;
+	}
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
+	public void setMessage(String message) {
+		this.message = message;
+	}
 }

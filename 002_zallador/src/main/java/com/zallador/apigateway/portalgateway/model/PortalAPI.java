@@ -8,67 +8,67 @@ import com.zallador.apigateway.api.model.GatewayAPI;
  */
 public class PortalAPI {
 
-    private GatewayAPI gatewayAPI;
-    private List<String> gatewayEndPoints;
-    private List<String> communities;
-    private String pubSOAPMethods;
-    private boolean published;
-    private boolean error;
-    private String errorReason;
+	private GatewayAPI gatewayAPI;
+	private List<String> gatewayEndPoints;
+	private List<String> communities;
+	private String pubSOAPMethods;
+	private boolean published;
+	private boolean error;
+	private String errorReason;
 
-    public GatewayAPI getGatewayAPI() {
-        return gatewayAPI;
-    }
+	public GatewayAPI getGatewayAPI() {
+		return gatewayAPI;
+	}
 
-    public void setGatewayAPI(GatewayAPI gatewayAPI) {
-        this.gatewayAPI = gatewayAPI;
-    }
+	public void setGatewayAPI(GatewayAPI gatewayAPI) {
+		this.gatewayAPI = gatewayAPI;
+	}
 
-    public List<String> getGatewayEndPoints() {
-        return gatewayEndPoints;
-    }
+	public List<String> getGatewayEndPoints() {
+		return gatewayEndPoints;
+	}
 
-    public void setGatewayEndPoints(List<String> gatewayEndPoints) {
-        this.gatewayEndPoints = gatewayEndPoints;
-    }
+	public void setGatewayEndPoints(List<String> gatewayEndPoints) {
+		this.gatewayEndPoints = gatewayEndPoints;
+	}
 
-    public List<String> getCommunities() {
-        return communities;
-    }
+	public List<String> getCommunities() {
+		return communities;
+	}
 
-    public void setCommunities(List<String> communities) {
-        this.communities = communities;
-    }
+	public void setCommunities(List<String> communities) {
+		this.communities = communities;
+	}
 
-    public String getPubSOAPMethods() {
-        return pubSOAPMethods;
-    }
+	public String getPubSOAPMethods() {
+		return pubSOAPMethods;
+	}
 
-    public void setPubSOAPMethods(String pubSOAPMethods) {
-        this.pubSOAPMethods = pubSOAPMethods;
-    }
+	public void setPubSOAPMethods(String pubSOAPMethods) {
+		this.pubSOAPMethods = pubSOAPMethods;
+	}
 
-    public boolean isPublished() {
-        return published;
-    }
+	public boolean isPublished() {
+		return published;
+	}
 
-    public void setPublished(boolean published) {
-        this.published = published;
-    }
+	public void setPublished(boolean published) {
+		this.published = published;
+	}
 
-    public boolean isError() {
-        return error;
-    }
+	public boolean isError() {
+		return error;
+	}
 
-    public void setError(boolean error) {
-        this.error = error;
-    }
+	public void setError(boolean error) {
+		this.error = error;
+	}
 
-    public String getErrorReason() {
-        return errorReason;
-    }
+	public String getErrorReason() {
+		return errorReason;
+	}
 
-    public void setErrorReason(String errorReason) {
-        this.errorReason = errorReason;
-    }
+	public void setErrorReason(String errorReason) {
+		this.errorReason = errorReason;
+	}
 }

@@ -16,129 +16,129 @@ import com.zallador.apigateway.api.model.annotation.Id;
 @Document(indexName = "gateway_{0}", typeName = "portalgateways")
 public class PortalGateway implements Serializable, ModelAcceptVisitor<ModelVisitor>, GatewayEntity {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    /** Suffixes of the password store handles of the gateway password and the portal password. */
-    public static final String GATEWAY_HANDLE_SUFFIX = "GATEWAY";
-    public static final String PORTAL_HANDLE_SUFFIX = "APIPORTAL";
+	/** Suffixes of the password store handles of the gateway password and the portal password. */
+	public static final String GATEWAY_HANDLE_SUFFIX = "GATEWAY";
+	public static final String PORTAL_HANDLE_SUFFIX = "APIPORTAL";
 
-    @Id
-    private String id;
-    private String gatewayName;
-    private String gatewayDescription;
-    private String version;
-    private String stageName;
-    private String gatewayURL;
-    private String gatewayUsername;
-    private String gatewayPassword;
-    private boolean published;
-    private String refId;
-    private ExternalPortal externalPortal;
+	@Id
+	private String id;
+	private String gatewayName;
+	private String gatewayDescription;
+	private String version;
+	private String stageName;
+	private String gatewayURL;
+	private String gatewayUsername;
+	private String gatewayPassword;
+	private boolean published;
+	private String refId;
+	private ExternalPortal externalPortal;
 
-    public String getId() {
-        return id;
-    }
+	public String getId() {
+		return id;
+	}
 
-    public void setId(String id) {
-        this.id = id;
-    }
+	public void setId(String id) {
+		this.id = id;
+	}
 
-    public String getGatewayName() {
-        return gatewayName;
-    }
+	public String getGatewayName() {
+		return gatewayName;
+	}
 
-    public void setGatewayName(String gatewayName) {
-        this.gatewayName = gatewayName;
-    }
+	public void setGatewayName(String gatewayName) {
+		this.gatewayName = gatewayName;
+	}
 
-    public String getGatewayDescription() {
-        return gatewayDescription;
-    }
+	public String getGatewayDescription() {
+		return gatewayDescription;
+	}
 
-    public void setGatewayDescription(String gatewayDescription) {
-        this.gatewayDescription = gatewayDescription;
-    }
+	public void setGatewayDescription(String gatewayDescription) {
+		this.gatewayDescription = gatewayDescription;
+	}
 
-    public String getVersion() {
-        return version;
-    }
+	public String getVersion() {
+		return version;
+	}
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
+	public void setVersion(String version) {
+		this.version = version;
+	}
 
-    public String getStageName() {
-        return stageName;
-    }
+	public String getStageName() {
+		return stageName;
+	}
 
-    public void setStageName(String stageName) {
-        this.stageName = stageName;
-    }
+	public void setStageName(String stageName) {
+		this.stageName = stageName;
+	}
 
-    public String getGatewayURL() {
-        return gatewayURL;
-    }
+	public String getGatewayURL() {
+		return gatewayURL;
+	}
 
-    public void setGatewayURL(String gatewayURL) {
-        this.gatewayURL = gatewayURL;
-    }
+	public void setGatewayURL(String gatewayURL) {
+		this.gatewayURL = gatewayURL;
+	}
 
-    public String getGatewayUsername() {
-        return gatewayUsername;
-    }
+	public String getGatewayUsername() {
+		return gatewayUsername;
+	}
 
-    public void setGatewayUsername(String gatewayUsername) {
-        this.gatewayUsername = gatewayUsername;
-    }
+	public void setGatewayUsername(String gatewayUsername) {
+		this.gatewayUsername = gatewayUsername;
+	}
 
-    public String getGatewayPassword() {
-        return gatewayPassword;
-    }
+	public String getGatewayPassword() {
+		return gatewayPassword;
+	}
 
-    public void setGatewayPassword(String gatewayPassword) {
-        this.gatewayPassword = gatewayPassword;
-    }
+	public void setGatewayPassword(String gatewayPassword) {
+		this.gatewayPassword = gatewayPassword;
+	}
 
-    public boolean isPublished() {
-        return published;
-    }
+	public boolean isPublished() {
+		return published;
+	}
 
-    public void setPublished(boolean published) {
-        this.published = published;
-    }
+	public void setPublished(boolean published) {
+		this.published = published;
+	}
 
-    public String getRefId() {
-        return refId;
-    }
+	public String getRefId() {
+		return refId;
+	}
 
-    public void setRefId(String refId) {
-        this.refId = refId;
-    }
+	public void setRefId(String refId) {
+		this.refId = refId;
+	}
 
-    public ExternalPortal getExternalPortal() {
-        return externalPortal;
-    }
+	public ExternalPortal getExternalPortal() {
+		return externalPortal;
+	}
 
-    public void setExternalPortal(ExternalPortal externalPortal) {
-        this.externalPortal = externalPortal;
-    }
+	public void setExternalPortal(ExternalPortal externalPortal) {
+		this.externalPortal = externalPortal;
+	}
 
-    @Override
-    public void accept(ModelVisitor v) throws Exception {
-        v.visit(this);
-    }
+	@Override
+	public void accept(ModelVisitor v) throws Exception {
+		v.visit(this);
+	}
 
-    @JsonIgnore
-    @Override
-    public String getEntityId() {
-        return getId();
-    }
+	@JsonIgnore
+	@Override
+	public String getEntityId() {
+		return getId();
+	}
 
-    /**
-     * Password store handle of the portal's password (the id followed by "APIPORTAL").
-     */
-    @JsonIgnore
-    public String getPassmanHandle() {
-        return id + PORTAL_HANDLE_SUFFIX;
-    }
+	/**
+	 * Password store handle of the portal's password (the id followed by "APIPORTAL").
+	 */
+	@JsonIgnore
+	public String getPassmanHandle() {
+		return id + PORTAL_HANDLE_SUFFIX;
+	}
 }

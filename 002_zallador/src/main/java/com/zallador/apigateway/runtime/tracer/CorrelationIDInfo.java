@@ -9,27 +9,27 @@ import io.swagger.annotations.ApiModelProperty;
 @ApiModel(value = "CorrelationIDInfo", description = "The correlation ID of a traced request")
 public class CorrelationIDInfo {
 
-    @ApiModelProperty(value = "The correlation ID of the request")
-    private String correlationId;
+	@ApiModelProperty(value = "The correlation ID of the request")
+	private String correlationId;
 
-    public CorrelationIDInfo() {
-        // Default constructor
-    }
+	public CorrelationIDInfo() {
+		// Default constructor
+	}
 
-    public CorrelationIDInfo(String correlationId) {
-        this.correlationId = correlationId;
-    }
+	public CorrelationIDInfo(String correlationId) {
+		this.correlationId = correlationId;
+	}
 
-    public String getCorrelationId() {
-        return correlationId;
-    }
+	public String getCorrelationId() {
+		return correlationId;
+	}
 
-    public void setCorrelationId(String correlationId) {
-        this.correlationId = correlationId;
-    }
+	public void setCorrelationId(String correlationId) {
+		this.correlationId = correlationId;
+	}
 
-    @Override
-    public String toString() {
-        return correlationId;
-    }
+	@Override
+	public String toString() {
+		return correlationId;
+	}
 }

@@ -8,15 +8,15 @@ import java.util.List;
  */
 public class SimpleTraceSequencer {
 
-    @SuppressWarnings("unchecked")
-    public List<SimpleTraceTree.TraceLog> sequence(List<TraceTree> trees) {
-        SimpleTraceTree merged = new SimpleTraceTree();
-        if (trees != null) {
-            for (TraceTree tree : trees) {
-                merged.merge(tree);
-            }
-        }
-        merged.sequence();
-        return merged.flatten();
-    }
+	@SuppressWarnings("unchecked")
+	public List<SimpleTraceTree.TraceLog> sequence(List<TraceTree> trees) {
+		SimpleTraceTree merged = new SimpleTraceTree();
+		if (trees != null) {
+			for (TraceTree tree : trees) {
+				merged.merge(tree);
+			}
+		}
+		merged.sequence();
+		return merged.flatten();
+	}
 }

@@ -6,5 +6,5 @@ package com.zallador.apigateway.runtime.tracer;
  */
 public interface TraceInfo {
 
-    String getInfoType();
+	String getInfoType();
 }

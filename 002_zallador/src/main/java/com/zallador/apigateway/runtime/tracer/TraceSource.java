@@ -12,14 +12,14 @@ import java.util.List;
  */
 public interface TraceSource<T extends TraceSpan> {
 
-    String getSourceId();
+	String getSourceId();
 
-    /** The correlation ids of the stored spans that match the query. */
-    List<CorrelationIDInfo> query(GatewayQuery.RootQuery<T> rootQuery);
+	/** The correlation ids of the stored spans that match the query. */
+	List<CorrelationIDInfo> query(GatewayQuery.RootQuery<T> rootQuery);
 
-    /** The spans of the request as a tree. */
-    TraceTree getTraceTree(CorrelationIDInfo correlationIDInfo);
+	/** The spans of the request as a tree. */
+	TraceTree getTraceTree(CorrelationIDInfo correlationIDInfo);
 
-    /** The spans of the request that are not part of the tree. */
-    List<TraceSpan> getTraceSpans(CorrelationIDInfo correlationIDInfo);
+	/** The spans of the request that are not part of the tree. */
+	List<TraceSpan> getTraceSpans(CorrelationIDInfo correlationIDInfo);
 }

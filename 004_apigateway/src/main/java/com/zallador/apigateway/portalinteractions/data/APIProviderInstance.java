@@ -10,85 +10,85 @@ import java.util.UUID;
  */
 public class APIProviderInstance {
 
-    private UUID apiportaluuid;
-    private String name;
-    private String shortDescription;
-    private String longDescription;
-    private String version;
-    private String providerurl;
-    private String stageName;
-    private String credentials;
-    private List<NotificationPlugin> notificationPlugins = new ArrayList<>();
+	private UUID apiportaluuid;
+	private String name;
+	private String shortDescription;
+	private String longDescription;
+	private String version;
+	private String providerurl;
+	private String stageName;
+	private String credentials;
+	private List<NotificationPlugin> notificationPlugins = new ArrayList<>();
 
-    public UUID getApiportaluuid() {
-        return apiportaluuid;
-    }
+	public UUID getApiportaluuid() {
+		return apiportaluuid;
+	}
 
-    public void setApiportaluuid(UUID apiportaluuid) {
-        this.apiportaluuid = apiportaluuid;
-    }
+	public void setApiportaluuid(UUID apiportaluuid) {
+		this.apiportaluuid = apiportaluuid;
+	}
 
-    public String getName() {
-        return name;
-    }
+	public String getName() {
+		return name;
+	}
 
-    public void setName(String name) {
-        this.name = name;
-    }
+	public void setName(String name) {
+		this.name = name;
+	}
 
-    public String getShortDescription() {
-        return shortDescription;
-    }
+	public String getShortDescription() {
+		return shortDescription;
+	}
 
-    public void setShortDescription(String shortDescription) {
-        this.shortDescription = shortDescription;
-    }
+	public void setShortDescription(String shortDescription) {
+		this.shortDescription = shortDescription;
+	}
 
-    public String getLongDescription() {
-        return longDescription;
-    }
+	public String getLongDescription() {
+		return longDescription;
+	}
 
-    public void setLongDescription(String longDescription) {
-        this.longDescription = longDescription;
-    }
+	public void setLongDescription(String longDescription) {
+		this.longDescription = longDescription;
+	}
 
-    public String getVersion() {
-        return version;
-    }
+	public String getVersion() {
+		return version;
+	}
 
-    public void setVersion(String version) {
-        this.version = version;
-    }
+	public void setVersion(String version) {
+		this.version = version;
+	}
 
-    public String getProviderurl() {
-        return providerurl;
-    }
+	public String getProviderurl() {
+		return providerurl;
+	}
 
-    public void setProviderurl(String providerurl) {
-        this.providerurl = providerurl;
-    }
+	public void setProviderurl(String providerurl) {
+		this.providerurl = providerurl;
+	}
 
-    public String getStageName() {
-        return stageName;
-    }
+	public String getStageName() {
+		return stageName;
+	}
 
-    public void setStageName(String stageName) {
-        this.stageName = stageName;
-    }
+	public void setStageName(String stageName) {
+		this.stageName = stageName;
+	}
 
-    public String getCredentials() {
-        return credentials;
-    }
+	public String getCredentials() {
+		return credentials;
+	}
 
-    public void setCredentials(String credentials) {
-        this.credentials = credentials;
-    }
+	public void setCredentials(String credentials) {
+		this.credentials = credentials;
+	}
 
-    public List<NotificationPlugin> getNotificationPlugins() {
-        return notificationPlugins;
-    }
+	public List<NotificationPlugin> getNotificationPlugins() {
+		return notificationPlugins;
+	}
 
-    public void setNotificationPlugins(List<NotificationPlugin> notificationPlugins) {
-        this.notificationPlugins = notificationPlugins;
-    }
+	public void setNotificationPlugins(List<NotificationPlugin> notificationPlugins) {
+		this.notificationPlugins = notificationPlugins;
+	}
 }

@@ -9,27 +9,27 @@ import java.util.Map;
  */
 public class NotificationPlugin {
 
-    /** The notification channel. */
-    public enum Type {
-        HTTP
-    }
+	/** The notification channel. */
+	public enum Type {
+		HTTP
+	}
 
-    private Type id;
-    private Map<String, String> pluginParameters = new HashMap<>();
+	private Type id;
+	private Map<String, String> pluginParameters = new HashMap<>();
 
-    public Type getId() {
-        return id;
-    }
+	public Type getId() {
+		return id;
+	}
 
-    public void setId(Type id) {
-        this.id = id;
-    }
+	public void setId(Type id) {
+		this.id = id;
+	}
 
-    public Map<String, String> getPluginParameters() {
-        return pluginParameters;
-    }
+	public Map<String, String> getPluginParameters() {
+		return pluginParameters;
+	}
 
-    public void setPluginParameters(Map<String, String> pluginParameters) {
-        this.pluginParameters = pluginParameters;
-    }
+	public void setPluginParameters(Map<String, String> pluginParameters) {
+		this.pluginParameters = pluginParameters;
+	}
 }

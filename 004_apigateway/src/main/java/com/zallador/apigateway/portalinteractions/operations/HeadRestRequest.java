@@ -8,12 +8,12 @@ import com.zallador.apigateway.api.model.rest.MethodType;
  */
 public class HeadRestRequest extends GetRestRequest {
 
-    public HeadRestRequest() {
-        this.type = MethodType.HEAD;
-    }
+	public HeadRestRequest() {
+		this.type = MethodType.HEAD;
+	}
 
-    public HeadRestRequest(String uri) {
-        this();
-        this.uri = uri;
-    }
+	public HeadRestRequest(String uri) {
+		this();
+		this.uri = uri;
+	}
 }

@@ -5,38 +5,38 @@ import java.io.Serializable;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class RuleExpression implements Serializable {
-    private String attributeName;
-    private String operator;
-    private String attributeValue;
+	private String attributeName;
+	private String operator;
+	private String attributeValue;
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    /**
-     * One condition of a rule: attribute, operator (e.g. "equals", "contains", "startsWith",
-     * "endsWith") and the value to match.
-     */
+	/**
+	 * One condition of a rule: attribute, operator (e.g. "equals", "contains", "startsWith",
+	 * "endsWith") and the value to match.
+	 */
 
-    public String getAttributeName() {
-        return attributeName;
-    }
+	public String getAttributeName() {
+		return attributeName;
+	}
 
-    public void setAttributeName(String attributeName) {
-        this.attributeName = attributeName;
-    }
+	public void setAttributeName(String attributeName) {
+		this.attributeName = attributeName;
+	}
 
-    public String getOperator() {
-        return operator;
-    }
+	public String getOperator() {
+		return operator;
+	}
 
-    public void setOperator(String operator) {
-        this.operator = operator;
-    }
+	public void setOperator(String operator) {
+		this.operator = operator;
+	}
 
-    public String getAttributeValue() {
-        return attributeValue;
-    }
+	public String getAttributeValue() {
+		return attributeValue;
+	}
 
-    public void setAttributeValue(String attributeValue) {
-        this.attributeValue = attributeValue;
-    }
+	public void setAttributeValue(String attributeValue) {
+		this.attributeValue = attributeValue;
+	}
 }

@@ -1,5 +1,5 @@
 package com.zallador.apigateway.api.model.rule;
 
 public enum RuleLogicalOperator {
-    AND, OR
+	AND, OR
 }

@@ -5,13 +5,13 @@ package com.zallador.apigateway.auth.model.ic;
  */
 public class ServiceData {
 
-    private UserInfo userInfo;
+	private UserInfo userInfo;
 
-    public UserInfo getUserInfo() {
-        return userInfo;
-    }
+	public UserInfo getUserInfo() {
+		return userInfo;
+	}
 
-    public void setUserInfo(UserInfo userInfo) {
-        this.userInfo = userInfo;
-    }
+	public void setUserInfo(UserInfo userInfo) {
+		this.userInfo = userInfo;
+	}
 }

@@ -11,56 +11,56 @@ import java.util.List;
 @JsonInclude(JsonInclude.Include.NON_EMPTY)
 @ApiModel(value = "EnforcementValidationMessage", description = "Policy enforcement validation errors of one API, per resource or operation")
 public class EnforcementValidationMessage implements Serializable {
-    private String apiId;
-    private String apiName;
+	private String apiId;
+	private String apiName;
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    private List<ResourcePolicyValidationError> errorOnResource;
+	private List<ResourcePolicyValidationError> errorOnResource;
 
-    /**
-     * Never null, so errors can be added at once.
-     */
-    public List<ResourcePolicyValidationError> getErrorOnResource() {
-        if (errorOnResource == null) {
-            errorOnResource = new ArrayList<>();
-        }
-        return errorOnResource;
-    }
+	/**
+	 * Never null, so errors can be added at once.
+	 */
+	public List<ResourcePolicyValidationError> getErrorOnResource() {
+		if (errorOnResource == null) {
+			errorOnResource = new ArrayList<>();
+		}
+		return errorOnResource;
+	}
 
-    public void setErrorOnResource(List<ResourcePolicyValidationError> errorOnResource) {
-        this.errorOnResource = errorOnResource;
-    }
+	public void setErrorOnResource(List<ResourcePolicyValidationError> errorOnResource) {
+		this.errorOnResource = errorOnResource;
+	}
 
-    public void addErrorOnResource(ResourcePolicyValidationError error) {
-        getErrorOnResource().add(error);
-    }
+	public void addErrorOnResource(ResourcePolicyValidationError error) {
+		getErrorOnResource().add(error);
+	}
 
-    /**
-     * The JSON form, which is what callers report to clients.
-     */
-    @Override
-    public String toString() {
-        try {
-            return new ObjectMapper().writeValueAsString(this);
-        } catch (JsonProcessingException e) {
-            return "{\"apiId\":\"" + apiId + "\",\"apiName\":\"" + apiName + "\"}";
-        }
-    }
+	/**
+	 * The JSON form, which is what callers report to clients.
+	 */
+	@Override
+	public String toString() {
+		try {
+			return new ObjectMapper().writeValueAsString(this);
+		} catch (JsonProcessingException e) {
+			return "{\"apiId\":\"" + apiId + "\",\"apiName\":\"" + apiName + "\"}";
+		}
+	}
 
-    public String getApiId() {
-        return apiId;
-    }
+	public String getApiId() {
+		return apiId;
+	}
 
-    public void setApiId(String apiId) {
-        this.apiId = apiId;
-    }
+	public void setApiId(String apiId) {
+		this.apiId = apiId;
+	}
 
-    public String getApiName() {
-        return apiName;
-    }
+	public String getApiName() {
+		return apiName;
+	}
 
-    public void setApiName(String apiName) {
-        this.apiName = apiName;
-    }
+	public void setApiName(String apiName) {
+		this.apiName = apiName;
+	}
 }

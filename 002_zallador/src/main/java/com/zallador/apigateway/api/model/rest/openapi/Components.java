@@ -16,132 +16,132 @@ import java.util.Map;
 
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Components extends VendorExtensions implements Serializable {
-    private Map<String, Schema> schemas;
-    private Map<String, Response> responses;
-    private Map<String, Parameter> parameters;
-    private Map<String, Example> examples;
-    private Map<String, RequestBody> requestBodies;
-    private Map<String, Header> headers;
-    private Map<String, SecurityScheme> securitySchemes;
-    private Map<String, Link> links;
-    private Map<String, Callback> callbacks;
+	private Map<String, Schema> schemas;
+	private Map<String, Response> responses;
+	private Map<String, Parameter> parameters;
+	private Map<String, Example> examples;
+	private Map<String, RequestBody> requestBodies;
+	private Map<String, Header> headers;
+	private Map<String, SecurityScheme> securitySchemes;
+	private Map<String, Link> links;
+	private Map<String, Callback> callbacks;
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public Map<String, Schema> getSchemas() {
-        return schemas;
-    }
+	public Map<String, Schema> getSchemas() {
+		return schemas;
+	}
 
-    public void setSchemas(Map<String, Schema> schemas) {
-        this.schemas = schemas;
-    }
+	public void setSchemas(Map<String, Schema> schemas) {
+		this.schemas = schemas;
+	}
 
-    public Components schemas(Map<String, Schema> schemas) {
-        this.schemas = schemas;
-        return this;
-    }
+	public Components schemas(Map<String, Schema> schemas) {
+		this.schemas = schemas;
+		return this;
+	}
 
-    public Map<String, Response> getResponses() {
-        return responses;
-    }
+	public Map<String, Response> getResponses() {
+		return responses;
+	}
 
-    public void setResponses(Map<String, Response> responses) {
-        this.responses = responses;
-    }
+	public void setResponses(Map<String, Response> responses) {
+		this.responses = responses;
+	}
 
-    public Components responses(Map<String, Response> responses) {
-        this.responses = responses;
-        return this;
-    }
+	public Components responses(Map<String, Response> responses) {
+		this.responses = responses;
+		return this;
+	}
 
-    public Map<String, Parameter> getParameters() {
-        return parameters;
-    }
+	public Map<String, Parameter> getParameters() {
+		return parameters;
+	}
 
-    public void setParameters(Map<String, Parameter> parameters) {
-        this.parameters = parameters;
-    }
+	public void setParameters(Map<String, Parameter> parameters) {
+		this.parameters = parameters;
+	}
 
-    public Components parameters(Map<String, Parameter> parameters) {
-        this.parameters = parameters;
-        return this;
-    }
+	public Components parameters(Map<String, Parameter> parameters) {
+		this.parameters = parameters;
+		return this;
+	}
 
-    public Map<String, Example> getExamples() {
-        return examples;
-    }
+	public Map<String, Example> getExamples() {
+		return examples;
+	}
 
-    public void setExamples(Map<String, Example> examples) {
-        this.examples = examples;
-    }
+	public void setExamples(Map<String, Example> examples) {
+		this.examples = examples;
+	}
 
-    public Components examples(Map<String, Example> examples) {
-        this.examples = examples;
-        return this;
-    }
+	public Components examples(Map<String, Example> examples) {
+		this.examples = examples;
+		return this;
+	}
 
-    public Map<String, RequestBody> getRequestBodies() {
-        return requestBodies;
-    }
+	public Map<String, RequestBody> getRequestBodies() {
+		return requestBodies;
+	}
 
-    public void setRequestBodies(Map<String, RequestBody> requestBodies) {
-        this.requestBodies = requestBodies;
-    }
+	public void setRequestBodies(Map<String, RequestBody> requestBodies) {
+		this.requestBodies = requestBodies;
+	}
 
-    public Components requestBodies(Map<String, RequestBody> requestBodies) {
-        this.requestBodies = requestBodies;
-        return this;
-    }
+	public Components requestBodies(Map<String, RequestBody> requestBodies) {
+		this.requestBodies = requestBodies;
+		return this;
+	}
 
-    public Map<String, Header> getHeaders() {
-        return headers;
-    }
+	public Map<String, Header> getHeaders() {
+		return headers;
+	}
 
-    public void setHeaders(Map<String, Header> headers) {
-        this.headers = headers;
-    }
+	public void setHeaders(Map<String, Header> headers) {
+		this.headers = headers;
+	}
 
-    public Components headers(Map<String, Header> headers) {
-        this.headers = headers;
-        return this;
-    }
+	public Components headers(Map<String, Header> headers) {
+		this.headers = headers;
+		return this;
+	}
 
-    public Map<String, SecurityScheme> getSecuritySchemes() {
-        return securitySchemes;
-    }
+	public Map<String, SecurityScheme> getSecuritySchemes() {
+		return securitySchemes;
+	}
 
-    public void setSecuritySchemes(Map<String, SecurityScheme> securitySchemes) {
-        this.securitySchemes = securitySchemes;
-    }
+	public void setSecuritySchemes(Map<String, SecurityScheme> securitySchemes) {
+		this.securitySchemes = securitySchemes;
+	}
 
-    public Components securitySchemes(Map<String, SecurityScheme> securitySchemes) {
-        this.securitySchemes = securitySchemes;
-        return this;
-    }
+	public Components securitySchemes(Map<String, SecurityScheme> securitySchemes) {
+		this.securitySchemes = securitySchemes;
+		return this;
+	}
 
-    public Map<String, Link> getLinks() {
-        return links;
-    }
+	public Map<String, Link> getLinks() {
+		return links;
+	}
 
-    public void setLinks(Map<String, Link> links) {
-        this.links = links;
-    }
+	public void setLinks(Map<String, Link> links) {
+		this.links = links;
+	}
 
-    public Components links(Map<String, Link> links) {
-        this.links = links;
-        return this;
-    }
+	public Components links(Map<String, Link> links) {
+		this.links = links;
+		return this;
+	}
 
-    public Map<String, Callback> getCallbacks() {
-        return callbacks;
-    }
+	public Map<String, Callback> getCallbacks() {
+		return callbacks;
+	}
 
-    public void setCallbacks(Map<String, Callback> callbacks) {
-        this.callbacks = callbacks;
-    }
+	public void setCallbacks(Map<String, Callback> callbacks) {
+		this.callbacks = callbacks;
+	}
 
-    public Components callbacks(Map<String, Callback> callbacks) {
-        this.callbacks = callbacks;
-        return this;
-    }
+	public Components callbacks(Map<String, Callback> callbacks) {
+		this.callbacks = callbacks;
+		return this;
+	}
 }

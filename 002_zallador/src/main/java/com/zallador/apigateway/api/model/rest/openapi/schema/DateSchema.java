@@ -1,10 +1,10 @@
 package com.zallador.apigateway.api.model.rest.openapi.schema;
 
 public class DateSchema extends Schema {
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public DateSchema() {
-        setType("string");
-        setFormat("date");
-    }
+	public DateSchema() {
+		setType("string");
+		setFormat("date");
+	}
 }

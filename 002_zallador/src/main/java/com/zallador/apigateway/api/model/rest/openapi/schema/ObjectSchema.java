@@ -1,9 +1,9 @@
 package com.zallador.apigateway.api.model.rest.openapi.schema;
 
 public class ObjectSchema extends Schema {
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public ObjectSchema() {
-        setType("object");
-    }
+	public ObjectSchema() {
+		setType("object");
+	}
 }
