@@ -50,10 +50,6 @@ public class PasswordManager {
         this.defaultEncryptorCode = defaultEncryptorCode == null ? ENCRYPTOR_AES : defaultEncryptorCode;
     }
 
-    public DataStore getDataStore() {
-        return store;
-    }
-
     public boolean storePassword(String handle, WmSecureString secret) throws DataStorageException, EncryptionException {
         return storePassword(handle, secret, defaultEncryptorCode);
     }

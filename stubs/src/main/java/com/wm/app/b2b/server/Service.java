@@ -77,10 +77,6 @@ public class Service {
         SERVICES.put(interfaceName + ":" + serviceName, handler);
     }
 
-    public static void register(String fullName, Handler handler) {
-        SERVICES.put(fullName, handler);
-    }
-
     public static IData doInvoke(String interfaceName, String serviceName, IData pipeline) throws Exception {
         return invoke(interfaceName + ":" + serviceName, pipeline);
     }

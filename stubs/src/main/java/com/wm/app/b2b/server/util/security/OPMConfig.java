@@ -46,6 +46,6 @@ public class OPMConfig {
     }
 
     public PassManConfig asPassManConfig() {
-        return new PassManConfig(getDefaultEncryptorCode(), getStoreFile().getPath());
+        return new PassManConfig(getDefaultEncryptorCode());
     }
 }
