@@ -13,7 +13,8 @@ import com.wm.app.b2b.server.util.security.OPMConfig;
 /**
  * The host's store of outbound passwords: one password manager shared by the whole server. Its data store is the
  * class that the WmAPIGateway package's installation names (config/passman/passman.cnf, "datastore.class"), made by
- * name; the passwords and their key are kept in the server's config folder (txnPassStore.dat, passman.key).
+ * name; the passwords are kept in the store file OPMConfig names for the server's config folder (as the host's
+ * migration reads it), their key beside it (passman.key).
  */
 public final class OutboundPasswordStore {
 
@@ -31,7 +32,7 @@ public final class OutboundPasswordStore {
         File dir = new Resources().getConfigDir();
         try {
             DataStore store = (DataStore) Class.forName(config.getDataStoreClass()).getDeclaredConstructor().newInstance();
-            store.setFileName(new File(dir, "txnPassStore.dat").getPath());
+            store.setFileName(new OPMConfig(dir).getStoreFile().getPath());
             return new PasswordManager(store, new File(dir, "passman.key"), config.getDefaultEncryptorCode());
         } catch (ReflectiveOperationException | DataStorageException e) {
             throw new IllegalStateException("Cannot open the outbound password store: " + e.getMessage(), e);
