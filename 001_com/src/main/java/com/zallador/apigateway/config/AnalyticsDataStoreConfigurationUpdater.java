@@ -8,10 +8,10 @@ import com.wm.app.b2b.server.Server;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -21,6 +21,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
@@ -129,7 +130,16 @@ public class AnalyticsDataStoreConfigurationUpdater {
 	    PropertiesConfiguration config = new PropertiesConfiguration();
 	    PropertiesConfigurationLayout layout = new PropertiesConfigurationLayout(config);
 	    if (f.exists()) {
-	    	layout.load(new InputStreamReader(new FileInputStream(f), BaseUtils.getAPIGatewayCharsetEncoding()));
+	    	FileInputStream in = new FileInputStream(f);
+	    	try {
+	    		layout.load(new InputStreamReader(in, BaseUtils.getAPIGatewayCharsetEncoding()));
+	    	} finally {
+	    		try {
+	    			in.close();
+	    		} catch (IOException e) {
+	    			LOG_RES.logger().debugString(() -> "Error while closing Analytics Data Store configuration");
+	    		}
+	    	}
 	    }
 	    config.setLayout(layout);
 	    return config;
@@ -157,7 +167,7 @@ public class AnalyticsDataStoreConfigurationUpdater {
 				destination.setProtocol(protocol);
 			}
 			if(configuration.containsKey(ANALYTICS_DS_HOSTS_PROP_NAME)){
-				String hosts = (String)configuration.getProperty(ANALYTICS_DS_HOSTS_PROP_NAME);
+				String hosts = configuration.getString(ANALYTICS_DS_HOSTS_PROP_NAME);
 				String host = "";
 				if(hosts.contains(","))
 					host = hosts.split(",")[0];
@@ -260,7 +270,7 @@ public class AnalyticsDataStoreConfigurationUpdater {
 			if(!configuration.containsKey(ANALYTICS_DS_HOSTS_PROP_NAME)){
 				return false;
 			}
-			String hosts = (String)configuration.getProperty(ANALYTICS_DS_HOSTS_PROP_NAME);
+			String hosts = configuration.getString(ANALYTICS_DS_HOSTS_PROP_NAME);
 			String host = "";
 			if(hosts.contains(","))
 				host = hosts.split(",")[0];
@@ -289,18 +299,26 @@ public class AnalyticsDataStoreConfigurationUpdater {
 		// The argument order must match the %s order in ANALYTICS_DS_DESTINATION_CONFIG_FORMAT
 		// exactly, since every value is positional. Protocol has no default, so when it was never
 		// set the template receives null and %s writes the text "null".
-		String replacement = String.format(replaceFormat, destination.getProtocol(), destination.getHostName(),destination.getPort(),destination.getUserName(),destination.getPassword(),destination.getKeystoreName(),destination.getKeystorePassword(),destination.getKeystoreAlias(),destination.getTruststoreName(),destination.getTruststorePassword(),destination.getKeepAlive(),destination.getKeepAliveMaxConnections(),destination.getKeepAliveMaxConnectionsPerRoute(),destination.getConnectionTimeout(),destination.getSocketTimeout(),destination.getMaxRetryTimeout(),destination.getHttpsEnabled(),destination.getOutboundProxyEnabled(),destination.getOutboundProxyAlias(),destination.getHttpsEnforceHostnameVerification(),destination.getSniffEnabled(),destination.getSniffTimeInterval(),destination.getClientHttpResponseSize(), destination.getTenantId());
-		String replaced = text.replaceFirst(regex, replacement);
+		String replacement = String.format(replaceFormat, escapeXml(destination.getProtocol(), destination.getHostName(),destination.getPort(),destination.getUserName(),destination.getPassword(),destination.getKeystoreName(),destination.getKeystorePassword(),destination.getKeystoreAlias(),destination.getTruststoreName(),destination.getTruststorePassword(),destination.getKeepAlive(),destination.getKeepAliveMaxConnections(),destination.getKeepAliveMaxConnectionsPerRoute(),destination.getConnectionTimeout(),destination.getSocketTimeout(),destination.getMaxRetryTimeout(),destination.getHttpsEnabled(),destination.getOutboundProxyEnabled(),destination.getOutboundProxyAlias(),destination.getHttpsEnforceHostnameVerification(),destination.getSniffEnabled(),destination.getSniffTimeInterval(),destination.getClientHttpResponseSize(), destination.getTenantId()));
+		String replaced = text.replaceFirst(regex, Matcher.quoteReplacement(replacement));
 		// The file is rewritten only when the regex matched and the new values differ from the
 		// current ones. This avoids touching the beans file on an unchanged restart.
 		boolean isChanged = !text.equals(replaced);
 		if(isChanged){
-			try (FileWriter fw = new FileWriter(filePath)){
+			try (Writer fw = Files.newBufferedWriter(Paths.get(filePath), UTF8)){
 				fw.write(replaced);
 			}
 		}		
 	}		
 	
+	private static Object[] escapeXml(String... values) {
+		Object[] escaped = new Object[values.length];
+		for (int i = 0; i < values.length; i++) {
+			escaped[i] = values[i] == null ? null : values[i].replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+		}
+		return escaped;
+	}
+
 	private void updateKibanaUIConfigurationFile() throws IOException{
 		String uiConfigPath = getUIConfigurationPath();	
 		List<String> lines = readAllLines(uiConfigPath);
@@ -330,7 +348,7 @@ public class AnalyticsDataStoreConfigurationUpdater {
 	 * separator.
 	 */
 	private void writeToFile(List<String> lines, String path) throws IOException {
-		try (FileWriter fw = new FileWriter(path)) {
+		try (Writer fw = Files.newBufferedWriter(Paths.get(path), UTF8)) {
 		    for (String line : lines) {
 		    	fw.write(line);		    	
 		    	fw.write('\n');
