@@ -67,6 +67,10 @@ public class ModifyFilebeatProperties extends AbstractModifyProperties {
             // "output.elasticsearch" is looked up as one literal key, not as nested "output" and
             // "elasticsearch". Dotted keys such as "ssl.key" are likewise written flat.
             final Map<String, Object> outputES = (Map<String, Object>) map.get("output.elasticsearch");
+            if (outputES == null) {
+                logger.errorString("Error while reading Filebeat configuration from file " + file.getName() + ": no output.elasticsearch section found");
+                return;
+            }
 
             put("hosts", "apigw_filebeat_output_elasticsearch_hosts", outputES);
             put("username", "apigw_filebeat_output_elasticsearch_username", outputES);
