@@ -93,7 +93,7 @@ public class PortsUpdater implements IConfigurationUpdater {
 
 			// processRequest reads the created key back from the port document, but its local
 			// reassignment is not returned, so it is re-read here.
-			if (listenerKey == null) {
+			if (!CollectionUtils.neitherNullNorEmpty(listenerKey)) {
 				listenerKey = IDataUtil.getString(port.getCursor(), "listenerKey");
 			}
 			// An update may rename the listener via "newlistenerKey". The access modes and the
