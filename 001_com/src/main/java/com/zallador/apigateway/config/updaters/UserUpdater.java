@@ -61,23 +61,31 @@ public class UserUpdater extends AbstractConfigurationUpdater {
 
 			IData pipeline = IDataFactory.create();
 			IDataCursor cursor = pipeline.getCursor();
+			try {
+				convertUserToIData(user, cursor);
+				if ( base != null ) {
+					// The id comes from the stored user, so a user matched only by login id still
+					// updates the right record.
+					IDataUtil.put(cursor, "$resourceID", base.getId());
+					resourceHandler.handlePutRequest(pipeline);
+				} else {
+					resourceHandler.handlePostRequest(pipeline);
+				}
 
-			convertUserToIData(user, cursor);
-			if ( base != null ) {
-				// The id comes from the stored user, so a user matched only by login id still
-				// updates the right record.
-				IDataUtil.put(cursor, "$resourceID", base.getId());
-				resourceHandler.handlePutRequest(pipeline);
-			} else {
-				resourceHandler.handlePostRequest(pipeline);
+				// The user is read from a new cursor on the same pipeline after the handler has run.
+				// The configured groups are attached again because the converted user carries ids
+				// only.
+				UserConfig updatedUser;
+				IDataCursor resultCursor = pipeline.getCursor();
+				try {
+					updatedUser = convertIDataToUser(user, resultCursor);
+				} finally {
+					resultCursor.destroy();
+				}
+				users.put(entry.getKey(), updatedUser);
+			} finally {
+				cursor.destroy();
 			}
-
-			// The user is read from a new cursor on the same pipeline after the handler has run.
-			// The configured groups are attached again because the converted user carries ids
-			// only.
-			UserConfig updatedUser = convertIDataToUser(user, pipeline.getCursor());
-			users.put(entry.getKey(), updatedUser);
-			cursor.destroy();
 		}
 	}
 
