@@ -46,7 +46,6 @@ public class ActivateCheckpoint implements DeployerTask {
 	@Override
 	public void process(IData input) throws ServiceException {
 		IDataMap map = new IDataMap(input);
-		IDataCursor pipelineCursor = input.getCursor();
 		// Extract checkpoint id from the request
 		String checkpointId = map.getAsString(CHECKPOINT_ID_PARAM);
 		validateParam(CHECKPOINT_ID_PARAM, checkpointId);
@@ -99,8 +98,10 @@ public class ActivateCheckpoint implements DeployerTask {
 
 		// Success is reported even when no artifact had the gateway-assets id.
 		IData[] messageArray = createSuccessdata(input, checkpointId);
+		IDataCursor pipelineCursor = input.getCursor();
 		IDataUtil.put(pipelineCursor, PARAM_SUCCESSFUL, true);
 		IDataUtil.put(pipelineCursor, PARAM_MESSAGES, messageArray);
+		pipelineCursor.destroy();
 	}
 	
 	private void deleteDuringRollback(String propertyKey,String objectsToDelete) throws Exception {
