@@ -41,7 +41,10 @@ public class ActivateDeployment implements DeployerTask {
 	@Override
 	public void process(IData input) throws ServiceException {
 		IDataCursor pipelineCursor = input.getCursor();
-		String deploymentId = IDataUtil.getString(pipelineCursor, DEPLOYMENT_ID_PARAM).trim();
+		String deploymentId = IDataUtil.getString(pipelineCursor, DEPLOYMENT_ID_PARAM);
+		if (deploymentId != null) {
+			deploymentId = deploymentId.trim();
+		}
 		boolean simulate = IDataUtil.getBoolean(pipelineCursor, SIMULATE_PARAM);
 		if (simulate) {
 			IDataUtil.put(pipelineCursor, PARAM_SUCCESSFUL, true);
