@@ -51,7 +51,7 @@ public class Checkpoints implements DeployerTask {
 	 * Maps an asset type to the ids that were requested but not found on this server. It is
 	 * replaced for every entry under "artifacts".
 	 */
-	private Map<String, List<String>> missingAssets;
+	private Map<String, List<String>> missingAssets = new HashMap<>();
 
 	/**
 	 * Each entry under "artifacts" is persisted under the same checkpoint id and artifact id.
@@ -62,7 +62,8 @@ public class Checkpoints implements DeployerTask {
 	public void process(IData input) throws ServiceException {
 		IDataMap map = new IDataMap(input);
 		IDataCursor pipelineCursor = input.getCursor();
-		String checkPointId = IDataUtil.getString(pipelineCursor, CHECKPOINT_ID_PARAM).trim();
+		String checkPointId = IDataUtil.getString(pipelineCursor, CHECKPOINT_ID_PARAM);
+		checkPointId = (checkPointId == null) ? null : checkPointId.trim();
 		validateParam(CHECKPOINT_ID_PARAM, checkPointId);
 
 		IData[] apigatewayAssets = map.getAsIDataArray(ARTIFACTS_IN_PARAM);
@@ -152,12 +153,13 @@ public class Checkpoints implements DeployerTask {
 	}
 
 	/**
-	 * Returns null for a null or empty map. Types that SearchFactory.TYPES does not know are
-	 * skipped entirely: they are neither archived nor recorded as missing.
+	 * Returns null for a null map; an empty map gives an empty archive. Types that
+	 * SearchFactory.TYPES does not know are skipped entirely: they are neither archived nor
+	 * recorded as missing.
 	 */
 	private ACDLZipFile getACDLZipFile(Map<String, List<String>> assetMap) throws Exception {
 
-		if ((assetMap != null) && (!assetMap.isEmpty())) {
+		if (assetMap != null) {
 
 			Collection<ModelAcceptVisitor> apiGwObjects = new ArrayList<>();
 
@@ -292,7 +294,7 @@ public class Checkpoints implements DeployerTask {
 			InputStream inStream = (InputStream) IDataUtil.get(cursor, "instream");
 			String id = IDataUtil.getString(cursor, "id");
 			String artifactType = IDataUtil.getString(cursor, "artifactType");
-			boolean isMissingArtifact = IDataUtil.getBoolean(cursor, "isMissingArtifact");
+			boolean isMissingArtifact = IDataUtil.getBoolean(cursor, "isArtifactsMissingDuringCheckpoint");
 			CheckpointedArtifact checkpointedArtifact = new CheckpointedArtifact(id, artifactType, isMissingArtifact,
 					inStream, extendedProperties);
 			checkpointedArtifacts.add(checkpointedArtifact);
