@@ -11,6 +11,7 @@ import com.wm.data.IDataUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Objects;
 
 /**
  * Deletes every asset listed in "assetIdentifiers", where each entry carries a "type" and an "id".
@@ -21,7 +22,7 @@ public class DeleteAsset implements DeployerTask{
 	public void process(IData input) throws ServiceException {
 		String message = "";		
 		IDataCursor pipelineCursor = input.getCursor();
-		String namespace=IDataUtil.getString(pipelineCursor, "productNamespace").trim();
+		String namespace=Objects.toString(IDataUtil.getString(pipelineCursor, "productNamespace"), "").trim();
 		// isValidNamespace either returns true or throws, so the success data below is written
 		// only for the "APIGateway" namespace.
 		if(isValidNamespace(namespace)) {
