@@ -15,7 +15,10 @@ public class DeleteCheckpoints implements DeployerTask{
 	@Override
 	public void process(IData input) throws ServiceException {
 		IDataCursor pipelineCursor = input.getCursor();
-		String checkPointId=IDataUtil.getString(pipelineCursor, "checkpointId").trim();
+		String checkPointId=IDataUtil.getString(pipelineCursor, "checkpointId");
+		if (checkPointId != null) {
+			checkPointId = checkPointId.trim();
+		}
 		// Because the id was trimmed first, a whitespace-only id counts as empty and is rejected
 		// here.
 		validateParam("checkpointId", checkPointId);
