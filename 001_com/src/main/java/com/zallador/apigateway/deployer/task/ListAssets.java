@@ -35,10 +35,11 @@ public class ListAssets implements DeployerTask{
 					String assetId=IDataUtil.getString(cursor,"id");
 					String assetType=IDataUtil.getString(cursor,"type");
 					String assetName=IDataUtil.getString(cursor,"name");					
+					cursor.destroy();
 					try {
-						// assetsOut is reassigned on each pass, so the result holds only the
-						// assets of the last identifier.
-						assetsOut = getChildrenOfType(assetType,assetName,assetId);						
+						// Each pass appends the assets of its identifier to assetsOut, so the
+						// result holds the assets of every identifier.
+						assetsOut.addAll(getChildrenOfType(assetType,assetName,assetId));						
 					} catch (Exception e) {
 						logAndThrowException(e,"");
 					}					
