@@ -95,7 +95,9 @@ public class APIResourceHandler implements IResourceHandler {
 			processPackageAssociationDeletion(pipeline, error);
 			processPolicyOperation(pipeline);
 			processAPIUpdate(pipeline, error);
-			error.setLength(0);
+			if (error.length() > 0 && IDataUtil.get(pipeline.getCursor(), ERROR_DETAILS) == null) {
+				responseUtils.populateErrorResponse(500, new Exception(error.toString()), pipeline);
+			}
 		} catch (Exception e) {
 			responseUtils.populateErrorResponse(500, e, pipeline);
 		}
@@ -236,7 +238,7 @@ public class APIResourceHandler implements IResourceHandler {
 				PolicyEnforcements lmtEnforcement = pkgPolicy.getPolicyEnforcements().stream()
 						.filter(enfmnt -> "LMT".equals(enfmnt.getStageKey())).findFirst().orElse(null);
 				// The LMT enforcements are cleared first, so only the plan policies fill them.
-				lmtEnforcement.setEnforcements(null);
+				lmtEnforcement.setEnforcements(new ArrayList<>());
 				if (planIds != null && !planIds.isEmpty()) {
 					// Only the first PolicyEnforcements entry of each plan policy is used. For
 					// example, plans P1 (policies A, B) and P2 (C) give LMT the first-stage
