@@ -39,6 +39,7 @@ public class PublishAPIsResourceHandler implements IResourceHandler {
 		// pipeline and writes the acknowledgement back.
 		Converter converter = getPublishAPIsConverter();
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		try {
 		PublishAPIsRequest requestObj = (PublishAPIsRequest) converter.convertToObject(pipelineCursor);
 		APIPortalPublishACK response = bulkOpertaionManager.publishAPIs(requestObj);
 		// The pipeline is cleared after publishing so the response holds only the acknowledgement
@@ -46,6 +47,9 @@ public class PublishAPIsResourceHandler implements IResourceHandler {
 		Service.doInvoke("pub.flow", "clearPipeline", pipeline);
 
 		converter.convertToIData(response, pipelineCursor);
+		} finally {
+			pipelineCursor.destroy();
+		}
 	}
 
 	public void handleGetRequest(IData pipeline) throws Exception {
