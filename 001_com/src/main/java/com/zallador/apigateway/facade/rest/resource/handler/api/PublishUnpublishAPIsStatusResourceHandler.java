@@ -33,16 +33,19 @@ public class PublishUnpublishAPIsStatusResourceHandler implements IResourceHandl
 	public void handlePostRequest(IData pipeline) throws Exception {
 		Converter converter = getPublishUnpublishStatusConverter();
 		IDataCursor pipelineCursor = pipeline.getCursor();
-		// The status is looked up by the "link" string from the request.
-		String link = IDataUtil.getString(pipelineCursor, "link");
-		
-		APIPackageResponse response = bulkOpertaionManager.getStatus(link);
-		// The pipeline is cleared before the status is written so the response holds only the
-		// fields of the APIPackageResponse. The cursor obtained earlier is reused for the write.
-		Service.doInvoke("pub.flow", "clearPipeline", pipeline);
+		try {
+			// The status is looked up by the "link" string from the request.
+			String link = IDataUtil.getString(pipelineCursor, "link");
 
-		converter.convertToIData(response, pipelineCursor);
-		
+			APIPackageResponse response = bulkOpertaionManager.getStatus(link);
+			// The pipeline is cleared before the status is written so the response holds only the
+			// fields of the APIPackageResponse. The cursor obtained earlier is reused for the write.
+			Service.doInvoke("pub.flow", "clearPipeline", pipeline);
+
+			converter.convertToIData(response, pipelineCursor);
+		} finally {
+			pipelineCursor.destroy();
+		}
 	}
 
 	@Override
