@@ -30,9 +30,9 @@ public class KeyStoreResourceHandler implements IResourceHandler {
     public void handleGetRequest(IData pipeline) throws Exception {
         IDataCursor pipelineCursor = pipeline.getCursor();
         ISServiceManager serviceManager = ((ISServiceManager) BeanConfigUtil.getInstance().getBean("serviceManager"));
+        String keyStoreHandle = (String) IDataUtil.get(pipelineCursor, SELECTED_KEYSTORE_HANDLE);  
         serviceManager.doInvoke("pub.flow", "clearPipeline", pipeline);
         IDataCursor cursor = pipeline.getCursor();
-        String keyStoreHandle = (String) IDataUtil.get(cursor, SELECTED_KEYSTORE_HANDLE);  
         boolean isExisting = false;
         KeyStoreManager keyStoreManager = ((KeyStoreManager) BeanConfigUtil.getInstance()
                 .getBean("keyStoreManager"));
@@ -46,6 +46,8 @@ public class KeyStoreResourceHandler implements IResourceHandler {
            cursor.insertAfter(KEY_STORES, names);
            // Default to the first keystore when the selected one is unknown
            if(!isExisting && keyStoreNames.length > 0) IDataUtil.put(cursor, SELECTED_KEYSTORE_HANDLE, keyStoreNames[0]);
+           if(isExisting) IDataUtil.put(cursor, SELECTED_KEYSTORE_HANDLE, keyStoreHandle);
+        cursor.destroy();
         pipelineCursor.destroy();
     }
 
