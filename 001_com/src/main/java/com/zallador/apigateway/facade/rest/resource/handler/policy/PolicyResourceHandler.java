@@ -100,14 +100,14 @@ public class PolicyResourceHandler implements IResourceHandler {
 
         final IDataCursor cur = pipeline.getCursor ();
         final IData policyActionsMapIdata = IDataUtil.getIData (cur, "policyActions");
-        final IDataCursor policyCursor = policyActionsMapIdata.getCursor ();
+        final IDataCursor policyCursor = (policyActionsMapIdata == null) ? null : policyActionsMapIdata.getCursor ();
         final Converter policyConverter = getPolicyConverter ();
         final Policy policy = (Policy) policyConverter.convertToObject (cur);
 
         final HashMap <String, IData []> policyActionsMap = new HashMap <> ();
 
         // One entry per stage key, whose value is that stage's array of policy action documents.
-        while (policyCursor.next ()) {
+        while ((policyCursor != null) && policyCursor.next ()) {
             policyActionsMap.put (policyCursor.getKey (), IDataUtil.getIDataArray (policyCursor, policyCursor.getKey ()));
         }
 
@@ -442,7 +442,7 @@ public class PolicyResourceHandler implements IResourceHandler {
             error.append (" => ");
             error.append (policyActionKeys.get (policyAction.getTemplateKey ()));
             error.append (") ");
-            error.append (e.getLocalizedMessage ().trim ());
+            error.append (String.valueOf (e.getLocalizedMessage ()).trim ());
             error.append ('\n');
         }
     }
