@@ -45,6 +45,7 @@ public class AccessModeResourceHandler implements IResourceHandler {
 	@Override
 	public void handlePostRequest(IData pipeline) throws Exception {
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		try {
 		String pkg = IDataUtil.getString(pipelineCursor, "pkg");
 		String accessMode = IDataUtil.getString(pipelineCursor, "accessMode");
 		String listenerKey = IDataUtil.getString(pipelineCursor, "listenerKey");
@@ -73,6 +74,9 @@ public class AccessModeResourceHandler implements IResourceHandler {
 			return;
 		}
 		portManager.updateAPIs(listenerKey, pkg, servicesList, Collections.<String>emptyList(), clusteringEnabled);
+		} finally {
+			pipelineCursor.destroy();
+		}
 	}
 
 	@Override
