@@ -47,6 +47,8 @@ public class IPAccessModeResourceHandler implements IResourceHandler {
 		String pkg = IDataUtil.getString(pipelineCursor, "pkg");
 		String ipAccessType = IDataUtil.getString(pipelineCursor, "ipAccessType");
 		String listenerKey = IDataUtil.getString(pipelineCursor, "listenerKey");
+		String[] hosts = IDataUtil.getStringArray(pipelineCursor, "hostsList");
+		pipelineCursor.destroy();
 		String existingAccessMode ="";
 		// With clustering on, an unknown listener is rejected before any change is made. The
 		// port's "accessMode" property is what ipAccessType is compared against below.
@@ -59,7 +61,6 @@ public class IPAccessModeResourceHandler implements IResourceHandler {
 			existingAccessMode = (String)properties.get("accessMode");
 		}
 		portManager.changeIPAccessMode(listenerKey, pkg, ipAccessType, clusteringEnabled);
-		String[] hosts = IDataUtil.getStringArray(pipelineCursor, "hostsList");
 		List<String> hostsList = new ArrayList<String>(0);
 		if (hosts != null && hosts.length > 0) {
 			hostsList = new ArrayList<String>(Arrays.asList(hosts));
