@@ -194,6 +194,7 @@ public class PortsResourceHandler implements IResourceHandler {
             }
         }
         if (!portFound) {
+            portPipelineCursor.destroy();
             // Responds 404 and throws, so callers reach the next step only for an existing port.
             populateErrorMessageAndThrow(404, "0005.0116", new Object[] { portListenerKey },
                     pipeline);
@@ -246,17 +247,18 @@ public class PortsResourceHandler implements IResourceHandler {
     private void updatePort(IResourceHandler resourceHandler, IData pipeline, String portListenerKey, String pkg, boolean wasPortEnabled) throws Exception {
         LOGGER.debugString(() -> "Update port " + portListenerKey);
         String listenerKeyToEnable = portListenerKey;
+        IDataCursor pipelineCursor = pipeline.getCursor();
         try {
             // Keeps the port disabled through the update. Re-enabling is left to
             // enablePortIfApplicable, which acts only if the port was enabled before.
-            IDataUtil.put(pipeline.getCursor(), "enable", "no"); //this enable is for the port itself (not internal port)
-            IDataUtil.put(pipeline.getCursor(), "requestServiceStatus", true);
+            IDataUtil.put(pipelineCursor, "enable", "no"); //this enable is for the port itself (not internal port)
+            IDataUtil.put(pipelineCursor, "requestServiceStatus", true);
             LOGGER.traceString(() -> "Update Port Payload: " + pipeline);
             resourceHandler.handlePutRequest(pipeline);
             LOGGER.traceString(() -> "Update Port Result: " + pipeline);
-            String newListenerKey = IDataUtil.getString(pipeline.getCursor(), "newlistenerKey");
-            if(!IDataUtil.getBoolean(pipeline.getCursor(), "isSuccess")) {
-                String errorMessage = IDataUtil.getString(pipeline.getCursor(), "message");
+            String newListenerKey = IDataUtil.getString(pipelineCursor, "newlistenerKey");
+            if(!IDataUtil.getBoolean(pipelineCursor, "isSuccess")) {
+                String errorMessage = IDataUtil.getString(pipelineCursor, "message");
                 populateErrorMessageAndThrow(400, "0005.0118", new Object[] { portListenerKey, errorMessage },
                         pipeline);
             } else if (CollectionUtils.neitherNullNorEmpty(newListenerKey) && !newListenerKey.equals(listenerKeyToEnable)) {
@@ -267,6 +269,7 @@ public class PortsResourceHandler implements IResourceHandler {
             // Runs even when the update fails or throws, so a port that was enabled before is
             // never left disabled. If the update renamed the listener, the new key is used; if it
             // threw before the new key was read, the original key is used.
+            pipelineCursor.destroy();
             enablePortIfApplicable(resourceHandler, pipeline, listenerKeyToEnable, pkg, wasPortEnabled);
         }
     }
