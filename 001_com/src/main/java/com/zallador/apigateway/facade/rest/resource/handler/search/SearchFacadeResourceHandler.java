@@ -35,14 +35,15 @@ public class SearchFacadeResourceHandler implements IResourceHandler {
         IDataCursor pipelineCursor = pipeline.getCursor();
         // An empty or missing type means no id filter: ids are not read and both builders list
         // every asset.
-        String type = IDataUtil.getString(pipeline.getCursor(), "type");
+        String type = IDataUtil.getString(pipelineCursor, "type");
 
         if (StringUtils.isEmpty(type)) {
             buildApiSearchResponse(null, pipeline, pipelineCursor);
             buildApplicationSearchResponse(null, pipeline, pipelineCursor);
+            pipelineCursor.destroy();
             return;
         } else {
-            String[] ids = IDataUtil.getStringArray(pipeline.getCursor(), "ids");
+            String[] ids = IDataUtil.getStringArray(pipelineCursor, "ids");
             // A type other than "api" or "application" leaves the pipeline untouched and writes no
             // searchResult.
             if (type.equals("api"))
