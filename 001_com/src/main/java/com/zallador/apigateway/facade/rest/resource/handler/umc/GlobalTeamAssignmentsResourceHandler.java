@@ -52,6 +52,7 @@ public class GlobalTeamAssignmentsResourceHandler implements IResourceHandler {
 		LOG_RES.logger().traceString("GlobalTeamAssignmentsResourceHandler.handleGetRequest() called");
 
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		try {
 		RuleManager ruleManager = (RuleManager) BeanConfigUtil.getInstance().getBean("ruleManager");
 
 		String id = IDataUtil.getString(pipelineCursor, "$resourceID");
@@ -79,7 +80,9 @@ public class GlobalTeamAssignmentsResourceHandler implements IResourceHandler {
 			}
 		}
 		LOG_RES.logger().traceString("GlobalTeamAssignmentsResourceHandler.handleGetRequest() completed");
+		} finally {
 		pipelineCursor.destroy();
+		}
 	}
 
 	@Override
