@@ -42,19 +42,23 @@ public class GroupResourceHandler implements IResourceHandler {
 		GroupManager groupManager = (GroupManager) beanConfigUtil.getBean("groupManager");
 
 		IDataCursor groupCursor = pipeline.getCursor();
-		// The group id comes from the "$resourceID" pipeline key, written here as a literal rather
-		// than through APIGatewayConstants.REST_SERVICE_RESOURCE_ID.
-		String id = IDataUtil.getString(groupCursor, "$resourceID");
-		Group group = groupManager.get(id);
-		List<String> userIds = group.getUserIds();
+		try {
+			// The group id comes from the "$resourceID" pipeline key, written here as a literal rather
+			// than through APIGatewayConstants.REST_SERVICE_RESOURCE_ID.
+			String id = IDataUtil.getString(groupCursor, "$resourceID");
+			Group group = groupManager.get(id);
+			List<String> userIds = group.getUserIds();
 
-		IDataUtil.put(groupCursor, "id", group.getEntityId());
-		IDataUtil.put(groupCursor, "name", group.getName());
-		IDataUtil.put(groupCursor, "description", group.getDescription());
+			IDataUtil.put(groupCursor, "id", group.getEntityId());
+			IDataUtil.put(groupCursor, "name", group.getName());
+			IDataUtil.put(groupCursor, "description", group.getDescription());
 
-		// Group fields and the "users" list are written into the same incoming pipeline cursor, so
-		// they form one flat response record.
-		setUsers(userIds, groupCursor);
+			// Group fields and the "users" list are written into the same incoming pipeline cursor, so
+			// they form one flat response record.
+			setUsers(userIds, groupCursor);
+		} finally {
+			groupCursor.destroy();
+		}
 	}
 
 	/**
