@@ -61,9 +61,10 @@ public class GatewayDistributedCacheManager {
             File distributedCacheConfigFile = getAbsoluteFilePath(getDistributedEhCacheConfigFilePath());
             if (distributedCacheConfigFile == null) {
                 LOG_RES.logger().error("0012.0002");
+            } else {
+                LOG_RES.logger().debugString(
+                        () -> "ZallaDor-IS-API-Gateway.xml file path : " + distributedCacheConfigFile.getAbsolutePath());
             }
-            LOG_RES.logger().debugString(
-                    () -> "ZallaDor-IS-API-Gateway.xml file path : " + distributedCacheConfigFile.getAbsolutePath());
 
             CommonUtils.updateDistributedCacheConfigFile();
 
