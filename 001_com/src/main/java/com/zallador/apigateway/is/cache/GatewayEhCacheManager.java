@@ -62,12 +62,13 @@ public class GatewayEhCacheManager implements GatewayCacheManager {
 
 			Configuration localConfig = new Configuration();
 			localConfig.setName("API-Gateway-Local-Caches");
-			// If anything above throws, the exception is only logged and cacheManager stays null.
+			// If anything above throws, the exception is logged and rethrown.
 			// Every method below that calls getCacheManager() expects it to be set.
 			setCacheManager(CacheManager.newInstance(localConfig));
 
 		} catch (Exception exception) {
 			LOG_RES.logger().error("Exception occurred while initializing GatewayEhCacheManager", exception);
+			throw new IllegalStateException("Exception occurred while initializing GatewayEhCacheManager", exception);
 		}
 	}
 
@@ -373,6 +374,7 @@ public class GatewayEhCacheManager implements GatewayCacheManager {
 				LOG_RES.logger().debugString("APIGateway Cache Manager is null");
 				return;
 			}
+			getCacheManager().shutdown();
 
 		} catch (Exception exception) {
 			LOG_RES.logger().error("Exception occurred while shutting down GatewayEhCacheManager", exception);
