@@ -66,19 +66,26 @@ public class ISIDMEnvironmentImpl {
                 return null;
 
             IDataCursor idc = environments.getCursor();
-            IDataCursor header = IDataUtil.getIData(idc, HEADER).getCursor();
-            int status = Integer.parseInt(IDataUtil.getString(header, STATUS));
-            String statusMsg = IDataUtil.getString(header, STATUS_MSG);
-            LOG_RES.logger().traceString("Response from IDM to get environments: " + status + ":" + statusMsg);
-            // Only 200 through 300 inclusive counts as success. Any other status gives null, not
-            // an error.
-            if (status < 200 || status > 300)
-                return null;
+            IDataCursor header = null;
+            try {
+                header = IDataUtil.getIData(idc, HEADER).getCursor();
+                int status = Integer.parseInt(IDataUtil.getString(header, STATUS));
+                String statusMsg = IDataUtil.getString(header, STATUS_MSG);
+                LOG_RES.logger().traceString("Response from IDM to get environments: " + status + ":" + statusMsg);
+                // Only 200 through 300 inclusive counts as success. Any other status gives null, not
+                // an error.
+                if (status < 200 || status > 300)
+                    return null;
 
-            String responseStr = new String(
-                    (byte[]) IDataUtil.get(IDataUtil.getIData(idc, BODY).getCursor(), BYTES),
-                    StandardCharsets.UTF_8);
-            return constructResponse(responseStr);
+                String responseStr = new String(
+                        (byte[]) IDataUtil.get(IDataUtil.getIData(idc, BODY).getCursor(), BYTES),
+                        StandardCharsets.UTF_8);
+                return constructResponse(responseStr);
+            } finally {
+                if (header != null)
+                    header.destroy();
+                idc.destroy();
+            }
         } catch (Exception e) {
             LOG_RES.logger().traceString("Error occurred while getting environments list: " + e.getMessage());
         }
