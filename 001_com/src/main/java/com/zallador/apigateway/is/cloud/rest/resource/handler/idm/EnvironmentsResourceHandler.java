@@ -41,7 +41,12 @@ public class EnvironmentsResourceHandler implements IResourceHandler {
             IDataCursor pipelineCursor = pipeline.getCursor();
             // The token must be read before the pipeline is cleared, because clearPipeline removes
             // it.
-            String token = IDataUtil.getString(pipelineCursor, "idm_jwt_token");
+            String token;
+            try {
+                token = IDataUtil.getString(pipelineCursor, "idm_jwt_token");
+            } finally {
+                pipelineCursor.destroy();
+            }
 
             // The pipeline is cleared so the response holds only the converted environments.
             Service.doInvoke("pub.flow", "clearPipeline", pipeline);
@@ -49,7 +54,12 @@ public class EnvironmentsResourceHandler implements IResourceHandler {
             // is passed to the converter unchanged.
             Environment environments[] = idmEnvironment.getEnvironments(token);
 
-            converter.convertToIDataArray(environments, pipeline.getCursor());
+            IDataCursor resultCursor = pipeline.getCursor();
+            try {
+                converter.convertToIDataArray(environments, resultCursor);
+            } finally {
+                resultCursor.destroy();
+            }
             // service response
             APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(200);
         } catch (Exception exception) {
