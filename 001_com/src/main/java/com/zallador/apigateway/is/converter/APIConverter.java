@@ -413,7 +413,7 @@ public class APIConverter extends AbstractConverter {
 				scope.setoAuth2ScopeName(oAuth2ScopeName);
 				scope.setDescription(description);
 				// Scope policy ids are wrapped as given and are not copied into a new list.
-				scope.setPolicies(Arrays.asList(policies));
+				scope.setPolicies(policies != null ? Arrays.asList(policies) : new ArrayList<String>());
 				scope.setMashedUpAPI(mashedUpAPI);
 				importerContext.getScopes().add(scope);
 			}
