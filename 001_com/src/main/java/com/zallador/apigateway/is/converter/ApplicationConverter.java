@@ -64,7 +64,7 @@ public class ApplicationConverter extends AbstractConverter implements IConverte
      */
     private static final String STR_REGISTER_APPLICATIONS_REQUESTOR_COMMENT = "registerApplicationsRequestorComment";
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(ConfigurationConverter.class,
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(ApplicationConverter.class,
             ILoggerProvider.LoggingFacility.APPLICATION_MANAGEMENT);
 
     /**
@@ -88,6 +88,9 @@ public class ApplicationConverter extends AbstractConverter implements IConverte
         String isSuspended = IDataUtil.getString(applicationCursor, "isSuspended");
         String[] contactEmails = IDataUtil.getStringArray(applicationCursor, "contactEmails");
         String[] siteURLs = IDataUtil.getStringArray(applicationCursor, SITE_URLS_FIELD);
+        if (siteURLs == null) {
+            siteURLs = IDataUtil.getStringArray(applicationCursor, "siteURLs");
+        }
         String[] jsOrigins = IDataUtil.getStringArray(applicationCursor, "jsOrigins");
         String[] authStrategyIds = IDataUtil.getStringArray(applicationCursor, "authStrategyIds");
         IData customFields = IDataUtil.getIData(applicationCursor, "customFields");
