@@ -78,10 +78,14 @@ public class AssertionConvertor extends AbstractConverter {
 
         String assertionName = IDataUtil.getString(pipelineCursor, ASSERTION_NAME);
         String assertionContent = IDataUtil.getString(pipelineCursor, ASSERTION_CONTENT);
-        // valueOf runs before the name and content checks. A missing assertionType throws
-        // NullPointerException and an unknown one throws IllegalArgumentException, not the
-        // badRequest errors below.
-        AssertionType assertionType = AssertionType.valueOf(IDataUtil.getString(pipelineCursor, ASSERTION_TYPE));
+        // valueOf runs before the name and content checks. A missing or unknown assertionType
+        // is reported as a badRequest error, like the fields below.
+        AssertionType assertionType = null;
+        try {
+            assertionType = AssertionType.valueOf(IDataUtil.getString(pipelineCursor, ASSERTION_TYPE));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            log.logAndThrowException("0001.0014", new Object[] { "request", ASSERTION_TYPE }, "info", "badRequest");
+        }
 
         if (assertionName == null || assertionName.isEmpty()) {
             // Null and empty names are both rejected. A name made only of whitespace passes.
