@@ -6,6 +6,9 @@ package com.wm.data;
  */
 public interface IDataCursor {
 
+    /** Moves back before the first pair, where a new cursor stands. */
+    void home();
+
     /** Moves to the first pair; false when there is none. */
     boolean first();
 

@@ -115,6 +115,11 @@ public class Values implements IData, Serializable {
         }
 
         @Override
+        public void home() {
+            pos = -1;
+        }
+
+        @Override
         public boolean first() {
             pos = keys.isEmpty() ? -1 : 0;
             return pos == 0;

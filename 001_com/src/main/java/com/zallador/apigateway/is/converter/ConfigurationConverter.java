@@ -81,7 +81,7 @@ public class ConfigurationConverter extends AbstractConverter {
     }
     // The configId lookup and validation read this same cursor, so its position is reset before
     // the key loop.
-    pipelineCursor.first();
+    pipelineCursor.home();
     ConfigurationManager configMgr = (ConfigurationManager) BeanConfigUtil.getInstance().getBean("configManager");
     Map<String, Object> existingProps = configMgr.getConfiguration(configId).getProperties();
     List<String> dynamicConfigs = configMgr.getDynamicConfigs();
