@@ -71,6 +71,8 @@ public class PolicyActionConverter extends AbstractConverter {
 				sanitizePolicyAction(policyAction.getParameters(), "escape");
 			}
 			return policyAction;
+		} catch (BadRequestException e) {
+			throw e;
 		} catch (JsonParseException e) {
 			LocalizedMessage msg = new LocalizedMessage("0002.0001",
 					new Object[] { "", policyActionPayload, e.getMessage() }, LOG_RES.bundleName(),
@@ -161,6 +163,10 @@ public class PolicyActionConverter extends AbstractConverter {
 
 		for (Object object : objects) {
 			PolicyAction policyAction = (PolicyAction) object;
+			if (policyAction != null && ("globalipdos".equals(policyAction.getId())
+					|| "ipdos".equals(policyAction.getId()))) {
+				sanitizePolicyAction(policyAction.getParameters(), "unescape");
+			}
 			// Convert pojo to json string
 			String policyActionResponsePayload = mapper.writeValueAsString(policyAction);
 			IData policyActionIData = jsonStringToDocument(policyActionResponsePayload);
