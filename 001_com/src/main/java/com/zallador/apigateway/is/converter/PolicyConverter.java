@@ -187,6 +187,10 @@ public class PolicyConverter extends AbstractConverter {
 		for (Object object : objects) {
 			if (object instanceof FacadePolicy) {
 				FacadePolicy policy = (FacadePolicy) object;
+				PolicyManager policyManager = (PolicyManager) BeanConfigUtil.getInstance().getBean("policyManager");
+				if (policyManager.isEGPolicy(policy) && policy.getParameters() != null) {
+					sanitizePolicyAction(policy.getParameters(), "unescape");
+				}
 				// Convert POJO to JSON string
 				policyResponsePayload = mapper.writeValueAsString(policy);
 				// Add the template keys of the active EG policy actions
