@@ -58,14 +58,9 @@ public class PortConverter extends AbstractConverter implements IConverter {
 
 		// The lookup above positions the cursor by key, so the cursor is rewound before every
 		// entry is walked.
-		pipelineCursor.first();
+		pipelineCursor.home();
 
 		Map<String, Object> properties = new HashMap<>();
-
-		// the first entry is always stored as a plain property
-		key = pipelineCursor.getKey();
-		val = pipelineCursor.getValue();
-		properties.put(key, val);
 
 		while (pipelineCursor.next()) {
 
@@ -76,7 +71,7 @@ public class PortConverter extends AbstractConverter implements IConverter {
 
 					IData iKerbVal = (IData) pipelineCursor.getValue();
 					IDataCursor iKerbCursor = iKerbVal.getCursor();
-					iKerbCursor.first();
+					if (iKerbCursor.first()) {
 
 					// The do-while reads the current entry before advancing, so the entry that
 					// first() selected is included.
@@ -91,6 +86,7 @@ public class PortConverter extends AbstractConverter implements IConverter {
 						properties.put(KERBEROS_PREFIX + kerbKey, kerbVal);
 
 					} while (iKerbCursor.next());
+					}
 
 					iKerbCursor.destroy();
 				} else {
@@ -162,10 +158,12 @@ public class PortConverter extends AbstractConverter implements IConverter {
 		// kerberosSettings is added only when at least one krb property exists.
 		if (!kerbSettings.isEmpty()) {
 			IData kerbSettingsIdata = IDataFactory.create();
+			IDataCursor kerbSettingsCursor = kerbSettingsIdata.getCursor();
 			for (Map.Entry<String, Object> entry : kerbSettings.entrySet()) {
-				IDataUtil.put(kerbSettingsIdata.getCursor(), entry.getKey(), entry.getValue());
+				IDataUtil.put(kerbSettingsCursor, entry.getKey(), entry.getValue());
 
 			}
+			kerbSettingsCursor.destroy();
 			IDataUtil.put(pipelineCursor, KERBEROS_SETTINGS, kerbSettingsIdata);
 		}
 
