@@ -11,6 +11,7 @@ import com.zallador.apigateway.core.search.aggregation.IAggregation;
 import com.zallador.apigateway.core.search.impl.SearchFactory;
 import com.zallador.apigateway.core.transaction.TransactionUtil;
 import com.zallador.pg.common.LogUtils;
+import com.zallador.pg.exceptions.BadRequestException;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.CollectionUtils;
@@ -441,7 +442,7 @@ public class SearchConverter extends AbstractConverter {
 
             catch (JsonMappingException e) {
                 LOG_RES.logger().debugString(() -> e.getMessage());
-                continue;
+                throw new BadRequestException(e.getMessage());
             }
 
             String aggregationName = aggregation.getName(); 
@@ -460,8 +461,7 @@ public class SearchConverter extends AbstractConverter {
         IDataUtil.remove(pipelineCursor, AGGREGATIONS);
 
         List<IAggregation> aggregations = context.getAggregations();
-        // This catches the case where every entry was skipped by a mapping failure, and reuses the
-        // empty-input error.
+        // This guards against an empty aggregation list, and reuses the empty-input error.
         if (aggregations == null || aggregations.isEmpty()) {
             log.logAndThrowException("0300.0221", new Object[] {}, "info", "badRequest");
         }
