@@ -1,5 +1,6 @@
 package com.zallador.apigateway.is.converter;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zallador.apigateway.api.model.administration.KeyStore;
@@ -45,8 +46,10 @@ public class StageConverter extends AbstractConverter {
             ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             stage = mapper.readValue(stagePayload, Stage.class);
         } catch (Exception e) {
-            // stagePayload is still null in this message when the document-to-JSON step failed.
-            LocalizedMessage msg = LOG_RES.newMessage("0011.0001", new Object[] { stagePayload, e.getMessage() });
+            // Neither the payload nor the parser's message, which quotes it, is logged here, as it
+            // holds the stage password.
+            String reason = e instanceof JsonProcessingException ? ((JsonProcessingException) e).getOriginalMessage() : e.getMessage();
+            LocalizedMessage msg = LOG_RES.newMessage("0011.0001", new Object[] { "stage", reason });
             LOG_RES.logger().errorString(msg);
             throw new BadRequestException(e);
 
