@@ -92,6 +92,9 @@ public class TrustStoreConvertor extends AbstractConverter {
             processPartData(idata, trustStore);
         }
         if (trustStore.isPwdBase64Encoded()) {
+            if (trustStore.getKeyStorePassword() == null) {
+                throw new BadRequestException("Incorrect TrustStore password");
+            }
             trustStore.setKeyStorePassword(new String(Base64.getDecoder().decode(trustStore.getKeyStorePassword()), RuntimeHttpUtils.getAPIGatewayCharsetEncoding()));
         }
         IDataUtil.put(pipelineCursor, "id", trustStore.getKeyStoreName());
