@@ -58,8 +58,9 @@ public class SNMPPropertiesConverter extends AbstractConverter{
 		// This key is always "true" whatever the input holds, because no pipeline value is read
 		// for it.
 		IDataUtil.put(snmpPropsCursor, PARAM_SENDTRAP, PARAM_DEFAULT_SENDTRAP);
-		// Releases only the result's cursor. The document returned stays usable.
+		// Releases both cursors. The document returned stays usable.
 		snmpPropsCursor.destroy();
+		snmpIdataCursor.destroy();
 		return snmpPropsPipeline;
 	}
 
