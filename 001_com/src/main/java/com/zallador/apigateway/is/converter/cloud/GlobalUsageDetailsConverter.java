@@ -30,6 +30,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -89,7 +90,7 @@ public class GlobalUsageDetailsConverter extends AbstractConverter {
 			setAttachmentHeader(PGMediatorFaultHandler.LOG_RES.getLocalizedMessage("0005.0102",
 					new Object[] { reportDateFormat.format(today).toString() }) + ".pdf");
 			addAttachments(new PDFTableGenerator().generatePDF(generatePDFTable(metrics, fromDate, untilDate, stage)).toByteArray(),
-					"text/plain");
+					"application/pdf");
 		} catch (Exception e) {
 			PGMediatorFaultHandler.LOG_RES.logger().error("0150.0001", new Object[] { e.getMessage() });
 		}
@@ -136,7 +137,7 @@ public class GlobalUsageDetailsConverter extends AbstractConverter {
 		// Sorts the caller's list in place.
 		Collections.sort(metrics);
 
-		Set<String> apiIds = metrics.stream().map(metric -> metric.getApiId()).collect(Collectors.toSet());
+		Set<String> apiIds = metrics.stream().map(metric -> metric.getApiId()).collect(Collectors.toCollection(LinkedHashSet::new));
 		List<List<String>> tableContent = new ArrayList<>();
 		apiIds.forEach(apiId -> {
 			List<String> apiRow = new ArrayList<>();
@@ -156,7 +157,8 @@ public class GlobalUsageDetailsConverter extends AbstractConverter {
 
 		GlobalCustomerMetaInfoManager manager = new GlobalCustomerMetaInfoManager();
 		CustomerMetaInfo customerMetaInfo = manager.getCustomerMetaInfo();
-		LocalDate toDate = monthsEnumeration.get(monthsEnumeration.size() - 1).plusMonths(1).minusDays(1);
+		LocalDate toDate = monthsEnumeration.isEmpty() ? endLocalDate
+				: monthsEnumeration.get(monthsEnumeration.size() - 1).plusMonths(1).minusDays(1);
 		List<String> headingTextList = new ArrayList<>();
 		headingTextList.add("From "+fromDate+" to "+ (toDate.isAfter(endLocalDate) ? untilDate : toDate.format(Constants.DATE_MONTH_YEAR_FORMATTER)));
 		headingTextList.add("Customer name: "+ customerMetaInfo.getCustomer() + ", Stage: " + stage);
