@@ -62,8 +62,11 @@ public class EGCustomFilterConverter extends AbstractEGPolicyActionConverter {
 	@Override
 	protected void clearFilter(PolicyAction policyAction, IData idata) {
 		IDataCursor cursor = idata.getCursor();
-		// Only the service name is blanked here. customService, runAsUser and
-		// isCustomFilterEnabled keep their current values.
+		// The service name and user are blanked, customService is removed and
+		// the filter is marked as disabled.
 		IDataUtil.put(cursor, "customServiceName", "");
+		IDataUtil.put(cursor, "runAsUser", "");
+		IDataUtil.put(cursor, "isCustomFilterEnabled", "false");
+		IDataUtil.remove(cursor, CUSTOM_SERVICE);
 	}
 }
