@@ -40,9 +40,12 @@ public class EGDOSConverter extends AbstractEGPolicyActionConverter {
 			// A validation failure reaches the caller as BadRequestException.
 			throw new BadRequestException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			if (e instanceof BadRequestException) {
+				throw (BadRequestException) e;
+			}
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -76,7 +79,7 @@ public class EGDOSConverter extends AbstractEGPolicyActionConverter {
 		} catch (ValidationException e) {
 			throw new BadRequestException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	
