@@ -88,11 +88,11 @@ public class EGMobileAppFilterConverter extends AbstractEGPolicyActionConverter 
 	protected void clearFilter(PolicyAction policyAction, IData idata) {			
 		IDataCursor cursor = idata.getCursor();
 		// The count written by getAsIData decides how many numbered key groups are removed.
-		String noOfProperties = IDataUtil.getString(cursor, "noOfProperties");
+		Object noOfProperties = IDataUtil.get(cursor, "noOfProperties");
 		int count = 0;
 		try{
 			// A missing or non-numeric count leaves count at 0, so no numbered keys are removed.
-			count = Integer.parseInt(noOfProperties);
+			count = Integer.parseInt(String.valueOf(noOfProperties));
 		}catch (Exception e) {    
 			
 		}
