@@ -15,8 +15,8 @@ public class EGPolicyViolationAlertConfigurationConverter extends AbstractEGPoli
 
 	/**
 	 * The global alert payload is sent as an "editAlertOptions" operation. A ValidationException
-	 * becomes a BadRequestException, but IO and clone failures are only printed, so the caller
-	 * sees success.
+	 * becomes a BadRequestException, and IO and clone failures are rethrown as unchecked
+	 * exceptions, so the caller does not see success.
 	 */
 	@Override
 	public void saveAsEGPolicyAction(PolicyAction policyAction, Event event) throws BadRequestException {
@@ -29,8 +29,10 @@ public class EGPolicyViolationAlertConfigurationConverter extends AbstractEGPoli
 			throw new BadRequestException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -72,8 +74,10 @@ public class EGPolicyViolationAlertConfigurationConverter extends AbstractEGPoli
 			throw new BadRequestException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
