@@ -182,7 +182,11 @@ public final class AliasServiceAssociationPayloadConvertor {
 		final IData namesData = IDataUtil.getIData(inCursor, inAllNamesKey);
 		if (namesData != null) {
 			final IDataCursor namesCursor = namesData.getCursor();
-			returnNames = IDataUtil.getStringArray(namesCursor, inNameKey);
+			try {
+				returnNames = IDataUtil.getStringArray(namesCursor, inNameKey);
+			} finally {
+				namesCursor.destroy();
+			}
 		} else {
 			LOG_RES.logger().debug("0030.0634", new Object[] { inSvcName });
 		}
