@@ -171,8 +171,8 @@ public final class AliasesPayLoadConvertor {
 		AliasUpdateRequest returnRequest = null;
 		IDataCursor csr = inData.getCursor();
 		try {
-			// A missing "med:type" reaches the string switch in getAsAliasTypes as null, and a
-			// switch on a null String throws NullPointerException.
+			// A missing "med:type" reaches getAsAliasTypes as null, which returns null for it, so
+			// the type check rejects the entry.
 			String type = IDataUtil.getString(csr, ALIASES_TYPE_KEY);
 			returnRequest = createUpdateRequestForTypes(type, csr);
 		} finally {
@@ -182,8 +182,8 @@ public final class AliasesPayLoadConvertor {
 	}
 
 	private static AliasUpdateRequest createUpdateRequestForTypes(String type, IDataCursor csr) {
-		// getAsAliasTypes never returns null, so this check does not fire and an unrecognised type
-		// is built as a simple alias.
+		// getAsAliasTypes returns null only for a missing type, so an unrecognised type is built
+		// as a simple alias.
 		AliasType myReqalias = getAsAliasTypes(type);
 		if (myReqalias == null) {
 			LOG_RES.logger().error("0030.0632", new Object[] { type });
@@ -210,6 +210,9 @@ public final class AliasesPayLoadConvertor {
 	 */
 	private static AliasType getAsAliasTypes(String type) {
 		AliasType myReqalias = null;
+		if (type == null) {
+			return null;
+		}
 		switch (type) {
         case ALIAS_TYPE_SIMPLE:
         	myReqalias = AliasType.simple;
@@ -242,7 +245,11 @@ public final class AliasesPayLoadConvertor {
 		IData dataForAlias = IDataUtil.getIData(csr, SIMPLE_ALIASES_TYPE_KEY);
 		if (dataForAlias != null) {
 			IDataCursor appsCsr = dataForAlias.getCursor();
-			simpleAliasUpdateRequest.setValue(IDataUtil.getString(appsCsr, SIMPLE_ALIASES_VALUE_KEY));
+			try {
+				simpleAliasUpdateRequest.setValue(IDataUtil.getString(appsCsr, SIMPLE_ALIASES_VALUE_KEY));
+			} finally {
+				appsCsr.destroy();
+			}
 		}
 		
 		return simpleAliasUpdateRequest;
@@ -255,14 +262,18 @@ public final class AliasesPayLoadConvertor {
 		IData dataForAlias = IDataUtil.getIData(csr, ENDPOINT_ALIASES_TYPE_KEY);
 		if (dataForAlias != null) {
 			IDataCursor appsCsr = dataForAlias.getCursor();
-			epAliasUpdateRequest.setEndpointValue(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_EP_KEY));
-			// An absent connection or read timeout becomes 30 in the bean.
-			epAliasUpdateRequest.setConnectionTimeout(IDataUtil.getInt(appsCsr, ENDPOINT_ALIASES_CONN_TIMEOUT_KEY, 30));
-			epAliasUpdateRequest.setReadTimeout(IDataUtil.getInt(appsCsr, ENDPOINT_ALIASES_READ_TIMEOUT_KEY, 30));
-			epAliasUpdateRequest.setKeyAlias(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_KEYALIAS_KEY));
-			epAliasUpdateRequest.setKeystoreAlias(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_KEYSTORE_ALIAS_KEY));
-			epAliasUpdateRequest.setSoapOptimzation(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_SOAP_OPTMIZATION_KEY));
-			epAliasUpdateRequest.setWssHeaders(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_WSS_HDRS_KEY));
+			try {
+				epAliasUpdateRequest.setEndpointValue(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_EP_KEY));
+				// An absent connection or read timeout becomes 30 in the bean.
+				epAliasUpdateRequest.setConnectionTimeout(IDataUtil.getInt(appsCsr, ENDPOINT_ALIASES_CONN_TIMEOUT_KEY, 30));
+				epAliasUpdateRequest.setReadTimeout(IDataUtil.getInt(appsCsr, ENDPOINT_ALIASES_READ_TIMEOUT_KEY, 30));
+				epAliasUpdateRequest.setKeyAlias(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_KEYALIAS_KEY));
+				epAliasUpdateRequest.setKeystoreAlias(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_KEYSTORE_ALIAS_KEY));
+				epAliasUpdateRequest.setSoapOptimzation(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_SOAP_OPTMIZATION_KEY));
+				epAliasUpdateRequest.setWssHeaders(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_WSS_HDRS_KEY));
+			} finally {
+				appsCsr.destroy();
+			}
 		}
 		return epAliasUpdateRequest;
 	}
@@ -277,32 +288,36 @@ public final class AliasesPayLoadConvertor {
 		IData dataForAlias = IDataUtil.getIData(csr, SECURE_ALIASES_TYPE_KEY);
 		if (dataForAlias != null) {
 			IDataCursor appsCsr = dataForAlias.getCursor();
-			String authType = IDataUtil.getString(appsCsr, SECURE_ALIASES_AUTHENTICATION_TYPE_KEY);
-			AuthenticationTypes type = null;
-			if (authType == null) {
-				LOG_RES.logger().error("0030.0669");
-				LocalizedMessage msg = LOG_RES.newMessage("0030.0632");
-				throw new IllegalArgumentException(msg.getMessage());
-			}
-			type = AuthenticationTypes.fromValue(authType);
-			// The raw string is stored, not the enum. The enum is used only to choose which extra
-			// fields are read below.
-			secureAliasUpdateRequest.setAuthenticationType(authType);
-			String secureString = IDataUtil.getString(appsCsr, SECURE_ALIASES_SECURE_STRING);
-			secureAliasUpdateRequest.setSecureString(secureString);
-			// Kerberos reads the principal fields, and OAuth2 reads nothing beyond the secure
-			// string. Every other type reads username and domain.
-			switch(type) {
-				case KERBEROS_OUTBOUND_AUTH:
-					secureAliasUpdateRequest.setClientPrincipal(IDataUtil.getString(appsCsr, SECURE_ALIASES_CLIENT_PRINCIPAL));
-					secureAliasUpdateRequest.setServicePrincipal(IDataUtil.getString(appsCsr, SECURE_ALIASES_SERVICE_PRINCIPAL));
-					secureAliasUpdateRequest.setServicePrincipalNameForm(IDataUtil.getString(appsCsr, SECURE_ALIASES_SERVICE_PRINCIPAL_NAME_FORM));
-					break;
-				case OAUTH2_AUTH:
-					break;
-				default:
-					secureAliasUpdateRequest.setUsername(IDataUtil.getString(appsCsr, SECURE_ALIASES_USERNAME));
-					secureAliasUpdateRequest.setDomain(IDataUtil.getString(appsCsr, SECURE_ALIASES_DOMAIN));
+			try {
+				String authType = IDataUtil.getString(appsCsr, SECURE_ALIASES_AUTHENTICATION_TYPE_KEY);
+				AuthenticationTypes type = null;
+				if (authType == null) {
+					LOG_RES.logger().error("0030.0669");
+					LocalizedMessage msg = LOG_RES.newMessage("0030.0669");
+					throw new IllegalArgumentException(msg.getMessage());
+				}
+				type = AuthenticationTypes.fromValue(authType);
+				// The raw string is stored, not the enum. The enum is used only to choose which extra
+				// fields are read below.
+				secureAliasUpdateRequest.setAuthenticationType(authType);
+				String secureString = IDataUtil.getString(appsCsr, SECURE_ALIASES_SECURE_STRING);
+				secureAliasUpdateRequest.setSecureString(secureString);
+				// Kerberos reads the principal fields, and OAuth2 reads nothing beyond the secure
+				// string. Every other type reads username and domain.
+				switch(type) {
+					case KERBEROS_OUTBOUND_AUTH:
+						secureAliasUpdateRequest.setClientPrincipal(IDataUtil.getString(appsCsr, SECURE_ALIASES_CLIENT_PRINCIPAL));
+						secureAliasUpdateRequest.setServicePrincipal(IDataUtil.getString(appsCsr, SECURE_ALIASES_SERVICE_PRINCIPAL));
+						secureAliasUpdateRequest.setServicePrincipalNameForm(IDataUtil.getString(appsCsr, SECURE_ALIASES_SERVICE_PRINCIPAL_NAME_FORM));
+						break;
+					case OAUTH2_AUTH:
+						break;
+					default:
+						secureAliasUpdateRequest.setUsername(IDataUtil.getString(appsCsr, SECURE_ALIASES_USERNAME));
+						secureAliasUpdateRequest.setDomain(IDataUtil.getString(appsCsr, SECURE_ALIASES_DOMAIN));
+				}
+			} finally {
+				appsCsr.destroy();
 			}
 		}
 		return secureAliasUpdateRequest;
@@ -318,13 +333,17 @@ public final class AliasesPayLoadConvertor {
 		IData dataForAlias = IDataUtil.getIData(csr, ESB_ALIASES_TYPE_KEY);
 		if (dataForAlias != null) {
 			IDataCursor appsCsr = dataForAlias.getCursor();
-			String serviceName = IDataUtil.getString(appsCsr, ESB_ALIASES_SERVICE_NAME_KEY);
-			if (CollectionUtils.eitherNullOrEmpty(serviceName)) {
-				Object[] params = {"serviceName"};
-				LOG_RES.logger().error("0030.0398", params);
-				throw new DeploymentException(AliasesPayLoadConvertor.class, "0030.0398", params);
+			try {
+				String serviceName = IDataUtil.getString(appsCsr, ESB_ALIASES_SERVICE_NAME_KEY);
+				if (CollectionUtils.eitherNullOrEmpty(serviceName)) {
+					Object[] params = {"serviceName"};
+					LOG_RES.logger().error("0030.0398", params);
+					throw new DeploymentException(AliasesPayLoadConvertor.class, "0030.0398", params);
+				}
+				updateRequest.setServiceName(serviceName);
+			} finally {
+				appsCsr.destroy();
 			}
-			updateRequest.setServiceName(serviceName);
 		}
 		return updateRequest;
 	}
@@ -335,8 +354,12 @@ public final class AliasesPayLoadConvertor {
 		IData dataForAlias = IDataUtil.getIData(csr, XSLT_ALIASES_TYPE_KEY);
 		if (dataForAlias != null) {
 			IDataCursor appsCsr = dataForAlias.getCursor();
-			updateRequest.setXSLTContent(IDataUtil.getString(appsCsr, XSLT_ALIASES_XSL_KEY));
-			updateRequest.setXSLTFilename(IDataUtil.getString(appsCsr, XSLT_ALIASES_XSL_FILENAME_KEY));
+			try {
+				updateRequest.setXSLTContent(IDataUtil.getString(appsCsr, XSLT_ALIASES_XSL_KEY));
+				updateRequest.setXSLTFilename(IDataUtil.getString(appsCsr, XSLT_ALIASES_XSL_FILENAME_KEY));
+			} finally {
+				appsCsr.destroy();
+			}
 		}
 		return updateRequest;
 	}
