@@ -244,6 +244,7 @@ public class ConsumerAppsSimplePayloadConverter {
       // if { get the IPAddresses fields }
       IDataCursor ipsCursor = ipsData.getCursor();
       String[] ipStrings = IDataUtil.getStringArray(ipsCursor, CA_IP_ADDR_KEY);
+      ipsCursor.destroy();
       if (ipStrings == null) {
         // We should have gotten at least one value if {IPAddresses} was present
         Object[] params = {"extractIpAddresses", CA_IP_ADDR_KEY};
@@ -272,6 +273,7 @@ public class ConsumerAppsSimplePayloadConverter {
       // if { get the IDTokens fields }
       IDataCursor ipsCursor = ipsData.getCursor();
       String[] tokenStrings = IDataUtil.getStringArray(ipsCursor, CA_ONE_TOKEN_KEY);
+      ipsCursor.destroy();
       if (tokenStrings == null) {
         // We should have gotten at least one value if {IDTokens} was present
         Object[] params = {"extractIdTokens", CA_ONE_TOKEN_KEY};
