@@ -58,6 +58,7 @@ public final class DeploymentController {
 
         IData returnData = IDataFactory.create();
         IDataCursor csr = returnData.getCursor();
+        try {
 
         // inPayload is dereferenced without a null check, so it must be non-null. Any getter may
         // return null or an empty collection. Every step below runs only when its collection is
@@ -160,8 +161,10 @@ public final class DeploymentController {
         if (CollectionUtils.neitherNullNorEmpty(aliasRemoveRequest)) {
             aliasDeployer.removeAliases(responses, aliasRemoveRequest);
         }
-        csr.destroy();
         return createOutput(responses);
+        } finally {
+            csr.destroy();
+        }
     }
 
     /**
