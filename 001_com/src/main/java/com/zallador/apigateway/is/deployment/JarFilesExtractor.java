@@ -3,6 +3,7 @@ package com.zallador.apigateway.is.deployment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,11 +74,14 @@ public class JarFilesExtractor {
             }
             String pathDir = filePath.toString().substring(0, filePath.toString().lastIndexOf(File.separator));
             try {
+                if (fileEntry.getKey().endsWith("/")) {
+                    Files.createDirectories(filePath);
+                    continue;
+                }
                 Files.createDirectories(Paths.get(pathDir));
-                String fileContent = new String(fileEntry.getValue(), StandardCharsets.UTF_8);
-                Files.write(filePath, fileContent.getBytes(StandardCharsets.UTF_8));
+                Files.write(filePath, fileEntry.getValue());
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
     }
