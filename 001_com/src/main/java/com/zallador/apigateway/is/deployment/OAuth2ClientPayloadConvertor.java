@@ -217,6 +217,7 @@ public class OAuth2ClientPayloadConvertor extends ConsumerAppsSimplePayloadConve
 		// names used for deployment.
 		returnRequest.setKey(IDataUtil.getString(csr, "med:key"));
 		returnRequest.setClientID(IDataUtil.getString(csr, "med:client-id"));
+		csr.destroy();
 		return returnRequest;
 	}
 
