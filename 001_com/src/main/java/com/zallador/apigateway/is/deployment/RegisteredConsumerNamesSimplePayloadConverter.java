@@ -240,7 +240,11 @@ public final class RegisteredConsumerNamesSimplePayloadConverter {
         IData namesData = IDataUtil.getIData(inCursor, inAllNamesKey);
         if (null != namesData) {
             IDataCursor namesCursor = namesData.getCursor();
-            returnNames = IDataUtil.getStringArray(namesCursor, inNameKey);
+            try {
+                returnNames = IDataUtil.getStringArray(namesCursor, inNameKey);
+            } finally {
+                namesCursor.destroy();
+            }
         } else {
             // This case only logs at debug. The caller decides what a null result means.
             LOG_RES.logger().debug("0030.0531", new Object[]{inSvcName});
