@@ -490,9 +490,13 @@ public class APIDeployer extends BasicDeployer {
         if (APIResponse.ResponseStatus.SUCCESS == apiResponse.getResponseStatus()) {
 
             // check to activateOnPublish
-            activateOnPublish(apiResponse, vsdReader, isHotDeploy);
+            try {
+                activateOnPublish(apiResponse, vsdReader, isHotDeploy);
 
-            response = createResponse(vsDeployInput, DeployStatusCode.OK, null);
+                response = createResponse(vsDeployInput, DeployStatusCode.OK, null);
+            } catch (PGException ex) {
+                response = createResponse(vsDeployInput, DeployStatusCode.WARN, ex.getLocalizedMessage());
+            }
         } else {
 
             response = createResponse(vsDeployInput, DeployStatusCode.WARN, apiResponse.getErrorReason());
@@ -988,8 +992,8 @@ public class APIDeployer extends BasicDeployer {
      * @param isHotDeploy True if this is a hot deploy
      */
     private void activateOnPublish(APIResponse apiResponse, VsdReader vsdReader, boolean isHotDeploy) {
-        // Activation exceptions are only logged at debug level. The deploy response keeps its OK
-        // status.
+        // Activation exceptions are logged and rethrown as a PGException, so the deploy response
+        // reports WARN.
         if (vsdReader.obtainActivateOnPublish()) {
 
             APIGatewayEngine engine = DefaultAPIGatewayEngine.getInstance();
@@ -1005,7 +1009,7 @@ public class APIDeployer extends BasicDeployer {
                 engine.activateAPI(api, false, true, isHotDeploy, apiResponse);
             } catch (Exception ex) {
 
-                LOG_RES.logger().debugString("Exception in activateOnPublish() " + ex.getMessage());
+                throw createAndLogException("0013.9999", ex.toString());
             }
         }
     }
