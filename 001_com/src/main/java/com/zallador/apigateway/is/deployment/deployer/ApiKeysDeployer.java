@@ -224,7 +224,7 @@ public class ApiKeysDeployer extends ApplicationDeployer {
 		if (CollectionUtils.eitherNullOrEmpty(inKey.getKey())) {
 			params = new Object[]{"uddi-key"};
 			LOG_RES.logger().error("0030.0372", params);
-			msg = LOG_RES.newMessage("0030.0336", params);
+			msg = LOG_RES.newMessage("0030.0372", params);
 		}
 		
 		
