@@ -108,13 +108,17 @@ public class ApplicationDeployer extends BasicDeployer {
 		boolean lacksName = CollectionUtils.eitherNullOrEmpty(inRequest.getName());
 		boolean lacksKey = CollectionUtils.eitherNullOrEmpty(inRequest.getKey());
 		
-		// Removal goes ahead when either name or key is present. It fails only when both are
-		// missing.
+		// Removal goes ahead only when the key is present, since removal is done by key.
 		if (lacksName && lacksKey) {
 			LOG_RES.logger().error("0030.0358");
 			LocalizedMessage msg = LOG_RES.newMessage("0030.0358");
 			response = createRemoveResponse(inRequest, DeployStatusCode.FAILED, msg.getMessage());
-		}	
+		}
+		else if (lacksKey) {
+			LOG_RES.logger().error("0030.0336", new Object[]{"key"});
+			LocalizedMessage msg = LOG_RES.newMessage("0030.0336", new Object[]{"key"});
+			response = createRemoveResponse(inRequest, DeployStatusCode.FAILED, msg.getMessage());
+		}
 		
 		return response;
 	}
@@ -126,7 +130,7 @@ public class ApplicationDeployer extends BasicDeployer {
 		ApplicationManager applicationMgr = (ApplicationManager)BeanConfigUtil.getInstance().getBean("applicationManager");
 		
 		try {	
-			applicationMgr.removeApplication(inRequest.getKey());
+			applicationMgr.removeApplication(CollectionUtils.removeUddiPrefix(inRequest.getKey()));
 			response = createRemoveResponse(inRequest, DeployStatusCode.OK, null);
 		}
 		catch(Exception ex) {
