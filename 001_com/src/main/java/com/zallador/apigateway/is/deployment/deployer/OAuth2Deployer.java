@@ -191,7 +191,6 @@ public class OAuth2Deployer extends ApplicationDeployer {
 		// scope at client registration.
 		oAuth2Token.setScopes(helper.getAuthScopes(inRequest.getServiceName()).toArray(new String[0]));
 		oAuth2Token.setExpirationInterval(String.valueOf(inRequest.getTokenRefreshInterval()));
-		oAuth2Token.setRefreshCount(String.valueOf(inRequest.getTokenRefreshInterval()));
 		final List<String> redirectUriList = inRequest.getRedirectUriList();
 		if (redirectUriList != null) {
 			oAuth2Token.setAccessTokenRequestURI(redirectUriList);
