@@ -42,8 +42,8 @@ extends BasicAliasCreator<EndpointAlias,EndpointAliasUpdateRequest>
         }
         
         endpointAlias.setEndPointURI(value);
-        endpointAlias.setConnectionTimeout(request.getConnectionTimeout());
-        endpointAlias.setReadTimeout(request.getReadTimeout());
+        endpointAlias.setConnectionTimeout(request.getConnectionTimeout() != null ? request.getConnectionTimeout() : endpointAlias.getConnectionTimeout());
+        endpointAlias.setReadTimeout(request.getReadTimeout() != null ? request.getReadTimeout() : endpointAlias.getReadTimeout());
         endpointAlias.setKeyAlias(request.getKeyAlias());
         endpointAlias.setKeystoreAlias(request.getKeystoreAlias());
         LOG_RES.logger().traceString("HTTPTransportSecurityAliasCreator.updateAlias() completed");
@@ -51,16 +51,17 @@ extends BasicAliasCreator<EndpointAlias,EndpointAliasUpdateRequest>
     
     @Override
     public boolean isSame(EndpointAliasUpdateRequest request, EndpointAlias alias) {
-        // Timeouts are unboxed here, so a request with a null timeout throws NullPointerException,
-        // which AliasDeployer reports as FAILED.
+        // A null timeout in the request keeps the stored one.
         return sameBasics(request, alias) &&
                 same(request.getEndpointValue(), alias.getEndPointURI()) &&
                 same(request.getKeyAlias(), alias.getKeyAlias()) &&
                 same(request.getKeystoreAlias(), alias.getKeystoreAlias()) &&
                 same(request.getTrustStoreAlias(), alias.getTruststoreAlias()) &&
                 same(request.getSoapOptimzation(), getSoapOptimzation(alias)) &&
-                request.getConnectionTimeout().intValue() == alias.getConnectionTimeout() &&
-                request.getReadTimeout().intValue() == alias.getReadTimeout();
+                (request.getConnectionTimeout() == null ||
+                request.getConnectionTimeout().intValue() == alias.getConnectionTimeout()) &&
+                (request.getReadTimeout() == null ||
+                request.getReadTimeout().intValue() == alias.getReadTimeout());
     }
     
     /**
