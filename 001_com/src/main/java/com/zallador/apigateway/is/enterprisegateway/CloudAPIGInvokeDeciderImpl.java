@@ -72,8 +72,16 @@ public class CloudAPIGInvokeDeciderImpl implements APIGInvokeDecider
       {
         // Authorization: Basic base64credentials
         String base64Credentials = authorization.substring("Basic".length()).trim();
-        String credentials =
-            new String(Base64.getDecoder().decode(base64Credentials), Charset.forName("UTF-8"));
+        String credentials;
+        try
+        {
+          credentials =
+              new String(Base64.getDecoder().decode(base64Credentials), Charset.forName("UTF-8"));
+        } catch(IllegalArgumentException e)
+        {
+          LOG_RES.logger().traceString("User authentication failed");
+          return false;
+        }
         // credentials = username:password
         final String[] values = credentials.split(":", 2);
         if(values.length == 2)
