@@ -108,7 +108,10 @@ public class EGPolicyManager implements IEGPolicyManager
   {
     IEGPolicyActionConverter egPolicyConverter =
         EGPolicyConverterFactory.getEGPolicyActionDelegator(policyAction.getTemplateKey());
-    egPolicyConverter.deleteFilter(policyAction);
+    if(egPolicyConverter != null)
+    {
+      egPolicyConverter.deleteFilter(policyAction);
+    }
 
   }
 
