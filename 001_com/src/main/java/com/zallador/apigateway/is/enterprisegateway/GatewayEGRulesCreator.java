@@ -24,11 +24,11 @@ public class GatewayEGRulesCreator {
       try {
         EnterpriseGatewayRuleManager.getInstance().addRule(newIdata);
       } catch (ValidationException e) {
-        e.printStackTrace();
+        throw new IllegalStateException("Failed to create enterprise gateway rule", e);
       } catch (IOException e) {
-        e.printStackTrace();
+        throw new IllegalStateException("Failed to create enterprise gateway rule", e);
       } catch (CloneNotSupportedException e) {
-        e.printStackTrace();
+        throw new IllegalStateException("Failed to create enterprise gateway rule", e);
       }
     }
 
@@ -49,9 +49,9 @@ public class GatewayEGRulesCreator {
     try {
       EnterpriseGatewayRuleManager.getInstance().saveDOS(newIdata);
     } catch (ValidationException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Failed to save DoS settings", e);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Failed to save DoS settings", e);
     }
   }
 }
