@@ -223,8 +223,9 @@ public class CentraSiteMetricsSender implements ICentraSiteMetricsSender {
 	}
 	
 	/**
-	 * Keeps only the first two dot-separated parts and joins their digits, so "10.11.2" gives
-	 * "1011" and 1011. A single part such as "10" gives 10. A non-numeric part returns -1, and the
+	 * Keeps only the first two dot-separated parts and joins their digits, with the minor padded
+	 * to two digits, so "10.11.2" gives "1011" and 1011, and "11.0" gives 1100. A single part such
+	 * as "10" gives 10. A non-numeric part returns -1, and the
 	 * caller treats that as too old.
 	 */
 	private int convertVersionStrAsInt(String versionNumberStr) {
@@ -237,7 +238,7 @@ public class CentraSiteMetricsSender implements ICentraSiteMetricsSender {
 		
 		if(splits.length >= 2) {
 			
-			versionStr = versionStr + splits[1];
+			versionStr = versionStr + StringUtils.leftPad(splits[1], 2, "0");
 		}
 
 		try{
@@ -327,11 +328,11 @@ public class CentraSiteMetricsSender implements ICentraSiteMetricsSender {
 
 	/**
 	 * A new SimpleDateFormat is built on each call because instances are not thread-safe. With
-	 * "S", milliseconds print without padding, so 7 ms gives ".7". XXX prints the default zone's
+	 * "SSS", milliseconds print as three digits, so 7 ms gives ".007". XXX prints the default zone's
 	 * offset as "+01:00", or "Z" at zero.
 	 */
 	private static String toSchemaTimestamp(long timestamp) {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SXXX");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 		dateFormat.setTimeZone(TimeZone.getDefault());
 
 		return dateFormat.format(new Date(timestamp));
