@@ -153,13 +153,15 @@ public class ISDelayedRefresher implements DelayedRefresher, java.lang.Runnable{
 				}
 				catch (InterruptedException ie) {
 					LOG_RES.logger().debugString(ie.getMessage());
+					Thread.currentThread().interrupt();
+					return;
 				}
 				LOG_RES.logger().debugString(()-> "Kibana is not started yet. Will check the kibana health after "
 						+ napMillis + " millis");
 			}
 			if(!isKibanaLoaded) {
 				LOG_RES.logger().debugString(()-> "Kibana is not started after " +
-		                (timeToWait/1000L) * (napMillis/1000L) + " seconds");
+		                (timeToWait / napMillis) * napMillis / 1000L + " seconds");
 				return;
 			}
 			TenantInfoProvider tenantInfoProvider = (TenantInfoProvider) BeanConfigUtil.getInstance()
@@ -219,7 +221,7 @@ public class ISDelayedRefresher implements DelayedRefresher, java.lang.Runnable{
 		byte[] exportedData = exportCustomDashboards(node);
 		importCustomDashboards(exportedData);
 
-		// This runs once the import call returns, whatever HTTP status the import reported.
+		// This runs only once the import call returns with HTTP status 200.
 		updateCustomDashboardTransformationStatus(tenantId);
 	}
 
@@ -290,6 +292,9 @@ public class ISDelayedRefresher implements DelayedRefresher, java.lang.Runnable{
 		}
 		String responseData = new String(apiImportResponse.getResponseData(), BaseUtils.getAPIGatewayCharsetEncoding());
 		LOG_RES.logger().infoString((ILogger.LazyDebugString) ()-> responseData);
+		if (apiImportResponse.getStatus() != 200) {
+			throw new IllegalStateException("Unable to import the custom dashboards");
+		}
 
 	}
 
@@ -373,7 +378,7 @@ public class ISDelayedRefresher implements DelayedRefresher, java.lang.Runnable{
 	
 	public void shutdown() {
 		// thisThread is assigned only once run() has started. The interrupt cuts short the current
-		// sleep, but both wait loops catch it and carry on.
+		// sleep; the startup wait loop carries on, while the Kibana wait loop ends the run.
 		thisThread.interrupt();
 	}
 	
