@@ -9,6 +9,7 @@ import com.wm.app.b2b.server.Group;
 import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.UserManager;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
@@ -145,6 +146,7 @@ public class ACLInitializer implements Initializer {
                                 allow[index++] = group;
                             }
                         }
+                        allow = Arrays.copyOf(allow, index);
 
                     }
                     ACLManager.addGroup(entry.getKey(), allow, deny);
@@ -173,8 +175,10 @@ public class ACLInitializer implements Initializer {
 
                         if (!isGroupExists) {
                             Group group = UserManager.getGroup(groupName);
-                            aclGroup.addAllow(group);
-                            isSaveRequired = true;
+                            if (group != null) {
+                                aclGroup.addAllow(group);
+                                isSaveRequired = true;
+                            }
                         }
                     }
                 }
