@@ -12,7 +12,7 @@ import com.zallador.pg.logging.provider.ILoggerProvider;
  * its interval in minutes from the cache properties.
  */
 public class CacheScalingWorkerInitializer implements Initializer {
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(OAuth2Initializer.class, ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(CacheScalingWorkerInitializer.class, ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
 
     @Override
     public void initialize() throws RuntimeException {
