@@ -219,7 +219,9 @@ public class ConfigurationInitializer implements Initializer {
 				Object savedSettings = settingsProperties.get("savedSettings");
 				ObjectMapper objectMapper = new ObjectMapper();
 				Settings settings = objectMapper.convertValue(savedSettings, Settings.class);
-				CommonUtils.setWattSettings(settings.getWattKeys());
+				if (settings != null) {
+					CommonUtils.setWattSettings(settings.getWattKeys());
+				}
 
 				Config.setProperty("watt.server.url.alias.partialMatching", "true");
 			}
