@@ -48,8 +48,10 @@ public class CustomDestinationInitializer implements Initializer {
             // The delete uses the saved old id, and the create sends the object already carrying
             // the new id. An exception from either step is logged and not rethrown, and the next
             // destination is still processed.
+            boolean deleted = false;
             try {
                 policyManager.deleteCustomDestination(oldCustomDestinationID);
+                deleted = true;
                 LOG_RES.logger().debugString("Successfully deleted the custom destination with name: " + oldCustomDestinationID);
 
                 policyManager.createPolicyAction(customDestination);
@@ -57,6 +59,16 @@ public class CustomDestinationInitializer implements Initializer {
             } catch (Exception e) {
                 LOG_RES.logger().errorString("Error while updating the custom destination with id: " + oldCustomDestinationID);
                 LOG_RES.logger().debugStackTrace(e.getMessage(),e);
+                if (deleted) {
+                    // Recreate the destination under its old id so the record is not lost.
+                    customDestination.setId(oldCustomDestinationID);
+                    try {
+                        policyManager.createPolicyAction(customDestination);
+                    } catch (Exception restoreException) {
+                        LOG_RES.logger().errorString("Error while restoring the custom destination with id: " + oldCustomDestinationID);
+                        LOG_RES.logger().debugStackTrace(restoreException.getMessage(), restoreException);
+                    }
+                }
             }
         }
     }
