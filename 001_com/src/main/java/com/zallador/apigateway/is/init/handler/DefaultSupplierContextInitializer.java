@@ -150,6 +150,9 @@ public class DefaultSupplierContextInitializer implements Initializer {
 
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-type", "application/x-www-form-urlencoded");
+            if (authServer == null) {
+                return null;
+            }
             String response;
             try {
                 // The request body and the response both use the platform default charset, since
@@ -175,6 +178,9 @@ public class DefaultSupplierContextInitializer implements Initializer {
 
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-type", "application/x-www-form-urlencoded");
+            if (authServer == null) {
+                return null;
+            }
             String response;
             try {
                 response = new ThirdPartyCall.HttpPost<String>(authServer.getMetadata().getAccessTokenURL(), null, headers)
