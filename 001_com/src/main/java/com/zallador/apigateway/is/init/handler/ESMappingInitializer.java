@@ -110,6 +110,7 @@ public class ESMappingInitializer implements Initializer, MigrationInitializer {
 				return;
 			}
 			logRes.logger().debugString(() -> "Incorrect object schema not yet parsed");
+			boolean affectedAPIsDeleted = false;
 			try {
 
 				// Wildcards make this an indefinite path, so JsonPath returns every matching
@@ -172,6 +173,7 @@ public class ESMappingInitializer implements Initializer, MigrationInitializer {
 
 				// The affected APIs are removed first so their old documents are not copied. They
 				// come back through saveEntity with converted values.
+				affectedAPIsDeleted = true;
 				deleteAffectedAPIs(affectedAPIs);
 				logRes.logger().debugString(() -> "Deleted the affectedAPIs");
 
@@ -217,7 +219,18 @@ public class ESMappingInitializer implements Initializer, MigrationInitializer {
 				logRes.logger().debugString(() -> "Reindex completed from " + newIndexName + " to " + currentIndexName);
 
 				try {
-					affectedAPIs.forEach(api -> mgr.getPersistenceHandler().saveEntity(api.getEntityId(), api));
+					AtomicBoolean saveFailed = new AtomicBoolean();
+					affectedAPIs.forEach(api -> {
+						try {
+							mgr.getPersistenceHandler().saveEntity(api.getEntityId(), api);
+						} catch (Exception se) {
+							logRes.logger().error("0300.9999", new Object[]{"Not able to save API - " + api.getId()}, se);
+							saveFailed.set(true);
+						}
+					});
+					if (saveFailed.get()) {
+						throw new IllegalStateException("Not all affected APIs could be saved");
+					}
 					logRes.logger().debugString(() -> "All affected APIs created");
 
 					// The temporary index is dropped and the marker written only if every save
@@ -232,10 +245,16 @@ public class ESMappingInitializer implements Initializer, MigrationInitializer {
 
 				} catch (Exception e) {
 					logRes.logger().debugString(e::getMessage);
+					throw e;
 				}
 			} catch (Exception e) {
-				// Any failure stops the run at whatever step it reached and is logged only at
+				// Any failure stops the run at whatever step it reached. Once the affected APIs
+				// are being deleted it is logged as an error and rethrown; before that only at
 				// debug level.
+				if (affectedAPIsDeleted) {
+					logRes.logger().error("0300.9999", new Object[]{"Exception during repairing the affected schema in apis mapping"}, e);
+					throw new RuntimeException("Exception during repairing the affected schema in apis mapping", e);
+				}
 				logRes.logger()
 						.debugString(() -> "Exception during repairing the affected schema in apis mapping" + e.getMessage());
 			}
