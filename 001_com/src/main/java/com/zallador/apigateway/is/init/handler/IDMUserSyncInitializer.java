@@ -228,6 +228,9 @@ public class IDMUserSyncInitializer implements Initializer, UserLoginListener {
 		// Create versus update is decided here by scanning all users for an exact loginId match,
 		// independent of the keyword lookup done by the caller.
 		boolean isUserNotPresent = users.stream().filter(c -> c.getLoginId().equals(userAttributes.get(UserAttribute.userName.toString()))).findAny().map(v -> false).orElse(true);
+		InvokeState priorState = InvokeState.getCurrentState();
+		boolean priorCheckAccess = priorState == null || priorState.needAccessCheck();
+		User priorUser = InvokeState.getCurrentUser();
 		try {	
 			String userName = userAttributes.get(UserAttribute.userName.toString());	
 			List< String > emailaddress = new ArrayList< String >();
@@ -261,6 +264,11 @@ public class IDMUserSyncInitializer implements Initializer, UserLoginListener {
 			}	
 		} catch ( Exception e ) {
 			JournalLogger.logError(9999, 12, new String[] { "Error while creating the User: "+ userAttributes.get(UserAttribute.userName.toString()) + "in IS: "+e.getMessage() });
+		} finally {
+			if (priorState != null) {
+				priorState.setCheckAccess( priorCheckAccess );
+				InvokeState.setCurrentUser( priorUser );
+			}
 		}	
 	}
 
