@@ -64,9 +64,10 @@ public class ISPackageInitializer implements Initializer {
 				idc.insertAfter("file", pkg.getPkgFileName());
 	            idc.insertAfter("activateOnInstall", "true");
 	            idc.insertAfter("archiveOnInstall", "true");
-				Service.doInvoke(NSName.create("wm.server.packages:packageInstall"), pkgData);
+				IData result = Service.doInvoke(NSName.create("wm.server.packages:packageInstall"), pkgData);
+				idc = result.getCursor();
 
-				// The result is read back from the same pipeline that was passed in. The package
+				// The result is read from the pipeline that the service returns. The package
 				// name is kept unless the result carries a new one.
 				pkg.setStatus(IDataUtil.getString(idc, "message"));
 				String pkgName = IDataUtil.getString(idc, "package");
