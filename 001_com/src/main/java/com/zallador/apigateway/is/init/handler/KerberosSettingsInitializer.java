@@ -6,7 +6,6 @@ import com.zallador.apigateway.core.manager.KerberosSettingsManager;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
-import com.zallador.pg.utils.Utils;
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -69,9 +68,9 @@ public class KerberosSettingsInitializer implements Initializer{
 		if (!StringUtils.isEmpty(kerberosSettings.getKerberosConfigFileName()) && kerberosSettings.getKerberosConfigContents() != null
 				&& !kerberosSettings.getKerberosConfigContents().isEmpty()) {
 			Path fileLoc = Paths.get(kerberosSettings.getKerberosConfigFileFullLoc());
-			// Any existing file at the target location is overwritten. It is encoded with the
-			// gateway charset, while the file is read as UTF-8.
-			Files.copy(new ByteArrayInputStream(kerberosSettings.getKerberosConfigContents().getBytes(Utils.getAPIGatewayCharsetEncoding())),
+			// Any existing file at the target location is overwritten. It is encoded as UTF-8,
+			// matching how the file is read.
+			Files.copy(new ByteArrayInputStream(kerberosSettings.getKerberosConfigContents().getBytes(StandardCharsets.UTF_8)),
 					fileLoc, StandardCopyOption.REPLACE_EXISTING);
 		}
 		kerberosESManager.getIsKerberosSettingsManger().update(kerberosSettings);
