@@ -193,6 +193,9 @@ public class KeystoreIntializer implements Initializer {
                 IData keyStoreIData = IDataFactory.create();
                 this.invokeISFlowService(keyStoreName, keyStoreIData);
                 KeyStore keyStoreModel = this.convertIDataToESModel(keyStoreIData);
+                if (keyStoreModel.getFileContent() == null) {
+                    continue;
+                }
                 PassmanStore.PassmanStoreReader passmanStoreReader = new PassmanStore.PassmanStoreReader();
                 // Write the file to the respective directory before sync
                 storeFile(keyStoreModel.getFileContent(), passmanStoreReader.readSecret(keyStoreModel.getKeyStorePassword()), keyStoreModel.getUploadFileName(), keyStoreModel.getKeyStoreName(), true);
@@ -252,7 +255,7 @@ public class KeystoreIntializer implements Initializer {
         String keyStoreLocation = IDataUtil.getString(cursor, STR_KEYSTORE_KEYSTORE_LOCATION);
         File file = new File(keyStoreLocation);
         // If reading fails, the error is logged and file content and upload name stay unset. The
-        // later storeFile call then fails on the null content, which ends the import loop.
+        // import loop in loadDefaultKeystoresInES then skips this keystore.
         try (FileInputStream inputStream = new FileInputStream(file)) {
             byte[] byteArray = IOUtils.toByteArray(inputStream);
             keyStore.setFileContent(Base64.getEncoder().encodeToString(byteArray));
