@@ -246,7 +246,7 @@ public class KibanaInitializer implements Initializer, MigrationInitializer {
     }
 
     /**
-     * loops the folder to read all the files and concatenate in to one JSON object.
+     * loops the folder to read all the files and parse each file as one JSON object.
      */
     public void listAllFiles(File folder, String type) throws IOException, JSONException {
 
@@ -261,6 +261,7 @@ public class KibanaInitializer implements Initializer, MigrationInitializer {
             // Subdirectories are skipped. Files are read in listFiles order, which is not
             // guaranteed to be sorted.
             if (!fileEntry.isDirectory()) {
+                payload.setLength(0);
                 try (InputStream is = new FileInputStream(fileEntry);
                      BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
                     while ((bufferLine = bufferedReader.readLine()) != null) {
@@ -403,7 +404,7 @@ public class KibanaInitializer implements Initializer, MigrationInitializer {
             }
         } catch (Exception e) {
             // Failures are swallowed so the remaining type names and later steps still run.
-            logRes.logger().debug("0300.0093", new Object[]{getGatewayAnalyticsIndexForTenant()});
+            logRes.logger().errorStackTrace("Error while creating index for - " + getGatewayAnalyticsIndexForTenant() + "_" + typeName.toLowerCase(), e);
         }
     }
 
