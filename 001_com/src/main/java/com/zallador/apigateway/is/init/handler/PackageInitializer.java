@@ -170,7 +170,7 @@ public class PackageInitializer implements Initializer {
     };
     
     /**
-     * Always returns TRUE. Deploy errors are only logged at debug level, so the result does not
+     * Always returns TRUE. Deploy errors are logged at error level, but the result does not
      * tell you whether the deploy worked.
      */
     private final static Function deployer = new Function<Package, Boolean>() {
@@ -181,7 +181,7 @@ public class PackageInitializer implements Initializer {
                 log.getLogger().debugString("deploying package - " + pack.getName());
                 GatewayBeanHolder.getPackageManager().deploy(pack.getId(), true, false);
             } catch (Exception e) {
-                log.getLogger().debugString("error deploying package - " + pack.getName() + " - " + e.getMessage());
+                LOG_RES.logger().errorString("error deploying package - " + pack.getName() + " - " + e.getMessage());
             }
             return Boolean.TRUE;
         }
