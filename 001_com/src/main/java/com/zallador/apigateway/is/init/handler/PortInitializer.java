@@ -9,6 +9,7 @@ import com.zallador.pg.init.BeanConfigUtil;
 
 import java.util.Collection;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Initializes and updates the store and the memory copy of the Ports
@@ -20,9 +21,18 @@ public class PortInitializer implements Initializer{
         // With clustering on, synchronization runs once on a new Timer thread after 2000 ms (2
         // seconds), and nothing is deleted here.
         if (PortManager.isPortClusteringEnabled()) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer(true);
             // Delay the execution of the synchronization task.
-            timer.schedule(new PortClusterSynchronizationTask(), 2000);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        new PortClusterSynchronizationTask().run();
+                    } finally {
+                        timer.cancel();
+                    }
+                }
+            }, 2000);
         } else {
             // we have to delete ports from store only in case of no clustering mode.
             deletePortsFromStore();
@@ -50,7 +60,7 @@ public class PortInitializer implements Initializer{
                     // the remaining ports.
                     portManager.deletePortFromStore(portConfig.getConfigId(), false, null);
                 } catch (Exception ex) {
-                    System.out.println(ex.getMessage() + ex.getStackTrace());
+                    ex.printStackTrace();
                 }
             }
         }
