@@ -196,8 +196,9 @@ public class QuotaSurvivalInitializer implements Initializer {
         // 10.
         int elapsedTime = dbQuotaAccumulator.getLastTickInterval() % alertTickInterval;
         logger.debugString(() -> "Returning elapsed time as " + elapsedTime);
-        // Each tick is counted as one minute here, so 10 ticks adds 600000 ms to the start time.
-        dbQuotaAccumulator.setLastSurvivalTime(startTime + elapsedTime * 60 * 1000L);
+        // Each tick is counted as one configured tick interval here, so with a 60 s tick 10 ticks
+        // adds 600000 ms to the start time.
+        dbQuotaAccumulator.setLastSurvivalTime(startTime + elapsedTime * 1000L * pgMenTickInterval);
         return elapsedTime;
     }
 
