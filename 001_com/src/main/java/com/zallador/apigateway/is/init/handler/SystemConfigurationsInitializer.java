@@ -136,12 +136,16 @@ public class SystemConfigurationsInitializer implements Initializer {
 							// The pipeline id is the file name up to its first dot, so "a.b.json"
 							// gives "/_ingest/pipeline/a". Every file here must contain a dot.
 							String pipelineURL = "/_ingest/pipeline/"+file.getName().substring(0, file.getName().indexOf('.'));
+							String pipelineContent = getFileContent(file);
+							if (pipelineContent == null) {
+								continue;
+							}
 							if (!esClient.documentExists(pipelineURL, "get")) {
-								esClient.createDocument(pipelineURL, getFileContent(file), "put");
+								esClient.createDocument(pipelineURL, pipelineContent, "put");
 							}
 							if(analyticsDataStoreClient!=null && analyticsDataStoreClient.isUseAnalyticsDataStoreClient()
 									&& !analyticsDataStoreClient.documentExists(pipelineURL, "get")){
-								analyticsDataStoreClient.createDocument(pipelineURL, getFileContent(file), "put");
+								analyticsDataStoreClient.createDocument(pipelineURL, pipelineContent, "put");
 							}
 						} else {
 							// This return leaves only the current directory's listing, so its
@@ -174,6 +178,9 @@ public class SystemConfigurationsInitializer implements Initializer {
 			String scriptContext = file.getParentFile().getName();
 			String scriptName = file.getName().substring(0, file.getName().indexOf('.'));
 			String fileContent = getFileContent(file);
+			if (fileContent == null) {
+				return;
+			}
 
 			//getting lang field value from scripts
 			ObjectMapper mapper = new ObjectMapper();
@@ -203,6 +210,9 @@ public class SystemConfigurationsInitializer implements Initializer {
 	private void createDocument(File file, String type, String name) {
 		if (!isDocumentExists(type, name)) {
 			String content = getFileContent(file);
+			if (content == null) {
+				return;
+			}
 			try {
 				esClient.createDocument(getGatewayIndexForTenant(), type, name, content, true);
 			} catch (Exception e) {
@@ -240,7 +250,7 @@ public class SystemConfigurationsInitializer implements Initializer {
 		} catch (IOException e) {
 			logRes.logger().errorStackTrace(e.getMessage(), e);
 		}
-		// Callers receive null when the file can't be read and pass it on as the document content.
+		// Callers receive null when the file can't be read and skip that file.
 		return null;
 	}
 }
