@@ -175,6 +175,7 @@ public class TrustStoreInitializer implements Initializer {
 			trustStore.setUploadFileName(file.getName());
 		} catch (IOException e) {
 			LOG_RES.logger().error("0005.0040", new Object[]{TrustStoreInitializer.class.getSimpleName() + " " + e.getMessage()}, e);
+			return null;
 		}
 		return trustStore;
 	}
