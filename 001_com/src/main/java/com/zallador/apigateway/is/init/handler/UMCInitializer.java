@@ -344,7 +344,6 @@ public class UMCInitializer implements Initializer {
 			}
 		} else if (com.wm.app.b2b.server.UserManager.getGroup(groupName) == null) {
 			LOG_RES.logger().traceString("IS Group with groupName "+groupName+" Null. Hence creating it on IS");
-			group = getGroupTemplate(groupName, "local", userIds);
 			try {
 				groupManager.getIsGroupManager().create(group);	
 			} catch (Exception e) {
