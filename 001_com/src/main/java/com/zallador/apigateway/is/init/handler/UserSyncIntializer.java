@@ -59,6 +59,7 @@ public class UserSyncIntializer implements Initializer, UserLoginListener {
 	 */
 	private GatewayCache<String, Group> groupCache = (GatewayCache) new DefaultSmallUnboundedCache();
 	private GatewayCache<String, String> samlCache;
+	private final Timer samlRefreshTimer = new Timer(true);
 	
 
 	private static AccessProfileManager accessMgr = (AccessProfileManager) BeanConfigUtil.getInstance()
@@ -125,10 +126,12 @@ public class UserSyncIntializer implements Initializer, UserLoginListener {
 			// A refresh timer starts only when no assertion is cached yet for the user, so repeat
 			// logins do not stack extra timers. The write below then stores this login's assertion
 			// until the first refresh replaces it.
-			if (samlCache.read(userID) == null) {
-				refreshSAML(userID);
+			synchronized (this) {
+				if (samlCache.read(userID) == null) {
+					refreshSAML(userID);
+				}
+				samlCache.write(userID, assertion);
 			}
-			samlCache.write(userID, assertion);
 		}
 	}
 
@@ -581,12 +584,12 @@ public class UserSyncIntializer implements Initializer, UserLoginListener {
 	}
 
 	/**
-	 * Each call starts its own Timer for one user. The first refresh runs after 300000 ms and
-	 * later ones every 600000 ms. A null assertion only logs, and the timer keeps running. Any
-	 * exception cancels that user's timer for good, and nothing here restarts it.
+	 * Each call schedules a task for one user on the shared timer. The first refresh runs after
+	 * 300000 ms and later ones every 600000 ms. A null assertion only logs, and the task keeps
+	 * running. Any exception is logged, and the task tries again at the next period.
 	 */
 	private synchronized void refreshSAML(String userID) {
-		final Timer loginTimer = new Timer();
+		final Timer loginTimer = samlRefreshTimer;
 		final String user = userID;
 		// first refresh after 5 minutes, then every 10 minutes
 		loginTimer.scheduleAtFixedRate(new TimerTask() {
@@ -604,7 +607,8 @@ public class UserSyncIntializer implements Initializer, UserLoginListener {
 						log.logger().traceString("Refresh SAML token is failed for user: " + user);
 					}
 				} catch (Exception e) {
-					loginTimer.cancel();
+					logRes.logger().errorString("Refresh SAML token failed for user: " + user);
+					logRes.logger().errorStackTrace(e.getMessage(), e);
 				}
 			}
 		}, 300000L, 600000L);
