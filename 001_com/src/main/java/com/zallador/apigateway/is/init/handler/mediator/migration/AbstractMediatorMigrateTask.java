@@ -37,6 +37,10 @@ public abstract class AbstractMediatorMigrateTask implements MediatorMigrateTask
 		ConfigurationManager configurationManager = (ConfigurationManager) BeanConfigUtil.getInstance().getBean("configManager");
 
 		Configuration configuration = configurationManager.getConfiguration(configurationId);
+		if (configuration == null) {
+			this.getLogger().logger().error("0300.0201", "Configuration " + configurationId + " not found");
+			return;
+		}
 		Configuration.Builder builder = new Configuration.Builder(configuration);
 		Map<String, Object> configurationPropertiesMap = configuration.getProperties();
 
