@@ -172,6 +172,7 @@ public class MediatorMigrationHandler implements Initializer {
 			reader = factory.createXMLStreamReader(br);
 			StAXOMBuilder builder = new StAXOMBuilder(reader);
 			omElement = builder.getDocumentElement();
+			omElement.build();
 		} finally {
 			br.close();
 			ir.close();
