@@ -92,7 +92,7 @@ public class GetJWTService extends InternalService<GetJWTService.JWTServiceInput
 		}
 
 		return new JWTServiceOutput(generateJWT(generatedClaimsSet, localJWT, privateKeySupplier),
-				localJWT.getTokenGeneratorConfig().getExpiry() * 60);
+				(getExpiryDateFromJwtConfig(now, localJWT.getTokenGeneratorConfig().getExpiry()).getTime() - now.getTime()) / 1000);
 	}
 
 	/**
@@ -188,8 +188,8 @@ public class GetJWTService extends InternalService<GetJWTService.JWTServiceInput
 				return ISKeyStoreManager.getInstance().getPrivateKeyEntry(localJWT.getSslConfig().getKeyStoreAlias(), localJWT.getSslConfig().getKeyAlias()).getPrivateKey();
 			} catch (ServerException e) {
 				LOG_RES.logger().debugString("Exception while generating JWT " + e.getMessage());
+				throw new IllegalStateException("Unable to load private key for JWT signing: " + e.getMessage(), e);
 			}
-			return null;
 		};
 	}
 
@@ -276,9 +276,8 @@ public class GetJWTService extends InternalService<GetJWTService.JWTServiceInput
 			return signedJWT;
 		} catch (JOSEException e) {
 			LOG_RES.logger().debugString("Exception while generating JWT " + e.getMessage());
+			throw new IllegalStateException("Unable to sign JWT: " + e.getMessage(), e);
 		}
-
-		return null;
 	}
 
 	@Override public Class<JWTServiceInput> getInputClass()
