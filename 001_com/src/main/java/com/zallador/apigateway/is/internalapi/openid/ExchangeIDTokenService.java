@@ -109,7 +109,7 @@ public class ExchangeIDTokenService
             throw new BadRequestException(localizedMessage);
         }
 
-        if (claimsSet.getExpirationTime().before(now)) {
+        if (claimsSet.getExpirationTime() == null || claimsSet.getExpirationTime().before(now)) {
             String localizedMessage = LOG_RES.getLocalizedMessage("0150.0404");
             throw new BadRequestException(localizedMessage);
         }
