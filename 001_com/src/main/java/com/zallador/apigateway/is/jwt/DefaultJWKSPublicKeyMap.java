@@ -118,14 +118,14 @@ public class DefaultJWKSPublicKeyMap implements JWKSPublicKeyMap {
                     .algorithm(algorithm)
                     .keyID(SYS_USER_SUPPLIED_CERT)
                     .build();
-            // This adds into an existing issuer map, so keys fetched from the JWKS URI are kept
-            // alongside the truststore key.
-            HashMap<String, String> certs = jwksPublicKeyMap.get(issuer);
-            if (certs == null) {
-                certs = new HashMap<>();
-                jwksPublicKeyMap.put(issuer, certs);
-            }
-            certs.put(SYS_USER_SUPPLIED_CERT, rsaKey.toString());
+            // This adds to a copy of an existing issuer map, so keys fetched from the JWKS URI are
+            // kept alongside the truststore key.
+            String jwk = rsaKey.toString();
+            jwksPublicKeyMap.compute(issuer, (k, old) -> {
+                HashMap<String, String> certs = old == null ? new HashMap<>() : new HashMap<>(old);
+                certs.put(SYS_USER_SUPPLIED_CERT, jwk);
+                return certs;
+            });
         } catch (ServerException e) {
             // A keystore failure is only logged at debug level, and the cache is left unchanged.
             LOG_RES.logger().debugStackTrace(() -> "Unable to load certificate with trustStoreAlias " + trustStoreAlias + " and certificateAlias " + certificateAlias, e);
