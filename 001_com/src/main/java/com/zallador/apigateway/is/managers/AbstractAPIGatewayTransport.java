@@ -185,7 +185,7 @@ public abstract class AbstractAPIGatewayTransport implements APIGatewayTransport
 			} finally {
 				if (GatewayTracer.instance.get().isActive()) {
 					Integer statusCode = (Integer) msgCtx.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE);
-					externalCallTracer.statusCode(Integer.toString(statusCode));
+					externalCallTracer.statusCode(statusCode != null ? Integer.toString(statusCode) : "");
 					externalCallTracer.response("statusCode", () -> statusCode);
 					externalCallTracer.response("statusMessage",
 							() -> msgCtx.getProperty(HTTPConstants.MC_HTTP_STATUS_MESSAGE));
@@ -220,8 +220,8 @@ public abstract class AbstractAPIGatewayTransport implements APIGatewayTransport
 	}
 
 	/**
-	 * Marks the message as a request before the native call. For a mock API the event must be
-	 * non-null, because it is dereferenced without a check.
+	 * Marks the message as a request before the native call. For a mock API the event, when
+	 * present, is marked to skip the external call data update.
 	 */
 	public void preSendUpdates(MessageContext messageContext, ServiceInvokeEvent sie) {
 		RestMessageContext msgCtx = (RestMessageContext) messageContext;
@@ -230,7 +230,7 @@ public abstract class AbstractAPIGatewayTransport implements APIGatewayTransport
 		}
 		IAnalyticsManager analyticsManager = msgCtx.getAnalyticsMgr();
 		messageContext.setResponse(false);
-		if (MessageContextUtils.isMockAPI(messageContext)) {
+		if (MessageContextUtils.isMockAPI(messageContext) && sie != null) {
 			// A mock API makes no native call, so the external call data update is skipped
 			sie.setSkipExternalCallData(true);
 		}
