@@ -50,7 +50,11 @@ public final class FilebeatProcessManager {
      * Starts the filebeat process from the default filebeat root directory
      */
     public void startFileBeatProcess() throws Exception {
-        startFileBeatProcess(formFilebeatRootDirectory());
+        String filebeatRootDirectory = formFilebeatRootDirectory();
+        if (filebeatRootDirectory == null) {
+            return;
+        }
+        startFileBeatProcess(filebeatRootDirectory);
     }
 
     /**
@@ -70,6 +74,7 @@ public final class FilebeatProcessManager {
         ArrayList<String> startCommand = new ArrayList<>();
         if (IS_OS_WINDOWS) {
             startCommand.add("cmd");
+            startCommand.add("/c");
             startCommand.add("start");
             startCommand.add("cmd");
             startCommand.add("/c");
@@ -112,6 +117,9 @@ public final class FilebeatProcessManager {
         // matching processes this manager did not start.
         if (getFilebeatProcess() != null && getFilebeatProcess().isAlive()) {
             getFilebeatProcess().destroy();
+        }
+        if (filebeatRootDirectory == null) {
+            return;
         }
 
         // Below command will shutdown filebeat
