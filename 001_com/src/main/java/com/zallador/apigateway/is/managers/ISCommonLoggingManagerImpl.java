@@ -393,7 +393,7 @@ public class ISCommonLoggingManagerImpl implements ISCommonLoggingManager{
         fileContent = fileContent.replace("${IS_PROFILE_INSTANCE_DIR}", isProfilesLogConfigDir + File.separator
                 + ".." + File.separator + "..");
         fileContent = fileContent.replace("${IS_HOME_DIR}", isProfilesLogConfigDir + File.separator
-                + isProfilesLogConfigDir + File.separator + ".." + File.separator + File.separator + ".." + File.separator);
+                + ".." + File.separator + File.separator + ".." + File.separator);
         if (tenantInfoProvider != null) {
             // Every "{0}" in the template receives the tenant id. When no tenantInfoProvider bean
             // exists, it receives "default".
