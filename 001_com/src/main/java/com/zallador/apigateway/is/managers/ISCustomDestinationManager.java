@@ -80,15 +80,23 @@ public class ISCustomDestinationManager implements ICustomDestinationManager {
             });
             // A false result only increments the error metric; the remaining destinations still
             // run.
-            boolean isOK = runtimePolicyAction.run(messageContext);
-            if (!isOK) {
-                ComponentMetrics.incrementErrorCount(ComponentMetrics.Component.CUSTOM_DESTINATION);
-            }
+            try {
+                boolean isOK = runtimePolicyAction.run(messageContext);
+                if (!isOK) {
+                    ComponentMetrics.incrementErrorCount(ComponentMetrics.Component.CUSTOM_DESTINATION);
+                }
 
-            LOG_RES.logger().debugString(() -> {
-                return "Sent an event to custom destination " + policyActionId + " : " + isOK;
-            });
-            ServiceInvokeEventHolder.removeCurrentServiceInvokeEvent();
+                LOG_RES.logger().debugString(() -> {
+                    return "Sent an event to custom destination " + policyActionId + " : " + isOK;
+                });
+            } catch (RuntimeException e) {
+                ComponentMetrics.incrementErrorCount(ComponentMetrics.Component.CUSTOM_DESTINATION);
+                LOG_RES.logger().debugString(() -> {
+                    return ERROR_MSG + policyActionId + " " + e.getMessage();
+                });
+            } finally {
+                ServiceInvokeEventHolder.removeCurrentServiceInvokeEvent();
+            }
         }
 
     }
