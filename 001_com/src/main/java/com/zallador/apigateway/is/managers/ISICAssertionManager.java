@@ -140,20 +140,28 @@ public final class ISICAssertionManager {
 				}
 			}
 			if (client != null) {
-				WebTarget webTarget = client.target(icURL);
-				Invocation.Builder invocationBuilder = webTarget.request();
-				Response response = invocationBuilder.get();
-				if (response.getStatus() == 200) {
+				try {
+					WebTarget webTarget = client.target(icURL);
+					Invocation.Builder invocationBuilder = webTarget.request();
+					Response response = invocationBuilder.get();
+					try {
+						if (response.getStatus() == 200) {
 
-					Gson gson = new GsonBuilder().create();
-					ICAssertion template = gson.fromJson(response.readEntity(String.class), ICAssertion.class);
+							Gson gson = new GsonBuilder().create();
+							ICAssertion template = gson.fromJson(response.readEntity(String.class), ICAssertion.class);
 
-					// An empty body makes Gson return null. The exception from this call is then
-					// caught below, and null is returned.
-					assertion = template.getAssertion();
-				} else {
-					LOG_RES.logger().errorString((ILogger.LazyDebugString) () ->
-							"Exception occurred while IC communication:  " + response.getStatus());
+							// An empty body makes Gson return null. The exception from this call is then
+							// caught below, and null is returned.
+							assertion = template.getAssertion();
+						} else {
+							LOG_RES.logger().errorString((ILogger.LazyDebugString) () ->
+									"Exception occurred while IC communication:  " + response.getStatus());
+						}
+					} finally {
+						response.close();
+					}
+				} finally {
+					client.close();
 				}
 			} else {
 				LOG_RES.logger().traceString("Exception occurred while IC communication:  icURL is NULL");
