@@ -92,11 +92,10 @@ public class ISICManager {
 			return (out);
 
 		} catch (Exception e) {
-			// Any failure of the invoke ends in null, with the message logged at trace level only.
+			// Any failure of the invoke is logged at trace level and passed on to the caller.
 			LOG_RES.logger().traceString(e.getMessage());
+			throw e;
 		}
-
-		return (null);
 	}
 
 	/**
