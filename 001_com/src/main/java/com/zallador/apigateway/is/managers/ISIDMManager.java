@@ -67,11 +67,10 @@ public class ISIDMManager {
 			return (out);
 
 		} catch (Exception e) {
-			// On any failure, callers get null and the message is only logged at trace level.
+			// On any failure, the message is logged at trace level and the exception is passed to the caller.
 			LOG_RES.logger().traceString(e.getMessage());
+			throw e;
 		}
-
-		return (null);
 	}
 
 	/**
