@@ -19,6 +19,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -209,7 +210,7 @@ public class ISIDMUsersManagerImpl {
 
 	/**
 	 * A search uses from and size for paging. The query is the first input's value with every ".*"
-	 * removed, for example "jo.*" gives "jo", and it is appended without encoding. A non-search
+	 * removed, for example "jo.*" gives "jo", and it is appended URL-encoded. A non-search
 	 * request asks for up to 10000 users.
 	 */
 	public String getUserURL(SearchContext searchContext, boolean isSearch) throws Exception {
@@ -222,7 +223,7 @@ public class ISIDMUsersManagerImpl {
 			}
 			return url.append("/users/search?first=").append(searchContext.getFrom()).append("&max=")
 					.append(searchContext.getSize()).append("&query=")
-					.append(searchText)
+					.append(URLEncoder.encode(searchText, "UTF-8"))
 					.append("&includeRoles=false")
 					.append("&includeFederationDetails=false")
 					.append("&products=apigateway").toString();
