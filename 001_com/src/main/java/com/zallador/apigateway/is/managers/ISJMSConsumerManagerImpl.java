@@ -52,7 +52,7 @@ public class ISJMSConsumerManagerImpl implements ISJMSConsumerManager {
     private static final String UPDATE = "update";
     private static final String CREATE = "create";
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(ISJNDIManagerImpl.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(ISJMSConsumerManagerImpl.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
     private static final PGLogger logger = LOG_RES.logger();
 
     @Override
@@ -193,10 +193,13 @@ public class ISJMSConsumerManagerImpl implements ISJMSConsumerManager {
         // The list service returns endpoints of every transport type. Only those whose
         // transportInfo.transportType equals "JMS" exactly (case-sensitive) are kept.
         IData[] consumerAliasList = IDataUtil.getIDataArray(endpointCursor, ENDPOINTS);
+        endpointCursor.destroy();
         for (IData consumerAlias : consumerAliasList) {
 
             String transportType = null;
-            IData transportInfo = IDataUtil.getIData(consumerAlias.getCursor(), TRANSPORT_INFO);
+            IDataCursor consumerAliasCursor = consumerAlias.getCursor();
+            IData transportInfo = IDataUtil.getIData(consumerAliasCursor, TRANSPORT_INFO);
+            consumerAliasCursor.destroy();
             // Entries without transportInfo have no transport type and are skipped.
             if (transportInfo != null) {
                 IDataCursor transportInfoCursor = transportInfo.getCursor();
