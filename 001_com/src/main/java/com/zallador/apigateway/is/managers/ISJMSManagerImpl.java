@@ -149,7 +149,11 @@ public class ISJMSManagerImpl implements ISJMSManager {
       // Only the alias name is sent, so the other fields of jmsConn play no part in deletion.
       IDataUtil.put(inputCursor, ALIAS_NAME, jmsConn.getAliasName());
       inputCursor.destroy();
-      Service.doInvoke(WM_SERVER_JMS, DELETE_CONNECTION_ALIAS, input);
+      IData output = Service.doInvoke(WM_SERVER_JMS, DELETE_CONNECTION_ALIAS, input);
+
+      if (FALSE.equalsIgnoreCase((String) IDataUtil.get(output.getCursor(), SUCCESS))) {
+         throw new ISJMSManagerImpl.ISJMSException((String) IDataUtil.get(output.getCursor(), MESSAGE));
+      }
    }
 
    @Override
@@ -214,7 +218,7 @@ public class ISJMSManagerImpl implements ISJMSManager {
       message = (String) IDataUtil.get(inputCursor, MESSAGE);
 
       if (FALSE.equalsIgnoreCase((String) IDataUtil.get(output.getCursor(), SUCCESS))) {
-         throw new ISJMSManagerImpl.ISJMSException("Unable to disable JMS settings: ");
+         throw new ISJMSManagerImpl.ISJMSException("Unable to disable JMS settings: " + message);
       }
 
       return message;
@@ -401,9 +405,9 @@ public class ISJMSManagerImpl implements ISJMSManager {
       }
 
 
-      //the max retry attempts value is parsed without a null check
+      //the max retry attempts value may be null and then defaults to 0
       IDataUtil.put(inputCursor, PRODUCER_MAX_RETRY_ATTEMPTS,
-              Integer.parseInt(jmsConn.getProducerMaxRetryAttempts()));
+              jmsConn.getProducerMaxRetryAttempts() != null ? Integer.parseInt(jmsConn.getProducerMaxRetryAttempts()) : 0);
 
       IDataUtil.put(inputCursor, PRODUCER_RETRY_INTERVAL,
               jmsConn.getProducerRetryInterval() != null ? Integer.parseInt(jmsConn.getProducerRetryInterval()) : 0);

@@ -27,10 +27,12 @@ class JMSSettingsResourceHandlerTest {
     void jmsConnectionIsKeptByGatewayAndServer() throws Exception {
         call(ResourceType.JNDI_SETTINGS, "POST", "json", "{\"jndiAliasName\":\"h23jmsJndi\",\"initialContextFactory\":\"f\"}");
         try {
-            // A connection needs a JNDI alias the gateway knows, and a retry count.
+            // A connection needs a JNDI alias the gateway knows; a missing retry count is 0.
             assertEquals(400, call(ResourceType.JMS_SETTINGS, "POST", "json", connection("h23none", "first")).status);
-            assertEquals(400, call(ResourceType.JMS_SETTINGS, "POST", "json",
+            assertEquals(201, call(ResourceType.JMS_SETTINGS, "POST", "json",
                     connection("h23jmsJndi", "first").replace(",\"producerMaxRetryAttempts\":\"3\"", "")).status);
+            assertEquals("0", serverConnection("producerMaxRetryAttempts"));
+            assertEquals(204, call(ResourceType.JMS_SETTINGS, "DELETE", "$resourceID", "h23jms").status);
             assertNull(serverConnection("enabled"));
 
             assertEquals(201, call(ResourceType.JMS_SETTINGS, "POST", "json", connection("h23jmsJndi", "first")).status);
