@@ -64,15 +64,15 @@ public class ISJMSProviderManagerImpl implements ISJMSProviderManager {
     private static final String TRUST_STORE_ALIAS = "trustStoreAlias";
     private static final String UPDATE = "update";
     private static final String WM_SERVER_WS = "wm.server.ws";
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(ISJNDIManagerImpl.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(ISJMSProviderManagerImpl.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
     private static final PGLogger logger = LOG_RES.logger();
 
 
     @Override
     public void create(JMSProviderAlias jmsProviderAlias) throws Exception {
         // An alias that already exists is updated instead of added, so create() acts as an upsert.
-        // get() also returns null when the lookup itself fails, and in that case the add path is
-        // taken.
+        // The lookup service fails for an unknown alias; get() then returns null and the add path
+        // is taken.
         if (get(jmsProviderAlias.getAlias()) != null) {
             update(jmsProviderAlias);
         } else {
@@ -168,7 +168,7 @@ public class ISJMSProviderManagerImpl implements ISJMSProviderManager {
             IDataUtil.get(transportInfoCursor, TIME_TO_LIVE);
             // The stored value is cast to String and parsed, and a missing value gives 0. A
             // non-numeric string throws NumberFormatException and a non-String value throws
-            // ClassCastException; get() turns either one into a null result.
+            // ClassCastException; get() rethrows either one as an unchecked exception.
             jmsProviderAlias.setTimeToLive((IDataUtil.get(transportInfoCursor, TIME_TO_LIVE) != null) ? Integer.parseInt((String) IDataUtil.get(transportInfoCursor, TIME_TO_LIVE)) : 0L);
             // Priority follows the same rule: it is parsed from a String and defaults to 0 when
             // absent.
@@ -264,6 +264,7 @@ public class ISJMSProviderManagerImpl implements ISJMSProviderManager {
             return jmsProviderAlias;
         } catch (Exception e) {
             logger.errorString(e.getMessage());
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
             return null;
         }
     }
