@@ -19,7 +19,7 @@ public class ISJMSTriggerManagerImpl implements ISJMSTriggerManager {
 
     private static final String UPDATE_WSE_TRIGGER = "updateWSETrigger";
     private static final String WM_SERVER_JMS = "wm.server.jms";
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(ISJNDIManagerImpl.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(ISJMSTriggerManagerImpl.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
     private static final PGLogger logger = LOG_RES.logger();
 
     public void create(JMSTrigger jmsTrigger) throws Exception {
