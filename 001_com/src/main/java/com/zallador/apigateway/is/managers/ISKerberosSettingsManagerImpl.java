@@ -44,8 +44,15 @@ public class ISKerberosSettingsManagerImpl implements ISKerberosSettingsManager 
         }
         // This must run before doInvoke so that the service call has an invoke state on this
         // thread.
+        boolean hadState = InvokeState.getCurrentState() != null;
         initISState(kbs);
-        Service.doInvoke(WM_SERVER_KERBEROSSETTINGS, WRITE_KERBEROS_SETTINGS, pipeline);
+        try {
+            Service.doInvoke(WM_SERVER_KERBEROSSETTINGS, WRITE_KERBEROS_SETTINGS, pipeline);
+        } finally {
+            if (!hadState) {
+                InvokeState.setCurrentState(null);
+            }
+        }
     }
 
     /**
