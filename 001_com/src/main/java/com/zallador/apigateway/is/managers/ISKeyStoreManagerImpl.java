@@ -139,6 +139,8 @@ public class ISKeyStoreManagerImpl implements ISKeyStoreManager
 		IDataUtil.put(cursorInput, STR_KEYSTORE_NAME, keyStore.getKeyStoreName());
 		IDataUtil.put(cursorInput, STR_TYPE, STR_KEY);
 		
+		InvokeState prevState = InvokeState.getCurrentState();
+		User prevUser = prevState != null ? InvokeState.getCurrentUser() : null;
 		InvokeState state = initISState(keyStore.getCaller());
 	      boolean accessCheck = state.needAccessCheck();
 	      try
@@ -150,6 +152,8 @@ public class ISKeyStoreManagerImpl implements ISKeyStoreManager
 	      finally
 	      {
 	    	  state.setCheckAccess(accessCheck);
+	    	  if (prevState == null) InvokeState.setCurrentState(null);
+	    	  else if (prevUser != null) InvokeState.setCurrentUser(prevUser);
 	      }
 		
 		String pkAliasesList = "";
@@ -271,6 +275,8 @@ public class ISKeyStoreManagerImpl implements ISKeyStoreManager
 		insertPkAliasesList(keyStore, idc);
 		insertPkPasswordList(keyStore, idc);
 		 
+		InvokeState prevState = InvokeState.getCurrentState();
+		User prevUser = prevState != null ? InvokeState.getCurrentUser() : null;
 		InvokeState state = initISState(keyStore.getCaller());
 	      boolean accessCheck = state.needAccessCheck();
 	      try
@@ -283,6 +289,8 @@ public class ISKeyStoreManagerImpl implements ISKeyStoreManager
 	      finally
 	      {
 	    	  state.setCheckAccess(accessCheck);
+	    	  if (prevState == null) InvokeState.setCurrentState(null);
+	    	  else if (prevUser != null) InvokeState.setCurrentUser(prevUser);
 	      }
 		updateAliasInfo(keyStore);
 	}
@@ -293,6 +301,8 @@ public class ISKeyStoreManagerImpl implements ISKeyStoreManager
 		IDataCursor idc = userData.getCursor();
 		idc.insertAfter(STR_KEYSTORE_NAME, keyStore.getKeyStoreName());
 		idc.insertAfter(STR_TYPE, STR_KEY);
+		InvokeState prevState = InvokeState.getCurrentState();
+		User prevUser = prevState != null ? InvokeState.getCurrentUser() : null;
 		InvokeState state = initISState(keyStore.getCaller());
 	      boolean accessCheck = state.needAccessCheck();
 	      try
@@ -303,6 +313,8 @@ public class ISKeyStoreManagerImpl implements ISKeyStoreManager
 	      finally
 	      {
 	    	  state.setCheckAccess(accessCheck);
+	    	  if (prevState == null) InvokeState.setCurrentState(null);
+	    	  else if (prevUser != null) InvokeState.setCurrentUser(prevUser);
 	      }
 	}
 
@@ -312,6 +324,8 @@ public class ISKeyStoreManagerImpl implements ISKeyStoreManager
 		IDataCursor idc = userData.getCursor();
 		idc.insertAfter(STR_KEYSTORE_NAME, id);
 		idc.insertAfter(STR_TYPE, STR_KEY);
+		InvokeState prevState = InvokeState.getCurrentState();
+		User prevUser = prevState != null ? InvokeState.getCurrentUser() : null;
 		InvokeState state = initISState(caller);
 	      boolean accessCheck = state.needAccessCheck();
 	      try
@@ -322,6 +336,8 @@ public class ISKeyStoreManagerImpl implements ISKeyStoreManager
 	      finally
 	      {
 	    	  state.setCheckAccess(accessCheck);
+	    	  if (prevState == null) InvokeState.setCurrentState(null);
+	    	  else if (prevUser != null) InvokeState.setCurrentUser(prevUser);
 	      }
 		
 	}
@@ -375,7 +391,7 @@ public class ISKeyStoreManagerImpl implements ISKeyStoreManager
 						aliasPasswords[i] = passMan.retrievePassword(aliasPasswords[i]);
 						if(keyStore.isPwdBase64Encoded())
 						{
-							aliasPwdBuilder.append(Base64.getEncoder().encodeToString(aliasPasswords[i].getBytes()));
+							aliasPwdBuilder.append(Base64.getEncoder().encodeToString(aliasPasswords[i].getBytes(RuntimeHttpUtils.getAPIGatewayCharsetEncoding())));
 						}
 						else
 							aliasPwdBuilder.append(encodedPasswords[i]);
