@@ -122,6 +122,13 @@ public class ISLDAPManagerImpl implements ISLDAPManager {
 		if (ldapConfiguration.equals(currentIsLdapConfig)) {
 			return;
 		}
+		// Each entry must carry its own list position as index; this is checked before any write.
+		List<LDAPDirectory> requestedDirectoryList = ldapConfiguration.getLdapDirectoryList();
+		for (int i = 0; i < requestedDirectoryList.size(); i++) {
+			if (requestedDirectoryList.get(i).getIndex() != i) {
+				throw new Exception("Index mismatch when adding ldap directory to the server");
+			}
+		}
 		IData jndiInput = IDataFactory.create();
 		IDataCursor jndiInputCursor = jndiInput.getCursor();
 		IDataUtil.put(jndiInputCursor, "provider", ldapConfiguration.getProvider());
