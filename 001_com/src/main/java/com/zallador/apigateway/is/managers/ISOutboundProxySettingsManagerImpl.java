@@ -159,8 +159,7 @@ public class ISOutboundProxySettingsManagerImpl implements
 		IDataUtil.put(cursor, SOCKS_VERSION, obs.getSocksVersion());
 		// The invoke state must exist before the service call; initISState creates it only when
 		// the thread has none.
-		initISState(obs.getCaller());	
-		Service.doInvoke(WM_SERVER_PROXY, CREATE_PROXY_SERVER_ALIAS, pipeline);
+		invokeWithISState(obs.getCaller(), CREATE_PROXY_SERVER_ALIAS, pipeline);
 	}
 
 	/**
@@ -171,8 +170,7 @@ public class ISOutboundProxySettingsManagerImpl implements
 		IData pipeline = IDataFactory.create();
 		IDataCursor cursor = pipeline.getCursor();
 		IDataUtil.put(cursor, PROXY_ALIAS, proxyAlias);
-		initISState(caller);
-		Service.doInvoke(WM_SERVER_PROXY, DELETE_PROXY_SERVER_ALIAS, pipeline);
+		invokeWithISState(caller, DELETE_PROXY_SERVER_ALIAS, pipeline);
 	}
 
 	/**
@@ -183,8 +181,7 @@ public class ISOutboundProxySettingsManagerImpl implements
 		IData pipeline = IDataFactory.create();
 		IDataCursor cursor = pipeline.getCursor();
 		IDataUtil.put(cursor, PROXY_ALIAS, proxyAlias);
-		initISState(caller);
-		Service.doInvoke(WM_SERVER_PROXY, ENABLE_PROXY_SERVER_ALIAS, pipeline);
+		invokeWithISState(caller, ENABLE_PROXY_SERVER_ALIAS, pipeline);
 	}
 
 	/**
@@ -195,8 +192,19 @@ public class ISOutboundProxySettingsManagerImpl implements
 		IData pipeline = IDataFactory.create();
 		IDataCursor cursor = pipeline.getCursor();
 		IDataUtil.put(cursor, PROXY_ALIAS, proxyAlias);
+		invokeWithISState(caller, DISABLE_PROXY_SERVER_ALIAS, pipeline);
+	}
+
+	private void invokeWithISState(String caller, String service, IData pipeline) throws Exception {
+		boolean created = InvokeState.getCurrentState() == null;
 		initISState(caller);
-		Service.doInvoke(WM_SERVER_PROXY, DISABLE_PROXY_SERVER_ALIAS, pipeline);
+		try {
+			Service.doInvoke(WM_SERVER_PROXY, service, pipeline);
+		} finally {
+			if (created) {
+				InvokeState.setCurrentState(null);
+			}
+		}
 	}
 
 	/**
