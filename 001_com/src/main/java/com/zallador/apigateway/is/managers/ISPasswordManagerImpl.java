@@ -102,8 +102,11 @@ public class ISPasswordManagerImpl implements ISPasswordManager {
         IDataUtil.put(inputCursor, "emailIds", configurationMap.get("emailIds"));
         IDataUtil.put(inputCursor, "applicableUsers", configurationMap.get("applicableUsers"));
 
-        Service.doInvoke(WM_SERVER_ACCESS, IS_SERVICE_UPDATE_EXPIRY_SETTINGS, input);
-        inputCursor.destroy();
+        try {
+            Service.doInvoke(WM_SERVER_ACCESS, IS_SERVICE_UPDATE_EXPIRY_SETTINGS, input);
+        } finally {
+            inputCursor.destroy();
+        }
     }
 
 
@@ -194,8 +197,11 @@ public class ISPasswordManagerImpl implements ISPasswordManager {
         // Passed through untouched, including null.
         IDataUtil.put(inputCursor, "appliesToUsers", configurationMap.get("appliesToUsers"));
 
-        Service.doInvoke(WM_SERVER_ACCESS, IS_SERVICE_UPDATE_ACCOUNT_LOCKING_SETTINGS, input);
-        inputCursor.destroy();
+        try {
+            Service.doInvoke(WM_SERVER_ACCESS, IS_SERVICE_UPDATE_ACCOUNT_LOCKING_SETTINGS, input);
+        } finally {
+            inputCursor.destroy();
+        }
 
     }
 
