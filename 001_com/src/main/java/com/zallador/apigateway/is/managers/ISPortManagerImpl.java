@@ -386,10 +386,10 @@ public class ISPortManagerImpl implements ISPortManager {
                         portManager.deleteInternalPorts(portConfig.getConfigId(), internalListenerKey);
                     }
 
-                    oldPortConfig = portManager.getPortByListenerKey(listenerKey);
+                    oldPortConfig = listenerKeyChanged ? oldPortConfig : portManager.getPortByListenerKey(listenerKey);
                     if (oldPortConfig != null) {
                         // Access mode and IP access type are carried over from the stored entry
-                        // whenever one is still found under the original key.
+                        // found under the original key.
                         Configuration.Builder builder = portManager.saveAccessModeAndIpAccessType(oldPortConfig, portConfig);
                         portConfig = builder.build();
                     }
