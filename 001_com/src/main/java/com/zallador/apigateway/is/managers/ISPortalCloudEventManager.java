@@ -25,6 +25,8 @@ import com.wm.lang.ns.NSName;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -154,6 +156,7 @@ public class ISPortalCloudEventManager implements IPortalEventManager {
                         for (String value : values) {
                             if (value.contains(ACCESS_TOKEN)) {
                                 values = value.split("=");
+                                if (values.length > 1)
                                 cache.write(portalGateway.getId(), values[1]);
                             }
                         }
@@ -168,7 +171,7 @@ public class ISPortalCloudEventManager implements IPortalEventManager {
             LOG_RES.logger().error("0205.1108", t.getMessage());
             // A ServiceException whose message contains 401 is reported as 401 so the caller can
             // react; any other failure returns the last status assigned, 0 if none.
-            if(t instanceof ServiceException && (t.getLocalizedMessage().contains(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))))			 {
+            if(t instanceof ServiceException && t.getLocalizedMessage() != null && (t.getLocalizedMessage().contains(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))))			 {
 			statusCode = HttpURLConnection.HTTP_UNAUTHORIZED;
 			}
 			                                           
@@ -184,12 +187,15 @@ public class ISPortalCloudEventManager implements IPortalEventManager {
 
 	/**
 	 * Replays the same request, body, headers and auth included, against the Location header; when
-	 * Location is absent no request is made.
+	 * Location is absent no request is made. A Location on another host is not followed.
 	 */
 	private int redirect(IDataMap responseMap,
 			Object[][] inputs, int counter, int statusCode) throws Exception {
 		String location = (String) responseMap.getNested("header", "Location");
 		IData response = null;
+		if (location != null && !isSameHost((String) inputs[0][1], location)) {
+			return statusCode;
+		}
 		if (location != null) {
 			inputs[0][1] = location;
 			final IData request = IDataFactory.create(inputs);
@@ -215,6 +221,16 @@ public class ISPortalCloudEventManager implements IPortalEventManager {
 		}
 		return statusCode;
 	}
+
+    private static boolean isSameHost(String currentUrl, String location) {
+        try {
+            URL current = new URL(currentUrl);
+            URL target = new URL(current, location);
+            return current.getHost().equalsIgnoreCase(target.getHost());
+        } catch (MalformedURLException e) {
+            return false;
+        }
+    }
 
     public synchronized String getAPIPortalUrl(ExternalPortal externalPortal, APIPortalEvent event) {
         StringBuilder builder = new StringBuilder();
