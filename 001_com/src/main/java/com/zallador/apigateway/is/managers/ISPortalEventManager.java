@@ -18,6 +18,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 
 import java.net.HttpURLConnection;
@@ -137,7 +138,9 @@ public class ISPortalEventManager implements IPortalEventManager {
                         for (String value : values) {
                             if (value.contains(ACCESS_TOKEN)) {
                                 values = value.split("=");
-                                cache.write(portalGateway.getId(), values[1]);
+                                if (values.length > 1) {
+                                    cache.write(portalGateway.getId(), values[1]);
+                                }
                             }
                         }
                     }
@@ -169,7 +172,8 @@ public class ISPortalEventManager implements IPortalEventManager {
      * makes at most 5 redirected requests and then returns whatever status the last one gave.
      */
     private int redirect(IDataMap responseMap, Object[][] inputs, int counter, int statusCode) throws Exception {
-        String location = (String) responseMap.getNested("header", "Location");
+        IData headerLines = (IData) responseMap.getNested("header", "lines");
+        String location = headerLines == null ? null : IDataUtil.getString(headerLines.getCursor(), "Location");
         IData response = null;
         // With no Location, no request is made and the status is left unchanged.
         if (location != null) {
