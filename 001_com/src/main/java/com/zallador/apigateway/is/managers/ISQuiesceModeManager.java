@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -104,11 +105,13 @@ public class ISQuiesceModeManager implements IQuiesceModeManager {
             addRESTHandlers(new RESTHandler(), new RESTHandlerV2(), false);
             // quietAll runs on a separate ServerThread, so this method returns before quiescing
             // finishes. The result is reported only through the webhook.
-            Executors.newSingleThreadExecutor(ServerThread::new).submit(
+            ExecutorService executor = Executors.newSingleThreadExecutor(ServerThread::new);
+            executor.submit(
                     () -> {
                         quietAll(quiesceMode);
                     }
             );
+            executor.shutdown();
         }
         LOG_RES.logger().debugString("Quiesce mode for " + quiesceMode.getBlock() + " is enabled");
     }
@@ -167,11 +170,14 @@ public class ISQuiesceModeManager implements IQuiesceModeManager {
             quiesceModeManager.getHandler(AssetType.PACKAGE).clear();
             LOG_RES.logger().debugString("Invoking IS quiesce mode without cluster and package quiesce mode handlers");
             // Runs every remaining handler while cluster and package handlers are detached.
-            quiesceReports = quiesceModeManager.goQuiet(0);
-            LOG_RES.logger().debugString("Re-registering cluster and package quiesce mode handlers");
-            // Re-registered before being invoked by hand, so the framework holds them again
-            // afterwards.
-            delayedHandlers.values().forEach(list -> list.forEach(quiesceModeManager::registerHandler));
+            try {
+                quiesceReports = quiesceModeManager.goQuiet(0);
+            } finally {
+                LOG_RES.logger().debugString("Re-registering cluster and package quiesce mode handlers");
+                // Re-registered before being invoked by hand, so the framework holds them again
+                // afterwards.
+                delayedHandlers.values().forEach(list -> list.forEach(quiesceModeManager::registerHandler));
+            }
 
             if (BaseCacheManager.inst().isControllingNodeInCluster()) {
                 LOG_RES.logger().debugString("Running data flush handlers");
