@@ -41,6 +41,7 @@ public class ISSearchManager implements ISearchManager {
         for (IData idata : groups) {
             IDataCursor cursor = idata.getCursor();
             String name = IDataUtil.getString(cursor, "name");
+            cursor.destroy();
             list.add(name);
         }
         return list;
