@@ -305,7 +305,9 @@ public class ISServerManager extends AbstractAPIGatewayTransport implements Serv
 				}
 
 				String gatewayClientInvokingToken = (String) BeanConfigUtil.getGlobalErrorProperty("gatewayClientInvokingToken", "extended");
-				IDataUtil.put(idc, "invokingClient", gatewayClientInvokingToken);
+				IDataCursor tokenCursor = input.getCursor();
+				IDataUtil.put(tokenCursor, "invokingClient", gatewayClientInvokingToken);
+				tokenCursor.destroy();
 				result = Service.doInvoke("apigateway", "gatewayClient", input);
 
 				EndpointResponse response = new EndpointResponse();
