@@ -74,6 +74,8 @@ public class ISTrustStoreManagerImpl implements ISTrustStoreManager {
         cursor.insertAfter("keyStoreName", id);
         cursor.insertAfter("type", "trust");
         
+        InvokeState previousState = InvokeState.getCurrentState();
+        User previousUser = previousState == null ? null : previousState.getUser();
         InvokeState state = initISState(caller);
         // The previous flag is captured so that finally restores it even when the service fails.
         boolean accessCheck = state.needAccessCheck();
@@ -84,6 +86,11 @@ public class ISTrustStoreManagerImpl implements ISTrustStoreManager {
             Service.doInvoke(NSName.create("wm.server.security.keystore:deleteStore"), trustStoreIData);
         } finally {
             state.setCheckAccess(accessCheck);
+            if (previousState == null) {
+                InvokeState.setCurrentState(null);
+            } else if (previousUser != null) {
+                InvokeState.setCurrentUser(previousUser);
+            }
         }
     }
     
@@ -100,6 +107,8 @@ public class ISTrustStoreManagerImpl implements ISTrustStoreManager {
             storeFile(trustStore.getKeyStoreName(), trustStore.getFileContent(), trustStore.getKeyStorePassword(), trustStore.getUploadFileName());
         }
         setTrustStoreValuesInCursor(trustStore, cursor, mode);
+        InvokeState previousState = InvokeState.getCurrentState();
+        User previousUser = previousState == null ? null : previousState.getUser();
         
         InvokeState state = initISState(trustStore.getCaller());
         boolean accessCheck = state.needAccessCheck();
@@ -110,6 +119,11 @@ public class ISTrustStoreManagerImpl implements ISTrustStoreManager {
             Service.doInvoke(NSName.create("wm.server.security.keystore:createStore"), trustStoreIData);
         } finally {
             state.setCheckAccess(accessCheck);
+            if (previousState == null) {
+                InvokeState.setCurrentState(null);
+            } else if (previousUser != null) {
+                InvokeState.setCurrentUser(previousUser);
+            }
         }
     }
     
@@ -118,6 +132,8 @@ public class ISTrustStoreManagerImpl implements ISTrustStoreManager {
         IDataCursor cursor = trustStoreIData.getCursor();
         IDataUtil.put(cursor, "keyStoreName", trustStore.getKeyStoreName());
         IDataUtil.put(cursor, "type", "trust");
+        InvokeState previousState = InvokeState.getCurrentState();
+        User previousUser = previousState == null ? null : previousState.getUser();
         
         InvokeState state = initISState(trustStore.getCaller());
         boolean accessCheck = state.needAccessCheck();
@@ -136,6 +152,11 @@ public class ISTrustStoreManagerImpl implements ISTrustStoreManager {
             trustStore.setMessage(IDataUtil.getString(keyStoreCursor, "message"));
         } finally {
             state.setCheckAccess(accessCheck);
+            if (previousState == null) {
+                InvokeState.setCurrentState(null);
+            } else if (previousUser != null) {
+                InvokeState.setCurrentUser(previousUser);
+            }
         }
     }
     
@@ -166,7 +187,7 @@ public class ISTrustStoreManagerImpl implements ISTrustStoreManager {
     /**
      * An empty password is only logged. A value with a keystore or truststore handle prefix is
      * replaced by its stored secret, and a keystore-prefixed handle is then removed. Any other
-     * value is treated as plain: the file is written and the password stored under
+     * value is treated as plain: the file is written when no location is given and the password stored under
      * wm.security.truststore.<name>.
      */
     public void setTrustStorePassword(TrustStore trustStore) throws Exception {
@@ -183,7 +204,9 @@ public class ISTrustStoreManagerImpl implements ISTrustStoreManager {
                 passman.removePassword(trustStorePwd);
             }
         } else {
-            storeFile(trustStore.getKeyStoreName(), trustStore.getFileContent(), trustStore.getKeyStorePassword(), trustStore.getUploadFileName());
+            if (hasNoValue(trustStore.getKeyStoreLocation())) {
+                storeFile(trustStore.getKeyStoreName(), trustStore.getFileContent(), trustStore.getKeyStorePassword(), trustStore.getUploadFileName());
+            }
             passman.storePassword("wm.security.truststore." + trustStore.getKeyStoreName(), trustStore.getKeyStorePassword());
         }
     }
@@ -223,7 +246,8 @@ public class ISTrustStoreManagerImpl implements ISTrustStoreManager {
     /**
      * With no invoke state, it installs a new one under a temporary user for caller. With a state
      * whose user differs, it switches to caller's user, or a temporary one if caller is unknown.
-     * The switched user is not restored afterwards, and caller must be non-null here.
+     * Callers restore the previous user, or remove a state installed here, afterwards; caller
+     * must be non-null here.
      */
     private InvokeState initISState(String caller) throws Exception {
         InvokeState is = InvokeState.getCurrentState();
