@@ -46,8 +46,14 @@ public class ISURLAliasesManagerImpl implements ISURLAliasesManager{
         idc.insertAfter(STR_PORT_MAP, aliases.getPortList().toArray(new String[aliases.getPortList().size()]));
         // Runs before doInvoke so the service executes under an invoke state whose access checks
         // are turned off.
-        initISState(aliases.getCaller());
-        Service.doInvoke(NSName.create("wm.server.httpUrlAlias:addAlias"), userData);
+        InvokeState prevState = InvokeState.getCurrentState();
+        boolean prevCheck = prevState == null || prevState.needAccessCheck();
+        try {
+            initISState(aliases.getCaller());
+            Service.doInvoke(NSName.create("wm.server.httpUrlAlias:addAlias"), userData);
+        } finally {
+            restoreISState(prevState, prevCheck);
+        }
     }
 
     /**
@@ -69,8 +75,14 @@ public class ISURLAliasesManagerImpl implements ISURLAliasesManager{
         // oldAlias gets the same value as alias, so the entry is identified by the name it already
         // has.
         idc.insertAfter(STR_OLD_ALIAS, aliases.getAlias());
-        initISState(aliases.getCaller());
-        Service.doInvoke(NSName.create("wm.server.httpUrlAlias:updateAlias"), userData);
+        InvokeState prevState = InvokeState.getCurrentState();
+        boolean prevCheck = prevState == null || prevState.needAccessCheck();
+        try {
+            initISState(aliases.getCaller());
+            Service.doInvoke(NSName.create("wm.server.httpUrlAlias:updateAlias"), userData);
+        } finally {
+            restoreISState(prevState, prevCheck);
+        }
     }
 
     /**
@@ -85,8 +97,14 @@ public class ISURLAliasesManagerImpl implements ISURLAliasesManager{
         IData userData = IDataFactory.create();
         IDataCursor idc = userData.getCursor();
         idc.insertAfter(STR_ALIAS, aliases.getAlias());
-        initISState(aliases.getCaller());
-        Service.doInvoke(NSName.create("wm.server.httpUrlAlias:deleteAlias"), userData);
+        InvokeState prevState = InvokeState.getCurrentState();
+        boolean prevCheck = prevState == null || prevState.needAccessCheck();
+        try {
+            initISState(aliases.getCaller());
+            Service.doInvoke(NSName.create("wm.server.httpUrlAlias:deleteAlias"), userData);
+        } finally {
+            restoreISState(prevState, prevCheck);
+        }
     }
 
     /**
@@ -101,15 +119,21 @@ public class ISURLAliasesManagerImpl implements ISURLAliasesManager{
         IData userData = IDataFactory.create();
         IDataCursor idc = userData.getCursor();
         idc.insertAfter(STR_ALIAS, aliasID);
-        initISState(caller);
-        Service.doInvoke(NSName.create("wm.server.httpUrlAlias:deleteAlias"), userData);
+        InvokeState prevState = InvokeState.getCurrentState();
+        boolean prevCheck = prevState == null || prevState.needAccessCheck();
+        try {
+            initISState(caller);
+            Service.doInvoke(NSName.create("wm.server.httpUrlAlias:deleteAlias"), userData);
+        } finally {
+            restoreISState(prevState, prevCheck);
+        }
     }
 
     /**
      * Makes sure the thread has an invoke state with access checks off. With no state, a temporary
      * privileged user is built for the caller and a fresh state is installed with that user. With
-     * an existing state, its current user is kept and only access checking is switched off, and it
-     * stays off for the rest of that state's use.
+     * an existing state, its current user is kept and only access checking is switched off, until
+     * restoreISState puts the previous state back after the invoke.
      */
     private void initISState(String caller) throws Exception{
         InvokeState is = InvokeState.getCurrentState();
@@ -123,6 +147,14 @@ public class ISURLAliasesManagerImpl implements ISURLAliasesManager{
             InvokeState.setCurrentUser(user);
         } else {
             is.setCheckAccess(false);
+        }
+    }
+
+    private void restoreISState(InvokeState prevState, boolean prevCheck) {
+        if (prevState == null) {
+            InvokeState.setCurrentState(null);
+        } else {
+            prevState.setCheckAccess(prevCheck);
         }
     }
 }
