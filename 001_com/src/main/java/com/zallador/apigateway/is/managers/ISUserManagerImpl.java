@@ -288,13 +288,15 @@ public class ISUserManagerImpl implements ISUserManager {
             }
         } else {
             //The current user is still the Default user, so use the hashed password if present
-            if (InvokeState.getCurrentUser().getName().equalsIgnoreCase(STR_DEFAULT) && user.getHashedPassword() != null) {
+            if (InvokeState.getCurrentUser() != null && InvokeState.getCurrentUser().getName().equalsIgnoreCase(STR_DEFAULT) && user.getHashedPassword() != null) {
                 user = new User.Builder(user).withPassword(user.getHashedPassword()).build();
             }
         }
+        IDataUtil.put(idc, STR_PASSWORD, user.getPassword());
         // The flow service runs as the user named by getCaller().
         InvokeState.setCurrentUser(UserManager.getUser(user.getCaller()));
 
+        boolean userExisted = UserManager.getUser(user.getLoginId()) != null;
         Service.doInvoke(NSName.create(flowService), userData);
 
         // A fresh cursor reads the output pipeline from its start, not from where the inserts left
@@ -305,9 +307,9 @@ public class ISUserManagerImpl implements ISUserManager {
         boolean isSuccess = IDataUtil.getBoolean(idc, STR_SUCCESS);
         if (!isSuccess) {
             String message = IDataUtil.getString(idc, STR_MESSAGE);
-            // A failed create deletes the login id again, so no entry is left behind for a user
-            // that was not saved.
-            if (isCreate) {
+            // A failed create deletes the login id again unless it existed before, so no entry is
+            // left behind for a user that was not saved.
+            if (isCreate && !userExisted) {
                 String logMessage = "Deleting user " + user.getLoginId() + "as save failed with " + message;
                 LOGGER.debugString(() -> logMessage);
                 UserManager.deleteUser(user.getLoginId());
