@@ -33,6 +33,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
@@ -62,9 +63,11 @@ public class WebhookNotificationManagerImpl implements IWebhookNotificationManag
         webhooks.forEach(webhook -> {
             // Each matching webhook is posted on its own ServerThread, so notify returns without
             // waiting on any HTTP call and a slow or failing endpoint does not hold up the others.
-            Executors.newSingleThreadExecutor(ServerThread::new).submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor(ServerThread::new);
+            executor.submit(() -> {
                 postEvent(notification, webhook);
             });
+            executor.shutdown();
         });
     }
 
