@@ -5,6 +5,7 @@ import com.zallador.apigateway.is.migration.model.MigrationWorkFlowType;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Path;
@@ -84,8 +85,8 @@ public class MigrationUtility {
 	}
 	
 	/**
-	 * A missing or unreadable file gives empty or partial text. The JSONObject constructor throws
-	 * on empty text.
+	 * A missing or unreadable file makes getFileContent throw UncheckedIOException. The JSONObject
+	 * constructor throws on empty text.
 	 */
 	public static JSONObject getMigrationConfiguration() {
 		String fileContent = getFileContent(MigrationConfigurations.MIGRATION_CONFIG_PATH);
@@ -105,7 +106,7 @@ public class MigrationUtility {
 				
 			}
 		} catch (IOException e) {
-			// unreadable file yields the content read so far
+			throw new UncheckedIOException("Unable to read file " + filePath, e);
 		}
 		
 		return builder.toString(); 
