@@ -140,14 +140,14 @@ public abstract class AbstractMigrationManager implements MigrationManager {
 	
 	/**
 	 * The package dir is the path of apigateway.home.uri. The home dir is three levels up, joined
-	 * with backslashes. A malformed URI is only logged and both properties stay unset.
+	 * with the platform file separator. A malformed URI is only logged and both properties stay unset.
 	 */
 	private void setSystemProperties() {
 		try {
 			String apiGatewayHome = System.getProperty("apigateway.home.uri");
 	        File file = new File(new URI(apiGatewayHome).getPath());
 	        System.setProperty(WATT_MIGRATION_SERVER_PKG_DIR, file.getAbsolutePath());
-	        System.setProperty(WATT_MIGRATION_SERVER_HOME_DIR, file.getAbsolutePath() + "\\..\\..\\..");
+	        System.setProperty(WATT_MIGRATION_SERVER_HOME_DIR, file.getAbsolutePath() + File.separator + ".." + File.separator + ".." + File.separator + "..");
 		}catch(URISyntaxException e) {
 			LOG_RES.logger().errorString("Setting system property failed: "+e.getMessage());
 		}
