@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class FSSanityManagement extends SanityManagement {
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(AWSSanityManagement.class, ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(FSSanityManagement.class, ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
     private static final String FILE_NAME = "SanityReport.txt";
     private static final String SANITY_FS_PATH = "sanity_fs_path";
 
@@ -37,7 +37,7 @@ public class FSSanityManagement extends SanityManagement {
     public boolean downloadSanityReport(MigrationWorkFlowContext migrationWorkFlowContext, TaskLog taskLog) {
         // Content that is not valid JSON makes the JSONObject constructor throw, and nothing here
         // catches it.
-        String sanityStr = MigrationUtility.getFileContent(Paths.get(getSanityFsPath() + FILE_NAME));
+        String sanityStr = MigrationUtility.getFileContent(Paths.get(getSanityFsPath(), FILE_NAME));
         JSONObject sourceSanityData = new JSONObject(sanityStr);
         JSONObject targetSanityData = getSanityData();
 
@@ -52,7 +52,7 @@ public class FSSanityManagement extends SanityManagement {
 
     @Override
     public boolean isSanityReportAvailable(MigrationWorkFlowContext migrationWorkFlowContext, TaskLog taskLog) {
-        File file = new File(getSanityFsPath() + FILE_NAME);
+        File file = Paths.get(getSanityFsPath(), FILE_NAME).toFile();
         // True only for an existing regular file, not for a directory with that name.
         return file.isFile();
     }
@@ -69,7 +69,7 @@ public class FSSanityManagement extends SanityManagement {
         try {
             // Files.write creates or truncates the file, so an earlier report is overwritten.
             // Missing parent directories are not created.
-            Files.write(Paths.get(getSanityFsPath() + FILE_NAME), fileContent.getBytes(StandardCharsets.UTF_8));
+            Files.write(Paths.get(getSanityFsPath(), FILE_NAME), fileContent.getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (IOException e) {
             // A write failure is logged and turned into false.
@@ -80,8 +80,8 @@ public class FSSanityManagement extends SanityManagement {
     }
 
     /**
-     * The result is joined to FILE_NAME with no separator: "/data/sanity/" gives
-     * "/data/sanity/SanityReport.txt", but "/data/sanity" gives "/data/sanitySanityReport.txt".
+     * The result is used as the parent directory of FILE_NAME: both "/data/sanity/" and
+     * "/data/sanity" give "/data/sanity/SanityReport.txt".
      * getString throws if the key is absent, and a blank value yields "".
      */
     private static String getSanityFsPath() {
