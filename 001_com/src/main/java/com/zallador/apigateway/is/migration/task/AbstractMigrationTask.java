@@ -44,7 +44,7 @@ public abstract class AbstractMigrationTask implements MigrationTask {
 	private TaskLog log;
 	private MigrationWorkFlowTaskType workflowTask;
 	private String taskName;
-	SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+	SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
 	@Override
 	public MigrationWorkFlowTaskType getWorkflowTask() {
