@@ -47,7 +47,7 @@ public abstract class AbstractSwitchOperatorTask implements SwitchOperatorTask {
 	 */
 	private Integer nextFlow = 0;
 	private MigrationWorkFlowTaskType workflowTask;
-	protected SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+	protected SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 	private String taskName;
 	
 
@@ -76,7 +76,7 @@ public abstract class AbstractSwitchOperatorTask implements SwitchOperatorTask {
 	 * then treats this as the last task.
 	 */
 	public MigrationTask next() {
-		if(nextFlow < 0){
+		if(nextFlow < 0 || this.nextTasks == null){
 			return null;
 		}
 		return this.nextTasks.get(nextFlow);
