@@ -18,7 +18,7 @@ public class FixManagementTask extends AbstractMigrationTask {
 	private static final String EMAILS = "emails";
 	private static final String SCH_DATE = "scheduled_date";
 	public static final String CLOUD_FIX_MANAGEMENT = "cloudFixManagement";
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(SetQuiesceModeTask.class,
+	private static final PGLoggingResources LOG_RES = new PGLoggingResources(FixManagementTask.class,
             ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
 
     @Override
