@@ -58,10 +58,10 @@ public class RunInitializerTask extends AbstractMigrationTask implements ICluste
 	private static final PGLoggingResources LOG_RES = new PGLoggingResources(RunInitializerTask.class,
 			ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
 	/**
-	 * This is null until waitForClusterACK runs. ACKs that arrive earlier are still merged into
-	 * the log but are not counted.
+	 * This is null until execute creates it, just before the cluster is notified. ACKs that
+	 * arrive while it is null are still merged into the log but are not counted.
 	 */
-	private CountDownLatch countDownLatch;
+	private volatile CountDownLatch countDownLatch;
 	/**
 	 * Only execute sets this flag. Nodes that just receive the update notification keep it false
 	 * and ignore ACKs.
@@ -141,9 +141,8 @@ public class RunInitializerTask extends AbstractMigrationTask implements ICluste
 			Map<String, String> clusterInfo = getClusterInfo();
 
 			// An empty map means the health check failed or returned nothing. getClusterInfo has
-			// already set FAILURE in both cases.
+			// already set FAILURE in both cases; the finally block finalizes.
 			if (clusterInfo.isEmpty()) {
-				finalizeTask();
 				return;
 			}
 
@@ -153,13 +152,17 @@ public class RunInitializerTask extends AbstractMigrationTask implements ICluste
 				String nodes = clusterInfo.get(STR_NODES);
 				getLog().addLog("Cluster aware, with nodes: " + nodes, LOG_RES);
 				
+				// A missing or non-numeric node count throws here, and the catch below turns it
+				// into FAILURE.
+				int nodeCount = Integer.parseInt(nodes);
+				// The requesting node does not count itself. For example, 3 nodes means waiting for 2
+				// ACKs, and 1 node gives a count of 0, so await returns at once.
+				countDownLatch = new CountDownLatch(nodeCount - 1);
 				NotifyData clusterNotifyData = new NotifyData(NotifierType.RUN_INITIALIZER_TASK, RUN_INITIALIZER);
 				clusterNotifyData.setProperty(RUN_INDEX_CREATOR, runIndexCreator);
 				notificationSender.sendUpdateNotification(clusterNotifyData);
 				
-				// A missing or non-numeric node count throws here, and the catch below turns it
-				// into FAILURE.
-				waitForClusterACK(Integer.parseInt(nodes));
+				waitForClusterACK(nodeCount);
 			}
 		} catch (Exception e) {
 			getLog().addLog("RunInitializerTask failed with: " + e.getMessage() ,LOG_RES);
@@ -230,9 +233,7 @@ public class RunInitializerTask extends AbstractMigrationTask implements ICluste
 	}
 
 	private void waitForClusterACK(int nodes) {
-		// The requesting node does not count itself. For example, 3 nodes means waiting for 2
-		// ACKs, and 1 node gives a count of 0, so await returns at once.
-		countDownLatch = new CountDownLatch(--nodes);
+		// The latch is created by execute before the cluster is notified, so early ACKs count.
 		// The log is persisted before blocking, so progress is visible during the wait.
 		persistLogInES();
 		try {
