@@ -68,10 +68,10 @@ public class SetQuiesceModeTask extends AbstractMigrationTask implements ICluste
     private boolean isPrimaryRequestedNode;
 
     /**
-     * Stays null until waitForClusterACK; an ACK arriving earlier is merged into the log but
-     * counts nothing.
+     * Created in execute before the broadcast is sent, so an early ACK is still counted; stays
+     * null until then.
      */
-    private CountDownLatch countDownLatch;
+    private volatile CountDownLatch countDownLatch;
 
     private class SetQuiesceModeTaskNotificationSender extends AbstractNotificationSender {
 
@@ -150,9 +150,9 @@ public class SetQuiesceModeTask extends AbstractMigrationTask implements ICluste
 
         getLog().addLog("SetQuiesceMode completed", LOG_RES);
         Map<String,String> clusterInfo = getClusterInfo();
-        // An empty map means the health check failed and the state is already FAILURE.
+        // An empty map means the health check failed and the state is already FAILURE; the
+        // finally block finalizes.
         if (clusterInfo.isEmpty()) {
-            finalizeTask();
             return;
         }
         // Only the exact string "true" counts as cluster aware.
@@ -164,6 +164,9 @@ public class SetQuiesceModeTask extends AbstractMigrationTask implements ICluste
 
             clusterNotifyData.setProperty(ENABLE_QUIESCE_MODE, enableQuiesceMode);
             clusterNotifyData.setProperty(BLOCK_TYPE, blockType.toString());
+            // The originating node is not counted: 3 nodes means waiting for 2 ACKs, 1 node returns
+            // at once, and 0 gives a negative count, which CountDownLatch rejects.
+            countDownLatch = new CountDownLatch(Integer.parseInt(nodes) - 1);
             notificationSender.sendUpdateNotification(clusterNotifyData);
     
             // A non-numeric node count throws NumberFormatException, which propagates after the
@@ -215,9 +218,6 @@ public class SetQuiesceModeTask extends AbstractMigrationTask implements ICluste
     }
 
     private void waitForClusterACK(int nodes) {
-        // The originating node is not counted: 3 nodes means waiting for 2 ACKs, 1 node returns at
-        // once, and 0 gives a negative count, which CountDownLatch rejects.
-        countDownLatch = new CountDownLatch(--nodes);
         persistLogInES();
         try {
             // Waits at most two minutes; a timeout yields PARTIAL, not FAILURE.
@@ -230,7 +230,6 @@ public class SetQuiesceModeTask extends AbstractMigrationTask implements ICluste
             getLog().addLog("Waiting for cluster to complete is interrupted with: " + e.getMessage(),
                     LOG_RES);
             getLog().setState(MigrationState.FAILURE);
-            finalizeTask();
             // Restores the interrupt flag so callers can still see it.
             Thread.currentThread().interrupt();
         }
