@@ -80,10 +80,10 @@ public class DetermineBatchSizeTask extends AbstractMigrationTask {
                 }
 
                 // BATCH_SIZE is set to "-1" on the last window, or when a short page arrives after
-                // some sizes were summed. This runs after computeBatchSizing(), so in those
-                // windows it writes over any value that call stored.
-                if ((batch == loopMaxCount - 1) ||
-                        (totalSize[0] > 0 && sizeNodes.size() < testingBatchSize)) {
+                // some sizes were summed. It is skipped when computeBatchSizing() or the empty
+                // index branch already stored a value in this window.
+                if (!exit && ((batch == loopMaxCount - 1) ||
+                        (totalSize[0] > 0 && sizeNodes.size() < testingBatchSize))) {
                     // reached max sampling
                     // (-1 means going with the default batch size)
                     getLog().addLog("Batch sizing will be default setting for index: " + index, LOG_RES);
