@@ -26,6 +26,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -91,9 +92,9 @@ public class ImportDataTask extends AbstractMigrationTask {
     public void execute(MigrationWorkFlowContext migrationContext) {
         super.execute(migrationContext);
 
+        ExecutorService executorService = null;
         try {
             String repoName = (String) migrationContext.getInputConfig().get(REPO_NAME);
-            String snapshotName = (String) migrationContext.getInputConfig().get(SNAPSHOT_NAME);
 
             ElasticsearchClientImpl.SnapShotInfo snapshot = getSnapshot(migrationContext, repoName);
 
@@ -122,7 +123,7 @@ public class ImportDataTask extends AbstractMigrationTask {
             getLog().addLog("Max threads config: " + maxThreads, LOG_RES);
 
             // Create a thread pool
-            ExecutorService executorService =
+            executorService =
                 Executors.newFixedThreadPool(maxThreads > 0 ? maxThreads : MAX_THREADS);
             Collection<Future<?>> futures = new LinkedList<>();
             String maxDocSize = computeMaxBatchSize();
@@ -133,7 +134,7 @@ public class ImportDataTask extends AbstractMigrationTask {
             // Starting the threads to process the restored indices
             if (simpleRestoreIndices != null && !simpleRestoreIndices.isEmpty()) {
                 // This operation is synchronous
-                restoreIndices(simpleRestoreIndices, repoName, snapshotName, TRUE);
+                restoreIndices(simpleRestoreIndices, repoName, snapshot.getSnapshot(), TRUE);
                 // A failed restore only sets FAILURE and logs; the threads below are still
                 // submitted for these indices.
                 for (String index : simpleRestoreIndices) {
@@ -148,7 +149,7 @@ public class ImportDataTask extends AbstractMigrationTask {
             if (reindexableIndices != null && !reindexableIndices.isEmpty()) {
                 // This operation is synchronous
                 // For indices that needs reindexing restore the indices to local node
-                restoreIndices(reindexableIndices, repoName, snapshotName, FALSE);
+                restoreIndices(reindexableIndices, repoName, snapshot.getSnapshot(), FALSE);
                 for (String index : reindexableIndices) {
                     ImportDataThread importDataThread =
                         new ImportDataThread(migrationContext, indicesType.toString(), index, repoName,
@@ -162,10 +163,20 @@ public class ImportDataTask extends AbstractMigrationTask {
             getLog().addLog("Awaiting process completion", LOG_RES);
 
             // Wait for all threads to complete
+            ExecutionException workerFailure = null;
             for (Future<?> future : futures) {
-                // A thread that throws surfaces here as ExecutionException, which is caught below;
-                // the futures after it are then not waited for.
-                future.get();
+                // A thread that throws surfaces here as ExecutionException; the first one is
+                // rethrown once every future has been waited for.
+                try {
+                    future.get();
+                } catch (ExecutionException ee) {
+                    if (workerFailure == null) {
+                        workerFailure = ee;
+                    }
+                }
+            }
+            if (workerFailure != null) {
+                throw workerFailure;
             }
 
             getLog().addLog("All process are completed", LOG_RES);
@@ -177,6 +188,10 @@ public class ImportDataTask extends AbstractMigrationTask {
         } catch (Exception e) {
             getLog().addLog(e.getMessage(), LOG_RES);
             getLog().setState(MigrationState.FAILURE);
+        } finally {
+            if (executorService != null) {
+                executorService.shutdown();
+            }
         }
 
         // Runs on success and on every caught failure.
@@ -346,7 +361,7 @@ public class ImportDataTask extends AbstractMigrationTask {
         @Override
         public void run() {
             // Created per run because SimpleDateFormat cannot be shared between threads.
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             getLog().addLog("Process started for index: " + this.index + " at " + sdf
                 .format(new Date()) + " Thread Id: " + Thread.currentThread().getId(), LOG_RES);
 
@@ -373,11 +388,13 @@ public class ImportDataTask extends AbstractMigrationTask {
             manager.processWorkFlow(subFlowContext);
 
             // Check if any child tasks have failed
-            if (!MigrationState.FAILURE
-                .equals(ImportDataTask.this.getLog().getState()) && (MigrationState.PARTIAL
-                .equals(subFlowContext.getWorkFlowState()) || MigrationState.FAILURE
-                .equals(subFlowContext.getWorkFlowState()))) {
-                ImportDataTask.this.getLog().setState(subFlowContext.getWorkFlowState());
+            synchronized (ImportDataTask.this) {
+                if (!MigrationState.FAILURE
+                    .equals(ImportDataTask.this.getLog().getState()) && (MigrationState.PARTIAL
+                    .equals(subFlowContext.getWorkFlowState()) || MigrationState.FAILURE
+                    .equals(subFlowContext.getWorkFlowState()))) {
+                    ImportDataTask.this.getLog().setState(subFlowContext.getWorkFlowState());
+                }
             }
 
             ImportDataTask.this.getLog().addLog(
@@ -461,10 +478,9 @@ public class ImportDataTask extends AbstractMigrationTask {
         try (final FileReader fr = new FileReader(MigrationConfigurations.MIGRATION_CONFIG_PATH.toFile())) {
             final JSONObject jsonObject = (JSONObject) parser.parse(fr);
             final String maxThreads = (String) jsonObject.get(CONFIG_MAX_THREADS);
-            // A missing or non-numeric value throws NumberFormatException, which this method does
-            // not catch.
+            // A missing or non-numeric value throws NumberFormatException, which is caught below.
             return Integer.parseInt(maxThreads);
-        } catch (IOException | ParseException e) {
+        } catch (IOException | ParseException | NumberFormatException e) {
             getLog().addLog("Get max threads failed with: " + e.getMessage(), LOG_RES);
         }
 
