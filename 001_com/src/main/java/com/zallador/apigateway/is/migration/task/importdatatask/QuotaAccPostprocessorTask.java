@@ -39,10 +39,10 @@ public class QuotaAccPostprocessorTask extends AbstractMigrationTask implements 
     private static final String STR_NODES = "nodes";
     public static final String TRUE = "true";
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(QuotaAccPreprocessorTask.class,
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(QuotaAccPostprocessorTask.class,
             ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
 
-    private CountDownLatch countDownLatch;
+    private volatile CountDownLatch countDownLatch;
     private boolean isPrimaryRequestedNode;
 
     /**
@@ -122,8 +122,7 @@ public class QuotaAccPostprocessorTask extends AbstractMigrationTask implements 
             // get cluster health
             Map<String, String> clusterInfo = getClusterInfo();
             if (clusterInfo.isEmpty()) {
-                // state is set in the getClusterInfo, so just return after finalize.
-                finalizeTask();
+                // state is set in the getClusterInfo, so just return; the finally block finalizes.
                 return;
             }
             // Only the exact string "true" enables cluster mode. Otherwise the task finishes
@@ -131,6 +130,8 @@ public class QuotaAccPostprocessorTask extends AbstractMigrationTask implements 
             boolean isClusterAware = TRUE.equals(clusterInfo.get(STR_IS_CLUSTER_AWARE));
             if (isClusterAware) {
                 String nodes = clusterInfo.get(STR_NODES);
+                // The latch is set up before the update is sent so that early ACKs are counted.
+                countDownLatch = new CountDownLatch(Integer.parseInt(nodes) - 1);
                 NotifyData clusterNotifyData = new NotifyData(NotifierType.QUOTA_ACC_POSTPROCESSOR_TASK, "quota_acc_postprocessor");
                 notificationSender.sendUpdateNotification(clusterNotifyData);
                 // "nodes" must be a numeric string. A missing or non-numeric value throws out of
@@ -166,8 +167,7 @@ public class QuotaAccPostprocessorTask extends AbstractMigrationTask implements 
      * waits for 2 ACKs; with 1 node the await returns at once.
      */
     private void waitForClusterACK(int nodes) {
-        // wait for all cluster nodes to complete
-        countDownLatch = new CountDownLatch(--nodes);
+        // wait for all cluster nodes to complete; the latch was created before the update was sent
         // Persisting first keeps the log written so far stored while the task may block for up to
         // two minutes.
         persistLogInES(); // persist logs before waiting
