@@ -39,7 +39,7 @@ public class QuotaAccPreprocessorTask extends AbstractMigrationTask implements I
     private static final PGLoggingResources LOG_RES = new PGLoggingResources(QuotaAccPreprocessorTask.class,
             ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
 
-    private CountDownLatch countDownLatch;
+    private volatile CountDownLatch countDownLatch;
     private boolean isPrimaryRequestedNode;
 
     /**
@@ -118,8 +118,7 @@ public class QuotaAccPreprocessorTask extends AbstractMigrationTask implements I
             // get cluster health
             Map<String, String> clusterInfo = getClusterInfo();
             if (clusterInfo.isEmpty()) {
-                // state is set in the getClusterInfo, so just return after finalize.
-                finalizeTask();
+                // state is set in the getClusterInfo, so just return; the finally block finalizes.
                 return;
             }
             // Only the exact string "true" enables cluster mode. Otherwise only this node is
@@ -129,10 +128,13 @@ public class QuotaAccPreprocessorTask extends AbstractMigrationTask implements I
                 String nodes = clusterInfo.get(STR_NODES);
                 getLog().addLog("Cluster aware, with nodes: " + nodes, LOG_RES);
                 NotifyData clusterNotifyData = new NotifyData(NotifierType.QUOTA_ACC_PREPROCESSOR_TASK, "quota_acc_preprocessor");
-                notificationSender.sendUpdateNotification(clusterNotifyData);
                 // "nodes" must be a numeric string. A missing or non-numeric value throws out of
                 // execute after the finally block runs finalizeTask.
-                waitForClusterACK(Integer.parseInt(nodes));
+                int nodeCount = Integer.parseInt(nodes);
+                // The latch is set up before other nodes are notified, so every ACK is counted.
+                countDownLatch = new CountDownLatch(nodeCount - 1);
+                notificationSender.sendUpdateNotification(clusterNotifyData);
+                waitForClusterACK(nodeCount);
             }
         } finally {
             finalizeTask();
@@ -159,12 +161,12 @@ public class QuotaAccPreprocessorTask extends AbstractMigrationTask implements I
     }
 
     /**
-     * The latch counts nodes minus one because this node does not acknowledge itself. With 4 nodes
+     * The latch, created by the caller before notifying, counts nodes minus one because this node
+     * does not acknowledge itself. With 4 nodes
      * it waits for 3 ACKs; with 1 node the await returns at once.
      */
     private void waitForClusterACK(int nodes) {
         // wait for all cluster nodes to complete
-        countDownLatch = new CountDownLatch(--nodes);
         // Persisting first keeps the log written so far stored during a wait of up to two minutes.
         persistLogInES(); // persist logs before waiting
         try {
