@@ -77,14 +77,16 @@ public class RestoreIndexTask extends AbstractMigrationTask {
 
             ElasticsearchClientImpl.RestoreRequest restoreRequest = getRestoreRequest(migrationContext, index, tenant, simpleRestore);
             ElasticsearchClientImpl.RestoreResponse restoreResponse = client.restoreSnapShot(repo, snapshot, restoreRequest, false);
-            // A simple restore keeps the index name; otherwise "migrated" is appended to the
-            // second token, e.g. "gateway_t1_apis" becomes "gateway_t1migrated_apis".
-            String localRestoredIndex = TRUE.equals(simpleRestore) ? index : getLocallyRestoredIndex(index);
+            // The restored name follows the rename in the request: a dashboard or simple restore
+            // takes this tenant's name, otherwise "migrated" is appended to it, e.g.
+            // "gateway_src_apis" becomes "gateway_t1migrated_apis".
+            String localRestoredIndex = index.replaceAll(RENAME_PATTERN, GATEWAY + tenant
+                    + (index.contains(DASHBOARD) || TRUE.equals(simpleRestore) ? "_$2" : "migrated_$2"));
             // Any status other than ACCEPTED fails at once without polling. When monitorRestore
             // returns false it has already set FAILURE.
             if (ACCEPTED.equals(restoreResponse.getStatus())) {
                 getLog().addLog("The restore request is accepted, waiting for it to complete", LOG_RES);
-                if (monitorRestore(client, repo, snapshot, index)) {
+                if (monitorRestore(client, repo, snapshot, localRestoredIndex)) {
                     migrationContext.addInputConfig(MIGRATED_INDEX, localRestoredIndex);
                     getLog().addLog("Restore Job is successful for index: " + index, LOG_RES);
                 }
@@ -133,7 +135,7 @@ public class RestoreIndexTask extends AbstractMigrationTask {
         RestoreStatusInfo esRecoveryStatus = null;
         JsonNode indexRecovery = null;
         String status = null;
-        String localRestoredIndex = getLocallyRestoredIndex(index);
+        String localRestoredIndex = index;
         do {
             Thread.sleep(2000);
             // Cleared each round so a failed lookup cannot reuse the previous round's shard data.
@@ -180,14 +182,5 @@ public class RestoreIndexTask extends AbstractMigrationTask {
             }
         }
         return status;
-    }
-
-    /**
-     * The index needs at least one underscore, or tokens[1] throws ArrayIndexOutOfBoundsException.
-     */
-    private String getLocallyRestoredIndex(String index) {
-        String[] tokens = index.split("_");
-        tokens[1] = tokens[1] + "migrated";
-        return String.join("_", tokens);
     }
 }
