@@ -39,6 +39,7 @@ import com.wm.util.coder.JSONCoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.Date;
@@ -143,11 +144,11 @@ public class OpenIDHelper {
 			StringBuilder body = new StringBuilder();
 
 			body.append("grant_type=authorization_code");
-			body.append("&code=").append(authCode);
+			body.append("&code=").append(URLEncoder.encode(authCode, "UTF-8"));
 
 			String openIDCallbackURL = buildOpenIDCallbackURL(openIDProviderAlias);
 			LOG_RES.logger().traceString("OpenID redirection endpoint " + openIDCallbackURL);
-			body.append("&redirect_uri=").append(openIDCallbackURL);
+			body.append("&redirect_uri=").append(URLEncoder.encode(openIDCallbackURL, "UTF-8"));
 
 			LOG_RES.logger().debugString(() -> "Authentication request body " + body.toString());
 
@@ -171,8 +172,8 @@ public class OpenIDHelper {
 								.create(new String[][] { { "Content-type", "application/x-www-form-urlencoded" } }) } };
 				break;
 			case client_secret_post:
-				body.append("&client_id=").append(openIDProviderAlias.getClientId());
-				body.append("&client_secret=").append(decodedClientSecret);
+				body.append("&client_id=").append(URLEncoder.encode(openIDProviderAlias.getClientId(), "UTF-8"));
+				body.append("&client_secret=").append(URLEncoder.encode(decodedClientSecret, "UTF-8"));
 
 				inputs = new Object[][] { { "url", openIDProviderAlias.getTokenEndpoint() }, { "method", "post" },
 						{ "loadAs", "bytes" },
