@@ -11,6 +11,7 @@ import com.zallador.pg.mediators.routing.EnableJmsOrAmqpMediator;
 import com.zallador.pg.service.Service;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.jms.Session;
@@ -68,6 +69,7 @@ public class ISJmsAmqpDeploymentHandlerImpl implements ISJmsAmqpDeploymentHandle
                     throw new RuntimeException("JMS_AMQP Deployment handler failed");
                 }
 
+                List<String> createdListenerIds = new ArrayList<>();
                 try {
                     List<EnableJmsOrAmqpMediator.EnableJmsOrAmqpConfiguration> amqpConfList =
                             enableJmsOrAmqpMediator.getEnableJmsOrAmqpConfigurations();
@@ -90,11 +92,24 @@ public class ISJmsAmqpDeploymentHandlerImpl implements ISJmsAmqpDeploymentHandle
                         }
                         JMSListenerIntializer.getInstance().createListenerUsingSelector(connectionAlias, amqpConf,
                                 listenerId.toString(), amqpConf.getSelector(), session, service.getApiId());
+                        createdListenerIds.add(listenerId.toString());
                     }
                 } catch (Exception e) {
 
-                    // A failure stops the remaining configurations. Listeners already created stay
-                    // registered, and the cause's message is dropped.
+                    // A failure stops the remaining configurations. Listeners already created are
+                    // unregistered and the session is closed; the cause's message is dropped.
+                    for (String createdId : createdListenerIds) {
+                        try {
+                            JMSListenerIntializer.getInstance().unregisterListenerIfExists(createdId);
+                        } catch (Exception unregisterEx) {
+                            logger.traceString("Exception while unregistering listener " + createdId + ". " + unregisterEx.getMessage());
+                        }
+                    }
+                    try {
+                        session.close();
+                    } catch (Exception closeEx) {
+                        logger.traceString("Exception while closing JMS session. " + closeEx.getMessage());
+                    }
                     throw new RuntimeException("Unable to activate the JMS/AMQP inbound endpoint");
                 }
             }
