@@ -44,10 +44,12 @@ public class IPFilter {
 		String ipAddress = BaseCommonUtils.getIPFromHost(host);
 
 		// Check whether the host name or IP address is whitelisted
-		for (String ip : allowedIPs) {
-			// Host names match case-insensitively; IP addresses must match exactly.
-			if (ip.equalsIgnoreCase(host) || ip.equals(ipAddress)) {
-				return true;
+		if (allowedIPs != null) {
+			for (String ip : allowedIPs) {
+				// Host names match case-insensitively; IP addresses must match exactly.
+				if (ip.equalsIgnoreCase(host) || ip.equals(ipAddress)) {
+					return true;
+				}
 			}
 		}
 		// No entry matched, so the refusal is logged at info level and thrown.
