@@ -87,6 +87,7 @@ public class AdministrationResourceHandler implements IResourceHandler {
 			// and $path still reach the import.
 			if(apigw == null){
 				apigw = IDataFactory.create();
+				IDataUtil.put(cursor, "apigw", apigw);
 			}
 			IDataCursor apigwCursor = apigw.getCursor();
 			// Top-level configuration keys are collected before $resourceID and $path are added,
