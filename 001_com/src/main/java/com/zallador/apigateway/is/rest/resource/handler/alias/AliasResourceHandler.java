@@ -142,9 +142,10 @@ public class AliasResourceHandler implements IResourceHandler {
 				throw new BadRequestException(e.getMessage(), e);
 			}
 			throw new Exception(e.getMessage(), e);
+		} finally {
+			// The cursor is destroyed whether or not the update succeeds.
+			pipelineCursor.destroy();
 		}
-		// The cursor is only destroyed when the update succeeds.
-		pipelineCursor.destroy();
 	}
 
 	/**
