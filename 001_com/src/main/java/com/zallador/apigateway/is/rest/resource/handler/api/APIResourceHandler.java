@@ -932,6 +932,9 @@ public class APIResourceHandler implements IResourceHandler {
         // update the routing policy if user wants to override
         if (nativeBaseURLs != null) {
             response = updateRoutingPolicies(pipelineCursor, nativeBaseURLs, policyManager, api, engine);
+            if (APIResponse.ResponseStatus.SUCCESS != response.getResponseStatus()) {
+                return response;
+            }
         }
 
         // if mocked API, unmock API and update as implemented
@@ -1586,13 +1589,15 @@ public class APIResourceHandler implements IResourceHandler {
                             String wsdl = mgr.getProviderWsdl(api, endpointsToPublish);
                             Map<String, String> fileMap = mgr.getFilemap(api, wsdl);
                             PGLogger logger = log.getLogger();
+                            tempFolder = getTempFolderForWsdlFiles(apiId);
                             CommonUtils.createReferencedFolders(tempFolder, fileMap, null, logger);
                             IData input = IDataFactory.create();
                             IDataCursor idc = input.getCursor();
                             idc.insertAfter("responseString", wsdl);
-                            idc.insertAfter("contentType", "application/json");
+                            idc.insertAfter("contentType", "text/xml");
                             idc.destroy();
                             Service.doInvoke("pub.flow", "setResponse2", input);
+                            return;
                         }
                     }else{
                         throw new UnknownFormatConversionException("");
@@ -1729,12 +1734,10 @@ public class APIResourceHandler implements IResourceHandler {
         APIResponse response = new APIResponse();
         if(api != null){
             BaseGatewayAPI clonedApi = null;
-            Double versionDouble = 0.0;
             if(version == null){
                 clonedApi = (BaseGatewayAPI) api.cloneAPI();
             } else{
-                versionDouble = Double.parseDouble(version);
-                if(versionDouble < 10.3){
+                if(compareVersion(version, 10, 3) < 0){
                     //versions before 10.3 need the old model for backward compatibility
                     logger.debugString(() -> "Converting to old model for backward compatibility");
                     clonedApi = engine.getClonedOldAPIByType(api, BaseGatewayAPI.class);
@@ -1751,7 +1754,7 @@ public class APIResourceHandler implements IResourceHandler {
             }
             response.setResponseStatus(APIResponse.ResponseStatus.SUCCESS);
             APIDeployments apiDeployments = new APIDeployments(clonedApi);
-            if (version == null || versionDouble > 10.7) {
+            if (version == null || compareVersion(version, 10, 7) > 0) {
                 apiDeployments.addApiDeployments();
                 //API runtime status not required for old release and 10.7
                 apiDeployments.addMicrogatewayEndpoints();
@@ -1779,7 +1782,7 @@ public class APIResourceHandler implements IResourceHandler {
             }
 
             // List of team ID and Name for the API
-            if(version == null || versionDouble > 10.4){
+            if(version == null || compareVersion(version, 10, 4) > 0){
                 TeamUtils.addTeamToApiResponse(response);
             }
         }else{
@@ -1787,6 +1790,13 @@ public class APIResourceHandler implements IResourceHandler {
             response.setErrorReason("Api with ID "+ apiId + " not exists");
         }
         return response;
+    }
+
+    private static int compareVersion(String version, int major, int minor) {
+        String[] parts = version.split("\\.");
+        int versionMajor = Integer.parseInt(parts[0].trim());
+        int versionMinor = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
+        return versionMajor != major ? Integer.compare(versionMajor, major) : Integer.compare(versionMinor, minor);
     }
 
     private void setMicrogatewayEndpoints(String apiId, APIResponse response) {
@@ -1909,10 +1919,6 @@ public class APIResourceHandler implements IResourceHandler {
     private Collection<APIResponse> getResponses(Collection<BaseGatewayAPI> apis, String request, String version) {
         if(apis != null && !apis.isEmpty()){
             List<APIResponse> responses = new ArrayList<>(apis.size());
-            Double versionDouble = 0.0;
-            if(version != null){
-                versionDouble = Double.parseDouble(version);
-            }
             for(GatewayAPI api:apis){
                 APIResponse response = new APIResponse();
                 response.setResponseStatus(APIResponse.ResponseStatus.SUCCESS);
@@ -1921,7 +1927,7 @@ public class APIResourceHandler implements IResourceHandler {
                 response.setApi(api);
                 responses.add(response);
                 // List of team ID and Name for the API
-                if(version == null || versionDouble > 10.4){
+                if(version == null || compareVersion(version, 10, 4) > 0){
                     TeamUtils.addTeamToApiResponse(response);
                 }
             }
@@ -2227,7 +2233,7 @@ public class APIResourceHandler implements IResourceHandler {
             {
                 PortalDeploymentManager portalMgr = ((PortalDeploymentManager) BeanConfigUtil.getInstance().getBean("portalDeploymentMapManager"));
                 PortalDeploymentEntry portalDeploymentEntry = portalMgr.getDeploymentEntry(apiId, portalGatewayId);
-                Set<String> endpointsInResponse = new HashSet<>(Arrays.asList(response.getGatewayEndPoints()));
+                Set<String> endpointsInResponse = response.getGatewayEndPoints() == null ? new HashSet<>() : new HashSet<>(Arrays.asList(response.getGatewayEndPoints()));
                 PortalGatewayData data = new PortalGatewayData();
                 Set<GatewayEndpoints> gatewayEndpointsSet = data.getGatewayEndpointsList();
                 for(String endpoints : endpointsInResponse)
