@@ -76,7 +76,7 @@ public final class ProviderSpecificationResoureHandler implements SubResourceHan
                 IData input = IDataFactory.create(0);
                 IDataCursor idc = input.getCursor();
                 idc.insertAfter("responseString", wsdl);
-                idc.insertAfter("contentType", "application/json");
+                idc.insertAfter("contentType", "text/xml");
                 idc.destroy();
                 Service.doInvoke("pub.flow", "setResponse2", input);
 
