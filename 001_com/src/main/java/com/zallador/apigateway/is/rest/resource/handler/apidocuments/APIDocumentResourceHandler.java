@@ -106,7 +106,13 @@ public class APIDocumentResourceHandler implements IResourceHandler {
 		// Conversion and validation run outside the try block, so a bad body propagates as an
 		// exception instead of becoming the 400 response below. They also run before the
 		// resource-id check, so an invalid body is reported ahead of a 405.
-		APIDocument document = (APIDocument)apiDocumentConverter.convertAndValidate(pipelineCursor);
+		APIDocument document;
+		try {
+			document = (APIDocument)apiDocumentConverter.convertAndValidate(pipelineCursor);
+		} catch (Exception exception) {
+			pipelineCursor.destroy();
+			throw exception;
+		}
 		
 		final APIDocumentManager documentManager = (APIDocumentManager)BeanConfigUtil.getInstance().getBean("apiDocumentManager");
 		ISServiceManager serviceManager = (ISServiceManager) BeanConfigUtil.getInstance().getBean("serviceManager");
@@ -114,6 +120,7 @@ public class APIDocumentResourceHandler implements IResourceHandler {
 		// Create is allowed only on the collection path. Any resource id, even an empty one, is
 		// rejected with a 405 before anything is stored.
 		if (resourceId != null) {
+			pipelineCursor.destroy();
 			throw new MethodNotAllowedException("");
 		}
 
@@ -305,6 +312,7 @@ public class APIDocumentResourceHandler implements IResourceHandler {
 			if (doc == null) {
 				String message = "Unable to find object with ID " + documentID;
 		        LOG_RES.logger().error("0600.0011", new Object[] {documentID});
+		        pipelineCursor.destroy();
 		        throw new NotFoundException(message);
 			}
 			documentsList.add(doc);
