@@ -88,13 +88,16 @@ public class JobsResourceHandler implements IResourceHandler {
                 int i = 0;
                 for (Map.Entry<String, ArchiveAndPurgeStatus> job: jobs.entrySet()) {
                     jobsDataArr[i] = IDataFactory.create();
-                    generateIData(jobsDataArr[i].getCursor(), job.getValue());
+                    IDataCursor jobCursor = jobsDataArr[i].getCursor();
+                    generateIData(jobCursor, job.getValue());
+                    jobCursor.destroy();
                     i++;
                 }
                 IDataUtil.put(pipelineCursor, "jobs", jobsDataArr);
 
             }
         }         
+        pipelineCursor.destroy();
         
     }
 
