@@ -186,7 +186,7 @@ public final class AccessTokensResourceHandler implements SubResourceHandler {
 
             Service.doInvoke("pub.flow", "clearPipeline", pipeline);
 
-            if ("accessTokens".equals(type)) {
+            if ("apiAccessKeyCredentials".equals(type) || "accessTokens".equals(type)) {
                 appManager.clearApiAccessKey(application);
             } else if ("all".equals(type)) {
                 appManager.clearAccessTokens(application);
