@@ -177,6 +177,11 @@ public final class RegisterAPIResourceHandler implements SubResourceHandler {
 	 * Throws on the first id with no API. The message does not say which id failed.
 	 */
 	private void validateApiIds(IAPIManager apiManager, String[] apiIDs, MethodType type) throws BadRequestException {
+		if (apiIDs == null) {
+			String message = "No APIs specified";
+			LOG_RES.logger().error("0003.0016", new Object[] { type, message });
+			throw new BadRequestException(message);
+		}
 		for (String apiID : apiIDs) {
 			if (apiManager.getApi(apiID) == null) {
 				String message = "One (or) more API(s) doesn't exist";
