@@ -48,7 +48,7 @@ public class AppMeshConfigResourceHandler extends AppMeshSubResourceHandler {
 	public void handleGetRequest(IData pipeline, String applicationID) throws Exception {
 		IDataCursor pipelineCursor = pipeline.getCursor();
 		getAppMeshConfiguration(pipeline, pipelineCursor);
-		pipeline.getCursor().destroy();
+		pipelineCursor.destroy();
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class AppMeshConfigResourceHandler extends AppMeshSubResourceHandler {
 		String uiInput = (String) IDataUtil.get(pipelineCursor, "apigatewayPassword");
 		// This must equal the mask written in populateAppMeshSpecificConfigurations. A client that
 		// sends the mask back unchanged keeps the stored password.
-		if ("********************************".equals(uiInput)) {
+		if (uiInput == null || "********************************".equals(uiInput)) {
 			// don't change the password
 			return;
 		}
