@@ -65,6 +65,7 @@ public class AppMeshServiceResourceHandler extends AppMeshSubResourceHandler {
 		IDataCursor cursor = pipeline.getCursor();
 		String apiName = IDataUtil.getString(cursor, "$path");
 		String namespace = IDataUtil.getString(cursor, "namespace");
+		cursor.destroy();
 		AppMeshConfiguration appMeshConfiguration = AppMeshUtils.getFirstAppMeshConfiguration();
 		// With no App Mesh configuration the call returns without writing anything, leaving the
 		// pipeline as it came in.
@@ -110,6 +111,10 @@ public class AppMeshServiceResourceHandler extends AppMeshSubResourceHandler {
 		} catch (IOException e) {
 			logger.error("0300.8889", new Object[] { "error while creating api" + e.getMessage() }, e);
 			throw new AppMeshException(AppMeshSubResourceHandler.class, "0300.8889", new Object[] { e, e.getMessage() });
+		} finally {
+			if (cursor != null) {
+				cursor.destroy();
+			}
 		}
 	}
 
@@ -117,6 +122,7 @@ public class AppMeshServiceResourceHandler extends AppMeshSubResourceHandler {
 		IDataCursor cursor = pipeline.getCursor();
 		String apiName = IDataUtil.getString(cursor, API_NAME);
 		String namespace = IDataUtil.getString(cursor, "namespace");
+		cursor.destroy();
 		AppMeshConfiguration config = AppMeshUtils.getFirstAppMeshConfiguration();
 		validateParams(config, apiName, namespace);
 		// Deploy and undeploy key on the configuration's entity id, while lookups in createAPIs
@@ -128,6 +134,7 @@ public class AppMeshServiceResourceHandler extends AppMeshSubResourceHandler {
 		IDataCursor cursor = pipeline.getCursor();
 		String apiName = IDataUtil.getString(cursor, API_NAME);
 		String namespace = IDataUtil.getString(cursor, "namespace");
+		cursor.destroy();
 		AppMeshConfiguration config = AppMeshUtils.getFirstAppMeshConfiguration();
 		validateParams(config, apiName, namespace);
 		AppMeshOperations.undeploy(config.getEntityId(), apiName, namespace);
