@@ -42,7 +42,7 @@ class ApprovalConfigResourceHandlerTest {
                 .get("approvalConfig", "approvalMode"));
 
         assertEquals(204, call(ResourceType.APPROVAL_CONFIG, "DELETE", "$resourceID", "registerApplication").status);
-        assertEquals(null, call(ResourceType.APPROVAL_CONFIG, "GET", "$resourceID", "registerApplication").get("approvalConfig"));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.APPROVAL_CONFIG, "GET", "$resourceID", "registerApplication"));
     }
 
     @Test

@@ -58,8 +58,7 @@ public class ApprovalConfigResourceHandler implements IResourceHandler {
 					@ApiResponse(code = 401, message = "This status code indicates that either user didn't provide right credentials or user doesn't have required privileges to access this API.") }))
 	public void handlePostRequest(IData pipeline) throws Exception {
 
-		// The cursor is destroyed only when save succeeds. On failure the exception leaves before
-		// the destroy is reached.
+		// The cursor is destroyed both when save succeeds and before the exception leaves on failure.
 		IDataCursor pipelineCursor = pipeline.getCursor();
 		ISServiceManager serviceManagerObj = (ISServiceManager) BeanConfigUtil.getInstance()
 				.getBean("serviceManager");
@@ -71,6 +70,7 @@ public class ApprovalConfigResourceHandler implements IResourceHandler {
 			serviceManagerObj.doInvoke("pub.flow", "clearPipeline", pipeline);
 			LOG_RES.logger().error("0003.0016", new Object[] { MethodType.POST, exception.getMessage() },
 					exception.getCause());
+			pipelineCursor.destroy();
 			throw new BadRequestException(exception);
 		}
 
@@ -103,11 +103,17 @@ public class ApprovalConfigResourceHandler implements IResourceHandler {
 			if (approvalConfigurationsId != null && !approvalConfigurationsId.isEmpty()) {
 				ApprovalConfiguration approvalConfiguration = approvalManager
 						.getApprovalConfiguration(approvalConfigurationsId);
+				if (approvalConfiguration == null) {
+					throw new NotFoundException(LOG_RES
+							.newMessage("0300.0010", new Object[] { approvalConfigurationsId }).getMessage());
+				}
 				converter.convertToIData(approvalConfiguration, cursor);
 			} else {
 				List<ApprovalConfiguration> approvalConfigurations = approvalManager.getApprovalConfigurations();
 				converter.convertToIDataArray(approvalConfigurations.toArray(), cursor);
 			}
+		} catch (NotFoundException exception) {
+			throw exception;
 		} catch (Exception exception) {
 			throw new BadRequestException(exception);
 		}
@@ -138,6 +144,7 @@ public class ApprovalConfigResourceHandler implements IResourceHandler {
 			serviceManagerObj.doInvoke("pub.flow", "clearPipeline", pipeline);
 			LOG_RES.logger().error("0003.0016", new Object[] { MethodType.PUT, exception.getMessage() },
 					exception.getCause());
+			pipelineCursor.destroy();
 			throw new BadRequestException(exception);
 		}
 
@@ -163,6 +170,7 @@ public class ApprovalConfigResourceHandler implements IResourceHandler {
 			if (approvalManager.getApprovalConfiguration(approvalConfigId) == null) {
 				msg = LOG_RES.newMessage("0300.0010", new Object[] { approvalConfigId });
 				LOG_RES.logger().info("0300.0010", new Object[] { approvalConfigId });
+				pipelineCursor.destroy();
 				throw new NotFoundException(msg.getMessage());
 			}
 
