@@ -714,6 +714,7 @@ public class ArchiveResourceHandler implements IResourceHandler {
                 includeOptions = mapper.readValue(includeOptionPayload, ACDLGenerator.IncludeOptions.class);
             } catch (Exception ex) {
                 LOG_RES.logger().error(DEBUG_KEY, "Exception while trying to read include options for exporting assets - " + ex.getMessage());
+                throw new BadRequestException(ex.getMessage(), ex);
             }
         } else {
             includeOptions.setIncludeAll(true);
@@ -854,6 +855,7 @@ public class ArchiveResourceHandler implements IResourceHandler {
 
         } catch (Exception e) {
             LOG_RES.logger().error("0150.0001", new Object[] { e.getMessage() });//$NON-NLS-1$
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
