@@ -71,6 +71,7 @@ public class AssetsResourceHandler implements IResourceHandler {
 											@ApiResponse(code=401) })})})
 	public void handlePostRequest(IData pipeline) throws Exception {
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		try {
 		String id = IDataUtil.getString(pipelineCursor, "$resourceID");
 		// Only the "owner" and "team" resource ids are handled, and both share the same request
 		// model and flow. Any other id returns with the pipeline untouched.
@@ -79,7 +80,7 @@ public class AssetsResourceHandler implements IResourceHandler {
 		}
 		// The routing key is removed before serializing so it does not become a field of the JSON
 		// that is read into ChangeOwnerRequest.
-		IDataUtil.remove(pipeline.getCursor(), "$resourceID");
+		IDataUtil.remove(pipelineCursor, "$resourceID");
 		String payload = CommonUtils.documentToJsonString(pipeline);
 	    ObjectMapper mapper = new ObjectMapper();
 	    ChangeOwnerRequest changeOwnerRequest = mapper.readValue(payload, ChangeOwnerRequest.class);
@@ -95,6 +96,9 @@ public class AssetsResourceHandler implements IResourceHandler {
 	    Service.doInvoke("pub.flow", "clearPipeline", pipeline);
 	    AssetsConverter assetsConverter = new AssetsConverter();
 	    assetsConverter.convertToIData(changeOwnerResponse, pipelineCursor);
+		} finally {
+			pipelineCursor.destroy();
+		}
 	}
 
 	@SuppressWarnings("deprecation")
@@ -103,6 +107,9 @@ public class AssetsResourceHandler implements IResourceHandler {
 		// otherwise the owner fields are validated. The APIPortal check below runs after either
 		// path.
 		if (TeamUtils.isTeamWorkEnabled() && CollectionUtils.neitherNullNorEmpty(changeOwnerRequest.getNewTeams())) { //change team
+			if (changeOwnerRequest.getAssetIds() == null) {
+				throw new BadRequestException("Asset ids are required");
+			}
 			for (String assetId : changeOwnerRequest.getAssetIds()) {
 				if (!TeamUtils.canCurrentUserPerformActionOnAsset(assetId)) {
 					throw new BadRequestException("User is not authorized to change team for this asset.");
