@@ -63,6 +63,8 @@ public class GlobalNotificationCriteriaResourceHandler implements IResourceHandl
 			PGMediatorFaultHandler.LOG_RES.logger().error("0005.0047",
 					new Object[] { MethodType.POST, exception.getMessage() }, exception.getCause());
 			throw new BadRequestException(exception);
+		} finally {
+			pipelineCursor.destroy();
 		}
 
 	}
@@ -88,6 +90,8 @@ public class GlobalNotificationCriteriaResourceHandler implements IResourceHandl
 			PGMediatorFaultHandler.LOG_RES.logger().error("0005.0048",
 					new Object[] { MethodType.PUT, exception.getMessage() }, exception.getCause());
 			throw new BadRequestException(exception);
+		} finally {
+			pipelineCursor.destroy();
 		}
 	}
 
@@ -122,6 +126,8 @@ public class GlobalNotificationCriteriaResourceHandler implements IResourceHandl
 			PGMediatorFaultHandler.LOG_RES.logger().error("0005.0049",
 					new Object[] { MethodType.GET, exception.getMessage() }, exception.getCause());
 			throw new BadRequestException(exception);
+		} finally {
+			pipelineCursor.destroy();
 		}
 	}
 
@@ -145,6 +151,8 @@ public class GlobalNotificationCriteriaResourceHandler implements IResourceHandl
 			PGMediatorFaultHandler.LOG_RES.logger().error("0005.0050",
 					new Object[] { MethodType.DELETE, exception.getMessage() }, exception.getCause());
 			throw new BadRequestException(exception);
+		} finally {
+			pipelineCursor.destroy();
 		}
 
 		return 0;
