@@ -74,7 +74,7 @@ public class CloudServerInfoResourceHandler implements IResourceHandler {
 		IDataUtil.copy(licenseInfo, input);
 		IDataUtil.put(inCursor, STR_PACKAGE, STR_GATEWAY_PACKAGE);
 		// packageInfo runs on its own document, not on the response pipeline. Only version, and
-		// for non-admins patchlist, are copied back by addProperVersion.
+		// for admins patchlist, are copied back by addProperVersion.
 		IData serviceOutput = IDataFactory.create();
 		IDataUtil.put(serviceOutput.getCursor(), STR_PACKAGE, STR_GATEWAY_PACKAGE);
 		Service.doInvoke(STR_ADMINUI_SVC, STR_PKG_INFO_SVC, serviceOutput);
@@ -102,8 +102,8 @@ public class CloudServerInfoResourceHandler implements IResourceHandler {
 			IDataUtil.remove(inCursor, STR_VERSION);
 			version = IDataUtil.getString(patchCursor, STR_VERSION);
 			IDataUtil.put(inCursor, STR_VERSION, version);
-			// Only non-admins receive the full patchlist.
-			if (!isAdmin) {
+			// Only admins receive the full patchlist.
+			if (isAdmin) {
 				IDataUtil.put(inCursor, STR_PATCHLIST, patchlist);
 			}
 		}
