@@ -58,6 +58,8 @@ public class PresentLimitsResourceHandler implements IResourceHandler {
 			PGMediatorFaultHandler.LOG_RES.logger().error("0005.0049",
 					new Object[] { MethodType.GET, exception.getMessage() }, exception.getCause());
 			throw new BadRequestException(exception);
+		} finally {
+			pipelineCursor.destroy();
 		}
 	}
 
