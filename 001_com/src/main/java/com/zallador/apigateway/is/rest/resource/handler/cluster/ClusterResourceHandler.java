@@ -102,9 +102,9 @@ public class ClusterResourceHandler implements IResourceHandler {
       // The Terracotta settings are written from the request as sent.
       if (igniteConfig == null) {
         // remove all cluster settings in case a terracotta cluster was previously configured
+        updateTSAConfig(idata); // nothing for ignite, remove from Terracotta
         configurationManager.removeConfiguration(ID_CLUSTER_CONFIG);
         ((ConfigurationManager)configurationManager).deleteConfiguration(ID_CLUSTER_CONFIG); // delete from db
-        updateTSAConfig(idata); // nothing for ignite, remove from Terracotta
       } else {
         // Forcing clusterAware to "false" makes saveClusterSettings skip its checks for name,
         // action, timeout and tsaURLs, so Terracotta is switched off. The Ignite configuration was
@@ -136,7 +136,7 @@ public class ClusterResourceHandler implements IResourceHandler {
 	    // The derby flag in the wrapper file is maintained only when no external database is
 	    // configured.
 	    if (!CommonUtils.externalDBConfigured()) {
-	      updateClusterDerbyWrapperConfig(clusterAware);
+	      updateClusterDerbyWrapperConfig(String.valueOf(Boolean.parseBoolean(clusterAware)));
 	    }
       } 
 	
