@@ -617,6 +617,7 @@ public class ConfigurationsResourceHandler implements IResourceHandler{
 
         // Extract the pipeline values using IDataCursor and get the configId
         IDataCursor pipelineCursor = pipeline.getCursor();
+        try {
         String configId = IDataUtil.getString(pipelineCursor, "configId");
         ConfigurationManager configMgr = (ConfigurationManager) BeanConfigUtil.getInstance().getBean("configManager");
         ISServiceManager serviceManager = (ISServiceManager) BeanConfigUtil.getInstance().getBean("serviceManager");
@@ -632,14 +633,16 @@ public class ConfigurationsResourceHandler implements IResourceHandler{
             LocalizedMessage msg = LOG_RES.newMessage("0005.0005", new Object[] {configId});
             throw new BadRequestException(msg.getMessage());
         }
+        if (PUT.equals(operation)) {
+            String privilege = configIdPrivilegeMap.get(configId.toLowerCase());
+            if (privilege != null) {
+                UMCUtil.authorize(privilege, com.zallador.pg.security.MethodType.PUT, "configurations");
+            }
+        }
         try {
             // Get the relevant converter instance that can convert the input to the configuration object
             Converter converter = getConverter();
             if (PUT.equals(operation)) {
-                String privilege = configIdPrivilegeMap.get(configId.toLowerCase());
-                if (privilege != null) {
-                    UMCUtil.authorize(privilege, com.zallador.pg.security.MethodType.PUT, "configurations");
-                }
                 // convert the input to the configuration object
                 config = (Configuration) converter.convertToObject(pipelineCursor);
                 // Construct the new configuration object to be saved
@@ -653,20 +656,26 @@ public class ConfigurationsResourceHandler implements IResourceHandler{
                 // Retrieve the saved configuration details
                 config = configMgr.getConfiguration(configId);
                 // Convert back the configuration object to IData to pass back as output to GW
-                converter.convertToIData(config, pipeline.getCursor());
+                IDataCursor outputCursor = pipeline.getCursor();
+                converter.convertToIData(config, outputCursor);
+                outputCursor.destroy();
             }
             if (GET.equals(operation)) {
                 // Clear the old pipeline values
                 serviceManager.doInvoke("pub.flow", "clearPipeline", pipeline);
                 // Convert back the configuration object to IData to pass back as output to GW
-                converter.convertToIData(config, pipeline.getCursor());
+                IDataCursor outputCursor = pipeline.getCursor();
+                converter.convertToIData(config, outputCursor);
+                outputCursor.destroy();
             }
         } catch (ResourceConflictException e) {
             throw e;
         } catch(Exception e) {
             throw new BadRequestException(e.getMessage(), e);
         }
-        pipelineCursor.destroy();
+        } finally {
+            pipelineCursor.destroy();
+        }
     }
 
     private static Converter getConverter() {
