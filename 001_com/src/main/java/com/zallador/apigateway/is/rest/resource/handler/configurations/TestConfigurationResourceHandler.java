@@ -62,7 +62,7 @@ public class TestConfigurationResourceHandler implements IResourceHandler {
         if (logInvocationSubject == null || logInvocationSubject.isEmpty()) {
             subject = LOG_RES.newMessage("0205.0359", new Object[] { Utils.getApiGWHostName() }).getMessage();
         }
-        if (logInvocationSubject != null && logInvocationSubject.contains("@apigateway_instance")) {
+        if (logInvocationSubject != null && !logInvocationSubject.isEmpty()) {
             subject = logInvocationSubject.replace("@apigateway_instance", Utils.getApiGWHostName());
         }
         LocalizedMessage msg = LOG_RES.newMessage("0205.0733", new Object[] { new Date().toString() });
