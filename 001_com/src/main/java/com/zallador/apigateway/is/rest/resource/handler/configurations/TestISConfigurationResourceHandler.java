@@ -140,9 +140,8 @@ public class TestISConfigurationResourceHandler implements IResourceHandler {
             try {
                 return passMan.retrievePassword(passwordHandle);
             } catch (Exception e) {
-                e.getStackTrace();
+                throw new IllegalStateException("Unable to retrieve the stored password for " + passwordHandle, e);
             }
-            return incomingPassword;
         } else {
             return incomingPassword;
         }
