@@ -6,8 +6,8 @@ import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -404,9 +404,9 @@ public class AnalyticsDataStoreConfigurationWriter {
     }
 
     private void writeToFile(List<String> lines, String path) throws IOException {
-        // FileWriter truncates the file as soon as it opens. Lines are joined with '\n' whatever
+        // The file is truncated as soon as it opens. Lines are joined with '\n' whatever
         // the platform separator is.
-        try (FileWriter fw = new FileWriter(path)) {
+        try (Writer fw = Files.newBufferedWriter(Paths.get(path), UTF8)) {
             for (String line : lines) {
                 fw.write(line);
                 fw.write('\n');
