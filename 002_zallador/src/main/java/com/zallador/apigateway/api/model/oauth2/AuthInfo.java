@@ -18,6 +18,8 @@ import io.swagger.annotations.ApiModelProperty;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -301,7 +303,7 @@ public abstract class AuthInfo implements Serializable, MaskableEntity {
             payload.append("client_id=").append(clientId).append("&grant_type=refresh_token")
                     .append("&refresh_token=").append(token.getSecret());
             if (clientSecret != null) {
-                payload.append("&client_secret=").append(clientSecret.getSecret());
+                payload.append("&client_secret=").append(URLEncoder.encode(clientSecret.getSecret(), StandardCharsets.UTF_8));
             }
             return payload.toString();
         }
@@ -386,7 +388,7 @@ public abstract class AuthInfo implements Serializable, MaskableEntity {
                 payload.append("&scope=").append(scope.replaceAll("\\s", "%20"));
             }
             if (clientSecret != null) {
-                payload.append("&client_secret=").append(clientSecret.getSecret());
+                payload.append("&client_secret=").append(URLEncoder.encode(clientSecret.getSecret(), StandardCharsets.UTF_8));
             }
             return payload.toString();
         }
