@@ -24,12 +24,14 @@ import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UserManager;
+import com.wm.app.b2b.server.deployer.PersistenceHelper;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 import com.zallador.apigateway.core.api.engine.DefaultAPIGatewayEngine;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.deployer.common.persistence.CheckpointedArtifact;
 
 /** The deployer's services, as the host calls them with a deployment project of API Gateway assets (an exported archive). */
 class DeployerPluginTest {
@@ -114,6 +116,31 @@ class DeployerPluginTest {
         assertThrows(ServiceException.class, () -> DeployerPlugin.activateCheckpoint(doc("checkpointId", run)));
         assertThrows(ServiceException.class, () -> DeployerPlugin.deleteAssets(doc("productNamespace", "APIGateway",
                 "assetIdentifiers", new IData[] { doc("type", "API", "id", run) })));
+    }
+
+    /** A checkpoint of an API and of one that is not there: the stored artifact is flagged as missing assets. */
+    @Test
+    void checkpointFlagsMissingAssets() throws Exception {
+        String api = RestCalls.createApi(run);
+        DeployerPlugin.checkpoints(doc("checkpointId", run, "artifacts", new IData[] { doc("assets", new IData[] {
+                doc("type", "API", "id", "API." + api), doc("type", "API", "id", "API." + run + "-gone") }) }));
+        RestCalls.call(ResourceType.API, "DELETE", api, null);
+        CheckpointedArtifact stored = PersistenceHelper.getCheckpointedArtifacts(run).get(0);
+        stored.close();
+        assertTrue(stored.isMissingArtifact());
+    }
+
+    /** Assets of two requested types: both types' assets are listed. */
+    @Test
+    void assetsOfEveryRequestedTypeAreListed() throws Exception {
+        String api = RestCalls.createApi(run);
+        IData listed = doc("productNamespace", "APIGateway", "assetIdentifiers", new IData[] { doc("type", "API"),
+                doc("type", "User") });
+        DeployerPlugin.listAssets(listed);
+        RestCalls.call(ResourceType.API, "DELETE", api, null);
+        IData[] assets = IDataUtil.getIDataArray(listed.getCursor(), "assets");
+        assertTrue(Arrays.stream(assets).anyMatch(a -> api.equals(value(a, "id"))));
+        assertTrue(Arrays.stream(assets).anyMatch(a -> "User".equals(value(a, "type"))));
     }
 
     private static IData[] messages(IData answer) {
