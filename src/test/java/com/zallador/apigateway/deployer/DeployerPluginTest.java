@@ -130,6 +130,18 @@ class DeployerPluginTest {
         assertTrue(stored.isMissingArtifact());
     }
 
+    /** A checkpoint of an artifact with no assets is taken and rolled back. */
+    @Test
+    void checkpointWithoutAssetsRollsBack() throws Exception {
+        InvokeState state = InvokeState.create();
+        state.setUser(UserManager.getUser("Administrator"));
+        InvokeState.setCurrentState(state);
+        DeployerPlugin.checkpoints(doc("checkpointId", run, "artifacts", new IData[] { doc("assets", new IData[0]) }));
+        IData rolledBack = doc("checkpointId", run);
+        DeployerPlugin.activateCheckpoint(rolledBack);
+        assertEquals(Boolean.TRUE, value(rolledBack, "successful"));
+    }
+
     /** Assets of two requested types: both types' assets are listed. */
     @Test
     void assetsOfEveryRequestedTypeAreListed() throws Exception {
