@@ -1,7 +1,7 @@
 package com.zallador.apigateway.tools.docker;
 
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -25,7 +25,7 @@ public final class Utils {
     
     static void writeToFile(List<String> lines, String path) throws IOException {
         // This overwrites the file. Every line, the last included, ends with '\n' on any platform.
-        try(FileWriter fw = new FileWriter(path)){
+        try(Writer fw = Files.newBufferedWriter(Paths.get(path), Constants.UTF8)){
             for(String line : lines) {
                 fw.write(line);
                 fw.write('\n');
