@@ -1,10 +1,13 @@
 package com.zallador.apigateway.tools.docker;
 
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 /*
@@ -122,12 +125,13 @@ public abstract class AbstractModifyProperties {
         }
 
         String text = Utils.readAsString(filePath);
-        String replacement = String.format(replaceFormat, userProperties.get(env));
-        String replaced = text.replaceFirst(regex, replacement);
+        String value = userProperties.get(env).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+        String replacement = String.format(replaceFormat, value);
+        String replaced = text.replaceFirst(regex, Matcher.quoteReplacement(replacement));
         // The file is rewritten only when the regex matched and the text actually changed.
         boolean isChanged = !text.equals(replaced);
         if (isChanged) {
-            try (FileWriter fw = new FileWriter(filePath)) {
+            try (Writer fw = Files.newBufferedWriter(Paths.get(filePath), Constants.UTF8)) {
                 fw.write(replaced);
             }
         }
