@@ -5,6 +5,7 @@ import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
@@ -39,6 +40,23 @@ class APIResourceHandlerTest {
                 value(RestCalls.call(ResourceType.APPLICATION, "GET", appId, "apis"), "apiIDs"));
 
         RestCalls.call(ResourceType.APPLICATION, "DELETE", appId, null);
+        RestCalls.call(ResourceType.API, "DELETE", apiId, null, "forceDelete", "true");
+    }
+
+    /** A PUT whose application step fails reports that failure even when the API update succeeds. */
+    @Test
+    void putReportsFailedApplicationStep() throws Exception {
+        String name = "h2-facade-" + UUID.randomUUID();
+        String apiId = RestCalls.createApi(name);
+        String api = "{\"apiName\":\"" + name + "\",\"apiVersion\":\"1.0\",\"apiDefinition\":"
+                + "{\"type\":\"rest\",\"info\":{\"title\":\"" + name + "\",\"version\":\"1.0\"},"
+                + "\"paths\":{\"/x\":{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}}";
+        IData answer = RestCalls.call(ResourceType.BUSINESS_SERVICE_API, "PUT", null, null, "apiId", apiId,
+                "application", new IData[] { doc("id", "h2-no-such-app", "name", "h2-no-such-app") }, "api", api);
+        assertEquals(500, RestCalls.status);
+        String details = value(answer, "errorDetails");
+        assertTrue(details != null && details.contains("Failed while APP operation: h2-no-such-app"), details);
+
         RestCalls.call(ResourceType.API, "DELETE", apiId, null, "forceDelete", "true");
     }
 }
