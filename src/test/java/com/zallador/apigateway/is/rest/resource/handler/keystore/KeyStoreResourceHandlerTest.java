@@ -108,6 +108,22 @@ class KeyStoreResourceHandlerTest {
                 () -> call(ResourceType.ADMINISTRATION_KEYSTORE, "GET", "$resourceID", name));
     }
 
+    /** The facade's keystore list keeps the keystore the request selected, not the first one. */
+    @Test
+    void keystoreListKeepsTheSelectedKeystore() throws Exception {
+        String[] names = {"ks" + UUID.randomUUID().toString().replace("-", ""), "ks" + UUID.randomUUID().toString().replace("-", "")};
+        for (String name : names) {
+            post(ResourceType.ADMINISTRATION_KEYSTORE, name, "store-pw", false);
+        }
+        IData[] listed = (IData[]) call(ResourceType.BUSINESS_SERVICE_KEYSTORES, "GET").get("keyStoreNames");
+        String last = (String) HandlerCall.value(listed[listed.length - 1], "name");
+        assertEquals(last, call(ResourceType.BUSINESS_SERVICE_KEYSTORES, "GET", "selectedKeyStoreHandle", last)
+                .get("selectedKeyStoreHandle"));
+        for (String name : names) {
+            call(ResourceType.ADMINISTRATION_KEYSTORE, "DELETE", "$resourceID", name);
+        }
+    }
+
     @Test
     void truststoreIsUploadedListedAndDeleted() throws Exception {
         String name = "ts" + UUID.randomUUID().toString().replace("-", "");
