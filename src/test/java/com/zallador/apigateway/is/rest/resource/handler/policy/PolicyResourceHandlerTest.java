@@ -55,6 +55,18 @@ class PolicyResourceHandlerTest {
         assertThrows(NotFoundException.class, () -> call(ResourceType.POLICYACTION, "GET", actionId, null));
     }
 
+    /** The facade's policy save without a policyActions entry saves the policy as given. */
+    @Test
+    void facadePolicySaveWithoutPolicyActions() throws Exception {
+        String actionId = value(call(ResourceType.POLICYACTION, "POST", null, null, "policyAction", routing("http://127.0.0.1:1/a")),
+                "policyAction", "id");
+        String name = "h2-policy-" + UUID.randomUUID();
+        String policyId = value(call(ResourceType.BUSINESS_SERVICE_POLICY, "POST", null, null, "policy", policy(name, actionId)),
+                "policy", "id");
+        assertEquals(name, value(((IData[]) value(call(ResourceType.POLICY, "GET", policyId, null), "policy", "names"))[0], "value"));
+        call(ResourceType.POLICY, "DELETE", policyId, null);
+    }
+
     /** No body or an unknown template (400), unknown ids (404), PUT and DELETE on the collection (405). */
     @Test
     void badRequestsAreRefused() {
