@@ -50,6 +50,7 @@ public class UnpublishAPIsResourceHandler implements IResourceHandler {
 		// acknowledgement is put back afterwards.
 		Service.doInvoke("pub.flow", "clearPipeline", pipeline);
 		converter.convertToIData(response, pipelineCursor);
+		pipelineCursor.destroy();
 	}
 
 	@Override
