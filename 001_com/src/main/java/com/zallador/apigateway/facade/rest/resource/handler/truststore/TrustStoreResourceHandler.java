@@ -50,7 +50,9 @@ public class TrustStoreResourceHandler implements IResourceHandler {
 		}
 
 		// The pipeline was cleared above, so trustStoreNames is the only key in the response.
-		pipeline.getCursor().insertAfter(TRUST_STORES, names);
+		IDataCursor cursor = pipeline.getCursor();
+		cursor.insertAfter(TRUST_STORES, names);
+		cursor.destroy();
 		pipelineCursor.destroy();
 	}
 
