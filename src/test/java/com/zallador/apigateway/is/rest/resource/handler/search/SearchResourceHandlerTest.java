@@ -49,6 +49,15 @@ class SearchResourceHandlerTest {
                 "types", new String[] { "api" }, "scope", scopes, "condition", "xor"));
     }
 
+    /** An aggregation that does not map (an unknown metrics type) is refused, not dropped from the answer. */
+    @Test
+    void unmappableAggregationIsRefused() {
+        IData[] aggregations = { doc("type", "metrics", "name", "h3max", "metricsType", "max", "fields", "h3none"),
+                doc("type", "metrics", "name", "h3median", "metricsType", "median", "fields", "h3none") };
+        assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", "_aggregations", null,
+                "types", new String[] { "api" }, "aggregations", aggregations));
+    }
+
     private static long count(String attribute, String pattern) throws Exception {
         return ((Number) value(call(ResourceType.SEARCH, "POST", "_count", null, "types", new String[] { "api" },
                 "scope", new IData[] { doc("attributeName", attribute, "keyword", pattern) }), "api")).longValue();
