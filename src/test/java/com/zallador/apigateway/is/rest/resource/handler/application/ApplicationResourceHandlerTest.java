@@ -67,6 +67,19 @@ class ApplicationResourceHandlerTest {
         assertThrows(NotFoundException.class, () -> call("DELETE", appId, null));
     }
 
+    /** The site URLs given with an application are kept, as the answer names them (siteURLs). */
+    @Test
+    void siteUrlsAreKept() throws Exception {
+        String[] sites = { "https://h3-site.example.com" };
+        String appId = value(call("POST", null, null, "name", "h3-app-" + UUID.randomUUID(), "siteURLs", sites), "id");
+        try {
+            IData app = ((IData[]) value(call("GET", appId, null), "applications"))[0];
+            assertArrayEquals(sites, value(app, "siteURLs"));
+        } finally {
+            call("DELETE", appId, null);
+        }
+    }
+
     private static IData call(String method, String id, String path, Object... values) throws Exception {
         return RestCalls.call(ResourceType.APPLICATION, method, id, path, values);
     }
