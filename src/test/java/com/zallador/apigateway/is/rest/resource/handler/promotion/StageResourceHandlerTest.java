@@ -2,10 +2,19 @@ package com.zallador.apigateway.is.rest.resource.handler.promotion;
 
 import static com.zallador.apigateway.is.rest.resource.handler.HandlerCall.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -13,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 import com.zallador.apigateway.is.ResourceType;
+import com.zallador.apigateway.is.converter.StageConverter;
 import com.zallador.apigateway.is.init.GatewayStart;
 import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
 import com.zallador.pg.exceptions.BadRequestException;
@@ -58,5 +68,29 @@ class StageResourceHandlerTest {
                 "{\"id\":\"stageTest-b\",\"name\":\"b\",\"url\":\"http://127.0.0.1:1\",\"username\":\"u\",\"password\":\"p\"}"));
         assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.STAGE, "DELETE"));
         assertThrows(NotFoundException.class, () -> call(ResourceType.STAGE, "DELETE", "$resourceID", "stageTest-none"));
+    }
+
+    @Test
+    void refusedStagePayloadDoesNotLogThePassword() throws Exception {
+        List<String> logged = new ArrayList<>();
+        Logger log = (Logger) LogManager.getLogger(StageConverter.class);
+        AbstractAppender appender = new AbstractAppender("stageTest", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                logged.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        log.addAppender(appender);
+        try {
+            // A description that is a document, not a text, does not map onto the stage.
+            assertThrows(BadRequestException.class, () -> call(ResourceType.STAGE, "POST", "json",
+                    "{\"name\":\"stageTest-typed\",\"description\":{\"a\":\"b\"},\"url\":\"http://127.0.0.1:1\","
+                            + "\"username\":\"u\",\"password\":\"stageTestSecret\"}"));
+        } finally {
+            log.removeAppender(appender);
+        }
+        assertFalse(logged.isEmpty());
+        assertTrue(logged.stream().noneMatch(line -> line.contains("stageTestSecret")));
     }
 }
