@@ -6,6 +6,7 @@ import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 import org.junit.jupiter.api.AfterEach;
@@ -16,6 +17,7 @@ import com.wm.data.IData;
 import com.zallador.apigateway.cloud.datastore.ElasticsearchClient;
 import com.zallador.apigateway.cloud.datastore.ElasticsearchClientImpl;
 import com.zallador.apigateway.is.ResourceType;
+import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
 import com.zallador.pg.exceptions.BadRequestException;
 
@@ -61,6 +63,17 @@ class GlobalMeteringResourcesTest {
         IData[] perApi = value(usage, "apiUsageDetails");
         assertEquals("h7-api", value(perApi[0], "apiId"));
         assertEquals("7", String.valueOf((Object) value(perApi[0], "totalCount")));
+    }
+
+    /** A PDF report of a single day (no whole month in it) is still made. */
+    @Test
+    void pdfReportOfOneDay() throws Exception {
+        store.createDocument("gateway_metering", "customerDetails", "h7-customer", "{\"name\":\"apigcustomer\","
+                + "\"capabilities\":{\"transactionLimit\":1000,\"billingDayOfMonth\":1},\"stages\":[]}", true);
+        LocalDate today = LocalDate.now();
+        String day = String.format("%d-%02d-%d", today.getDayOfMonth(), today.getMonthValue(), today.getYear());
+        byte[] pdf = HandlerCall.call(ResourceType.GLOBAL_USAGE_DETAILS, "GET", "from", day, "to", day, "format", "pdf").body;
+        assertEquals("%PDF", pdf == null ? null : new String(pdf, 0, 4, StandardCharsets.ISO_8859_1));
     }
 
     static IData[] criteria(String id) throws Exception {
