@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.wm.data.IData;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.pg.exceptions.BadRequestException;
 import com.zallador.pg.exceptions.NotFoundException;
 
 class AssertionResourceHandlerTest {
@@ -39,5 +40,12 @@ class AssertionResourceHandlerTest {
         call(ResourceType.ASSERTION, "DELETE", id, null);
         assertEquals(204, RestCalls.status);
         assertThrows(NotFoundException.class, () -> call(ResourceType.ASSERTION, "GET", id, null));
+    }
+
+    /** An assertion without its type is a bad request, like one without a name. */
+    @Test
+    void assertionWithoutTypeIsRefused() {
+        assertThrows(BadRequestException.class, () -> call(ResourceType.ASSERTION, "POST", null, null,
+                "configurationName", "h3-assertion-" + UUID.randomUUID(), "configurationElement", POLICY));
     }
 }
