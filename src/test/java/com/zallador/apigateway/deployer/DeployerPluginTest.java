@@ -11,11 +11,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,11 +32,22 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.app.b2b.server.deployer.PersistenceHelper;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
+import com.zallador.apigateway.api.model.alias.EndpointAlias;
+import com.zallador.apigateway.api.model.deployment.ConsolidatedResponses;
+import com.zallador.apigateway.api.model.deployment.ConsumerApplicationRemoveInput;
+import com.zallador.apigateway.api.model.deployment.ConsumerApplicationUpdateInput;
+import com.zallador.apigateway.api.model.deployment.alias.EndpointAliasUpdateRequest;
 import com.zallador.apigateway.core.api.engine.DefaultAPIGatewayEngine;
+import com.zallador.apigateway.core.manager.AliasManager;
+import com.zallador.apigateway.core.manager.ApplicationManager;
+import com.zallador.apigateway.is.deployment.JarFilesExtractor;
+import com.zallador.apigateway.is.deployment.deployer.ApplicationDeployer;
+import com.zallador.apigateway.is.deployment.deployer.alias.AliasDeployer;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
 import com.zallador.deployer.common.persistence.CheckpointedArtifact;
+import com.zallador.pg.init.BeanConfigUtil;
 
 /** The deployer's services, as the host calls them with a deployment project of API Gateway assets (an exported archive). */
 class DeployerPluginTest {
@@ -153,6 +169,77 @@ class DeployerPluginTest {
         IData[] assets = IDataUtil.getIDataArray(listed.getCursor(), "assets");
         assertTrue(Arrays.stream(assets).anyMatch(a -> api.equals(value(a, "id"))));
         assertTrue(Arrays.stream(assets).anyMatch(a -> "User".equals(value(a, "type"))));
+    }
+
+    /** A consumer application deployed under a "uddi:" key is removed by that same key. */
+    @Test
+    void consumerAppIsRemovedByItsUddiKey() throws Exception {
+        InvokeState state = InvokeState.create();
+        state.setUser(UserManager.getUser("Administrator"));
+        InvokeState.setCurrentState(state);
+        ConsumerApplicationUpdateInput app = new ConsumerApplicationUpdateInput();
+        app.setKey("uddi:" + run);
+        app.setName(run);
+        ApplicationDeployer deployer = (ApplicationDeployer) BeanConfigUtil.getInstance().getBean("applicationDeployer");
+        deployer.handleConsumerApplicationsRequest(new ConsolidatedResponses(), List.of(app));
+        ApplicationManager applications = (ApplicationManager) BeanConfigUtil.getInstance().getBean("applicationManager");
+        assertNotNull(applications.getApplication(run));
+
+        ConsumerApplicationRemoveInput remove = new ConsumerApplicationRemoveInput();
+        remove.setKey("uddi:" + run);
+        remove.setName(run);
+        ConsolidatedResponses responses = new ConsolidatedResponses();
+        deployer.handleRemoveConsumerApplicationRequest(responses, List.of(remove));
+        assertEquals("OK", responses.getConsumerAppRemoveResponses().iterator().next().getStatusCode());
+        assertNull(applications.getApplication(run));
+    }
+
+    /** An endpoint alias is updated by a request that leaves out the timeouts: the new endpoint is kept, so are the timeouts. */
+    @Test
+    void endpointAliasIsUpdatedWithoutTimeouts() throws Exception {
+        InvokeState state = InvokeState.create();
+        state.setUser(UserManager.getUser("Administrator"));
+        InvokeState.setCurrentState(state);
+        EndpointAliasUpdateRequest request = new EndpointAliasUpdateRequest();
+        request.setKey("uddi:" + run);
+        request.setName(run);
+        request.setEndpointValue("http://127.0.0.1:1/a");
+        request.setConnectionTimeout(10);
+        request.setReadTimeout(20);
+        AliasDeployer deployer = (AliasDeployer) BeanConfigUtil.getInstance().getBean("aliasDeployer");
+        AliasManager aliases = (AliasManager) BeanConfigUtil.getInstance().getBean("aliasManager");
+        try {
+            deployer.updateAliases(List.of(request), new ConsolidatedResponses());
+            request.setEndpointValue("http://127.0.0.1:1/b");
+            request.setConnectionTimeout(null);
+            request.setReadTimeout(null);
+            ConsolidatedResponses responses = new ConsolidatedResponses();
+            deployer.updateAliases(List.of(request), responses);
+            assertEquals("OK", responses.getAliasUpdateResponses().iterator().next().getStatusCode());
+            EndpointAlias alias = (EndpointAlias) aliases.getAliasById(run);
+            assertEquals("http://127.0.0.1:1/b", alias.getEndPointURI());
+            assertEquals(10, alias.getConnectionTimeout());
+        } finally {
+            aliases.deleteAlias(run);
+        }
+    }
+
+    /** The extra files of a WSDL come as a jar: its folders stay folders and its bytes are written as they are. */
+    @Test
+    void wsdlJarIsWrittenWhole() throws Exception {
+        byte[] binary = { (byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, (byte) 0xFF };
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(jar)) {
+            zip.putNextEntry(new ZipEntry("wsdl/"));
+            zip.putNextEntry(new ZipEntry("wsdl/logo.bin"));
+            zip.write(binary);
+        }
+        JarFilesExtractor extractor = new JarFilesExtractor();
+        extractor.extractFilesMap(jar.toByteArray());
+        Path folder = Files.createTempDirectory(run);
+        extractor.writeFilesMapToFolder(folder.toString());
+        assertTrue(Arrays.equals(binary, Files.readAllBytes(folder.resolve("wsdl/logo.bin"))));
+        FileUtils.deleteDirectory(folder.toFile());
     }
 
     private static IData[] messages(IData answer) {
