@@ -60,7 +60,7 @@ public class ISPackagesManagerImpl implements ISPackageManager {
 			idc.insertAfter("activateOnInstall", "true");
 			idc.insertAfter("archiveOnInstall", "true");
 			initISState(GATEWAY_INTERNAL_TECHNICAL_USER /*caller*/);
-			Service.doInvoke(NSName.create("wm.server.packages:packageInstall"), pkgData);
+			idc = Service.doInvoke(NSName.create("wm.server.packages:packageInstall"), pkgData).getCursor();
 
 			// update status message
 			pkg.setStatus(IDataUtil.getString(idc, "message"));
