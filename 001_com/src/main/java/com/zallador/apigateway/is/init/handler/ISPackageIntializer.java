@@ -62,10 +62,9 @@ public class ISPackageIntializer implements Initializer {
           idc.insertAfter("file", pkg.getPkgFileName());
           idc.insertAfter("activateOnInstall", "true");
           idc.insertAfter("archiveOnInstall", "true");
-          Service.doInvoke(NSName.create("wm.server.packages:packageInstall"), pkgData);
+          idc = Service.doInvoke(NSName.create("wm.server.packages:packageInstall"), pkgData).getCursor();
 
-          // The status and package name are read back through the same cursor on the pipeline that
-          // was passed to the service.
+          // The status and package name are read from the pipeline that the service returns.
           pkg.setStatus(IDataUtil.getString(idc, "message"));
           String pkgName = IDataUtil.getString(idc, "package");
           // The stored name is kept when the service reports no package name.
