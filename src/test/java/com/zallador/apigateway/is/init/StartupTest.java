@@ -4,14 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.app.b2b.server.PackageState;
+import com.wm.util.Config;
+import com.zallador.apigateway.api.model.configuration.Configuration;
 import com.zallador.apigateway.core.datastore.ElasticsearchClient;
+import com.zallador.apigateway.core.init.Initializer;
 import com.zallador.apigateway.core.manager.ConfigurationManager;
+import com.zallador.apigateway.is.init.handler.KibanaInitializer;
 import com.zallador.pg.init.BeanConfigUtil;
 
 class StartupTest {
@@ -40,5 +48,38 @@ class StartupTest {
                 .get("gatewayCacheConfigList");
         assertEquals("ACCESS_PROFILESCache", caches.get(0).get("cacheName"));
         assertEquals(100, caches.get(0).get("cacheSizeInPercent"));
+    }
+
+    /** A restart after a first start that stored savedSettings as null still turns on partial URL alias matching. */
+    @Test
+    void aNullSavedSettingsStillEnablesPartialAliasMatching() throws Exception {
+        GatewayStart.behindLicenceCheck();
+        ConfigurationManager configs = BeanConfigUtil.getInstance().getBean("configManager");
+        Configuration before = configs.getConfiguration("settings");
+        String partialMatching = Config.getProperty("watt.server.url.alias.partialMatching");
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("savedSettings", null);
+        configs.save(new Configuration("settings", null, null, properties));
+        Config.setProperty("watt.server.url.alias.partialMatching", "false");
+        try {
+            BeanConfigUtil.getInstance().<Initializer>getBean("configurationInitializer").initialize();
+            assertEquals("true", Config.getProperty("watt.server.url.alias.partialMatching"));
+        } finally {
+            configs.save(before);
+            Config.setProperty("watt.server.url.alias.partialMatching", partialMatching);
+        }
+    }
+
+    /** Each JSON file of a Kibana resource folder loads its own documents. */
+    @Test
+    void everyFileOfAKibanaFolderIsLoaded(@TempDir Path folder) throws Exception {
+        GatewayStart.behindLicenceCheck();
+        for (String id : List.of("h5-first", "h5-second")) {
+            Files.writeString(folder.resolve(id + ".json"), "{\"key\":[{\"_id\":\"" + id + "\",\"_source\":{\"type\":\"config\"}}]}");
+        }
+        BeanConfigUtil.getInstance().<KibanaInitializer>getBean("kibanaInitializer").listAllFiles(folder.toFile(), "config");
+        ElasticsearchClient store = BeanConfigUtil.getInstance().getBean("elasticSearchClient");
+        assertTrue(store.documentExists(".kibana", "_doc", "h5-first"));
+        assertTrue(store.documentExists(".kibana", "_doc", "h5-second"));
     }
 }
