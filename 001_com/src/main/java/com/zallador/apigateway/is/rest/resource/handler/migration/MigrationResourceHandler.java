@@ -329,7 +329,7 @@ public class MigrationResourceHandler implements IResourceHandler, IClusterListe
             // homeDir is three levels above pkgDir. With the example home URI, pkgDir is
             // C:\WmAPIGW\instances\default\packages\common and homeDir resolves to
             // C:\WmAPIGW\instances.
-            System.setProperty("watt.migration.server.homeDir", file.getAbsolutePath() + "\\..\\..\\..");
+            System.setProperty("watt.migration.server.homeDir", file.getAbsolutePath() + File.separator + ".." + File.separator + ".." + File.separator + "..");
         } catch (URISyntaxException e) {
             // On a bad URI the properties keep their previous values and the failure is only
             // logged at debug level.
