@@ -101,6 +101,12 @@ class MigrationWorkflowTest {
                     "{\"repoName\":\"migV2-repo\",\"snapshotName\":\"migv2events\"}"));
             store(events + "refresh", "");
             out.append(",").append(store(events + "count?q=apiName:migV2Events", null));
+            // With no snapshot name the target imports the repository's latest snapshot.
+            store(events + "delete_by_query?refresh=true&q=apiName:migV2Events", "");
+            out.append(",").append(run(ResourceType.MIGRATIONV2_EVENTS_AND_LOGS, "target", "json",
+                    "{\"repoName\":\"migV2-repo\"}"));
+            store(events + "refresh", "");
+            out.append(",").append(store(events + "count?q=apiName:migV2Events", null));
             System.out.println(out);
             status = 0;
         } catch (Throwable t) {
@@ -182,6 +188,6 @@ class MigrationWorkflowTest {
         String out = new String(Files.readAllBytes(root.resolve("child.log")), StandardCharsets.UTF_8);
         assertEquals(0, p.exitValue(), out);
         assertTrue(out.contains("RESULT norepo=FAILURE,false core=SUCCESS,true,true,true rollback=SUCCESS,false,409"
-                + " events=SUCCESS,0,SUCCESS,1"), out);
+                + " events=SUCCESS,0,SUCCESS,1,SUCCESS,1"), out);
     }
 }
