@@ -2,6 +2,7 @@ package com.zallador.apigateway.is.rest.resource.handler.umc;
 
 import static com.zallador.apigateway.is.rest.resource.handler.HandlerCall.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -106,6 +107,14 @@ class UmcResourceHandlersTest {
                 () -> call(ResourceType.ACCESS_PROFILE, "POST", "name", "<b>team</b>"));
         assertThrows(NotFoundException.class,
                 () -> call(ResourceType.ACCESS_PROFILE, "GET", "$resourceID", "noSuchTeam"));
+    }
+
+    /** A user with the login id of a host user is refused, and the host user stays. */
+    @Test
+    void loginIdOfAHostUserIsRefusedAndTheHostUserStays() throws Exception {
+        assertThrows(BadRequestException.class,
+                () -> call(ResourceType.USER, "POST", "loginId", "Developer", "password", "Secret1!"));
+        assertNotNull(UserManager.getUser("Developer"));
     }
 
     /** GET /acls as the user, in a session of that user. */
