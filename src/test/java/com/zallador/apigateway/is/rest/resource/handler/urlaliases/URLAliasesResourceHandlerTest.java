@@ -4,16 +4,21 @@ import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
+import com.zallador.apigateway.core.administration.ISURLAliasesManager;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
 import com.zallador.pg.exceptions.BadRequestException;
+import com.zallador.pg.init.BeanConfigUtil;
 
 class URLAliasesResourceHandlerTest {
 
@@ -44,6 +49,21 @@ class URLAliasesResourceHandlerTest {
         assertThrows(BadRequestException.class, () -> call("POST", "alias", "h14-url-x", "package", "WmOther"));
         assertThrows(BadRequestException.class, () -> call("POST", "alias", "h14 url", "package", "WmAPIGateway"));
         assertThrows(BadRequestException.class, () -> call("POST", "alias", "h14-url-y", "urlPath", "/x", "package", "WmAPIGateway"));
+    }
+
+    /** Deleting an alias for a caller leaves access checking on the caller's invoke state on. */
+    @Test
+    void accessCheckStaysOnAfterAnAliasChange() throws Exception {
+        InvokeState state = InvokeState.create();
+        state.setUser(UserManager.getUser("Administrator"));
+        InvokeState.setCurrentState(state);
+        try {
+            ((ISURLAliasesManager) BeanConfigUtil.getInstance().getBean("isurlAliasesManagerImpl"))
+                    .delete("urlAliasTest-none", "Administrator");
+            assertTrue(state.needAccessCheck());
+        } finally {
+            InvokeState.setCurrentState(null);
+        }
     }
 
     private static IData call(String method, Object... values) throws Exception {
