@@ -10,6 +10,7 @@ import com.zallador.apigateway.core.api.apis.BaseGatewayAPI;
 import com.zallador.apigateway.core.api.engine.DefaultAPIGatewayEngine;
 import com.zallador.apigateway.core.manager.SearchManager;
 import com.zallador.apigateway.core.manager.helper.PassmanStore;
+import com.zallador.apigateway.core.migration.transformation.APIGatewayVersionUtils;
 import com.zallador.apigateway.core.migration.transformation.IAssetTransformer;
 import com.zallador.apigateway.core.search.SearchContext;
 import com.zallador.apigateway.core.search.impl.SearchFactory;
@@ -26,6 +27,7 @@ import com.zallador.apigateway.is.rest.swagger.annotations.Paths;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
+import com.zallador.pg.utils.APIGatewayVersion;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 
@@ -62,10 +64,10 @@ public class SearchResourceHandler implements IResourceHandler {
     private static final PGLoggingResources LOG_RES = new PGLoggingResources(SearchResourceHandler.class, ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
 
     /**
-     * Threshold for API assets only. The version is parsed with Float.parseFloat, so "10.2" and
-     * "10.15" fall below it and "10.3" does not.
+     * Threshold for API assets only. Major and minor compare as numbers, so "10.2" falls below it
+     * and "10.3" and "10.15" do not.
      */
-    private static final double VERSION_10_3 = 10.3;
+    private static final APIGatewayVersion VERSION_10_3 = new APIGatewayVersion(10, 3);
 
     @Override
     @Paths({
@@ -198,7 +200,7 @@ public class SearchResourceHandler implements IResourceHandler {
                     if (type != ResourceType.API) {
                         //transform payload
                         modifyAssetResponsePayload(version, modifiedResponse, otherValues, mapper, assetType, (Collection) listOFAssets, type);
-                    } else if (Float.parseFloat(version) < VERSION_10_3) {
+                    } else if (APIGatewayVersionUtils.fromString(version).compareTo(VERSION_10_3) < 0) {
                         modifyAPIResponsePayload(version, modifiedResponse, assetType, (Collection) listOFAssets);
                     } else {
                         modifiedResponse.put(assetType, listOFAssets);
