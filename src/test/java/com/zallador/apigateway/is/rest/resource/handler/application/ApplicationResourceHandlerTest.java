@@ -45,6 +45,9 @@ class ApplicationResourceHandlerTest {
         // A key belongs to one application only.
         assertThrows(BadRequestException.class,
                 () -> call("POST", otherId, "accessTokens", "type", "apiAccessKeyCredentials", "apiKey", key));
+        // DELETE clears the key by the type name that POST takes.
+        call("DELETE", appId, "accessTokens", "type", "apiAccessKeyCredentials");
+        assertNull(value(((IData[]) value(call("GET", appId, null), "applications"))[0], "accessTokens", "apiAccessKey_credentials", "apiAccessKey"));
 
         call("DELETE", appId, "apis", "apiIDs", apiId);
         assertNull(value(call("GET", appId, "apis"), "apiIDs"));
@@ -62,6 +65,9 @@ class ApplicationResourceHandlerTest {
         assertThrows(MethodNotAllowedException.class, () -> call("POST", "h14-id", null, "name", "h14-app"));
         String appId = value(call("POST", null, null, "name", "h14-app-" + UUID.randomUUID()), "id");
         assertThrows(BadRequestException.class, () -> call("POST", appId, "apis", "apiIDs", new String[] { "h14-no-api" }));
+        // No apiIDs at all is a bad request too.
+        assertThrows(BadRequestException.class, () -> call("POST", appId, "apis"));
+        assertThrows(BadRequestException.class, () -> call("PUT", appId, "apis"));
         assertThrows(NotFoundException.class, () -> call("GET", appId, "h14-no-path"));
         call("DELETE", appId, null);
         assertThrows(NotFoundException.class, () -> call("DELETE", appId, null));
