@@ -1,5 +1,6 @@
 package com.zallador.apigateway.core.acdl;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonGenerator;
@@ -458,6 +459,7 @@ public class ACDLGenerator{
 			return isIncludeAccessProfiles;
 		}
 
+		@JsonAlias("isIncludeAccessProfiles")
 		public void setIncludeAccessProfiles(boolean includeAccessProfiles) {
 			isIncludeAccessProfiles = includeAccessProfiles;
 		}
