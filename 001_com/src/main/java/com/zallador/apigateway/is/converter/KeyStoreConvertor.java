@@ -120,6 +120,9 @@ public class KeyStoreConvertor extends AbstractConverter {
         // before or after the password part. Input that is not valid Base64 makes the decoder
         // throw IllegalArgumentException.
         if(keyStore.isPwdBase64Encoded()) {
+            if (keyStore.getKeyStorePassword() == null) {
+                throw new BadRequestException("Incorrect KeyStore password");
+            }
             keyStore.setKeyStorePassword(new String(Base64.getDecoder().decode(keyStore.getKeyStorePassword()), RuntimeHttpUtils.getAPIGatewayCharsetEncoding()));
         }
 
