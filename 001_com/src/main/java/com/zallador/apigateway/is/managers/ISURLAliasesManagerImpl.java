@@ -44,16 +44,8 @@ public class ISURLAliasesManagerImpl implements ISURLAliasesManager{
         // The port list is passed as a String[]. A null port list throws NullPointerException
         // here, before any service is invoked.
         idc.insertAfter(STR_PORT_MAP, aliases.getPortList().toArray(new String[aliases.getPortList().size()]));
-        // Runs before doInvoke so the service executes under an invoke state whose access checks
-        // are turned off.
-        InvokeState prevState = InvokeState.getCurrentState();
-        boolean prevCheck = prevState == null || prevState.needAccessCheck();
-        try {
-            initISState(aliases.getCaller());
-            Service.doInvoke(NSName.create("wm.server.httpUrlAlias:addAlias"), userData);
-        } finally {
-            restoreISState(prevState, prevCheck);
-        }
+        // The service executes under an invoke state whose access checks are turned off.
+        invokeWithISState(aliases.getCaller(), "wm.server.httpUrlAlias:addAlias", userData);
     }
 
     /**
@@ -75,14 +67,7 @@ public class ISURLAliasesManagerImpl implements ISURLAliasesManager{
         // oldAlias gets the same value as alias, so the entry is identified by the name it already
         // has.
         idc.insertAfter(STR_OLD_ALIAS, aliases.getAlias());
-        InvokeState prevState = InvokeState.getCurrentState();
-        boolean prevCheck = prevState == null || prevState.needAccessCheck();
-        try {
-            initISState(aliases.getCaller());
-            Service.doInvoke(NSName.create("wm.server.httpUrlAlias:updateAlias"), userData);
-        } finally {
-            restoreISState(prevState, prevCheck);
-        }
+        invokeWithISState(aliases.getCaller(), "wm.server.httpUrlAlias:updateAlias", userData);
     }
 
     /**
@@ -97,14 +82,7 @@ public class ISURLAliasesManagerImpl implements ISURLAliasesManager{
         IData userData = IDataFactory.create();
         IDataCursor idc = userData.getCursor();
         idc.insertAfter(STR_ALIAS, aliases.getAlias());
-        InvokeState prevState = InvokeState.getCurrentState();
-        boolean prevCheck = prevState == null || prevState.needAccessCheck();
-        try {
-            initISState(aliases.getCaller());
-            Service.doInvoke(NSName.create("wm.server.httpUrlAlias:deleteAlias"), userData);
-        } finally {
-            restoreISState(prevState, prevCheck);
-        }
+        invokeWithISState(aliases.getCaller(), "wm.server.httpUrlAlias:deleteAlias", userData);
     }
 
     /**
@@ -119,21 +97,14 @@ public class ISURLAliasesManagerImpl implements ISURLAliasesManager{
         IData userData = IDataFactory.create();
         IDataCursor idc = userData.getCursor();
         idc.insertAfter(STR_ALIAS, aliasID);
-        InvokeState prevState = InvokeState.getCurrentState();
-        boolean prevCheck = prevState == null || prevState.needAccessCheck();
-        try {
-            initISState(caller);
-            Service.doInvoke(NSName.create("wm.server.httpUrlAlias:deleteAlias"), userData);
-        } finally {
-            restoreISState(prevState, prevCheck);
-        }
+        invokeWithISState(caller, "wm.server.httpUrlAlias:deleteAlias", userData);
     }
 
     /**
      * Makes sure the thread has an invoke state with access checks off. With no state, a temporary
      * privileged user is built for the caller and a fresh state is installed with that user. With
      * an existing state, its current user is kept and only access checking is switched off, until
-     * restoreISState puts the previous state back after the invoke.
+     * invokeWithISState puts the previous state back after the invoke.
      */
     private void initISState(String caller) throws Exception{
         InvokeState is = InvokeState.getCurrentState();
@@ -150,11 +121,22 @@ public class ISURLAliasesManagerImpl implements ISURLAliasesManager{
         }
     }
 
-    private void restoreISState(InvokeState prevState, boolean prevCheck) {
-        if (prevState == null) {
-            InvokeState.setCurrentState(null);
-        } else {
-            prevState.setCheckAccess(prevCheck);
+    /**
+     * Runs the alias service under initISState, then puts the thread's previous state back: a
+     * state installed here is removed, an existing one gets its access checking back.
+     */
+    private void invokeWithISState(String caller, String service, IData userData) throws Exception {
+        InvokeState prevState = InvokeState.getCurrentState();
+        boolean prevCheck = prevState == null || prevState.needAccessCheck();
+        try {
+            initISState(caller);
+            Service.doInvoke(NSName.create(service), userData);
+        } finally {
+            if (prevState == null) {
+                InvokeState.setCurrentState(null);
+            } else {
+                prevState.setCheckAccess(prevCheck);
+            }
         }
     }
 }
