@@ -38,6 +38,7 @@ import com.zallador.apigateway.core.manager.PolicyAPIAssociationHandler;
 import com.zallador.apigateway.core.manager.PolicyInfoManager;
 import com.zallador.apigateway.core.manager.PolicyManager;
 import com.zallador.apigateway.core.manager.URLAliasesManager;
+import com.zallador.apigateway.core.migration.transformation.APIGatewayVersionUtils;
 import com.zallador.apigateway.core.microgateway.managers.MicroGatewayRegistrationManager;
 import com.zallador.apigateway.core.utils.CentraSiteUtils;
 import com.zallador.apigateway.core.utils.CoreUtils;
@@ -87,6 +88,7 @@ import com.zallador.pg.scope.ScopeResourceIndex;
 import com.zallador.pg.security.AuthorizationException;
 import com.zallador.pg.security.MethodType;
 import com.zallador.pg.service.IApiRuntimeManager;
+import com.zallador.pg.utils.APIGatewayVersion;
 import com.zallador.pg.utils.CollectionUtils;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.InvokeState;
@@ -1793,10 +1795,7 @@ public class APIResourceHandler implements IResourceHandler {
     }
 
     private static int compareVersion(String version, int major, int minor) {
-        String[] parts = version.split("\\.");
-        int versionMajor = Integer.parseInt(parts[0].trim());
-        int versionMinor = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
-        return versionMajor != major ? Integer.compare(versionMajor, major) : Integer.compare(versionMinor, minor);
+        return APIGatewayVersionUtils.fromString(version).compareTo(new APIGatewayVersion(major, minor));
     }
 
     private void setMicrogatewayEndpoints(String apiId, APIResponse response) {
