@@ -20,12 +20,14 @@ import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.apache.commons.configuration.PropertiesConfigurationLayout;
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class AnalyticsDataStoreConfigurationUpdater {
 	private static final PGLoggingResources LOG_RES = new PGLoggingResources(AnalyticsDataStoreConfigurationUpdater.class, ILoggerProvider.LoggingFacility.CONFIGURATION);
@@ -312,11 +314,7 @@ public class AnalyticsDataStoreConfigurationUpdater {
 	}		
 	
 	private static Object[] escapeXml(String... values) {
-		Object[] escaped = new Object[values.length];
-		for (int i = 0; i < values.length; i++) {
-			escaped[i] = values[i] == null ? null : values[i].replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
-		}
-		return escaped;
+		return Arrays.stream(values).map(StringEscapeUtils::escapeXml).toArray();
 	}
 
 	private void updateKibanaUIConfigurationFile() throws IOException{

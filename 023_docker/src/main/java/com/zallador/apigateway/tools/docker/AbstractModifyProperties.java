@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /*
  * Abstract class extended by Config Updater classes. Implements core functionality for:
  * - retrieving property values from environment/input map
@@ -125,8 +127,7 @@ public abstract class AbstractModifyProperties {
         }
 
         String text = Utils.readAsString(filePath);
-        String value = userProperties.get(env).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
-        String replacement = String.format(replaceFormat, value);
+        String replacement = String.format(replaceFormat, StringEscapeUtils.escapeXml(userProperties.get(env)));
         String replaced = text.replaceFirst(regex, Matcher.quoteReplacement(replacement));
         // The file is rewritten only when the regex matched and the text actually changed.
         boolean isChanged = !text.equals(replaced);
