@@ -21,6 +21,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 
 import java.io.UnsupportedEncodingException;
@@ -191,7 +192,8 @@ public class ISPortalCloudEventManager implements IPortalEventManager {
 	 */
 	private int redirect(IDataMap responseMap,
 			Object[][] inputs, int counter, int statusCode) throws Exception {
-		String location = (String) responseMap.getNested("header", "Location");
+		IData headerLines = (IData) responseMap.getNested("header", "lines");
+		String location = headerLines == null ? null : IDataUtil.getString(headerLines.getCursor(), "Location");
 		IData response = null;
 		if (location != null && !isSameHost((String) inputs[0][1], location)) {
 			return statusCode;
