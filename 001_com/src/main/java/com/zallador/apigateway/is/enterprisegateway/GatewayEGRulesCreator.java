@@ -23,11 +23,7 @@ public class GatewayEGRulesCreator {
 
       try {
         EnterpriseGatewayRuleManager.getInstance().addRule(newIdata);
-      } catch (ValidationException e) {
-        throw new IllegalStateException("Failed to create enterprise gateway rule", e);
-      } catch (IOException e) {
-        throw new IllegalStateException("Failed to create enterprise gateway rule", e);
-      } catch (CloneNotSupportedException e) {
+      } catch (ValidationException | IOException | CloneNotSupportedException e) {
         throw new IllegalStateException("Failed to create enterprise gateway rule", e);
       }
     }
@@ -48,9 +44,7 @@ public class GatewayEGRulesCreator {
 
     try {
       EnterpriseGatewayRuleManager.getInstance().saveDOS(newIdata);
-    } catch (ValidationException e) {
-      throw new IllegalStateException("Failed to save DoS settings", e);
-    } catch (IOException e) {
+    } catch (ValidationException | IOException e) {
       throw new IllegalStateException("Failed to save DoS settings", e);
     }
   }

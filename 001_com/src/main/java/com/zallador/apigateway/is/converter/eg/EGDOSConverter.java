@@ -39,12 +39,9 @@ public class EGDOSConverter extends AbstractEGPolicyActionConverter {
 		} catch (ValidationException e) {
 			// A validation failure reaches the caller as BadRequestException.
 			throw new BadRequestException(e);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
+		} catch (BadRequestException e) {
+			throw e;
 		} catch (Exception e) {
-			if (e instanceof BadRequestException) {
-				throw (BadRequestException) e;
-			}
 			throw new RuntimeException(e);
 		}
 	}
