@@ -76,10 +76,7 @@ class DeployerPluginTest {
         String deployed = RestCalls.createApi(run);
         byte[] archive = HandlerCall.call(ResourceType.ARCHIVE, "GET", "apis", deployed).body;
         RestCalls.call(ResourceType.API, "DELETE", deployed, null);
-        // The host runs the deployer's services as the user it authenticated.
-        InvokeState state = InvokeState.create();
-        state.setUser(UserManager.getUser("Administrator"));
-        InvokeState.setCurrentState(state);
+        asAdministrator();
 
         IData checkpoint = doc("checkpointId", run, "artifacts", new IData[] { doc("assets", new IData[] {
                 doc("type", "API", "id", "API." + kept), doc("type", "API", "id", "API." + deployed) }) });
@@ -149,9 +146,7 @@ class DeployerPluginTest {
     /** A checkpoint of an artifact with no assets is taken and rolled back. */
     @Test
     void checkpointWithoutAssetsRollsBack() throws Exception {
-        InvokeState state = InvokeState.create();
-        state.setUser(UserManager.getUser("Administrator"));
-        InvokeState.setCurrentState(state);
+        asAdministrator();
         DeployerPlugin.checkpoints(doc("checkpointId", run, "artifacts", new IData[] { doc("assets", new IData[0]) }));
         IData rolledBack = doc("checkpointId", run);
         DeployerPlugin.activateCheckpoint(rolledBack);
@@ -174,9 +169,7 @@ class DeployerPluginTest {
     /** A consumer application deployed under a "uddi:" key is removed by that same key. */
     @Test
     void consumerAppIsRemovedByItsUddiKey() throws Exception {
-        InvokeState state = InvokeState.create();
-        state.setUser(UserManager.getUser("Administrator"));
-        InvokeState.setCurrentState(state);
+        asAdministrator();
         ConsumerApplicationUpdateInput app = new ConsumerApplicationUpdateInput();
         app.setKey("uddi:" + run);
         app.setName(run);
@@ -197,9 +190,7 @@ class DeployerPluginTest {
     /** An endpoint alias is updated by a request that leaves out the timeouts: the new endpoint is kept, so are the timeouts. */
     @Test
     void endpointAliasIsUpdatedWithoutTimeouts() throws Exception {
-        InvokeState state = InvokeState.create();
-        state.setUser(UserManager.getUser("Administrator"));
-        InvokeState.setCurrentState(state);
+        asAdministrator();
         EndpointAliasUpdateRequest request = new EndpointAliasUpdateRequest();
         request.setKey("uddi:" + run);
         request.setName(run);
@@ -240,6 +231,13 @@ class DeployerPluginTest {
         extractor.writeFilesMapToFolder(folder.toString());
         assertTrue(Arrays.equals(binary, Files.readAllBytes(folder.resolve("wsdl/logo.bin"))));
         FileUtils.deleteDirectory(folder.toFile());
+    }
+
+    /** The host runs the deployer's services as the user it authenticated. */
+    private static void asAdministrator() {
+        InvokeState state = InvokeState.create();
+        state.setUser(UserManager.getUser("Administrator"));
+        InvokeState.setCurrentState(state);
     }
 
     private static IData[] messages(IData answer) {
