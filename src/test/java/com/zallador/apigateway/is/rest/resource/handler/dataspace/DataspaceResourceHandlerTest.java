@@ -2,6 +2,7 @@ package com.zallador.apigateway.is.rest.resource.handler.dataspace;
 
 import static com.zallador.apigateway.is.rest.resource.handler.HandlerCall.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,5 +23,14 @@ class DataspaceResourceHandlerTest {
         } finally {
             call(ResourceType.DATASPACE, "PUT", "$resourceID", "listener", "json", "{\"listener\":{\"port\":0}}");
         }
+    }
+
+    @Test
+    void updatesWithoutAValidBodyFail() throws Exception {
+        GatewayStart.behindLicenceCheck();
+        assertThrows(Exception.class, () -> call(ResourceType.DATASPACE, "PUT", "$resourceID", "listener", "json",
+                "{\"listener\":{\"port\":\"none\"}}"));
+        assertThrows(Exception.class, () -> call(ResourceType.DATASPACE, "PUT", "$resourceID", "ring"));
+        assertThrows(Exception.class, () -> call(ResourceType.DATASPACE, "PUT", "$resourceID", "activateAll"));
     }
 }

@@ -197,6 +197,7 @@ public class DataspaceResourceHandler implements IResourceHandler {
             } catch (Exception e) {
                 LOGGER.errorString(() -> "Exception while updating listener. Exception: " + e.getMessage());
                 LOGGER.debugStackTrace(() -> "Exception while updating listener", e);
+                throw new IllegalStateException("Unable to update listener", e);
             }
         }
 
@@ -215,7 +216,7 @@ public class DataspaceResourceHandler implements IResourceHandler {
             if (lc == null) {
                 lc = configMap.get("listener.active");
             }
-            return mapper.convertValue(lc, ListenerConfig.class);
+            return lc == null ? new ListenerConfig() : mapper.convertValue(lc, ListenerConfig.class);
         }
 
         private ListenerConfig [] readRemoteConfigs(IData [] remotes) throws Exception {
@@ -247,6 +248,7 @@ public class DataspaceResourceHandler implements IResourceHandler {
                     } catch (ThirdPartyCall.ErrorResponseException e) {
                         LOGGER.errorString(() -> "Exception during read remote config. Exception: " + e.getMessage());
                         LOGGER.debugStackTrace(() -> "Unable to invoke call ", e);
+                        throw e;
                     }
                 }
                 return result;
@@ -307,6 +309,7 @@ public class DataspaceResourceHandler implements IResourceHandler {
             } catch (Exception e) {
                 LOGGER.errorString(() -> "Error while updating dataspace listener.  Exception: " + e.getMessage());
                 LOGGER.debugStackTrace(() -> "Error while updating dataspace listener", e);
+                throw e;
             }
         };
 
@@ -350,6 +353,7 @@ public class DataspaceResourceHandler implements IResourceHandler {
             } catch (Exception e) {
                 LOGGER.errorString(() -> "Error while updating dataspace ring.  Exception: " + e.getMessage());
                 LOGGER.debugStackTrace(() -> "Error while updating dataspace ring", e);
+                throw e;
             }
         };
 
@@ -371,6 +375,7 @@ public class DataspaceResourceHandler implements IResourceHandler {
             } catch (Exception e) {
                 LOGGER.errorString(() -> "Error while updating dataspace ring.  Exception: " + e.getMessage());
                 LOGGER.debugStackTrace(() -> "Error while updating dataspace ring", e);
+                throw e;
             }
         };
 
@@ -426,6 +431,7 @@ public class DataspaceResourceHandler implements IResourceHandler {
                 } catch (Exception e) {
                     LOGGER.errorString(() -> "Error while updating dataspace:activateAll.  Exception: " + e.getMessage());
                     LOGGER.debugStackTrace(() -> "Error while updating dataspace:activateAll", e);
+                    throw e;
                 }
             };
         }
@@ -471,6 +477,7 @@ public class DataspaceResourceHandler implements IResourceHandler {
                 } catch (Exception e) {
                     LOGGER.errorString(() -> "Error while activating dataspace config.  Exception: " + e.getMessage());
                     LOGGER.debugStackTrace(() -> "Error while activating dataspace config", e);
+                    throw e;
                 }
             };
         }
