@@ -52,6 +52,7 @@ public class DeniedIPResourceHandler implements IResourceHandler {
 	})
 	public void handleGetRequest(IData pipeline) throws Exception {
 		IDataCursor cursor = pipeline.getCursor();
+		try {
 		// The logging context carries the session ID. It is set before validation, so the log
 		// lines of rejected requests are also tagged.
 		DesignTimeContext requestContext = DesignTimeContextFactory.getInstance().createContext();
@@ -70,6 +71,9 @@ public class DeniedIPResourceHandler implements IResourceHandler {
 		// Merges the keys of the denied-IP list straight into the pipeline, which becomes the
 		// response.
 		IDataUtil.copy(ipDeniedList, pipeline);
+		} finally {
+			cursor.destroy();
+		}
 	}
 
 	@Override
@@ -89,6 +93,7 @@ public class DeniedIPResourceHandler implements IResourceHandler {
 	})
 	public int handleDeleteRequest(IData pipeline) throws Exception {
 		IDataCursor cursor = pipeline.getCursor();
+		try {
 		DesignTimeContext requestContext = DesignTimeContextFactory.getInstance().createContext();
 		requestContext.setProperty("API-Gateway.Session.ID",
 				InvokeState.getCurrentSession().getSessionID());
@@ -108,5 +113,8 @@ public class DeniedIPResourceHandler implements IResourceHandler {
 		IDataUtil.remove(cursor, IP);
 		DoSHandler.getInstance().removeDeniedIPAddress(ip);
 		return 0;
+		} finally {
+			cursor.destroy();
+		}
 	}
 }
