@@ -57,6 +57,7 @@ public class ClusterHealth extends AbstractHealthCheck {
 			IDataCursor idcForclusterAware = clusterSettings.getCursor();
 			String isClusterAware = IDataUtil.getString(idcForclusterAware, STR_CLUSTER_AWARE);
 			IDataUtil.put(idcForclusterAware,STR_IS_CLUSTER_AWARE, isClusterAware);
+			idcForclusterAware.destroy();
 			resultMap.put(STR_IS_CLUSTER_AWARE, isClusterAware);
 
 			// Only "true" in any case counts as clustered. A null or other value reports a
