@@ -4,6 +4,8 @@ import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.call;
 import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.doc;
 import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.wm.data.IData;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.pg.exceptions.NotFoundException;
 
 /**
  * Publishing a REST API to an Integration Server (a server on 127.0.0.1 that answers its services' invocations)
@@ -81,6 +84,34 @@ class IntegrationServerPublishResourceHandlerTest {
         call(ResourceType.INTEGRATION_SERVER_UNPUBLISH, "PUT", null, null, "publishInfoId", apiId, "integrationServerId", aliasId,
                 "packageName", "H7Pkg", "folderName", "h7.apis");
         assertEquals((Object) true, value(storedPair(), "markedAsDeleted"));
+    }
+
+    @Test
+    void publishingAnUnknownApiIsNotFound() {
+        assertThrows(NotFoundException.class, () -> call(ResourceType.INTEGRATION_SERVER_PUBLISH, "PUT", null, null,
+                "publishInfo", doc("apiId", "h7-none", "integrationServerPublishInfo", new IData[] {doc("integrationServerId",
+                        aliasId, "packageName", "H7Pkg", "folderName", "h7.apis")})));
+    }
+
+    @Test
+    void anInactiveApiIsNotRecordedAsPublished() throws Exception {
+        String inactiveId = RestCalls.createApi("h7-inactive");
+        try {
+            IData published = call(ResourceType.INTEGRATION_SERVER_PUBLISH, "PUT", null, null, "publishInfo", doc("apiId",
+                    inactiveId, "integrationServerPublishInfo", new IData[] {doc("integrationServerId", aliasId,
+                            "packageName", "H7Pkg", "folderName", "h7.apis")}));
+            IData[] responses = value(published, "publishResponse", "integrationServerPublishResponses");
+            assertEquals(false, value(responses[0], "success"));
+            IData[] infos = value(call(ResourceType.INTEGRATION_SERVER_PUBLISH, "GET", null, null, "apiId", inactiveId),
+                    "publishInfo", "integrationServerPublishInfo");
+            for (IData info : infos) {
+                if (aliasId.equals(value(info, "integrationServerId"))) {
+                    assertNull(value(info, "packageAndFolders"));
+                }
+            }
+        } finally {
+            call(ResourceType.API, "DELETE", inactiveId, null);
+        }
     }
 
     /** The stored package and folder of the API's publication. */

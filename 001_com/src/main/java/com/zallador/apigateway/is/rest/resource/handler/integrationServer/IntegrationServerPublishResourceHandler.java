@@ -155,6 +155,11 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
 
             String apiId = publishPayload.getApiId();
             BaseGatewayAPI api = (BaseGatewayAPI)apiManager.getApi(apiId);
+            if (api == null) {
+                LocalizedMessage msg = LOG_RES.newMessage("0001.0159");
+                LOG_RES.logger().infoString(msg);
+                throw new NotFoundException(msg.getMessage());
+            }
             // Payloads for other API types get no response entry at all.
             if (!api.isSoapAPI() && !api.isRestAPI() && !api.isGraphQLAPI()) {
                 // Only REST, SOAP and GraphQL APIs can be published.
@@ -179,6 +184,7 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
                     isResponse.setFailureReason(reason);
                     isResponse.setDescription(reason);
                     isResponses.add(isResponse);
+                    integrationServerPublishInfosToBeSkipped.add(integrationServerPublishInfo);
                     continue;
                 }
                 IntegrationServerPublishResponse responseIsAlreadyPublished = new IntegrationServerPublishResponse();
@@ -189,6 +195,7 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
                 boolean isRepublish = isAPIAlreadyPublished(api, integrationServerPublishInfo, publishInfoManager, responseIsAlreadyPublished);
                 if (!responseIsAlreadyPublished.isSuccess()) {
                     isResponses.add(responseIsAlreadyPublished);
+                    integrationServerPublishInfosToBeSkipped.add(integrationServerPublishInfo);
                     continue;
                 }
                 IntegrationServerPublishResponse isResponse = publishAPIToIntegrationServer(api, integrationServerPublishInfo, coreApiManager, isRepublish);
@@ -492,7 +499,7 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
             response = createAndActivatePackage(packageName, url, username, password, keystoreAlias, keyAlias, integrationServerName);
             if(response.isSuccess()) {
                 // create folder
-                createFolder(packageName, folderName, url, username, password, keystoreAlias, keyAlias);
+                response = createFolder(packageName, folderName, url, username, password, keystoreAlias, keyAlias);
             }
             return response;
         }
@@ -1018,8 +1025,8 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
         URI gatewayEndpointURL = new URI(gatewayEndpoints[0]);
         String sourceURI = gatewayEndpointURL.getScheme() + "://" + gatewayEndpointURL.getHost() + ":" + gatewayEndpointURL.getPort() + "/rest/apigateway/apis/" + api.getId() + "/providerspecification?format=graphql";
 
-        // Only the service name depends on isRepublish. setGraphQLData sends the same package,
-        // node name and schema in both cases.
+        // The service name depends on isRepublish. A refresh sends the stored descriptor name,
+        // and a first publish sends a node name built from the folder and the API.
         if (isRepublish) {
             // Need to use refreshGraphQLDescriptor service
             url = StringUtils.stripEnd(url, "/") + "/invoke/wm.server.graphql:refreshGraphQLDescriptor";
@@ -1032,7 +1039,11 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
         IDataCursor idc = input.getCursor();
         setCommonValues(idc, url, username, password);
 
-        setGraphQLData(idc, folderName, packageName, sourceURI, api, isSkipCustomScalarTypes);
+        if (isRepublish) {
+            setGraphQLData(idc, packageName, sourceURI, api, isSkipCustomScalarTypes, getDescriptorNSName(api, packageName, folderName));
+        } else {
+            setGraphQLData(idc, folderName, packageName, sourceURI, api, isSkipCustomScalarTypes);
+        }
         idc.destroy();
 
         return invokeService(url, keystoreAlias, keyAlias, input, integrationServerName);
@@ -1060,10 +1071,14 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
     }
 
     private void setGraphQLData(IDataCursor idc, String folderName, String packageName, String sourceURI, GatewayAPI api,boolean isSkipCustomScalarTypes) throws Exception {
+        setGraphQLData(idc, packageName, sourceURI, api, isSkipCustomScalarTypes, folderName + ":" + getAPINameAsNode(api));
+    }
+
+    private void setGraphQLData(IDataCursor idc, String packageName, String sourceURI, GatewayAPI api, boolean isSkipCustomScalarTypes, String nodeNsName) throws Exception {
         IData graphqlData = IDataFactory.create();
         IDataCursor graphqlCursor = graphqlData.getCursor();
         graphqlCursor.insertAfter("node_pkg", packageName);
-        graphqlCursor.insertAfter("node_nsName", folderName + ":" + getAPINameAsNode(api));
+        graphqlCursor.insertAfter("node_nsName", nodeNsName);
         String schemaContent = getGraphQLSchema(api, isSkipCustomScalarTypes);
         graphqlCursor.insertAfter("graphQLSchema", schemaContent);
         graphqlCursor.insertAfter("sourceUri", sourceURI);
