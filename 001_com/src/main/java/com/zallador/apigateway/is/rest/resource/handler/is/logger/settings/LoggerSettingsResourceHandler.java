@@ -79,7 +79,7 @@ public class LoggerSettingsResourceHandler implements IResourceHandler {
             LOGGER.debugStackTrace(() -> "BadRequestException occurred while fetching the logger settings.", e);
             // The error response is written into the pipeline and the exception is still rethrown,
             // so the caller gets both.
-            RESPONSE_UTILS.populateErrorResponse(500, e, pipeline);
+            RESPONSE_UTILS.populateErrorResponse(400, e, pipeline);
             throw e;
         } catch (Exception e) {
             // catching Exception in order to handle unexpected conditions
@@ -126,7 +126,7 @@ public class LoggerSettingsResourceHandler implements IResourceHandler {
         } catch (BadRequestException e) {
             LOGGER.errorString(() -> "BadRequestException occurred: " + e.getMessage());
             LOGGER.debugStackTrace(() -> "BadRequestException occurred while fetching the logger settings.", e);
-            RESPONSE_UTILS.populateErrorResponse(500, e, pipeline);
+            RESPONSE_UTILS.populateErrorResponse(400, e, pipeline);
             throw e;
         } catch (Exception e) {
             // catching Exception in order to handle unexpected conditions
