@@ -66,6 +66,8 @@ public class ISPackagesResourceHandler implements IResourceHandler {
                 // Any other failure is also reported as 400, the same as an invalid argument.
                 LOG_RES.logger().error("0005.0040", new Object[] { exception.getMessage() }, exception.getCause());
                 responseUtils.populateErrorResponse(400, exception, pipeline);
+            } finally {
+                pipelineCursor.destroy();
             }
         } else {
             LocalizedMessage msg = LOG_RES.newMessage("0300.0006", new Object[] { InvokeState.getCurrentUser().getName() });
