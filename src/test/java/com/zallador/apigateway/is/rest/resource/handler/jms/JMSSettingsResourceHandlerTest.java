@@ -61,6 +61,18 @@ class JMSSettingsResourceHandlerTest {
         assertEquals(404, call(ResourceType.JMS_SETTINGS, "GET", "$resourceID", "h23jms").status);
     }
 
+    @Test
+    void aDuplicateConnectionIsABadRequest() throws Exception {
+        call(ResourceType.JNDI_SETTINGS, "POST", "json", "{\"jndiAliasName\":\"h23jmsJndi\",\"initialContextFactory\":\"f\"}");
+        try {
+            assertEquals(201, call(ResourceType.JMS_SETTINGS, "POST", "json", connection("h23jmsJndi", "first")).status);
+            assertEquals(400, call(ResourceType.JMS_SETTINGS, "POST", "json", connection("h23jmsJndi", "again")).status);
+        } finally {
+            call(ResourceType.JMS_SETTINGS, "DELETE", "$resourceID", "h23jms");
+            call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "h23jmsJndi");
+        }
+    }
+
     private static String connection(String jndi, String description) {
         return "{\"aliasName\":\"h23jms\",\"description\":\"" + description + "\",\"associationType\":\"0\","
                 + "\"jndi_jndiAliasName\":\"" + jndi + "\",\"jndi_connectionFactoryLookupName\":\"cf\","

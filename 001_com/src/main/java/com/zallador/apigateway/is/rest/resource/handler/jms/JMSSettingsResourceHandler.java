@@ -280,11 +280,12 @@ public class JMSSettingsResourceHandler implements IResourceHandler {
 			serviceManager.doInvoke("pub.flow", "clearPipeline", initialPipeline);
 			IDataCursor pipelineCursor = initialPipeline.getCursor();
 			if ("create".equals(action)) {
-				// The alias name is the key for the existence check. A duplicate sets 400 and
-				// throws, so the generic catch below handles it.
+				// The alias name is the key for the existence check. A duplicate is answered
+				// with a 400 error response here.
 				if (jmsSettingsManager.get(jmsConnectionAlias.getAliasName()) != null) {
-					APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(400);
-					throw new Exception("JMS alias with id: " + jmsConnectionAlias.getAliasName() + " already exists");
+					responseUtils.populateErrorResponse(400, new Exception("JMS alias with id: " + jmsConnectionAlias.getAliasName() + " already exists"), initialPipeline);
+					pipelineCursor.destroy();
+					return;
 				}
 				// Create needs a non-null JNDI alias name that resolves to an existing JNDI
 				// setting. Otherwise nothing is stored, and a 400 with a status message is
