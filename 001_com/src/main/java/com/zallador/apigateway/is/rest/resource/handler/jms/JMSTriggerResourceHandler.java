@@ -119,6 +119,7 @@ public class JMSTriggerResourceHandler implements IResourceHandler {
 				JMSTrigger jmsTrigger = jmsTriggerManager.get(jmsTriggerId);
 				
 				if(jmsTrigger == null) {
+					pipelineCursor.destroy();
 					APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(404);
 					return;
 				}
@@ -144,9 +145,11 @@ public class JMSTriggerResourceHandler implements IResourceHandler {
 						IDataUtil.put(pipelineCursor, "result", false);
 					}
 				}else {
+					pipelineCursor.destroy();
 					APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(404);
 					return;
 				}
+				pipelineCursor.destroy();
 			} else {
 				// The body must be converted from the pipeline before clearPipeline runs below,
 				// since the clear removes it. The converter produces JSON and Jackson binds it, so
