@@ -52,6 +52,16 @@ class JMSWebserviceEndpointResourceHandlerTest {
         assertEquals(404, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "GET", "$resourceID", "h23wse").status);
     }
 
+    @Test
+    void aDuplicateEndpointAliasIsABadRequest() throws Exception {
+        assertEquals(201, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", provider("h23wsd", "first")).status);
+        try {
+            assertEquals(400, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", provider("h23wsd", "again")).status);
+        } finally {
+            call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "DELETE", "$resourceID", "h23wsd");
+        }
+    }
+
     static String provider(String alias, String description) {
         return "{\"alias\":\"" + alias + "\",\"description\":\"" + description + "\",\"aliasType\":\"PROVIDER\","
                 + "\"replyToDestName\":\"q1\",\"deliveryMode\":\"PERSISTENT\"}";

@@ -204,6 +204,7 @@ public class JMSWebserviceEndpointResourceHandler implements IResourceHandler {
      * @param action "create" to create the alias, anything else to update it
      */
     private void createOrUpdateJmsWebserviceEndpoint(IData pipeline, String action) throws Exception {
+        IDataCursor pipelineCursor = null;
         try {
         	Converter wsEndpointConverter = getWSEndpointConverter();
         	// The request body is read from the pipeline here, before clearPipeline empties it
@@ -229,15 +230,15 @@ public class JMSWebserviceEndpointResourceHandler implements IResourceHandler {
             serviceManager.doInvoke("pub.flow", "clearPipeline", pipeline);
             // The cursor is opened after the clear, so every put through it goes into an otherwise
             // empty response pipeline.
-            IDataCursor pipelineCursor = pipeline.getCursor();
+            pipelineCursor = pipeline.getCursor();
             
            
             if("create".equals(action)) {
-            	// Create refuses an alias name that the manager already returns. It sets 400 and
-            	// then throws, so the catch blocks below write the error body.
+            	// Create refuses an alias name that the manager already returns. It writes a 400
+            	// error body and returns.
             	if(jmsWebserviceEndpointManager.get(webserviceEndpointAlias.getAlias())!=null) {
-            		APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(400);
-            		throw new Exception("Webservice endpoint with id: "+webserviceEndpointAlias.getAlias() +" already exists");
+            		responseUtils.populateErrorResponse(400, new Exception("Webservice endpoint with id: "+webserviceEndpointAlias.getAlias() +" already exists"), pipeline);
+            		return;
             	}
             	// Consumer aliases must point at a provider that exists. The JNDI type needs a
             	// non-empty jndiProvAlias known to jndiSettingsManager, and the JMS type needs a
@@ -272,13 +273,16 @@ public class JMSWebserviceEndpointResourceHandler implements IResourceHandler {
             // The response body is the alias as bound from the request. Create has set 201; update
             // leaves the status code as it was.
             wsEndpointConverter.convertToIData(webserviceEndpointAlias, pipelineCursor);
-            pipelineCursor.destroy();
         } catch (NumberFormatException e) {
             LOG_RES.logger().error("0005.0040", new Object[]{e.getMessage()}, e.getCause());
             responseUtils.populateErrorResponse(400, e, pipeline);
         } catch (Exception exception) {
             LOG_RES.logger().error("0005.0040", new Object[]{exception.getMessage()}, exception.getCause());
             responseUtils.populateErrorResponse(500, exception, pipeline);
+        } finally {
+            if (pipelineCursor != null) {
+                pipelineCursor.destroy();
+            }
         }
     }
     
