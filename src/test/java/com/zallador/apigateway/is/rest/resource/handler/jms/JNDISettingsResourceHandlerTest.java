@@ -40,7 +40,7 @@ class JNDISettingsResourceHandlerTest {
             assertTrue(Arrays.stream(all).anyMatch(jndi -> "h23jndi".equals(HandlerCall.value(jndi, "jndiAliasName"))));
 
             HandlerCall again = call(ResourceType.JNDI_SETTINGS, "POST", "json", alias("again", "pw"));
-            assertEquals(500, again.status);
+            assertEquals(400, again.status);
             assertTrue(((String) again.get("errorDetails")).contains("already exists"));
             assertEquals(400, call(ResourceType.JNDI_SETTINGS, "PUT", "json", alias("x", "pw").replace("h23jndi", "h23none")).status);
             assertEquals(404, call(ResourceType.JNDI_SETTINGS, "GET", "$resourceID", "h23none").status);

@@ -39,7 +39,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class JNDISettingsResourceHandler implements IResourceHandler {
 
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(URLAliasesResourceHandler.class,
+	private static final PGLoggingResources LOG_RES = new PGLoggingResources(JNDISettingsResourceHandler.class,
 			ILoggerProvider.LoggingFacility.ADMINISTRATION);
 	private static APIGatewayServiceResponseUtils responseUtils = APIGatewayServiceResponseUtils.getInstance();
 
@@ -100,7 +100,10 @@ public class JNDISettingsResourceHandler implements IResourceHandler {
 				// rather than overwritten.
 				if (jndiManager.get(jndiSetting.getJndiAliasName()) != null) {
 					APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(HttpServletResponse.SC_BAD_REQUEST);
-					throw new Exception("JNDI alias with id: " + jndiSetting.getJndiAliasName() + " already exists");
+					responseUtils.populateErrorResponse(HttpServletResponse.SC_BAD_REQUEST, new Exception(
+							"JNDI alias with id: " + jndiSetting.getJndiAliasName() + " already exists"), pipeline);
+					pipelineCursor.destroy();
+					return;
 				} else {
 					jndiManager.create(jndiSetting);
 					APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(HttpServletResponse.SC_CREATED);
@@ -113,6 +116,7 @@ public class JNDISettingsResourceHandler implements IResourceHandler {
 					APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(HttpServletResponse.SC_BAD_REQUEST);
 					IDataUtil.put(pipelineCursor, "status",
 							"JNDI object with id: " + jndiSetting.getJndiAliasName() + " doesn't exists");
+					pipelineCursor.destroy();
 					return;
 				} else {
 					jndiManager.update(jndiSetting);
@@ -177,6 +181,7 @@ public class JNDISettingsResourceHandler implements IResourceHandler {
 				}
 				IDataUtil.put(pipelineCursor, "jndiTemplates",
 						jndiTemplateIdata.toArray(new IData[jndiTemplateIdata.size()]));
+				pipelineCursor.destroy();
 				return;
 			}
 
