@@ -247,7 +247,13 @@ public class KeyStoreResourceHandler implements IResourceHandler {
         Converter keystoreConverter = getKeystoreConverter();
         // Conversion and validation run before the try block, so their exceptions go to the caller
         // instead of becoming a 400 response here.
-        KeyStore keyStore = (KeyStore) keystoreConverter.convertAndValidate(pipelineCursor);
+        KeyStore keyStore;
+        try {
+            keyStore = (KeyStore) keystoreConverter.convertAndValidate(pipelineCursor);
+        } catch (Exception convEx) {
+            pipelineCursor.destroy();
+            throw convEx;
+        }
         // Managers are looked up from the bean container on every request rather than held in
         // fields.
         KeyStoreManager keyStoreManager = (KeyStoreManager) BeanConfigUtil.getInstance().getBean("keyStoreManager");
@@ -391,6 +397,7 @@ public class KeyStoreResourceHandler implements IResourceHandler {
             if (keyStore == null) {
                 String message = "Unable to find object with ID " + keystoreName;
                 LOG_RES.logger().error("0600.0011", new Object[]{keystoreName});
+                pipelineCursor.destroy();
                 throw new NotFoundException(message);
             }
             keyStores.add(keyStore);
