@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.io.IOUtils;
 
@@ -57,6 +58,11 @@ public class DownloadLogsResourceHandler implements IResourceHandler {
      * logger to be used by this resource handler
      */
     private static final PGLogger logger = LOG_RES.logger();
+
+    /**
+     * Serialises use of the shared temp archive directory between requests
+     */
+    private static final ReentrantLock TEMP_ARCHIVE_LOCK = new ReentrantLock();
 
     /**
      * This method throws method not allowed exceptions and this request is not supported
@@ -111,6 +117,8 @@ public class DownloadLogsResourceHandler implements IResourceHandler {
         String tempZipFileLocation = usersDir + File.separator + "temp";
         logger.debugString(() -> "download: zip location: " + tempZipFileLocation);
 
+        TEMP_ARCHIVE_LOCK.lock();
+        try {
         File tempDir = new File(tempZipFileLocation);
         // Check if temp directory exists
         if (!tempDir.exists()) {
@@ -136,7 +144,7 @@ public class DownloadLogsResourceHandler implements IResourceHandler {
 
         String diagnosticsISZipFileAbsolutePath = tempZipFileLocation + File.separator + diagnosticFileName;
 
-        try (BufferedOutputStream bos =
+        try (InputStream diagnosticStream = zipstream; BufferedOutputStream bos =
                 new BufferedOutputStream(new FileOutputStream(diagnosticsISZipFileAbsolutePath))) {
 
             byte[] bytesIn = new byte[4096];
@@ -266,6 +274,9 @@ public class DownloadLogsResourceHandler implements IResourceHandler {
             if (inputStream != null) {
                 inputStream.close();
             }
+        }
+        } finally {
+            TEMP_ARCHIVE_LOCK.unlock();
         }
     }
 
