@@ -7,6 +7,8 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,9 +29,11 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.net.HttpHeader;
+import com.zallador.apigateway.api.model.configuration.Configuration;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.init.GatewayStart;
 import com.zallador.apigateway.is.rest.resource.handler.RestResourceHandlerFactory;
+import com.zallador.pg.config.IConfigurationManager;
 import com.zallador.pg.init.BeanConfigUtil;
 
 /**
@@ -136,5 +140,36 @@ class LoginTest {
         IDataCursor answer = validateUser("loginTester", "guess", 401);
         assertEquals("UNAUTHORIZED", IDataUtil.getString(answer, "status"));
         assertNull(IDataUtil.getString(answer, "ssnid"));
+    }
+
+    /** The Administrator's first password change is recorded in the misc configuration: no later login asks for one again. */
+    @Test
+    void changedAdministratorPasswordIsNotAskedForAgain() throws Exception {
+        HttpServer adminPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        adminPage.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "ssnid=" + SESSION + "; Path=/");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        adminPage.start();
+        IConfigurationManager configs = BeanConfigUtil.getInstance().getBean("configManager");
+        Configuration misc = configs.getConfiguration("misc");
+        Map<String, Object> changed = new HashMap<>(misc.getProperties());
+        changed.put("isUserPasswordChanged", "true");
+        configs.putConfiguration(new Configuration.Builder(misc).withProperties(changed).build());
+        User administrator = UserManager.getUser("Administrator");
+        String changeOnLogin = administrator.getChangeOnLogin();
+        administrator.setChangeOnLogin("Yes");
+        String hostPage = loginUrl;
+        loginUrl = "http://127.0.0.1:" + adminPage.getAddress().getPort() + "/invoke/wm.server/connect";
+        try {
+            assertEquals("No", IDataUtil.getString(validateUser("Administrator", "changed", 200), "changePasswordOnLogin"));
+            assertEquals("No", IDataUtil.getString(validateUser("Administrator", "changed", 200), "changePasswordOnLogin"));
+        } finally {
+            loginUrl = hostPage;
+            administrator.setChangeOnLogin(changeOnLogin);
+            configs.putConfiguration(misc);
+            adminPage.stop(0);
+        }
     }
 }

@@ -64,7 +64,6 @@ public class LoginResourceHandler implements IResourceHandler {
     private static final String STR_CHANGE_ON_LOGIN = "changePasswordOnLogin";
     private static final String STR_YES = "Yes";
     private static final String STR_NO = "No";
-    private String isPasswordChangedAfterFirstLogin;
 
     @Override public void handlePostRequest(IData pipeline) throws Exception {
         throw new UnsupportedOperationException();
@@ -149,12 +148,11 @@ public class LoginResourceHandler implements IResourceHandler {
                     status = "SUCCESS";
                     String changeOnLogin = ISUserManagerImpl.getChangePasswordOnLoginForUser("Administrator");
 
-                    if (STR_YES.equals(changeOnLogin) && "Administrator".equals(userName)
-                            && !"true".equals(isPasswordChangedAfterFirstLogin)) {
+                    if (STR_YES.equals(changeOnLogin) && "Administrator".equals(userName)) {
                         Configuration configuration = configurationManager.getConfiguration("misc");
                         final Map<String, Object> properties = configuration.getProperties();
-                        isPasswordChangedAfterFirstLogin = (String) properties.get(STR_IS_PASSWORD_CHANGED);
-                        changeOnLogin = "true".equalsIgnoreCase(isPasswordChangedAfterFirstLogin) ? STR_NO : STR_YES;
+                        final String passwordChanged = (String) properties.get(STR_IS_PASSWORD_CHANGED);
+                        changeOnLogin = "true".equalsIgnoreCase(passwordChanged) ? STR_NO : STR_YES;
                     }
 
                     IDataUtil.put(pipeline.getCursor(), STR_CHANGE_ON_LOGIN, (changeOnLogin == null) ? STR_NO : changeOnLogin);
@@ -176,8 +174,15 @@ public class LoginResourceHandler implements IResourceHandler {
                 return;
             }
         } catch (Exception e) {
+            LOG_RES.logger().infoString((ILogger.LazyDebugString) () -> "login: Authentication failed for user: " + user + ", " + e);
             setResponse(pipeline, ssnId, status, HTTP_STATUS_500);
+            CoreUtils.createAuditlogEvent(ssnId, AuditlogObjectType.USER_MANAGEMENT.name(), payload.toString(), AuditlogActionType.LOGIN.name(),
+                    AuditlogEventStatus.FAILED, "User log in operation has been failed");
             return;
+        } finally {
+            if (client != null) {
+                client.close();
+            }
         }
         CoreUtils.createAuditlogEvent(ssnId, AuditlogObjectType.USER_MANAGEMENT.name(), payload.toString(), AuditlogActionType.LOGIN.name(),
                 AuditlogEventStatus.FAILED, "User log in operation has been failed");
