@@ -33,4 +33,11 @@ class MicroGatewayResourceHandlerTest {
         // A port that is not a number.
         assertEquals(400, call(ResourceType.MICRO_GATEWAY_REG, "POST", "json", "{\"host\":\"127.0.0.1\",\"httpPort\":\"http\"}").status);
     }
+
+    /** A heartbeat of a micro gateway that is not registered (or was removed) is a bad request. */
+    @Test
+    void heartbeatOfUnknownMicroGatewayIsRefused() throws Exception {
+        GatewayStart.behindLicenceCheck();
+        assertEquals(400, call(ResourceType.MICRO_GATEWAY_REG, "POST", "$resourceID", "127.0.0.1_unknown", "$path", "heartbeat").status);
+    }
 }

@@ -99,11 +99,16 @@ public class MicroGatewayResourceHandler implements IResourceHandler {
                 final MicroGatewayRegistrationInfo microGatewayRegistrationInfo = microGatewayRegistrationManager
                         .getMicroGatewayRegistrationInfo(id);
 
-                microGatewayRegistrationInfo.setTimeStamp();
+                if (microGatewayRegistrationInfo != null) {
+                    microGatewayRegistrationInfo.setTimeStamp();
 
-                microGatewayRegistrationManager.updateMicroGatewayRegistrationInfo(microGatewayRegistrationInfo);
+                    microGatewayRegistrationManager.updateMicroGatewayRegistrationInfo(microGatewayRegistrationInfo);
 
-                APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(201);
+                    APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(201);
+                } else {
+                    APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(400);
+                    IDataUtil.put(pipelineCursor, "response", "Not a valid request");
+                }
 
             } else if (StringUtils.isEmpty(id) && StringUtils.isEmpty(path)) {
 
@@ -167,22 +172,22 @@ public class MicroGatewayResourceHandler implements IResourceHandler {
         	IDataUtil.put(pipelineCursor, "status", "Operation has been Failed");
             APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(500);
             LOG_RES.logger().errorStackTrace(e.getMessage(), e);
+        } finally {
+            pipelineCursor.destroy();
         }
     }
 
     private void validateMicroGWRegDetails(final MicroGatewayRegistrationInfo microGatewayRegistrationInfo) 
                                            throws Exception {
         try {
+            if (microGatewayRegistrationInfo == null || microGatewayRegistrationInfo.getHost() == null) {
+                throw new BadRequestException("Unable to register Micro GW details."
+                    + " Invalid parameters provided");
+            }
             final int httpPort = StringUtils.isNotBlank(microGatewayRegistrationInfo.getHttpPort())
                 ? Integer.parseInt(microGatewayRegistrationInfo.getHttpPort()) : 0;
             final int httpsPort = StringUtils.isNotBlank(microGatewayRegistrationInfo.getHttpsPort())
                 ? Integer.parseInt(microGatewayRegistrationInfo.getHttpsPort()) : 0;
-            
-            if ((microGatewayRegistrationInfo == null || microGatewayRegistrationInfo.getHost() == null) 
-                && (httpPort != 0 || httpsPort != 0)) {
-                throw new BadRequestException("Unable to register Micro GW details."
-                    + " Invalid parameters provided");
-            }
         } catch (final NumberFormatException e) {
             throw new BadRequestException("Unable to register Micro GW details. Port parameters should be numeric");
         }
@@ -317,6 +322,8 @@ public class MicroGatewayResourceHandler implements IResourceHandler {
         	IDataUtil.put(pipelineCursor, "status", "Operation has been Failed");
             APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(500);
             LOG_RES.logger().errorStackTrace(e.getMessage(), e);
+        } finally {
+            pipelineCursor.destroy();
         }
     }
 
@@ -352,14 +359,16 @@ public class MicroGatewayResourceHandler implements IResourceHandler {
                         final IData[] responses = new IData[numberOfIds];
                         for (int i = 0; i < numberOfIds; i++) {
                             final IData response = IDataFactory.create();
-                            IDataUtil.put(response.getCursor(), "id", idsList[i]);
+                            final IDataCursor responseCursor = response.getCursor();
+                            IDataUtil.put(responseCursor, "id", idsList[i]);
                             try {
                                 final APIResponse.ResponseStatus status = microGatewayRegistrationManager
                                                 .deleteMicroGatewayRegistrationInfo(idsList[i]);
-                                IDataUtil.put(response.getCursor(), "status", status);
+                                IDataUtil.put(responseCursor, "status", status);
                             } catch (final RuntimeException e) {
-                                IDataUtil.put(response.getCursor(), "status", APIResponse.ResponseStatus.ERROR);
+                                IDataUtil.put(responseCursor, "status", APIResponse.ResponseStatus.ERROR);
                             }
+                            responseCursor.destroy();
                             responses[i] = response;
                         }
                         IDataUtil.put(pipelineCursor, "responses", responses);
@@ -373,6 +382,8 @@ public class MicroGatewayResourceHandler implements IResourceHandler {
         	IDataUtil.put(pipelineCursor, "status", "Operation has been Failed");
             APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(500);
             LOG_RES.logger().errorStackTrace(e.getMessage(), e);
+        } finally {
+            pipelineCursor.destroy();
         }
         return 0;
     }
