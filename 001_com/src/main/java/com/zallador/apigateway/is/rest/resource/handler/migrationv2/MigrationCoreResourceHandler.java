@@ -36,6 +36,7 @@ public class MigrationCoreResourceHandler extends AbstractMigrationResourceHandl
 		IDataCursor cursor = pipeline.getCursor();
 
 		String pathParam = IDataUtil.getString(cursor, "$resourceID");
+		cursor.destroy();
 		LOG_RES.logger().infoString("MigrationCoreResourceHandler handlePostRequest invoked with path param: " + pathParam);
 
 		boolean accepted = false;
@@ -70,7 +71,9 @@ public class MigrationCoreResourceHandler extends AbstractMigrationResourceHandl
 
 		ConverterFactory convFactory = (ConverterFactory) BeanConfigUtil.getInstance().getBean("converterFactory");
 
-		String pathParam = IDataUtil.getString(pipeline.getCursor(), "$resourceID");
+		IDataCursor cursor = pipeline.getCursor();
+		String pathParam = IDataUtil.getString(cursor, "$resourceID");
+		cursor.destroy();
 
 		// Anything but "status" is rejected before the pipeline is cleared.
 		if (!Objects.equals(pathParam, STATUS)) {
@@ -90,7 +93,9 @@ public class MigrationCoreResourceHandler extends AbstractMigrationResourceHandl
 			// A failed workflow still returns its context as the body, with status 500.
 			if (context.getWorkFlowState() == MigrationState.FAILURE)
 				APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(500, "Migration failed");
-			converter.convertToIData(context, pipeline.getCursor());
+			IDataCursor statusCursor = pipeline.getCursor();
+			converter.convertToIData(context, statusCursor);
+			statusCursor.destroy();
 		}
 	}
 
