@@ -8,7 +8,6 @@ import com.zallador.apigateway.is.converter.ConverterFactory;
 import com.zallador.apigateway.is.converter.OutboundProxySettingsConvertor;
 import com.zallador.apigateway.is.managers.ISServiceManager;
 import com.zallador.apigateway.is.rest.resource.handler.IResourceHandler;
-import com.zallador.apigateway.is.rest.resource.handler.kerberos.KerberosResourceHandler;
 import com.zallador.apigateway.is.rest.swagger.annotations.ApiOperation;
 import com.zallador.apigateway.is.rest.swagger.annotations.ApiResponse;
 import com.zallador.apigateway.is.rest.swagger.annotations.Parameter;
@@ -39,7 +38,7 @@ import java.util.stream.Collectors;
  */
 public class OutboundProxyResourceHandler implements IResourceHandler {
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(KerberosResourceHandler.class,
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(OutboundProxyResourceHandler.class,
                                                                             ILoggerProvider.LoggingFacility.ADMINISTRATION);
     /**
      * Pipeline key under which the request carries the proxy alias taken from the path.
@@ -85,7 +84,7 @@ public class OutboundProxyResourceHandler implements IResourceHandler {
                         @ApiResponse(code = 404 , message = "This status code indicates that the requested resource is not found.") ,
                         @ApiResponse(code = 405 , message = "This status code indicates that the requested HTTP method is not supported for the resource.") ,
                         @ApiResponse(code = 500 , message = "This status code indicates an error occurred while persisting the outbound proxy server alias in the API Gateway.") })),
-            @Path(value = "/is/outboundproxy{outboundproxyAlias}/enable" , operations = @ApiOperation(httpMethod = "PUT" ,
+            @Path(value = "/is/outboundproxy/{outboundproxyAlias}/enable" , operations = @ApiOperation(httpMethod = "PUT" ,
                     authorizations = @Authorization("Basic") ,
                     nickname = "enableOutboundProxy" , value = "Enables an already existing outbound proxy server alias in API Gateway." ,
                     consumes = "application/json" , produces = "application/json" , params = {
@@ -98,7 +97,7 @@ public class OutboundProxyResourceHandler implements IResourceHandler {
                         @ApiResponse(code = 404 , message = "This status code indicates that the requested resource is not found.") ,
                         @ApiResponse(code = 405 , message = "This status code indicates that the requested HTTP method is not supported for the resource.") ,
                         @ApiResponse(code = 500 , message = "This status code indicates an error occurred while enabling the outbound proxy server alias in the API Gateway.") })),
-            @Path(value = "/is/outboundproxy{outboundproxyAlias}/disable" , operations = @ApiOperation(httpMethod = "PUT" ,
+            @Path(value = "/is/outboundproxy/{outboundproxyAlias}/disable" , operations = @ApiOperation(httpMethod = "PUT" ,
                     authorizations = @Authorization("Basic") ,
                     nickname = "disableOutboundProxy" , value = "Disables an already existing outbound proxy server alias in API Gateway." ,
                     consumes = "application/json" , produces = "application/json" , params = {
@@ -120,6 +119,7 @@ public class OutboundProxyResourceHandler implements IResourceHandler {
                                                       RESOURCE_ID);
         final String actionParam = IDataUtil.getString(pipelineCursor,
                                                        "$path");
+        pipelineCursor.destroy();
         if ("enable".equals(actionParam)) {
             enableProxyServer(proxyAlias, pipeline);
         } else if ("disable".equals(actionParam)) {
@@ -160,6 +160,7 @@ public class OutboundProxyResourceHandler implements IResourceHandler {
             clearPipeline(pipeline);
             LOG_RES.logger().error("Exception while fetching outboundproxy settings", new Object[] { e.getMessage() },
                                    e.getCause());
+            cursor.destroy();
             // Callers see a plain Exception; the original exception is kept as its cause.
             throw new Exception(e);
         }
@@ -195,6 +196,7 @@ public class OutboundProxyResourceHandler implements IResourceHandler {
             clearPipeline(pipeline);
             LOG_RES.logger().error("Exception while deleting outboundproxy settings", new Object[] { e.getMessage() },
                                    e.getCause());
+            pipelineCursor.destroy();
             throw new Exception(e);
         }
         pipelineCursor.destroy();
