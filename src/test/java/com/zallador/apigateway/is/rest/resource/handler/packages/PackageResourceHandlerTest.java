@@ -14,6 +14,7 @@ import com.wm.data.IData;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
 import com.zallador.pg.exceptions.BadRequestException;
+import com.zallador.pg.exceptions.NotFoundException;
 import com.zallador.pg.exceptions.PGException;
 
 class PackageResourceHandlerTest {
@@ -56,5 +57,11 @@ class PackageResourceHandlerTest {
         assertEquals("NOT_FOUND", value(call(ResourceType.PACKAGE, "GET", id, null), "packageResponse", "status"));
         call(ResourceType.PLAN, "DELETE", planId, null);
         call(ResourceType.API, "DELETE", apiId, null);
+    }
+
+    /** Adding an API to a package that does not exist is not found. */
+    @Test
+    void apiIsNotAddedToUnknownPackage() {
+        assertThrows(NotFoundException.class, () -> call(ResourceType.PACKAGE, "PUT", "h22-no-package", "apis/h22-api"));
     }
 }

@@ -301,6 +301,10 @@ public class PackageResourceHandler implements IResourceHandler {
             // "apis" has no slash, so lastIndexOf returns -1 and the whole string "apis" is used
             // as the id.
             String apiId = path.substring(path.lastIndexOf("/") + 1);
+            if (packageManager.get(packageId) == null) {
+                throw new NotFoundException("Package Id - " + packageId + " not found");
+            }
+            validateAPIs(Collections.singleton(apiId));
             Response response = updatePackageApiAssociation(packageId, apiId, true);
             packageConverter.convertToIData(response, cursor);
         } else if (!Strings.isNullOrEmpty(packageId)) {
