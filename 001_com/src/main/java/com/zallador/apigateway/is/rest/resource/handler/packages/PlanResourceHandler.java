@@ -295,7 +295,7 @@ public class PlanResourceHandler extends ResponseManager implements IResourceHan
 
     /**
      * Serializes a plan to JSON and adds "packageIds" only when it has related packages. Any
-     * exception during lookup or serialization yields null for that plan.
+     * exception during lookup or serialization is rethrown with its cause.
      */
     private static final Function<Plan, ObjectNode> planBeanTransformer = new Function<Plan, ObjectNode>() {
         @Override
@@ -312,9 +312,8 @@ public class PlanResourceHandler extends ResponseManager implements IResourceHan
                 return node;
 
             } catch (Exception e) {
-                //ignore exception and return null
+                throw new RuntimeException(e);
             }
-            return null;
         }
     };
 
