@@ -80,15 +80,16 @@ public class SubscriptionUsageResourceHandler implements SubResourceHandler {
 
     /**
      * When an application id is given, it is the only filter applied. The name, package and plan
-     * parameters are still read and removed, but they are ignored. Each filter value is wrapped as
-     * ".*value.*" so it matches as a substring. For example, package "Gold" becomes ".*gold.*",
-     * since name, package and plan are lower-cased and the id is not.
+     * parameters are still read and removed, but they are ignored. The id must match whole, while
+     * name, package and plan are each wrapped as ".*value.*" so they match as a substring. For
+     * example, package "Gold" becomes ".*gold.*", since name, package and plan are lower-cased and
+     * the id is not.
      */
     private void getUSage(IData pipeline, String resource, IDataCursor cursor) throws Exception {
         Map<String, Object> filter = new HashMap();
         boolean isApplicationIdEmpty = CollectionUtils.eitherNullOrEmpty(resource);
         if (!isApplicationIdEmpty) {
-            filter.put(APPLICATION_ID, ".*" + resource + ".*");
+            filter.put(APPLICATION_ID, resource);
         }
         String name = IDataUtil.getString(cursor, NAME);
         if (isApplicationIdEmpty && name != null) {
