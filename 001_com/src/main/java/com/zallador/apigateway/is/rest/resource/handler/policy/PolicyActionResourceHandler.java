@@ -225,6 +225,11 @@ public class PolicyActionResourceHandler implements IResourceHandler {
 				throw new NotFoundException(msg.getMessage());
 			}
 
+			// The stored action also decides whether destinationConfigurations rights are needed.
+			if (PolicyActionUtil.isCustomDestination(policyActionResp)) {
+				AuthFilter.authorize("destinationConfigurations", MethodType.PUT);
+			}
+
 			PolicyAction policyAction=null;
 			Converter policyActionConveter = getPolicyActionConverter();
 			if (null != path) {
