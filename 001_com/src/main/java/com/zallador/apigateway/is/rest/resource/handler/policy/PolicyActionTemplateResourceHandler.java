@@ -83,6 +83,7 @@ import javax.servlet.http.HttpServletResponse;
 		PolicyManager policyManager = (PolicyManager) BeanConfigUtil.getInstance().getBean("policyManager");
 		Converter policyActionTemplateConverter = getPolicyActionTemplateConverter();
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		try {
 		// Null means the collection URL was called; otherwise this is the single template id taken
 		// from the path.
 		String policyActionTemplateId = IDataUtil.getString(pipelineCursor, "$resourceID");
@@ -139,7 +140,9 @@ import javax.servlet.http.HttpServletResponse;
 			Service.doInvoke("pub.flow", "clearPipeline", pipeline);
 			policyActionTemplateConverter.convertToIData(policyActionTemplate, pipelineCursor);
 		}
-		pipelineCursor.destroy();
+		} finally {
+			pipelineCursor.destroy();
+		}
 	}
 
 
