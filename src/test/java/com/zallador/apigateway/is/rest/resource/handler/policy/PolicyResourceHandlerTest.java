@@ -81,6 +81,17 @@ class PolicyResourceHandlerTest {
         assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.POLICYACTION, "DELETE", null, null));
     }
 
+    /** A PUT on a policy's sub-path that names no operation is not allowed (405). */
+    @Test
+    void unknownPolicyOperationIsNotAllowed() throws Exception {
+        String actionId = value(call(ResourceType.POLICYACTION, "POST", null, null, "policyAction", routing("http://127.0.0.1:1/a")),
+                "policyAction", "id");
+        String policyId = value(call(ResourceType.POLICY, "POST", null, null, "policy",
+                policy("h14-policy-" + UUID.randomUUID(), actionId)), "policy", "id");
+        assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.POLICY, "PUT", policyId, "rename"));
+        call(ResourceType.POLICY, "DELETE", policyId, null);
+    }
+
     /** The validators wired for a template run: an error template reading an unknown variable is refused (400), a good one taken. */
     @Test
     void policyActionValidatorsRun() throws Exception {

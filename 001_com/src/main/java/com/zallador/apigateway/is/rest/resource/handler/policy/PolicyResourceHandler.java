@@ -210,7 +210,15 @@ public class PolicyResourceHandler implements IResourceHandler {
             }
 
             if(path != null) {
-                PolicyRESTServiceOperation operation = PolicyRESTServiceOperation.valueOf(path.toLowerCase());
+                PolicyRESTServiceOperation operation;
+                try {
+                    operation = PolicyRESTServiceOperation.valueOf(path.toLowerCase());
+                } catch (IllegalArgumentException e) {
+                    Service.doInvoke("pub.flow", "clearPipeline", pipeline);
+                    final LocalizedMessage msg = LOG_RES.newMessage("0300.0010", policyId);
+                    LOG_RES.logger().info("0300.0010", policyId);
+                    throw new MethodNotAllowedException(msg.getMessage());
+                }
 
                 switch (operation) {
                     case enable:
@@ -480,6 +488,9 @@ public class PolicyResourceHandler implements IResourceHandler {
         for(String id : policyIds) {
             Policy pol = policyManager.getPolicy(id);
             if(pol == null) {
+               if (errorMessage.length() > 0) {
+                   errorMessage.append(", ");
+               }
                errorMessage.append("Policy id - ").append(id).append(" not found");
             } else {
                 policyTemplates.add(pol);
