@@ -88,7 +88,7 @@ public class PolicyStageResourceHandler implements IResourceHandler {
 	@Override
 	public int handleDeleteRequest(IData pipeline) throws Exception {
 		// not supported
-		return HttpServletResponse.SC_NO_CONTENT;
+		return HttpServletResponse.SC_METHOD_NOT_ALLOWED;
 	}
 	
 	
