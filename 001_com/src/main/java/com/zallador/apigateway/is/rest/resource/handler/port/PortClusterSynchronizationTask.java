@@ -44,9 +44,9 @@ public class PortClusterSynchronizationTask extends TimerTask {
     private static final String STR_WMROOT = "WmRoot";
 
     /**
-     * new Timer() starts a non-daemon background thread as soon as the task is constructed.
+     * A single shared daemon timer thread, started when the class is loaded, runs all retries.
      */
-    private Timer timer = new Timer();
+    private static Timer timer = new Timer(true);
 
     private static final PGLoggingResources LOG_RES = new PGLoggingResources(PortClusterSynchronizationTask.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
 
@@ -118,6 +118,7 @@ public class PortClusterSynchronizationTask extends TimerTask {
             } else if (esPortConfig != null && isPort.isListenerTypeDiagnostic()) {
                 // Delete esPort from store
                 portManager.deletePortFromStore(key, false, null);
+                esPortConfig = null;
             }
 
             // build a copy of the IS port configuration
