@@ -101,12 +101,12 @@ public class PortClusterUtility {
 			        // The primary port is stored before the diagnostic one is parsed. A bad
 			        // diagnostic value therefore leaves the primary port set and the diagnostic
 			        // port at -1. A missing or non-numeric value throws NumberFormatException,
-			        // which is not caught here.
+			        // which is caught below.
 			        isPrimaryPort = Integer.parseInt(primaryPort);
 			        String diagnosticPort = props.getProperty(DIAGNOSTIC_PORT);
 			        isDiagnosticPort = Integer.parseInt(diagnosticPort);		        
 			    
-		} catch (IOException e1) {
+		} catch (IOException | NumberFormatException e1) {
 			e1.printStackTrace();
 		}
 	}
