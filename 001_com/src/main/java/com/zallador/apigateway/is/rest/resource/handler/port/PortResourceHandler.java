@@ -293,6 +293,7 @@ public class PortResourceHandler implements IResourceHandler {
             handleGetWithoutClustering(pipeline);
             // Validation is lenient only when the request asked for allow-invalid-listener.
             ISPortManagerImpl.validateServiceInvoke(pipeline, allowInvalidListener);
+            pipelineCursor.destroy();
             return;
         }
 
@@ -411,7 +412,6 @@ public class PortResourceHandler implements IResourceHandler {
             }
             portManager.deletePortOnCluster(listenerKey, pkg, userName);
         }
-        portManager.deletePortOnCluster(listenerKey, pkg, userName);
         // A failed local delete still answers 204, but the service registry is not told.
         if (!deletedOk) {
             ISPortManagerImpl.changePipelineContents(pipeline);
@@ -446,6 +446,7 @@ public class PortResourceHandler implements IResourceHandler {
 
         String resourceID = IDataUtil.getString(pipelineCursor, "$resourceID");
         String path = IDataUtil.getString(pipelineCursor, "$path");
+        pipelineCursor.destroy();
         if (resourceID != null && path != null) {
             if ("ipAccessMode".equals(path) || "accessMode".equals(path)) {
                 // In clustered mode the resource ID must be a stored listener key. "global" gets
@@ -460,13 +461,16 @@ public class PortResourceHandler implements IResourceHandler {
                     try {
                         // These keys are written into the caller's pipeline and stay there for the
                         // sub-resource handler.
+                        pipelineCursor = pipeline.getCursor();
                         IDataUtil.put(pipelineCursor, "requestServiceStatus", "true");
                         IDataUtil.put(pipelineCursor, "pkg", "WmRoot");
                         IDataUtil.put(pipelineCursor, "listenerKey", resourceID);
+                        pipelineCursor.destroy();
                         IData iData = Service.doInvoke("wm.server.net.listeners", "getListener", pipeline);
                         IDataCursor cursor = iData.getCursor();
                         if (cursor != null) {
                             String message = IDataUtil.getString(cursor, MESSAGE_PROPERTY);
+                            cursor.destroy();
                             if (message != null && message.contains("No listener defined")) {
                                 throw new NotFoundException("Invalid ListnerKey");
                             }
@@ -516,5 +520,6 @@ public class PortResourceHandler implements IResourceHandler {
                 IDataUtil.remove(cursor, "$resourceID");
             }
         }
+        cursor.destroy();
     }
 }
