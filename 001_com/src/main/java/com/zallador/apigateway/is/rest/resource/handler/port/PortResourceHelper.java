@@ -35,6 +35,8 @@ public class PortResourceHelper {
 		// look up the listener configuration through the IS listener service
 		IData pipelineNew = IDataFactory.create();
 		IDataCursor newPipelineCursor = pipelineNew.getCursor();
+		Configuration portConfig;
+		try {
 		IDataUtil.put(newPipelineCursor, "listenerKey", listenerKey);
 		IDataUtil.put(newPipelineCursor, "pkg", pkg);
 	
@@ -43,9 +45,11 @@ public class PortResourceHelper {
 		Converter portConverter = getPortConverter();
 		// The converter reads the pipeline that getListener filled in, through the cursor opened
 		// before the call. The call's return value is not used.
-		Configuration portConfig = (Configuration) portConverter.convertToObject(newPipelineCursor);
+		portConfig = (Configuration) portConverter.convertToObject(newPipelineCursor);
+		} finally {
 		// Destroy the cursor only after conversion, since the converter reads through it.
 		newPipelineCursor.destroy();
+		}
 
 		return new Configuration.Builder(portConfig).withUserName(InvokeState.getCurrentUser().getName()).build();
 	}
