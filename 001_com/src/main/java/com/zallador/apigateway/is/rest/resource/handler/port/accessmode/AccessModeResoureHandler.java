@@ -65,6 +65,7 @@ public class AccessModeResoureHandler implements SubResourceHandler {
         IDataCursor pipelineCursor = pipeline.getCursor();
         String pkg = (String) IDataUtil.getString(pipelineCursor, "pkg");
         String accessMode = (String) IDataUtil.getString(pipelineCursor, "accessMode");
+        pipelineCursor.destroy();
 
         portManager.changeAccessMode(listenerKey, pkg, accessMode, clusteringEnabled);
     }
@@ -75,6 +76,7 @@ public class AccessModeResoureHandler implements SubResourceHandler {
         String pkg = (String) IDataUtil.getString(pipelineCursor, "pkg");
         String services[] = (String[]) IDataUtil.getStringArray(pipelineCursor, "services");
         String apis[] = (String[]) IDataUtil.getStringArray(pipelineCursor, "apis");
+        pipelineCursor.destroy();
         // An absent or empty services array becomes an empty list, so updateAPIs never receives
         // null. The same holds for apis.
         List<String> servicesList = new ArrayList<String>(0);
