@@ -69,6 +69,7 @@ public class IPAccessModeResourceHandler implements SubResourceHandler {
         IDataCursor pipelineCursor = pipeline.getCursor();
         String pkg = (String) IDataUtil.getString(pipelineCursor, "pkg");
         String ipAccessType = (String) IDataUtil.getString(pipelineCursor, "ipAccessType");
+        pipelineCursor.destroy();
 
         portManager.changeIPAccessMode(listenerKey, pkg, ipAccessType, clusteringEnabled);
     }
@@ -78,6 +79,7 @@ public class IPAccessModeResourceHandler implements SubResourceHandler {
         IDataCursor pipelineCursor = pipeline.getCursor();
         String hosts[] = (String[]) IDataUtil.getStringArray(pipelineCursor, "hostsList");
         String pkg = (String) IDataUtil.getString(pipelineCursor, "pkg");
+        pipelineCursor.destroy();
         // A missing or empty host array is sent as an empty list rather than null.
         List<String> hostsList = new ArrayList<String>(0);
         if (hosts != null && hosts.length > 0) {
