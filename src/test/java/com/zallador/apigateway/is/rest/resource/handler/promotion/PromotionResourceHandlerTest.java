@@ -89,7 +89,7 @@ class PromotionResourceHandlerTest {
                 + "\"promotedAssets\":{\"approval_configuration\":[\"updateApplication\"]}}");
         assertEquals("Success", promoted.get("promotion", "status"));
         assertEquals("Success", promoted.get("promotion", "promotionResults", "promotionTest-stage", "status"));
-        assertEquals("/rest/apigateway/archive/?fixingMissingVersions=false&overwrite=*,aliases true true", request);
+        assertEquals("/rest/apigateway/archive/?fixingMissingVersions=false&overwrite=* true true", request);
         assertTrue(archiveEntries.contains("APIGatewayAssets.acdl"), archiveEntries);
 
         String id = (String) promoted.get("promotion", "id");

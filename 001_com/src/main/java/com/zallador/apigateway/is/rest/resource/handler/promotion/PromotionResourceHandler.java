@@ -98,9 +98,9 @@ public class PromotionResourceHandler implements IResourceHandler {
                 boolean closeVersionGaps = IDataUtil.getBoolean(cursor, "fixingMissingVersions", false);
                 String overwriteAlias = IDataUtil.getString(cursor,"overwriteAlias");
                 // overwrite is true only for "true" in any letter case. overwriteAlias is true
-                // when it is absent or "true" in any case, so leaving it out overwrites aliases.
-                // For example, overwrite=TRUE with no overwriteAlias gives true and true.
-                promotion = manager.createPromotion(promotion, InvokeState.getCurrentUser().getName(), "true".equalsIgnoreCase(overwrite), overwriteAlias == null || "true".equalsIgnoreCase(overwriteAlias), closeVersionGaps);
+                // only for "true" in any case, so leaving it out keeps existing aliases.
+                // For example, overwrite=TRUE with no overwriteAlias gives true and false.
+                promotion = manager.createPromotion(promotion, InvokeState.getCurrentUser().getName(), "true".equalsIgnoreCase(overwrite), "true".equalsIgnoreCase(overwriteAlias), closeVersionGaps);
             }
         } catch (BadRequestException e){
           // A bad request is rethrown unwrapped so callers still see its own type rather than the
