@@ -134,6 +134,7 @@ public class PromotionSetResourceHandler implements IResourceHandler {
     public void handlePutRequest(IData pipeline) throws Exception {
         IDataCursor pipelineCursor = pipeline.getCursor();
         String id = IDataUtil.getString(pipelineCursor, "$resourceID");
+        pipelineCursor.destroy();
         PromotionSetManager manager = (PromotionSetManager)BeanConfigUtil.getInstance().getBean("promotionSetManager");
         PromotionSet promotionSet = null;
         // A missing id leaves promotionSet null and falls into the not-found branch, with "null"
