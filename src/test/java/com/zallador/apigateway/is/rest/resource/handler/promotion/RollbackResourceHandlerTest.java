@@ -56,4 +56,9 @@ class RollbackResourceHandlerTest {
         assertThrows(NotFoundException.class, () -> call(ResourceType.ROLLBACK, "GET", "$resourceID", id));
         assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.ROLLBACK, "DELETE"));
     }
+
+    @Test
+    void rollbackOfAnUnknownIdIsNotFound() {
+        assertThrows(NotFoundException.class, () -> call(ResourceType.ROLLBACK, "PUT", "$resourceID", "rollbackTest-none"));
+    }
 }

@@ -173,9 +173,13 @@ public class RollbackResourceHandler
     {
       throw ex;
     }
+    catch (NotFoundException ex)
+    {
+      throw ex;
+    }
     catch (Exception ex)
     {
-      LOG_RES.logger().error("0011.0001", new Object[] { MethodType.POST, ex.getMessage() }, ex.getCause());
+      LOG_RES.logger().error("0011.0001", new Object[] { MethodType.PUT, ex.getMessage() }, ex.getCause());
       throw new Exception(ex.getMessage());
     }
     finally
