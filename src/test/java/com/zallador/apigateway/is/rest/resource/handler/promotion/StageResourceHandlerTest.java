@@ -93,4 +93,10 @@ class StageResourceHandlerTest {
         assertFalse(logged.isEmpty());
         assertTrue(logged.stream().noneMatch(line -> line.contains("stageTestSecret")));
     }
+
+    @Test
+    void updateOfAnUnknownStageIsNotFound() {
+        assertThrows(NotFoundException.class, () -> call(ResourceType.STAGE, "PUT", "$resourceID", "stageTest-none", "json",
+                String.format(STAGE, "stageTest-none", "http://127.0.0.1:5555")));
+    }
 }

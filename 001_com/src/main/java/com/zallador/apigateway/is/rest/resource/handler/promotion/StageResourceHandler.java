@@ -124,9 +124,13 @@ public class StageResourceHandler
     {
       throw ex;
     }
+    catch (NotFoundException ex)
+    {
+      throw ex;
+    }
     catch (Exception ex)
     {
-      LOG_RES.logger().error("0011.0001", new Object[] { MethodType.POST, ex.getMessage() }, ex.getCause());
+      LOG_RES.logger().error("0011.0001", new Object[] { MethodType.PUT, ex.getMessage() }, ex.getCause());
       throw new Exception(ex);
     }
     finally
