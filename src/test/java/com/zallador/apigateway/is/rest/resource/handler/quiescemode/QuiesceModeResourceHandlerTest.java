@@ -57,4 +57,11 @@ class QuiesceModeResourceHandlerTest {
             endpoint.stop(0);
         }
     }
+
+    @Test
+    void aRequestWithoutEnableGoesActive() throws Exception {
+        GatewayStart.behindLicenceCheck();
+        call(ResourceType.QUIESCEMODE, "PUT", "json", "{\"enable\":true,\"block\":\"designtime\"}");
+        assertEquals("success", call(ResourceType.QUIESCEMODE, "PUT", "json", "{\"block\":\"designtime\"}").json().get("status").asText());
+    }
 }

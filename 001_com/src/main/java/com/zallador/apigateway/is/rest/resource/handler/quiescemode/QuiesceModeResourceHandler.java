@@ -88,7 +88,7 @@ public class QuiesceModeResourceHandler implements IResourceHandler {
 		//handle the case where the user set the quiesce mode to the same state
 		if (currentMode != null && Status.SUCCESS == currentMode.getStatus()
 				&& toBlock == currentMode.getBlock()
-				&& toEnable.equals(currentMode.getEnable())){
+				&& Boolean.TRUE.equals(toEnable) == Boolean.TRUE.equals(currentMode.getEnable())){
 			// The message takes the block type and "enabled" or "disabled" as its two arguments.
 			String status = Boolean.TRUE.equals(toEnable) ? "enabled" : "disabled";
 			String errMsg = LOG_RES.newMessage("0300.0236",
