@@ -59,6 +59,7 @@ public class RegisteredApplicationResourceHandler implements IResourceHandler {
 							@ApiResponse(code = 401, message = "This status code indicates that either user didn't provide right credentials or user doesn't have required privileges to access this API.") }))
 	public void handleGetRequest(IData pipeline) throws Exception {
 		IDataCursor cursor = pipeline.getCursor();
+		try {
 		String applicationID = IDataUtil.getString(cursor, "$resourceID");
 		// Only the literal "_search" resource is served here. Any other "$resourceID", including a
 		// missing one, ends in NotFoundException.
@@ -100,10 +101,11 @@ public class RegisteredApplicationResourceHandler implements IResourceHandler {
 			String jsonPayload = mapper.writeValueAsString(regApplications);
 			IData appDataArr = CommonUtils.jsonStringToDocument(jsonPayload);
 			IDataUtil.put(cursor, "registeredApplications", appDataArr);
-
-			cursor.destroy();
 		} else {
 			throw new NotFoundException("Invalid Resource");
+		}
+		} finally {
+			cursor.destroy();
 		}
 	}
 
