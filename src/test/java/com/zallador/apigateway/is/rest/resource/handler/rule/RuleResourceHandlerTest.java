@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.wm.data.IData;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.pg.exceptions.BadRequestException;
 import com.zallador.pg.exceptions.NotFoundException;
 
 class RuleResourceHandlerTest {
@@ -40,5 +41,10 @@ class RuleResourceHandlerTest {
         call(ResourceType.RULE, "DELETE", id, null);
         assertEquals(204, RestCalls.status);
         assertThrows(NotFoundException.class, () -> call(ResourceType.RULE, "GET", id, null));
+    }
+
+    @Test
+    void anUnknownRuleTypeIsABadRequest() {
+        assertThrows(BadRequestException.class, () -> call(ResourceType.RULE, "GET", null, null, "ruleType", "TeamAssignmentRule"));
     }
 }

@@ -196,6 +196,7 @@ public class RuleResourceHandler implements IResourceHandler {
             }
         } catch (Exception e) {
             Service.doInvoke("pub.flow", "clearPipeline", pipeline);
+            pipelineCursor.destroy();
             if (e instanceof NotFoundException) {
                 throw new NotFoundException(e.getMessage(), e);
             } else if (e instanceof MethodNotAllowedException) {
@@ -206,7 +207,7 @@ public class RuleResourceHandler implements IResourceHandler {
 				throw new Exception(e.getMessage(), e);
             }
         }
-        // The cursor is destroyed only on the success path.
+        // On the success path the cursor is destroyed here.
         pipelineCursor.destroy();
     }
 
@@ -278,12 +279,19 @@ public class RuleResourceHandler implements IResourceHandler {
 					rules = ruleManager.getRules();
 				}
 			} else {
+				RuleType type;
+				try {
+					type = RuleType.valueOf(ruleType);
+				} catch (IllegalArgumentException e) {
+					pipelineCursor.destroy();
+					throw new BadRequestException(e.getMessage(), e);
+				}
 				if (active != null && active.equals("true")) {
 					// ruleType must match a RuleType constant name exactly, otherwise
 					// RuleType.valueOf throws IllegalArgumentException.
-					rules = ruleManager.getActiveRulesByRuleType(RuleType.valueOf(ruleType));
+					rules = ruleManager.getActiveRulesByRuleType(type);
 				} else {
-					rules = ruleManager.getRulesByRuleType(RuleType.valueOf(ruleType));
+					rules = ruleManager.getRulesByRuleType(type);
 				}
 			}
             // When no rule matches, the pipeline is not cleared and no array is written.
@@ -298,6 +306,7 @@ public class RuleResourceHandler implements IResourceHandler {
             if (rule == null) {
 				LocalizedMessage msg = LOG_RES.newMessage("0300.0216");
 				LOG_RES.logger().errorString(msg);
+				pipelineCursor.destroy();
 				throw new NotFoundException(msg.getMessage());
             }
             Service.doInvoke("pub.flow", "clearPipeline", pipeline);
