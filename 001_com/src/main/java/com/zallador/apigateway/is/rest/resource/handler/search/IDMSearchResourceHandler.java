@@ -113,6 +113,7 @@ public class IDMSearchResourceHandler implements IResourceHandler {
         // from the IDM user manager is then added or replaced.
         SearchManager mgr = (SearchManager) (BeanConfigUtil.getInstance().getBean("searchManager"));
         IDataCursor pipelineCursor = pipeline.getCursor();
+        try {
 
         Converter converter = getConverter();
 
@@ -152,7 +153,9 @@ public class IDMSearchResourceHandler implements IResourceHandler {
         // Writes the response back into the same pipeline the request was read from.
         converter.convertToIData(response, pipelineCursor, searchContext);
 
-        pipelineCursor.destroy();
+        } finally {
+            pipelineCursor.destroy();
+        }
     }
 
     /**
