@@ -164,9 +164,10 @@ public class SearchResourceHandler implements IResourceHandler {
 
             converter.convertToIData(originalResponse, pipelineCursor, searchContext);
 
+        } finally {
+            // Runs whether or not the block above throws.
+            pipelineCursor.destroy();
         }
-        // Reached only when the block above completes without throwing.
-        pipelineCursor.destroy();
     }
 
     /**
