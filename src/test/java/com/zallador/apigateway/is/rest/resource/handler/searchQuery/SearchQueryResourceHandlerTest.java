@@ -46,6 +46,22 @@ class SearchQueryResourceHandlerTest {
         assertThrows(BadRequestException.class, () -> call("PUT", "h14-a", "id", "h14-b", "name", "h14-query"));
     }
 
+    /** PUT of an id that names no search query is not found. */
+    @Test
+    void updateOfUnknownQueryIsNotFound() {
+        assertThrows(NotFoundException.class, () -> call("PUT", "h14-no-query", "name", "h14-query", "types", new String[] { "api" }));
+    }
+
+    /** PUT answers with the query as stored: the manager fills in the id and the default condition. */
+    @Test
+    void updateAnswersTheStoredQuery() throws Exception {
+        String name = "h14-query-" + UUID.randomUUID();
+        String id = value(call("POST", null, "name", name, "types", new String[] { "api" }), "searchQuery", "id");
+        IData updated = call("PUT", id, "name", name, "types", new String[] { "api", "alias" });
+        assertEquals(id, value(updated, "searchQuery", "id"));
+        call("DELETE", id);
+    }
+
     private static IData call(String method, String id, Object... values) throws Exception {
         return RestCalls.call(ResourceType.SEARCH_QUERY, method, id, null, values);
     }

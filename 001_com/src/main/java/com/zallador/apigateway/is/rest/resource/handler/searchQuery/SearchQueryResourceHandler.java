@@ -33,7 +33,6 @@ public class SearchQueryResourceHandler implements IResourceHandler {
 	
 	@Override
     public void handlePostRequest(IData pipeline) throws Exception {
-		IDataCursor cursor = pipeline.getCursor();
 		Converter converter = getSearchConverter();
 		
 		SearchQuery searchQuery = null;
@@ -48,7 +47,7 @@ public class SearchQueryResourceHandler implements IResourceHandler {
 		} catch (BadRequestException e) {
 			throw e;
 		} catch (Exception e) {
-			LOG_RES.logger().error("0011.0001", new Object[]{MethodType.POST, e.getMessage()}, e.getCause());
+			LOG_RES.logger().error("0011.0001", new Object[]{MethodType.POST, e.getMessage()}, e);
 			throw new Exception(e);
 		} finally {
          	// Clearing happens whether or not creation succeeded, so the request input is never
@@ -56,6 +55,7 @@ public class SearchQueryResourceHandler implements IResourceHandler {
          	Service.doInvoke("pub.flow", "clearPipeline", pipeline);
 		}
 		
+		IDataCursor cursor = pipeline.getCursor();
 		// Stays null if conversion or creation returned null; the response is then left empty.
 		if (searchQuery != null) {
 			converter.convertToIData(searchQuery, cursor);
@@ -71,6 +71,7 @@ public class SearchQueryResourceHandler implements IResourceHandler {
 		
         // Without an id the PUT targets the whole collection, which is rejected as not allowed.
         String id = IDataUtil.getString(pipelineCursor, "$resourceID");
+		pipelineCursor.destroy();
 		if (id == null) {
 			LocalizedMessage msg =  LOG_RES.newMessage("0011.0006", new Object[]{MethodType.PUT});
 			LOG_RES.logger().errorString(msg);
@@ -90,6 +91,7 @@ public class SearchQueryResourceHandler implements IResourceHandler {
 			
 			SearchQueryManager manager = (SearchQueryManager) BeanConfigUtil.getInstance().getBean("searchQueryManager");
 			SearchQuery newQuery = manager.updateSearchQuery(searchQuery, id);
+			searchQuery = newQuery;
 			
 			// A null from the manager means no search query exists with this id.
 			if (newQuery == null) {
@@ -103,12 +105,16 @@ public class SearchQueryResourceHandler implements IResourceHandler {
 		} catch (BadRequestException e) {
 			throw e;
 		} catch (Exception e) {
-			LOG_RES.logger().error("0011.0001", new Object[]{MethodType.PUT, e.getMessage()}, e.getCause());
+			if (e instanceof NotFoundException) {
+				throw e;
+			}
+			LOG_RES.logger().error("0011.0001", new Object[]{MethodType.PUT, e.getMessage()}, e);
 			throw new Exception(e);
 		} finally {
          	Service.doInvoke("pub.flow", "clearPipeline", pipeline);
 		}
 		
+		pipelineCursor = pipeline.getCursor();
 		converter.convertToIData(searchQuery, pipelineCursor);
 		pipelineCursor.destroy();
 		
@@ -138,6 +144,7 @@ public class SearchQueryResourceHandler implements IResourceHandler {
 						new Object[]{"searchQuery", id});
 				LOG_RES.logger().info("0011.0004",
 						new Object[]{"searchQuery", id});
+				pipelineCursor.destroy();
                 throw new NotFoundException(msg.getMessage());
 			} else {
 	         	Service.doInvoke("pub.flow", "clearPipeline", pipeline);
@@ -171,6 +178,7 @@ public class SearchQueryResourceHandler implements IResourceHandler {
 					new Object[]{"searchQuery", id});
 			LOG_RES.logger().info("0011.0004",
 					new Object[]{"searchQuery", id});
+			pipelineCursor.destroy();
             throw new NotFoundException(msg.getMessage());
 		} else {
 			LOG_RES.logger().trace("0011.8888", "Processing the delete request for searchQuery "+id);
