@@ -33,6 +33,7 @@ public class OAuth2VerificationResourceHandler implements IResourceHandler{
 	@Override
 	public void handleGetRequest(IData pipeline) throws Exception {
 		IDataCursor cursor = pipeline.getCursor();
+		try {
 		// Null for a missing or empty id; the handler then returns with the pipeline untouched.
 		String aliasName = IDataUtil.getNonEmptyString(cursor, "$resourceID");
 		
@@ -52,6 +53,9 @@ public class OAuth2VerificationResourceHandler implements IResourceHandler{
 		String resultPayload = mapper.writeValueAsString(result);
 		IData resultData = responseUtils.jsonStringToDocument(resultPayload);
 		IDataUtil.put(cursor, "result", resultData);
+		} finally {
+			cursor.destroy();
+		}
 	
 	}
 
