@@ -98,6 +98,13 @@ class ServiceRegistryPublishResourceHandlerTest {
         assertThrows(NotFoundException.class, () -> call(ResourceType.SERVICE_REGISTRY_PUBLISH, "GET", null, null, "apiId", "h7-none"));
     }
 
+    /** Publishing an API that does not exist is not found. */
+    @Test
+    void publishOfUnknownApiIsNotFound() {
+        assertThrows(NotFoundException.class, () -> call(ResourceType.SERVICE_REGISTRY_PUBLISH, "PUT", null, null, "publishInfo",
+                doc("apiId", "h7-none", "serviceRegistryPublishInfo", new IData[] {doc("serviceRegistryId", aliasId)})));
+    }
+
     /** The external services health check asks each registry's discovery path; this one answers. */
     @Test
     void healthCheckReachesTheRegistry() throws Exception {

@@ -87,6 +87,11 @@ public class ServiceRegistryPublishResourceHandler implements IResourceHandler {
 			
 			String apiId = publishPayload.getApiId();
 			GatewayAPI api = apiManager.getApi(apiId);
+			if(api == null) {
+				LocalizedMessage msg = LOG_RES.newMessage("0001.0159");
+				LOG_RES.logger().infoString(msg);
+				throw new NotFoundException(msg.getMessage());
+			}
 			response.setApiName(api.getApiName());
 			response.setApiVersion(api.getApiVersion());
 			
@@ -197,6 +202,9 @@ public class ServiceRegistryPublishResourceHandler implements IResourceHandler {
 		Set<Endpoints> gatewayEndpoints = serviceRegistryPublishInfo.getGatewayEndpoints();
 		if(gatewayEndpoints.isEmpty()) {
 			String gatewayEndpointUris[] = apiManager.getGatewayEndPoints(api);
+			if(gatewayEndpointUris == null) {
+				return;
+			}
 			for(String gatewayEndpointUri : gatewayEndpointUris) {
 				Endpoints endpoint = new Endpoints();
 				endpoint.setGatewayEndpoint(gatewayEndpointUri);
@@ -366,6 +374,12 @@ public class ServiceRegistryPublishResourceHandler implements IResourceHandler {
 			}
 		}
 		
+		Iterator<ServiceRegistryPublishInfo> infoIterator = serviceRegistryPublishInfos.iterator();
+		while(infoIterator.hasNext()) {
+			if(!serviceRegistryIds.contains(infoIterator.next().getServiceRegistryId())) {
+				infoIterator.remove();
+			}
+		}
 		publishInfoConverter.convertToIData(clonedPublishPayload, pipelineCursor);
 		pipelineCursor.destroy();
 	}
