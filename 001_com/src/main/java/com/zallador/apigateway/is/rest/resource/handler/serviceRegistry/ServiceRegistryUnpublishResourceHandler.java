@@ -57,6 +57,7 @@ public class ServiceRegistryUnpublishResourceHandler implements IResourceHandler
 	public void handlePutRequest(IData pipeline) throws Exception {
 
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		try {
 		// Publish records are keyed by node host name, so only this node's registry entries are
 		// read or changed here.
 		String node = InetAddress.getLocalHost().getHostName();
@@ -181,8 +182,9 @@ public class ServiceRegistryUnpublishResourceHandler implements IResourceHandler
 		}
 
 		unpublishInfoConverter.convertToIData(unpublishResponses, pipelineCursor);
-
-		pipelineCursor.destroy();
+		} finally {
+			pipelineCursor.destroy();
+		}
 	}
 
 	/**
