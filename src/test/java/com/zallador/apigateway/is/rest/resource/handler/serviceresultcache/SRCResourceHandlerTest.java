@@ -39,4 +39,16 @@ class SRCResourceHandlerTest {
             call(ResourceType.API, "DELETE", id, null);
         }
     }
+
+    /** An API with no cached results counts 0, asked by name and version. */
+    @Test
+    void apiWithoutCachedResultsCountsZero() throws Exception {
+        String id = RestCalls.createApi("h5UncachedApi");
+        try {
+            assertEquals(0, (int) value(call(ResourceType.SERVICE_RESULT_CACHE, "GET", null, null,
+                    "apiName", "h5UncachedApi", "apiVersion", "1.0"), "Cache size"));
+        } finally {
+            call(ResourceType.API, "DELETE", id, null);
+        }
+    }
 }

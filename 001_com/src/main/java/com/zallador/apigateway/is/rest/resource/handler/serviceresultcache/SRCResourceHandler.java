@@ -123,8 +123,7 @@ public class SRCResourceHandler implements IResourceHandler {
 
 			if (apiId != null) {
 				ArrayList<ServiceResultPayloadUnit> cachedValues = srcManager.getCacheDetails(apiId);
-				int size = cachedValues.size();
-				if (size > 0) {
+				if (!CollectionUtils.isEmpty(cachedValues)) {
 					cacheSize = cachedValues.size();
 				} else {
 					cacheSize = 0;
