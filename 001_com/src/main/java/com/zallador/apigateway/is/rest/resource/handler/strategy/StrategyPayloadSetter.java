@@ -17,12 +17,14 @@ public class StrategyPayloadSetter extends DefaultPayloadSetter {
         IData documentIData = CommonUtils.jsonStringToDocument(jsonPayload);
         IDataCursor cursor = pipeline.getCursor();
         // Other sequences parse the payload and leave the pipeline untouched. A document that
-        // already has a root "strategy" is not put into the pipeline either.
+        // already has a root "strategy" has that element put into the pipeline as is.
         if ("response".equals(sequence)) {
             // Wrap the document under a 'strategy' element unless it already has one
             Object rootStrategyElement = IDataUtil.get(documentIData.getCursor(), "strategy");
             if (rootStrategyElement == null) {
                 IDataUtil.put(cursor, "strategy", documentIData);
+            } else {
+                IDataUtil.put(cursor, "strategy", rootStrategyElement);
             }
         }
     }
