@@ -32,6 +32,7 @@ public class TagsResourceHandler implements IResourceHandler {
     @Override
     public void handleGetRequest(IData pipeline) throws Exception {
         IDataCursor pipelineCursor = pipeline.getCursor();
+        try {
         String searchTags = IDataUtil.getString(pipelineCursor, "searchTags");
         String sizeStr = IDataUtil.getString(pipelineCursor, "size");
         int size = 0;
@@ -46,6 +47,9 @@ public class TagsResourceHandler implements IResourceHandler {
         List<String> tags = this.getReverseMapManager().getTags(searchTags, size);
         Service.doInvoke("pub.flow", "clearPipeline", pipeline);
         getTagsConverter().convertToIDataArray(tags.toArray(new String[0]), pipelineCursor);
+        } finally {
+            pipelineCursor.destroy();
+        }
     }
 
     @Override
