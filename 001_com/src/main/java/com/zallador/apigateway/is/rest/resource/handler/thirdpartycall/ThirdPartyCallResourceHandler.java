@@ -40,6 +40,9 @@ public class ThirdPartyCallResourceHandler implements IResourceHandler {
 	public void handleGetRequest(IData pipeline) throws Exception {
 		IDataCursor pipelineCursor = pipeline.getCursor();
 		String encodedUrl = IDataUtil.getString(pipelineCursor, "url");
+		if (encodedUrl == null) {
+			throw new BadRequestException("The url parameter is required.");
+		}
 		String url = URLDecoder.decode(encodedUrl, "UTF-8");
 
 		if (CommonUtils.isIPDenied(url)) {
