@@ -217,6 +217,7 @@ public class TraceResourceHandler implements IResourceHandler {
 		final ContentDisposition contentDisposition = new ContentDisposition(obj.getContentDisposition());
 
 		final String tmpFolder = BaseUtils.createTempFolder();
+		try {
 		Files.createDirectories(java.nio.file.Paths.get(tmpFolder));
 
 		if("file".equals(contentDisposition.getParameter("name"))) //No i18N
@@ -276,8 +277,9 @@ public class TraceResourceHandler implements IResourceHandler {
 
 		final IData traceInfoIData = APIGatewayServiceResponseUtils.getInstance().jsonStringToDocument(objectMapper.writeValueAsString(traceInfoList));
 		IDataUtil.put(pipeline.getCursor(), "traceInfo", traceInfoIData); //No i18n
-
+		} finally {
 		FileUtils.deleteDirectory(new File(tmpFolder));
+		}
 	}
 
 	private void archiveTraceInfo(final IData pipeline) throws Exception{
@@ -292,6 +294,7 @@ public class TraceResourceHandler implements IResourceHandler {
 
 			final TraceManager manager = new TraceManager();
 			final String tmpFolder = BaseUtils.createTempFolder();
+			try {
 			Files.createDirectories(java.nio.file.Paths.get(tmpFolder));
 			final Set<String> fileNames = new HashSet<>();
 			final Map<String, Object> transactionDataWrapper = new HashMap<>();
@@ -309,7 +312,7 @@ public class TraceResourceHandler implements IResourceHandler {
 				final ObjectMapper mapper = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
 				final String mapString = mapper.writeValueAsString(map);
 				final String fileName = correlationID.replace(":", "")+".json";
-				Files.write(resolveInFolder(tmpFolder, fileName), mapString .getBytes());
+				Files.write(resolveInFolder(tmpFolder, fileName), mapString .getBytes(BaseUtils.getAPIGatewayCharsetEncoding()));
 				fileNames.add(fileName);
 				transactionDataList.add(transactionData);
 			}
@@ -318,7 +321,7 @@ public class TraceResourceHandler implements IResourceHandler {
 			transactionDataWrapper.put(TRANSACTION_EVENTS, transactionDataList);
 			final String transactionDataJsonStr = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT).writeValueAsString(transactionDataWrapper);
 			final String fileName = TRANSACTION_EVENTS+".json";
-			Files.write(java.nio.file.Paths.get(tmpFolder+File.separator+fileName), transactionDataJsonStr.getBytes());
+			Files.write(java.nio.file.Paths.get(tmpFolder+File.separator+fileName), transactionDataJsonStr.getBytes(BaseUtils.getAPIGatewayCharsetEncoding()));
 			fileNames.add(fileName);
 			final byte[] zipData = FileUtil.createZipFileAsBytes(tmpFolder, fileNames, logger);
 			Service.doInvoke("pub.flow", "clearPipeline", pipeline);
@@ -328,8 +331,9 @@ public class TraceResourceHandler implements IResourceHandler {
 			idc.insertAfter("contentType", "application/zip"); //No i18N
 			idc.destroy();
 			Service.doInvoke("pub.flow", "setResponse2", input);
-
+			} finally {
 			FileUtils.deleteDirectory(new File(tmpFolder));
+			}
 			final IData name = IDataFactory.create();
 			final IDataCursor nameCursor = name.getCursor();
 			nameCursor.insertAfter("fieldName", "Content-Disposition"); //No i18N
