@@ -188,6 +188,7 @@ public class TransactionsResourceHandler implements IResourceHandler {
 		TransactionManager transactionManager = (TransactionManager) BeanConfigUtil.getInstance().getBean("transactionManager");
 
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		try {
 		
 		String resourceId = IDataUtil.getString(pipelineCursor, "$resourceID");
 		int from = IDataUtil.getInt(pipelineCursor, FROM, 0);
@@ -253,7 +254,9 @@ public class TransactionsResourceHandler implements IResourceHandler {
 			LOG_RES.logger().info("0300.0010", new Object[] { resourceId });
 			throw new NotFoundException(msg.getMessage());
 		}
-		pipelineCursor.destroy();
+		} finally {
+			pipelineCursor.destroy();
+		}
 	}
 
 	@Override
@@ -278,6 +281,7 @@ public class TransactionsResourceHandler implements IResourceHandler {
 		Map<String, String> rangeKeyValuePairs = new HashMap<String, String>();
 		String value = null;
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		try {
 		for (String key : keyList) {
 			value = IDataUtil.getString(pipelineCursor, key);
 			if (value != null) {
@@ -313,6 +317,9 @@ public class TransactionsResourceHandler implements IResourceHandler {
 		// nothing is overwritten.
 		filterKeyValuePairs.putAll(rangeKeyValuePairs);
 		return filterKeyValuePairs;
+		} finally {
+			pipelineCursor.destroy();
+		}
 	}
 
 	/**
