@@ -138,6 +138,18 @@ class KeyStoreResourceHandlerTest {
                 "keyStoreName", name));
     }
 
+    /** A second truststore under a name already taken is bad input: 400. */
+    @Test
+    void truststoreUnderATakenNameIsRefused() throws Exception {
+        String name = "ts" + UUID.randomUUID().toString().replace("-", "");
+        post(ResourceType.ADMINISTRATION_TRUSTSTORE, name, "store-pw", true);
+        try {
+            assertEquals(400, post(ResourceType.ADMINISTRATION_TRUSTSTORE, name, "store-pw", true).status);
+        } finally {
+            call(ResourceType.ADMINISTRATION_TRUSTSTORE, "DELETE", "$resourceID", name);
+        }
+    }
+
     @Test
     void wrongPasswordsAndMissingNamesAreRefused() throws Exception {
         String name = "ks" + UUID.randomUUID().toString().replace("-", "");

@@ -109,7 +109,8 @@ public class TrustStoreResourceHandler implements IResourceHandler {
         // Handles both create (/is/truststore) and update (/is/truststore/{trustStoreName}). The
         // path only affects validation; the name used for the lookup comes from the form.
         IDataCursor pipelineCursor = pipeline.getCursor();
-        // Conversion, bean lookups and the resource id read happen outside the try block, so
+        try {
+        // Conversion, bean lookups and the resource id read happen outside the inner try block, so
         // failures there reach the caller instead of the 500 response below.
         Converter converter = getTrustStoreConvertor();
         TrustStore trustStore = (TrustStore) converter.convertToObject(pipelineCursor);
@@ -124,8 +125,7 @@ public class TrustStoreResourceHandler implements IResourceHandler {
             // exists under that name decides between update and create.
             TrustStore trustStoreWithName = trustStoreManager.get(trustStoreName);
             // Validation must run before update or create so that a rejected request persists
-            // nothing. Its BadRequestException is caught by the generic handler below and answered
-            // the same way as other failures.
+            // nothing. Its BadRequestException is caught below and answered with status 400.
             validateTrustStoreDetails(trustStore, trustStoreWithName, resourceId, trustStoreName);
             if (trustStoreWithName != null) {
                 // The flag is true only when the submitted password differs from the stored one.
@@ -142,6 +142,9 @@ public class TrustStoreResourceHandler implements IResourceHandler {
             // carries only the converted truststore fields and none of the submitted form inputs.
             serviceManager.doInvoke("pub.flow", "clearPipeline", pipeline);
             converter.convertToIData(trustStore, pipelineCursor);
+        } catch (BadRequestException exception) {
+            LOG_RES.logger().error("0005.0040", new Object[]{exception.getMessage()}, exception.getCause());
+            responseUtils.populateErrorResponse(400, exception, pipeline);
         } catch (IllegalArgumentException exception) {
             LOG_RES.logger().error("0005.0040", new Object[]{exception.getMessage()}, exception.getCause());
             responseUtils.populateErrorResponse(500, exception, pipeline);
@@ -149,7 +152,9 @@ public class TrustStoreResourceHandler implements IResourceHandler {
             LOG_RES.logger().error("0005.0040", new Object[]{exception.getMessage()}, exception.getCause());
             responseUtils.populateErrorResponse(500, exception, pipeline);
         }
-        pipelineCursor.destroy();
+        } finally {
+            pipelineCursor.destroy();
+        }
     }
 
     /**
@@ -269,6 +274,7 @@ public class TrustStoreResourceHandler implements IResourceHandler {
             IDataCursor accessProfileDataCur = trustStoresIDataArray[i++].getCursor();
             Converter trustStoreConverter = getTrustStoreConvertor();
             trustStoreConverter.convertToIData(trustStore, accessProfileDataCur);
+            accessProfileDataCur.destroy();
         }
 
         IDataUtil.put(pipelineCursor, "truststores", trustStoresIDataArray);
