@@ -363,7 +363,11 @@ public abstract class AbstractUserResourceHanlder {
 		UserManager userManager = (UserManager) BeanConfigUtil.getInstance().getBean("userManager");
 
 		if (userId != null) {
-			userManager.get(userId);
+			if (userManager.get(userId) == null) {
+				String message = "User with ID " + userId + " not exists";
+				LOG_RES.logger().error("0005.0041", new Object[] { userId });
+				throw new NotFoundException(message);
+			}
 			// Compared after trimming and case-sensitively, so " Administrator " is also refused.
 			if ("Administrator".equals(userId.trim())) {
 				throw new BadRequestException("Deletion of system defined user not allowed");
