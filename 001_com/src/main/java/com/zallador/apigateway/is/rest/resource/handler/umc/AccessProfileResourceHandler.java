@@ -147,7 +147,7 @@ public class AccessProfileResourceHandler implements IResourceHandler {
 			throw new NotFoundException(message);
 		}
 
-		// Both name checks use the stored profile's name, not the name in the request body.
+		// Both name checks here use the stored profile's name; the request body's name is checked after conversion.
 		if (accessProfile.getName().equals("Default")) {
 			throw new BadRequestException("Default cannot be updated.");
 		}
@@ -165,6 +165,12 @@ public class AccessProfileResourceHandler implements IResourceHandler {
 
 		AccessProfile updatedAccessProfile = (AccessProfile) accessProfileConverter
 				.convertToObject(accessProfileCursor);
+
+		if (updatedAccessProfile.getName() != null
+				&& updatedAccessProfile.getName().startsWith("teamAdminAccessProfile")) {
+			throw new BadRequestException(
+					"Teams cannot start with 'teamAdminAccessProfile' because the name is restricted!");
+		}
 
 		// Need not to update functional privilege for system defined teams
 		if (accessProfile.isSystemDefined()) {
@@ -203,7 +209,7 @@ public class AccessProfileResourceHandler implements IResourceHandler {
 		}
 
 		if (systemDefined) {
-			updatedAccessProfile.setPrivilege(privilege);
+			updatedAccessProfile.setPrivilege(accessProfile.getPrivilege());
 		}
 
 		accessProfileManager.update(updatedAccessProfile);
