@@ -47,6 +47,7 @@ public class AuthenticateResourceHandler implements IResourceHandler {
 	 */
 	public static void authenticateUser(IData pipeline) throws Exception {
 		IDataCursor pipelineCursor = pipeline.getCursor();
+		try {
 		String uid = IDataUtil.getString(pipelineCursor, "userid");
 		// A null password throws on decoding. Malformed Base64 throws IllegalArgumentException,
 		// and both happen before authentication.
@@ -109,7 +110,9 @@ public class AuthenticateResourceHandler implements IResourceHandler {
 		IDataUtil.put(pipelineCursor, "user", outputUser);
 		IDataUtil.put(pipelineCursor, "type", outputType);
 		IDataUtil.put(pipelineCursor, "expires", "60");
-		pipelineCursor.destroy();
+		} finally {
+			pipelineCursor.destroy();
+		}
 
 	}
 
