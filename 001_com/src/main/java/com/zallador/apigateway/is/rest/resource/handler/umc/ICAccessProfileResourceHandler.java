@@ -100,6 +100,7 @@ public class ICAccessProfileResourceHandler implements IResourceHandler {
 			if (accessProfile == null) {
 				String message = "AccessProfile with ID " + accessProfileId + " not exists";
 				LOG_RES.logger().error("0005.0037", new Object[]{accessProfileId});
+				pipelineCursor.destroy();
 				throw new NotFoundException(message);
 			}
 			accessProfiles.add(accessProfile);
