@@ -45,6 +45,7 @@ public class PasswordSettingsResourceHandler implements IResourceHandler {
 		String watt_server_maxLength = IDataUtil.getString( cursor, "watt.server.password.maxLength" );
 		String watt_server_password_mode = IDataUtil.getString( cursor, "watt.server.password.mode" );
 		String watt_server_password_maxIdenticalCharsInARow = IDataUtil.getString( cursor, "watt.server.password.maxIdenticalCharsInARow" );
+		cursor.destroy();
 
 		// Server property names are mapped to shorter response keys. For example,
 		// watt.server.password.minLength becomes minLength and watt.server.enablePasswordChange
@@ -58,6 +59,7 @@ public class PasswordSettingsResourceHandler implements IResourceHandler {
 		IDataUtil.put(pipelineCursor, "maxLength", watt_server_maxLength );
 		IDataUtil.put(pipelineCursor, "mode", watt_server_password_mode );
 		IDataUtil.put(pipelineCursor, "maxIdenticalCharsInARow", watt_server_password_maxIdenticalCharsInARow );
+		pipelineCursor.destroy();
 		
 	}
 
