@@ -78,6 +78,7 @@ public class URLAliasesResourceHandler implements IResourceHandler {
         // any other name fails with 400 before anything is stored.
         if (StringUtils.isBlank(alias.getPkg())
                 || !alias.getPkg().equals("WmAPIGateway")) {
+            pipelineCursor.destroy();
             throw new BadRequestException("Invalid package value. ");
         }
 
@@ -86,6 +87,7 @@ public class URLAliasesResourceHandler implements IResourceHandler {
         List<URLAliasSettings> urlAliasSettingsList = aliasManager.getAll();
         for (URLAliasSettings urlAliasSettings : urlAliasSettingsList) {
             if (urlAliasSettings.getAlias().equals(alias.getAlias())) {
+                pipelineCursor.destroy();
                 throw new BadRequestException(
                         "URL alias with same name exist. Provide different name.");
             }
@@ -165,6 +167,7 @@ public class URLAliasesResourceHandler implements IResourceHandler {
         // alias yields a 400 response, while a bad package throws.
         if (StringUtils.isBlank(alias.getPkg())
                 || !alias.getPkg().equals("WmAPIGateway")) {
+            aliasCursor.destroy();
             throw new BadRequestException("Invalid package value. ");
         }
         // The id is forced to the looked-up name so the update targets that existing record.
