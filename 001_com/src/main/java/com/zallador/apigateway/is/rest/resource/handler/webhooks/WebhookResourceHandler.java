@@ -114,7 +114,9 @@ public class WebhookResourceHandler extends ResponseManager implements IResource
         LOG_RES.logger().traceString("WebhookResourceHandler.handlePutRequest() called");
 
         // "$resourceID" carries the {id} path segment. It is absent when the path has no id.
-        String webhookId = IDataUtil.getString(pipeline.getCursor(), "$resourceID");
+        IDataCursor pipelineCursor = pipeline.getCursor();
+        String webhookId = IDataUtil.getString(pipelineCursor, "$resourceID");
+        pipelineCursor.destroy();
         WebhookManager manager =
                 ((WebhookManager) BeanConfigUtil.getInstance().getBean("webhookManager"));
         // Existence is checked before the body is parsed, so an unknown id gives 404 even when the
