@@ -132,10 +132,10 @@ public final class SameHostPortRegistry implements IPortRegistry {
         if (configFile.exists()) {
             Map<String, Object> values = loadDefaultESConfig(configFile);
 
-            // A missing key throws NullPointerException on unboxing, a non-integer value
-            // ClassCastException; either ends up in exp.
-            eshttpport = (Integer) values.get(ES_HTTP_PORT);
-            estcpport = (Integer) values.get(ES_TCP_PORT);
+            // A missing key leaves the port at -1; a non-integer value throws
+            // ClassCastException, which ends up in exp.
+            eshttpport = values.get(ES_HTTP_PORT) != null ? (Integer) values.get(ES_HTTP_PORT) : eshttpport;
+            estcpport = values.get(ES_TCP_PORT) != null ? (Integer) values.get(ES_TCP_PORT) : estcpport;
             Boolean httpsEnabled = (Boolean) values.get(SEARCHGUARD_SSL_HTTP_ENABLED);
             // HTTPS only when the flag is true and the plugin folder exists as a directory.
             if (httpsEnabled != null && httpsEnabled) {
