@@ -704,6 +704,8 @@ public final class CommonUtils {
             idc1.insertAfter("trustStore",trustStore);
         }
 
+        boolean clientCredsSet = false;
+        ISKeyAndCert kacBeforeInvoke = null;
         if (CollectionUtils.neitherNullNorEmpty(keystoreName) && CollectionUtils.neitherNullNorEmpty(keystoreAlias)) {
 
             ClientSecurityCredentials clientCreds = new ClientSecurityCredentials(keystoreName,keystoreAlias);
@@ -714,9 +716,11 @@ public final class CommonUtils {
             ISKeyAndCert kac = new ISKeyAndCert(ISKeyStoreAccessorUtil.getIaikCertificates(keyEntry.getCertificateChain()),
                     keyEntry.getPrivateKey());
             // Client credentials and key chain are set only when both keystore name and alias are
-            // present. They remain on the thread's invoke state after this method returns.
+            // present. They are removed from the thread's invoke state after the call.
+            kacBeforeInvoke = (ISKeyAndCert) is.getKeyAndChain();
             InvokeState.setClientSecurityCredentials(clientCreds);
             is.setKeyAndChain(kac);
+            clientCredsSet = true;
         }
 
         if (headers != null) {
@@ -732,7 +736,14 @@ public final class CommonUtils {
 
         // The service fills the same IData that is returned, so response fields appear alongside
         // the request fields set above.
-        invokeISServiceRuntime(NSName.create(HTTP_CLIENT), out);
+        try {
+            invokeISServiceRuntime(NSName.create(HTTP_CLIENT), out);
+        } finally {
+            if (clientCredsSet) {
+                InvokeState.setClientSecurityCredentials((ClientSecurityCredentials) null);
+                is.setKeyAndChain(kacBeforeInvoke);
+            }
+        }
 
         return out;
     }
