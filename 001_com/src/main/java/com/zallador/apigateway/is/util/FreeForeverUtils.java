@@ -21,7 +21,7 @@ public class FreeForeverUtils {
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
         //return the first date of the month
         Date monthFirstDay = calendar.getTime();
-        return simpleDateFormat.format(monthFirstDay);
+        synchronized (simpleDateFormat) { return simpleDateFormat.format(monthFirstDay); }
     }
 
     public static String getEndDateOfMonth() {
@@ -31,7 +31,7 @@ public class FreeForeverUtils {
 
         //return the last date of the month
         Date monthLastDay = calendar.getTime();
-        return simpleDateFormat.format(monthLastDay);
+        synchronized (simpleDateFormat) { return simpleDateFormat.format(monthLastDay); }
     }
 
     /**
