@@ -271,7 +271,7 @@ public class PDFTableGenerator {
 	            }
 	            else if(column.getAlignment() == TextAlignment.ALIGN_RIGHT)
 	            {
-	            	float textWidth = (table.getTextFont().getStringWidth(text) / 1000 ) * table.getFontSize();
+	            	float textWidth = (table.getTextFont().getStringWidth((text != null) ? text : "") / 1000 ) * table.getFontSize();
 	            	// Example: column width 100, text width 40.3 and cell margin 5 give an offset
 	            	// of 100 - 40 - 10 = 50.
 	            	contentStream.moveTextPositionByAmount(nextTextX + (column.getWidth() - Math.round(textWidth) - table.getCellMargin()*2), nextTextY);
@@ -315,7 +315,7 @@ public class PDFTableGenerator {
 	                
 	                // Breaks before the word that pushes the line past the allowed width. That
 	                // word then starts the next piece.
-	                if (afterAppend > allowedWidth && beforeAppend < allowedWidth) 
+	                if (afterAppend > allowedWidth && textBeforeAppend.length() > 0) 
 	                {
 	                   
 	                	splitStringList.add(textBeforeAppend);
@@ -362,7 +362,7 @@ public class PDFTableGenerator {
 	    private void drawTableGrid(Table table, String[][] currentPageContent, PDPageContentStream contentStream, float tableTopY) throws IOException 
 	    {
 	        
-	        contentStream.setNonStrokingColor(228,227,227);
+	        contentStream.setStrokingColor(228,227,227);
 	
 	        // Draw row lines
 	        float nextY = tableTopY;
