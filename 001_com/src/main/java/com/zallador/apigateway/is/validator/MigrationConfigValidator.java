@@ -103,6 +103,7 @@ public class MigrationConfigValidator implements IInputValidator {
 		}else {
 			IDataCursor sourceDataCursor=sourceData.getCursor();
 			String sourceESHostUrl=IDataUtil.getString(sourceDataCursor, KEY_HOSTURL);
+			sourceDataCursor.destroy();
 			if(sourceESHostUrl == null) {
 				missingKeys.add(KEY_HOSTURL);
 			} else {
