@@ -57,6 +57,7 @@ public class WebhookValidator implements IInputValidator {
 		} else {
 			IDataCursor configCursor = configIData.getCursor();
 			String url = IDataUtil.getString(configCursor, KEY_URL);
+			configCursor.destroy();
 			// Unlike MigrationConfigValidator, an empty url counts as missing as well as a null
 			// one.
 			if(StringUtils.isEmpty(url)) {
