@@ -28,7 +28,7 @@ public class LoadbalanceURLValidator implements IInputValidator {
 	public void validate(IDataCursor pipelineCursor) throws BadRequestException {
 		pipelineCursor.first();
 		String[] httpurls = IDataUtil.getStringArray(pipelineCursor, KEY_HTTPURLS);
-		String httpsurls = IDataUtil.getString(pipelineCursor, KEY_HTTPSURLS);
+		String[] httpsurls = IDataUtil.getStringArray(pipelineCursor, KEY_HTTPSURLS);
 
 		// Stays null when every URL parses, and then no exception is thrown.
 		LocalizedMessage msg = null;
@@ -36,7 +36,7 @@ public class LoadbalanceURLValidator implements IInputValidator {
 		if (!this.isValidHttpUrl(httpurls)) {
 			msg = LOG_RES.newMessage("0005.0017", Arrays.asList(httpurls));
 		}
-		if (!this.isValidHttpUrl(httpurls)) {
+		if (!this.isValidHttpUrl(httpsurls)) {
 			msg = LOG_RES.newMessage("0005.0017", Arrays.asList(httpsurls));
 		}
 
