@@ -29,8 +29,8 @@ public class ThirdPartyJWTValidator implements IInputValidator {
     StringBuilder msg = new StringBuilder();
 
     IData data = IDataUtil.getIData(pipelineCursor, "thirdPartyJWTConfiguration");
-    IData[] certMappingArray = IDataUtil.getIDataArray(data.getCursor(), "certificateMappings");
-    for (IData cert : certMappingArray) {
+    IData[] certMappingArray = data == null ? null : IDataUtil.getIDataArray(data.getCursor(), "certificateMappings");
+    for (IData cert : certMappingArray == null ? new IData[0] : certMappingArray) {
       String issuer = IDataUtil.getString(cert.getCursor(), "issuer");
       String trustStoreAlias = IDataUtil.getString(cert.getCursor(), "trustStoreAlias");
       String certificateAlias = IDataUtil.getString(cert.getCursor(), "certificateAlias");
