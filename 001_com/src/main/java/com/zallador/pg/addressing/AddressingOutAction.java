@@ -50,11 +50,13 @@ public class AddressingOutAction extends BaseMessageAction  {
 				
 				IDataCursor cursor = pipeline.getCursor();
 				IData idata = (IData) IDataUtil.get(cursor, ADDR_DOC); 
+				cursor.destroy();
 				if(idata != null) {
 				  // Runs before any use of msgCtx, actor or mustUnderstand below, so the base
 				  // action handles the addressing document first.
 				  super.processPipeline(idata);
 				  IDataCursor cur = idata.getCursor();
+				  try {
 				  // Read before processTo and invokeAddressingHandler, because both choose between
 				  // the submission and W3C namespaces by this flag.
 				  isVerSubmission = IDataUtil.getBoolean(cur, KEY_VER_SUBMISSION); 
@@ -64,6 +66,9 @@ public class AddressingOutAction extends BaseMessageAction  {
 				  
 				  // Invoke Addressing OUT handlers to send the correct SOAP headers out.
 				  invokeAddressingHandler(msgCtx);
+				  } finally {
+					  cur.destroy();
+				  }
 				}	
 			}	
 	}
@@ -151,7 +156,9 @@ public class AddressingOutAction extends BaseMessageAction  {
 		AxisConfiguration axisCfg = msgCtx.getConfigurationContext().getAxisConfiguration();
 		AxisModule module = axisCfg.getModule(ADDR_MODULE);
 		
-		msgCtx.getAxisService().engageModule(module);
+		if(module != null) {
+			msgCtx.getAxisService().engageModule(module);
+		}
 	}
 	
 	/**
