@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.MessageContext;
@@ -109,7 +110,7 @@ public class PGHTTPTransportListener extends HTTPTransportListener {
       if (LOGGER.isDebugEnabled()) LOGGER.debugString("PGHTTPTransportListener: xsd request: missing service name: |" + serviceName + "|");
       // An empty name means no matching service, and the URL is left unchanged.
       if (serviceName.length() > 0) {
-        String newRequestURL = requestURL.replaceFirst("/ws", "/ws/" + serviceName);
+        String newRequestURL = requestURL.replaceFirst("/ws", Matcher.quoteReplacement("/ws/" + serviceName));
         // State, header and request are all rewritten so that every later reader sees the same
         // URL.
         state.setHttpRequestUrl(newRequestURL);
@@ -395,8 +396,8 @@ public class PGHTTPTransportListener extends HTTPTransportListener {
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       axisService.printWSDL(bo);
 
-      // toString() decodes the buffer with the platform default charset.
-      WSDLWSPolicyHandler wsPolHandler = new WSDLWSPolicyHandler(bo.toString());
+      // The buffer is decoded as UTF-8.
+      WSDLWSPolicyHandler wsPolHandler = new WSDLWSPolicyHandler(new String(bo.toByteArray(), StandardCharsets.UTF_8));
       String updatedWsdl = wsPolHandler.transferWSPolicies(wsdl);
       if (updatedWsdl == null) return wsdl; // no transfer of ws policies
 
