@@ -129,7 +129,7 @@ public class PGJMSTransportListener extends JMSTransportListener {
           if (listenerManager != null) {
             if (systemJMSListener != null) {
               LOG_RES.logger().debug("0050.0081", "jms");
-              listenerManager.addListener(systemJMSListener, true);
+              listenerManager.addListener(systemJMSListener, false);
             } else {
               AxisConfiguration axisCfg = cCtx.getAxisConfiguration();
               if (axisCfg != null) {
