@@ -127,10 +127,6 @@ public class PGJMSTransportSender extends JMSTransportSender {
 			return;
 		}
 		isStopped = true;
-		// Outside server shutdown this sender stays registered and nothing is restored.
-		if (!Server.isShuttingDown()) {
-			return;
-		}
 		IConfigurationContextSupplier configCtxSupplier = (IConfigurationContextSupplier) BeanConfigUtil
 				.getInstance().getBean(
 						"configurationcontextsupplier");
@@ -165,11 +161,11 @@ public class PGJMSTransportSender extends JMSTransportSender {
 								e.getLocalizedMessage()}, e);
 			}
 		} else {
-			// With no saved original, the JMS entry is removed from the inbound transport map.
-			HashMap<String, TransportInDescription> transportsIn = axisCfg
-					.getTransportsIn();
-			if (transportsIn != null) {
-				transportsIn.remove(org.apache.axis2.Constants.TRANSPORT_JMS);
+			// With no saved original, the JMS entry is removed from the outbound transport map.
+			HashMap<String, TransportOutDescription> transportsOut = axisCfg
+					.getTransportsOut();
+			if (transportsOut != null) {
+				transportsOut.remove(org.apache.axis2.Constants.TRANSPORT_JMS);
 				LOG_RES.logger()
 						.debug("0150.0014",
 								org.apache.axis2.Constants.TRANSPORT_JMS, this
