@@ -179,11 +179,11 @@ public class PGLocalTransportSender extends LocalTransportSender {
 								e.getLocalizedMessage()}, e);
 			}
 		} else {
-			// With no saved original, the local entry is removed from the inbound transport map.
-			HashMap<String, TransportInDescription> transportsIn = axisCfg
-					.getTransportsIn();
-			if (transportsIn != null) {
-				transportsIn.remove(org.apache.axis2.Constants.TRANSPORT_LOCAL);
+			// With no saved original, the local entry is removed from the outbound transport map.
+			HashMap<String, TransportOutDescription> transportsOut = axisCfg
+					.getTransportsOut();
+			if (transportsOut != null) {
+				transportsOut.remove(org.apache.axis2.Constants.TRANSPORT_LOCAL);
 				LOG_RES.logger()
 						.debug("0150.0014",
 								org.apache.axis2.Constants.TRANSPORT_LOCAL, this
