@@ -255,6 +255,7 @@ public final class IDataFactoryHelper {
 
 			// Declare the custom context variable with an empty value
 			Serializable serValue = null;
+			csr.destroy();
 			csr = pipeline.getCursor();
 			// Other variables are declared with a null initial value.
 			MediatorConfigurationFacade.declareCustomContextVariable(msgCtx, varNameQ, schemaType, isReadonly, serValue);
