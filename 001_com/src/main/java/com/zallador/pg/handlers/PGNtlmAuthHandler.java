@@ -115,15 +115,15 @@ public class PGNtlmAuthHandler implements TransparentAuthHandler
 	    	 
 	    	 {
 	    		 // Content-Length 0 tells the client the 401 has no body.
-	    		 resToClient.append("\r\nContent-Length: 0\r\n");
+	    		 resToClient.append("\r\nContent-Length: 0\r\n\r\n");
 	    	 }
 	    	 
-	    	 pout.println(resToClient.toString());
+	    	 pout.print(resToClient.toString());
 	    	 pout.flush();
 	    	 
 	    	 int bytesRead = 0;
 	    	 // Reads at most 20000 bytes; stops at end of stream, at a full buffer, or once the
-	    	 // parsed value starts with "NTLM".
+	    	 // parsed value starts with "NTLM" or "Negotiate".
 	    	 int bytesToRead = 20000;
 	    	 byte[] input = new byte[bytesToRead];
 	    	 //start reading the bytes from the request
@@ -135,7 +135,7 @@ public class PGNtlmAuthHandler implements TransparentAuthHandler
 	    		 bytesRead += result;
 	    		 String response = new String(input,apiGatewayCharsetEncoding);
 	    		 responseFromClient = parseResponse(response);
-	    		 if (responseFromClient.startsWith("NTLM")) break;
+	    		 if (responseFromClient.startsWith(NTLM) || responseFromClient.startsWith(NEGOTIATE)) break;
 	    	 }
 	    	 
 	    	 
