@@ -205,13 +205,20 @@ public class APICallbackRequestHandler implements HTTPHandler {
 				}
 				mediate(service, message, incomingMethod);
 			}
-			message.getAnalyticsMgr().updateResponseEvent(message);
 		} catch (Exception e) {
-			setFaultStack(message, e);
+			if (message == null) {
+				writeFaultWithoutMessage(protocolState, e.getMessage());
+			} else {
+				setFaultStack(message, e);
+			}
 			return true;
 		} catch (Throwable e) {
 			logger.info("0101.0020", new Object[] { protocolState.getRequestUrl() });
-			setFaultStack(message, new Exception(e.getMessage()));
+			if (message == null) {
+				writeFaultWithoutMessage(protocolState, e.getMessage());
+			} else {
+				setFaultStack(message, new Exception(e.getMessage()));
+			}
 			return true;
 		} finally {
 			if (message != null) {
@@ -336,6 +343,11 @@ public class APICallbackRequestHandler implements HTTPHandler {
 		message.getAnalyticsMgr().updateErrorEvent(message, e);
 		FilterProcessorFactory.getFilterProcessors().stream()
 				.forEach(filterProcessor -> filterProcessor.handleOutgoingFault(message));
+	}
+
+	private void writeFaultWithoutMessage(ProtocolState protocolState, String errorMessage) {
+		logger.error("0101.0018", new Object[] { errorMessage });
+		protocolState.getResponse().getHeader().setResponse(500, HttpStatus.getStatusText(500));
 	}
 
 	private ConfigurationManager getConfigManager() {
