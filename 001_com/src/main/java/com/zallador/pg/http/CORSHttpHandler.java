@@ -145,12 +145,18 @@ public class CORSHttpHandler implements HTTPHandler {
 			// Any failure pops and runs the top fault handler, then records the error for
 			// analytics and the outgoing-fault filters. The request still counts as handled.
 			setFaultStack(context, e);
+			if (context == null) {
+				state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
+			}
 			return true;
 		} catch (Throwable e) {
 			logger.info("0101.0020", new Object[] { state.getRequestUrl() });
 			// Only the message of a Throwable is kept, wrapped in an Exception, because the fault
 			// handlers take an Exception.
 			setFaultStack(context, new Exception(e.getMessage()));
+			if (context == null) {
+				state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
+			}
 			return true;
 		} finally {
 			if (context != null) {
@@ -251,6 +257,9 @@ public class CORSHttpHandler implements HTTPHandler {
 	private void setFaultStack(RestMessageContext context, Exception e) {
 		logger.error("0101.0018", new Object[] { e.getMessage() });
 
+		if (context == null) {
+			return;
+		}
 		if (context.getFaultStack() != null) {
 			final boolean faultHandlerToRun = !context.getFaultStack().isEmpty();
 			if (faultHandlerToRun) {
