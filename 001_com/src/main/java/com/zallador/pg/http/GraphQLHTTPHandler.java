@@ -127,6 +127,8 @@ public class GraphQLHTTPHandler implements HTTPHandler {
                     LOGGER.info("0101.0020", new Object[]{state.getRequestUrl()});
                     if (context != null) {
                         setFaultStack(context, e);
+                    } else {
+                        state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
                     }
                 } finally {
                     if (context != null) {
