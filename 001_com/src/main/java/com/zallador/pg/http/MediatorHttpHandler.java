@@ -181,6 +181,7 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
                 setFaultStack(context, new Exception(e.getMessage()));
             } finally {
                 if (context != null) {
+                    getBulkheadProcessor().decrementInFlightCount(context.getService(), context);
                     // Update the analytics manager with the end of request event (if available)
                     if (!context.isPreflightRequest()) {
                         // Skipped for preflight requests, which never created a request event.
@@ -582,6 +583,8 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
                     service.checkOperationExists(context, restPath,
                             incomingOperation.toLowerCase());
                 }
+            } else {
+                throw e;
             }
         }
     }
