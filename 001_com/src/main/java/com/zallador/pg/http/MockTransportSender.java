@@ -158,15 +158,19 @@ public class MockTransportSender extends HTTPTransportSender {
             if (path != null) {
                 String httpMethod = (String) msgContext.getProperty("HTTP_METHOD_OBJECT");
                 // The method name is lowercased ("POST" becomes "post"). The HTTP method property
-                // must be set, and the path must define an operation for it.
+                // must be set; a method with no operation on the path gets no mocked responses.
                 operation = path.getOperation(httpMethod.toLowerCase());
-                conditionBasedCustomResponse = operation.getConditionBasedCustomResponse(httpHeaders, queryParams, requestBody);
-                defaultFallbackCustomResponse = operation.getMockedResponses();
+                if (operation != null) {
+                    conditionBasedCustomResponse = operation.getConditionBasedCustomResponse(httpHeaders, queryParams, requestBody);
+                    defaultFallbackCustomResponse = operation.getMockedResponses();
+                }
             }
         }
         if (conditionBasedCustomResponse != null) {
             // Condition based response is succeeded. We should return that custom response
-            key = acceptHeader;
+            if (isRestCall != null) {
+                key = acceptHeader;
+            }
             String expectedStatusCode = conditionBasedCustomResponse.getStatusCode();
             try {
                 // NumberFormatException is an IllegalArgumentException, so non-numeric codes are
