@@ -214,6 +214,7 @@ public class RestAPIDataConvertor implements ITransportDataConvertor {
             }
             // This is set even when no "body" is present, so the response content is then null.
             msgCtx.setResponseContent(responseContent);
+            output.destroy();
 
             // Handling error responses
             if (msgCtx.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE) != null) {
@@ -535,8 +536,10 @@ public class RestAPIDataConvertor implements ITransportDataConvertor {
             Map<String, String> requestHttpHeaders = RuntimeHttpUtils.getRequestHeaders(msgCtx);
             if (requestHttpHeaders != null) {
                 IData requestHeaders = IDataFactory.create();
+                IDataCursor requestHeadersCursor = requestHeaders.getCursor();
                 requestHttpHeaders.entrySet().forEach(
-                        entry -> IDataUtil.put(requestHeaders.getCursor(), entry.getKey(), entry.getValue()));
+                        entry -> IDataUtil.put(requestHeadersCursor, entry.getKey(), entry.getValue()));
+                requestHeadersCursor.destroy();
 
                 IDataUtil.put(idc, "requestHeaders", requestHeaders);
                 logger.debugString( "Request headers is set in the Idata");
