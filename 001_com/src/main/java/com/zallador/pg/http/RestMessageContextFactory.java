@@ -56,8 +56,8 @@ public final class RestMessageContextFactory {
 	private RestServiceFinder serviceFinder;
 
 	/**
-	 * Creates request content from the given bytes; returns null if the
-	 * content cannot be created.
+	 * Creates request content from the given bytes; throws an unchecked
+	 * exception if the content cannot be created.
 	 * 
 	 * @param bytes
 	 *            the content bytes, may be null
@@ -67,13 +67,14 @@ public final class RestMessageContextFactory {
 	 */
 	private IContent getIContentFromBytes(byte[] bytes, String contentType) {
 		// A null byte array is passed on as an empty one. Any exception from createContent is
-		// swallowed, so the caller may receive null request content.
+		// rethrown as an unchecked exception, so the caller's processing stops.
 		IContentFactory contentFactory = (IContentFactory) BeanConfigUtil.getInstance()
 				.getBean("contentFactory");
 		IContent requestContent = null;
 		try {
 			requestContent = contentFactory.createContent(contentType, bytes == null ? new byte[0] : bytes);
 		} catch (Exception e) {
+			throw new IllegalStateException("Request content could not be created", e);
 		}
 		return requestContent;
 	}
