@@ -72,6 +72,7 @@ public final class JMSMessageHandler {
 					JMSSubsystem.getInstance().getRuntimeConfiguration()
 					.startConnectionAlias(connectionAlias);
 					MessageProducer messageProducer = null;
+					try {
 					// A destination that is not a Queue is cast to Topic; one that is neither
 					// throws and yields false.
 					if (destination instanceof Queue) {
@@ -85,13 +86,21 @@ public final class JMSMessageHandler {
 						session.createProducer(topic);
 						messageProducer = session.createProducer(topic);
 					}
+					} catch (JMSException | RuntimeException e) {
+						try {
+							session.close();
+						} catch (JMSException e2) {
+							// Nothing to do
+						}
+						throw e;
+					}
 					final MessageProducer producer = messageProducer;
 					// The future is not kept. The session is closed after the send whether it
 					// succeeds or fails.
 					CompletableFuture.supplyAsync( () -> {
 						try {
 							producer.send(jmsMessage, deliveryMode,
-									priority, 0);
+									priority, timeToLive);
 						} catch (JMSException e1) {
 							logger.errorString("JMSMessageHandler:: Exception while sending the JMS message"+e1.getMessage());
 						} finally {
@@ -199,7 +208,8 @@ public final class JMSMessageHandler {
 				//TimeToWait option has the detail on how long a server should wait for a response message before timing out and returning an error
 				long timeToWait = Long.parseLong((String)jmsProperties.get("timeToWait"));
 
-				long timeToLive = msg.getJMSExpiration();
+				// The message carries its expiry as a point in time (0: none); the send takes the time left.
+				long timeToLive = msg.getJMSExpiration() == 0 ? 0 : Math.max(1, msg.getJMSExpiration() - System.currentTimeMillis());
 
 				String connectionAlias = (String)jmsProperties.get("connectionAlias");
 				String deliveryModeMsg = (String)jmsProperties.get("deliveryMode");
@@ -288,6 +298,12 @@ public final class JMSMessageHandler {
 					message.setIntProperty("statusCode", statusCode);
 				} catch (JMSException e) {
 					logger.errorString(e.getMessage());
+				} finally {
+					try {
+						session.close();
+					} catch (JMSException e) {
+						// Nothing to do
+					}
 				}
 			} else {
 				logger.errorString("Exception while trying to get the session object using connection alias:: "
