@@ -26,8 +26,8 @@ public class JMSMessageListener extends JMSMessageListenerHandler implements Mes
 	@Override
 	public void onMessage(Message message) {
 
-						// onMessage returns at once and processing runs on the common pool, so
-						// failures are only logged and never reach the JMS provider.
+						// Processing runs on the common pool and onMessage waits for it, so
+						// failures are logged and then reach the JMS provider.
 						CompletableFuture.supplyAsync( () -> {
 											try {
 												// Keys are the constants inherited from
@@ -44,10 +44,11 @@ public class JMSMessageListener extends JMSMessageListenerHandler implements Mes
 												mediatorHttpHandler.process(message, properties);
 											} catch (Exception mediatorException) {
 												logger.errorString("Errror while listening the message"+mediatorException.getMessage());
+												throw new RuntimeException(mediatorException);
 											}
 										return true;
 
-						});
+						}).join();
 
 	}
 
