@@ -24,7 +24,7 @@ public class JMSMessageListenerHandler implements Runnable{
 
 	private String apiId;
 	private String messageId;
-	private MessageConsumer messageConsumer;
+	private volatile MessageConsumer messageConsumer;
 	private EnableJmsOrAmqpMediator.EnableJmsOrAmqpConfiguration enableJmsOrAmqpConfiguration;
 	/**
 	 * volatile so a stop requested from another thread ends the loop in run.
@@ -99,7 +99,7 @@ public class JMSMessageListenerHandler implements Runnable{
 								topic = session.createTopic(getEnableJmsOrAmqpConfiguration().getSourceName());
 								this.messageConsumer = session.createConsumer(topic, getSelector());
 							}
-							} catch (JMSException e) {
+							} catch (Exception e) {
 								logger.errorString("JMSMessageListener::Error while Instantiating the consumer"+e.getMessage());
 							}
 
@@ -115,6 +115,16 @@ public class JMSMessageListenerHandler implements Runnable{
 												con, "DEFAULT_CONSUMER_ASSET",
 												Session.AUTO_ACKNOWLEDGE);
 										if (session != null) {
+											// A consumer that could not be created before the loop is created here.
+											if (this.messageConsumer == null) {
+												if (QUEUE.equalsIgnoreCase(sourceType)) {
+													queue = session.createQueue(getEnableJmsOrAmqpConfiguration().getSourceName());
+													this.messageConsumer = session.createConsumer(queue, getSelector());
+												} else {
+													topic = session.createTopic(getEnableJmsOrAmqpConfiguration().getSourceName());
+													this.messageConsumer = session.createConsumer(topic, getSelector());
+												}
+											}
 											final Queue queueName = queue;
 											final Topic topicName = topic;
 											// When registration fails with a "MessageConsumer was
@@ -132,7 +142,7 @@ public class JMSMessageListenerHandler implements Runnable{
 													if (exception.getMessage().contains("The MessageConsumer was closed")) {
 
 														try {
-															this.messageConsumer = session.createConsumer(queueName);
+															this.messageConsumer = session.createConsumer(queueName, getSelector());
 														} catch (JMSException e1) {
 															// Nothing to do
 														}
@@ -150,7 +160,7 @@ public class JMSMessageListenerHandler implements Runnable{
 													if (exception.getMessage().contains("The MessageConsumer was closed")) {
 
 														try {
-															this.messageConsumer = session.createConsumer(topicName);
+															this.messageConsumer = session.createConsumer(topicName, getSelector());
 														} catch (JMSException e1) {
 															// Nothing to do
 														}
