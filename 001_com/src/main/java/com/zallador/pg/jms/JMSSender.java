@@ -69,11 +69,14 @@ public class JMSSender extends AbstractAPIGatewayTransport {
 					logger.debugString("Setting the runAsUser as current user");
 				}
 
-				Object result = CommonUtils.invokeISServiceRuntime(serviceParts[0], serviceParts[1], (IData)objectToSend);
-
-				if (runAsUser != null) {
-					InvokeState.setCurrentUser(currentUser);
-					logger.debugString("Resetting the current user");
+				Object result;
+				try {
+					result = CommonUtils.invokeISServiceRuntime(serviceParts[0], serviceParts[1], (IData)objectToSend);
+				} finally {
+					if (runAsUser != null) {
+						InvokeState.setCurrentUser(currentUser);
+						logger.debugString("Resetting the current user");
+					}
 				}
 
 				return result;
