@@ -239,7 +239,7 @@ public class InvokeESBMediator extends NamedAbstractMediator {
     public void handleStatusCodeAndMessage(MessageContext synCtx, String serviceName, boolean isServiceException) {
         if (isServiceException && synCtx.getProperty(SERVICE_EXCEPTION_STATUS_CODE) != null) {
             try {
-                synCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, synCtx.getProperty(SERVICE_EXCEPTION_STATUS_CODE));
+                synCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, Integer.parseInt(String.valueOf(synCtx.getProperty(SERVICE_EXCEPTION_STATUS_CODE))));
             }
             catch (NumberFormatException numEx) {
                 LOG_RES.logger().infoString("Invalid status set in ESB - " + serviceName + ". Hence setting 500 as status code");
@@ -350,10 +350,12 @@ public class InvokeESBMediator extends NamedAbstractMediator {
                             soapEnv = stAXSOAPModelBuilder.getSOAPEnvelope();
                         }
                         catch (Exception e) {
-                            soapEnv = RESTUtil.getEnvelopeFromStream(inputStream);
+                            soapEnv = RESTUtil.getEnvelopeFromStream(
+                                    new ByteArrayInputStream(updatedEnv.getBytes(Utils.getAPIGatewayCharsetEncoding())));
                         }
                         if (soapEnv == null) {
-                            soapEnv = RESTUtil.getEnvelopeFromStream(inputStream);
+                            soapEnv = RESTUtil.getEnvelopeFromStream(
+                                    new ByteArrayInputStream(updatedEnv.getBytes(Utils.getAPIGatewayCharsetEncoding())));
                         }
                         try {
                             RESTUtil.putToCache(axisCtx);
