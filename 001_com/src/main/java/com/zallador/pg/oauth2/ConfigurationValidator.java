@@ -115,11 +115,11 @@ public class ConfigurationValidator {
 
             final ClientRegistration updated = this.configStore.getClientRegistration(registration.getClientId());
 
-            // Both branches are non-null. CLIENT_UPDATE is therefore reported as success whenever
-            // no ConfigStoreException is thrown.
+            // A re-read that still carries the old name returns null, so CLIENT_UPDATE is
+            // reported as a failure.
             return updatedName.equals(updated.getName()) 
                     ? updated
-                    : registration;
+                    : null;
         };
 
         return validationRunner.run(OAuth2Endpoints.Type.CLIENT_UPDATE.name(), result);
