@@ -289,6 +289,8 @@ public class ISOAuth2Manager implements IOAuth2Manager {
 				if (inRequest.getAccessTokenRetryLimit() != null) {
 					reg.setTokenRefreshLimit(Integer.parseInt(inRequest.getAccessTokenRetryLimit()));
 				}
+				reg.setUpdate(true);
+				configStore.storeClientRegistration(reg.getClientId(), reg, null);
 
 			} else {
 
