@@ -14,6 +14,7 @@ import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.oauth2.IOAuth2ConfigStore;
+import com.zallador.pg.oauth2.exceptions.ConfigStoreException;
 import com.zallador.pg.utils.CollectionUtils;
 import com.zallador.util.IDataMap;
 import com.wm.app.b2b.server.Service;
@@ -57,7 +58,7 @@ public class LocalConfigStore implements IOAuth2ConfigStore {
     }
 
     @Override
-    public void removeClientRegistration(final String clientId) {
+    public void removeClientRegistration(final String clientId) throws ConfigStoreException {
 		// A blank client id is logged and ignored without calling the server.
 		if(CollectionUtils.isBlank(clientId)) {
 			logger.debugString(() -> "clientID is null or empty.");
@@ -66,7 +67,7 @@ public class LocalConfigStore implements IOAuth2ConfigStore {
 
 		logger.debugString(() -> "Removing client registration for client id "+ clientId);
 
-		// Failures are logged and swallowed, so callers are never told. An exception from the
+		// Failures are logged and rethrown as ConfigStoreException. An exception from the
 		// service call also skips the cache clear below.
 		try {
 			final IData clientIdIData = IDataFactory.create();
@@ -79,6 +80,7 @@ public class LocalConfigStore implements IOAuth2ConfigStore {
 		} catch (Exception e) {
 			logger.errorString((ILogger.LazyDebugString) () -> "Error while removing client registration for client id "+ clientId +" Error message : "+ e.getMessage());
 			logger.debugStackTrace("Unable to remove client registration " + clientId, e);
+			throw new ConfigStoreException(e);
 		}
 	}
 
@@ -101,6 +103,7 @@ public class LocalConfigStore implements IOAuth2ConfigStore {
             com.zallador.is.oauth.ConfigStore.getInstance().removeToken(tokenId);
         } catch (Exception e) {
             logger.debugStackTrace("Unable to remove token " + tokenId, e);
+            throw new RuntimeException("Unable to remove token " + tokenId, e);
         }
     }
 
