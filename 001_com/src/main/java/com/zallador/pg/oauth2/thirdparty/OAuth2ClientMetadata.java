@@ -193,7 +193,7 @@ public class OAuth2ClientMetadata {
 
         public MetadataBuilder withClientName(String name) {
             if (name != null && name.length() > MAX_CLIENT_NAME_LENGTH)
-                name = name.substring(0, MAX_CLIENT_NAME_LENGTH - 1);
+                name = name.substring(0, MAX_CLIENT_NAME_LENGTH);
             putValue("client_name", name);
             return this;
         }
