@@ -218,11 +218,16 @@ public abstract class ThirdPartyCall<T> {
                 // Sets the client key and chain used by the HTTPS request of the wrapped call.
                 CommonUtils.invokeISServiceRuntime("pub.security.keystore", "setKeyAndChain", kacData);
                 result = tpCall.call(writer, dataInput);
-                CommonUtils.invokeISServiceRuntime("pub.security", "clearKeyAndChain", null);
             } catch (ErrorResponseException e) {
                 throw e;
             } catch (Exception e) {
                 throw new ErrorResponseException(e);
+            } finally {
+                try {
+                    CommonUtils.invokeISServiceRuntime("pub.security", "clearKeyAndChain", null);
+                } catch (Exception e) {
+                    logger.debugString("Clearing key and chain failed: " + e.getMessage());
+                }
             }
             return result;
         }
