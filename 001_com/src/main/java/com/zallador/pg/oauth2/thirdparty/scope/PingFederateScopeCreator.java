@@ -11,6 +11,7 @@ import com.zallador.pg.oauth2.thirdparty.OAuthProvider;
 import com.zallador.pg.oauth2.thirdparty.ThirdPartyCall;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -123,8 +124,8 @@ public class PingFederateScopeCreator implements ScopeCreator {
 				return (Map<String, Object>) mapper.readValue(bytes, Map.class);
 			} catch (IOException e) {
 				logger.debugStackTrace("Exception while reading scope settings", e);
-				// A body that cannot be parsed becomes an empty map.
-				return Collections.emptyMap();
+				// A body that cannot be parsed is reported to the caller.
+				throw new UncheckedIOException("Could not read scope settings", e);
 			}
 		} , () -> null);
 	}
