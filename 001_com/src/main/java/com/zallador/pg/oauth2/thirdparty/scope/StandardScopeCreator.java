@@ -12,6 +12,7 @@ import com.zallador.pg.oauth2.thirdparty.OAuthProvider;
 import com.zallador.pg.oauth2.thirdparty.ThirdPartyCall;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -160,8 +161,8 @@ public class StandardScopeCreator implements ScopeCreator {
         OAuth2Endpoint endPoint = provider.getEndPoints().getEndpoint(OAuth2Endpoints.Type.SCOPE_READ);
         ThirdPartyCall<List<Map<String, Object>>> tpCall = ThirdPartyCall.wrapHttpsIfRequired(endPoint, new ThirdPartyCall.HttpGet<>(endPoint.getEndpoint(), provider.getAuthInfo(), endPoint.getHeaders()), provider.getEndPoints());
 
-        // The response must be a JSON array of objects. If parsing fails, the result is an empty
-        // list, so create() then takes the create path.
+        // The response must be a JSON array of objects. If parsing fails, an unchecked exception is
+        // raised, so neither create() nor delete() goes on.
         return tpCall.call(data -> {
             ObjectMapper mapper = new ObjectMapper();
             try {
@@ -169,8 +170,8 @@ public class StandardScopeCreator implements ScopeCreator {
                 return Arrays.asList(allScopes);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
-            return Collections.emptyList();
         }, () -> null);
     }
 
