@@ -53,7 +53,7 @@ public final class ISPassMan extends AbstractNotificationResolver implements IPa
 
     @Override
     public boolean storePassword(String inHandle, String inPw) throws Exception {
-        passManCache.put(inHandle, inPw);
+        synchronized (passManCache) { passManCache.put(inHandle, inPw); }
         // Encrypting the password while saving.
         boolean stored = getPassMan().storePassword(inHandle, new WmSecureString(inPw));
         if (stored) {
@@ -64,7 +64,7 @@ public final class ISPassMan extends AbstractNotificationResolver implements IPa
     }
 
     public boolean storePassword(String inHandle, String inPw, String inCode) throws Exception {
-        passManCache.put(inHandle, inPw);
+        synchronized (passManCache) { passManCache.put(inHandle, inPw); }
         boolean stored = getPassMan().storePassword(inHandle, new WmSecureString(inPw), inCode);
         if (stored) {
             credentialManager.sendUpdate(inHandle, inPw);
@@ -75,7 +75,7 @@ public final class ISPassMan extends AbstractNotificationResolver implements IPa
     @Override
     public boolean storePasswordInternal(String inHandle, String inPw) throws Exception {
         // Same as storePassword but sends no cluster update.
-        passManCache.put(inHandle, inPw);
+        synchronized (passManCache) { passManCache.put(inHandle, inPw); }
         // Encrypting the password while saving.
         return getPassMan().storePassword(inHandle, new WmSecureString(inPw));
     }
@@ -87,7 +87,7 @@ public final class ISPassMan extends AbstractNotificationResolver implements IPa
 
         String passwd = "";
 
-        passwd = passManCache.get(inHandle);
+        synchronized (passManCache) { passwd = passManCache.get(inHandle); }
 
         // A missing or empty cache entry is reloaded from the store. If the store has nothing, the
         // entry stays null or empty, so the next read asks the store again.
@@ -97,7 +97,7 @@ public final class ISPassMan extends AbstractNotificationResolver implements IPa
                 // Decrypting the password while retrieving.
                 passwd = pwd.toString();
             }
-            passManCache.put(inHandle, passwd);
+            synchronized (passManCache) { passManCache.put(inHandle, passwd); }
         }
         return passwd;
     }
@@ -111,7 +111,7 @@ public final class ISPassMan extends AbstractNotificationResolver implements IPa
 
         // A null handle returns false and touches neither the cache nor the store.
         if (inHandle != null) {
-            passManCache.remove(inHandle);
+            synchronized (passManCache) { passManCache.remove(inHandle); }
             boolean isSecretRemoved = getPassMan().removePassword(inHandle);
             if(isSecretRemoved) {
                 credentialManager.sendDeleteSignal(inHandle);
@@ -141,7 +141,7 @@ public final class ISPassMan extends AbstractNotificationResolver implements IPa
      * Sends no cluster delete signal and leaves passmanManager untouched.
      */
     public boolean removePasswordInternal(String inHandle) throws Exception {
-        passManCache.remove(inHandle);
+        synchronized (passManCache) { passManCache.remove(inHandle); }
         return getPassMan().removePassword(inHandle);
     }
 
@@ -170,6 +170,7 @@ public final class ISPassMan extends AbstractNotificationResolver implements IPa
 
         // The put below only replaces values of existing keys. That is not a structural change to
         // the HashMap, so iterating keySet stays valid.
+        synchronized (passManCache) {
         for (String id : passManCache.keySet()) {
 
             NotifyData notifyData = clusterNotifier.getNotifyData(NotifierType.CREDENTIAL_MANAGER, id);
@@ -185,6 +186,7 @@ public final class ISPassMan extends AbstractNotificationResolver implements IPa
 
                 passManCache.put(id, secureValue);
             }
+        }
         }
 
     }
