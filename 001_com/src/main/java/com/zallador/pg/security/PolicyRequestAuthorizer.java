@@ -106,7 +106,9 @@ public class PolicyRequestAuthorizer implements IRequestAuthorizer {
         } else {
             // GET requests filter by policyType; other methods name the scope in policyScope.
             String scopeKey = httpMethod == MethodType.GET ? POLICY_TYPE : POLICY_SCOPE;
-            String policyScope = IDataUtil.getString(pipeline.getCursor(), scopeKey);
+            IDataCursor scopeCursor = pipeline.getCursor();
+            String policyScope = IDataUtil.getString(scopeCursor, scopeKey);
+            scopeCursor.destroy();
             PolicyScope scope = getPolicyScope(policyScope);
             if (scope != null) {
                 checkPermission(httpMethod, scope);
@@ -123,7 +125,9 @@ public class PolicyRequestAuthorizer implements IRequestAuthorizer {
      */
     private List<Policy> getPoliciesFromQueryString(IData pipeline) {
         List<Policy> policies = new ArrayList<>();
-        String policyIdQueryString = IDataUtil.getString(pipeline.getCursor(), POLICY_IDS);
+        IDataCursor idsCursor = pipeline.getCursor();
+        String policyIdQueryString = IDataUtil.getString(idsCursor, POLICY_IDS);
+        idsCursor.destroy();
         if (CollectionUtils.neitherNullNorEmpty(policyIdQueryString)) {
             // Ids are split on commas without trimming, e.g. "a, b" yields "a" and " b". Ids with
             // no policy are skipped.
@@ -179,7 +183,9 @@ public class PolicyRequestAuthorizer implements IRequestAuthorizer {
 
     private PolicyScope getPolicyScopeByPolicyId(IData pipeline) {
         PolicyScope scope = null;
-        String policyId = IDataUtil.getString(pipeline.getCursor(), "$resourceID");
+        IDataCursor idCursor = pipeline.getCursor();
+        String policyId = IDataUtil.getString(idCursor, "$resourceID");
+        idCursor.destroy();
 
         if (CollectionUtils.neitherNullNorEmpty(policyId)) {
             Policy policy = getPolicyManager().getPolicy(policyId);
