@@ -63,6 +63,7 @@ public abstract class BaseMessageAction {
 
         if (pipeline != null) {
             IDataCursor cur = pipeline.getCursor();
+            try {
 
             this.actor = IDataUtil.getString(cur, KEY_ACTOR);
             // Always replaces the field's default of true when a pipeline is given.
@@ -85,6 +86,9 @@ public abstract class BaseMessageAction {
             // XML security must be initialised before any signing; Init runs only once.
             if (!Init.isInitialized()) {
                 Init.init();
+            }
+            } finally {
+                cur.destroy();
             }
         }
     }
@@ -174,7 +178,9 @@ public abstract class BaseMessageAction {
 
     private void setWSSecPasswordRequired(IDataCursor cur) {
         boolean isReqValue = IDataUtil.getBoolean(cur, WSSEC_PASSWORD_REQUIRED);
-        msgCtx.setProperty("wst.request.wssecPasswordRequired", isReqValue);
+        if (msgCtx != null) {
+            msgCtx.setProperty("wst.request.wssecPasswordRequired", isReqValue);
+        }
 
     }
 }
