@@ -6,6 +6,7 @@ import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 @ApiModel(value = "Enforcement", description = "Model contains a policy  enforcement id and its order")
 public class Enforcement implements Serializable, Comparable<Enforcement> {
@@ -84,7 +85,7 @@ public class Enforcement implements Serializable, Comparable<Enforcement> {
         }
 
         if (getClass() == anotherEnforcement.getClass()) {
-            return ((Enforcement)anotherEnforcement).getEnforcementObjectId().equals(this.enforcementObjectId);
+            return Objects.equals(((Enforcement)anotherEnforcement).getEnforcementObjectId(), this.enforcementObjectId);
         }
         
         return false;
@@ -92,6 +93,6 @@ public class Enforcement implements Serializable, Comparable<Enforcement> {
     
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hashCode(enforcementObjectId);
     }
 }
