@@ -215,19 +215,18 @@ public class SAMLIssuerAlias extends Alias implements ConfigMapper {
      */
     @Override
     public int hashCode() {
-        int result = getIssuerCommunicationMode().hashCode();
+        int result = getIssuerCommunicationMode() != null ? getIssuerCommunicationMode().hashCode() : 0;
         result = 31 * result + (getIssuerPolicy() != null ? getIssuerPolicy().hashCode() : 0);
-        result = 31 * result + getIssuerAuthScheme().hashCode();
-        result = 31 * result + getIssuerAuthMode().hashCode();
+        result = 31 * result + (getIssuerAuthScheme() != null ? getIssuerAuthScheme().hashCode() : 0);
+        result = 31 * result + (getIssuerAuthMode() != null ? getIssuerAuthMode().hashCode() : 0);
         result = 31 * result + (getWssCredentials() != null ? getWssCredentials().hashCode() : 0);
         result = 31 * result + (getKerberosCredentials() != null ? getKerberosCredentials().hashCode() : 0);
         result = 31 * result + (getEndpoint() != null ? getEndpoint().hashCode() : 0);
-        result = 31 * result + getSamlVersion().hashCode();
-        result = 31 * result + getWsTrustVersion().hashCode();
+        result = 31 * result + (getSamlVersion() != null ? getSamlVersion().hashCode() : 0);
+        result = 31 * result + (getWsTrustVersion() != null ? getWsTrustVersion().hashCode() : 0);
         result = 31 * result + (getAppliesTo() != null ? getAppliesTo().hashCode() : 0);
         result = 31 * result + (getExtendedParameters() != null ? getExtendedParameters().hashCode() : 0);
         result = 31 * result + (getSignAndEncryptConfig() != null ? getSignAndEncryptConfig().hashCode() : 0);
-        result = 31 * result + getName().hashCode();
         return result;
     }
 
@@ -284,7 +283,7 @@ public class SAMLIssuerAlias extends Alias implements ConfigMapper {
         if (getWssCredentials() != null && getWssCredentials().getUserName() != null) {
             String wssPwd = secretsStoreReader.readSecret("UserNameToken_Outbound_Message_Client_Pass" + getWssCredentials
                     ().getUserName());
-            try {
+            if (wssPwd != null) try {
                 // Re-encoding returns the password to the Base64 form that saveSecrets expects,
                 // e.g. "pass" becomes "cGFzcw==".
                 String encodeString = java.util.Base64.getEncoder().encodeToString(wssPwd.getBytes("UTF-8"));
@@ -296,7 +295,7 @@ public class SAMLIssuerAlias extends Alias implements ConfigMapper {
 
         if (getKerberosCredentials() != null && getKerberosCredentials().getClientPrincipal() != null) {
             String clientPwd = secretsStoreReader.readSecret("KERBEROS_OUTBOUND_CLIENT_PWD" + getKerberosCredentials().getClientPrincipal());
-            try {
+            if (clientPwd != null) try {
                 // The Kerberos password is restored the same way, Base64-encoded from the stored
                 // UTF-8 text.
                 String encodeString = java.util.Base64.getEncoder().encodeToString(clientPwd.getBytes("UTF-8"));
