@@ -121,10 +121,12 @@ public class ThirdPartyOAuth2Alias extends Alias implements ConfigMapper {
             authInfo.setMaskable(() -> new MaskableEntity.Maskable.MaskHandle(getPassmanHandle(), true));
         }
 
-        // Puts back the text that saveSecrets stored under the auth-server handle, replacing the
-        // mask.
+        // Puts back the text that saveSecrets stored under the auth-server handle, Base64 encoded
+        // again, replacing the mask.
         if (authServer != null) {
-            authServer.setClientSecret(secretsStoreReader.readSecret(getAuthServerPassmanHandle()));
+            String secret = secretsStoreReader.readSecret(getAuthServerPassmanHandle());
+            authServer.setClientSecret(secret == null ? null
+                    : java.util.Base64.getEncoder().encodeToString(secret.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         }
     }
 
