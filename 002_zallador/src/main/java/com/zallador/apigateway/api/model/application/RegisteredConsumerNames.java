@@ -84,7 +84,9 @@ public class RegisteredConsumerNames implements Serializable{
     {
     	ensureNames();
         // A snapshot: later additions do not change the returned array.
-        return consumerNames.toArray(new String[consumerNames.size()]);
+        synchronized(consumerNames){
+        	return consumerNames.toArray(new String[consumerNames.size()]);
+        }
     }
     
     public void addConsumerNames(Collection<String> inNames)
