@@ -131,7 +131,7 @@ public class Configuration implements GatewayEntity, Serializable, ModelAcceptVi
             if (internalPorts != null) {
                 this.internalPortsMap.putAll(internalPorts);
             }
-            Map<String, Object> properties = configuration.getProperties();
+            Map<String, Object> properties = configuration.properties;
             if (properties != null) {
                 this.propertiesMap.putAll(properties);
             }
