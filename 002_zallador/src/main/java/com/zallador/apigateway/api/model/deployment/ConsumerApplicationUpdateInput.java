@@ -251,7 +251,7 @@ public class ConsumerApplicationUpdateInput extends AbstractBasicDeploymentInput
 	 */
 	public String inspect() {
 		// The collections are printed last. Each one is labelled " none" when it is null or empty.
-		StringBuilder buff = new StringBuilder("ConsumerApplicationDeployInput:");
+		StringBuilder buff = new StringBuilder("ConsumerApplicationUpdateInput:");
 		buff.append(NL).append("...consumerKey(").append(this.getKey()).append(")");
 		buff.append(NL).append("...partnerId(").append(this.partnerid).append(")");
 		buff.append(NL).append("...consumerName(").append(this.getName()).append(")");
