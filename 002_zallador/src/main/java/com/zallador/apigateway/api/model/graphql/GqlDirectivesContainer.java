@@ -24,7 +24,8 @@ public interface GqlDirectivesContainer extends GqlNode {
     }
 
     default GqlDirective getDirective(String directiveName) {
-        return getDirectivesByName().get(directiveName);
+        Map<String, GqlDirective> directivesByName = getDirectivesByName();
+        return directivesByName != null ? directivesByName.get(directiveName) : null;
     }
 
     default List<Directive> ejectDirectives(GqlModelEjector.Options options) {
