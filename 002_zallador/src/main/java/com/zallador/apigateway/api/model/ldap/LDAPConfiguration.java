@@ -114,17 +114,19 @@ public class LDAPConfiguration {
             return result;
         }
 
-        // Lists must be the same size, then each directory here must be found in the other list.
-        // For example [A, A] and [A, B] compare equal.
+        // Lists must be the same size, then each directory here must match its own entry in the other list.
+        // For example [A, A] and [A, B] do not compare equal.
         if(this.getLdapDirectoryList().size() != that.getLdapDirectoryList().size()) {
             return false;
         }
 
-        // Order is ignored: each directory only needs some equal entry in the other list.
+        // Order is ignored: each directory needs an equal entry in the other list not already matched.
+        List<LDAPDirectory> remaining = new ArrayList<>(that.getLdapDirectoryList());
         for (LDAPDirectory thisLdapDirectory : this.getLdapDirectoryList()) {
             result = false;
-            for (LDAPDirectory thatDirectory: that.getLdapDirectoryList()) {
+            for (LDAPDirectory thatDirectory: remaining) {
                 if (thisLdapDirectory.equals(thatDirectory)) {
+                    remaining.remove(thatDirectory);
                     result = true;
                     break;
                 }
@@ -140,9 +142,14 @@ public class LDAPConfiguration {
 
     @Override
     public int hashCode() {
-        // Hash covers cache size, TTL, provider and the directory list; cacheExpire and cdsRunning
-        // are excluded.
-        return Objects.hash(getCacheSize(), getCacheTTL(), getProvider(), getLdapDirectoryList());
+        // Hash covers cache size, TTL, provider and the directory list (order ignored); cacheExpire and
+        // cdsRunning are excluded. All local configurations share one hash.
+        if ("local".equalsIgnoreCase(getProvider())) {
+            return "local".hashCode();
+        }
+        int directoriesHash = getLdapDirectoryList() == null ? 0
+                : getLdapDirectoryList().stream().mapToInt(Objects::hashCode).sum();
+        return Objects.hash(getCacheSize(), getCacheTTL(), getProvider(), directoriesHash);
     }
 
     public boolean isCdsRunning() {
