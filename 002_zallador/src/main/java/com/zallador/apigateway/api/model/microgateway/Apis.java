@@ -167,9 +167,9 @@ public class Apis{
     }
 
     /**
-     * Hash covers id, name and version only.
+     * Hash covers id only, the one field that equals compares exactly.
      */
     public int hashCode() {
-        return Objects.hash(id, apiName, apiVersion);
+        return Objects.hash(id);
     }
 }
