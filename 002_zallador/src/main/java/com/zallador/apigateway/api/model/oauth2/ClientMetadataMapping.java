@@ -145,6 +145,7 @@ public class ClientMetadataMapping extends Alias {
             this.providerName = that.getProviderName();
             this.implNames.putAll(that.getImplNames());
             this.extendedValues.putAll(that.getExtendedValues());
+            this.extendedValuesV2.addAll(that.extendedValuesV2);
             this.scopeManagementESBService = that.scopeManagementESBService;
             this.generateCredentials = that.generateCredentials;
             this.supportedApplicationTypes.addAll(that.supportedApplicationTypes);
