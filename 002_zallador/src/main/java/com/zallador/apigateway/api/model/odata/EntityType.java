@@ -141,7 +141,15 @@ public class EntityType implements Serializable {
 	private TreeMap<String, MethodParameters> getMethodsFromIds(){
 		TreeMap<String, MethodParameters> methods = new TreeMap<String, MethodParameters>(String.CASE_INSENSITIVE_ORDER);
 		if(mIDs != null) {
-			mIDs.forEach(methodName -> methods.put(methodName, new  MethodParameters()));
+			mIDs.forEach(methodName -> {
+				MethodParameters params = new  MethodParameters();
+				if (isDisabled(methodName)) {
+					params.setEnabled(false);
+					methods.put(methodName.substring(DISABLE_CHAR.length()), params);
+				} else {
+					methods.put(methodName, params);
+				}
+			});
 		}
 		return methods;
 	}
