@@ -194,7 +194,7 @@ public class ODataAPI implements API {
 	 */
 	@JsonIgnore
 	public String getMetaDataDocumentWithXmlHeader() {
-		if(metaDataDocument != null && !metaDataDocument.startsWith("<?xml")){
+		if(metaDataDocument != null && !metaDataDocument.replaceFirst("^[\\uFEFF\\s]+", "").startsWith("<?xml")){
 			metaDataDocument = new StringBuilder(xmlHeader).append("\n").append(metaDataDocument).toString();
 		}
 		return metaDataDocument;
