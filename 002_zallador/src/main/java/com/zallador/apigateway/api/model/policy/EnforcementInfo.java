@@ -110,7 +110,7 @@ public class EnforcementInfo implements Serializable {
         }
     }
 
-    public static class EnforcementCategoryPolicyInfo {
+    public static class EnforcementCategoryPolicyInfo implements Serializable {
         private String policy;
         private String templateKey;
         private boolean global = false;
@@ -157,7 +157,7 @@ public class EnforcementInfo implements Serializable {
         }
     }
 
-    public static class EnforcementCategoryPolicyParameter {
+    public static class EnforcementCategoryPolicyParameter implements Serializable {
         private String templateKey;
         private String parameter;
         private String valueName;
