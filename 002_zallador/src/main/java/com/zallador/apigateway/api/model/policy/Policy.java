@@ -190,7 +190,8 @@ public class Policy implements ModelAcceptVisitor<ModelVisitor>, Serializable, G
             if(templateKey != null && !templateKey.isEmpty() && IS_RULE_ENABLED.equalsIgnoreCase(templateKey)) {
               // Only the first value counts. For example, "TRUE" reads as active and "yes" as
               // inactive.
-              String isEnabled = parameter.getValues().get(0).toLowerCase();
+              String isEnabled = (parameter.getValues().isEmpty() || parameter.getValues().get(0) == null)
+                  ? null : parameter.getValues().get(0).toLowerCase();
               if(isEnabled != null && !isEnabled.isEmpty()) {
                 return TRUE.equals(isEnabled);
               }
