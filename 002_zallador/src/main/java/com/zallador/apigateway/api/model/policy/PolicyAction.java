@@ -178,7 +178,7 @@ public class PolicyAction implements ModelAcceptVisitor<ModelVisitor>, Serializa
 	}
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return id == null ? 0 : id.hashCode();
 	}
 
 	@Override
