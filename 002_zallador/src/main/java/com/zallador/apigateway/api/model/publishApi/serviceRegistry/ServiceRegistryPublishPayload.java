@@ -1,9 +1,13 @@
 package com.zallador.apigateway.api.model.publishApi.serviceRegistry;
 
+import java.io.Serializable;
+
 /**
  * Holds the payload for each registry kind. Either one may be null.
  */
-public class ServiceRegistryPublishPayload {
+public class ServiceRegistryPublishPayload implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private ServiceConsulPublishPayload serviceConsulPublishInfo;
 
