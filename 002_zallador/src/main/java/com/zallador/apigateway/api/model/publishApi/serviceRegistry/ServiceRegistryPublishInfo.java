@@ -36,6 +36,7 @@ public class ServiceRegistryPublishInfo implements Serializable {
   public ServiceRegistryPublishInfo(ServiceRegistryPublishInfo serviceRegistryPublishInfo) {
     this.serviceRegistryId = serviceRegistryPublishInfo.serviceRegistryId;
     this.status = serviceRegistryPublishInfo.status;
+    this.name = serviceRegistryPublishInfo.name;
     gatewayEndpoints = new HashSet<>();
     for (Endpoints gatewayEndpoint : serviceRegistryPublishInfo.gatewayEndpoints) {
       Endpoints cloned = new Endpoints(gatewayEndpoint);
