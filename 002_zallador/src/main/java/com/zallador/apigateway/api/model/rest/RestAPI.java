@@ -535,6 +535,9 @@ public class RestAPI extends VendorExtensions implements API {
             }
 
             finalUris.forEach(eachUrl -> {
+              if(!eachUrl.contains("{")) {
+                baseUris.add(eachUrl);
+              }
               for (Entry<String, List<String>> eachEntry : map.entrySet()) {
                 List<String> eachValueList = eachEntry.getValue();
                 String eachKey = eachEntry.getKey();
@@ -622,6 +625,7 @@ public class RestAPI extends VendorExtensions implements API {
                         operation.setEnabled(oldOperation.getEnabled());
                     }
                 }
+                apiDef.addPath(path.getKey(), pathObj);
             }
         }
 

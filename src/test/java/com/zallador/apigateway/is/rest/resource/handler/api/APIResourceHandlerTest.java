@@ -62,6 +62,28 @@ class APIResourceHandlerTest {
         }
     }
 
+    /** A server URL whose variable lists enum values gives one native endpoint per value. */
+    @Test
+    void serverVariableEnumGivesEachEndpoint() throws Exception {
+        Path file = Files.createTempFile("h14-openapi", ".json");
+        try {
+            Files.writeString(file, "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"Envs\",\"version\":\"1.0\"},"
+                    + "\"servers\":[{\"url\":\"http://127.0.0.1:1/{env}\",\"variables\":{\"env\":{\"default\":\"a\",\"enum\":[\"a\",\"b\"]}}}],"
+                    + "\"paths\":{\"/pets\":{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}");
+            String id = value(call("POST", null, null, "type", "openapi", "url", file.toUri().toString(),
+                    "apiName", "h14-envs-" + UUID.randomUUID()), "apiResponse", "api", "id");
+            try {
+                IData api = value(call("GET", id, null), "apiResponse", "api");
+                assertTrue(Arrays.stream(IDataUtil.getIDataArray(api.getCursor(), "nativeEndpoint"))
+                        .anyMatch(e -> "http://127.0.0.1:1/b".equals(value(e, "uri"))));
+            } finally {
+                call("DELETE", id, null);
+            }
+        } finally {
+            Files.delete(file);
+        }
+    }
+
     /** Requests the handler refuses: no definition (400), an unknown API (404), DELETE on a sub-path (405). */
     @Test
     void badRequestsAreRefused() {
