@@ -27,14 +27,16 @@ public class ClaimsSet {
 	public static final String CLAIM_SOURCES = "_claim_sources";
 	private Map<String, Object> rawClaims;
 	private Map<String, Claim> claims = new HashMap<>();
+	private int rawCached;
 
 	public Map<String, Claim> getClaims() {
-		// Raw claims are copied only while the cache is empty. After a withClaim call, other raw
-		// keys can still be reached through getClaim but not through this map.
-		if (claims.size() == 0 && rawClaims != null) {
+		// Raw claims are copied only while the cache holds nothing but claims read from the raw
+		// claims. After a withClaim call, other raw keys can still be reached through getClaim but
+		// not through this map.
+		if (claims.size() == rawCached && rawClaims != null) {
 			for (String key : rawClaims.keySet()) {
 				if (!CLAIM_NAMES.equals(key) && !CLAIM_SOURCES.equals(key)) {
-					claims.put(key, new NormalClaim<>(key, rawClaims.get(key)));
+					claims.putIfAbsent(key, new NormalClaim<>(key, rawClaims.get(key)));
 				}
 			}
 		}
@@ -102,6 +104,7 @@ public class ClaimsSet {
 		} else {
 			Claim newClaim = new NormalClaim<>(key, rawClaims.get(key));
 			claims.put(key, newClaim);
+			rawCached++;
 			return newClaim;
 		}
 	}
