@@ -93,7 +93,10 @@ public class RestEnabledPath extends Path {
 				map = mapper.convertValue(parameter, Map.class);
 			} else if (parameter instanceof Map) {
 
-				map = (Map<String, Object>) parameter;
+				map = new HashMap<>((Map<String, Object>) parameter);
+			} else {
+				// Any other parameter is converted to a map as well
+				map = mapper.convertValue(parameter, Map.class);
 			}
 
 			// Move the "x-" entries into the vendor extensions
