@@ -32,6 +32,9 @@ public class SOAPInterface extends AbstractSOAPObject {
 	public void addOperation(final SOAPOperation operation) {
 		// null operations are ignored.
 		if (operation != null) {
+			if (this.operations == null) {
+				this.operations = new ArrayList<SOAPOperation>();
+			}
 			this.operations.add(operation);
 		}
 	}
