@@ -9,7 +9,7 @@ import java.util.List;
  * Exposes getters only; nothing in this class assigns id, apiName or the other fields after
  * construction.
  */
-@ApiModel(value = "APIResponseDelete", description = "This model contains the basics details of an API.")
+@ApiModel(value = "APIResponseGetAPIs", description = "This model contains the basics details of an API.")
 public class APIResponseGetAPIs extends APIResponseDelete {
     @ApiModelProperty(name="id", value="API Id")
     private String id;
