@@ -711,6 +711,14 @@ public class ExtendedSettings {
 		this.enableHotDeploy = enableHotDeploy;
 	}
 
+	public String getEnableImportBackup() {
+		return enableImportBackup;
+	}
+
+	public void setEnableImportBackup(String enableImportBackup) {
+		this.enableImportBackup = enableImportBackup;
+	}
+
 	public String getEventsCollectionQueueSize() {
 		return eventsCollectionQueueSize;
 	}
@@ -810,6 +818,14 @@ public class ExtendedSettings {
 
 	public void setXmlToJSONConversionKeepString(String xmlToJSONConversionKeepString) {
 		this.xmlToJSONConversionKeepString = xmlToJSONConversionKeepString;
+	}
+
+	public String getStoreBinaryPayloadInEvents() {
+		return storeBinaryPayloadInEvents;
+	}
+
+	public void setStoreBinaryPayloadInEvents(String storeBinaryPayloadInEvents) {
+		this.storeBinaryPayloadInEvents = storeBinaryPayloadInEvents;
 	}
 
 }
