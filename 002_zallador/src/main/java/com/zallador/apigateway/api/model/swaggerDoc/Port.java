@@ -281,11 +281,10 @@ public class Port {
 		return null;
 	}
 	/**
-	 * Stores a copy of the list. A null argument throws NullPointerException from the ArrayList
-	 * constructor, so the list cannot be reset to null this way.
+	 * Stores a copy of the list. A null argument resets the list to null.
 	 */
 	public void setHostAllow(ArrayList<String> hostAllow) {
-		this.hostAllow = new ArrayList<String>(hostAllow);
+		this.hostAllow = hostAllow == null ? null : new ArrayList<String>(hostAllow);
 	}
 	/**
 	 * Follows the same copy-out rule as getHostAllow.
@@ -297,10 +296,10 @@ public class Port {
 		return null;
 	}
 	/**
-	 * Follows the same copy-in rule as setHostAllow, including the NullPointerException on null.
+	 * Follows the same copy-in rule as setHostAllow, including the reset to null on null.
 	 */
 	public void setHostDeny(ArrayList<String> hostDeny) {
-		this.hostDeny = new ArrayList<String>(hostDeny);
+		this.hostDeny = hostDeny == null ? null : new ArrayList<String>(hostDeny);
 	}
 	
 	
