@@ -26,6 +26,14 @@ public class SetPrimaryPort {
 		this.listenerKey = listenerKey;
 	}
 
+	public String getPrimaryListener() {
+		return primaryListener;
+	}
+
+	public void setPrimaryListener(String primaryListener) {
+		this.primaryListener = primaryListener;
+	}
+
 	public String getPkg() {
 		return pkg;
 	}
