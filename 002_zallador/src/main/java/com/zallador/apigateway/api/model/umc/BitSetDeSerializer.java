@@ -38,6 +38,11 @@ public class BitSetDeSerializer extends JsonDeserializer<BitSet>{
             if (token == null) {
                 throw JsonMappingException.from(p, "Unexpected end of input in privilege array");
             }
+            // Only numbers, or strings holding a whole number, are read as indices.
+            if (!token.isNumeric()
+                    && !(token == JsonToken.VALUE_STRING && p.getText().trim().matches("-?\\d+"))) {
+                throw JsonMappingException.from(p, "Expected a numeric privilege index but found " + token);
+            }
             int index = p.getValueAsInt();
             // The range check keeps any bit above 63 from being set.
             if (index < 0 || index >= PRIVILEGE_BITS) {
