@@ -216,11 +216,13 @@ public class User implements ModelAcceptVisitor<ModelVisitor>, Serializable, Gat
             this.password = user.password;
             this.hashedPassword = user.hashedPassword;
             this.type = user.type;
-            this.emailAddresses = user.emailAddresses;
+            this.emailAddresses = user.emailAddresses == null ? null : new ArrayList<String>(user.emailAddresses);
             this.allowDigestAuth = user.allowDigestAuth;
             this.active = user.active;
             this.systemDefined = user.systemDefined;
             this.language = user.language;
+            this.isUserPasswordModified = user.isUserPasswordModified;
+            this.oldHashedPwd = user.oldHashedPwd;
         }
 
         public Builder withId(String id) {
