@@ -2,6 +2,7 @@ package com.zallador.apigateway.appmesh;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.io.Serializable;
@@ -169,6 +170,7 @@ public class Endpoint implements Serializable {
 	 * 
 	 * @return boolean representative
 	 */
+	@JsonProperty("serviceFlow")
 	public Boolean isServiceFlow() {
 		return serviceFlow;
 	}
