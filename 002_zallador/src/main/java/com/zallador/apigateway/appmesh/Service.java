@@ -2,6 +2,7 @@ package com.zallador.apigateway.appmesh;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zallador.apigateway.appmesh.istio.ServiceMeshObject;
 
@@ -226,6 +227,7 @@ public class Service implements Serializable {
 		 * @param yamlSpecification yamlSpecification of the service
 		 * @return builder object
 		 */
+		@JsonProperty("yamlSpecification")
 		public Builder withYAMLSpecification(String yamlSpecification) {
 			this.yamlSpecification = yamlSpecification;
 			return this;
@@ -261,6 +263,7 @@ public class Service implements Serializable {
 		 * @param apiID the APIID that needs to set on service
 		 * @return builder object
 		 */
+		@JsonProperty("apiId")
 		public Builder withAPIId(String apiID) {
 			this.apiId = apiID;
 			return this;
@@ -272,6 +275,7 @@ public class Service implements Serializable {
 		 * @param apiName the API Name that needs to set on service
 		 * @return builder object
 		 */
+		@JsonProperty("apiName")
 		public Builder withAPIName(String apiName) {
 			this.apiName = apiName;
 			return this;
