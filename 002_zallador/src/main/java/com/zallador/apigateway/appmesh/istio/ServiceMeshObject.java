@@ -1,7 +1,9 @@
 package com.zallador.apigateway.appmesh.istio;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.io.Serializable;
@@ -73,7 +75,8 @@ public class ServiceMeshObject implements Serializable {
 		 * The type is given only here and has no with-method, so each builder produces objects of
 		 * a single type.
 		 */
-		public Builder(String type) {
+		@JsonCreator
+		public Builder(@JsonProperty("type") String type) {
 			this.type = type;
 		}
 
@@ -94,6 +97,7 @@ public class ServiceMeshObject implements Serializable {
 		 * @param yamlSpecification yamlSpecification of the service mesh object
 		 * @return builder object
 		 */
+		@JsonProperty("yamlSpecification")
 		public Builder withYAMLSpecification(String yamlSpecification) {
 			this.yamlSpecification = yamlSpecification;
 			return this;
