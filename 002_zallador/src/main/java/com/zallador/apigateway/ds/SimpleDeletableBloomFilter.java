@@ -25,10 +25,11 @@ public class SimpleDeletableBloomFilter<K> {
 		// about 306,700.
 		m = -(int) ((n * Math.log(p) * 32) / (Math.log(2)*Math.log(2)));
 		// m / (n * 32) is integer division before the log factor; in the example, 9 * 0.693
-		// truncates to k = 6. With k of 0, exists is true for every non-null key.
+		// truncates to k = 6. At least one hash function is used whenever there are bits.
 		int k = (int) ((m / (n * 32)) * Math.log(2));
 		// Cap the number of hash functions at 256
 		k = (k > 256) ? 256 : k;
+		k = (k < 1 && m > 0) ? 1 : k;
 		hashFunctions = new HashFunc[k];
 		for (int i = 0; i < k; i++) {
 			hashFunctions[i] = getHashFunc(i);
