@@ -14,6 +14,7 @@ import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Stored document holding one subscription's usage for its current interval. Fields left null are
@@ -114,7 +115,7 @@ public class QuotaAccumulator implements Serializable, ModelAcceptVisitor<ModelV
     }
 
     public int getFailureCount() {
-        return failureCount;
+        return failureCount == null ? 0 : failureCount;
     }
 
     public void setFailureCount(Integer failureCount) {
@@ -210,12 +211,12 @@ public class QuotaAccumulator implements Serializable, ModelAcceptVisitor<ModelV
         if (o.getClass() != this.getClass())
             return false;
 
-        return ((QuotaAccumulator) o).getPolicyActionKey().equals(policyActionKey);
+        return Objects.equals(((QuotaAccumulator) o).getPolicyActionKey(), policyActionKey);
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hashCode(policyActionKey);
     }
 
     public String getPlanId() {
@@ -325,7 +326,7 @@ public class QuotaAccumulator implements Serializable, ModelAcceptVisitor<ModelV
     public Long getEndTime() {
 
         // A non-positive start time or a blank unit gives the sentinel -1 rather than an end time.
-        if (getStartTime() <= 0 || getIntervalUnit() == null || getIntervalUnit().trim().length() == 0) {
+        if (getStartTime() == null || getStartTime() <= 0 || getIntervalUnit() == null || getIntervalUnit().trim().length() == 0) {
             return -1L;
         }
 
