@@ -65,7 +65,7 @@ public class SimpleTraceTree implements TraceTree<SimpleTraceTree.SimpleTraceSpa
 		if (thisChild != null) {
 			thisChild.merge(childRoot);
 		} else {
-			this.root.merge(childRoot);
+			this.root.addChild(childRoot);
 		}
 	}
 
