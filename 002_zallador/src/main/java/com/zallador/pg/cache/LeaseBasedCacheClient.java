@@ -73,6 +73,7 @@ public class LeaseBasedCacheClient<K, V> {
     }
 
     public void remove(K key) {
+        leases.remove(key);
         doCacheOperation(cache -> {
             cache.remove(key);
             return null;
