@@ -41,7 +41,11 @@ public class LeaseBasedCacheServer<K, V> {
 
     public V read(K key, GatewayCache.Reader<K, V> reader) {
         // A pending write or remove on this key makes the read wait out the current grant first.
-        if (writeSet.contains(key))
+        boolean pending;
+        synchronized (writeSet) {
+            pending = writeSet.contains(key);
+        }
+        if (pending)
             waitTillGrantExpires(key);
         // Each read replaces the key's grant with a new expiry and a fresh, increasing version.
         // reset uses the version to detect reads that arrived during its wait.
@@ -81,12 +85,18 @@ public class LeaseBasedCacheServer<K, V> {
             long remainingGrant = Duration.between(now, grant).toMillis();
             // An already expired grant gives a zero wait.
             remainingGrant = remainingGrant > 0 ? remainingGrant : 0;
-            try {
-                Thread.sleep(remainingGrant);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            boolean interrupted = false;
+            while (remainingGrant > 0) {
+                try {
+                    Thread.sleep(remainingGrant);
+                } catch (InterruptedException e) {
+                    interrupted = true;
+                }
+                remainingGrant = Duration.between(Instant.now(), grant).toMillis();
             }
-            grants.remove(key);
+            if (interrupted)
+                Thread.currentThread().interrupt();
+            grants.remove(key, cv);
         }
     }
 
@@ -98,12 +108,16 @@ public class LeaseBasedCacheServer<K, V> {
         while (true) {
             CacheValue old = grants.get(key);
             if (old != null) {
-                writeSet.add(key);
+                synchronized (writeSet) {
+                    writeSet.add(key);
+                }
                 long version = old.version;
                 waitTillGrantExpires(key);
                 CacheValue newValue = grants.get(key);
                 if (newValue == null || newValue.version == version) {
-                    writeSet.remove(key);
+                    synchronized (writeSet) {
+                        writeSet.remove(key);
+                    }
                     return; // no more reads, version did not change
                 }
             } else
