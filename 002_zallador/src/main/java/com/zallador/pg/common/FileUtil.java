@@ -183,7 +183,8 @@ public final class FileUtil {
      */
     public static String getUrlContent(String url, String authHeaderValue, LogUtils log, String operationType,
             String accept, String expected) throws Exception {
-        URLConnection connection = open(url, authHeaderValue, accept, true);
+        String target = handleUrlRedirect(url, authHeaderValue, log, operationType, accept, expected);
+        URLConnection connection = open(target, authHeaderValue, accept, false);
         try {
             if (connection instanceof HttpURLConnection) {
                 int status = ((HttpURLConnection) connection).getResponseCode();
