@@ -65,7 +65,8 @@ public final class GatewayAPISchemaResolver {
 
     /**
      * @return the JSON schema text with its references into its own "definitions" resolved (the
-     *         definitions then left out); a text that is not a JSON object is returned as it is
+     *         definitions then left out, unless a reference that was kept still points into them);
+     *         a text that is not a JSON object is returned as it is
      */
     public static String resolveReferences(String schema, boolean isMockAPI) {
         if (schema == null) {
@@ -94,6 +95,15 @@ public final class GatewayAPISchemaResolver {
         ObjectNode copy = ((ObjectNode) root).deepCopy();
         copy.remove(DEFINITIONS);
         JsonNode result = resolve(copy, definitions, new ArrayDeque<>(), isMockAPI);
+        if (!isMockAPI && result.isObject()) {
+            for (JsonNode value : result.findValues(REF)) {
+                String name = value.isTextual() ? simpleName(value.asText()) : null;
+                if (name != null && definitions.containsKey(name)) {
+                    ((ObjectNode) result).set(DEFINITIONS, defs);
+                    break;
+                }
+            }
+        }
         try {
             return MAPPER.writeValueAsString(result);
         } catch (IOException e) {
