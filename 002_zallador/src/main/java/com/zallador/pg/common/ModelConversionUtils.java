@@ -403,8 +403,10 @@ public final class ModelConversionUtils {
                 continue;
             }
             MediaType each = content.computeIfAbsent(mediaType, k -> new MediaType());
-            each.setSchema(schema);
-            if (examples.get(mediaType) != null) {
+            if (each.getSchema() == null) {
+                each.setSchema(schema);
+            }
+            if (examples.get(mediaType) != null && each.getExample() == null) {
                 each.setExample(examples.get(mediaType));
             }
         }
