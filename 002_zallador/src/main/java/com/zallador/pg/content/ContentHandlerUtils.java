@@ -28,6 +28,7 @@ public final class ContentHandlerUtils {
         } else if (messageContext instanceof GatewayMessageContext && !messageContext.isResponse()) {
             try {
                 ((GatewayMessageContext) messageContext).setContent(content);
+                messageContext.setProperty(REQUEST_CONTENT_PROPERTY, content);
             } catch (Exception e) {
                 throw new IllegalStateException(e.getMessage(), e);
             }
