@@ -43,6 +43,7 @@ public class DefaultPayloadMaskingHandler implements IPayloadMaskingHandler {
             content.convertFromString(masker.mask(text));
         } catch (Exception e) {
             LOG_RES.logger().error("0103.0067", new Object[] { e.getMessage() }, e);
+            throw new IllegalStateException("Payload masking failed", e);
         }
         return content;
     }
