@@ -60,6 +60,9 @@ public class MediatorFacade {
         if (varNameQ == null) {
             return null;
         }
+        if (ELEMENT_REFERENCE_NAMESPACE.equals(varNameQ.getNamespaceURI())) {
+            return varNameQ.getLocalPart();
+        }
         String prefix = varNameQ.getPrefix();
         return prefix == null || prefix.isEmpty() ? varNameQ.getLocalPart() : prefix + ":" + varNameQ.getLocalPart();
     }
