@@ -44,9 +44,10 @@ final class PathUtil {
                 out.write(Integer.parseInt(segment.substring(i + 1, i + 3), 16));
                 i += 3;
             } else {
-                byte[] bytes = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
+                int cp = segment.codePointAt(i);
+                byte[] bytes = new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8);
                 out.write(bytes, 0, bytes.length);
-                i++;
+                i += Character.charCount(cp);
             }
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
