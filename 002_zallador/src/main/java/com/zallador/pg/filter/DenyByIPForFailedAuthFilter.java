@@ -100,6 +100,7 @@ public final class DenyByIPForFailedAuthFilter implements APIGatewayFilterProces
         long now = System.currentTimeMillis();
         long window = parseDuration(config.get("maximumFailedAuthRequestsDuration"), 60000L);
         int max = parseInt(config.get("maximumFailedAuthRequests"), Integer.MAX_VALUE);
+        failures.entrySet().removeIf(e -> isStale(e.getValue(), now - window));
         Deque<Long> times = failures.computeIfAbsent(ip, k -> new ArrayDeque<Long>());
         int count;
         synchronized (times) {
@@ -119,6 +120,13 @@ public final class DenyByIPForFailedAuthFilter implements APIGatewayFilterProces
             LOGGER.debugString(() -> "Client address " + ip + " blocked for " + interval + " ms");
         } else {
             addToDeniedList(ip);
+        }
+    }
+
+    private static boolean isStale(Deque<Long> times, long since) {
+        synchronized (times) {
+            Long last = times.peekLast();
+            return last != null && last < since;
         }
     }
 
