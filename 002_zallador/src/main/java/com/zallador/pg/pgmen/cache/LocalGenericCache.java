@@ -84,6 +84,10 @@ public class LocalGenericCache<T> implements IGenericCache<T> {
     public List<String> executeEqualsQuery(String attributeName, String value) {
         List<String> keys = new ArrayList<>();
         for (Map.Entry<String, Entry<T>> e : entries.entrySet()) {
+            if (expired(e.getValue())) {
+                entries.remove(e.getKey(), e.getValue());
+                continue;
+            }
             Object property = property(e.getValue().value, attributeName);
             if (property != null && Objects.equals(String.valueOf(property), value)) {
                 keys.add(e.getKey());
