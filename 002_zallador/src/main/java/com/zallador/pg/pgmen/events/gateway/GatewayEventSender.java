@@ -56,7 +56,7 @@ public class GatewayEventSender {
         }
         if (event instanceof AuditlogEvent && auditlogPersistenceHandler != null) {
             auditlogPersistenceHandler.saveGatewayAuditlogData(event);
-        } else if (eventPersistenceHandler != null) {
+        } else if (!(event instanceof AuditlogEvent) && eventPersistenceHandler != null) {
             eventPersistenceHandler.save(event);
         } else {
             throw new IllegalStateException("No persistence handler for events of type " + event.getEventType());
