@@ -41,8 +41,8 @@ protected String _alertMessage = null;
   @Override
   public boolean equals(Object o) {
     if (o instanceof AlertConfig) {
-      // The other config's alert message must be non-null.
-      return ((AlertConfig)o).getAlertMessage().equals(getAlertMessage()) && ((AlertConfig)o).getFrequency() == getFrequency() && ((AlertConfig)o).getInterval() == getInterval();
+      // Either alert message may be null; two null messages match.
+      return (((AlertConfig)o).getAlertMessage() == null ? getAlertMessage() == null : ((AlertConfig)o).getAlertMessage().equals(getAlertMessage())) && ((AlertConfig)o).getFrequency() == getFrequency() && ((AlertConfig)o).getInterval() == getInterval();
     }
 
 
