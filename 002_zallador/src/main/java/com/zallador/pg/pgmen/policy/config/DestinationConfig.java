@@ -62,8 +62,8 @@ public abstract class DestinationConfig
 
   @Override
   public int hashCode() {
-    int result = _includeRequest != null ? _includeRequest.hashCode() : 0;
-    result = 31 * result + (_includeResponse != null ? _includeResponse.hashCode() : 0);
+    int result = getIncludeRequest().hashCode();
+    result = 31 * result + getIncludeResponse().hashCode();
     result = 31 * result + (_type != null ? _type.hashCode() : 0);
     return result;
   }
