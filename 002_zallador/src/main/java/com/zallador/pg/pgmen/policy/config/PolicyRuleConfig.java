@@ -49,8 +49,8 @@ protected ReadingType _reading = null;
       PolicyRuleConfig other = (PolicyRuleConfig)o;
 
 
-      // The value must be non-null on this rule.
-      return getExpression().equals(other.getExpression()) && getOperator() == other.getOperator() && getReading() == other.getReading() && getValue().equals(other.getValue());
+      // The value may be null on either rule.
+      return getExpression().equals(other.getExpression()) && getOperator() == other.getOperator() && getReading() == other.getReading() && java.util.Objects.equals(getValue(), other.getValue());
     }
 
 
