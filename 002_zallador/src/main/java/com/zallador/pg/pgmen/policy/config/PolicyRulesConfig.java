@@ -66,7 +66,7 @@ public class PolicyRulesConfig
       if (other.getRuleList().size() == getRuleList().size()) {
         ImmutableSet<PolicyRuleConfig> otherRuleConfigs = FluentIterable.from(other.getRuleList()).toSet();
         ImmutableSet<PolicyRuleConfig> thisRuleConfigs = FluentIterable.from(getRuleList()).toSet();
-        return Sets.intersection(otherRuleConfigs, thisRuleConfigs).size() == thisRuleConfigs.size();
+        return Sets.symmetricDifference(otherRuleConfigs, thisRuleConfigs).isEmpty();
       }
     }
 
