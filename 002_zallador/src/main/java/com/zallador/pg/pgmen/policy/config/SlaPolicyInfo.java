@@ -110,16 +110,15 @@ public class SlaPolicyInfo extends RawEventPolicyInfo
 	}
 
 	/**
-	 * Order is ignored. Lists of equal length match when this list's distinct entries all appear
-	 * in the other, e.g. [x, x, y] matches [x, y, y].
+	 * Order is ignored. Lists of equal length match when both hold the same distinct entries,
+	 * e.g. [x, x, y] matches [x, y, y].
 	 */
 	private boolean isConsumerMatching(List<String> thisConsumers, List<String> other) {
 		if (thisConsumers.size() == other.size()) {
 			ImmutableSet<String> thisSet = FluentIterable.from(thisConsumers)
 					.toSet();
 			ImmutableSet<String> otherSet = FluentIterable.from(other).toSet();
-			return Sets.intersection(thisSet, otherSet).size() == thisSet
-					.size();
+			return thisSet.equals(otherSet);
 		}
 		return false;
 	}
