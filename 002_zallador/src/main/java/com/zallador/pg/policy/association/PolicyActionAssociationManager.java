@@ -34,6 +34,8 @@ public class PolicyActionAssociationManager {
         List<String> newPolicies = newIndex == null ? Collections.emptyList() : newIndex.getAllPolicies();
         if (newIndex != null) {
             store.addAPIPolicyIndex(apiId, newIndex);
+        } else if (oldIndex != null) {
+            store.removeAPIPolicyIndexForAPI(apiId);
         }
         for (String policyId : newPolicies) {
             PolicyAPIIndex policyIndex = store.getPolicyAPIIndex(policyId);
