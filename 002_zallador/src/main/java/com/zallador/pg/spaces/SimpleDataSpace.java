@@ -180,7 +180,7 @@ public class SimpleDataSpace implements DataSpace {
     }
 
     @Override
-    public void registerReceiver(DataWarpReceiver receiver) {
+    public synchronized void registerReceiver(DataWarpReceiver receiver) {
         receivers.put(receiver.getType().name(), receiver);
         GRPCDataWarp w = warp;
         if (w != null) {
