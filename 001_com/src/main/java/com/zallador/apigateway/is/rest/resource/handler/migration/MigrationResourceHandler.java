@@ -46,8 +46,10 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
@@ -70,7 +72,7 @@ public class MigrationResourceHandler implements IResourceHandler, IClusterListe
      * state.
      */
     private final Map<MigrationAction, MigrationActionStatus> statusMap =
-            new EnumMap<>(MigrationAction.class);
+            Collections.synchronizedMap(new EnumMap<>(MigrationAction.class));
     private final MigrationStatusNotificationSender notificationSender = new MigrationStatusNotificationSender();
 
     /**
@@ -236,7 +238,8 @@ public class MigrationResourceHandler implements IResourceHandler, IClusterListe
 
         // The work runs off the request thread, so the POST answers before the reindex finishes.
         // Any exception becomes a failed status, so the in-progress entry is always replaced.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
+        taskExecutor.submit(() -> {
             MigrationActionStatus status;
 
             try {
@@ -250,13 +253,15 @@ public class MigrationResourceHandler implements IResourceHandler, IClusterListe
             statusMap.put(MigrationAction.REINDEX, status);
             sendCreateNotification(status);
         });
+        taskExecutor.shutdown();
     }
 
     private void transform(final MigrationConfig migrationConfig) throws
             ResourceConflictException {
         setInProgress(migrationConfig.getAction());
 
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
+        taskExecutor.submit(() -> {
             MigrationActionStatus status;
 
             try {
@@ -269,6 +274,7 @@ public class MigrationResourceHandler implements IResourceHandler, IClusterListe
             statusMap.put(MigrationAction.TRANSFORM, status);
             sendCreateNotification(status);
         });
+        taskExecutor.shutdown();
     }
 
     private void clean(final MigrationConfig migrationConfig) throws
@@ -286,7 +292,8 @@ public class MigrationResourceHandler implements IResourceHandler, IClusterListe
         }
         setInProgress(migrationConfig.getAction());
 
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
+        taskExecutor.submit(() -> {
             MigrationActionStatus status;
 
             try {
@@ -299,6 +306,7 @@ public class MigrationResourceHandler implements IResourceHandler, IClusterListe
             statusMap.put(MigrationAction.CLEAN, status);
             sendCreateNotification(status);
         });
+        taskExecutor.shutdown();
     }
 
 
@@ -337,7 +345,7 @@ public class MigrationResourceHandler implements IResourceHandler, IClusterListe
         }
     }
 
-    private void setInProgress(final MigrationAction action) throws ResourceConflictException {
+    private synchronized void setInProgress(final MigrationAction action) throws ResourceConflictException {
         MigrationActionStatus status = statusMap.get(action);
         // Only a running action conflicts. A finished or failed status is simply replaced, so an
         // action can be started again after it completes.
@@ -439,6 +447,7 @@ public class MigrationResourceHandler implements IResourceHandler, IClusterListe
                 }
             }
         } catch (Exception e) {
+            LOG_RES.logger().debugStackTrace("Error while reading Elasticsearch node settings", e);
             return false;
         }
 
