@@ -146,11 +146,11 @@ import javax.servlet.http.HttpServletResponse;
 	}
 
 
-	// Always answers 204 No Content; nothing is removed.
+	// Always answers 405 Method Not Allowed; nothing is removed.
 	@Override
 	public int handleDeleteRequest(IData pipeline) throws Exception {
 		// not supported
-		return HttpServletResponse.SC_NO_CONTENT;
+		return HttpServletResponse.SC_METHOD_NOT_ALLOWED;
 	}
 	
 	
