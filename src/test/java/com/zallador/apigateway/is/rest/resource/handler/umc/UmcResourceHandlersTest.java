@@ -109,6 +109,12 @@ class UmcResourceHandlersTest {
                 () -> call(ResourceType.ACCESS_PROFILE, "GET", "$resourceID", "noSuchTeam"));
     }
 
+    /** Deleting a user that does not exist is answered 404, not 204. */
+    @Test
+    void deletingAnUnknownUserIsNotFound() throws Exception {
+        assertThrows(NotFoundException.class, () -> call(ResourceType.USER, "DELETE", "$resourceID", "noSuchUser"));
+    }
+
     /** A user with the login id of a host user is refused, and the host user stays. */
     @Test
     void loginIdOfAHostUserIsRefusedAndTheHostUserStays() throws Exception {

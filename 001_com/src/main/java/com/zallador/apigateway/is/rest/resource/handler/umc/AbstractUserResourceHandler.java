@@ -572,7 +572,10 @@ public abstract class AbstractUserResourceHandler {
         String userId = IDataUtil.getString(pipelineCursor, "$resourceID");
         UserManager userManager = (UserManager) BeanConfigUtil.getInstance().getBean("userManager");
         if (userId != null) {
-            userManager.get(userId);
+            if (userManager.get(userId) == null) {
+                LOG_RES.logger().error("0005.0041", new Object[] {userId});
+                throw new NotFoundException("User with ID " + userId + " not exists");
+            }
             // The "Administrator" login, compared after trimming, cannot be deleted.
             if ("Administrator".equals(userId.trim())) {
             	throw new BadRequestException("Deletion of system defined user not allowed");
