@@ -264,10 +264,16 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
                 return result;
             } catch (final Exception e) {
                 setFaultStack(context, e);
+                if (context == null) {
+                    state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
+                }
             } catch (final Throwable e) {
                 logger.info("0101.0020", new Object[]{state.getRequestUrl()});
                 // Only the message of a non-Exception throwable is kept in the wrapper.
                 setFaultStack(context, new Exception(e.getMessage())); // wrap the exception to Java exception
+                if (context == null) {
+                    state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
+                }
             } finally {
                 if (context != null) {
                     try {
@@ -666,6 +672,9 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
 
     private void setFaultStack(RestMessageContext context, final Exception e) {
         logger.info("0101.0018", new Object[]{e.getMessage()});
+        if (context == null) {
+            return;
+        }
         // The policy error flag is set before the fault handler runs so the handler and metrics
         // can read it.
         if (APIMetricsUtils.isToIndicatePolicyError(e)) {
