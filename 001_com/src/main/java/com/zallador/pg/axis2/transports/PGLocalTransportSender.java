@@ -141,10 +141,6 @@ public class PGLocalTransportSender extends LocalTransportSender {
 			return;
 		}
 		isStopped = true;
-		// Outside server shutdown this sender stays registered and nothing is restored.
-		if (!Server.isShuttingDown()) {
-			return;
-		}
 		IConfigurationContextSupplier configCtxSupplier = (IConfigurationContextSupplier) BeanConfigUtil
 				.getInstance().getBean(
 						"configurationcontextsupplier");
