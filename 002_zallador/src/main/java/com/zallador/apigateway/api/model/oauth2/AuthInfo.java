@@ -285,7 +285,8 @@ public abstract class AuthInfo implements Serializable, MaskableEntity {
                     NonGatewayEntitySupplierType.ACCESS_TOKEN_REFRESHER, authServerAlias.getName(), String.class);
             try {
                 Map response = new ObjectMapper().readValue(tokenRefresher.apply(getPayload()), Map.class);
-                return tokenType + " " + response.get("access_token").toString();
+                Object accessToken = response.get("access_token");
+                return accessToken == null ? null : tokenType + " " + accessToken;
             } catch (IOException e) {
                 //TODO log error message
                 e.printStackTrace();
@@ -300,8 +301,8 @@ public abstract class AuthInfo implements Serializable, MaskableEntity {
          */
         private String getPayload() {
             StringBuilder payload = new StringBuilder();
-            payload.append("client_id=").append(clientId).append("&grant_type=refresh_token")
-                    .append("&refresh_token=").append(token.getSecret());
+            payload.append("client_id=").append(URLEncoder.encode(String.valueOf(clientId), StandardCharsets.UTF_8)).append("&grant_type=refresh_token")
+                    .append("&refresh_token=").append(URLEncoder.encode(String.valueOf(token.getSecret()), StandardCharsets.UTF_8));
             if (clientSecret != null) {
                 payload.append("&client_secret=").append(URLEncoder.encode(clientSecret.getSecret(), StandardCharsets.UTF_8));
             }
@@ -368,7 +369,8 @@ public abstract class AuthInfo implements Serializable, MaskableEntity {
                     NonGatewayEntitySupplierType.ACCESS_TOKEN_FETCHER, authServerAlias.getName(), String.class);
             try {
                 Map response = new ObjectMapper().readValue(tokenRefresher.apply(getClientCredentialsPayload()), Map.class);
-                return tokenType + " " + response.get("access_token").toString();
+                Object accessToken = response.get("access_token");
+                return accessToken == null ? null : tokenType + " " + accessToken;
             } catch (IOException e) {
                 //TODO log error message
                 e.printStackTrace();
@@ -383,7 +385,7 @@ public abstract class AuthInfo implements Serializable, MaskableEntity {
          */
         private String getClientCredentialsPayload() {
             StringBuilder payload = new StringBuilder();
-            payload.append("client_id=").append(clientId).append("&grant_type=client_credentials");
+            payload.append("client_id=").append(URLEncoder.encode(String.valueOf(clientId), StandardCharsets.UTF_8)).append("&grant_type=client_credentials");
             if (scope != null) {
                 payload.append("&scope=").append(scope.replaceAll("\\s", "%20"));
             }
