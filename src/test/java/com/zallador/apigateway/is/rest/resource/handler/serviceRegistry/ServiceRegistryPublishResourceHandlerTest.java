@@ -105,6 +105,13 @@ class ServiceRegistryPublishResourceHandlerTest {
                 doc("apiId", "h7-none", "serviceRegistryPublishInfo", new IData[] {doc("serviceRegistryId", aliasId)})));
     }
 
+    /** Unpublishing an API that does not exist is not found. */
+    @Test
+    void unpublishOfUnknownApiIsNotFound() {
+        assertThrows(NotFoundException.class, () -> call(ResourceType.SERVICE_REGISTRY_UNPUBLISH, "PUT", null, null, "unpublishInfo",
+                doc("apiId", "h7-none", "serviceRegistryIds", new String[] {aliasId})));
+    }
+
     /** The external services health check asks each registry's discovery path; this one answers. */
     @Test
     void healthCheckReachesTheRegistry() throws Exception {

@@ -20,6 +20,7 @@ import com.zallador.apigateway.is.rest.swagger.annotations.ApiResponse;
 import com.zallador.apigateway.is.rest.swagger.annotations.Parameter;
 import com.zallador.apigateway.is.rest.swagger.annotations.Path;
 import com.zallador.pg.api.IAPIManager;
+import com.zallador.pg.exceptions.NotFoundException;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
@@ -85,6 +86,11 @@ public class ServiceRegistryUnpublishResourceHandler implements IResourceHandler
 
 			response.setApiId(apiId);
 			GatewayAPI api = apiManager.getApi(apiId);
+			if (api == null) {
+				LocalizedMessage msg = LOG_RES.newMessage("0001.0159");
+				LOG_RES.logger().infoString(msg);
+				throw new NotFoundException(msg.getMessage());
+			}
 
 			response.setApiName(api.getApiName());
 			response.setApiVersion(api.getApiVersion());
