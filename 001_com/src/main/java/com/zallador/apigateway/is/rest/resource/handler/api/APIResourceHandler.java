@@ -283,7 +283,7 @@ public class APIResourceHandler implements IResourceHandler {
                 response = apiManager.createApi(CommonUtils.getAPIType(type), importerContext);
             }
         } catch (BadRequestException e) {
-            LOG_RES.logger().error("0001.0002", new Object[]{MethodType.POST, e.getMessage()}, e.getCause());
+            LOG_RES.logger().error("0001.0002", new Object[]{MethodType.POST, e.getMessage()}, e);
             throw new BadRequestException(e);
 
         } catch (EnforcementValidationException e) {
@@ -291,7 +291,7 @@ public class APIResourceHandler implements IResourceHandler {
             throw e;
 
         } catch (Exception e) {
-            LOG_RES.logger().error("0001.0002", new Object[]{MethodType.POST, e.getMessage()}, e.getCause());
+            LOG_RES.logger().error("0001.0002", new Object[]{MethodType.POST, e.getMessage()}, e);
             throw new Exception(e);
 
         } finally {
