@@ -186,7 +186,7 @@ public class AssertionResourceHandler implements IResourceHandler {
 		} catch (BadRequestException e) {
 			throw e;
 		} catch (Exception e) {
-			LOG_RES.logger().error("0002.0051", new Object[]{"create", "assertion"}, e.getCause());
+			LOG_RES.logger().error("0002.0051", new Object[]{"create", "assertion"}, e);
 			throw e;
 		}finally {
 			Service.doInvoke("pub.flow", "clearPipeline", pipeline);
@@ -253,7 +253,7 @@ public class AssertionResourceHandler implements IResourceHandler {
 		} catch (BadRequestException e) {
 			throw e;
 		} catch (Exception e) {
-			LOG_RES.logger().error("0002.0051", new Object[]{"update", "assertion"}, e.getCause());
+			LOG_RES.logger().error("0002.0051", new Object[]{"update", "assertion"}, e);
 			throw e;
 		}finally {
 			Service.doInvoke("pub.flow", "clearPipeline", pipeline);
