@@ -50,7 +50,7 @@ public class SubscribedProductsResourceHandler implements IResourceHandler {
 			APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(200);
 		}
 		catch (Exception e){
-			PGMediatorFaultHandler.LOG_RES.logger().error("0005.0049", new Object[] {MethodType.GET, e.getMessage()}, e.getCause());
+			PGMediatorFaultHandler.LOG_RES.logger().error("0005.0049", new Object[] {MethodType.GET, e.getMessage()}, e);
 			throw new BadRequestException(e);
 		}
 	}
