@@ -71,6 +71,9 @@ public class TestISConfigurationResourceHandler implements IResourceHandler {
         IDataCursor pipelineCursor = pipeline.getCursor();
         String  keystoreAlias = IDataUtil.getString(pipelineCursor, "keystoreAlias");
         String keyAlias = IDataUtil.getString(pipelineCursor, "keyAlias");
+        if (url == null) {
+            throw new BadRequestException("The url parameter is required.");
+        }
         url = URLDecoder.decode(url, "UTF-8");
         ISServiceManager serviceManager = (ISServiceManager) BeanConfigUtil.getInstance().getBean("serviceManager");
         serviceManager.doInvoke("pub.flow", "clearPipeline", pipeline);
