@@ -159,7 +159,7 @@ public class PromotionSetResourceHandler implements IResourceHandler {
         } catch (BadRequestException e){
             throw e;
         } catch (Exception e) {
-            LOG_RES.logger().error("0011.0001", new Object[]{MethodType.POST, e.getMessage()}, e.getCause());
+            LOG_RES.logger().error("0011.0001", new Object[]{MethodType.PUT, e.getMessage()}, e.getCause());
             throw new Exception(e);
         }finally {
             Service.doInvoke("pub.flow", "clearPipeline", pipeline);
