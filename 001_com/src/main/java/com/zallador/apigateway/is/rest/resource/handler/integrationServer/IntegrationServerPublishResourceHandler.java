@@ -746,10 +746,7 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
         URI uri = new URI(url);
         // Client key material from the alias is set only for https targets. Plain http calls skip
         // the keystore lookup.
-        if (AbstractHttpClient.isHttps(uri)) {
-            enableSSL(new SSLConfig(keystoreAlias, keyAlias));
-        }
-        return Service.doInvoke("pub.client", "http", input);
+        return invokeHttpClient(uri, keystoreAlias, keyAlias, input);
     }
 
     private IntegrationServerPublishResponse publishSOAPAPIToIntegrationServer(GatewayAPI api, String packageName, String folderName, String cmCompliance, boolean enableMTOM, boolean enforceWSICompliance, boolean validateSchemaWithXerces, String url, String username, String password, String keystoreAlias, String keyAlias, APIManager apiManager, String integrationServerName, boolean isRepublish) throws Exception {
@@ -813,10 +810,7 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
                 InvokeState.setCurrentState(new InvokeState());
             }
             URI uri = new URI(url);
-            if (AbstractHttpClient.isHttps(uri)) {
-                enableSSL(new SSLConfig(keystoreAlias, keyAlias));
-            }
-            IData invokeResponseData = Service.doInvoke("pub.client", "http", input);
+            IData invokeResponseData = invokeHttpClient(uri, keystoreAlias, keyAlias, input);
             IDataCursor resultCursor = invokeResponseData.getCursor();
 
             IDataCursor header = IDataUtil.getIData(resultCursor, "header").getCursor();
@@ -970,6 +964,27 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
         }
     }
 
+    /**
+     * Runs pub.client:http. For an https target the alias's client key is set on the invoke state
+     * first and taken off again after the call, as CommonUtils does.
+     */
+    private static IData invokeHttpClient(URI uri, String keystoreAlias, String keyAlias, IData input) throws Exception {
+        InvokeState is = InvokeState.getCurrentState();
+        ISKeyAndCert kacBeforeInvoke = is.getKeyAndChain();
+        boolean https = AbstractHttpClient.isHttps(uri);
+        if (https) {
+            enableSSL(new SSLConfig(keystoreAlias, keyAlias));
+        }
+        try {
+            return Service.doInvoke("pub.client", "http", input);
+        } finally {
+            if (https) {
+                InvokeState.setClientSecurityCredentials((ClientSecurityCredentials) null);
+                is.setKeyAndChain(kacBeforeInvoke);
+            }
+        }
+    }
+
     private static void setKACtoInvokeState(ClientSecurityCredentials clientCreds, ISKeyAndCert kac) {
         InvokeState is = InvokeState.getCurrentState();
         if (is == null) {
@@ -1099,11 +1114,7 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
                 InvokeState.setCurrentState(new InvokeState());
             }
             java.net.URI uri = new java.net.URI(url);
-            if (AbstractHttpClient.isHttps(uri)) {
-                enableSSL(new SSLConfig(keystoreAlias, keyAlias));
-
-            }
-            invokeResponseData = Service.doInvoke("pub.client", "http", input);
+            invokeResponseData = invokeHttpClient(uri, keystoreAlias, keyAlias, input);
 
             IDataCursor resultCursor = invokeResponseData.getCursor();
             IDataCursor header = IDataUtil.getIData(resultCursor, "header").getCursor();
