@@ -51,11 +51,10 @@ public class KerberosSettings implements ModelAcceptVisitor<ModelVisitor>, Gatew
     private String useSubjectCreds;
     
     /**
-     * Excluded from JSON and Swagger, and defaults to "". The org.codehaus annotation is the
-     * Jackson 1 form, so only a Jackson 1 mapper honours it.
+     * Excluded from JSON and Swagger, and defaults to "".
      */
     @ApiModelProperty(hidden = true)
-    @JsonIgnore
+    @com.fasterxml.jackson.annotation.JsonIgnore
     private String caller = "";
 
     public String getKerberosRealm() {
