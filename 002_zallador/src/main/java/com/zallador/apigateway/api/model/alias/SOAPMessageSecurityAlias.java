@@ -137,7 +137,7 @@ public class SOAPMessageSecurityAlias extends Alias {
 		if (getWssCredentials() != null && getWssCredentials().getUserName() != null) {
 			String wssPwd = secretsStoreReader.readSecret("UserNameToken_Outbound_Message_Client_Pass" + this.getName());
 			String encodeString;
-			try {
+			if (wssPwd != null) try {
 				encodeString = java.util.Base64.getEncoder().encodeToString(wssPwd.getBytes("UTF-8"));
 				getWssCredentials().setPassword(encodeString);
 			} catch (UnsupportedEncodingException e) {
@@ -147,7 +147,7 @@ public class SOAPMessageSecurityAlias extends Alias {
 		}
 		if (getKerberosCredentials() != null && getKerberosCredentials().getClientPrincipal() != null) {
 			String clientPwd = secretsStoreReader.readSecret("KERBEROS_OUTBOUND_CLIENT_PWD" + this.getName());
-			try {
+			if (clientPwd != null) try {
 				String encodeString = java.util.Base64.getEncoder().encodeToString(clientPwd.getBytes("UTF-8"));
 				getKerberosCredentials().setClientPassword(encodeString);
 			} catch (UnsupportedEncodingException e) {
