@@ -124,7 +124,7 @@ public class HTTPTransportSecurityAlias extends Alias {
 			return;
 		if (this.getKerberosCredentials() != null && this.getKerberosCredentials().getClientPrincipal() != null) {
 			String clientPwd = secretsStoreReader.readSecret("KERBEROS_OUTBOUND_CLIENT_PWD" + this.getName());
-			try {
+			if (clientPwd != null) try {
 				String encodeString = java.util.Base64.getEncoder().encodeToString(clientPwd.getBytes("UTF-8"));
 				this.getKerberosCredentials().setClientPassword(encodeString);
 			} catch (UnsupportedEncodingException e) {
@@ -135,7 +135,7 @@ public class HTTPTransportSecurityAlias extends Alias {
 		}
 		if (this.getHttpAuthCredentials() != null && this.getHttpAuthCredentials().getUserName() != null) {
 			String httpAuthPwd = secretsStoreReader.readSecret("HTTP_AUTH_OUTBOUND_CLIENT_PWD" + this.getName());
-			try {
+			if (httpAuthPwd != null) try {
 				String encodeString = java.util.Base64.getEncoder().encodeToString(httpAuthPwd.getBytes("UTF-8"));
 				this.getHttpAuthCredentials().setPassword(encodeString);
 			} catch (UnsupportedEncodingException e) {
@@ -144,7 +144,7 @@ public class HTTPTransportSecurityAlias extends Alias {
 		}
 		if (this.getAuthType() != null && this.getAuthType() == AuthType.OAUTH2) {
 			String oauthToken = secretsStoreReader.readSecret("HTTP_AUTH_OAUTH2_TOKEN" + this.getName());
-			try {
+			if (oauthToken != null) try {
 				String encodeString = java.util.Base64.getEncoder().encodeToString(oauthToken.getBytes("UTF-8"));
 				this.setOauth2Token(encodeString);
 			} catch (UnsupportedEncodingException e) {
