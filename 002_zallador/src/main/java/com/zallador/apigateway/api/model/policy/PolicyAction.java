@@ -216,7 +216,7 @@ public class PolicyAction implements ModelAcceptVisitor<ModelVisitor>, Serializa
 	  // A missing parameter or an empty value list reads as disabled. Only a first value of
 	  // "true", in any case, enables the action.
 	  String isEnabled = FALSE;
-	  if(values != null && !values.isEmpty()) {
+	  if(values != null && !values.isEmpty() && values.get(0) != null) {
 	    isEnabled = values.get(0);
 	  }
 	  
