@@ -10,7 +10,6 @@ import com.zallador.apigateway.is.converter.Converter;
 import com.zallador.apigateway.is.converter.ConverterFactory;
 import com.zallador.apigateway.is.managers.ISServiceManager;
 import com.zallador.apigateway.is.rest.resource.handler.IResourceHandler;
-import com.zallador.apigateway.is.rest.resource.handler.urlaliases.URLAliasesResourceHandler;
 import com.zallador.apigateway.is.rest.swagger.annotations.ApiOperation;
 import com.zallador.apigateway.is.rest.swagger.annotations.ApiResponse;
 import com.zallador.apigateway.is.rest.swagger.annotations.Parameter;
@@ -99,7 +98,6 @@ public class JNDISettingsResourceHandler implements IResourceHandler {
 				// Aliases are keyed by their alias name, so a duplicate name on create is refused
 				// rather than overwritten.
 				if (jndiManager.get(jndiSetting.getJndiAliasName()) != null) {
-					APIGatewayServiceResponseUtils.getInstance().setResponseStatusCode(HttpServletResponse.SC_BAD_REQUEST);
 					responseUtils.populateErrorResponse(HttpServletResponse.SC_BAD_REQUEST, new Exception(
 							"JNDI alias with id: " + jndiSetting.getJndiAliasName() + " already exists"), pipeline);
 					pipelineCursor.destroy();
