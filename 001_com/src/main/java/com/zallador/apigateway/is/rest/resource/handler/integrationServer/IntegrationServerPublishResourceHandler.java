@@ -489,8 +489,8 @@ public class IntegrationServerPublishResourceHandler implements IResourceHandler
 
     /**
      * Creates and activates the package first, and tries the folder only if that succeeded. The
-     * package response is what gets returned. Any exception is returned as a failure with a fixed
-     * description.
+     * folder response is returned then, otherwise the package response. Any exception is returned
+     * as a failure with a fixed description.
      */
     private IntegrationServerPublishResponse checkAndCreatePackageAndFolder(String packageName, String folderName, String url, String username, String password, String keystoreAlias, String keyAlias, String integrationServerName) {
         IntegrationServerPublishResponse response = new IntegrationServerPublishResponse();
