@@ -144,7 +144,7 @@ public class DownloadLogsResourceHandler implements IResourceHandler {
 
         String diagnosticsISZipFileAbsolutePath = tempZipFileLocation + File.separator + diagnosticFileName;
 
-        try (InputStream diagnosticStream = zipstream; BufferedOutputStream bos =
+        try (zipstream; BufferedOutputStream bos =
                 new BufferedOutputStream(new FileOutputStream(diagnosticsISZipFileAbsolutePath))) {
 
             byte[] bytesIn = new byte[4096];
