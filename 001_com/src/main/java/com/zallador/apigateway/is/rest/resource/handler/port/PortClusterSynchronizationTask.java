@@ -46,7 +46,7 @@ public class PortClusterSynchronizationTask extends TimerTask {
     /**
      * A single shared daemon timer thread, started when the class is loaded, runs all retries.
      */
-    private static Timer timer = new Timer(true);
+    private static final Timer timer = new Timer(true);
 
     private static final PGLoggingResources LOG_RES = new PGLoggingResources(PortClusterSynchronizationTask.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
 
