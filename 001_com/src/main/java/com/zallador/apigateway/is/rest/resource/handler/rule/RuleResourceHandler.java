@@ -279,6 +279,8 @@ public class RuleResourceHandler implements IResourceHandler {
 					rules = ruleManager.getRules();
 				}
 			} else {
+				// ruleType must match a RuleType constant name exactly, otherwise
+				// RuleType.valueOf throws IllegalArgumentException and a bad request is answered.
 				RuleType type;
 				try {
 					type = RuleType.valueOf(ruleType);
@@ -287,8 +289,6 @@ public class RuleResourceHandler implements IResourceHandler {
 					throw new BadRequestException(e.getMessage(), e);
 				}
 				if (active != null && active.equals("true")) {
-					// ruleType must match a RuleType constant name exactly, otherwise
-					// RuleType.valueOf throws IllegalArgumentException.
 					rules = ruleManager.getActiveRulesByRuleType(type);
 				} else {
 					rules = ruleManager.getRulesByRuleType(type);
