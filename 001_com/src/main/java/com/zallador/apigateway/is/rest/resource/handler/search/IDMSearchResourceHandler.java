@@ -119,8 +119,8 @@ public class IDMSearchResourceHandler implements IResourceHandler {
 
         SearchContext searchContext = (SearchContext) converter.convertToObject(pipelineCursor);
 
-        // This call is outside the try block, so a search failure ends the request. Failures in
-        // the user lookup below do not.
+        // This call is outside the try/catch below, so a search failure ends the request.
+        // Failures in the user lookup below do not.
         Map<String, Object> response = mgr.search(searchContext);
         try {
             // The break after the first USERS match means users are looked up once, even if USERS
