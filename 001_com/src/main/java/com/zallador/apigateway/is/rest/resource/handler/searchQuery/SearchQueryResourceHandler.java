@@ -104,10 +104,9 @@ public class SearchQueryResourceHandler implements IResourceHandler {
 			
 		} catch (BadRequestException e) {
 			throw e;
+		} catch (NotFoundException e) {
+			throw e;
 		} catch (Exception e) {
-			if (e instanceof NotFoundException) {
-				throw e;
-			}
 			LOG_RES.logger().error("0011.0001", new Object[]{MethodType.PUT, e.getMessage()}, e);
 			throw new Exception(e);
 		} finally {
