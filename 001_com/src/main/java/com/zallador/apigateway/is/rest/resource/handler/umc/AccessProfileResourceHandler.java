@@ -34,7 +34,6 @@ import com.wm.data.IDataUtil;
 import io.swagger.annotations.Authorization;
 
 import java.util.ArrayList;
-import java.util.BitSet;
 import java.util.Collection;
 import java.util.List;
 
@@ -137,7 +136,6 @@ public class AccessProfileResourceHandler implements IResourceHandler {
 		ISServiceManager serviceManager = (ISServiceManager) BeanConfigUtil.getInstance().getBean("serviceManager");
 		AccessProfile accessProfile = null;
 		boolean systemDefined = false;
-		BitSet privilege = null;
 		if (accessProfileId != null) {
 			accessProfile = accessProfileManager.get(accessProfileId);
 		}
