@@ -716,7 +716,8 @@ public final class CommonUtils {
             ISKeyAndCert kac = new ISKeyAndCert(ISKeyStoreAccessorUtil.getIaikCertificates(keyEntry.getCertificateChain()),
                     keyEntry.getPrivateKey());
             // Client credentials and key chain are set only when both keystore name and alias are
-            // present. They are removed from the thread's invoke state after the call.
+            // present. After the call the credentials are cleared and the previous key chain is
+            // put back.
             kacBeforeInvoke = (ISKeyAndCert) is.getKeyAndChain();
             InvokeState.setClientSecurityCredentials(clientCreds);
             is.setKeyAndChain(kac);
