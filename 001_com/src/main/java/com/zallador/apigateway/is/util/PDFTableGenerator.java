@@ -301,12 +301,10 @@ public class PDFTableGenerator {
 	            
 	            float afterAppend ;
 	            String textBeforeAppend ;
-	            float beforeAppend;
 	            for (int i = 0; i < split.length; i++) 
 	            {
 	            	
 	            	textBeforeAppend = splitString.toString();
-	            	beforeAppend= computeWidthForText(table, textBeforeAppend);
 	                // A space is added before every word, including the first, so the first piece
 	                // starts with a space.
 	                splitString.append(' ').append(split[i]);
