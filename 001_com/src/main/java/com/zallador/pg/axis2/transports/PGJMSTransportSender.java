@@ -4,7 +4,6 @@ import com.zallador.pg.IConfigurationContextSupplier;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
-import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.wss.JMSTransportSender;
 
 import java.util.HashMap;
@@ -12,7 +11,6 @@ import java.util.HashMap;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.MessageContext;
-import org.apache.axis2.description.TransportInDescription;
 import org.apache.axis2.description.TransportOutDescription;
 import org.apache.axis2.engine.AxisConfiguration;
 import org.apache.axis2.engine.Handler;
