@@ -6,7 +6,6 @@ import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.HttpUtils;
 import com.wm.app.b2b.server.InvokeState;
-import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.User;
 
 import java.util.HashMap;
@@ -14,7 +13,6 @@ import java.util.HashMap;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.MessageContext;
-import org.apache.axis2.description.TransportInDescription;
 import org.apache.axis2.description.TransportOutDescription;
 import org.apache.axis2.engine.AxisConfiguration;
 import org.apache.axis2.engine.Handler;
