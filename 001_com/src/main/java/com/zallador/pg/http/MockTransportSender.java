@@ -168,9 +168,6 @@ public class MockTransportSender extends HTTPTransportSender {
         }
         if (conditionBasedCustomResponse != null) {
             // Condition based response is succeeded. We should return that custom response
-            if (isRestCall != null) {
-                key = acceptHeader;
-            }
             String expectedStatusCode = conditionBasedCustomResponse.getStatusCode();
             try {
                 // NumberFormatException is an IllegalArgumentException, so non-numeric codes are
