@@ -14,7 +14,6 @@ import com.zallador.pg.oauth2.thirdparty.ThirdPartyCall;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
