@@ -11,6 +11,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiModelProperty;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.axiom.om.util.Base64;
@@ -126,7 +127,7 @@ public class ThirdPartyOAuth2Alias extends Alias implements ConfigMapper {
         if (authServer != null) {
             String secret = secretsStoreReader.readSecret(getAuthServerPassmanHandle());
             authServer.setClientSecret(secret == null ? null
-                    : java.util.Base64.getEncoder().encodeToString(secret.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                    : java.util.Base64.getEncoder().encodeToString(secret.getBytes(StandardCharsets.UTF_8)));
         }
     }
 
