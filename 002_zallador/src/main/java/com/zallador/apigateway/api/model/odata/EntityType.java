@@ -117,8 +117,9 @@ public class EntityType implements Serializable {
 	}
 
 	/**
-	 * When IDs are present, this returns a new map with empty parameters, and changes to it are
-	 * not kept. Otherwise it returns the live map, or a new empty case-insensitive map.
+	 * When IDs are present, this returns a new map with empty parameters (a disabled ID such as
+	 * "-GET" gives the key "GET", marked disabled), and changes to it are not kept. Otherwise it
+	 * returns the live map, or a new empty case-insensitive map.
 	 */
 	@JsonIgnore
 	public TreeMap<String, MethodParameters> getEntityMethods() {
