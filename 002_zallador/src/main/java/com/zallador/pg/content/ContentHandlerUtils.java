@@ -11,7 +11,7 @@ import com.zallador.pg.context.GatewayMessageContext;
  */
 public final class ContentHandlerUtils {
 
-    /** Property under which the request content is kept on contexts that have no content slot. */
+    /** Property under which the request content is kept on contexts other than AbstractGatewayMessageContext. */
     public static final String REQUEST_CONTENT_PROPERTY = "pg.request.content";
 
     private ContentHandlerUtils() {
