@@ -1,6 +1,7 @@
 package com.zallador.pg.pgmen.policy.config;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Alert settings: a message, an interval and a frequency. Two configs are equal when all three
@@ -42,7 +43,7 @@ protected String _alertMessage = null;
   public boolean equals(Object o) {
     if (o instanceof AlertConfig) {
       // Either alert message may be null; two null messages match.
-      return (((AlertConfig)o).getAlertMessage() == null ? getAlertMessage() == null : ((AlertConfig)o).getAlertMessage().equals(getAlertMessage())) && ((AlertConfig)o).getFrequency() == getFrequency() && ((AlertConfig)o).getInterval() == getInterval();
+      return Objects.equals(((AlertConfig)o).getAlertMessage(), getAlertMessage()) && ((AlertConfig)o).getFrequency() == getFrequency() && ((AlertConfig)o).getInterval() == getInterval();
     }
 
 
