@@ -1,6 +1,7 @@
 package com.zallador.pg.pgmen.policy.config;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Single rule of the form reading, operator, value.
@@ -50,7 +51,7 @@ protected ReadingType _reading = null;
 
 
       // The value may be null on either rule.
-      return getExpression().equals(other.getExpression()) && getOperator() == other.getOperator() && getReading() == other.getReading() && java.util.Objects.equals(getValue(), other.getValue());
+      return getExpression().equals(other.getExpression()) && getOperator() == other.getOperator() && getReading() == other.getReading() && Objects.equals(getValue(), other.getValue());
     }
 
 
