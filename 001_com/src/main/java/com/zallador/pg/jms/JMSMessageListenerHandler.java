@@ -9,11 +9,10 @@ import com.wm.app.b2b.server.jms.JMSSubsystem;
 
 import java.util.concurrent.CompletableFuture;
 
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
-import javax.jms.Queue;
 import javax.jms.Session;
-import javax.jms.Topic;
 
 /**
  * Runnable that opens a consumer on the configured queue or topic. It keeps registering a
@@ -56,6 +55,18 @@ public class JMSMessageListenerHandler implements Runnable{
 
 	private static final PGLogger logger = LOG_RES.logger();
 
+	/**
+	 * Opens the consumer on the session's queue or topic; any source type but "queue", in any
+	 * case, is treated as a topic. As in JMS, a null selector means every message is delivered.
+	 */
+	private Destination createConsumer(String sourceType) throws JMSException {
+		String sourceName = getEnableJmsOrAmqpConfiguration().getSourceName();
+		Destination destination = QUEUE.equalsIgnoreCase(sourceType) ? session.createQueue(sourceName)
+				: session.createTopic(sourceName);
+		this.messageConsumer = session.createConsumer(destination, getSelector());
+		return destination;
+	}
+
 	public String getApiId() {
 		return apiId;
 	}
@@ -87,18 +98,9 @@ public class JMSMessageListenerHandler implements Runnable{
 							}
 						} while (session == null && attempts < 3);
 							String sourceType = getEnableJmsOrAmqpConfiguration().getSourceType();
-							Queue queue  = null;
-							Topic topic = null;
+							Destination destination = null;
 							try {
-							// Any source type but "queue", in any case, is treated as a topic.
-							if (QUEUE.equalsIgnoreCase(sourceType)) {
-								queue = session.createQueue(getEnableJmsOrAmqpConfiguration().getSourceName());
-								// As in JMS, a null selector means every message is delivered.
-								this.messageConsumer = session.createConsumer(queue, getSelector());
-							} else {
-								topic = session.createTopic(getEnableJmsOrAmqpConfiguration().getSourceName());
-								this.messageConsumer = session.createConsumer(topic, getSelector());
-							}
+								destination = createConsumer(sourceType);
 							} catch (Exception e) {
 								logger.errorString("JMSMessageListener::Error while Instantiating the consumer"+e.getMessage());
 							}
@@ -117,16 +119,9 @@ public class JMSMessageListenerHandler implements Runnable{
 										if (session != null) {
 											// A consumer that could not be created before the loop is created here.
 											if (this.messageConsumer == null) {
-												if (QUEUE.equalsIgnoreCase(sourceType)) {
-													queue = session.createQueue(getEnableJmsOrAmqpConfiguration().getSourceName());
-													this.messageConsumer = session.createConsumer(queue, getSelector());
-												} else {
-													topic = session.createTopic(getEnableJmsOrAmqpConfiguration().getSourceName());
-													this.messageConsumer = session.createConsumer(topic, getSelector());
-												}
+												destination = createConsumer(sourceType);
 											}
-											final Queue queueName = queue;
-											final Topic topicName = topic;
+											final Destination consumed = destination;
 											// When registration fails with a "MessageConsumer was
 											// closed" message, a new consumer replaces
 											// this.messageConsumer, and the listener is set on it
@@ -142,7 +137,7 @@ public class JMSMessageListenerHandler implements Runnable{
 													if (exception.getMessage().contains("The MessageConsumer was closed")) {
 
 														try {
-															this.messageConsumer = session.createConsumer(queueName, getSelector());
+															this.messageConsumer = session.createConsumer(consumed, getSelector());
 														} catch (JMSException e1) {
 															// Nothing to do
 														}
@@ -160,7 +155,7 @@ public class JMSMessageListenerHandler implements Runnable{
 													if (exception.getMessage().contains("The MessageConsumer was closed")) {
 
 														try {
-															this.messageConsumer = session.createConsumer(topicName, getSelector());
+															this.messageConsumer = session.createConsumer(consumed, getSelector());
 														} catch (JMSException e1) {
 															// Nothing to do
 														}
