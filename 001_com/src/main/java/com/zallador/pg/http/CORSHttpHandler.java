@@ -144,19 +144,13 @@ public class CORSHttpHandler implements HTTPHandler {
 		} catch (Exception e) {
 			// Any failure pops and runs the top fault handler, then records the error for
 			// analytics and the outgoing-fault filters. The request still counts as handled.
-			setFaultStack(context, e);
-			if (context == null) {
-				state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
-			}
+			setFaultStack(state, context, e);
 			return true;
 		} catch (Throwable e) {
 			logger.info("0101.0020", new Object[] { state.getRequestUrl() });
 			// Only the message of a Throwable is kept, wrapped in an Exception, because the fault
 			// handlers take an Exception.
-			setFaultStack(context, new Exception(e.getMessage()));
-			if (context == null) {
-				state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
-			}
+			setFaultStack(state, context, new Exception(e.getMessage()));
 			return true;
 		} finally {
 			if (context != null) {
@@ -254,10 +248,14 @@ public class CORSHttpHandler implements HTTPHandler {
 		context.pushFaultHandler(faultHandler);
 	}
 
-	private void setFaultStack(RestMessageContext context, Exception e) {
+	/**
+	 * Without a message context there is no fault handler to answer, so the response is a 500.
+	 */
+	private void setFaultStack(ProtocolState state, RestMessageContext context, Exception e) {
 		logger.error("0101.0018", new Object[] { e.getMessage() });
 
 		if (context == null) {
+			state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
 			return;
 		}
 		if (context.getFaultStack() != null) {

@@ -263,17 +263,11 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
                 }
                 return result;
             } catch (final Exception e) {
-                setFaultStack(context, e);
-                if (context == null) {
-                    state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
-                }
+                setFaultStack(state, context, e);
             } catch (final Throwable e) {
                 logger.info("0101.0020", new Object[]{state.getRequestUrl()});
                 // Only the message of a non-Exception throwable is kept in the wrapper.
-                setFaultStack(context, new Exception(e.getMessage())); // wrap the exception to Java exception
-                if (context == null) {
-                    state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
-                }
+                setFaultStack(state, context, new Exception(e.getMessage())); // wrap the exception to Java exception
             } finally {
                 if (context != null) {
                     try {
@@ -668,6 +662,17 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
             context.getFaultStack().pop();
         }
         context.pushFaultHandler(faultHandler);
+    }
+
+    /**
+     * As {@link #setFaultStack(RestMessageContext, Exception)}; without a message context there is
+     * no fault handler to answer, so the response is a 500.
+     */
+    private void setFaultStack(ProtocolState state, RestMessageContext context, final Exception e) {
+        setFaultStack(context, e);
+        if (context == null) {
+            state.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
+        }
     }
 
     private void setFaultStack(RestMessageContext context, final Exception e) {
