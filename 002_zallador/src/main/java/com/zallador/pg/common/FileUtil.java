@@ -183,8 +183,7 @@ public final class FileUtil {
      */
     public static String getUrlContent(String url, String authHeaderValue, LogUtils log, String operationType,
             String accept, String expected) throws Exception {
-        String target = handleUrlRedirect(url, authHeaderValue, log, operationType, accept, expected);
-        URLConnection connection = open(target, authHeaderValue, accept, false);
+        URLConnection connection = openFollowingRedirects(url, authHeaderValue, log, operationType, accept, expected);
         try {
             if (connection instanceof HttpURLConnection) {
                 int status = ((HttpURLConnection) connection).getResponseCode();
@@ -216,37 +215,49 @@ public final class FileUtil {
      */
     public static String handleUrlRedirect(String url, String authHeaderValue, LogUtils log, String operationType,
             String accept, String expected) throws Exception {
+        URLConnection connection = openFollowingRedirects(url, authHeaderValue, log, operationType, accept, expected);
+        if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).disconnect();
+        }
+        return connection.getURL().toString();
+    }
+
+    /**
+     * Follows up to five redirects, refusing one to a denied address, and answers the connection
+     * to the last URL, open for reading: the answer that did not redirect, or, after five
+     * redirects, the sixth URL not yet requested.
+     */
+    private static URLConnection openFollowingRedirects(String url, String authHeaderValue, LogUtils log,
+            String operationType, String accept, String expected) throws Exception {
         String current = url;
-        for (int i = 0; i < MAX_REDIRECTS; i++) {
-            URLConnection connection = open(current, authHeaderValue, accept, false);
-            if (!(connection instanceof HttpURLConnection)) {
-                return current;
+        for (int i = 0; ; i++) {
+            URLConnection connection = open(current, authHeaderValue, accept);
+            if (!(connection instanceof HttpURLConnection) || i == MAX_REDIRECTS) {
+                return connection;
             }
             HttpURLConnection http = (HttpURLConnection) connection;
             try {
                 int status = http.getResponseCode();
                 String location = http.getHeaderField("Location");
                 if (status < 300 || status >= 400 || location == null) {
-                    return current;
+                    return connection;
                 }
+                http.disconnect();
                 current = new URL(new URL(current), location).toString();
                 if (BaseCommonUtils.isIPDenied(current)) {
                     fail(log, URL_CONTENT_INVALID, current, operationType, expected);
                 }
             } catch (IOException e) {
-                fail(log, URL_NOT_READ, current, operationType, e.getMessage());
-            } finally {
                 http.disconnect();
+                fail(log, URL_NOT_READ, current, operationType, e.getMessage());
             }
         }
-        return current;
     }
 
-    private static URLConnection open(String url, String authHeaderValue, String accept, boolean followRedirects)
-            throws Exception {
+    private static URLConnection open(String url, String authHeaderValue, String accept) throws Exception {
         URLConnection connection = new URL(url).openConnection();
         if (connection instanceof HttpURLConnection) {
-            ((HttpURLConnection) connection).setInstanceFollowRedirects(followRedirects);
+            ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
         }
         if (authHeaderValue != null && !authHeaderValue.isEmpty()) {
             connection.setRequestProperty("Authorization", authHeaderValue);
