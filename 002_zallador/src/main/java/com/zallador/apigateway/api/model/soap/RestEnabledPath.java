@@ -87,15 +87,11 @@ public class RestEnabledPath extends Path {
 			// Map, name and its values
 			Map<String, Object> map = null;
 
-			// An OpenAPI V3 parameter is first converted to a map
-			if (parameter instanceof com.zallador.apigateway.api.model.rest.openapi.parameter.Parameter) {
-				// Convert object to MAP
-				map = mapper.convertValue(parameter, Map.class);
-			} else if (parameter instanceof Map) {
+			if (parameter instanceof Map) {
 
 				map = new HashMap<>((Map<String, Object>) parameter);
 			} else {
-				// Any other parameter is converted to a map as well
+				// An OpenAPI V3 parameter, or any other, is first converted to a map
 				map = mapper.convertValue(parameter, Map.class);
 			}
 
