@@ -83,8 +83,7 @@ public class LeaseBasedCacheServer<K, V> {
         if (cv != null && cv.grant != null) {
             Instant grant = cv.grant;
             long remainingGrant = Duration.between(now, grant).toMillis();
-            // An already expired grant gives a zero wait.
-            remainingGrant = remainingGrant > 0 ? remainingGrant : 0;
+            // An already expired grant gives no wait.
             boolean interrupted = false;
             while (remainingGrant > 0) {
                 try {
