@@ -206,10 +206,6 @@ public class AccessProfileResourceHandler implements IResourceHandler {
 			}
 		}
 
-		if (systemDefined) {
-			updatedAccessProfile.setPrivilege(accessProfile.getPrivilege());
-		}
-
 		accessProfileManager.update(updatedAccessProfile);
 
 		// Cleared after the update so the response carries only the updated profile.
