@@ -112,11 +112,13 @@ public final class CollectionUtils {
             return "";
         }
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (Object value : values) {
-            if (sb.length() > 0) {
+            if (!first) {
                 sb.append(separator);
             }
             sb.append(value);
+            first = false;
         }
         return sb.toString();
     }
