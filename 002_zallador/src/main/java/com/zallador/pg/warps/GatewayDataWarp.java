@@ -131,6 +131,7 @@ public class GatewayDataWarp {
         public Object write(String key, Object entity) {
             List<RemotePortConfig> owners = dataspace.getOwners(key);
             boolean secretsWritten = false;
+            boolean stored = false;
             for (RemotePortConfig owner : owners) {
                 setPrimaryNode(entity, owners.get(0), owner.getReplica());
                 try {
@@ -145,10 +146,14 @@ public class GatewayDataWarp {
                         }
                         dataspace.callRemote(owner, "write", type, key, entity, entityClass);
                     }
+                    stored = true;
                 } catch (Exception e) {
                     LOG_RES.logger().errorString("Writing " + type + " " + key + " to " + owner + " failed: "
                             + e.getMessage());
                 }
+            }
+            if (!stored && !owners.isEmpty()) {
+                throw new IllegalStateException("Writing " + type + " " + key + " failed on every owner");
             }
             GatewayCache<String, Object> cache = cache();
             if (cache != null) {

@@ -35,11 +35,13 @@ class ApprovalRequestResourceHandlerTest {
     @AfterAll
     static void stop() throws Exception {
         call(ResourceType.APPROVAL_CONFIG, "DELETE", "$resourceID", "createApplication");
+        call(ResourceType.APPLICATION, "DELETE", "ids", "approvalTest-app");
     }
 
     private static String request() throws Exception {
         return (String) call(ResourceType.APPROVAL, "POST", "json", "{\"approvalRequest\":{\"approvalEvent\":\"createApplication\","
-                + "\"approvalEventPayloadAsString\":\"{}\"}}").get("approvalRequest", "id");
+                + "\"approvalEventPayloadAsString\":\"{\\\"applicationID\\\":\\\"approvalTest-app\\\",\\\"name\\\":\\\"approvalTest-app\\\"}\"}}")
+                .get("approvalRequest", "id");
     }
 
     private static boolean listed(String id) throws Exception {
