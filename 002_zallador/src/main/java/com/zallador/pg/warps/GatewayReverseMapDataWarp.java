@@ -97,6 +97,8 @@ public class GatewayReverseMapDataWarp {
 
         private GatewayReverseMapPayload update(String operation, String key, GatewayReverseMapPayload payload) {
             GatewayReverseMapPayload result = null;
+            boolean updated = false;
+            Exception failure = null;
             for (RemotePortConfig owner : dataspace.getOwners(key)) {
                 try {
                     GatewayReverseMapPayload r;
@@ -107,13 +109,18 @@ public class GatewayReverseMapDataWarp {
                         r = (GatewayReverseMapPayload) dataspace.callRemote(owner, operation, type, key, payload,
                                 GatewayReverseMapPayload.class);
                     }
+                    updated = true;
                     if (result == null) {
                         result = r;
                     }
                 } catch (Exception e) {
+                    failure = e;
                     LOG_RES.logger().errorString("Updating " + type + " " + key + " on " + owner + " failed: "
                             + e.getMessage());
                 }
+            }
+            if (!updated && failure != null) {
+                throw new IllegalStateException("Updating " + type + " " + key + " failed on every owner", failure);
             }
             return result;
         }
