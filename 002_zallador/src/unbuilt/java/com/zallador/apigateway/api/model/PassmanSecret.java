@@ -137,11 +137,11 @@ public class PassmanSecret implements GatewaySecret, Serializable {
 			return;
 		}
 
-		// Failures from the writer are printed, not rethrown.
+		// Failures from the writer are rethrown as unchecked exceptions.
 		try {
 			writer.storeSecret(secret, parent.getMaskHandle().handle);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not store secret", e);
 		}
 	}
 
