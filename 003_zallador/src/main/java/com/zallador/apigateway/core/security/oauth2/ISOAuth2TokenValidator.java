@@ -47,8 +47,8 @@ public class ISOAuth2TokenValidator implements TokenValidator<OAuth2ValidationRe
             if(claimsSet != null) {
                 List<String> tokenAudiences = OAuth2TokenValidator.getAudience(claimsSet);
                 List<String> tokenScopes = OAuth2TokenValidator.getScopes(claimsSet);
-                // When the token carries audiences, validity becomes "an audience matched"
-                // (audience != null), replacing the earlier isAuthenticated. Without claims or
+                // When the token carries audiences, validity needs the earlier isAuthenticated
+                // and an audience match (audience != null). Without claims or
                 // audiences, the earlier flag passes through with a null audience.
                 if (CollectionUtils.neitherNullNorEmpty(tokenAudiences)) {
                     // we need to validate the audience also
@@ -57,7 +57,8 @@ public class ISOAuth2TokenValidator implements TokenValidator<OAuth2ValidationRe
                     // Scopes come from the earlier response. The scopes read from the claims only
                     // feed the audience match.
                     return new OAuth2ValidationResponse(claimsSet, authStrategyResponse.getIncomingToken(),
-                            authStrategyResponse.getScopes(), authStrategyResponse.getUserName(), authStrategyResponse.getClientId(), audience != null,
+                            authStrategyResponse.getScopes(), authStrategyResponse.getUserName(), authStrategyResponse.getClientId(),
+                            authStrategyResponse.isAuthenticated() && audience != null,
                             authStrategyResponse.getUserId(), audience);
 
                 }
