@@ -272,7 +272,7 @@ public class OAuth2Listeners {
             if (oldScopes != null) {
                 // Uses Scope equality. Old [a, b] and new [b, c] give deleted [a].
                 List<Scope> deletedScopes = oldScopes.stream()
-                        .filter(scope -> !newApi.getScopes().contains(scope))
+                        .filter(scope -> newApi.getScopes() == null || !newApi.getScopes().contains(scope))
                         .collect(scopeListCollector);
                 // scopes no longer present in the updated API lose their gateway scope associations and are deleted
                 logger.traceString(() -> "Removing association for " + " API " + " - " + oldApi.getApiName() + "[" + oldApi.getApiVersion() + ']');
