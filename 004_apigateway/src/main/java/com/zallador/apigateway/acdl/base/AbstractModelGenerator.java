@@ -132,9 +132,10 @@ public abstract class AbstractModelGenerator implements PortalModelGenerator {
             
         }catch(Throwable t)
         {
-            // Any failure, including Errors, is only traced. Attachments collected before it are
-            // still returned, so the list may be partial.
+            // Any failure, including Errors, is traced and rethrown, so a partial list is never
+            // returned.
             log(t.getMessage());
+            throw new RuntimeException(t);
         }
         return attachments;
         
@@ -163,9 +164,9 @@ public abstract class AbstractModelGenerator implements PortalModelGenerator {
         }
         catch(Throwable t)
         {
-            // On failure the empty list is returned, because policies is assigned only after the
-            // mapping completes.
+            // On failure the error is traced and rethrown rather than returning an empty list.
             t.printStackTrace();
+            throw new RuntimeException(t);
         }
         return policies;
     }
