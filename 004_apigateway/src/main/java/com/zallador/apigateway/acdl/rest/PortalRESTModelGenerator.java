@@ -203,8 +203,7 @@ public class PortalRESTModelGenerator extends AbstractModelGenerator {
     log("Transforming the resource :" + pathId);
     Resource resource = PortalRESTObjectMappers.resourceMapper.apply(pathId, path);
 
-    // If anything below throws, the resource is still returned with whatever was set, and the
-    // error is logged.
+    // If anything below throws, the error is logged and passed on to the caller.
     try {
       List<RestMethod> methods = new ArrayList<>();
       // The adds run only because the terminal collect drives the stream. The collected list
@@ -224,6 +223,7 @@ public class PortalRESTModelGenerator extends AbstractModelGenerator {
       resource.setMethods(methods);
     } catch (Throwable t) {
       log("ERR: " + t.getMessage());
+      throw new IllegalStateException("Failed to transform the resource " + pathId, t);
     }
 
     return resource;
@@ -284,7 +284,7 @@ public class PortalRESTModelGenerator extends AbstractModelGenerator {
 
   /**
    * Callbacks are mapped outside the try. Their failures go up to the resource-level catch, which
-   * leaves that resource without methods.
+   * logs them and passes them on.
    */
   private RestMethod generate(String opId, Operation operation, Path path) {
     log("Transforming the method : " + opId);
@@ -311,6 +311,7 @@ public class PortalRESTModelGenerator extends AbstractModelGenerator {
       method.setScopes(getScopes(operation, path));
     } catch (Throwable t) {
       log("ERR: " + t.getMessage());
+      throw new IllegalStateException("Failed to transform the method " + opId, t);
     }
 
 
