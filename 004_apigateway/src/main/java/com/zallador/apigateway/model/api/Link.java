@@ -13,6 +13,7 @@ import java.util.UUID;
 public class Link extends RepositoryObject {
 	
     private String operationRef = null;
+    private UUID centraSiteKey;
     /**
      * Both child lists are transient, so Java serialization does not keep them. They start empty,
      * not null.
@@ -22,6 +23,14 @@ public class Link extends RepositoryObject {
 
     private String description = null;
     private String $ref = null;
+    
+    public UUID getCentraSiteKey() {
+    	return centraSiteKey;
+    }
+    
+    public void setCentraSiteKey(UUID centraSiteKey) {
+    	this.centraSiteKey = centraSiteKey;
+    }
     
     public String getOperationRef() {
     	return operationRef;
@@ -66,9 +75,10 @@ public class Link extends RepositoryObject {
 	public Link(String id, I18NString name, I18NString shortDescription, I18NString longDescription,
 			String owner, Date lastModified, Date createDate, UUID centraSiteKey, String operationRef,
 			String $ref) {
-		// Only the base fields, $ref and operationRef are set. Child lists start empty.
+		// Only the base fields, centraSiteKey, $ref and operationRef are set. Child lists start empty.
 		super(id, name, shortDescription, longDescription, owner, lastModified, createDate);
 		
+		this.centraSiteKey = centraSiteKey;
 		this.$ref = $ref;
 		this.operationRef = operationRef;
 		this.acdlAssetType = AcdlConstants.SAGAssetType.APIPORTAL_REST_LINK;

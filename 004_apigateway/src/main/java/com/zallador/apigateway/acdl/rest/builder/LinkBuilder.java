@@ -26,7 +26,7 @@ public class LinkBuilder extends AbstractBuilder{
 	public Link createLink() {
 		// opReference comes before $ref here. Both are Strings, so a swap compiles unnoticed.
 		return new Link(id, name, shortDescription, longDescription, null,
-				null, null, null, opReference, $ref);
+				null, null, centraSiteKey, opReference, $ref);
 	}
 
 	@Override
