@@ -105,7 +105,7 @@ public class PortalOpenAPIObjectMappers extends PortalRESTObjectMappers {
 
     /**
      * The text is parsed as JSON, and a top-level "$ref" is replaced by the referenced component
-     * Example. Null input, or text that fails to parse, leaves the result as "".
+     * Example. Null input leaves the result as "", and text that fails to parse is returned as is.
      */
     static String resolve(Object exampleNode) {
         String example = "";
@@ -118,6 +118,7 @@ public class PortalOpenAPIObjectMappers extends PortalRESTObjectMappers {
 
                 example = exampleNode.toString();
             } catch (IOException e) {
+                example = exampleNode.toString();
             }
         }
         return example;
@@ -280,9 +281,9 @@ public class PortalOpenAPIObjectMappers extends PortalRESTObjectMappers {
     static String resolveExample(Object exampleNode) {
         if (exampleNode != null && !exampleNode.equals("")) {
             try {
-                // The example must be a String at this point; any other type throws
-                // ClassCastException, which is not caught here.
-                if(CommonUtils.isJsonObject((String)exampleNode)){
+                // Only a String example is checked for a JSON object; any other type is returned
+                // as its text.
+                if(exampleNode instanceof String && CommonUtils.isJsonObject((String)exampleNode)){
                     Map<String,Object> map = new ObjectMapper().readValue((String)exampleNode, Map.class);
                     // For a JSON object with a "value" key, only that value is returned,
                     // re-serialized as JSON. Any other input is returned as its raw text.
@@ -320,9 +321,8 @@ public class PortalOpenAPIObjectMappers extends PortalRESTObjectMappers {
         if(mediaType.getSchema() != null) {
             requestResponse.setSchema(resolveSchema(mediaType.getSchema()));
         }
-        // The request is filled only when a single example is present. An examples map alone
-        // leaves the request unset here, even though generateExamples would handle it.
-        if(mediaType.getExample() != null) {
+        // The request is filled when a single example or an examples map is present.
+        if(mediaType.getExample() != null || mediaType.getExamples() != null) {
             requestResponse.setRequest(generateExamples(mediaType));
         }
         return requestResponse;
