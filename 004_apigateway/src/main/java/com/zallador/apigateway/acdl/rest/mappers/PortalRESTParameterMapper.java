@@ -13,6 +13,7 @@ import com.zallador.pg.utils.PGUuidStringGenerator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -37,6 +38,7 @@ public class PortalRESTParameterMapper extends PortalRESTObjectMappers{
 	private static final Function<AbstractSerializableParameter, com.zallador.apigateway.model.api.Parameter> simpleParameterMapper =
 			gatewayParameter -> {
 				com.zallador.apigateway.model.api.Parameter p = new com.zallador.apigateway.model.api.Parameter();
+				p.setCentraSiteKey(UUID.fromString(PGUuidStringGenerator.generate()));
 				// The $ref is resolved first, so every field read below comes from the referenced
 				// parameter rather than from the reference stub.
 				gatewayParameter = resolve((com.zallador.apigateway.api.model.rest.openapi.parameter.Parameter) gatewayParameter);
