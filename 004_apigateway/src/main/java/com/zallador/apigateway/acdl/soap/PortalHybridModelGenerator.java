@@ -42,8 +42,7 @@ public class PortalHybridModelGenerator extends AbstractModelGenerator {
 		{
 			this.api = api;
 			// The REST view is built from a converted copy typed "REST", while the SOAP generator
-			// gets the API as given. If either step throws, the error is only logged and any
-			// generator not yet built stays null.
+			// gets the API as given. If either step throws, the error is logged and rethrown.
 			final GatewayAPI restAPI = SOAPToRESTModelConverter.convertSOAPtoRESTAPI(this.api);
 			restAPI.setType("REST");
 			restModelGenerator = new PortalRESTModelGenerator(restAPI);
@@ -52,6 +51,7 @@ public class PortalHybridModelGenerator extends AbstractModelGenerator {
 		catch (Throwable t)
 		{
 			log("ERR :" + t.getMessage());
+			throw new IllegalStateException("Unable to build the portal model generators", t);
 		}
 
 	}
@@ -215,8 +215,8 @@ public class PortalHybridModelGenerator extends AbstractModelGenerator {
 	{
 		try
 		{
-			// The endpoint is copied so the shared endpoints keep their type. Any failure puts
-			// null in the method's list.
+			// The endpoint is copied so the shared endpoints keep their type. Any failure is
+			// rethrown.
 			final EndPoint endPoint = new EndPoint(e);
 			final String portalType = getBinding(x.getType(), x.getSpecifier());
 			endPoint.setType(portalType);
@@ -224,7 +224,7 @@ public class PortalHybridModelGenerator extends AbstractModelGenerator {
 		}
 		catch (Exception e1)
 		{
-			return null;
+			throw new IllegalStateException("Unable to set the endpoint type for binding " + x.getType(), e1);
 		}
 	}
 
