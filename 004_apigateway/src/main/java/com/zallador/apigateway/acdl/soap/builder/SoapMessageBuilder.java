@@ -41,7 +41,7 @@ public class SoapMessageBuilder extends AbstractBuilder {
      * @return A SoapMessage object
      */
     public SoapMessage createSoapMessage() {
-        return new SoapMessage(null, this.name, this.shortDescription, this.longDescription, null, null, null,
+        return new SoapMessage(this.id, this.name, this.shortDescription, this.longDescription, null, null, null,
                 this.inputMessage, this.outputMessage, this.faultMessage);
     }
 }
