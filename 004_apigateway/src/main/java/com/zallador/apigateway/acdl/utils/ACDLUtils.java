@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -195,12 +196,15 @@ public class ACDLUtils {
     throws JAXRException 
     {
         // If the same locale appears twice, the later value replaces the earlier one.
-        Map<Locale, String> localStrings = new HashMap<Locale, String>();
+        Map<Locale, String> localStrings = new LinkedHashMap<Locale, String>();
         Locale locale = null;
         boolean hasEnUSLocale = false;
         if (isNotEmpty(internationalizedStrings)) {
             for (InternationalizedString iString : internationalizedStrings) {
-                locale = new Locale(iString.getLocale());
+                String[] localeParts = iString.getLocale().split("_", 3);
+                locale = localeParts.length == 1 ? new Locale(localeParts[0])
+                        : localeParts.length == 2 ? new Locale(localeParts[0], localeParts[1])
+                        : new Locale(localeParts[0], localeParts[1], localeParts[2]);
                 if (Locale.US.equals(locale)) {
                     hasEnUSLocale = true;
                 }
