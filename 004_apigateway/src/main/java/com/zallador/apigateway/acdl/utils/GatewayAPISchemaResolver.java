@@ -31,18 +31,19 @@ import java.util.Set;
 public class GatewayAPISchemaResolver {
 	
 	/**
-	 * Shared by all calls and threads. Nothing in this class clears it, so definitions from
-	 * earlier calls remain and keys with the same name are overwritten.
+	 * Replaced with a fresh map at the start of each call, and only used under the class lock.
 	 */
 	private static Map<String, JsonNode> schemaMap = new HashMap<>();	
 	private static Map<String, Set<String>> circularReferenceMap = new HashMap<>();	
 	private static ObjectMapper mapper = new ObjectMapper();
 	
 	/**
-	 * Returns null when the API has no definitions. Otherwise it returns the shared map itself,
-	 * whose nodes have been rewritten in place.
+	 * Returns null when the API has no definitions. Otherwise it returns the map built for this
+	 * call, whose nodes have been rewritten in place.
 	 */
-	public static Map<String, JsonNode> mapSchemaReferences(RestAPI restAPI) throws IOException {
+	public static synchronized Map<String, JsonNode> mapSchemaReferences(RestAPI restAPI) throws IOException {
+		schemaMap = new HashMap<>();
+		circularReferenceMap = new HashMap<>();
 		Map<String, Model> definitions = restAPI.getDefinitions();
 		if(isEmpty(definitions)) {
 			return null;
@@ -88,7 +89,7 @@ public class GatewayAPISchemaResolver {
 	 * @param refKeyToCompare
 	 * @param arrayObject
 	 ************************/
-	public static void parseArrayProperty(String refKeyToCompare, JsonNode arrayObject) {
+	public static synchronized void parseArrayProperty(String refKeyToCompare, JsonNode arrayObject) {
 		JsonNode jsonNode = arrayObject.get("items");
 		// textValue is null for non-text nodes, so "type" must be the JSON string "array".
 		if(checkPropertyValue(arrayObject, "type", "array") && jsonNode!=null) {
