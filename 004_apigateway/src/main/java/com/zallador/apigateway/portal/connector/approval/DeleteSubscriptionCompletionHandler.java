@@ -99,8 +99,7 @@ public class DeleteSubscriptionCompletionHandler implements ApprovalRequestCompl
 		} else {
 			try {
 
-				// Errors from unSubscribe are logged but not rethrown, so the caller sees a normal
-				// return either way.
+				// Errors from unSubscribe are logged and rethrown, so the caller sees the failure.
 				logger.debugString(() -> "Request approved. Removing the subscription.");
 
 				// continue with the unsubscribe
@@ -114,6 +113,7 @@ public class DeleteSubscriptionCompletionHandler implements ApprovalRequestCompl
 				// log the msg
 				LOG_RES.logger().error(IN_KEY, new Object[] {msg});
 				LOG_RES.logger().debugStackTrace(() -> msg, ex);
+				throw ex;
 			}
 
 			return;
