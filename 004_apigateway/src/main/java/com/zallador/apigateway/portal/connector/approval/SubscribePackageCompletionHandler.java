@@ -65,9 +65,10 @@ public class SubscribePackageCompletionHandler implements ApprovalRequestComplet
 			// eventContext and eventId from the same properties go along with the access token.
 			publisher.publishAccessToken(app, context.get("eventContext"), context.get(STR_EVENT_ID));
 		} catch (Exception e) {
-			// Any failure inside the try is only printed, and process returns normally. Steps
+			// Any failure inside the try is printed and passed on to the caller. Steps
 			// already done stay in place.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
