@@ -63,7 +63,7 @@ public class UpdateSubscriptionCompletionHandler implements ApprovalRequestCompl
 			return;
 		}
 
-		// Any failure in the switch is logged and not rethrown.
+		// Any failure in the switch is logged and rethrown.
 		try {
 			String newPlanId = requestContext.get("planId");
 			String newPackageId = requestContext.get("packageId");
@@ -86,6 +86,7 @@ public class UpdateSubscriptionCompletionHandler implements ApprovalRequestCompl
 			// log the msg
 			LOG_RES.logger().error(IN_KEY, new Object[] {msg});
 			LOG_RES.logger().debugStackTrace(() -> msg, ex);
+			throw ex;
 		}
 	}
 
