@@ -155,10 +155,12 @@ public class ApiGatewayRestRequestBuilder {
 				apirequest.setHttpHeaders(headers);
 			}
 			// Falls back to UTF-8 when the gateway charset name is not supported.
-			try {
-				apirequest.setCredentials((username + ":" + password).getBytes(Utils.getAPIGatewayCharsetEncoding()));
-			} catch (UnsupportedEncodingException e) {
-				apirequest.setCredentials((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+			if (username != null || password != null) {
+				try {
+					apirequest.setCredentials((username + ":" + password).getBytes(Utils.getAPIGatewayCharsetEncoding()));
+				} catch (UnsupportedEncodingException e) {
+					apirequest.setCredentials((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+				}
 			}
 			if ((payload != null) && (method == ApiGatewayRestMethod.POST) || (method == ApiGatewayRestMethod.PUT)
 					|| (method == ApiGatewayRestMethod.PATCH)) {
