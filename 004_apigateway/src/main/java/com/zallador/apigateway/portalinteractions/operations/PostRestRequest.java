@@ -47,7 +47,7 @@ public class PostRestRequest extends ApiGatewayRestRequest {
 				apiPortalResponse = (APIPortalResponse) IDataUtil.get(idata.getCursor(), "response");
 			} catch (Exception e) {
 				logger.debugString("Exception occured during portal communication: " + e.getMessage());
-				apiPortalResponse = new APIPortalResponse();
+				throw e;
 			}
 
 		} else {
