@@ -38,7 +38,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 /**
@@ -69,7 +71,8 @@ public class APIPortalRequester {
      * Single thread, so publish and unpublish tasks of one requester run one at a time in
      * submission order.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private Executor executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<Runnable>());
 
     /**
      * Keyed by gateway API id, the same key the portal uses in its publishedAPIs map; a duplicate
@@ -626,8 +629,8 @@ public APIPortalPublishACK publish(byte[] acdlData)
 
 
 	/**
-	 * Only creates a state if the thread has none. The executor reuses its single thread, so later
-	 * tasks keep the first state, which has access checks turned off for the configured user.
+	 * Only creates a state if the thread has none. While the executor's single thread stays alive,
+	 * later tasks keep the first state, which has access checks turned off for the configured user.
 	 */
 	private void initISState() throws Exception {
 
