@@ -80,7 +80,7 @@ public class PortalGatewayPublisher {
 	}
 
     public String getFromPortal() throws ApiGatewayPublishException {
-        String path = gateway.getRefId();
+        String path = "providers/" + gateway.getRefId();
         logger.debugString(String.format("Retrieve the configuration from API portal. Target refId : %s ", path));
         return getGatewayFromPortal(path);
     }
