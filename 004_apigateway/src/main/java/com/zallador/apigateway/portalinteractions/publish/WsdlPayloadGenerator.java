@@ -71,11 +71,11 @@ public class WsdlPayloadGenerator extends ApiPayloadGenerator {
 				getSecurityDefsForApis();
 
 			} catch (IOException e) {
-				// Failures are only printed, and any replacement already made stays in the
-				// returned payload.
-				e.printStackTrace();
+				// Failures abort payload generation, so no partially rewritten payload is
+				// returned.
+				throw new IllegalStateException("Failed to rewrite WSDL endpoints for API " + getApi().getId(), e);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to rewrite WSDL endpoints for API " + getApi().getId(), e);
 			}
 		}
 
