@@ -2,6 +2,7 @@ package com.zallador.apigateway.util;
 
 import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
@@ -15,7 +16,9 @@ public class SystemInfo {
 
 	public static IData getGatewayPackageInfo() throws Exception {
 		IData iData = IDataFactory.create();
-		IDataUtil.put(iData.getCursor(), STR_PACKAGE, STR_GATEWAY_PACKAGE);
+		IDataCursor cursor = iData.getCursor();
+		IDataUtil.put(cursor, STR_PACKAGE, STR_GATEWAY_PACKAGE);
+		cursor.destroy();
 		// Calls the server's packageInfo service with the WmAPIGateway package name under the
 		// "package" key, then returns that same pipeline.
 		Service.doInvoke(STR_ADMINUI_SVC, STR_PKG_INFO_SVC, iData);
