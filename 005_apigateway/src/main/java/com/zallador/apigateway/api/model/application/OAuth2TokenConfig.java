@@ -48,7 +48,7 @@ public class OAuth2TokenConfig{
 				return -1;
 			}
 			long expirationInSec = this.expirationDate.toGregorianCalendar().getTimeInMillis();
-			return (int)(expirationInSec - currentTimeMillis);
+			return (int) Math.min(expirationInSec - currentTimeMillis, Integer.MAX_VALUE);
 		}
 		return -1;
 	}
