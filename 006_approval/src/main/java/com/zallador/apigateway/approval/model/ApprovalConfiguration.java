@@ -155,11 +155,10 @@ public class ApprovalConfiguration implements Serializable, Cloneable, ModelAcce
         // immutable; the email configurations get their own copies below so edits to the copy
         // never reach the original.
         ApprovalConfiguration approvalConfiguration = (ApprovalConfiguration) super.clone();
-        // All three email configurations must be non-null here, otherwise this throws
-        // NullPointerException.
-        approvalConfiguration.approvedEmailConfiguration = this.approvedEmailConfiguration.getCopy();
-        approvalConfiguration.rejectedEmailConfiguration = this.rejectedEmailConfiguration.getCopy();
-        approvalConfiguration.initiateApprovalRequestEmailConfiguration = this.initiateApprovalRequestEmailConfiguration.getCopy();
+        // An email configuration that was never set stays null in the copy.
+        approvalConfiguration.approvedEmailConfiguration = this.approvedEmailConfiguration == null ? null : this.approvedEmailConfiguration.getCopy();
+        approvalConfiguration.rejectedEmailConfiguration = this.rejectedEmailConfiguration == null ? null : this.rejectedEmailConfiguration.getCopy();
+        approvalConfiguration.initiateApprovalRequestEmailConfiguration = this.initiateApprovalRequestEmailConfiguration == null ? null : this.initiateApprovalRequestEmailConfiguration.getCopy();
         return approvalConfiguration;
     }
 

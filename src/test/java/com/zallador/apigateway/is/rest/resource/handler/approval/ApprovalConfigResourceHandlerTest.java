@@ -54,4 +54,13 @@ class ApprovalConfigResourceHandlerTest {
         assertThrows(NotFoundException.class, () -> call(ResourceType.APPROVAL_CONFIG, "DELETE", "$resourceID", "approvalTest-none"));
         assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.APPROVAL_CONFIG, "DELETE"));
     }
+
+    /** The email configurations may be left out. */
+    @Test
+    void configurationWithoutEmailConfigurationsIsSaved() throws Exception {
+        assertEquals("registerApplication", call(ResourceType.APPROVAL_CONFIG, "POST", "json",
+                "{\"approvalConfig\":{\"eventType\":\"registerApplication\",\"isEnabled\":false,"
+                        + "\"approversGroupId\":\"Administrators\",\"approvalMode\":\"anyone\"}}").get("approvalConfig", "id"));
+        assertEquals(204, call(ResourceType.APPROVAL_CONFIG, "DELETE", "$resourceID", "registerApplication").status);
+    }
 }
