@@ -89,6 +89,10 @@ public class EveryoneModeProcessor implements ModeProcessor{
 
     private static void updateApprover(ApprovalRequest approvalRequest, List<Approver> approvers) throws Exception {
         Approver approver = ApprovalUtil.getLoggedInUser();
+        if(approver == null){
+            throw new BadApprovalRequestException(
+                    "The logged in user info can't be obtained.");
+        }
         for(Approver a: approvers){
             // Ids match ignoring case here, while initiation matches them exactly. If the
             // logged-in user is not in the list, nothing is marked but the request is still saved.
