@@ -346,13 +346,13 @@ public class ApprovalUtil {
 			throws Exception {
 
 		Approver approver = getLoggedInUser();
-		String name = approver.getName();
+		String id = approver.getId();
 
 		List<ApprovalRequest> requestList = new ArrayList<>();
 		for (ApprovalRequest request : requests) {
-			// Requests are matched to the logged-in user by requestor name, case-insensitively,
-			// not by id.
-			if (request.getRequestorName().equalsIgnoreCase(name)) {
+			// Requests are matched to the logged-in user by requestor id, case-insensitively,
+			// not by name.
+			if (id.equalsIgnoreCase(request.getRequestorId())) {
 				requestList.add(request);
 			}
 		}
