@@ -297,7 +297,7 @@ public class ACDLImporter {
 		for (AcdlAsset asset : acdlAssetList) {
 			for (AcdlAssetDependency assetDep : asset.getDependencies()) {
 				AcdlAsset depAsset = getAssetFromAcdlAssetDependency(assetDep);
-				if (depAsset.equals(searchAsset)) {
+				if (searchAsset.equals(depAsset)) {
 					skipImportForDependencies(asset, errorMessage);
 					skipImportDependentAsset(asset, errorMessage);
 				}
@@ -342,7 +342,7 @@ public class ACDLImporter {
 					String errorMessage = handler.handleImport(asset, importOptions,assetObjects.getAssetObjectList());
 					if (errorMessage != null) {
 						initSkipImportForDependencies(asset, errorMessage);
-						if (!handler.getClass().getName().equals("AssetImportValidateOverwriteHandler") && "PolicyAction"
+						if (!handler.getClass().getSimpleName().equals("AssetImportValidateOverwriteHandler") && "PolicyAction"
 								.equals(asset.getImplementation().getType())) {
 							// skip dependent assets which should also be skipped that depend on these.
 							skipImportDependentAsset(asset, errorMessage);
