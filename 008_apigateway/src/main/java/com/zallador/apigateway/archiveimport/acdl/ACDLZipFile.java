@@ -133,7 +133,7 @@ public class ACDLZipFile {
     public void writeAllEntries(OutputStream outputStream) throws IOException {
 
         //Open the output stream
-        ZipOutputStream zipStream = new ZipOutputStream(outputStream);
+        try (ZipOutputStream zipStream = new ZipOutputStream(outputStream)) {
         zipStream.setLevel(COMPRESSION_LEVEL);
         InputStream in = null;
         // HashMap order means entries are written in no fixed order, not in the order they were
@@ -178,9 +178,11 @@ public class ACDLZipFile {
 
         //Complete the ZIP file
         zipStream.close();
-        // ZipOutputStream.close also closes the caller's outputStream. Streams are only rewound or
-        // closed after a write that succeeded.
+        } finally {
+        // ZipOutputStream.close also closes the caller's outputStream. Streams are rewound or
+        // closed whether or not the write succeeded.
         resetAllInputStreams();
+        }
     }
 
     /**
