@@ -55,13 +55,13 @@ public class ACDLZipReader {
 
         // If the acdl file has been passed in then don't bother to read the zip file again to get it
         if (acdlFromOutside != null) {
-            // Errors while mapping a passed-in ACDL are swallowed, and the zip entries are still
-            // read.
+            // Errors while mapping a passed-in ACDL are logged, as for the zip's own ACDL, and the
+            // zip entries are still read.
             try {
                 acdlCompositeAsset = acdlFromOutside;
                 readACDLFile();
             } catch (Exception e) {
-                //do nothing
+                LOG_RES.logger().error("0601.0018", new Object[]{e.getLocalizedMessage()}, e);
             }
         }
 
