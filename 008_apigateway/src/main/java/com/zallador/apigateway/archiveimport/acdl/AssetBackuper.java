@@ -68,7 +68,7 @@ public class AssetBackuper {
 		try {
 			Optional<ACDLZipFile> zipFile = exportHelper.exportAsset(asset);
 			// This also covers exportAsset returning null instead of an Optional.
-			if( ! Optional.ofNullable(zipFile).isPresent() ) {
+			if( zipFile == null || ! zipFile.isPresent() ) {
 				 return Optional.empty();
 			}
 			// The export is written to bytes and parsed again, so the backup holds parsed JSON and
