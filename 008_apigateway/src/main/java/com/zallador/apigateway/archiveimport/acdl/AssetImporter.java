@@ -275,7 +275,7 @@ public class AssetImporter {
         if (CollectionUtils.neitherNullNorEmpty(dependencies)) {
             for (AcdlAssetDependency dependency : dependencies) {
                 AcdlAsset dependentAsset = getDependentAsset(dependency.getDependency());
-                if("Policy".equalsIgnoreCase(dependentAsset.getImplementation().getType())) {
+                if(dependentAsset != null && "Policy".equalsIgnoreCase(dependentAsset.getImplementation().getType())) {
                     undoAsset.undo(dependentAsset);
                     addDependencyToFailedList(dependentAsset);
                 }
