@@ -59,7 +59,9 @@ public class ACDLImporter {
     public ACDLImporter(ZipInputStream inputStream, InputStream compositeAsset) throws Exception {
         readHotDeploySettings();
         acdlZipReader = new ACDLZipReader(inputStream, compositeAsset);
-        importOptions.setImportVersion(acdlZipReader.getAcdlCompositeAsset().getRuntimeVersion());
+        if (acdlZipReader.getAcdlCompositeAsset() != null) {
+            importOptions.setImportVersion(acdlZipReader.getAcdlCompositeAsset().getRuntimeVersion());
+        }
         importOptions.setReverseDependencyMapping(acdlZipReader.getReverseDependencyMapping());
     }
 
@@ -136,7 +138,8 @@ public class ACDLImporter {
         for (AcdlAsset asset : deployedAssetList) {
             try {
                 updateApiApplicationAssociation(asset);
-            } catch (AssetNotFoundException ignore) {
+            } catch (AssetNotFoundException e) {
+                importLogExceptionHandling(asset, e);
             } catch (AssetNotFoundTerminateException e) {
                 throw new BadRequestException(e);
             }
@@ -158,7 +161,7 @@ public class ACDLImporter {
         for (AcdlAsset asset : acdlAssetList) {
             for (AcdlAssetDependency assetDep : asset.getDependencies()) {
                 AcdlAsset depAsset = getAssetFromAcdlAssetDependency(assetDep);
-                if (depAsset.equals(searchAsset)) {
+                if (searchAsset.equals(depAsset)) {
                     skipImportForDependencies(asset, errorMessage);
                     skipImportDependentAsset(asset, errorMessage);
                 }
