@@ -120,6 +120,9 @@ public class APIGatewaySamlLoginModule extends SamlOSGiLoginModule {
 
             /* If the username is not available in attributes, checking in SagUserPrinciples*/
             if (username == null) {
+                if (token == null) {
+                    throw new LoginException("User name is missing in user information");
+                }
                 username = token.getSagUserPrincipal().getName();
             }
             /* Delegating authentication to Default IS module, if user is an admin user */
