@@ -77,6 +77,8 @@ public class AWSBackupAndRestoreManager implements IBackupAndRestoreManager {
 
 			LOGGER.error(e.getMessage());
 
+			isSuccess = new Status<>();
+
 		}
 
 		return isSuccess;
