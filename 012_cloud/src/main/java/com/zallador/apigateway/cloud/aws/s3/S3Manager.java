@@ -75,11 +75,17 @@ public class S3Manager{
 	 * Failures are only logged and never rethrown, so callers cannot detect them.
 	 */
 	public void uploadObjectsToBucket(AwsCredentials sagCredentials, List<File> files, String sourcePath){
+		uploadFiles(sagCredentials, files, sourcePath);
+	}
+
+	private boolean uploadFiles(AwsCredentials sagCredentials, List<File> files, String sourcePath){
 		try {
 			LOGGER.info("Uploading objects to bucket... ");
 			new AWSS3Client().uploadObjectsToBucket(sagCredentials, files, sourcePath);
+			return true;
 		} catch (com.amazonaws.AmazonClientException |  CloudStorageObjectAccessException | InterruptedException e) {
 			LOGGER.error("Unable to upload object to S3" + e);
+			return false;
 		}
 
 	}
@@ -105,23 +111,25 @@ public class S3Manager{
 	}
 	
 	/**
-	 * The message is stored as JSON under /tmp/fm/requested/ and then uploaded. The method always
-	 * returns true because upload errors are swallowed in uploadObjectsToBucket.
+	 * The message is stored as JSON under /tmp/fm/requested/ and then uploaded. The method
+	 * returns false when the upload fails.
 	 */
 	public boolean scheduledOperation(AwsCredentials sagCredentials,FixManagementMessage fixManagementMessage) {
 		LOGGER.info("Scheduling the upgrade.....");
 		String fileContent = new Gson().toJson(fixManagementMessage);
 		String filePath = FileUtils.saveInTemporaryLocation(fileContent, "/tmp/fm/requested/");
-		uploadObjectToBucket(sagCredentials, new File(filePath), "/tmp/fm/requested/");
-		return Boolean.TRUE;
+		List<File> files = new ArrayList<File>();
+		files.add(new File(filePath));
+		return uploadFiles(sagCredentials, files, "/tmp/fm/requested/");
 	}
 	
 	public boolean uploadSanityReport(AwsCredentials sagCredentials,String sanityReport) {
 		LOGGER.info("Uploading sanity report");
-		// Returns true whether or not the upload succeeded.
+		// Returns false when the upload fails.
 		String filePath = FileUtils.saveInTemporaryLocation(sanityReport, "/tmp/sanity/");
-		uploadObjectToBucket(sagCredentials, new File(filePath), "/tmp/sanity/");
-		return Boolean.TRUE;
+		List<File> files = new ArrayList<File>();
+		files.add(new File(filePath));
+		return uploadFiles(sagCredentials, files, "/tmp/sanity/");
 	}
 	
 	/**
