@@ -91,9 +91,9 @@ public final class AwsCredentials {
 
     @Override
 	public String toString() {
-		return "AwsCredentials [awsAccessKey=" + awsAccessKey + ", awsBucketName=" + awsBucketName
+		return "AwsCredentials [awsAccessKey=" + (awsAccessKey == null ? null : "****") + ", awsBucketName=" + awsBucketName
 				+ ", awsBucketRegion=" + awsBucketRegion + ", awsFolderName=" + awsFolderName + ", awsObjectName="
-				+ awsObjectName + ", awsSecretKey=" + awsSecretKey + "]";
+				+ awsObjectName + ", awsSecretKey=" + (awsSecretKey == null ? null : "****") + "]";
 	}
 
 
