@@ -59,18 +59,24 @@ public class AWSS3Client extends AbstractCloudStorageManager<AmazonS3> {
 			LOGGER.info(DOWNLOADING_AN_OBJECT);
 			LOGGER.info(FILES_DOWNLOAD_FROM_THE_BUCKET + sagCredentials.getAwsBucketName());
 			LOGGER.info(FILES_DOWNLOAD_FROM_THE_FOLDER + sagCredentials.getAwsFolderName());
-			// One listObjects call returns a single page of at most 1,000 keys, and only that page
-			// is processed here.
+			// One listObjects call returns a single page of at most 1,000 keys, so further pages
+			// are fetched until the listing is no longer truncated.
 			ObjectListing objectListing = s3Client
 					.listObjects(new ListObjectsRequest().withBucketName(sagCredentials.getAwsBucketName()));
-			for (S3ObjectSummary objectSummary : objectListing.getObjectSummaries()) {
-				String objectName = objectSummary.getKey();
-				LOGGER.info(" - " + objectSummary.getKey() + "  " + "(size = " + objectSummary.getSize() + ")");
-				// The prefix filter runs on the client, and the listing above covers the whole
-				// bucket. A folder name "fix" also matches keys such as "fix2/a.zip".
-				if (objectName.startsWith(sagCredentials.getAwsFolderName())) {
-					downloadObject(sagCredentials, directoryName, s3Client, objectName);
+			while (true) {
+				for (S3ObjectSummary objectSummary : objectListing.getObjectSummaries()) {
+					String objectName = objectSummary.getKey();
+					LOGGER.info(" - " + objectSummary.getKey() + "  " + "(size = " + objectSummary.getSize() + ")");
+					// The prefix filter runs on the client, and the listing above covers the whole
+					// bucket. A folder name "fix" also matches keys such as "fix2/a.zip".
+					if (objectName.startsWith(sagCredentials.getAwsFolderName())) {
+						downloadObject(sagCredentials, directoryName, s3Client, objectName);
+					}
 				}
+				if (!objectListing.isTruncated()) {
+					break;
+				}
+				objectListing = s3Client.listNextBatchOfObjects(objectListing);
 			}
 
 		} catch (AmazonServiceException ase) {
@@ -120,17 +126,20 @@ public class AWSS3Client extends AbstractCloudStorageManager<AmazonS3> {
 				.getObject(new GetObjectRequest(sagCredentials.getAwsBucketName(), objectName));
 		LOGGER.info("Content-Type: " + object.getObjectMetadata().getContentType());
 		InputStream objectData = object.getObjectContent();
-		File directory = new File(file.getParent());
-		// Files.copy does not create missing parents, so the key's directories are created first.
-		if (!directory.exists()) {
-			Files.createDirectories(Paths.get(directory.getPath()));
-		}
+		try {
+			File directory = new File(file.getParent());
+			// Files.copy does not create missing parents, so the key's directories are created first.
+			if (!directory.exists()) {
+				Files.createDirectories(Paths.get(directory.getPath()));
+			}
 
-		// Existing files are overwritten, so a repeated download replaces earlier copies instead
-		// of failing with FileAlreadyExistsException.
-		Files.copy(objectData, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		// Closing the object content releases the HTTP connection held by the S3 object.
-		objectData.close();
+			// Existing files are overwritten, so a repeated download replaces earlier copies instead
+			// of failing with FileAlreadyExistsException.
+			Files.copy(objectData, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			// Closing the object content releases the HTTP connection held by the S3 object.
+			objectData.close();
+		}
 	}
 
 	/**
@@ -251,7 +260,7 @@ public class AWSS3Client extends AbstractCloudStorageManager<AmazonS3> {
 			} else {
 				// The whole-folder download catches its own S3 errors and rethrows them as
 				// CloudStorageObjectAccessException, which propagates from here unchanged.
-				downloadObjectsFromBucket(sagCredentials, directoryName);
+				downloadSuccess = downloadObjectsFromBucket(sagCredentials, directoryName);
 			}
 
 		} catch (AmazonServiceException ase) {
@@ -357,6 +366,7 @@ public class AWSS3Client extends AbstractCloudStorageManager<AmazonS3> {
 				multiFileUpload.waitForCompletion();
 			} catch (Exception e) {
 				LOGGER.error(ERROR_FIX_MANAGEMENT_MESSAGE1 + e.getMessage());
+				throw e;
 			}
 			LOGGER.info("Uploading multiple files to the given s3 bucket was successful.");
 		} catch (AmazonServiceException ase) {
