@@ -124,8 +124,8 @@ public class ElasticSearchQueryBuilder {
             // String patterns are lowercased before use, e.g. "Foo.*" is sent as "foo.*".
             return QueryBuilders.regexpQuery(regexQuery.getKey(), value.toString().toLowerCase());
         } else if (value instanceof String[]) {
-            // Arrays are sent as their List text form, e.g. {"a","b"} becomes "[a, b]".
-            return QueryBuilders.regexpQuery(regexQuery.getKey(), Arrays.asList((String[]) value).toString());
+            // Arrays are sent as one alternation of their patterns, e.g. {"a","b"} becomes "a|b".
+            return QueryBuilders.regexpQuery(regexQuery.getKey(), String.join("|", (String[]) value));
         } else {
             return QueryBuilders.regexpQuery(regexQuery.getKey(), value.toString());
         }
