@@ -20,7 +20,7 @@ public final class ElasticsearchClient {
     /**
      * Shared by every caller and created lazily by getClient.
      */
-    private static ElasticsearchClientImpl esImpl = null;
+    private static volatile ElasticsearchClientImpl esImpl = null;
 
     /**
      * Exists only to populate esImpl. Any failure is traced and swallowed, which leaves esImpl
@@ -45,7 +45,11 @@ public final class ElasticsearchClient {
     public static ElasticsearchClientImpl getClient() {
 
         if (esImpl == null) {
-            new ElasticsearchClient(MeteringUtils.getApigConfigurations());
+            synchronized (ElasticsearchClient.class) {
+                if (esImpl == null) {
+                    new ElasticsearchClient(MeteringUtils.getApigConfigurations());
+                }
+            }
         }
         return esImpl;
 
