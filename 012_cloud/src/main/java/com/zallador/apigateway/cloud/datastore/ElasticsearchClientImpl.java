@@ -21,6 +21,7 @@ import com.zallador.pg.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -313,6 +314,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
      * @throws Exception
      */
     public void createClient(List<String> clusterNodes, ElasticSearchConfiguration esConfiguration) throws Exception {
+        this.mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         esConfiguration.getHosts();
         esConfiguration.hideSecrets();
         restClient = esConfiguration.createClient();
@@ -393,14 +395,25 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
             LOGGER.info("0300.0139");
             try {
                 Thread.sleep(1000);
-            } catch (InterruptedException ignore) {}
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting for Elastic Search cluster status");
+            }
         }
     }
 
     @Override
     public void changeClient(List<String> clusterNodes, Properties properties) throws Exception {
 
+        org.elasticsearch.client.RestClient oldRestClient = restClient;
+        java.io.Closeable oldSniffer = sniffer;
         createClient(clusterNodes, properties);
+        if (oldSniffer != null) {
+            oldSniffer.close();
+        }
+        if (oldRestClient != null) {
+            oldRestClient.close();
+        }
     }
 
     /**
@@ -755,7 +768,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
 
             JsonNode responseNode = getJsonNode(response, "/acknowledged");
 
-            return !(responseNode.isMissingNode()) || responseNode.asBoolean();
+            return !(responseNode.isMissingNode()) && responseNode.asBoolean();
         } catch (ResponseException responseException) {
 
             String errorMessage = getErrorMessage(responseException);
