@@ -102,6 +102,11 @@ public abstract class FixManagement implements IFixManagement{
 		LOGGER.logger().info("Latest version is received from the bucket " + FixManagementConstants.BUILD_SOURCE_S3_BUCKET);
 		sagCredentials.setAwsBucketName(FixManagementConstants.BUILD_SOURCE_S3_BUCKET);
 		sagCredentials.setAwsBucketRegion(Regions.fromName(FixManagementConstants.S3_BUCKET_REGION));
+		if (FixManagementConstants.S3_BUCKET_ACCESS_KEY != null
+				&& FixManagementConstants.S3_BUCKET_SECRET_KEY != null) {
+			sagCredentials.setAwsAccessKey(FixManagementConstants.S3_BUCKET_ACCESS_KEY);
+			sagCredentials.setAwsSecretKey(FixManagementConstants.S3_BUCKET_SECRET_KEY);
+		}
 		
 		String latestReleaseNoteVersionObject = FixManagementConstants.RELEASE_NOTES_VERSION_OBJECT;
 		if(latestReleaseNoteVersionObject == null || latestReleaseNoteVersionObject.isEmpty()) {
