@@ -3,6 +3,7 @@ package com.zallador.apigateway.cloud.fixmanagement;
 import com.zallador.apigateway.core.utils.SystemInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,8 +31,8 @@ public class FixManagementConstants {
 	private static Properties cloudProps = new Properties();
 	
 	static {
-		try {
-			cloudProps.load(Files.newInputStream(cloudPropFilePath, StandardOpenOption.READ));
+		try (InputStream in = Files.newInputStream(cloudPropFilePath, StandardOpenOption.READ)) {
+			cloudProps.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
