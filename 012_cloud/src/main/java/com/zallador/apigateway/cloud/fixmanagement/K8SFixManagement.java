@@ -230,7 +230,7 @@ public class K8SFixManagement extends FixManagement {
         jsonObject.addProperty("scheduledTime", fixManagementMessage.getScheduledTime());
         jsonObject.addProperty("isSystemScheduled", fixManagementMessage.isSystemScheduled());
 
-        StringEntity entity = new StringEntity(gson.toJson(jsonObject), StandardCharsets.ISO_8859_1);
+        StringEntity entity = new StringEntity(gson.toJson(jsonObject), StandardCharsets.UTF_8);
         entity.setContentType("application/json");
         httpPut.setEntity(entity);
 
@@ -331,21 +331,23 @@ public class K8SFixManagement extends FixManagement {
     }
 
     /**
-     * The body is decoded with the platform default charset, since InputStreamReader is given
-     * none. Closing the reader also closes the entity stream.
+     * The body is decoded as UTF-8, and a response without an entity gives an empty body.
+     * Closing the reader also closes the entity stream.
      */
     private StringBuilder readResponseFromTMS(CloseableHttpResponse httpResponse) throws IOException {
 
         StringBuilder response = new StringBuilder();
         HttpEntity entity = httpResponse.getEntity();
-        InputStream responseStream = entity.getContent();
+        if (entity != null) {
+            InputStream responseStream = entity.getContent();
 
-        try (BufferedReader br =
-                 new BufferedReader(
-                     new InputStreamReader(responseStream))) {
-            // Lines are appended without separators, so a multi-line body becomes one line. JSON
-            // strings cannot hold raw line breaks, so a JSON body parses to the same value.
-            br.lines().forEach(response::append);
+            try (BufferedReader br =
+                     new BufferedReader(
+                         new InputStreamReader(responseStream, StandardCharsets.UTF_8))) {
+                // Lines are appended without separators, so a multi-line body becomes one line. JSON
+                // strings cannot hold raw line breaks, so a JSON body parses to the same value.
+                br.lines().forEach(response::append);
+            }
         }
         LOGGER.logger().debugString("Fix Management TMS Status Code: " + httpResponse.getStatusLine().getStatusCode());
         LOGGER.logger().debugString("Fix Management TMS Response: " + response);
