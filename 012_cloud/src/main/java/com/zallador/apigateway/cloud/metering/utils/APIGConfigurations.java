@@ -325,7 +325,7 @@ public class APIGConfigurations {
     
     public boolean getGlobalEnableKeepAlive() {
         String intReturnVal = this.prop.getProperty("external_es_http_connectionTimeout");
-        return neitherNullNorEmpty(intReturnVal) ? Boolean.getBoolean(intReturnVal) : false;
+        return neitherNullNorEmpty(intReturnVal) ? Boolean.parseBoolean(intReturnVal) : false;
     }
     
     public int getGlobalMaxESWaitAtStartUpInSeconds() {
