@@ -60,11 +60,21 @@ class ApplicationControllerTest {
 
   @Test
   void backupThenRestoreRoundTrip(@TempDir Path dir) throws Exception {
+    roundTrip(dir, "");
+  }
+
+  /** A setting left without a value ("key=") in the configuration file is read as empty. */
+  @Test
+  void settingWithoutValue(@TempDir Path dir) throws Exception {
+    roundTrip(dir, "\napigw_packages_backup_path=");
+  }
+
+  private static void roundTrip(Path dir, String moreSettings) throws Exception {
     Path src = Files.createDirectories(dir.resolve("src"));
     Files.writeString(src.resolve("a.cnf"), "alpha");
     Files.writeString(src.resolve("b.cnf"), "beta");
     Files.writeString(dir.resolve("s3.cnf"), String.join("\n", "bucket=backups", "region=us-west-2",
-        "access_key=test", "secret_key=test", "apigw_config_backup_path=/backups/config/"));
+        "access_key=test", "secret_key=test", "apigw_config_backup_path=/backups/config/") + moreSettings);
 
     // axiom's wstx-asl carries an old woodstox and stax2 API that the mock's XML writer can't use: stax2-api goes
     // first and the JDK's StAX writer is used.
