@@ -121,4 +121,14 @@ class ConfigurationParserTest {
         readAt(home, new ConfigurationParser(new ConfigurationLogger())).getElasticsearch().getHosts());
     assertFalse(read(conf.resolve("gateway.yml")).contains("resthost"));
   }
+
+  @Test
+  void restWriteKeepsASourcesFileItCannotRead(@TempDir Path home) throws Exception {
+    Path conf = configDir(home);
+    Path sources = write(conf, "config-sources.yml", "sources:", "  - type: YAML", "    properties:",
+        "      location: gateway.yml", "  - type: [");
+
+    writeAt(home, new ConfigurationParser(new ConfigurationLogger()), hosts("resthost"), true);
+    assertTrue(read(sources).contains("location: gateway.yml"), read(sources));
+  }
 }

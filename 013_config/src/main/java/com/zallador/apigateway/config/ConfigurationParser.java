@@ -27,6 +27,7 @@ public class ConfigurationParser implements IConfigurationParser {
 
   private List<ConfigurationSource> configSources;
   private boolean sourcesParsingDone;
+  private boolean sourcesReadFailed;
   private IConfigurationLogger logger;
   
   public ConfigurationParser(IConfigurationLogger logger) {
@@ -59,9 +60,9 @@ public class ConfigurationParser implements IConfigurationParser {
       if (configSourcesToUpdate.isEmpty()) {
         ConfigurationSource source = createCCConfigSource();
         configSources.add(source);
-        // The list is saved here so that the new cc-config.yml source is part of
-        // config-sources.yml on later reads.
-        writeConfigSources();
+        // The list is saved here, unless the existing config-sources.yml could not be read, so that
+        // the new cc-config.yml source is part of config-sources.yml on later reads.
+        if (!sourcesReadFailed) writeConfigSources();
         configSourcesToUpdate = Collections.singletonList(source);
       }
     } else {
@@ -90,7 +91,8 @@ public class ConfigurationParser implements IConfigurationParser {
       }
     } catch (URISyntaxException | IOException e) {
       // A malformed or unreadable file is logged at debug level and then handled like a missing
-      // one.
+      // one, except that it is not overwritten.
+      sourcesReadFailed = true;
       logger.debugString("Invalid config-sources.yml file. "
           + "Unable to read configuration sources: " + e.getMessage(), this.getClass());
     }
@@ -117,7 +119,8 @@ public class ConfigurationParser implements IConfigurationParser {
     // base directory for the sources file.
     String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
     URI uri = new URI(apiGatewayHome);
-    return new File(uri.toURL().getFile(), "resources/configuration/config-sources.yml");
+    String base = uri.isAbsolute() ? uri.toURL().getFile() : uri.getPath();
+    return new File(base, "resources/configuration/config-sources.yml");
   }
   
   /**
