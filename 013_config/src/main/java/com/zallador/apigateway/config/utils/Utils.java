@@ -156,9 +156,11 @@ public final class Utils {
     // /opt/gw/resources/configuration/x.yml.
     if (file.isAbsolute() == false) {
       String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
-      // The home property is parsed as a URI and turned into a local path through its URL form.
+      // The home property is parsed as a URI and turned into a local path through its URL form,
+      // or through its path when it is relative.
       URI uri = new URI(apiGatewayHome);
-      file = new File(uri.toURL().getFile(),
+      String base = uri.isAbsolute() ? uri.toURL().getFile() : uri.getPath();
+      file = new File(base,
           "resources/configuration/" + file.getName());
     }
     if (file.exists()) {
