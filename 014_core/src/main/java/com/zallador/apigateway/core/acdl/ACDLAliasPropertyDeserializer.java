@@ -218,7 +218,8 @@ public class ACDLAliasPropertyDeserializer extends AbstractACDLPropertySerialize
                         }
 
                     } catch (Exception e) {
-                        // the property is left unset if it cannot be decrypted or encoded
+                        // a secure value that cannot be decrypted or encoded fails the import
+                        throw new IllegalStateException("Could not read secure property " + propertyName, e);
                     }
                 } else {
                     deserializer.setPropertyValue(value);

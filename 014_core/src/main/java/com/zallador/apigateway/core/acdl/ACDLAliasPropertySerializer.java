@@ -260,8 +260,7 @@ public class ACDLAliasPropertySerializer extends AbstractACDLPropertySerializer 
                     String encryptedPassword = CipherUtil.encrypt(decodedSecureString);
                     assetProperty.addValue(encryptedPassword);
                 } catch (Exception e) {
-                    // Decoding or encryption failures go to the caller, unlike the deserializer,
-                    // which silently leaves such a property unset.
+                    // Decoding or encryption failures go to the caller, as in the deserializer.
                     throw e;
                 }
             } else {
