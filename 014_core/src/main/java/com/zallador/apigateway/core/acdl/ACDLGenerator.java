@@ -1548,7 +1548,6 @@ public class ACDLGenerator{
 				alias.computeHandles(passmanDataIds);
 
 				boolean isThirdPartyOauth2 = alias.getType() == AliasType.thirdpartyOAuth2;
-				alias.computeHandles(passmanDataIds);
 				
 				if(isThirdPartyOauth2){
 					// An OAuth2 third-party alias gets its own folder, for example a null parent
@@ -1668,11 +1667,11 @@ public class ACDLGenerator{
 			String parentPath = getParentPath();
 			try {
 				Alias alias = aliasManager.getAlias(providerName);
-				if(visitedObjects.contains(providerName)) {
+				if(entityVisited("Alias", alias.getId(), SAGAssetType.APIGateway_Alias.getType())) {
 					Map<String, String> assetIdEntryPathMap = zipFile.getAssetIdEntryPathMap();
-					String providerOldPath = assetIdEntryPathMap.get(providerName);
+					String providerOldPath = assetIdEntryPathMap.get(alias.getId());
 					String providerNewPath = parentPath + PATH_SEPARATOR + providerOldPath;
-					assetIdEntryPathMap.put(providerName, providerNewPath);
+					assetIdEntryPathMap.put(alias.getId(), providerNewPath);
 					moveEntry(providerOldPath, providerNewPath);
 				} else {
 					String providerParentPath = (parentPath == null ? "/Alias" :  parentPath + "/Alias");
@@ -1887,6 +1886,7 @@ public class ACDLGenerator{
 		 */
 		public void visit(Configuration configuration) throws Exception {
 			String configId = configuration.getConfigId();
+			String parentPath = getParentPath();
 			if(entityVisited("Configuration", configId, SAGAssetType.APIGateway_AdministratorSetting.getType())) {
 				return;
 			}
@@ -1943,7 +1943,8 @@ public class ACDLGenerator{
 						String applicableUsers = (String)properties.get("applicableUsers");
 						// applicableUsers is a ';'-separated list of login ids, which is filtered
 						// by promotion and then resolved to user ids.
-						List<String> usersList = assetsToPromote(Arrays.asList(applicableUsers.split(";")), includeOptions.getPromotedUsersList());
+						List<String> usersList = assetsToPromote(applicableUsers == null ? Collections.<String>emptyList()
+								: Arrays.asList(applicableUsers.split(";")), includeOptions.getPromotedUsersList());
 
 						for(String eachUserLoginId : usersList) {
 							String userId = mgr.getIdBasedOnName("loginId", eachUserLoginId, SearchFactory.TYPES.USERS, "users");
@@ -2079,14 +2080,17 @@ public class ACDLGenerator{
 			String parent = getParentPath();	
 			try {
 				for(String entityId: entityIds) {
-					if(visitedObjects.contains(entityId)) {
+					SAGAssetType entityType = ALIAS.equalsIgnoreCase(dataType) ? SAGAssetType.APIGateway_Alias
+							: SAGAssetType.APIGateway_Assertion;
+					if(visitedObjects.contains(entityType.getType() + "_" + entityId)) {
+						createAssetDependency(asset, entityType, entityId);
 						Map<String, String> assetIdEntryPathMap = zipFile.getAssetIdEntryPathMap();
 						String entityOldPath = assetIdEntryPathMap.get(entityId);
 						String entityNewPath = parent + PATH_SEPARATOR + entityOldPath;
 						assetIdEntryPathMap.put(entityId, entityNewPath);
 						moveEntry(entityOldPath, entityNewPath);
 						if(ALIAS.equalsIgnoreCase(dataType)) {
-							Alias alias = aliasManager.getAlias(entityId);
+							Alias alias = aliasManager.getAliasById(entityId);
 							if(alias.getType() == AliasType.thirdpartyOAuth2) {
 								try {
 									replaceProviderAlias(((ThirdPartyOAuth2Alias)alias).getProviderName());
@@ -2105,7 +2109,7 @@ public class ACDLGenerator{
 							setParentPath(parentPath);
 							AliasManager aliasManager = AssetImportHelper.getAliasManager();
 							createAssetDependency(asset, SAGAssetType.APIGateway_Alias, entityId);
-							Alias alias = aliasManager.getAlias(entityId);
+							Alias alias = aliasManager.getAliasById(entityId);
 							alias.accept(this);
 						} catch(Exception e) {
 						} finally {
@@ -2179,7 +2183,7 @@ public class ACDLGenerator{
 
 				exportTeams(pkg.getId(), asset);
 			} catch(Exception ex) {
-				handleUndoFailedAsset(id, ex, SAGAssetType.AgileApps_PACKAGE, getAssetImporter("Package", ex));
+				handleUndoFailedAsset(id, ex, SAGAssetType.APIGateway_Package, getAssetImporter("Package", ex));
 				throw ex;
 			} finally {
 				setParentPath(parentPath);
@@ -2980,10 +2984,10 @@ public class ACDLGenerator{
 					jmsTriggerId = visitJMSTrigger(wsEndpointAlias, asset);					
 				}
 				//Keystore alias name
-				visitKeystore(wsEndpointAlias.getKeyStoreAlias(), asset );
+				keystoreId = visitKeystore(wsEndpointAlias.getKeyStoreAlias(), asset );
 				
 				//Truststore alias name
-				visitTruststore(wsEndpointAlias.getTrustStoreAlias(), asset );
+				truststoreId = visitTruststore(wsEndpointAlias.getTrustStoreAlias(), asset );
 				
 			} catch(Exception ex) {
 				// Each side asset exported so far is undone without being logged as a failure.
@@ -3073,13 +3077,13 @@ public class ACDLGenerator{
 			// Spaces become "%20", for example "my conn" becomes "my%20conn".
 			String jmsConnectionAliasId = jmsConnectionAliasName.replaceAll(" ", "%20");
 
-			if (jmsConnectionAliasId == null) {
+			JMSConnectionAlias jmsConnectionAlias = jmsSettingsManager.get(jmsConnectionAliasId);
+
+			if (jmsConnectionAlias == null) {
 				throw new AssetNotFoundException(
 						SAGAssetType.APIGateway_JMS_Connection_Alias + " [ "
 								+ jmsConnectionAliasId + " ] Not Found ", asset);
 			}
-
-			JMSConnectionAlias jmsConnectionAlias = jmsSettingsManager.get(jmsConnectionAliasId);
 			createAssetDependency(asset, SAGAssetType.APIGateway_JMS_Connection_Alias, jmsConnectionAliasId);
 			jmsConnectionAlias.accept(this);
 			return jmsConnectionAliasId;

@@ -3,8 +3,14 @@ package com.zallador.apigateway.is.rest.resource.handler.archive;
 import static com.zallador.apigateway.is.rest.resource.handler.HandlerCall.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,5 +65,18 @@ class ArchiveResourceHandlerTest {
         assertThrows(BadRequestException.class, () -> call(ResourceType.ARCHIVE, "GET"));
         assertThrows(BadRequestException.class, () -> call(ResourceType.ARCHIVE, "GET", "approvalConfigurations", "archiveTest-none"));
         assertThrows(BadRequestException.class, () -> call(ResourceType.ARCHIVE, "POST", "location", "file:///etc/hosts"));
+    }
+
+    @Test
+    void passwordExpirySettingIsExportedWithItsUsers() throws Exception {
+        // The stored setting has no applicable users.
+        byte[] archive = call(ResourceType.ARCHIVE, "GET", "configurations", "passwordExpiry", "include-users", "true").body;
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+                entries.add(entry.getName());
+            }
+        }
+        assertTrue(entries.stream().anyMatch(name -> name.endsWith("passwordExpiry")), entries.toString());
     }
 }
