@@ -95,7 +95,7 @@ public class APIAssetDeployer {
         gatewayAPI.setTracingEnabled(tracingEnabled);
         // Only with hot deploy is a running API that must end up inactive stopped here, before the
         // new definition is registered.
-        if (!activateApi && existingApiIsActive && importOptions.isHotDeployEnabled()) {
+        if (!activateApi && existingApiIsActive && importOptions.isHotDeployEnabled() && importOptions.isOverWriteApis()) {
             deactivateApi(existingApi);
         }
         // The API is stored inactive unless hot deploy is on and it is to be active. activateApi
