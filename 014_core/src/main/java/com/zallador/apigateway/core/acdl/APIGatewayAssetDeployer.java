@@ -1201,7 +1201,10 @@ public class APIGatewayAssetDeployer implements IAssetDeployer {
 				configurationManager.appendMobileConfigurations(newConfiguration, existingConfiguration);
 			}
 
-			configurationManager.save(newConfiguration);
+			if(!portManager.isPortConfiguration(configuration) || existingConfiguration == null
+					|| !Boolean.parseBoolean((String)existingConfiguration.getProperties().get("enabled"))) {
+				configurationManager.save(newConfiguration);
+			}
 			if(portManager.isPortConfiguration(configuration)) {
 				importPortConfiguration(asset, configuration, existingConfiguration, importLog);
 			} else {
@@ -1212,8 +1215,8 @@ public class APIGatewayAssetDeployer implements IAssetDeployer {
 
 	
 	/**
-	 * Creates the port only if no existing port is enabled. The configuration itself has already
-	 * been saved by the caller at this point.
+	 * Creates the port only if no existing port is enabled. The caller saves the configuration
+	 * only when no existing port is enabled.
 	 */
 	private void importPortConfiguration(AcdlAsset asset, Configuration configuration, Configuration existingConfiguration, ArchiveLog importLog) throws Exception{
 
@@ -1408,12 +1411,13 @@ public class APIGatewayAssetDeployer implements IAssetDeployer {
 		if(applicationExists) {
 			Application existingApplication=applicationManager.getApplication(application.getApplicationID());
 			owner=existingApplication.getOwner();
-			if(overwriteOptions.isOverWriteApplications()) {
+			if(overwriteOptions.isOverWriteApplications() && ((IAuthFilter) BeanConfigUtil.getInstance().getBean("authFilter"))
+					.isAuthorizedUser(overwriteOptions.getImportUser(), "applications", MethodType.PUT)) {
 				//delete the strategies no longer referenced by the imported application
 				IStrategyManager strategyManager=AssetImportHelper.getStrategyManager();
 				// Strategies the existing application uses but the imported one no longer lists
 				// are deleted. Example: existing [s1, s2] and imported [s2, s3] deletes s1. This
-				// runs before the overwrite and authorization checks below.
+				// runs only when the import user may update applications.
 				List<String> removedIds = new ArrayList<>(existingApplication.getAuthStrategyIds());
         removedIds.removeAll(application.getAuthStrategyIds());
 				removedIds.forEach(id -> strategyManager.deleteStrategy(strategyManager.getStrategy(id)));
