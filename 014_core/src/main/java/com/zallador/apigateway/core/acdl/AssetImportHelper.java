@@ -329,6 +329,9 @@ public class AssetImportHelper extends AssetImportUtils {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            LocalizedMessage msg = LOG_RES.newMessage(STR_MESSAGE_CODE_0601_0014,
+                    asset.getName());
+            throw new AssetNotFoundException(msg.getMessage(), asset);
         }
     }
 
