@@ -89,7 +89,7 @@ public class AssetImportValidationHandler implements IAssetImportHandler {
             importOptions.getLog().addArchiveResultFailed(asset, assetName, e.getMessage());
 
         } catch (Exception e) {
-            errMessage = e.getMessage();
+            errMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         return errMessage;
