@@ -72,8 +72,8 @@ public class PolicyImporter extends AssetImporter {
 	}
 
 	/**
-	 * Undoes dependencies in list order through the callback. The first unresolvable dependency
-	 * ends the loop, leaving any later ones untouched.
+	 * Undoes dependencies in list order through the callback. An unresolvable dependency is
+	 * skipped, and the remaining ones are still undone.
 	 */
 	private void removePolicyActionDependency(AcdlAsset asset, UndoAsset undoAsset)throws AssetNotFoundException{
 		List<AcdlAssetDependency> dependencies = asset.getDependencies();
@@ -83,7 +83,7 @@ public class PolicyImporter extends AssetImporter {
 				AcdlAsset depAsset = getDependentAsset(dependency.getDependency());
 				if(depAsset == null) {
 					getLogger().debugString(() -> "dependency - " + dependency.getDependency() + " not available ");
-					return;
+					continue;
 				}
                 undoAsset.undo(depAsset);
 			}
