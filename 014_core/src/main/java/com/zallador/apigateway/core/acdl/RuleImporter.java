@@ -31,7 +31,7 @@ public class RuleImporter extends AssetImporter {
 		try {
 			ruleManager.deleteRule(rule.getId());
 		} catch(Exception e) {
-			LOG_RES.logger().infoString("Error while doing undo import of rule object : " + rule.getId());
+			LOG_RES.logger().infoString("Error while doing undo import of rule object : " + (rule != null ? rule.getId() : null));
 		}
 		super.undoImport(asset);
 	}
