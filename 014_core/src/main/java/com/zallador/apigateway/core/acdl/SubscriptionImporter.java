@@ -64,7 +64,7 @@ public class SubscriptionImporter extends AssetImporter {
 			for(AcdlAssetDependency dependency : dependencies){
 				AcdlAsset depAsset = getDependentAsset(dependency.getDependency());
 				// Comparing from the literal ignores case, and a null type simply does not match.
-				if("Application".equalsIgnoreCase(depAsset.getImplementation().getType())) {
+				if(depAsset != null && "Application".equalsIgnoreCase(depAsset.getImplementation().getType())) {
 					undoAsset.undo(depAsset);
 				}
 			}
