@@ -239,7 +239,8 @@ public class AuthServerAliasListener implements GatewayEventListener<AuthServerA
 			try {
 				oAuth2Manager.createIntrospectionEndpoint(obj);
 			} catch (Exception ex) {
-				logger.debugStackTrace(ex.getMessage(), ex);
+				logger.errorString((ILogger.LazyDebugString) () -> "Error while creating introspection endpoint : " + obj.getName());
+				logger.errorStackTrace(ex.getMessage(), ex);
 			}
 		}
 
