@@ -61,9 +61,9 @@ public class OpenIDProviderAliasListener implements GatewayEventListener<OpenIDP
         try {
             newObj.retrieveSecrets(new PassmanStore.PassmanStoreReader());
             CoreUtils.updateUserForOpenIDProvider(newObj);
-            // The key is refreshed only when the JWKS URI changed, compared ignoring case. Two
+            // The key is refreshed only when the JWKS URI changed, compared case-sensitively. Two
             // null URIs count as equal, so no refresh happens.
-            if (!StringUtils.equalsIgnoreCase(newObj.getJwksUri(), oldObj.getJwksUri())) {
+            if (!StringUtils.equals(newObj.getJwksUri(), oldObj.getJwksUri())) {
                 getIsOpenIDManager().updateProviderPublicKey(newObj);
             }
         } catch (Exception e) {
