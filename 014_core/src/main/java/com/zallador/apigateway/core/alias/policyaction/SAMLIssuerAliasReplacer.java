@@ -36,14 +36,14 @@ public class SAMLIssuerAliasReplacer implements AliasTemplateReplacer<PolicyActi
 	/**
 	 * Builds one nested saml_issuer_config_params parameter and appends it to the wrapper's
 	 * existing parameter list. Child parameters follow a fixed order, and each appears only if its
-	 * alias field is set. Any exception is logged and swallowed, so the caller cannot tell a
+	 * alias field is set. Any exception is logged and rethrown unchecked, so the caller can tell a
 	 * failed replacement from a successful one.
 	 */
 	@Override
 	public void replaceTemplate(PolicyActionWrapper policyAction, SAMLIssuerAlias alias) {
 			logger.debug("0004.0041");
 			// The wrapper's list must be non-null. Otherwise the add at the end throws inside the
-			// try and the whole parameter is silently dropped.
+			// try, is logged and is rethrown.
 			List<PolicyActionParameter> policyActionParametersList = policyAction.getParameters();
 			List<PolicyActionParameter> samlIssuerParametersList = new ArrayList<PolicyActionParameter>();
 			
@@ -235,8 +235,9 @@ public class SAMLIssuerAliasReplacer implements AliasTemplateReplacer<PolicyActi
 					policyActionParametersList.add(samlIssuerParameters);
 					logger.debug("0004.0042");
 			}catch(Exception e){
-				// Logged and not rethrown, so the alias update continues without this parameter.
+				// Logged and rethrown, so the alias update does not continue without this parameter.
 				logger.error("0004.0040",e);
+				throw new RuntimeException(e);
 			}
 			
 	}
