@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class WebmethodsAliasReplacer implements AliasTemplateReplacer<PolicyActionWrapper, WebmethodsAlias> {
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(TransformationAliasReplacer.class,
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(WebmethodsAliasReplacer.class,
             ILoggerProvider.LoggingFacility.POLICY_MANAGEMENT);
 
     /**
