@@ -818,13 +818,13 @@ public abstract class BaseGatewayAPI<A extends BaseGatewayAPI<A>> extends Gatewa
 				Response response = responseEntries.getValue();
 				Map<String, Property> schema = response.getSchema();
 				if (schema == null) {
-					return;
+					continue;
 				}
 				// An application/json schema takes precedence over the generic "schema" key.
 				String key = schema.containsKey("application/json") ? "application/json" : "schema";
 				Property property = schema.get(key);
 				if (property == null) {
-					return;
+					continue;
 				} else if ("StringSchemaProperty".equals(property.getType())) {
 					Property convertedProperty = CommonUtils
 							.convertStringToProperty(((StringSchemaProperty) property).getSchema(), logger);
