@@ -85,4 +85,21 @@ public class ImporterFactoryTest {
         assertEquals(GatewayImporter.class, new ImporterFactory().getImporter(" ").getClass());
         assertThrows(BadRequestException.class, () -> importFile("just: [text", "broken.yaml", "openapi"));
     }
+
+    /** A Swagger 2.0 file without definitions and with empty global responses still gets its paths converted. */
+    @Test
+    void convertsPathsOfSwaggerFileWithoutDefinitions() throws Exception {
+        String orders = "swagger: '2.0'\n"
+                + "info:\n  title: Orders\n  version: '1.0'\n"
+                + "host: 127.0.0.1:8080\nbasePath: /orders\n"
+                + "paths:\n"
+                + "  /orders:\n    post:\n      consumes:\n        - application/json\n      parameters:\n"
+                + "        - name: order\n          in: body\n          schema:\n            type: object\n"
+                + "      responses:\n        '201':\n          description: created\n"
+                + "responses: {}\n";
+        RESTGatewayAPI api = importFile(orders, "orders.yaml", "swagger");
+
+        RestAPI def = (RestAPI) api.getApiDefinition();
+        assertNotNull(def.getPaths().get("/orders").getPost().getRequestBody());
+    }
 }

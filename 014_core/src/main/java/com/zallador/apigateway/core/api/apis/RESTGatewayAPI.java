@@ -17,6 +17,7 @@ import com.zallador.pg.common.GatewayAPISchemaResolver;
 import com.zallador.pg.common.ModelConversionUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -55,16 +56,14 @@ public class RESTGatewayAPI extends BaseGatewayAPI<RESTGatewayAPI>{
 			logger.debugString("Converting global schemas to components");
 			Map<String, Schema> schemas = convertSchemas(apiDefinition);
 
-			// With no schemas and an empty, non-null response map, the method returns here: paths
-			// are not converted and definitions are not cleared. A null response map does not
-			// return, and the new components then hold null responses.
-			if(schemas.isEmpty() && componentResponses!=null && componentResponses.isEmpty()) {
-				return;
+			// With no schemas and an empty, non-null response map, no components are set. A null
+			// response map still sets components, and the new components then hold null responses.
+			if(!schemas.isEmpty() || componentResponses==null || !componentResponses.isEmpty()) {
+				Components components = new Components();
+				components.setSchemas(schemas);
+				components.setResponses(componentResponses);
+				apiDefinition.setComponents(components);
 			}
-			Components components = new Components();
-			components.setSchemas(schemas);
-			components.setResponses(componentResponses);
-			apiDefinition.setComponents(components);
 		}
 		Map<String, Path> paths = apiDefinition.getPaths();
 
@@ -131,7 +130,7 @@ public class RESTGatewayAPI extends BaseGatewayAPI<RESTGatewayAPI>{
 		try {
 			defintions = apiDefinition.getDefinitions();
 		} catch(IOException e1) {
-			return schemas;
+			throw new UncheckedIOException(e1);
 		}
 		if(defintions!=null) {
 			defintions.forEach((key,value) -> {
