@@ -267,7 +267,9 @@ public class APINotificationManager extends AbstractNotificationSender {
                 boolean isTracingEnabled = Boolean.TRUE.equals(notifyData.getProperty(API_TRACING_ENABLED));
                 logger.debugString(() -> "Setting tracingEnabled as " + isTracingEnabled + " for API " + api.getApiName() + " ("
                         + api.getId() + ")");
-                gatewayEngine.getApiRuntimeManager().getService(api.getId()).getGatewayAPI().setTracingEnabled(isTracingEnabled);
+                if (gatewayEngine.getApiRuntimeManager().getService(api.getId()) != null) {
+                    gatewayEngine.getApiRuntimeManager().getService(api.getId()).getGatewayAPI().setTracingEnabled(isTracingEnabled);
+                }
             }
 
         }
