@@ -125,6 +125,7 @@ public class DefaultAPIGatewayEngine implements APIGatewayEngine {
 		} catch (BadRequestException badRequestException) {
 			// if applications are not associated with the api, delete the new version
 			getApiPersistenceManager().deleteEntity(versionedApi.getId());
+			apiNotificationManager.sendDeleteNotification(versionedApi.getId());
 			// Clears the link to the removed version so the original does not point at an entity
 			// that no longer exists, then saves it again.
 			api.setNextVersion(null);
@@ -389,7 +390,10 @@ public class DefaultAPIGatewayEngine implements APIGatewayEngine {
 			// service for this id even though deployService threw.
 			if (deployedService != null
 					|| (this.apiRuntimeManager.getService(api.getId(), ServiceType.fromString(api.getType())) != null)) {
-				deactivateAPI(api, false, response);
+				deactivateAPI(api, true);
+				ServiceRegistryApiListener registryListener = (ServiceRegistryApiListener) BeanConfigUtil.getInstance()
+						.getBean("serviceRegistryApiListener");
+				registryListener.onDeactivateApi(api);
 				if (doClusterNotification) {
 					apiNotificationManager.sendUndeployNotification(api);
 				}
