@@ -107,7 +107,7 @@ public class MashupAPIListener implements GatewayEventListener<GatewayAPI> {
                         if (scopes != null) {
                             // This strips, in place, every name queued so far, including names
                             // added while visiting earlier operations. Names queued later in this
-                            // loop are not stripped from operations already visited.
+                            // loop are stripped from every operation by the pass after the loop.
                             boolean isScopeRemoved = scopes.removeAll(scopesTobeRemoved.stream().map(Scope::getName).collect(Collectors.toList()));
                             if (isScopeRemoved) {
                                 LOGGER.logger().traceString(() -> "Obsolete mashup scopes removed from resource -" + key + ", method - " + op.getKey());
@@ -124,6 +124,16 @@ public class MashupAPIListener implements GatewayEventListener<GatewayAPI> {
                                 scopesTobeRemoved.addAll(collect);
                             }
                         }
+                    }
+                }
+            }
+
+            List<String> obsoleteScopeNames = scopesTobeRemoved.stream().map(Scope::getName).collect(Collectors.toList());
+            for (Path path : restAPI.getPaths().values()) {
+                for (Operation operation : path.fetchOperationMap().values()) {
+                    List<String> opScopes = operation.getScopes();
+                    if (opScopes != null) {
+                        opScopes.removeAll(obsoleteScopeNames);
                     }
                 }
             }
