@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class APIGWK8Client implements IAppMeshClient {
     /**
@@ -165,7 +166,7 @@ public class APIGWK8Client implements IAppMeshClient {
     }
 
     // Kubernetes clients cached per configuration id
-    private Map<String, KubernetesClient> k8Clients = new HashMap<>();
+    private Map<String, KubernetesClient> k8Clients = new ConcurrentHashMap<>();
 
     /**
      * Returns the cached client for this id, or builds one from the stored configuration. Null or
@@ -196,9 +197,13 @@ public class APIGWK8Client implements IAppMeshClient {
         }
 
         kubernetesClient = new DefaultKubernetesClient(config);
-        // putIfAbsent keeps any entry already present, but the newly built client is returned
-        // either way.
-        k8Clients.putIfAbsent(configID, kubernetesClient);
+        // putIfAbsent keeps any entry already present, and that cached client is returned instead
+        // of the newly built one.
+        KubernetesClient existing = k8Clients.putIfAbsent(configID, kubernetesClient);
+        if (existing != null) {
+            kubernetesClient.close();
+            return existing;
+        }
         return kubernetesClient;
 
     }
