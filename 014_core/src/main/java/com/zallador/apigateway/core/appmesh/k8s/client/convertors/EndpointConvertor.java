@@ -202,6 +202,9 @@ public class EndpointConvertor implements K8AppMeshConvertor<Service, List<Endpo
 			for (IngressRule ingressRule : ingressRules) {
 				String hostName = ingressRule.getHost();
 				HTTPIngressRuleValue rule = ingressRule.getHttp();
+				if (rule == null) {
+					continue;
+				}
 				List<HTTPIngressPath> paths = rule.getPaths();
 				for (HTTPIngressPath p : paths) {
 					IngressBackend backend = p.getBackend();
