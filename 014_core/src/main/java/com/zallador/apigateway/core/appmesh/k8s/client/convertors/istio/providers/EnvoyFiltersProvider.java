@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import me.snowdrop.istio.api.networking.v1alpha3.WorkloadSelector;
 import me.snowdrop.istio.client.DefaultIstioClient;
@@ -31,7 +32,7 @@ import okhttp3.Request;
 public class EnvoyFiltersProvider implements IstioObjectProvider {
 
     private static final ILoggingResources logRes = ConfigProvider.getInstance().getLoggingProvider()
-                                                           .getLoggingResources(DestinationRuleProvider.class,
+                                                           .getLoggingResources(EnvoyFiltersProvider.class,
                                                                ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
     private static final ILogger logger = logRes.logger();
     private static final String ENVOY_FILTER = "Envoy filter";
@@ -56,6 +57,10 @@ public class EnvoyFiltersProvider implements IstioObjectProvider {
             Map<String, String> deploymentLabels = deployment.getSpec().getSelector().getMatchLabels();
 
             for (APIGatewayEnvoyFilter filter : envoyFilters) {
+                if (!Objects.equals(deployment.getMetadata().getNamespace(),
+                                    filter.getMetadata().getNamespace())) {
+                    continue;
+                }
                 WorkloadSelector workloadSelector = filter.getSpec().getWorkloadSelector();
                 // A filter without a workload selector applies to all workloads, so it is always
                 // included.
