@@ -67,9 +67,9 @@ public class ApplicationCreationCompletionHandler implements ApprovalRequestComp
         }
         // Not rejected..create application and register if applicable.
         String payload = (String) approvalResponse.getSubject();
-        // Ignored properties are tolerated so that extra fields in the stored payload do not abort
+        // Unknown properties are tolerated so that extra fields in the stored payload do not abort
         // creation.
-        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_IGNORED_PROPERTIES, false);
+        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         try {
             Application app = mapper.readValue(payload, Application.class);
             Map<String, String> context = approvalResponse.getProperties();
@@ -110,6 +110,7 @@ public class ApplicationCreationCompletionHandler implements ApprovalRequestComp
         } catch (Exception e) {
             LOG_RES.logger().errorString("Exception in : ApplicationCreationCompletionHandler.process " + e.getMessage());
             LOG_RES.logger().debugStackTrace(e.getMessage(), e);
+            throw e;
         }
     }
 
