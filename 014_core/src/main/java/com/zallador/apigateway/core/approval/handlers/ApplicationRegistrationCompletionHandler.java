@@ -11,6 +11,7 @@ import com.zallador.apigateway.core.portal.IApplicationPublisher;
 import com.zallador.pg.init.BeanConfigUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 /**
@@ -61,7 +62,7 @@ public class ApplicationRegistrationCompletionHandler implements ApprovalRequest
                 }
 
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException("Could not complete the application registration", e);
             }
 
         }
