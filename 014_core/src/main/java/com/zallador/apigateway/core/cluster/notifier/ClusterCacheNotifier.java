@@ -102,10 +102,14 @@ public class ClusterCacheNotifier implements ICluster, IEventHandler {
 	public ClusterCacheNotifier(boolean subscribe) {
 		notificationListeners = new HashMap<>();
 		this.subscribe = subscribe;
-		executor = Executors.newSingleThreadExecutor();
+		executor = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
 		// Order matters: the cache must be set before cleanup is built from it, and the UUID must
 		// be set before it is registered with the synchronizer.
-		setClusterNotifierCache(this);
+		clusterNotifierCache = ClusterNotifier.getPgmenCacheManager().getClusterNotifierCache();
 		setClusterUUID();
 		if(subscribe) {
 			subscribeAPIs();
@@ -115,6 +119,8 @@ public class ClusterCacheNotifier implements ICluster, IEventHandler {
 		initCacheCleanup();
 		// The flag is static, so each new instance resets it to false for all instances.
 		indicateTestMode(false);
+		// Cache events are received only once the instance is fully set up.
+		setClusterNotifierCache(this);
 		
 		logger.debugString("ClusterCacheNotifier-init: " + this);
 	}
@@ -223,7 +229,7 @@ public class ClusterCacheNotifier implements ICluster, IEventHandler {
 	 */
 	private final void setClusterNotifierCache(IEventHandler eventHandler) {
 		CacheManager cm = ClusterNotifier.getPgmenCacheManager();
-		// Also registers this instance for every cache event, before any listener is subscribed.
+		// Also registers this instance for every cache event.
 		clusterNotifierCache = cm.getClusterNotifierCache();
 	    clusterNotifierCache.addCacheEventListener(eventHandler);
 	}
