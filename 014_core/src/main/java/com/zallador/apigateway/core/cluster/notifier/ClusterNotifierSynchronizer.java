@@ -154,6 +154,9 @@ public class ClusterNotifierSynchronizer implements IClusterSynchronizer {
 
 	public void cleanClusterUIDs() {
 		logger.traceString(() -> "ClusterNotifierSynchronizer.cleanClusterUIDs()");
+		if (isIgnite) {
+			return; // nothing to do for ignite based implementation
+		}
 		getCache().cleanClusterUIDs();
 
 		ComponentDataCache syncDataCache = new ComponentDataCache(clusterUID);
