@@ -14,6 +14,7 @@ import com.zallador.pg.policy.IRuntimePolicyManager;
 import com.zallador.pg.security.IKeystoreManager;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Applies a new default keystore or truststore. It then refreshes every web service security
@@ -62,7 +63,7 @@ public class DefaultKeystoreTruststoreListener implements GatewayEventListener<C
         	IKeystoreManager iKeystoreManager = (IKeystoreManager) BeanConfigUtil.getInstance().getBean("keystore");
         	// Each store is updated only when its name differs. The policy refresh below runs on
         	// every "keystore" update, even when neither name changed.
-        	if (!newKeyStore.equals(oldKeyStore)) {
+        	if (!Objects.equals(newKeyStore, oldKeyStore)) {
         		LOG_RES.logger().debugString("Updating the keystore configurations");
         		iKeystoreManager.updateDefaultKeystore(newKeyStore);
         	}

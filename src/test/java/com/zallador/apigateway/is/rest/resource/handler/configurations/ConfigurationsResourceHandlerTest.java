@@ -2,6 +2,7 @@ package com.zallador.apigateway.is.rest.resource.handler.configurations;
 
 import static com.zallador.apigateway.is.rest.resource.handler.HandlerCall.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
@@ -71,6 +72,34 @@ class ConfigurationsResourceHandlerTest {
             // The gateway now signs with that store.
             IKeystoreManager gatewayStores = BeanConfigUtil.getInstance().getBean("keystore");
             assertEquals(file.getPath(), gatewayStores.getKeyStoreFile().getPath());
+        } finally {
+            call(ResourceType.CONFIGURATION, "PUT", "configId", "keystore", "keystoreName", "", "signingAlias", "");
+        }
+    }
+
+    /** A null keystore name, as a JSON null sends it, clears the default keystore as an empty one does. */
+    @Test
+    void nullKeystoreNameClearsTheDefaultKeystore() throws Exception {
+        File file = File.createTempFile("cleared", ".p12");
+        file.deleteOnExit();
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setEntry("signing", new KeyStore.SecretKeyEntry(new SecretKeySpec(new byte[32], "HmacSHA256")),
+                    new KeyStore.PasswordProtection("secret3".toCharArray()));
+            try (OutputStream out = new FileOutputStream(file)) {
+                store.store(out, "secret3".toCharArray());
+            }
+            ISKeyStoreManager.getInstance().registerKeyStore("clearedStore", file.getPath(), "PKCS12",
+                    "secret3".toCharArray());
+            call(ResourceType.CONFIGURATION, "PUT", "configId", "keystore", "keystoreName", "clearedStore",
+                    "signingAlias", "signing");
+            IKeystoreManager gatewayStores = BeanConfigUtil.getInstance().getBean("keystore");
+            assertEquals(file.getPath(), gatewayStores.getKeyStoreFile().getPath());
+
+            call(ResourceType.CONFIGURATION, "PUT", "configId", "keystore", "json",
+                    "{\"keystoreName\":null,\"signingAlias\":null}");
+            assertNull(gatewayStores.getKeyStoreFile());
         } finally {
             call(ResourceType.CONFIGURATION, "PUT", "configId", "keystore", "keystoreName", "", "signingAlias", "");
         }
