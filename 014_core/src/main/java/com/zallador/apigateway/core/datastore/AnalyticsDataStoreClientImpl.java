@@ -182,6 +182,9 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
 
     private void cleanUp() {
         try {
+            if (sniffer != null) {
+                sniffer.close();
+            }
             if (restClient != null) {
                 restClient.close();
             }
@@ -255,10 +258,9 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
 
     protected boolean isElasticSearchVerLessThan5() {
         Version version = Version.fromString(elasticSearchVersion);
-        // The comparison is against the major version of the linked client library, not a fixed
-        // number. A library at major 7 talking to a server reporting "6.8.0" yields true. Requires
-        // elasticSearchVersion to be set.
-        return Version.CURRENT.major > version.major;
+        // The comparison is against the server's major version. A server reporting "6.8.0" yields
+        // false. Requires elasticSearchVersion to be set.
+        return version.major < 5;
     }
 
     /**
@@ -286,7 +288,8 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                // Do nothing
+                Thread.currentThread().interrupt();
+                throw new IOException("Interrupted while waiting for Analytics Data Store cluster status", e);
             }
         }
     }
@@ -720,7 +723,7 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
             Response response = performRequest("post", endpoint, Collections.emptyMap(), entity);
 
             JsonNode responseNode = getJsonNode(response, "/acknowledged");
-            return !responseNode.isMissingNode() || responseNode.asBoolean();
+            return !responseNode.isMissingNode() && responseNode.asBoolean();
         } catch (ResponseException responseException) {
             String errorMessage = getErrorMessage(responseException);
             String error = "Error while creating repository - " + repository + ". Message - " + errorMessage;
@@ -1114,7 +1117,7 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
         GatewayDataStoreUtil.validateIndex(indexName);
         GatewayDataStoreUtil.validateDocumentID(docId);
 
-        return documentExists(GatewayDataStoreUtil.encodedURI(indexName, typeName, docId), "head");
+        return documentExists(GatewayDataStoreUtil.encodedURI(indexName + (StringUtils.isEmpty(typeName) ? "" : ("_" + typeName.toLowerCase())), "_doc", docId), "head");
     }
 
     @Override
@@ -1820,6 +1823,9 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
 
             else {
                 ClusterHealthResponse clusterHealthResponse = getClusterHealth();
+                if (clusterHealthResponse == null) {
+                    throw new DataStoreException("Error while getting cluster health for restore status of snapshot - " + snapShotName + ", repository - " + repository);
+                }
                 String clusterStatus = clusterHealthResponse.getStatus();
                 // One node in cluster health counts as standalone for the yellow rule below.
                 boolean isStandalone = clusterHealthResponse.getNumberOfNodes() == 1;
@@ -1859,7 +1865,7 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
             Response response = performRequest("get", endpoint, new HashMap<>(), null);
             return mapper.readValue(response.getEntity().getContent(), ClusterHealthResponse.class);
         } catch (ResponseException responseException) {
-            // An error status gives null. getRestoreStatus reads the result without a null check.
+            // An error status gives null.
             return null;
         }
     }
@@ -2071,7 +2077,7 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
             return mapper.readValue(responseAsString, Map.class);
         } catch (ResponseException responseException) {
             String errorMessage = getErrorMessage(responseException);
-            String error = "Error while reindexing - " + payload + ". Message - " + errorMessage;
+            String error = "Error while reindexing. Message - " + errorMessage;
             throw throwDataStoreException(responseException, error);
         } finally {
             ((NStringEntity) entity).close();
@@ -2607,7 +2613,7 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
         final StringBuilder errorMessage = new StringBuilder();
 
         JsonNode errorNode = getJsonNode(responseException.getResponse(), "/error/reason");
-        if (errorNode == null) {
+        if (errorNode == null || errorNode.isMissingNode()) {
             return responseException.getMessage();
         }
 
