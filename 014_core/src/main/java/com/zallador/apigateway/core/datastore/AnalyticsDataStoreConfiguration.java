@@ -320,7 +320,7 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
     }
 
     public int getHeapSize() {
-        return (heapSize == -1 || heapSize > 4095 ? 100 : heapSize) * 1024 * 1024;
+        return (int) Math.min((long) (heapSize == -1 || heapSize > 4095 ? 100 : heapSize) * 1024 * 1024, Integer.MAX_VALUE);
     }
 
     public void setHeapSize(int heapSize) {
@@ -552,7 +552,7 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
                 return retrievedPassword;
             } catch (Exception e) {
                 LOGGER.error("0300.8889", new Object[]{"Not able to retrieve elasticsearch Secret. - " + e.getMessage()}, e);
-                return secret;
+                return null;
             }
         } else {
             LOGGER.debug("0300.8889", new Object[]{"Secret is provided. Storing it in secret store"});
@@ -669,15 +669,15 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
                 ", enableOutBoundProxy=" + enableOutBoundProxy +
                 ", enableSSL='" + enableSSL + '\'' +
                 ", analyticsDataStoreConfigFileLocation='" + analyticsDataStoreConfigFileLocation + '\'' +
-                ", analyticsDataStorePassword='" + analyticsDataStorePassword + '\'' +
-                ", analyticsDataStorePasswordInternal='" + analyticsDataStorePasswordInternal + '\'' +
+                ", analyticsDataStorePassword='****'" +
+                ", analyticsDataStorePasswordInternal='****'" +
                 ", analyticsDataStoreUserName='" + analyticsDataStoreUserName + '\'' +
                 ", hosts='" + hosts + '\'' +
                 ", isOutboundProxySettingsManager=" + isOutboundProxySettingsManager +
                 ", keyStoreAliasName='" + keyStoreAliasName + '\'' +
                 ", keyStoreFilePath='" + keyStoreFilePath + '\'' +
-                ", keyStorePassword='" + keyStorePassword + '\'' +
-                ", keyStorePasswordInternal='" + keyStorePasswordInternal + '\'' +
+                ", keyStorePassword='****'" +
+                ", keyStorePasswordInternal='****'" +
                 ", maxESWaitAtStartUpInSeconds=" + maxESWaitAtStartUpInSeconds +
                 ", maxNumOfPersistentConnection=" + maxNumOfPersistentConnection +
                 ", maxNumOfPersistentConnectionPerRoute=" + maxNumOfPersistentConnectionPerRoute +
@@ -688,8 +688,8 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
                 ", sniffEnabled='" + sniffEnabled + '\'' +
                 ", sniffTimeIntervalInMilliSeconds=" + sniffTimeIntervalInMilliSeconds +
                 ", trustStoreFilePath='" + trustStoreFilePath + '\'' +
-                ", trustStorePassword='" + trustStorePassword + '\'' +
-                ", trustStorePasswordInternal='" + trustStorePasswordInternal + '\'' +
+                ", trustStorePassword='****'" +
+                ", trustStorePasswordInternal='****'" +
                 ", heapSize=" + heapSize +
                 ", heapBufferedResponseConsumerFactory=" + heapBufferedResponseConsumerFactory +
                 '}';
@@ -762,8 +762,18 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
 
         if (!f.exists()) {
             LOG_RES.logger().warn("0300.8887", new Object[]{"Analytics Data Store Configuration file - " + f.getAbsolutePath() + " is not found."});
-        } else
-            layout.load(new InputStreamReader(new FileInputStream(f), BaseUtils.getAPIGatewayCharsetEncoding()));
+        } else {
+            FileInputStream in = new FileInputStream(f);
+            try {
+                layout.load(new InputStreamReader(in, BaseUtils.getAPIGatewayCharsetEncoding()));
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    LOG_RES.logger().error("0300.9999", e);
+                }
+            }
+        }
         config.setLayout(layout);
         return config;
     }
