@@ -259,7 +259,7 @@ public class ElasticSearchConfiguration extends GatewayDataStoreConfiguration {
 
     public int getHeapSize() {
         int heapSizeMB = heapSize == -1 || heapSize > 4095 ? 100 : heapSize;
-        return heapSizeMB * 1024 * 1024;
+        return (int) Math.min((long) heapSizeMB * 1024 * 1024, Integer.MAX_VALUE);
     }
 
     public void setHeapSize(int heapSize) {
@@ -588,7 +588,16 @@ public class ElasticSearchConfiguration extends GatewayDataStoreConfiguration {
         if (!f.exists()) {
             LOG_RES.logger().warn("0300.8887", new Object[]{"Elastic Search Configuration file - " + f.getAbsolutePath() + " is not found."});
         } else {
-            layout.load(new InputStreamReader(new FileInputStream(f), BaseUtils.getAPIGatewayCharsetEncoding()));
+            FileInputStream in = new FileInputStream(f);
+            try {
+                layout.load(new InputStreamReader(in, BaseUtils.getAPIGatewayCharsetEncoding()));
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    LOG_RES.logger().error("0300.9999", e);
+                }
+            }
         }
         config.setLayout(layout);
         return config;
@@ -597,6 +606,9 @@ public class ElasticSearchConfiguration extends GatewayDataStoreConfiguration {
     private static String getESConfigPathname() throws URISyntaxException, MalformedURLException {
         String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
         URI uri = new URI(apiGatewayHome);
+        if (!uri.isAbsolute()) {
+            uri = new File(apiGatewayHome).toURI();
+        }
         File f = new File(uri.toURL().getFile(), "config" + File.separator + "resources/elasticsearch/config.properties");
         return f.getAbsolutePath();
     }
@@ -623,6 +635,7 @@ public class ElasticSearchConfiguration extends GatewayDataStoreConfiguration {
                 sslContext = getSSLContext();
             } catch (Exception e) {
                 LOG_RES.logger().error("0300.9999", e);
+                throw new IllegalStateException("Unable to create SSL context for data store connection", e);
             }
             httpClientBuilder.setSSLContext(sslContext);
             SchemeIOSessionStrategy sslStrategy = getSSLStrategy(sslContext, hostnameVerifier);
