@@ -28,7 +28,7 @@ public class ElasticSearchDataMappingBuilder {
 			try {
 				esClient.createIndex(indexName, null, convertToJSON(indexMapping));
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("Failed to create index " + indexName, e);
 			}
 		}
 	}
