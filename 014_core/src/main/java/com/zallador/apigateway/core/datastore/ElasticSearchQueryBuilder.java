@@ -185,9 +185,9 @@ public class ElasticSearchQueryBuilder {
 			}
 		}
 		else if (value instanceof String[]) {
-			// The array is turned into a single pattern through List.toString. For example,
-			// {"a","b"} becomes "[a, b]".
-			result = QueryBuilders.regexpQuery(regexQuery.getKey(), Arrays.asList((String[])value).toString());
+			// The array is turned into a single alternation pattern. For example,
+			// {"a","b"} becomes "a|b".
+			result = QueryBuilders.regexpQuery(regexQuery.getKey(), String.join("|", Arrays.asList((String[])value)));
 		} else {
 			result = QueryBuilders.regexpQuery(regexQuery.getKey(), value.toString());
 		}	
