@@ -64,6 +64,7 @@ public class ElasticSearchQueryExecutor<R> {
 			int totalFetched = dataStoreSearchResult.getCount();
 			int totalProcessed = 0;
 			int startIndex = from;
+			try {
 			while(true) {
 				int count = dataStoreSearchResult.getCount();
 				if (count == 0) {
@@ -78,7 +79,7 @@ public class ElasticSearchQueryExecutor<R> {
 						// Only the batch holding 'from' is trimmed at its start. For example, with
 						// a window of 1000, size -1 and from 2500, the batch starting at 2000
 						// skips 500 records.
-						skipRecordsCount = from % maxWindowSize;
+						skipRecordsCount = from - (totalFetched - count);
 					}
 
 					List<R> entities = dataStoreSearchResult.getEntities();
@@ -89,6 +90,10 @@ public class ElasticSearchQueryExecutor<R> {
 					}
 					List<R> resultList = entities.parallelStream().skip(skipRecordsCount).limit(count - searchCount).collect(Collectors.toList());
 					totalProcessed += queryResult.processBatch(new DataStoreSearchResult<R>(resultList, dataStoreSearchResult.getEntityIDMap(), dataStoreSearchResult.getScrollId(), resultList.size()));
+				}
+
+				if (resultSize != -1 && totalFetched >= from + resultSize) {
+					break;
 				}
 
 				if(CollectionUtils.eitherNullOrEmpty(dataStoreSearchResult.getScrollId())) {
@@ -102,11 +107,12 @@ public class ElasticSearchQueryExecutor<R> {
 				// The next batch starts at the absolute position just after this one.
 				startIndex = totalFetched = totalFetched + count;
 			}
-
-			//cleanup the scroll ID here
-			String scrollId = dataStoreSearchResult.getScrollId();
-			if(CollectionUtils.neitherNullNorEmpty(scrollId)) {
-				repo.getDataStoreClient().clearScroll(scrollId);
+			} finally {
+				//cleanup the scroll ID here
+				String scrollId = dataStoreSearchResult.getScrollId();
+				if(CollectionUtils.neitherNullNorEmpty(scrollId)) {
+					repo.getDataStoreClient().clearScroll(scrollId);
+				}
 			}
 		}
 	}

@@ -4,17 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.wm.app.b2b.server.PackageManager;
+import com.zallador.apigateway.api.model.configuration.Configuration;
 import com.zallador.apigateway.api.model.rest.RestAPI;
 import com.zallador.apigateway.core.api.apis.BaseGatewayAPI;
 import com.zallador.apigateway.core.api.apis.RESTGatewayAPI;
 import com.zallador.apigateway.core.importer.impl.ImporterFactoryTest;
+import com.zallador.apigateway.core.manager.ConfigurationManager;
 import com.zallador.apigateway.persistence.query.GatewayQuery;
 import com.zallador.pg.init.BeanConfigUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -71,5 +76,39 @@ public class GatewayAPIRepositoryTest {
             repo.delete("pets-api");
         }
         assertNull(repo.findOne("pets-api"));
+    }
+
+    /** With the search window exceeded on purpose, a page larger than the window is read by scrolling. */
+    @Test
+    void readsAPageLargerThanTheSearchWindow() throws Exception {
+        GatewayAPIRepository repo = BeanConfigUtil.getInstance().getBean("apiRepository");
+        ConfigurationManager configs = BeanConfigUtil.getInstance().getBean("configManager");
+        Configuration extended = configs.getConfigurationDataStoreSafe("extended");
+        Map<String, Object> small = new HashMap<>(extended.getProperties());
+        small.put("maxWindowSize", "2");
+        small.put("allowExceedMaxWindowSize", "true");
+        RESTGatewayAPI api = ImporterFactoryTest.importFile(ImporterFactoryTest.PETS, "pets.yaml", "openapi");
+        api.setApiName("windowpets");
+        for (int i = 0; i < 8; i++) {
+            api.setId("windowpets-" + i);
+            repo.index(api);
+        }
+        configs.putConfiguration(new Configuration.Builder(extended).withProperties(small).build());
+        try {
+            GatewayQuery.RootQuery<BaseGatewayAPI> page = new GatewayQuery.RootQuery.RootQueryBuilder<BaseGatewayAPI>()
+                    .withQuery(new GatewayQuery.KeyValueQuery.KeyValueQueryBuilder<GatewayQuery.EqualsQuery<BaseGatewayAPI>, BaseGatewayAPI>(
+                            new GatewayQuery.EqualsQuery<>()).withValue("windowpets").withKey("apiName").build())
+                    .withSortBy(new GatewayQuery.SortBy("id.keyword", GatewayQuery.GatewaySortOrder.ASC))
+                    .withSize(5).includeField("id").includeField("type")
+                    .build();
+            List<String> ids = new ArrayList<>();
+            repo.findRecords(page).forEach(found -> ids.add(found.getId()));
+            assertEquals(List.of("windowpets-0", "windowpets-1", "windowpets-2", "windowpets-3", "windowpets-4"), ids);
+        } finally {
+            configs.putConfiguration(extended);
+            for (int i = 0; i < 8; i++) {
+                repo.delete("windowpets-" + i);
+            }
+        }
     }
 }
