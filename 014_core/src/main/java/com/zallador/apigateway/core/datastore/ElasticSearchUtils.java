@@ -139,9 +139,9 @@ public final class ElasticSearchUtils {
             //create template elasticsearch
             esClient.createTemplate(templateName,payload);
         } catch (IOException e) {
-            // Only IOException is caught, and it is logged at debug level. Runtime exceptions from
-            // the client propagate.
-            logger.debugString(() -> "Unable to create a index template with key " + templateName);
+            // Only IOException is caught, and it is logged at error level with its cause. Runtime
+            // exceptions from the client propagate.
+            logger.errorStackTrace("Unable to create a index template with key " + templateName, e);
         }
     }
     /**
@@ -318,8 +318,7 @@ public final class ElasticSearchUtils {
             if(arrayNode.size() != 0) {
                 String payload = node.toString();
                 boolean isUpdated = false;
-                // A false result or an exception is not reported to the caller; failures are
-                // logged at debug level only.
+                // A false result or an exception is reported to the caller by throwing.
                 try {
                     isUpdated = esclient.updateAlias( payload );
                     if(isUpdated){
@@ -327,6 +326,10 @@ public final class ElasticSearchUtils {
                     }
                 } catch (Exception e) {
                     logger.debugString( () -> "Error occurred while updating is_write_index true for aliases whose is_write_index is null" );
+                    throw e;
+                }
+                if(!isUpdated){
+                    throw new Exception("Unable to update is_write_index true for aliases whose is_write_index is null");
                 }
             }
         }
