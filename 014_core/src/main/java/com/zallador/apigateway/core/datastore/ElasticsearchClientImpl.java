@@ -22,7 +22,9 @@ import com.zallador.pg.metrics.ComponentMetrics;
 import com.zallador.pg.utils.CollectionUtils;
 import com.zallador.pg.utils.Utils;
 
+import java.io.Closeable;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -153,7 +155,7 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
 
   @Override
   public String getESMajorVersion() {
-    // Empty string when the server is older than the library major; otherwise the server major as
+    // Empty string when the server is older than version 5; otherwise the server major as
     // text.
     if (isElasticSearchVerLessThan5()) {
       return "";
@@ -292,13 +294,11 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
   }
 
   /**
-   * True whenever the server's major version is lower than the major version of the Elasticsearch
-   * library on the classpath, not only below 5. A server one major release behind the library
-   * already counts. Needs setElasticSearchVersion to have run.
+   * True when the server's major version is below 5. Needs setElasticSearchVersion to have run.
    */
   protected boolean isElasticSearchVerLessThan5() {
     Version version = Version.fromString(elasticSearchVersion);
-    return Version.CURRENT.major > version.major;
+    return version.major < 5;
   }
 
   /**
@@ -322,6 +322,8 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Interrupted while waiting for Elastic Search cluster status");
       }
     }
   }
@@ -358,7 +360,15 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
    */
   @Override
   public void changeClient(List<String> clusterNodes, Properties properties) throws Exception {
+    RestClient oldRestClient = restClient;
+    Closeable oldSniffer = sniffer;
     createClient(clusterNodes, properties);
+    if (oldSniffer != null) {
+      oldSniffer.close();
+    }
+    if (oldRestClient != null) {
+      oldRestClient.close();
+    }
   }
 
   /**
@@ -972,7 +982,7 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
 
   /**
    * Returns the task id when asynchronous, otherwise the deleted count as text. Servers older than
-   * the library major use the DELETE _query endpoint and report the count under
+   * version 5 use the DELETE _query endpoint and report the count under
    * _indices/_all/deleted.
    */
   @Override
@@ -1178,11 +1188,11 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
   }
 
   /**
-   * The new index is <alias>_<suffix>, or <alias>_ followed by the local time as yyyyMMddhhmm. hh
-   * is the 12-hour field, so 14:05 contributes 0205 as the last four digits.
+   * The new index is <alias>_<suffix>, or <alias>_ followed by the local time as yyyyMMddHHmm. HH
+   * is the 24-hour field, so 14:05 contributes 1405 as the last four digits.
    */
   private String getTargetIndexName(String aliasName, String targetIndexSuffix) {
-    String dateTime = DateTimeFormatter.ofPattern("yyyyMMddhhmm").format(LocalDateTime.now());
+    String dateTime = DateTimeFormatter.ofPattern("yyyyMMddHHmm").format(LocalDateTime.now());
     return aliasName + "_" + (targetIndexSuffix != null ? targetIndexSuffix : dateTime);
   }
 
@@ -2068,7 +2078,7 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
                 || objNode.at("/state").textValue().equals("INITIALIZING")) {
               ShardDetails sd = new ShardDetails();
               sd.setIndex(objNode.at("/index").textValue());
-              sd.setShard(objNode.at("/shard").intValue());
+              sd.setShard(objNode.at("/shard").asInt());
               sd.setState(objNode.at("/state").textValue());
               // p marks a primary copy; anything else leaves the flag at its default.
               if (objNode.at("/primaryOrReplica").textValue().equalsIgnoreCase("p")) {
@@ -2078,7 +2088,7 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
               // true}.
               String entity = "{\n" +
                   "  \"index\": \"" + objNode.at("/index").textValue() + "\"," +
-                  "  \"shard\":  " + objNode.at("/shard").intValue() + "," +
+                  "  \"shard\":  " + objNode.at("/shard").asInt() + "," +
                   "  \"primary\": " + sd.getPrimary() +
                   "}";
               sd.setExplain(getAllocationExplain(entity));
@@ -2497,12 +2507,14 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
   }
 
   /**
-   * Writes the document with PUT at <index>_<type>/_doc/<docId>; the type is appended as given.
+   * Writes the document with PUT at <index>_<type>/_doc/<docId>; the type is lower-cased and an
+   * empty type uses the index alone.
    */
   @Override
   public void updateDocument(String indexName, String typeName, String docId, String docPayload, boolean refresh)
     throws Exception {
-    createOrUpdate(indexName + "_" + typeName, _DOC, docId, docPayload, "put", refresh);
+    createOrUpdate(indexName + (StringUtils.isEmpty(typeName) ? "" : ("_" + typeName.toLowerCase())), _DOC, docId,
+      docPayload, "put", refresh);
   }
 
   @Override
@@ -2851,7 +2863,12 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
     if (CollectionUtils.neitherNullNorEmpty(excludeFields)) {
       String sourceFields = String.format("{\"excludes\" : [ %s] }",
               "\"" + StringUtils.join(excludeFields.iterator(), "\",\"") + "\"");
-      searchQuery.set("_source", mapper.readTree(sourceFields));
+      ObjectNode sourceNode = (ObjectNode) mapper.readTree(sourceFields);
+      JsonNode existingSource = searchQuery.get("_source");
+      if (existingSource instanceof ObjectNode) {
+        sourceNode.setAll((ObjectNode) existingSource);
+      }
+      searchQuery.set("_source", sourceNode);
     }
   }
 
