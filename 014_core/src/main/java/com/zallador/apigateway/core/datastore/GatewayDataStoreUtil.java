@@ -93,10 +93,10 @@ public final class GatewayDataStoreUtil {
     }
 
     /**
-     * The new index is <alias>_<suffix>, or <alias>_ followed by the local time as yyyyMMddhhmm.
+     * The new index is <alias>_<suffix>, or <alias>_ followed by the local time as yyyyMMddHHmm.
      */
     public static String getTargetIndexName(String aliasName, String targetIndexSuffix) {
-        String dateTime = DateTimeFormatter.ofPattern("yyyyMMddhhmm").format(LocalDateTime.now());
+        String dateTime = DateTimeFormatter.ofPattern("yyyyMMddHHmm").format(LocalDateTime.now());
         return aliasName + "_" + (targetIndexSuffix != null ? targetIndexSuffix : dateTime);
     }
 
