@@ -152,8 +152,9 @@ public abstract class GatewayElasticsearchRepository<T> implements IGatewayElast
 			final Set<String> missingFields = new TreeSet<>();
 
 			for (String fieldName : fieldNames) {
-				if (getMappingsType().containsKey(fieldName)) {
-					fieldNameTypeMap.put(fieldName, getMappingsType().get(fieldName));
+				final String cachedType = getMappingsType().get(fieldName);
+				if (cachedType != null) {
+					fieldNameTypeMap.put(fieldName, cachedType);
 				} else {
 					logger.traceString(() -> {
 						return "Field " + fieldName + " is missing in cache for index - " + (this.tenantIndexName + "_" + this.typeName).toLowerCase();
@@ -438,6 +439,7 @@ public abstract class GatewayElasticsearchRepository<T> implements IGatewayElast
 			dataStoreClient.refreshIndex(tenantIndexName, typeName);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new DataStoreException(e);
 		}
 
 		return count;
@@ -645,7 +647,8 @@ public abstract class GatewayElasticsearchRepository<T> implements IGatewayElast
 			query.filter(QueryBuilders.rangeQuery(rangeKey).from(fromDate).to(toDate));
 
 			// The top-level terms size is the tenant's API count from the search manager, so no
-			// API's bucket is cut off. It stays 200 when the search gives no result. The two inner
+			// API's bucket is cut off. It stays 200 when the search gives no result or a zero
+			// count. The two inner
 			// levels keep the Elasticsearch default terms size.
 			int apisSize = 200;
 			final SearchManager mgr = (SearchManager) BeanConfigUtil.getInstance().getBean("searchManager");
@@ -662,7 +665,10 @@ public abstract class GatewayElasticsearchRepository<T> implements IGatewayElast
 			if (searchResult != null && !searchResult.isEmpty()) {
 				// Assumes the count under "api" is an Integer. Any other type raises an exception,
 				// which is wrapped below.
-				apisSize = (int) searchResult.get("api");
+				final int apiCount = (int) searchResult.get("api");
+				if (apiCount > 0) {
+					apisSize = apiCount;
+				}
 
 			}
 
