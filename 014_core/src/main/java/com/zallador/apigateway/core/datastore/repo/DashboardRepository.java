@@ -54,8 +54,7 @@ public class DashboardRepository extends GatewayElasticsearchRepository<Dashboar
     }
 
     /**
-     * Any failure is logged at debug and swallowed. The failing entry and all later entries of
-     * that result set are then dropped, while earlier ones stay in result.
+     * Any failure is logged at debug and rethrown, so no partial result is returned as success.
      */
     private int populateDashboard(List<Dashboard> result, DataStoreSearchResult<Dashboard> results) {
         try {
@@ -83,8 +82,9 @@ public class DashboardRepository extends GatewayElasticsearchRepository<Dashboar
         } catch (Exception exception) {
             LOG_RES.logger()
                     .debug("0300.0014", new Object[] { tenantIndexName, typeName, exception.getMessage() }, exception);
+            throw exception;
         }
-        // Counts all entities, including skipped ones and those after a failure.
+        // Counts all entities, including skipped ones.
         return results.getEntities().size();
     }
 }
