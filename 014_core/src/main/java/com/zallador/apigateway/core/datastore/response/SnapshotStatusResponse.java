@@ -120,7 +120,7 @@ public class SnapshotStatusResponse {
 
         // Progress figures are appended only when either is nonzero, e.g. 0 files and 0 bytes add
         // nothing, while 3 files and 0 bytes add both lines.
-        if (processedFileCount != 0 || processedSizeInBytes != 0) {
+        if ((processedFileCount != null && processedFileCount != 0) || processedSizeInBytes != 0) {
             response += "\n Processed File Count: " + processedFileCount + "\n";
             response += " Processed Size (in bytes): " + processedSizeInBytes;
         }
