@@ -80,7 +80,7 @@ import org.apache.commons.lang.StringUtils;
 public class RestAPIToOpenAPIConverter extends RestAPIConverter implements IOpenAPIConverter {
 
 	private static final PGLoggingResources LOG_RES =
-			new PGLoggingResources(RestAPIToSwaggerConverter.class, ILoggerProvider.LoggingFacility.ARCHIVE_EXPORT_IMPORT);
+			new PGLoggingResources(RestAPIToOpenAPIConverter.class, ILoggerProvider.LoggingFacility.ARCHIVE_EXPORT_IMPORT);
 	
 	private static final PGLogger logger = LOG_RES.logger();
 	
@@ -120,7 +120,7 @@ public class RestAPIToOpenAPIConverter extends RestAPIConverter implements IOpen
 	}
 	
 	/**
-	 * Starts with empty collections. toOpenAPISecurityDefinitions clears them again before each
+	 * Starts with empty collections. toOpenAPISecurityDefinitions resets them again before each
 	 * use.
 	 */
 	private void init() {
@@ -1231,8 +1231,8 @@ public class RestAPIToOpenAPIConverter extends RestAPIConverter implements IOpen
 	 * fixed.
 	 */
 	private void toOpenAPISecurityDefinitions(GatewayAPI api) throws Exception{
-		securitySchemes.clear();
-		securityRequirements_.clear();
+		securitySchemes = new HashMap<>();
+		securityRequirements_ = new ArrayList<>();
 		INBOUND_AUTH_REQS.clear();
 		EVALUATE_REQS.clear();
 		setAndConditionDetected(false);
