@@ -290,9 +290,15 @@ public class RestAPIToRamlConverter extends RestAPIConverter implements IRamlCon
 		if (arrayProperty.getItems() != null) {
 			Property itemsProperty = arrayProperty.getItems();
 			// With items present, the header is rebuilt from the item property and typed by the
-			// item's kind. The recursion through getHeaderProperties also handles nested arrays.
+			// item's kind, keeping the array's repeat flag, description, display name and required.
+			// The recursion through getHeaderProperties also handles nested arrays.
 			// The comment below is added whether or not items exist.
-			ramlHeader = getHeaderProperties(itemsProperty);
+			Header itemHeader = getHeaderProperties(itemsProperty);
+			itemHeader.setRepeat(true);
+			itemHeader.setDescription(ramlHeader.getDescription());
+			itemHeader.setDisplayName(ramlHeader.getDisplayName());
+			itemHeader.setRequired(ramlHeader.isRequired());
+			ramlHeader = itemHeader;
 			ramlHeader.setType(convertToParamType(findProperty(itemsProperty)));
 		}
 		comments.add("ArrayProperty in response header not implemented.");
@@ -392,9 +398,9 @@ public class RestAPIToRamlConverter extends RestAPIConverter implements IRamlCon
 
 			Property property = entry.getValue();
 
-			// A null schema entry ends the whole loop, so entries after it are not added.
+			// A null schema entry is skipped; entries after it are still added.
 			if (property == null) {
-				return;
+				continue;
 			}
 
 			if (property instanceof RefProperty) {
@@ -871,6 +877,9 @@ public class RestAPIToRamlConverter extends RestAPIConverter implements IRamlCon
 
 		if (baseUriParameters != null) {
 			Map<String, UriParameter> ramlUriParameters = new HashMap<String, UriParameter>();
+			if (raml.getBaseUriParameters() != null) {
+				ramlUriParameters.putAll(raml.getBaseUriParameters());
+			}
 
 			for (AbstractParameter param : baseUriParameters) {
 				UriParameter ramlUriParameter = new UriParameter();
@@ -947,6 +956,7 @@ public class RestAPIToRamlConverter extends RestAPIConverter implements IRamlCon
 	}
 
 	private void setDocumentation(Info info) {
+		documentationItems.clear();
 
 		// Description
 		if (StringUtils.isNotEmpty(api_.getApiDescription())) {
