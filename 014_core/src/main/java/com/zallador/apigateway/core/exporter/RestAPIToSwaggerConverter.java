@@ -799,7 +799,7 @@ public class RestAPIToSwaggerConverter extends RestAPIConverter implements ISwag
 		catch (IOException e)
 		{
 			// An IOException raised by the model getters is rethrown unchecked, so toSwagger
-			// catches it and only logs it.
+			// logs it and passes it on.
 			throw new RuntimeException(e);
 		}
 		
@@ -1477,7 +1477,7 @@ public class RestAPIToSwaggerConverter extends RestAPIConverter implements ISwag
 			{
 			    // The requested endpoint is used only if it is one of the gateway's own endpoints;
 			    // otherwise the first endpoint is used. A malformed endpointUrl makes URI.create
-			    // throw, and the catch below only logs that.
+			    // throw, and the catch below logs that and passes it on.
 			    URI choosenEndpointUri = (endpointUrl != null && endpoints.contains(URI.create(endpointUrl))) ? URI.create(endpointUrl):endpoints.get(0);
 			    String scheme = choosenEndpointUri.getScheme();
 			    StringBuilder host =  new StringBuilder(choosenEndpointUri.getHost());
@@ -1528,9 +1528,9 @@ public class RestAPIToSwaggerConverter extends RestAPIConverter implements ISwag
 		}
 		catch (Exception e)
         {
-           // Any failure is only logged as a warning. The returned Swagger holds whatever was set
-           // before the failure.
+           // Any failure is logged as a warning and passed on to the caller.
            logger.warnString(e.getMessage());
+           throw e;
         }
 
 		return swagger;
