@@ -66,6 +66,7 @@ public class APIPolicyActionAssociationHandler implements ICreationHandler<Gatew
         	try {
 				deleteScopedPolicies(associatedPolicy);
 			} catch (Exception e) {
+				LOG_RES.logger().error("0001.9999",e);
 			}
         });
     }
@@ -77,6 +78,7 @@ public class APIPolicyActionAssociationHandler implements ICreationHandler<Gatew
         	try {
 				deleteScopedPolicies(associatedPolicy);
 			} catch (Exception e) {
+				LOG_RES.logger().error("0001.9999",e);
 			}
         });
     }
