@@ -55,6 +55,7 @@ public class DataspaceConfigListener implements GatewayEventListener<DataSpaceCo
 			try {
 				sds.activate((SimpleDataSpaceConfig) newObj, (SimpleDataSpaceConfig) oldObj);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				LOGGER.errorString(() -> "Dataspace activate operation interrupted due to exception. Exception : " + e.getMessage());
 				LOGGER.debugStackTrace(() -> "Operation interrupted due to exception. Details : ", e);
 			}
