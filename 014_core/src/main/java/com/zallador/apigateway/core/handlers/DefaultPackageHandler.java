@@ -145,7 +145,7 @@ public class DefaultPackageHandler extends DefaultPolicyActionsCreator {
 		// The policy is named with the package name unchanged, since the name pattern is just
 		// "%s".
 		Policy defaultPolicy = PolicyUtils.createPolicy(String.format(POLICY_DEFAULT_NAME, name),
-				String.format(POLICY_DEFAULT_DESC, ""));
+				String.format(POLICY_DEFAULT_DESC, name));
 		defaultPolicy.setPolicyScope(PolicyScope.PACKAGE);
 		defaultPolicy.setPolicyEnforcements(enforcements);
 		PolicyUtils.getPolicyManager().createPolicy(defaultPolicy, true);
