@@ -578,10 +578,10 @@ public class ImporterContext {
 								// system.
 								wsdlInFolderFile = file.toString();
 
-								// When f is the searched folder itself, this cuts off the folder
-								// prefix and the separator. For example, f "/tmp/x" and file
-								// "/tmp/x/sub/a.wsdl" give "sub/a.wsdl".
-								int dirOff = f.toString().length();
+								// This cuts off the extracted location and the separator, as the
+								// root file name is relative to it. For example, location "/tmp/x"
+								// and file "/tmp/x/sub/a.wsdl" give "sub/a.wsdl".
+								int dirOff = Paths.get(getExtractedFileLocation()).toString().length();
 								newRootFilename = wsdlInFolderFile.substring((dirOff + 1));
 							}
 							return FileVisitResult.CONTINUE;
