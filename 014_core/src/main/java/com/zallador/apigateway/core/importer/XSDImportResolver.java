@@ -97,13 +97,15 @@ public class XSDImportResolver {
           collectSchema(wsdlBaseDefinition, schemaImportIns.getReferencedSchema());
         } else if (imports instanceof Import) {
           Import importComp = (Import) imports;
-          // Guards against cycles between WSDL documents by location URI. Every import sharing a
-          // location after the first one is skipped, including imports whose location is null.
-          if (visitedImports.contains(importComp.getLocationURI())) {
+          // Guards against cycles between WSDL documents by the imported document's base URI,
+          // falling back to the location URI when no base URI is known.
+          Definition childDefintion = importComp.getDefinition();
+          String importKey = (childDefintion != null && childDefintion.getDocumentBaseURI() != null)
+              ? childDefintion.getDocumentBaseURI() : importComp.getLocationURI();
+          if (visitedImports.contains(importKey)) {
             continue;
           }
-          visitedImports.add(importComp.getLocationURI());
-          Definition childDefintion = importComp.getDefinition();
+          visitedImports.add(importKey);
           // call the recursive function for the imported definition
           processWSDLXSDSchema(childDefintion);
         }
