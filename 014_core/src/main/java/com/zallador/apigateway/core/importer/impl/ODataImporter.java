@@ -162,6 +162,7 @@ public class ODataImporter extends AbstractAPIImporter {
     URI serviceRootUri = new URI(serviceRoot);
     String uriPath = serviceRootUri.getPath();
     List<String> uriPathSegments = new ArrayList<>(Arrays.asList(uriPath.split("/")));
+    uriPathSegments.removeIf(String::isEmpty);
     if (uriPathSegments.isEmpty()) {
       return null;
     }
