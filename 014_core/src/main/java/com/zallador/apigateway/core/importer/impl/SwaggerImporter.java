@@ -762,6 +762,8 @@ public class SwaggerImporter extends AbstractAPIImporter {
             case "object":
                 if (property instanceof MapProperty && "object".equals(property.getType())) {
                     ((MapProperty) property).setType("map");
+                    String mapString = mapper.writeValueAsString(property);
+                    result = mapper.readValue(mapString, com.zallador.apigateway.api.model.rest.Property.class);
                 } else if (property instanceof ObjectProperty) {
                     result = new com.zallador.apigateway.api.model.rest.ObjectProperty(property);
                     ((com.zallador.apigateway.api.model.rest.ObjectProperty) result)
