@@ -178,10 +178,14 @@ public class WSDLImporter extends AbstractAPIImporter {
             wsdlURI = rfs.storeReferences(api);
         }
 
-        Definition wsdlDefinition = getWsdlDefinition(wsdlURI, importerContext);
-        if (rfs != null) {
-            // cleanup reference files
-            rfs.cleanup();
+        Definition wsdlDefinition;
+        try {
+            wsdlDefinition = getWsdlDefinition(wsdlURI, importerContext);
+        } finally {
+            if (rfs != null) {
+                // cleanup reference files
+                rfs.cleanup();
+            }
         }
         // A null definition or one without any service element is rejected before endpoints are
         // read.
@@ -271,12 +275,16 @@ public class WSDLImporter extends AbstractAPIImporter {
                 
         String baseUri = BaseUtils.createTempFolder();
         File currentFilePath = new File(baseUri);
-        for (String fileName: referencedFiles.keySet()) {
-            File relativeFilePath = new File(baseUri, fileName);
-            
-            if (!relativeFilePath.getCanonicalPath().startsWith(currentFilePath.getCanonicalPath())) {
-                log.logAndThrowException("0001.0118", new Object[]{fileName}, "error", "badRequest");
+        try {
+            for (String fileName: referencedFiles.keySet()) {
+                File relativeFilePath = new File(baseUri, fileName);
+                
+                if (!relativeFilePath.getCanonicalPath().startsWith(currentFilePath.getCanonicalPath())) {
+                    log.logAndThrowException("0001.0118", new Object[]{fileName}, "error", "badRequest");
+                }
             }
+        } finally {
+            currentFilePath.delete();
         }
     }
 
