@@ -72,7 +72,7 @@ public class GatewayIndexCreater implements MigrationInitializer {
     private AnalyticsDataStoreClient analyticsDataStoreClient;
     /**
      * A field, not a local: after the type loop it still holds the client chosen for the last type
-     * iterated. The version document and scroll settings use that client.
+     * iterated. The version document and scroll settings do not use that client.
      */
     private GatewayDataStoreClient dataStoreClient;
 
@@ -216,8 +216,8 @@ public class GatewayIndexCreater implements MigrationInitializer {
                         ElasticSearchUtils.createTemplate(gatewayAlias,  mapping, typeSettings, dataStoreClient, logRes.logger());
                     }
                 } catch (Exception e) {
-                    // A failure is logged only at debug level; the loop moves on to the next type.
-                    getLogger() .debug("0300.0093", new Object[] { gatewayIndex });
+                    // A failure is logged as an error; the loop moves on to the next type.
+                    getLogger().error("0300.0093", new Object[] { gatewayIndex }, e);
                 }
             } else if(maxRegexLengthInSearchQuery != null) {
                 // update max_regex_length in case it has changed
@@ -249,12 +249,12 @@ public class GatewayIndexCreater implements MigrationInitializer {
             if(CollectionUtils.neitherNullNorEmpty(apiGwVersion)) {
                 String docPayload = String.format("{\"%s\":\"%s\"}", "apiGWSystemVersion", apiGwVersion);
                 String internalsettingsAlias = getGatewayIndexForTenant() + "_" + "internalSettings".toLowerCase();
-                if(!ElasticSearchUtils.checkAliasAlreadyExists(dataStoreClient, internalsettingsAlias) ) {
+                if(!ElasticSearchUtils.checkAliasAlreadyExists(esClient, internalsettingsAlias) ) {
                     String internalsettingsIndex  = ElasticSearchUtils.generateIndexName(internalsettingsAlias, false);
                     String aliases = "{\"" + internalsettingsAlias + "\" : {\"is_write_index\": true}}";
-                    dataStoreClient.createIndex(internalsettingsIndex, null, null, aliases);
+                    esClient.createIndex(internalsettingsIndex, null, null, aliases);
                 }
-                dataStoreClient.createDocument(getGatewayIndexForTenant(), "internalSettings",
+                esClient.createDocument(getGatewayIndexForTenant(), "internalSettings",
                         "apiGatewayVersion", docPayload, false);
             }else {
                 getLogger().warn("0300.0177", new Object[]{"API gateway version is not available."});
@@ -264,8 +264,11 @@ public class GatewayIndexCreater implements MigrationInitializer {
             getLogger().warn("0300.9999", new Object[] { "Error while updating API gateway version" }, ex);
         }
 
-        // Uses the client left over from the last loop iteration.
-        updateOpenMaxScrollContext(dataStoreClient);
+        // Applies to the gateway store, and to the analytics store when it is in use.
+        updateOpenMaxScrollContext(esClient);
+        if (analyticsDataStoreClient != null && analyticsDataStoreClient.isUseAnalyticsDataStoreClient()) {
+            updateOpenMaxScrollContext(analyticsDataStoreClient);
+        }
 
     }
 
@@ -380,8 +383,8 @@ public class GatewayIndexCreater implements MigrationInitializer {
             }
 
             JsonNode mappingNode = objectMapper.readTree(fieldsMappingStr);
-            ObjectNode propertiesNode = (ObjectNode) mappingNode.at(POINTER_PROPERTIES);
-            if(propertiesNode == null) {
+            JsonNode propertiesNode = mappingNode.at(POINTER_PROPERTIES);
+            if(!propertiesNode.isObject()) {
                 return commonFieldsMappingStr;
             }
 
