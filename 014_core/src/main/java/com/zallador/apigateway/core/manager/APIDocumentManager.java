@@ -98,13 +98,13 @@ public class APIDocumentManager extends BaseManager<APIDocument> {
 
 		String message = "Unable to find object with ID " + Id;
 
-		LOG_RES.logger().error("0600.0011", Id);
 		APIDocument _data = get(Id);
 		if (_data != null) {
 			getPersistenceHandler().deleteEntity(Id);
 			// Only one referencing API is found, because the search size is 1.
 			BaseGatewayAPI api = getAPIId(Id);
 			if (api == null) {
+				sendDeleteNotification(Id);
 				return;
 			}
 			// Dropping the id keeps the API from pointing at the deleted document.
@@ -119,6 +119,7 @@ public class APIDocumentManager extends BaseManager<APIDocument> {
 		if (isTraceEnabled) {
 			logger.traceString("delete document - Could not locate document - " + Id);
 		}
+		LOG_RES.logger().error("0600.0011", Id);
 		throw new NotFoundException(message);
 	}
 
