@@ -350,8 +350,8 @@ public class APIManager implements IAPIManager, IBaseManager, ChangeOwnershipMan
 
   /**
    * With a null wsdl, the stored referenced files are returned as is. With more than one file,
-   * WSDLReferences fills the map, with the root stored as apiName + ".wsdl". If that fails, the
-   * map stays empty and only a warning is logged.
+   * WSDLReferences fills the map, with the root stored as apiName + ".wsdl". If that fails, a
+   * warning is logged and an IllegalStateException is thrown.
    */
   public Map<String, String> getFilemap(GatewayAPI api, String wsdl) {
     if (wsdl == null) {
@@ -359,7 +359,7 @@ public class APIManager implements IAPIManager, IBaseManager, ChangeOwnershipMan
     }
 
     Map<String, String> fileMap = new HashMap<>();
-    if (api.getReferencedFiles().size() > 1) {
+    if (api.getReferencedFiles() != null && api.getReferencedFiles().size() > 1) {
       //If there are more the one file in referencedFiles, it means that there is more than one WSDL file.
       try {
         WSDLReferences wsdlReferences;
@@ -368,13 +368,16 @@ public class APIManager implements IAPIManager, IBaseManager, ChangeOwnershipMan
           wsdlReferences.setReferencedFiles(api.getApiName() + ".wsdl", fileMap);
         } catch (Exception e) {
           logger.warn("0001.0018", api.getId() + ": " + e.getMessage());
+          throw e;
         }
       } catch (Exception e) {
         logger.warn("0001.0043", api.getId() + ": " + e.getMessage());
+        throw new IllegalStateException(e.getMessage(), e);
       }
     } else {
       //If there is only one file in referencedfiles , it means that there is only one WSDL file.
-      String fileName = api.getReferencedFiles().keySet().iterator().next();
+      String fileName = api.getReferencedFiles() == null || api.getReferencedFiles().isEmpty()
+          ? api.getApiName() + ".wsdl" : api.getReferencedFiles().keySet().iterator().next();
       fileMap.put(fileName, wsdl);
     }
     return fileMap;
@@ -595,6 +598,7 @@ public class APIManager implements IAPIManager, IBaseManager, ChangeOwnershipMan
       }
     } catch (Exception e) {
       logger.warn("0001.0043", api.getId() + ": " + e.getMessage());
+      throw new IllegalStateException(e.getMessage(), e);
     }
     logger.traceString("getWsdl: done");
     return content;
