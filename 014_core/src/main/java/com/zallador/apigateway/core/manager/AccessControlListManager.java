@@ -32,7 +32,7 @@ public class AccessControlListManager  extends BaseManager<AccessControlList> {
 
 	public static final String BEAN_NAME = "accessControlListManager";
 
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(UserManager.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
+	private static final PGLoggingResources LOG_RES = new PGLoggingResources(AccessControlListManager.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
 
 	private static final PGLogger logger = LOG_RES.logger();
 
