@@ -479,9 +479,11 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
             AccessProfile accessProfile = get(id);
             if (accessProfile != null) {
                 AccessProfile.TeamAdmin teamAdmin = accessProfile.getTeamAdmin();
-                if(teamAdmin != null){
-                    // A missing team admin removes the generated entries, matching what update
-                    // does locally.
+                if(teamAdmin != null
+                        && !((teamAdmin.getUserIds() == null || teamAdmin.getUserIds().isEmpty())
+                        && (teamAdmin.getGroupIds() == null || teamAdmin.getGroupIds().isEmpty()))){
+                    // A missing or empty team admin removes the generated entries, matching what
+                    // update does locally.
                     updateTeamAdmin(id,teamAdmin);
                 }else{
                     deleteTeamAdmin(id);
@@ -564,7 +566,7 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
         // once.
         groupIds.addAll(teamAdminGroups);
         dependentAssets.addAll(searchFactory.getGroupRepository()
-                .findByIds(new HashSet<>(groupIds), new String[]{"id","name"}).stream()
+                .findByIds(new HashSet<>(groupIds), new String[]{"id","name","description"}).stream()
                 .map(each -> {
                     Map<String, String> map = new HashMap<>();
                     map.put("id", each.getId());
