@@ -372,8 +372,8 @@ public class AliasManager extends BaseManager<Alias> implements IAliasManager {
 
 
   /**
-   * Returns true on any rename. Otherwise it is true only when both stages are non-null and
-   * differ. Example: "dev" to "test" gives true, but null to "dev" or "dev" to null gives false.
+   * Returns true on any rename. Otherwise it is true when the stages differ, treating blank stages
+   * as equal. Example: "dev" to "test", null to "dev" or "dev" to null gives true.
    */
   private boolean isAliasStageChanged(Alias alias, Alias oldAlias, boolean aliasNameChanged) {
     if (aliasNameChanged) {
@@ -381,12 +381,12 @@ public class AliasManager extends BaseManager<Alias> implements IAliasManager {
     }
     String stage = alias.getStage();
     String oldStage = oldAlias.getStage();
-    if (stage == null && oldStage == null) {
+    if (CollectionUtils.isBlank(stage) && CollectionUtils.isBlank(oldStage)) {
       return false;
     } else if (stage != null && oldStage != null) {
       return !stage.equals(oldStage);
     }
-    return false;
+    return true;
   }
 
   /**

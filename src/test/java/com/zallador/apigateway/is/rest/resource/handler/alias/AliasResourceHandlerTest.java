@@ -46,6 +46,21 @@ class AliasResourceHandlerTest {
         assertThrows(NotFoundException.class, () -> call("GET", simple));
     }
 
+    /** Moving an alias without a stage onto a stage that already has an alias of its name is refused. */
+    @Test
+    void aStageThatHasTheNameIsRefused() throws Exception {
+        String name = "h14-stage-" + UUID.randomUUID();
+        String plain = value(call("POST", null, "name", name, "type", "simple", "value", "v1"), "alias", "id");
+        String staged = value(call("POST", null, "name", name, "type", "simple", "value", "v2", "stage", "dev"), "alias", "id");
+        try {
+            assertThrows(BadRequestException.class,
+                    () -> call("PUT", plain, "name", name, "type", "simple", "value", "v1", "stage", "dev"));
+        } finally {
+            call("DELETE", plain);
+            call("DELETE", staged);
+        }
+    }
+
     /** An unknown type (400), an unknown alias (404), PUT and DELETE without an id (405). */
     @Test
     void badRequestsAreRefused() {
