@@ -493,7 +493,8 @@ public class ApplicationManager extends BaseClusterManager<Application> implemen
             try (PassmanSecret.SecretsStoreSetter secretsStoreSetter = new PassmanSecret.SecretsStoreSetter(secretsStore)) {
                 retrieveSecrets(application);
             }catch (Exception e){
-
+                logger.errorStackTrace("Exception in retrieving secrets", e);
+                throw new IllegalStateException(e);
             }
         }
 
@@ -715,6 +716,7 @@ public class ApplicationManager extends BaseClusterManager<Application> implemen
                 getPersistenceHandler().deleteEntity(applicationId);
 				TeamUtils.deleteAccessControlListForAssetId(applicationId);
             }catch (DataStoreException e){
+                throw e;
             }
 
             // Order: secrets are cleaned, the cluster is notified, delete listeners run, and then
