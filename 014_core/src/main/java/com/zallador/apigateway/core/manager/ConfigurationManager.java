@@ -167,9 +167,13 @@ public class ConfigurationManager implements IConfigurationManager, IClusterList
 				for (GatewayEventListener listener : listeners) {
 					listener.onDelete(id);
 				}
-				// The entry is still in the local cache here, so observers compare its properties
+				// The entry is taken out of the local cache, and observers compare its properties
 				// against propertiesMap.
-				activateConfiguration(getConfiguration(id));
+				Configuration config = getConfiguration(id);
+				if (config != null) {
+					configs.remove(id);
+					activateConfiguration(config);
+				}
 			} catch (Exception e) {
 				logger.errorStackTrace("0400.0001", e);
 			}
@@ -313,6 +317,7 @@ public class ConfigurationManager implements IConfigurationManager, IClusterList
 		Configuration config = getConfigStore().getEntity(configurationId);
 		if (config != null) {
 			getConfigStore().deleteEntity(configurationId);
+			configs.remove(configurationId);
 			activateConfiguration(config);
 			configurationNotificationSender.sendDeleteNotification(config.getConfigId());
 		}
@@ -435,9 +440,9 @@ public class ConfigurationManager implements IConfigurationManager, IClusterList
 		Map<String, Object> existingProperties = existingConfiguration.getProperties();
 		Collection<String> existingDeviceTypes = getPropertiesForType(existingProperties, MOBILE_APP_DEVICE_TYPES);
 		Collection<String> existingMobileApps = getPropertiesForType(existingProperties, MOBILE_APPLICATIONS);
-		// No merge is done when either existing list is empty. The incoming configuration is
+		// No merge is done when both existing lists are empty. The incoming configuration is
 		// returned unchanged.
-		if (existingDeviceTypes.isEmpty() || existingMobileApps.isEmpty())
+		if (existingDeviceTypes.isEmpty() && existingMobileApps.isEmpty())
 			return configuration;
 		Map<String, Object> properties = configuration.getProperties();
 		Collection<String> deviceTypes = getPropertiesForType(properties, MOBILE_APP_DEVICE_TYPES);
@@ -557,7 +562,7 @@ public class ConfigurationManager implements IConfigurationManager, IClusterList
 			String incomingPassword = (String) properties.get("password");
 			// Only a value other than the 32-asterisk string is treated as Base64. It is decoded
 			// with the gateway charset before being stored.
-			if (!"********************************".equals(incomingPassword)) {
+			if (incomingPassword != null && !"********************************".equals(incomingPassword)) {
 				byte[] decodedPassword = Base64.getDecoder().decode(incomingPassword);
 				properties.put("password", new String(decodedPassword, Utils.getAPIGatewayCharsetEncoding()));
 			}
