@@ -76,6 +76,10 @@ public class DataspaceManager implements IDataspaceManager, IClusterListenerProv
 	 * it returns without saving.
 	 */
 	private void updateListenerConfig(final ListenerConfig listenerConfig, final String key) throws Exception {
+		updateListenerConfig(listenerConfig, key, true);
+	}
+
+	private void updateListenerConfig(final ListenerConfig listenerConfig, final String key, final boolean keepActiveNodeName) throws Exception {
 		IConfigurationManager configurationManager = (IConfigurationManager) BeanConfigUtil.getInstance().getBean("configManager");
 		if (configurationManager == null) {
 			return;
@@ -85,7 +89,7 @@ public class DataspaceManager implements IDataspaceManager, IClusterListenerProv
 			configuration = new Configuration.Builder().withConfigId("dataspace").build();
 		}
 		ListenerConfig old = getListenerConfig("listener.active");
-		if (old != null && old.getListener() != null && old.getListener().getNodeName() != null) {
+		if (keepActiveNodeName && listenerConfig != null && old != null && old.getListener() != null && old.getListener().getNodeName() != null) {
 			if (listenerConfig.getListener() == null) {
 				listenerConfig.setListener(new RemotePortConfig());
 			}
@@ -248,8 +252,10 @@ public class DataspaceManager implements IDataspaceManager, IClusterListenerProv
 			ClusterPersistenceHandlerFactory.getInstance().updateLease();
 			updateMode(mode);
 			// Promotes the staged listener and ring settings to the ".active" keys. The listener
-			// update carries the existing active node name over onto the staged object.
-			updateListenerConfig(getListenerConfig(), "listener.active");
+			// update carries the existing active node name over onto the staged object (a new one
+			// when none is staged).
+			ListenerConfig listenerConfig = getListenerConfig();
+			updateListenerConfig(listenerConfig != null ? listenerConfig : new ListenerConfig(), "listener.active");
 
 			updateRingConfig(getRingConfig(), "ring.active");
 		}
@@ -279,7 +285,7 @@ public class DataspaceManager implements IDataspaceManager, IClusterListenerProv
 		config.getLocal().getListener().setNodeName(PGUuidStringGenerator.generate());
 		LOG_RES.logger().traceString(() -> "Generating new node name as " + config.getLocal().getListener().getNodeName());
 		try {
-			updateListenerConfig(config.getLocal(), "listener.active");
+			updateListenerConfig(config.getLocal(), "listener.active", false);
 		} catch (Exception e) {
 			LOG_RES.logger().debugStackTrace("Exception while updating listener config", e);
 		}
