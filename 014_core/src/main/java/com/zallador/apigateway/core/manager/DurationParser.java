@@ -82,15 +82,19 @@ public class DurationParser {
 		Date extendedDate = null;
 		boolean validString = validateString(durationString);
 		if (validString) {
-			// Get individual entity count
-			int years = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_YEAR);
-			int months = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_MONTH);
-			int days = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_DAY);
-			int hours = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_HOUR);
-			int minutes = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_MINUTE);
-			int seconds = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_SECOND);
+			try {
+				// Get individual entity count
+				int years = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_YEAR);
+				int months = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_MONTH);
+				int days = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_DAY);
+				int hours = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_HOUR);
+				int minutes = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_MINUTE);
+				int seconds = getDurationEntityCount(durationString, DurationParser.EXP_VERIFICATION_SECOND);
 
-			extendedDate = getExtendedDate(date, years, months, days, hours, minutes, seconds);
+				extendedDate = getExtendedDate(date, years, months, days, hours, minutes, seconds);
+			} catch (NumberFormatException e) {
+				extendedDate = null;
+			}
 		}
 		return extendedDate;
 	}
