@@ -65,8 +65,8 @@ public class GatewayScopeManager extends BaseManager<GatewayScope> implements IG
 
 	/**
 	 * The notification goes out before the entity is removed. If it throws, the entity stays. Any
-	 * exception is only logged, so callers never see a failure and deleteEntities goes on with the
-	 * next id.
+	 * exception is logged and rethrown, so callers see the failure and deleteEntities stops at that
+	 * id.
 	 */
 	public void delete(String gatewayScopeId) {
 		try {
@@ -74,6 +74,7 @@ public class GatewayScopeManager extends BaseManager<GatewayScope> implements IG
 			getPersistenceHandler().deleteEntity(gatewayScopeId);
 		} catch (Exception e) {
 			logger.errorString("Error while deleting Gateway scope : " + gatewayScopeId + " " + e.getMessage());
+			throw new RuntimeException("Error while deleting Gateway scope : " + gatewayScopeId, e);
 		}
 	}
 	@Override
