@@ -221,8 +221,9 @@ public class JMSSettingsManager extends BaseManager<JMSConnectionAlias> {
 			try{
 				this.passMan.storePassword(PWD_HANDLE + key, password);
             } catch(Exception e){
-				// Storage failures are only logged; the caller goes on to save the masked entity.
+				// Storage failures are logged and rethrown, so the caller does not save the masked entity.
 				LOG_RES.logger().error("0005.0036", e.getMessage());
+				throw new IllegalStateException("Could not store JMS password", e);
             }
 		}
 	}
@@ -232,9 +233,9 @@ public class JMSSettingsManager extends BaseManager<JMSConnectionAlias> {
 			return this.passMan.retrievePassword(PWD_HANDLE + key);
             } catch(Exception e){
                 LOG_RES.logger().error("0005.0036", e.getMessage());
+		// On failure the caller gets an exception instead of a null password.
+		throw new IllegalStateException("Could not retrieve JMS password", e);
             }
-		// On failure the caller's connection ends up with a null password.
-		return null;
 	}
 	
 	private String getPasswordHandleKey(JMSConnectionAlias jmsSettings) {
