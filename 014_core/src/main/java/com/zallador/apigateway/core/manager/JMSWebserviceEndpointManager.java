@@ -143,12 +143,21 @@ public class JMSWebserviceEndpointManager extends BaseManager<WebserviceEndpoint
 		} else if (STR_CONSUMER.equalsIgnoreCase(type)) {
 			// retrieve password
 			JMSConsumerAlias jmsConsumerAlias = (JMSConsumerAlias) (Object) webserviceEndpointAlias;
+			Object storedAlias = get(jmsConsumerAlias.getId());
+			String oldKey = storedAlias instanceof JMSConsumerAlias ? getPasswordHandleKey((JMSConsumerAlias) storedAlias) : null;
+			if (oldKey != null && MASK_PASSWORD.equalsIgnoreCase(jmsConsumerAlias.getPassword())) {
+				jmsConsumerAlias.setPassword(retrievPassword(oldKey));
+			}
 			retrievePwd(jmsConsumerAlias);
 			isjmsConsumerManager.update(jmsConsumerAlias);
 			// hide password in store
 			String password = jmsConsumerAlias.getPassword();
 			if (password != null) {
-				storePassword(getPasswordHandleKey(jmsConsumerAlias), password);
+				String newKey = getPasswordHandleKey(jmsConsumerAlias);
+				storePassword(newKey, password);
+				if (oldKey != null && !oldKey.equals(newKey)) {
+					this.passMan.removePassword(PWD_HANDLE + oldKey);
+				}
 				jmsConsumerAlias.setPassword(MASK_PASSWORD);
 			}
 
@@ -243,8 +252,8 @@ public class JMSWebserviceEndpointManager extends BaseManager<WebserviceEndpoint
 	}
 
 	/**
-	 * Only the mask is replaced, compared without regard to case. If the lookup fails, the
-	 * password becomes null.
+	 * Only the mask is replaced, compared without regard to case. If the lookup fails, an
+	 * exception is thrown.
 	 */
 	private void retrievePwd(JMSConsumerAlias jmsConsumerAlias) {
 		// retrieve password
@@ -256,7 +265,7 @@ public class JMSWebserviceEndpointManager extends BaseManager<WebserviceEndpoint
 
 	/**
 	 * Null and the mask are never stored, so re-saving a masked alias keeps the existing password.
-	 * Storage failures are logged and swallowed, and the caller still masks the field.
+	 * Storage failures are logged and rethrown, so the caller does not mask the field.
 	 */
 	private void storePassword(String key, String password) {
 		if (password != null) {
@@ -266,22 +275,22 @@ public class JMSWebserviceEndpointManager extends BaseManager<WebserviceEndpoint
 
 				} catch (Exception e) {
 					LOG_RES.logger().error("0005.0036", e.getMessage());
+					throw new RuntimeException(e);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Returns null on any failure from the password manager.
+	 * Throws on any failure from the password manager.
 	 */
 	private String retrievPassword(String key) {
 		try {
 			return passMan.retrievePassword(PWD_HANDLE + key);
 		} catch (Exception e) {
 			LOG_RES.logger().error("0005.0036", e.getMessage());
-
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 	/**
