@@ -83,6 +83,10 @@ public class JNDISettingsManager extends BaseManager<JNDIProviderAlias> {
 	public void update(final JNDIProviderAlias jndiSettings) throws Exception {
 		logger.traceString("Updating  JNDI settings");
 		jndiSettings.setId(jndiSettings.getJndiAliasName());
+		JNDIProviderAlias existing = get(jndiSettings.getId());
+		if (existing != null && MASK_PASSWORD.equalsIgnoreCase(jndiSettings.getSecurityCredentials())) {
+			jndiSettings.setSecurityCredentials(retrievPassword(getPasswordHandleKey(existing)));
+		}
 		retrievePwd(jndiSettings);
 		// isPasswordChanged runs after retrievePwd. A masked value has by then been replaced by
 		// the stored one and yields "false".
@@ -91,6 +95,9 @@ public class JNDISettingsManager extends BaseManager<JNDIProviderAlias> {
 		if (securityCredentials != null) {
 			storePassword(getPasswordHandleKey(jndiSettings), securityCredentials);
 			jndiSettings.setSecurityCredentials(MASK_PASSWORD);
+		}
+		if (existing != null && !getPasswordHandleKey(existing).equals(getPasswordHandleKey(jndiSettings))) {
+			passMan.removePassword(PWD_HANDLE + getPasswordHandleKey(existing));
 		}
 		getPersistenceHandler().saveEntity(jndiSettings.getId(), jndiSettings);
 		sendUpdateNotification(jndiSettings.getId());
@@ -243,8 +250,8 @@ public class JNDISettingsManager extends BaseManager<JNDIProviderAlias> {
 			JNDIProviderAlias jndiObj = this.get(id);
 			if (jndiObj != null) {
 				retrievePwd(jndiObj);
-				// The change check compares against this node's password manager.
-				isJNDIManager.update(jndiObj, isPasswordChanged(jndiObj));
+				// The stored entity holds only the mask, so the stored password is always applied.
+				isJNDIManager.update(jndiObj, "true");
 			}
 		} catch (Exception e) {
 			logger.errorString(e.getMessage());

@@ -51,6 +51,19 @@ class JNDISettingsResourceHandlerTest {
         assertEquals(400, call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "h23jndi").status);
     }
 
+    @Test
+    void aNewPrincipalWithTheMaskKeepsTheCredentials() throws Exception {
+        assertEquals(201, call(ResourceType.JNDI_SETTINGS, "POST", "json", alias("first", "pw").replace("h23jndi", "h23jndp")).status);
+        try {
+            call(ResourceType.JNDI_SETTINGS, "PUT", "json", alias("second", "*****").replace("h23jndi", "h23jndp")
+                    .replace("\"securityPrincipal\":\"u\"", "\"securityPrincipal\":\"v\""));
+            assertEquals("v", serverAlias("h23jndp", "securityPrincipal"));
+            assertEquals("pw", serverAlias("h23jndp", "securityCredentials"));
+        } finally {
+            call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "h23jndp");
+        }
+    }
+
     private static String alias(String description, String credentials) {
         return "{\"jndiAliasName\":\"h23jndi\",\"description\":\"" + description + "\",\"initialContextFactory\":"
                 + "\"org.example.InitialContextFactory\",\"providerURL\":\"tcp://127.0.0.1:1\",\"securityPrincipal\":\"u\","
