@@ -1336,7 +1336,8 @@ public class APIGatewayAssetDeployer implements IAssetDeployer {
 				// enable packages after import
 				boolean active = pkg.getActive();
 				// A new package is created inactive and then deployed only if the archive marked
-				// it active. An updated package keeps the active flag as imported.
+				// it active. Update keeps an existing package's stored active flag, so it is
+				// deactivated before or activated after the update as the archive marks it.
 				pkg.setActive(false);
 
 				packageManager.create(pkg);
@@ -1345,7 +1346,14 @@ public class APIGatewayAssetDeployer implements IAssetDeployer {
 				}
 
 			}else{
+				boolean active = pkg.getActive();
+				if (!active) {
+					packageManager.undeploy(pkg.getId());
+				}
 				packageManager.update(pkg);
+				if (active) {
+					packageManager.deploy(pkg.getId(), false);
+				}
 			}
 			importLog.addArchiveResultSuccess(asset, assetName, existingPackage != null);
 		}

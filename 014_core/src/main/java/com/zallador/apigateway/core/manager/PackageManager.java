@@ -126,9 +126,9 @@ public class PackageManager extends AbstractNotificationSender implements IPacka
 					.get(newPackage.getId());
 			if (oldPackage != null) {
 				this.validate(newPackage);
-				// The new package's active flag, not the stored one, decides whether the
-				// active-state checks run. A null flag fails on unboxing.
-				boolean hotEdit = newPackage.getActive();
+				// The stored package's active flag, not the new one, decides whether the
+				// active-state checks run.
+				boolean hotEdit = oldPackage.getActive();
 				if (hotEdit) {
 					logger.debugString(()->"validating package for name change when package is in active state");
 					if (!newPackage.getName().equals(oldPackage.getName())) {
@@ -138,8 +138,9 @@ public class PackageManager extends AbstractNotificationSender implements IPacka
 					logger.debugString(()->"Validating package for plan removal");
 					validateRemovedPackage(newPackage, oldPackage);
 				}
-				// Policy ids always come from the stored copy, so update never changes them.
+				// Policy ids and the active flag always come from the stored copy, so update never changes them.
 				newPackage.setPolicyIds(oldPackage.getPolicyIds());
+				newPackage.setActive(oldPackage.getActive());
 				if (oldPackage.getCreationDate() != null) {
 					newPackage.setCreationDate(oldPackage.getCreationDate());
 				}
@@ -524,8 +525,8 @@ public class PackageManager extends AbstractNotificationSender implements IPacka
 	}
 
 	/**
-	 * Null ids, or any exception from the subscription manager, give an empty list. Callers such
-	 * as the plan-removal check then see no subscriptions.
+	 * Null ids give an empty list. An exception from the subscription manager is raised as an
+	 * IllegalStateException, so callers such as the plan-removal check do not proceed.
 	 */
 	public List<Application> getSubscriptions(String packRef, String planRef) {
 		List<Application> subscribers = Lists.newArrayList();
@@ -533,7 +534,9 @@ public class PackageManager extends AbstractNotificationSender implements IPacka
 			try {
 				subscribers = this.getSubscriptionManager().getSubscribers(packRef, planRef);
 			}
-			catch (Exception ignore) {
+			catch (Exception e) {
+				throw new IllegalStateException("Unable to read subscriptions for package - " + packRef
+						+ ", plan - " + planRef, e);
 			}
 		}
       return subscribers;
