@@ -289,6 +289,6 @@ public class PlanManager extends AbstractNotificationSender implements IBaseMana
 	}
 
 	private static final ILoggingResources LOG_RES = ConfigProvider.getInstance().getLoggingProvider()
-			.getLoggingResources(PackageManager.class, ILoggerProvider.LoggingFacility.PACKAGE_MANAGEMENT);
+			.getLoggingResources(PlanManager.class, ILoggerProvider.LoggingFacility.PACKAGE_MANAGEMENT);
 	private static final ILogger logger = LOG_RES.logger();
 }
