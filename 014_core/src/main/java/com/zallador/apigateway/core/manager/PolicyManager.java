@@ -1955,6 +1955,7 @@ public class PolicyManager
             // A failure deletes the already created cloned actions and the cloned policy. Errors
             // during that cleanup are only traced.
             cleanUpPartialCloning(clonedPolicy, ex);
+            throw ex;
          }
 
          return clonedPolicy;
@@ -2650,7 +2651,7 @@ public class PolicyManager
                policyAction.setParentPolicyId(policy.getId());
             }
          }
-         // Any failure in these steps is dropped, so the runtime policy is still recreated below.
+         // Any failure in these steps is logged, so the runtime policy is still recreated below.
          // The listener order matches savePolicy.
          try
          {
@@ -2675,6 +2676,7 @@ public class PolicyManager
          }
          catch (Exception e)
          {
+            PolicyManager.logger.errorStackTrace("Error while applying policy update - " + id + " on this node during notification", e);
          }
 
          // Recreated on every non-EG path, even when the steps above failed.
