@@ -358,7 +358,7 @@ public class PortManager implements IPortManager, IClusterListenerProvider {
 						"maxThread", "threadPriority", "keepAliveTimeout", "internalPort", "internalPortDescription",
 						"internalEnable", "internalBindAddress", "internalSsl", "listenerType", "listenerKey", "ssl", "keyStore", "alias", "trustStore", 
 						"proxyHost", "maxConnections", "enabled","clientAuth","krbJaasContext","krbClientPrincipal",
-						"krbClientPassword","retype_krbClientPassword","bindAddress", "certChain", "krbServicePrincipal",
+						"krbClientPassword","retype_krbClientPassword","bindAddress", "certChain", "krbServicePrincipal", "krbServicePrincipalForm",
 						"password", "username", STR_ACCESS_MODE, STR_IP_ACCESS_TYPE, STR_HOSTS_LIST, STR_SERVICES,
 						STR_APIS, PRIMARY});
 		
@@ -611,7 +611,7 @@ public class PortManager implements IPortManager, IClusterListenerProvider {
 		Collection<Configuration> configurations = getConfigStore().getAllByQuery(
 				GatewayQueryHelper.buildGetAllQuery());
         // A port whose message starts with the no-listener text is deleted from the store as a
-        // side effect of listing, yet it is still added to the returned collection. With a null
+        // side effect of listing and is left out of the returned collection. With a null
         // internal listener key its internal ports are left in place.
         Collection<Configuration> portConfigurations = new ArrayList<Configuration>();
         // Listing reads secrets through PassmanStore.MaskedPwdReader, unlike
@@ -622,6 +622,7 @@ public class PortManager implements IPortManager, IClusterListenerProvider {
                 String message = (String) configuration.getProperties().get("message");
                 if (CollectionUtils.neitherNullNorEmpty(message) && message.startsWith(PORT_ERROR_NO_LISTENER_DEFINED_FOR_SPECIFIED_KEY)) {
                 	deletePortFromStore(configuration.getConfigId(), false, null);
+                	continue;
                 }
                 PortPasswords portPasswords = new PortPasswords(configuration);
                 portConfigurations.add(portPasswords.retrieveSecrets(secretStoreReader));
