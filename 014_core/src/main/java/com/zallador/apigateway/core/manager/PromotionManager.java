@@ -190,17 +190,13 @@ public class PromotionManager extends BaseManager<Promotion> {
             Alias sourceAlias = aliasManager.getAliasById(id);
 
             // check whether alias exists on destination stage
-            Alias destinationAlias = aliasManager.getAlias(sourceAlias.getName(), destinationStage);
+            Alias destinationAlias = sourceAlias == null ? null : aliasManager.getAlias(sourceAlias.getName(), destinationStage);
 
             // if exist then use id from destination stage otherwise use this stage id
             newAliases.add(destinationAlias == null ? id : destinationAlias.getId());
         }
 
         modifiedPromotedAssets.put("alias", newAliases);
-        // This also overwrites the alias list in the map passed in, so every later destination
-        // stage and the saved promotion start from the ids picked for this stage, not the original
-        // source ids.
-        promotedAssets.put("alias", newAliases);  // handle distinct scenario
         return modifiedPromotedAssets;
     }
 
@@ -589,7 +585,9 @@ public class PromotionManager extends BaseManager<Promotion> {
         // Counts ids across all asset types. For example, {"apis":["a","b"],"alias":[]} gives 2,
         // and only a total of 0 is rejected.
         for (List<String> assetType : promotedAssets.values()) {
-            totalSize += assetType.size();
+            if (assetType != null) {
+                totalSize += assetType.size();
+            }
         }
 
         if (totalSize == 0) {
@@ -655,7 +653,7 @@ public class PromotionManager extends BaseManager<Promotion> {
         }
 
         // handle teams for approval configuration, if user select approval configuration
-        if (promotedAssets.containsKey("approval_configuration")) {
+        if (promotedAssets.get("approval_configuration") != null) {
             final Set<String> teamIds = new HashSet<>();
 
             // Only the approversGroupId field is loaded. Each approval configuration adds its
