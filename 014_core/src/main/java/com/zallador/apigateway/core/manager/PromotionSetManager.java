@@ -98,7 +98,8 @@ public class PromotionSetManager extends BaseManager<PromotionSet> {
 			id = promotionSet.getId();
 			validate(promotionSet);
 			Map<String, List<String>> promotedAssets = promotionSet.getPromotedAssets();	
-			String creationTime = CommonUtils.getFormattedDate(); 
+			PromotionSet existing = getPersistenceHandler().getEntity(promotionSet.getId());
+			String creationTime = existing != null ? existing.getCreationTime() : CommonUtils.getFormattedDate(); 
 
 			// Keeps the caller's id, so the save replaces the entry stored under that id.
 			newPromotion = new PromotionSet.Builder()
@@ -160,10 +161,8 @@ public class PromotionSetManager extends BaseManager<PromotionSet> {
 			logError(inKey, "promotionSet" , "destinationStages");
 		}
 		for (String stage : destinationStages) {
-			try {
-				stageManager.isStageExists(stage);
+			if (stageManager.getStage(stage) == null) {
 				logError("0011.0007", stage);
-			}catch (BadRequestException e) {
 			}
 		}
 

@@ -46,4 +46,10 @@ class PromotionSetResourceHandlerTest {
             call(ResourceType.STAGE, "DELETE", "$resourceID", stageId);
         }
     }
+
+    @Test
+    void promotionSetToUnknownStageIsRefused() {
+        assertThrows(BadRequestException.class, () -> call(ResourceType.PROMOTIONSET, "POST", "json",
+                "{\"destinationStages\":[\"noSuchStage\"],\"promotedAssets\":{\"approval_configuration\":[\"createApplication\"]}}"));
+    }
 }
