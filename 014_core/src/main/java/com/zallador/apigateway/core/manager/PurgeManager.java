@@ -343,6 +343,9 @@ public class PurgeManager {
                     archivePersistenceHandler.archiveDataBasedOnEvent(fromDate, toDate, entry, eventPersistenceHandler, zipOutputStream, null, true);
                 }
             }
+        } catch (Exception e) {
+            FileUtils.deleteQuietly(new File(archiveFilePath));
+            throw e;
         }
         byte[] zipData = Files.readAllBytes(Paths.get(archiveFilePath));
         try {
@@ -453,6 +456,8 @@ public class PurgeManager {
         // Cleared so the purge status is worked out again from the tasks on every call, not
         // carried over from the last one.
         archiveAndPurgeStatus.setPurgeStatus(null);
+        archiveAndPurgeStatus.setTotalDocuments(0L);
+        archiveAndPurgeStatus.setDeletedDocuments(0L);
         List<String> taskIds = archiveAndPurgeStatus.getTaskIds();
         for (String taskId : taskIds) {
             ArchiveAndPurgeStatus status = getTaskStatus(taskId);
