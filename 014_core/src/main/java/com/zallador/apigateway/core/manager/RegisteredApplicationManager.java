@@ -161,8 +161,10 @@ public class RegisteredApplicationManager extends BaseClusterManager<RegisteredA
     	RegisteredApplication registeredApp = (RegisteredApplication) getPersistenceHandler().getEntity(applicationId);
     	getPersistenceHandler().deleteEntity(applicationId);
     	// send delete notification to cluster with the removed registered application
-		sendDeleteNotificationWithOldRegApp(registeredApp);
-		ListenerUtil.runRegisteredAppDeleteListeners(registeredApp, getRegisteredApplicationListener());
+		if (registeredApp != null) {
+			sendDeleteNotificationWithOldRegApp(registeredApp);
+			ListenerUtil.runRegisteredAppDeleteListeners(registeredApp, getRegisteredApplicationListener());
+		}
     	} catch (DataStoreException ex) {
     		logger.errorString((ILogger.LazyDebugString) () -> {
     			return "Error while deleting registered application - " + applicationId + " Message - " + ex.getMessage();
