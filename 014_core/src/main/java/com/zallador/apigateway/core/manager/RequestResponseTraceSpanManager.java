@@ -82,7 +82,7 @@ public class RequestResponseTraceSpanManager extends BaseManager<RequestResponse
 			checkAliveClusterSynchronization();
 			
 			getPersistenceHandler().saveEntity(mediatorTraceSpan.getEntityId(), mediatorTraceSpan);
-			NotifyData notifyData = new NotifyData(NotifierType.SERVER_LOG_TRACE_SPAN_MANAGER, mediatorTraceSpan.getSpanId());
+			NotifyData notifyData = new NotifyData(NotifierType.REQUEST_RESPONSE_TRACE_SPAN_MANAGER, mediatorTraceSpan.getSpanId());
 			sendUpdateNotification(notifyData);
 			
 			logger.traceString( "Successfully updated ServerLogTraceSpan");
