@@ -212,6 +212,7 @@ public class RollbackManager extends BaseManager<Rollback> {
 					.withStatus(status)
 					.withLastRollbackTime(CommonUtils.getFormattedDate())
 					.withPromotionTime(oldRollback.getPromotionTime())
+					.withPromotionId(oldRollback.getPromotionId())
 					.build();
 			// save rollback entry
 			getPersistenceHandler().saveEntity(id, newRollback);
