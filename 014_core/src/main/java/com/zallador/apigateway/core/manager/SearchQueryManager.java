@@ -14,6 +14,7 @@ import com.zallador.pg.utils.PGUuidStringGenerator;
 import com.webmethods.sc.LocalizedMessage;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -81,16 +82,16 @@ public class SearchQueryManager extends BaseManager<SearchQuery> {
     public SearchQuery updateSearchQuery(SearchQuery searchQuery, String id) throws BadRequestException{
 
         SearchQuery newSearchQuery = searchQuery;
-        // The query is rebuilt only when the condition is missing, and the rebuilt copy takes the
-        // given id.
-        if(searchQuery.getCondition() == null) {
+        // The query is rebuilt when the condition is missing or its id differs from the given id,
+        // and the rebuilt copy takes the given id.
+        if(searchQuery.getCondition() == null || !Objects.equals(id, searchQuery.getId())) {
             newSearchQuery = new SearchQuery.Builder()
                     .withId(id)
                     .withName(searchQuery.getName())
                     .withDescription(searchQuery.getDescription())
                     .withSearchTypes(searchQuery.getSearchTypes())
                     .withSearchScope(searchQuery.getSearchScope())
-                    .withCondition("or")
+                    .withCondition(searchQuery.getCondition() == null ? "or" : searchQuery.getCondition())
                     .build();
         }
 

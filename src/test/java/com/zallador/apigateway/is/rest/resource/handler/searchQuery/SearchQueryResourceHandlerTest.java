@@ -62,6 +62,16 @@ class SearchQueryResourceHandlerTest {
         call("DELETE", id);
     }
 
+    /** A PUT body with a condition but no id is stored under, and carries, the path's id. */
+    @Test
+    void updateWithConditionKeepsTheId() throws Exception {
+        String name = "h14-query-" + UUID.randomUUID();
+        String id = value(call("POST", null, "name", name, "types", new String[] { "api" }), "searchQuery", "id");
+        assertEquals(id, value(call("PUT", id, "name", name, "types", new String[] { "api" }, "condition", "and"), "searchQuery", "id"));
+        assertEquals(id, value(call("GET", id), "searchQuery", "id"));
+        call("DELETE", id);
+    }
+
     private static IData call(String method, String id, Object... values) throws Exception {
         return RestCalls.call(ResourceType.SEARCH_QUERY, method, id, null, values);
     }
