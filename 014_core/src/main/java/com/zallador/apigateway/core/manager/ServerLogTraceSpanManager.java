@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ServerLogTraceSpanManager extends BaseManager<ServerLogTraceSpan> implements IServerLogTraceSpanManager {
 
-    private final static PGLoggingResources LOG_RES = new PGLoggingResources(MediatorTraceSpanManager.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
+    private final static PGLoggingResources LOG_RES = new PGLoggingResources(ServerLogTraceSpanManager.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
      private static final PGLogger logger = LOG_RES.logger();
 
     public ServerLogTraceSpanManager() {
