@@ -42,8 +42,9 @@ public class ServiceRegistryManager implements IServiceRegistryManager{
     @Override
     public void deleteServiceRegistry(String serviceRegistryName) throws Exception {
         AliasManager aliasManager = (AliasManager) BeanConfigUtil.getInstance().getBean("aliasManager");
-        // Unlike getServiceRegistry, this method does not check the alias type before deleting.
+        // Like getServiceRegistry, this method checks the alias type before deleting.
         Alias alias = aliasManager.getAlias(serviceRegistryName);
+        if(alias.getType() != AliasType.serviceRegistryAlias) return;
         aliasManager.deleteAlias(alias.getId());
     }
 
