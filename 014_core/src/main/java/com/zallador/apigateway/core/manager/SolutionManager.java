@@ -39,7 +39,7 @@ public class SolutionManager extends BaseManager<Solution> {
     }
 
     public Solution getSolution(String solutionId) {
-        Solution solution = (Solution) getPersistenceHandler().getEntity("default");
+        Solution solution = (Solution) getPersistenceHandler().getEntity(solutionId);
         if (solution == null) {
             solution = new Solution("default", "sys:defaultSolution", "System default solution", Collections.emptyList());
         }
@@ -73,6 +73,7 @@ public class SolutionManager extends BaseManager<Solution> {
                 OAuth2Scope oauth2Scope = (OAuth2Scope) OAuth2ScopeManager.getInstance().getPersistenceHandler().getEntity(apiScope);
                 scopeValues.addAll(oauth2Scope.getValues());
             }
+            Set<String> gatewayScopeUris = new HashSet<>(scopeValues);
             for (String authScope : authScopes) {
                 Set<String> scopeUris = new HashSet<>();
                 // Starts from the values the auth scope already holds, so existing URIs are merged
@@ -85,8 +86,9 @@ public class SolutionManager extends BaseManager<Solution> {
                     scopeUriMap.put(authScope, scopeUrisInIS);
                 }
                 scopeUrisInIS.addAll(scopeUris);
-                oAuthMgr.createOrUpdateScope(scope.getScopeName(), scope.getScopeDescription(), scopeUris.toArray(new String[scopeUris.size()]));
+                gatewayScopeUris.addAll(scopeUris);
             }
+            oAuthMgr.createOrUpdateScope(scope.getScopeName(), scope.getScopeDescription(), gatewayScopeUris.toArray(new String[gatewayScopeUris.size()]));
         }
         // Runs after all gateway scopes are processed, so an auth scope required by several of
         // them receives the union of all their URIs; it is sent with no description.
