@@ -107,7 +107,7 @@ public class StrategyManager extends BaseManager<BaseStrategy<?, ?>> implements 
             if (oldStrategy instanceof ScopedBaseStrategy) {
                 ScopedBaseStrategy oldScopedBaseStrategy = (ScopedBaseStrategy) oldStrategy;
                 ScopedBaseStrategy newScopeBaseStrategy = (ScopedBaseStrategy) strategy;
-                if (!oldScopedBaseStrategy.getClientId().equals(newScopeBaseStrategy.getClientId())) {
+                if (!Objects.equals(oldScopedBaseStrategy.getClientId(), newScopeBaseStrategy.getClientId())) {
                     oldScopedBaseStrategy.onDelete(passmanStore);
                 }
             }
