@@ -327,9 +327,9 @@ public class URLAliasesManager extends BaseManager<URLAliasSettings> {
         String apiVersion = api != null ? api.getApiVersion() : "";
         String defaultPrefix = api != null ? api.getDefaultGatewayEndpointPrefix() : "";
         String urlAliasId = normalizedGatewayEndpoint;
-        urlAliasId = urlAliasId.replaceAll("\\$\\{defaultPrefix\\}", defaultPrefix);
-        urlAliasId = urlAliasId.replaceAll("\\$\\{apiName\\}", apiName);
-        urlAliasId = urlAliasId.replaceAll("\\$\\{apiVersion\\}", apiVersion);
+        urlAliasId = urlAliasId.replace("${defaultPrefix}", defaultPrefix);
+        urlAliasId = urlAliasId.replace("${apiName}", apiName);
+        urlAliasId = urlAliasId.replace("${apiVersion}", apiVersion);
         urlAliasId = EncodingUtils.encodeUrl(urlAliasId).replace("%2F", "/");
 
         String logMessage = String.format("gateway endpoint %s -> url alias %s", normalizedGatewayEndpoint, urlAliasId);
@@ -649,7 +649,7 @@ public class URLAliasesManager extends BaseManager<URLAliasSettings> {
 
 
     /**
-     * Every exception is swallowed and logged at debug level, so one failing operation never stops
+     * Every exception is swallowed and logged as an error, so one failing operation never stops
      * the later ones in a list. The API is looked up before the NO_CHANGE check. WebSocket server
      * endpoints are the alias id with a leading "/". An update keeps the id, so it leaves them
      * alone.
@@ -693,7 +693,7 @@ public class URLAliasesManager extends BaseManager<URLAliasSettings> {
                 }
             }
         } catch (Exception e) {
-            logger.debugString(String.format("Gateway Endpoint management: skipped executing %s url alias %s -> %s for apiId %s : %s",
+            logger.errorString(String.format("Gateway Endpoint management: skipped executing %s url alias %s -> %s for apiId %s : %s",
                     urlAliasOperation.getOperationType().name(), urlAliasOperation.getUrlAliasId(),
                     urlAliasOperation.getUrlPath(), urlAliasOperation.getApiId(), e.getMessage()));
         }
@@ -817,8 +817,10 @@ public class URLAliasesManager extends BaseManager<URLAliasSettings> {
      */
     public List<String> nonGlobalUrlAliasIdsForApi(GatewayAPI api) {
         List<String> urlAliasIds = new ArrayList<>();
-        for (String gatewayEndpoint : api.getGatewayEndpoints().values()) {
-            urlAliasIds.add(getUrlAliasIdFromGatewayEndpoint(api, gatewayEndpoint));
+        if (api.getGatewayEndpoints() != null) {
+            for (String gatewayEndpoint : api.getGatewayEndpoints().values()) {
+                urlAliasIds.add(getUrlAliasIdFromGatewayEndpoint(api, getNormalizedGatewayEndpoint(gatewayEndpoint)));
+            }
         }
         urlAliasIds.add(getDefaultGatewayEndpoint(api));
         return urlAliasIds;
