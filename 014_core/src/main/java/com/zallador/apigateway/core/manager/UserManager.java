@@ -141,7 +141,7 @@ public class UserManager extends BaseManagerWithCacheAccess<User> {
 
             // The Administrator, and any user already flagged system-defined in the store, stays
             // system-defined whatever the caller sends. This keeps such users out of delete.
-            if ("Administrator".equals(user.getId()) || userFromDb.isSystemDefined()) {
+            if ("Administrator".equals(user.getId()) || (userFromDb != null && userFromDb.isSystemDefined())) {
                 user = new User.Builder(user).withSystemDefined(true).build();
             }
             checkAliveClusterSynchronization();
@@ -451,7 +451,7 @@ public class UserManager extends BaseManagerWithCacheAccess<User> {
             if (user != null) {
                 // The user is rebuilt from the stored entity plus the sender's
                 // isUserPasswordModified and oldHashedPwd, then replayed as an import.
-                String isFirstLoginPasswordChange = (String) notifyData.getProperty(STR_IS_PASSWORD_CHANGED);
+                String isFirstLoginPasswordChange = (String) notifyData.getProperty("isFirstTimePasswordChangeInvocation");
                 user = new User.Builder(user).withCaller((String) notifyData.getProperty(STR_CALLER))
                         .withPassword(user.getHashedPassword())
                         .withIsUserPasswordModified((Boolean) notifyData.getProperty("isUserPasswordModified"))
