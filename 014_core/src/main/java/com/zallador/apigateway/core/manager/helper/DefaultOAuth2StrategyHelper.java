@@ -385,10 +385,9 @@ public class DefaultOAuth2StrategyHelper implements IDefaultAuthServerHelper {
         OAuth2RSAuthStrategy rsa = findStrategy(app, DEFAULT_OAUTH + RSA_SUFFIX, OAuth2RSAuthStrategy.class);
         if (rsa != null) {
             manager.updateStrategy(new OAuth2RSAuthStrategy.Builder(rsa)
-                    .withClientId(strategy.getClientId())
+                    .withClientId(newStrategy.getClientId())
                     .withAuthServerAlias(defaultAuthServer)
-                    .withAuthServerAlias(strategy.getAuthServerAlias())
-                    .withName(strategy.getName() + RSA_SUFFIX)
+                    .withName(newStrategy.getName() + RSA_SUFFIX)
                     .build());
         }
     }
