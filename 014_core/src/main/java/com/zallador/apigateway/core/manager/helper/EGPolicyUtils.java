@@ -193,7 +193,7 @@ public class EGPolicyUtils {
 					Collections.swap(egPolicyDENYList, index--, index);
 				}
 			} else {
-				if (index < egPolicyDENYList.size() - 1) {
+				if (index >= 0 && index < egPolicyDENYList.size() - 1) {
 
 					// Postfix increment passes the old index first, so index 2 swaps with 3.
 					Collections.swap(egPolicyDENYList, index++, index);
@@ -207,7 +207,7 @@ public class EGPolicyUtils {
 					Collections.swap(egPolicyALERTList, index--, index);
 				}
 			} else {
-				if (index < egPolicyALERTList.size() - 1) {
+				if (index >= 0 && index < egPolicyALERTList.size() - 1) {
 					Collections.swap(egPolicyALERTList, index++, index);
 				}
 			}
