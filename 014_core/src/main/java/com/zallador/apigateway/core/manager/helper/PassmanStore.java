@@ -65,14 +65,14 @@ public class PassmanStore implements SecretsStore {
 
         @Override
 		public String readSecret(String handle) {
-			// On any failure this logs and returns an empty string, not null, so PortPasswords
-			// skips its database fallback for that handle.
+			// On any failure this logs and returns null, so PortPasswords can use its database
+			// fallback for that handle.
 			try {
 				String password = passmanSupplier.get().retrievePassword(handle);
 				return password;
 			} catch (Exception e) {
 				LOG_RES.logger().error("0300.0094", new Object[] { handle, e.getMessage() }, e);
-				return "";
+				return null;
 			}
 		}
 	}
