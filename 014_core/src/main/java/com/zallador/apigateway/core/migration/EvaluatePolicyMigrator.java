@@ -224,7 +224,8 @@ public final class EvaluatePolicyMigrator {
 
         /**
          * Saves through PolicyManager when it exists, and then always writes the document directly
-         * to the data store as well. Failures are printed and never rethrown.
+         * to the data store as well. A PolicyManager failure is printed; a data store failure is
+         * rethrown.
          */
         private Function<PolicyAction, Void> getPolicyActionPersister() {
             return policyAction -> {
@@ -243,6 +244,7 @@ public final class EvaluatePolicyMigrator {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new IllegalStateException(e);
                 }
 
                 return null;
@@ -466,6 +468,7 @@ public final class EvaluatePolicyMigrator {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
 
