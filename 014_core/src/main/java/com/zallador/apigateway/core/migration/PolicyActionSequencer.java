@@ -46,9 +46,12 @@ public class PolicyActionSequencer implements TemplateMethodModelEx {
 				public int compare(Node node1, Node node2) {
 					Integer nodeOrderValue = getNodeOrderValue(node1);
 					Integer nodeOrderValue1 = getNodeOrderValue(node2);
-					// When either order value is missing or not an integer, the first node is
-					// ranked lower.
-					return (nodeOrderValue != null && nodeOrderValue1 != null) ? nodeOrderValue.compareTo(nodeOrderValue1) : -1;
+					// A node whose order value is missing or not an integer is ranked lower than
+					// one with an integer value; two such nodes are ranked equal.
+					if (nodeOrderValue == null || nodeOrderValue1 == null) {
+						return (nodeOrderValue == null ? 0 : 1) - (nodeOrderValue1 == null ? 0 : 1);
+					}
+					return nodeOrderValue.compareTo(nodeOrderValue1);
 				}
 
 				private Integer getNodeOrderValue(Node node) {
