@@ -132,7 +132,7 @@ public class PolicyMigrationUtility implements IPolicyMigrationUtility {
     private final ObjectMapper mapper = new ObjectMapper();
 
     @Override
-    public Policy convertToPolicy(String name, String description, String vsd) throws Exception {
+    public synchronized Policy convertToPolicy(String name, String description, String vsd) throws Exception {
         VsdDescriptor vsdDesc = null;
         Policy policy = null;
         try {
@@ -174,6 +174,7 @@ public class PolicyMigrationUtility implements IPolicyMigrationUtility {
             if (vsdDesc != null) {
                 vsdDesc.cleanup();
             }
+            policyActionPayloadsList.clear();
         }
         return policy;
     }
@@ -266,10 +267,10 @@ public class PolicyMigrationUtility implements IPolicyMigrationUtility {
 
     /**
      * Each template key resolves to a single template. Payloads whose templateKey differs from the
-     * requested key (ignoring case) are dropped. If any payload fails, every action collected so
-     * far is reverted by id and the exception is rethrown.
+     * requested key (ignoring case) are dropped. If any step fails with creation on, every action
+     * created so far is reverted by id and the exception is rethrown.
      */
-    private List<PolicyAction> convertToPolicyAction(String vsd, List<String> policyActionTemplateKey,
+    private synchronized List<PolicyAction> convertToPolicyAction(String vsd, List<String> policyActionTemplateKey,
             PolicyMigrationSequenceType migrationSequenceType, boolean createPolicyAction) throws Exception {
         File tempVSDLocation = null;
         List<PolicyAction> policyActions = new ArrayList<>();
@@ -298,12 +299,21 @@ public class PolicyMigrationUtility implements IPolicyMigrationUtility {
                             policyActions.add(policyAction);
                         }
                     } catch (Exception e) {
-                        policyActions.forEach(failedAction -> revertPolicyAction(failedAction.getId()));
+                        if (createPolicyAction) {
+                            policyActions.forEach(failedAction -> revertPolicyAction(failedAction.getId()));
+                        }
+                        policyActions.clear();
                         throw e;
                     }
                 }
             }
+        } catch (Exception e) {
+            if (createPolicyAction) {
+                policyActions.forEach(createdAction -> revertPolicyAction(createdAction.getId()));
+            }
+            throw e;
         } finally {
+            policyActionPayloadsList.clear();
             // Clean up the file
             if (tempVSDLocation != null) {
                 if (tempVSDLocation.delete()) {
@@ -330,13 +340,16 @@ public class PolicyMigrationUtility implements IPolicyMigrationUtility {
 		// algorithm suite is registered under that id. The order is prepare, create, set stage,
 		// add to policy, then remove the suite only if it was inserted.
 		boolean inserted = prepareWsPolicy(migrationStageSequence, policyAction, vsdDesc);
+		try {
 		createPolicyAction(policyAction);
 		PolicyMigrationSequenceType sequenceType = PolicyMigrationSequenceType.getSequenceTypeByName(migrationStageSequence);
 		// The stage key comes from the template store for this template and stage sequence.
 		// getSequenceTypeByName must therefore accept every key of the stage map.
 		policyAction.setStageKey(getPolicyTemplateStore().getStage(policyAction.getTemplateKey(), sequenceType.getStageSequence()));
 		PolicyUtils.addPolicyActionToPolicy(policyAction, policy);
+		} finally {
 		cleanupWsPolicy(inserted, policyAction);
+		}
     }
 	
 	/**
