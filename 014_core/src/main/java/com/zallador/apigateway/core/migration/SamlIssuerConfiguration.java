@@ -88,9 +88,14 @@ public class SamlIssuerConfiguration implements TemplateMethodModelEx {
 							return samlAlias.getName();
 						}
 					}
-					// The count of existing aliases becomes a suffix: name "issuer" with 3
-					// existing aliases becomes "issuer3".
-					samlConfig.setName(samlConfig.getName()+String.valueOf(existingSamlConfig.size()));
+					// The count of existing aliases is the first suffix tried: name "issuer" with 3
+					// existing aliases becomes "issuer3", or the next free suffix if that name is taken.
+					String baseName = samlConfig.getName();
+					int suffix = existingSamlConfig.size();
+					while (aliasManager.getAlias(baseName + String.valueOf(suffix), samlConfig.getStage()) != null) {
+						suffix++;
+					}
+					samlConfig.setName(baseName + String.valueOf(suffix));
 					aliasManager.createAlias(samlConfig);
 					return samlConfig.getName();
 				} catch (Exception e) {
