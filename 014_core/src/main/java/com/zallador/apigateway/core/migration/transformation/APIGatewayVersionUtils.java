@@ -77,7 +77,7 @@ public class APIGatewayVersionUtils {
 
 		// This keeps the running version in the list even when it has no template directory of its
 		// own.
-		if(!apiGwVersionList.contains(currentVersion)){
+		if(currentVersion != null && !apiGwVersionList.contains(currentVersion)){
 			apiGwVersionList.add(currentVersion);
 			logger.traceString(()->"Adding api gateway version to list of api gateway version - "+currentVersion);
 		}
