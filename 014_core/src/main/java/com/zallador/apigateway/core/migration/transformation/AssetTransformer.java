@@ -153,7 +153,7 @@ public class AssetTransformer implements IAssetTransformer {
                 if (pgLogger.isTraceEnabled()) {
                     pgLogger.traceString("Error while trying to transform response Payload  - " + convertedPayload + ", template location - " + templateStoreLocation);
                 }
-                pgLogger.error("0300.9999", new Object[]{"Error when transforming response payload  - " + e.getMessage(), e});
+                pgLogger.error("0300.9999", new Object[]{"Error when transforming response payload  - " + e.getMessage()}, e);
             }
             previousVersion = apiGatewayVersionUtils.previousVersion(previousVersion);
         }
