@@ -4,8 +4,10 @@ import freemarker.core.Environment;
 import freemarker.core._ErrorDescriptionBuilder;
 import freemarker.ext.dom.NodeModel;
 import freemarker.template.SimpleScalar;
+import freemarker.template.TemplateBooleanModel;
 import freemarker.template.TemplateMethodModelEx;
 import freemarker.template.TemplateModelException;
+import freemarker.template.TemplateNumberModel;
 
 import java.util.List;
 
@@ -55,6 +57,10 @@ public class AssetTransformerException extends TemplateModelException implements
             if (arg instanceof NodeModel) {
                 Node node = ((NodeModel) arg).getNode();
                 buf.append(node.getTextContent());
+            } else if (arg instanceof TemplateNumberModel) {
+                buf.append(((TemplateNumberModel) arg).getAsNumber());
+            } else if (arg instanceof TemplateBooleanModel) {
+                buf.append(((TemplateBooleanModel) arg).getAsBoolean());
             } else {
                 SimpleScalar scalar = (SimpleScalar) arg;
                 buf.append(scalar.getAsString());
