@@ -296,7 +296,7 @@ public class CEP105to107RespTransformation implements TemplateMethodModelEx {
      */
     private String[] removeVariableSyntax(String variable) {
         final StringBuilder sb = new StringBuilder(variable);
-        if ((sb.toString().startsWith("${") || sb.toString().endsWith("}"))) {
+        if ((sb.toString().startsWith("${") && sb.toString().endsWith("}"))) {
             sb.delete(0, 2);
             sb.deleteCharAt(sb.length() - 1);
             final String transformationVariable = sb.toString();
