@@ -118,7 +118,7 @@ public class PolicyResponseTransformationHelper implements IPolicyTransformation
                     JsonNode valueNode = node.at("/values");
                     if (!valueNode.isMissingNode() && valueNode instanceof ArrayNode) {
                         ArrayNode valueArray = (ArrayNode) valueNode;
-                        return "true".equalsIgnoreCase(valueArray.get(0).textValue());
+                        return "true".equalsIgnoreCase(valueArray.path(0).textValue());
                     }
                 }
             }
