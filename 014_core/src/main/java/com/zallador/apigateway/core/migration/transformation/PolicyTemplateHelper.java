@@ -78,9 +78,7 @@ public class PolicyTemplateHelper implements TemplateMethodModelEx {
 			return policyTransformationHelper.transformPolicy(policy,
 					apiGwModel == null? Collections.emptyList() : apiGwModel.getDependencylist(), utilityProvider);
 		} catch (IOException e) {
-			/* TODO: Log an error here */
+			throw new TemplateModelException(e);
 		}
-		// An IOException from the helper also ends here, returning the untransformed policy JSON.
-		return policy;
 	}
 }
