@@ -10,6 +10,7 @@ import freemarker.template.DefaultMapAdapter;
 import freemarker.template.TemplateMethodModelEx;
 import freemarker.template.TemplateModelException;
 import freemarker.template.TemplateSequenceModel;
+import freemarker.template.utility.DeepUnwrap;
 
 import java.io.IOException;
 import java.util.List;
@@ -38,7 +39,7 @@ public class PrintJsonPayload implements TemplateMethodModelEx {
                 return mapper.writeValueAsString(((DefaultMapAdapter) arg).getWrappedObject());
 
             } else if (arg instanceof TemplateSequenceModel) {
-                return mapper.writeValueAsString(((DefaultListAdapter) arg).getWrappedObject());
+                return mapper.writeValueAsString(DeepUnwrap.unwrap((TemplateSequenceModel) arg));
 
             } else {
                 throw new TemplateModelException("invalid Payload");
