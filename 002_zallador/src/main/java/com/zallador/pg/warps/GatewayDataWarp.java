@@ -171,17 +171,24 @@ public class GatewayDataWarp {
             }
             leases.remove(key);
             Object deleted = null;
+            boolean done = false;
+            Exception failure = null;
             for (RemotePortConfig owner : dataspace.getOwners(key)) {
                 try {
                     Object result = dataspace.isLocal(owner) ? (localWarp == null ? null : localWarp.delete(key, null))
                             : dataspace.callRemote(owner, "delete", type, key, null, entityClass);
+                    done = true;
                     if (deleted == null) {
                         deleted = result;
                     }
                 } catch (Exception e) {
+                    failure = e;
                     LOG_RES.logger().errorString("Deleting " + type + " " + key + " on " + owner + " failed: "
                             + e.getMessage());
                 }
+            }
+            if (!done && failure != null) {
+                throw new IllegalStateException("Deleting " + type + " " + key + " failed on every owner", failure);
             }
             return deleted;
         }
