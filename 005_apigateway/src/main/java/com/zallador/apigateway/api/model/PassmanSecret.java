@@ -95,7 +95,7 @@ public class PassmanSecret implements GatewaySecret, Serializable
     }
 
     /**
-     * Nothing is stored without a parent or a value. Store failures are printed and not thrown.
+     * Nothing is stored without a parent or a value. Store failures are rethrown as unchecked exceptions.
      */
     @Override
     public void writeSecret(SecretsStore.Writer writer)
@@ -123,7 +123,7 @@ public class PassmanSecret implements GatewaySecret, Serializable
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not store secret", e);
         }
     }
 
