@@ -158,7 +158,7 @@ public class PortalSOAPModelGenerator extends AbstractModelGenerator {
             final SoapMessage message = PortalSOAPObjectMappers.messageMapper.apply(binding);
 
             // Each method gets its own endpoint objects, built from the URL list and retyped for
-            // this binding. A failed retype leaves null in the list.
+            // this binding. A failed retype is thrown.
             final List<EndPoint> endPoints = this.endPointsToPublish.stream()
                 .map(PortalRESTObjectMappers.endPointMapper)
                 .map(e -> enrichEndPoint(e, binding))                
@@ -213,7 +213,7 @@ public class PortalSOAPModelGenerator extends AbstractModelGenerator {
         }
         catch (Exception e1)
         {
-        	return null;
+        	throw new IllegalStateException("Unable to set the endpoint type for binding " + x.getType(), e1);
         }
 	}
 
