@@ -64,7 +64,7 @@ public class PortalGatewayPublisher {
 	 * credential is read.
 	 */
 	public String republishToPortal() throws ApiGatewayPublishException {
-		String path = gateway.getRefId();
+		String path = generateProviderBasePath() + "/" + gateway.getRefId();
 		logger.debugString("Republish the configuration to API portal. Target refId : " + path);
 		APIProviderInstance payload = generatePayloadForPublish();
 		return republishGatewayToPortal(payload, path);
