@@ -67,7 +67,7 @@ public class DefaultKeystoreTruststoreListener implements GatewayEventListener<C
         		LOG_RES.logger().debugString("Updating the keystore configurations");
         		iKeystoreManager.updateDefaultKeystore(newKeyStore);
         	}
-        	if (!newTrustStore.equals(oldTrustStore)) {
+        	if (!Objects.equals(newTrustStore, oldTrustStore)) {
         		LOG_RES.logger().debugString("Updating the truststore configurations");
         		iKeystoreManager.updateDefaultTruststore(newTrustStore);
         	}
