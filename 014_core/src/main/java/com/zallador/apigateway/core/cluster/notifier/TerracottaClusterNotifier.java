@@ -62,10 +62,10 @@ public class TerracottaClusterNotifier implements ICluster, IEventHandler {
      */
     public TerracottaClusterNotifier(boolean subscribe) {
 
-        // Order matters. The listener must exist before it is registered, clusterNodeID must be
-        // set before the synchronizer records it, and the cleanup needs clusterNotifierCache.
+        // Order matters. clusterNodeID must be set before the synchronizer records it, and the
+        // cleanup needs clusterNotifierCache.
         eventListener = new EventListener(this);
-        setClusterNotifierCache(eventListener);
+        clusterNotifierCache = ClusterNotifier.getPgmenCacheManager().getClusterNotifierCache();
         setClusterUUID();
         // Listeners get registerClusterNotifier(this) before the synchronizer and cleanup exist,
         // so notify() must not be reached from that call.
@@ -78,6 +78,8 @@ public class TerracottaClusterNotifier implements ICluster, IEventHandler {
         // Resets the static flag, which is shared by all instances, every time a notifier is
         // built.
         indicateTestMode(false);
+        // Cache events are received only once the instance is fully set up.
+        setClusterNotifierCache(eventListener);
         logger.debugString("TerracottaClusterNotifier-init: " + this);
     }
 
