@@ -144,9 +144,7 @@ public class RestAPIToOpenAPIConverter extends RestAPIConverter implements IOpen
 		logger.debugString("toOpenAPI()");
 		OpenAPI openAPI = new OpenAPI();
 		
-		// Any exception is reduced to a warning, and the partly built OpenAPI is still returned.
-		// Callers cannot tell a failed conversion from a complete one. A failure at a given step
-		// also skips every later step, such as servers, extensions and security.
+		// Any exception is logged as a warning and passed on to the caller.
 		try {
 			
 		    openAPI.setInfo(toOpenAPIInfo(restApi_.getInfo()));
@@ -163,7 +161,7 @@ public class RestAPIToOpenAPIConverter extends RestAPIConverter implements IOpen
 		    List<URI> endpoints = apiManager_.getGatewayEndPointUris(api_);
 		    // Custom endpoints are appended to the list returned by getGatewayEndPointUris, so
 		    // that list must be mutable. URI.create throws on a malformed string, which lands in
-		    // the catch below and drops the remaining steps.
+		    // the catch below and is passed on.
 		    apiManager_.getCustomGatewayEndPoints(api_).forEach(uriString -> endpoints.add(URI.create(uriString)));
 		    // A provider spec gets no servers at all. For other audiences, a null
 		    // endPointsToPublish publishes every endpoint, an empty list publishes none, and
@@ -196,6 +194,7 @@ public class RestAPIToOpenAPIConverter extends RestAPIConverter implements IOpen
 	    
    	    }catch(Exception e) {
    	    	logger.warnString(e.getMessage());
+   	    	throw e;
    	    }
 	    return openAPI;
 	}
