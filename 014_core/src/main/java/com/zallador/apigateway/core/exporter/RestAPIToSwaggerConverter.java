@@ -1622,8 +1622,8 @@ public class RestAPIToSwaggerConverter extends RestAPIConverter implements ISwag
 	 */
 	private void toSwaggerSecurityDefinitions(GatewayAPI api, String resourcePath, String method, String scope) throws Exception
 	{
-		securityDefinitions.clear();
-		securityRequirements.clear();
+		securityDefinitions = new HashMap<>();
+		securityRequirements = new ArrayList<>();
 		inboundAuthRequirements.clear();
 		evaluateRequirements.clear();
 		setAndConditionDetected(false);
