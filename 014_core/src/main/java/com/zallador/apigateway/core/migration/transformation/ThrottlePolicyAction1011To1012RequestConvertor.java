@@ -10,7 +10,6 @@ import com.zallador.pg.logging.provider.ILoggingResources;
 import com.zallador.pg.pgmen.policy.ConsumerType;
 
 import freemarker.template.DefaultMapAdapter;
-import freemarker.template.SimpleSequence;
 import freemarker.template.TemplateMethodModelEx;
 import freemarker.template.TemplateModelException;
 import freemarker.template.TemplateSequenceModel;
@@ -62,7 +61,7 @@ public class ThrottlePolicyAction1011To1012RequestConvertor implements TemplateM
 			if (arg instanceof DefaultMapAdapter) {
 				payload = objectMapper.writeValueAsString(((DefaultMapAdapter) arg).getWrappedObject());
 			} else if (arg instanceof TemplateSequenceModel) {
-				payload = objectMapper.writeValueAsString(((DefaultMapAdapter) ((SimpleSequence) arg).get(0)).getWrappedObject());
+				payload = objectMapper.writeValueAsString(((DefaultMapAdapter) ((TemplateSequenceModel) arg).get(0)).getWrappedObject());
 			}
 			
 			if (payload == null) {
