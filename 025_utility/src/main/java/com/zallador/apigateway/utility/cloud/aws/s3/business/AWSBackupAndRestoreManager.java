@@ -83,6 +83,7 @@ public class AWSBackupAndRestoreManager implements IBackupAndRestoreManager {
             isSuccess = s3Client.downloadObjectFromBucket(awsCredentials, attributes.getDownloadFolder());
         } catch (CloudStorageObjectAccessException e) {
             LOGGER.error(e.getMessage());            
+            isSuccess = new Status<>();
         }
 
         return isSuccess;
