@@ -58,7 +58,7 @@ public class FileReader {
                 // with "=" the entry is a -> b.
                 lines
                         .filter(line -> line.contains(delimiter))
-                        .forEach(line -> config.putIfAbsent(line.split(delimiter)[0], line.split(delimiter)[1]));
+                        .forEach(line -> config.putIfAbsent(line.split(delimiter, -1)[0], line.split(delimiter, -1)[1]));
             } catch (IOException e) {
                 LOGGER.error("Cannot load the given input file,Please make sure that the path is correct");
                 LOGGER.error("Error occured:" + e.getMessage());
