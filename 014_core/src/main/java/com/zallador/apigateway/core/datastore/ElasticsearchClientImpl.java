@@ -2742,7 +2742,7 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
   protected String getErrorMessage(ResponseException responseException) {
     StringBuilder errorMessage = new StringBuilder();
     JsonNode errorNode = getJsonNode(responseException.getResponse(), "/error/reason");
-    if (errorNode == null) {
+    if (errorNode == null || errorNode.isMissingNode()) {
       return responseException.getMessage();
     }
 
