@@ -2004,6 +2004,9 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
         return restoreStatusInfo;
       }
       ClusterHealthResponse clusterHealthResponse = getClusterHealth();
+      if (clusterHealthResponse == null) {
+        throw new DataStoreException("Error while getting cluster health for restore status of snapshot - " + snapShotName + ", repository - " + repository);
+      }
       String clusterStatus = clusterHealthResponse.getStatus();
       boolean isStandalone = clusterHealthResponse.getNumberOfNodes() == 1;
       restoreStatusInfo.setClusterStatus(clusterStatus);
