@@ -351,6 +351,8 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new InterruptedIOException("Interrupted while waiting for Elastic Search index status");
       }
     }
   }
