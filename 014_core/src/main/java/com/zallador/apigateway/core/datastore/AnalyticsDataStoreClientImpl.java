@@ -1900,7 +1900,7 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
                                         || objNode.at("/state").textValue().equals("INITIALIZING"))) {
                             ShardDetails sd = new ShardDetails();
                             sd.setIndex(objNode.at("/index").textValue());
-                            sd.setShard(objNode.at("/shard").intValue());
+                            sd.setShard(objNode.at("/shard").asInt());
                             sd.setState(objNode.at("/state").textValue());
                             if (objNode.at("/primaryOrReplica").textValue().equalsIgnoreCase("p"))
                                 sd.setPrimary(true);
@@ -1908,7 +1908,7 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
                             // false unless the _cat row says "p".
                             String entity = "{\n" +
                                     "  \"index\": \""+ objNode.at("/index").textValue() +"\", " +
-                                    " \"shard\":  "+ objNode.at("/shard").intValue() +", " +
+                                    " \"shard\":  "+ objNode.at("/shard").asInt() +", " +
                                     " \"primary\": "+ sd.getPrimary() +"}";
                             // Each kept shard costs one extra allocation-explain request, so the
                             // request count grows with the number of stuck shards.
