@@ -2720,7 +2720,12 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
     protected void excludeFields(List<String> excludeFields, ObjectNode searchQuery) throws IOException {
         if (CollectionUtils.neitherNullNorEmpty(excludeFields)) {
             final String sourceFields = String.format("{\"excludes\" : [ %s] }", "\"" + StringUtils.join(excludeFields.iterator(), "\",\"") + "\"");
-            searchQuery.set("_source", mapper.readTree(sourceFields));
+            final ObjectNode sourceNode = (ObjectNode) mapper.readTree(sourceFields);
+            final JsonNode existingSource = searchQuery.get("_source");
+            if (existingSource instanceof ObjectNode) {
+                sourceNode.setAll((ObjectNode) existingSource);
+            }
+            searchQuery.set("_source", sourceNode);
         }
     }
 
