@@ -402,7 +402,7 @@ public class ElasticSearchConfiguration extends GatewayDataStoreConfiguration {
                 return retrievedPassword;
             } catch (Exception e) {
                 LOGGER.error("0300.8889", new Object[]{"Not able to retrieve elasticsearch Secret. - " + e.getMessage()}, e);
-                return secret;
+                return null;
             }
         } else {
             LOGGER.debug("0300.8889", new Object[]{"Secret is provided. Storing it in secret store"});
