@@ -419,10 +419,13 @@ public class AnalyticsDataStoreConfigurationWriter {
     }
 
     private String getAnalyticsDataStoreConfigPathname() throws URISyntaxException, MalformedURLException {
-        // The property is parsed as a URI, and toURL() requires an absolute URI with a scheme such
-        // as "file:".
+        // The property is parsed as a URI, such as "file:"; a relative value is taken as a folder
+        // path.
         String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
         URI uri = new URI(apiGatewayHome);
+        if (!uri.isAbsolute()) {
+            uri = new File(apiGatewayHome).toURI();
+        }
 
         // Example: "file:/opt/gw/" resolves to
         // "/opt/gw/config/resources/elasticsearch/analyticsds.properties".
