@@ -156,6 +156,9 @@ public class AnalyticsDataStoreConfigurationUpdater {
 	public String getAnalyticsDataStoreConfigPathname() throws URISyntaxException, MalformedURLException {
 		String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
 		URI uri = new URI(apiGatewayHome);			
+		if (!uri.isAbsolute()) {
+			uri = new File(apiGatewayHome).toURI();
+		}
 		File f = new File(uri.toURL().getFile(), "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
 		return f.getAbsolutePath();
 	}	
@@ -373,6 +376,9 @@ public class AnalyticsDataStoreConfigurationUpdater {
 	private String getGatewayCoreBeansPath() throws URISyntaxException, MalformedURLException {
 		String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
 		URI uri = new URI(apiGatewayHome);			
+		if (!uri.isAbsolute()) {
+			uri = new File(apiGatewayHome).toURI();
+		}
 		File f = new File(uri.toURL().getFile(), "config" + File.separator + GATEWAY_CORE_BEANS_PATH);
 		return f.getAbsolutePath();
 	}	
