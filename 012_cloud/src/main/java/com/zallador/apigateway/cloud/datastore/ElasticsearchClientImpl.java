@@ -365,15 +365,14 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
     }
 
     /**
-     * True when the server's major version is below the major version of the Elasticsearch library
-     * in use. This decides the endpoint form in typeExists.
+     * True when the server's major version is below 5. This decides the endpoint form in
+     * typeExists.
      */
     protected boolean isElasticSearchVerLessThan5() {
 
         Version version = Version.fromString(elasticSearchVersion);
-        int major = Version.CURRENT.major;
 
-        return major > version.major;
+        return version.major < 5;
     }
 
     /**
