@@ -2122,7 +2122,7 @@ public class ElasticsearchClientImpl extends com.zallador.apigateway.core.datast
         // entity being readable more than once.
         JsonNode errorNode = getJsonNode(responseException.getResponse(), "/error/reason");
 
-        if (errorNode == null) {
+        if (errorNode == null || errorNode.isMissingNode()) {
             return responseException.getMessage();
         }
 
