@@ -94,6 +94,10 @@ public class JMSSettingsManager extends BaseManager<JMSConnectionAlias> {
 		logger.traceString("Updating JMS settings");
 		jmsSettings.setId(jmsSettings.getAliasName());
 		jmsSettings.setEnabled(String.valueOf(Boolean.FALSE));
+		JMSConnectionAlias existing = get(jmsSettings.getId());
+		if (existing != null && MASK_PASSWORD.equalsIgnoreCase(jmsSettings.getPassword())) {
+			jmsSettings.setPassword(this.retrievPassword(getPasswordHandleKey(existing)));
+		}
 		this.retrievePwd(jmsSettings);
 		// This reads the currently persisted record, saves it as disabled and sends an update
 		// notification before the new settings are applied.
@@ -103,6 +107,9 @@ public class JMSSettingsManager extends BaseManager<JMSConnectionAlias> {
 		if(password != null){
 			this.storePassword(getPasswordHandleKey(jmsSettings), password);
 			jmsSettings.setPassword(JMSSettingsManager.MASK_PASSWORD);
+		}
+		if (existing != null && !getPasswordHandleKey(existing).equals(getPasswordHandleKey(jmsSettings))) {
+			passMan.removePassword(PWD_HANDLE + getPasswordHandleKey(existing));
 		}
 		
 		getPersistenceHandler().saveEntity(jmsSettings.getId(), jmsSettings);
