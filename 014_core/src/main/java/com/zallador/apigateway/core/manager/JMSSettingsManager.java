@@ -28,7 +28,7 @@ public class JMSSettingsManager extends BaseManager<JMSConnectionAlias> {
 	private static final String IS_CURRENT_USER ="is.currentUser";
 
 
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(JNDISettingsManager.class,
+	private static final PGLoggingResources LOG_RES = new PGLoggingResources(JMSSettingsManager.class,
 			ILoggerProvider.LoggingFacility.ADMINISTRATION);
 
 	private static final PGLogger logger = LOG_RES.logger();
