@@ -44,7 +44,7 @@ public class PolicyAPIAssociationHandler {
     /**
      * Logging resource bundle.
      */
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(ScopeUtils.class, ILoggerProvider.LoggingFacility.POLICY_MANAGEMENT);
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(PolicyAPIAssociationHandler.class, ILoggerProvider.LoggingFacility.POLICY_MANAGEMENT);
 
     /**
      * Passes no explicit scope, so the scopes declared on the resource path and on its method are
