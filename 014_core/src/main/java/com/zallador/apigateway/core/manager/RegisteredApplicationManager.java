@@ -43,7 +43,7 @@ import java.util.Set;
 
 public class RegisteredApplicationManager extends BaseClusterManager<RegisteredApplication> {
 	
-	private static PGLoggingResources LOG_RES = new PGLoggingResources(RegisteredApplication.class, ILoggerProvider.LoggingFacility.APPLICATION_MANAGEMENT);
+	private static PGLoggingResources LOG_RES = new PGLoggingResources(RegisteredApplicationManager.class, ILoggerProvider.LoggingFacility.APPLICATION_MANAGEMENT);
 	/**
 	 * Resolved once when the class is initialized, so the bean must exist by then.
 	 */
