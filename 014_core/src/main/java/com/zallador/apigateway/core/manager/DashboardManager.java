@@ -47,7 +47,7 @@ public class DashboardManager extends BaseManager<Dashboard> {
 	
 	TenantInfoProvider tenantInfoProvider = (TenantInfoProvider) BeanConfigUtil.getInstance().getBean("tenantInfoProvider");
 	
-	private static PGLoggingResources logres = new PGLoggingResources(ApplicationManager.class,ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
+	private static PGLoggingResources logres = new PGLoggingResources(DashboardManager.class,ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
 	
 	public DashboardManager() {
 		super(NotifierType.DASHBOARD_MANAGER, GatewayEntityType.DASHBOARD);
