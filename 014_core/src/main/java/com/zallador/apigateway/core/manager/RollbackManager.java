@@ -44,7 +44,7 @@ public class RollbackManager extends BaseManager<Rollback> {
 
 	public static final String BEAN_NAME = "rollbackManager";
 
-	private final static PGLoggingResources LOG_RES = new PGLoggingResources(StageManager.class,
+	private final static PGLoggingResources LOG_RES = new PGLoggingResources(RollbackManager.class,
 			ILoggerProvider.LoggingFacility.STAGE_MANAGEMENT);
 
 	private final static PGLogger logger = LOG_RES.logger();
