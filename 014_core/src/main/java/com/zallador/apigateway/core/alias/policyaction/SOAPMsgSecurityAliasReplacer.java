@@ -28,15 +28,14 @@ public class SOAPMsgSecurityAliasReplacer implements AliasTemplateReplacer<Polic
 	private static final PGLogger logger = LOG_RES.logger();
 	
 	/**
-	 * Any exception is logged and swallowed. The wrapper then gets no soap_message_security_params
-	 * parameter, and the caller sees no failure.
+	 * Any exception is logged and rethrown unchecked, so the caller sees the failure.
 	 */
 	@Override
 	public void replaceTemplate(PolicyActionWrapper policyAction, SOAPMessageSecurityAlias alias) {
 
 		logger.debug("0004.0043");
 		try{
-			// A null list only fails at the final add, which is caught, so nothing is appended.
+			// A null list only fails at the final add, which is logged and rethrown.
 			List<PolicyActionParameter> policyActionParametersList = policyAction.getParameters();	
 			List<PolicyActionParameter> soapMessageSecurityParamList = new ArrayList<PolicyActionParameter>();
 			// The name is stored under aliasName here, unlike SAMLIssuerAliasName in the SAML
@@ -79,8 +78,7 @@ public class SOAPMsgSecurityAliasReplacer implements AliasTemplateReplacer<Polic
 				soapMessageSecurityParamList.add(wssCredsParameter);
 			}
 			
-			// A null service principal name form throws and drops the whole SOAP message security
-			// parameter.
+			// A null service principal name form throws, which is logged and rethrown.
 			if(alias.getKerberosCredentials() != null){
 				List<PolicyActionParameter> kerbPolicyActionParametersList = new ArrayList<PolicyActionParameter>();
 				PolicyActionParameter kerbCredsParameter = ConvertorHelper.createPolicyActionParameterFromTemplateKey("kerberosCredentials", new ArrayList<String>());	
@@ -151,6 +149,7 @@ public class SOAPMsgSecurityAliasReplacer implements AliasTemplateReplacer<Polic
 			logger.debug("0004.0044");
 		}catch (Exception e){
 			logger.error("0004.0040",e);
+			throw new RuntimeException(e);
 		}
 	}
 	
