@@ -284,7 +284,8 @@ public class AuthServerAliasListener implements GatewayEventListener<AuthServerA
 			try {
 				oAuth2Manager.createIntrospectionEndpoint(newObj);
 			} catch (Exception ex) {
-				logger.debugStackTrace(ex.getMessage(), ex);
+				logger.errorString((ILogger.LazyDebugString) () -> "Error while creating introspection endpoint : " + newObj.getName());
+				logger.errorStackTrace(ex.getMessage(), ex);
 			}
 
 		}
