@@ -362,6 +362,8 @@ public class ConfigurationManager implements IConfigurationManager, IClusterList
 				SearchManager searchManager = (SearchManager)BeanConfigUtil.getInstance().getBean("searchManager");
 				UserManager userManager = (UserManager)BeanConfigUtil.getInstance().getBean("userManager");
 				String applicableUsers = (String) properties.get("applicableUsers");
+				if(StringUtils.isEmpty(applicableUsers))
+					continue;
 				// Turns the semicolon list into an alternation. For example, "alice;bob" becomes
 				// "alice|bob"; the escaped pipe in the replacement is inserted literally.
 				Set<String> userIds = searchManager.getIdsBasedOnNames("loginId", applicableUsers.replaceAll(";", "\\|"), SearchFactory.TYPES.USERS, "users");
