@@ -11,11 +11,9 @@ import com.zallador.pg.utils.BaseUtils;
 import com.zallador.pg.utils.CollectionUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.ProxySelector;
@@ -763,16 +761,7 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
         if (!f.exists()) {
             LOG_RES.logger().warn("0300.8887", new Object[]{"Analytics Data Store Configuration file - " + f.getAbsolutePath() + " is not found."});
         } else {
-            FileInputStream in = new FileInputStream(f);
-            try {
-                layout.load(new InputStreamReader(in, BaseUtils.getAPIGatewayCharsetEncoding()));
-            } finally {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    LOG_RES.logger().error("0300.9999", e);
-                }
-            }
+            loadLayout(layout, f, LOG_RES.logger());
         }
         config.setLayout(layout);
         return config;

@@ -7,9 +7,14 @@ import com.zallador.pg.logging.provider.ILoggingResources;
 import com.zallador.pg.utils.BaseUtils;
 import com.zallador.pg.utils.CollectionUtils;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
@@ -102,6 +107,24 @@ public class GatewayDataStoreConfiguration {
             layout.setGlobalSeparator("=");
             try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(configPathname), BaseUtils.getAPIGatewayCharsetEncoding())) {
                 layout.save(writer);
+            }
+        }
+    }
+
+    /**
+     * Loads the file into the layout in the gateway charset. A failure to close the file is logged
+     * with the given logger, not thrown.
+     */
+    protected static void loadLayout(PropertiesConfigurationLayout layout, File f, ILogger logger)
+            throws FileNotFoundException, ConfigurationException, UnsupportedEncodingException {
+        FileInputStream in = new FileInputStream(f);
+        try {
+            layout.load(new InputStreamReader(in, BaseUtils.getAPIGatewayCharsetEncoding()));
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                logger.error("0300.9999", e);
             }
         }
     }
