@@ -770,10 +770,8 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
     private static String getAnalyticsDataStoreConfigPathname() throws URISyntaxException, MalformedURLException {
         String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
         URI uri = new URI(apiGatewayHome);
-        if (!uri.isAbsolute()) {
-            uri = new File(apiGatewayHome).toURI();
-        }
-        File f = new File(uri.toURL().getFile(), "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
+        String base = uri.isAbsolute() ? uri.toURL().getFile() : uri.getPath();
+        File f = new File(base, "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
         return f.getAbsolutePath();
     }
 

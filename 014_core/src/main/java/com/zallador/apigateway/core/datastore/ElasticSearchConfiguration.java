@@ -595,10 +595,8 @@ public class ElasticSearchConfiguration extends GatewayDataStoreConfiguration {
     private static String getESConfigPathname() throws URISyntaxException, MalformedURLException {
         String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
         URI uri = new URI(apiGatewayHome);
-        if (!uri.isAbsolute()) {
-            uri = new File(apiGatewayHome).toURI();
-        }
-        File f = new File(uri.toURL().getFile(), "config" + File.separator + "resources/elasticsearch/config.properties");
+        String base = uri.isAbsolute() ? uri.toURL().getFile() : uri.getPath();
+        File f = new File(base, "config" + File.separator + "resources/elasticsearch/config.properties");
         return f.getAbsolutePath();
     }
 

@@ -423,13 +423,11 @@ public class AnalyticsDataStoreConfigurationWriter {
         // path.
         String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
         URI uri = new URI(apiGatewayHome);
-        if (!uri.isAbsolute()) {
-            uri = new File(apiGatewayHome).toURI();
-        }
+        String base = uri.isAbsolute() ? uri.toURL().getFile() : uri.getPath();
 
         // Example: "file:/opt/gw/" resolves to
         // "/opt/gw/config/resources/elasticsearch/analyticsds.properties".
-        File f = new File(uri.toURL().getFile(), "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
+        File f = new File(base, "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
         return f.getAbsolutePath();
     }
 
