@@ -104,8 +104,8 @@ public class Application103to102Transformation implements TemplateMethodModelEx 
 				Application app = applicationManager.getApplication((String)applicationMap.get("applicationID"));
 				String username = BaseUtils.getCurrentUser();
 				// An empty username or lack of view rights selects the masked store. The store
-				// applies only inside the try-with-resources, and a failed retrieval is only
-				// logged.
+				// applies only inside the try-with-resources, and a failed retrieval fails the
+				// transformation.
 				SecretsStore secretsStore = (("".equals(username)) || (!TeamUtils.canUserViewSecretsInApplication(username, app))) ?
 						PassmanStore.maskedStore : PassmanStore.unMaskedStore;
 				// Retrieve the secrets through the store chosen for the current user
@@ -113,6 +113,7 @@ public class Application103to102Transformation implements TemplateMethodModelEx 
 					applicationManager.retrieveSecrets(app);
 				} catch (Exception e) {
 					logger.error(e.getMessage(), e);
+					throw new TemplateModelException("Error while retrieving application secrets");
 				}
 				applicationMap.remove("authStrategyIds");
 				applicationMap.remove("isSuspended");
