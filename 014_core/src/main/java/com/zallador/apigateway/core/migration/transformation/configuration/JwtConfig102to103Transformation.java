@@ -165,8 +165,11 @@ public class JwtConfig102to103Transformation implements TemplateMethodModelEx {
                                     continue;
                                 }
                                 AuthServerAlias existingAlias = (AuthServerAlias) alias;
-                                // Requires a non-null issuer on the mapping and an introspection
-                                // config on every existing auth server alias.
+                                // Requires a non-null issuer on the mapping. Auth server aliases
+                                // without an introspection config are skipped.
+                                if (existingAlias.getLocalIntrospectionConfig() == null) {
+                                    continue;
+                                }
                                 if (certificateMapping.getIssuer().equals(existingAlias.getLocalIntrospectionConfig().getIssuer())) {
                                     authServerAlias = existingAlias;
                                     authServerAlias.setLocalIntrospectionConfig(localIntrobuilder.build());
