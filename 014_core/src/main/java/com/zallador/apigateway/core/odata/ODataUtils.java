@@ -97,12 +97,16 @@ public class ODataUtils {
 			if (metadataURL != null) {
 				URL url = new URL(metadataURL);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-				connection.setRequestMethod("GET");
+				try {
+					connection.setRequestMethod("GET");
 
-				connection.connect();
-				int rsp = connection.getResponseCode();
-				if (rsp == 200) { 
-					odataVersion = connection.getHeaderField("dataserviceversion");
+					connection.connect();
+					int rsp = connection.getResponseCode();
+					if (rsp == 200) { 
+						odataVersion = connection.getHeaderField("dataserviceversion");
+					}
+				} finally {
+					connection.disconnect();
 				}
 			}
 		} catch (IOException e) {
