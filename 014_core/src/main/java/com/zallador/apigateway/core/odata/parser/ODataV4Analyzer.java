@@ -80,13 +80,18 @@ public class ODataV4Analyzer implements IAnalyzer {
 			resolveReferences(metadataURL, streams, xmlMetadata); // XML metadata may specify references(Element
 																  // edmx:Reference). Resolve those
 			edm = client.getReader().readMetadata(xmlMetadata, streams); // Read the metadata object model
-			// the reference streams stay open until the metadata has been read
-			for (InputStream stream : streams) {
-				stream.close();
-			}
 
 		} catch (IOException e1) {
 			LOG_RES.logger().errorStackTrace("IOException while getting response of metadata: ", e1);
+		} finally {
+			// the reference streams stay open until the metadata has been read
+			for (InputStream stream : streams) {
+				try {
+					stream.close();
+				} catch (IOException e3) {
+					LOG_RES.logger().errorStackTrace("IOException while closing reference stream: ", e3);
+				}
+			}
 		}
 	}
 
