@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,6 +74,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -432,11 +434,11 @@ public class ArchivePersistentHandler {
             // listAllBackupFiles and checkZipFileLimit only see archives that have the marker. The
             // metadata path must match the one readZipInputStreamEntries looks for.
             if (isZipFile) {
-                writeJobStatus(archiveDir);
                 String metadataFile = zipBasePath + File.separator + "metadata.json";
                 ObjectMapper objMapper = new ObjectMapper();
                 String metadataContent = objMapper.writeValueAsString(archiveAndPurgeStatus);
                 writeToZipFile(metadataFile, metadataContent, zipOutputStream);
+                writeJobStatus(archiveDir);
             } else {
                 logger.info("0005.0034", new Object[]{jobId});
             }
@@ -662,7 +664,9 @@ public class ArchivePersistentHandler {
     public long calculateTotalDocumentSize(Date from, Date to, String eventType) {
         SearchFactory.TYPES searchType = searchTypesMap.get(eventType);
         SearchField field = new SearchField();
-        field.setFieldKey(DEFAULT_GATEWAY_ANALYTICS_SEARCHFIELD);
+        field.setFieldKey(APPLICATION_LOGS.equals(eventType) ? APPLICATION_LOGS_SEARCH_FIELD
+                : (MEDIATOR_TRACE_SPAN.equals(eventType) || SERVER_LOG_TRACE_SPAN.equals(eventType) || REQ_RESP_TRACE_SPAN.equals(eventType))
+                ? MEDIATOR_TRACE_SPAN_SEARCH_FIELD : DEFAULT_GATEWAY_ANALYTICS_SEARCHFIELD);
         field.setRange(new SearchRange(from != null ? from.getTime(): null, to != null ? to.getTime(): null, null));
 
         MetricsAggregation metricsAggregation = new MetricsAggregation();
@@ -711,7 +715,7 @@ public class ArchivePersistentHandler {
         for (i = from; i < documentSizes.size(); i++) {
             totalSize += documentSizes.get(i);
             if (totalSize > minAvailableSize) {
-                return (i-1)-from;
+                return Math.max(i - from, 1);
             }
         }
         return i-from;
@@ -788,8 +792,8 @@ public class ArchivePersistentHandler {
     }
 
     /**
-     * Uses the platform default charset. IO errors are only printed, so callers cannot tell that
-     * the entry was not written.
+     * Uses the platform default charset. IO errors are rethrown as UncheckedIOException, so callers
+     * can tell that the entry was not written.
      */
     public void writeToZipFile(String path, String fileContent, ZipOutputStream zipStream) {
         ZipEntry zipEntry = new ZipEntry(path);
@@ -798,7 +802,7 @@ public class ArchivePersistentHandler {
             zipStream.write(fileContent.getBytes());
             zipStream.closeEntry();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -1005,7 +1009,7 @@ public class ArchivePersistentHandler {
                     if (maxBackupLimit != DEFAULT_MAX_BACKUP_LIMIT && files.size() > maxBackupLimit){
                         for (int j = maxBackupLimit; j < files.size(); j++){
                             delete(files.get(j).getPath());
-                            delete(files.get(j).getPath().replaceAll(ZIP_EXTENSION, END_OF_JOB));
+                            delete(files.get(j).getPath().replaceAll(Pattern.quote(ZIP_EXTENSION) + "$", END_OF_JOB));
                         }
                     }
                 }
@@ -1023,7 +1027,7 @@ public class ArchivePersistentHandler {
         try (Stream<Path> archiveFilesDir = Files.list(archiveDirPath.toPath())) {
             archiveFilesDir.filter(p -> p.toFile().getName().endsWith(ZIP_EXTENSION))
                     .forEach(p -> {
-                        String fileName = p.toString().replaceAll(ZIP_EXTENSION, END_OF_JOB);
+                        String fileName = p.toString().replaceAll(Pattern.quote(ZIP_EXTENSION) + "$", END_OF_JOB);
                         File f = new File(fileName);
                         if(f.exists()){
                             files.add(p.toFile());
