@@ -59,8 +59,9 @@ public class OneToOneReverseMap<V> extends ReverseMap<V> {
         entries.put(key, idOf.apply(entry));
       }
     }
-    if (entries.get(key) != null) {
-      return Collections.singletonList(entries.get(key));
+    String cachedId = entries.get(key);
+    if (cachedId != null) {
+      return Collections.singletonList(cachedId);
     }
     return Collections.emptyList();
 
@@ -81,6 +82,14 @@ public class OneToOneReverseMap<V> extends ReverseMap<V> {
       return;
     }
     Collection<String> newKeys = mapper.index(newValue);
+    if (oldValue != null) {
+      Collection<String> oldKeys = mapper.index(oldValue);
+      if (!CollectionUtils.eitherNullOrEmpty(oldKeys) && (CollectionUtils.eitherNullOrEmpty(newKeys)
+          || !oldKeys.iterator().next().equals(newKeys.iterator().next()))) {
+        // The record's key changed, so its link under the old key is dropped.
+        entries.remove(oldKeys.iterator().next(), id);
+      }
+    }
     if (newKeys != null && !newKeys.isEmpty()) {
       // Entries for creates and updates are keyed by the first new key and point to the given id.
       entries.put(newKeys.iterator().next(), id);
