@@ -199,8 +199,11 @@ public class MultiBaseCachePersistenceHandler
 	public void addToCache(final String key, final String id) {
 		CacheAccessor.CacheOperation<String, Set<String>, Set<String>> op = cache -> cache
 				.computeIfAbsent(key, k -> new ConcurrentHashSet<>());
-		Collection<String> ids = op.perform(indexType, 3);
-		ids.add(id);
+		Collection<String> ids;
+		do {
+			ids = op.perform(indexType, 3);
+			ids.add(id);
+		} while (op.perform(indexType, 3) != ids);
 	}
 
 	public void unload(final String key, final String id) {
