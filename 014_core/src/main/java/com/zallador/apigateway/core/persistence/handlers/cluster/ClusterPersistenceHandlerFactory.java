@@ -163,11 +163,16 @@ public class ClusterPersistenceHandlerFactory implements IPersistenceHandlerFact
                     rehashFuture.get(timeOutInSeconds, TimeUnit.SECONDS);
                     rehashFutures.remove(rehashFuture);
                 }
-            } catch (InterruptedException | TimeoutException e) {
+            } catch (InterruptedException e) {
                 LOG_RES.logger().debugStackTrace("Interrupted while waiting for rehash to finish", e);
                 Thread.currentThread().interrupt();
+                return;
+            } catch (TimeoutException e) {
+                LOG_RES.logger().debugStackTrace("Timed out while waiting for rehash to finish", e);
+                return;
             } catch (ExecutionException e) {
                 LOG_RES.logger().debugStackTrace("Exception while waiting for rehash to finish", e);
+                rehashFutures.removeIf(Future::isDone);
             }
         }
     }
@@ -188,7 +193,8 @@ public class ClusterPersistenceHandlerFactory implements IPersistenceHandlerFact
         // The warm-up sleep runs on its own thread, so it does not hold up the shared rehash
         // executor. Both futures are tracked so waitTillRehashDone covers the sleep as well as the
         // rehash. An interrupted sleep still goes on to rehash.
-        this.rehashFutures.add(Executors.newSingleThreadExecutor().submit(() -> {
+        final ExecutorService warmupExecutor = Executors.newSingleThreadExecutor();
+        this.rehashFutures.add(warmupExecutor.submit(() -> {
             try {
                 LOG_RES.logger().traceString(() -> "Waiting for pg_Dataspace_WarmupTime of "
                         + this.properties.getWarmupTimeInMillis() / 1000L + " seconds for DCs to startup...");
@@ -220,6 +226,7 @@ public class ClusterPersistenceHandlerFactory implements IPersistenceHandlerFact
                 }
             }));
         }));
+        warmupExecutor.shutdown();
     }
 
     protected void handleNewNode(final Collection<RemotePortConfig> neighbourNodes, final RemotePortConfig newNode) {
