@@ -174,6 +174,8 @@ public class MultiClusterPersistenceHandler implements PersistenceHandler.MultiG
     @Override
     public void deleteId(String id, Collection<String> keys) {
         GatewayReverseMapDWPort port = warp.getPort(config);
+        if (port == null)
+            return;
         keys.stream().forEach(k -> port.delete(k, new GatewayReverseMapPayload(ConcurrentHashSet.newSet(id))));
     }
         
@@ -224,6 +226,8 @@ public class MultiClusterPersistenceHandler implements PersistenceHandler.MultiG
     private GatewayCache.Reader<String, Set<String>> cacheMissReader =  key -> {
         LOGGER.traceString(() -> "The key could not be obtained from the cache. Hence, reading " + key + " from the other DCs.");
         GatewayReverseMapDWPort port = warp.getPort(config);
+        if (port == null)
+            return new ConcurrentHashSet<>();
         GatewayReverseMapPayload payload = port.read(key);
         if (payload != null && payload.getIds() != null) {
             ConcurrentHashSet<String> newSet = new ConcurrentHashSet<>();
