@@ -212,9 +212,9 @@ public class DefaultPolicyActionsCreator implements ICreationHandler<BaseGateway
 				message = removeAbsolutePathFromMessage(message, wsdlURI);
 				throw new PGException(DefaultPolicyActionsCreator.class, e, ERR_CODE_EXCEPTION, message);
 			} catch (Exception e) {
-				// Other failures are only logged. The set stays empty and a SOAP API gets an empty
-				// endpoint.
+				// Other failures are logged and rethrown, so a SOAP API never gets an empty endpoint.
 				logger.error(ERR_CODE_EXCEPTION, e.getMessage());
+				throw new PGException(DefaultPolicyActionsCreator.class, e, ERR_CODE_EXCEPTION, e.getMessage());
 			} finally {
 				rfs.cleanup();
 			}
