@@ -329,7 +329,8 @@ public class PolicyUtils extends BasePolicyUtils implements PolicyConstants {
 
     /**
      * Reverse of handleSecureStringsStorage. Each SECURESTRING leaf gets a single value: the
-     * stored plain secret, Base64 encoded. This happens even when the parameter had no values
+     * value read from the store, Base64 encoded unless it is the mask string, which is kept as is.
+     * This happens even when the parameter had no values
      * before. Nested parameters are handled recursively with the same action id.
      */
     public static void handleSecureStringsRetrieval(List<PolicyActionParameter> parameters, Map<String, PolicyActionParameterTemplate> parametersMap, String policyActionId) throws Exception {
@@ -340,7 +341,11 @@ public class PolicyUtils extends BasePolicyUtils implements PolicyConstants {
                 if (type == PolicyActionParametersType.SECURESTRING) {
                     String passManKey = Utils.getPasswordHandle(policyActionId,templateKey);
                     String plainSecret = retriveFromPassman(passManKey);
-                    parameter.setValues(Collections.singletonList(CoreUtils.base64EncodeToString(plainSecret)));
+                    if ("********************************".equals(plainSecret)) {
+                        parameter.setValues(Collections.singletonList(plainSecret));
+                    } else {
+                        parameter.setValues(Collections.singletonList(CoreUtils.base64EncodeToString(plainSecret)));
+                    }
                 }
             } else {
                 handleSecureStringsRetrieval(parameter.getParameters(), parametersMap, policyActionId);
