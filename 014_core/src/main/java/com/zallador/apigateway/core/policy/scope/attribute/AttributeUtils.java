@@ -63,23 +63,23 @@ public class AttributeUtils {
 				return new KeyValueQueryBuilder<>(new NotEqualsQuery<R>()).withValue(value).withKey(name).build();
 			case CONTAINS:
 				// The value is lower-cased and wrapped, so "Pet" becomes ".*pet.*".
-				return new KeyValueQueryBuilder<>(new RegexQuery<R>()).withValue(".*" + value.toString().toLowerCase() + ".*")
+				return new KeyValueQueryBuilder<>(new RegexQuery<R>()).withValue(".*" + escapeRegex(value.toString().toLowerCase()) + ".*")
 						.withKey(name).build();
 			case NOT_CONTAINS:
 				// Only the true flag on RegexQuery separates this from CONTAINS.
-				return new KeyValueQueryBuilder<>(new RegexQuery<R>(true)).withValue(".*" + value.toString().toLowerCase() + ".*")
+				return new KeyValueQueryBuilder<>(new RegexQuery<R>(true)).withValue(".*" + escapeRegex(value.toString().toLowerCase()) + ".*")
 						.withKey(name).build();
 			case STARTS_WITH:
 				// This is anchored at the start with no leading wildcard, so "Pet" becomes
 				// "pet.*".
-				return new KeyValueQueryBuilder<>(new RegexQuery<R>()).withValue(value.toString().toLowerCase() + ".*").withKey(name)
+				return new KeyValueQueryBuilder<>(new RegexQuery<R>()).withValue(escapeRegex(value.toString().toLowerCase()) + ".*").withKey(name)
 						.build();
 			case NOT_STARTS_WITH:
-				return new KeyValueQueryBuilder<>(new RegexQuery<R>(true)).withValue(value.toString().toLowerCase() + ".*")
+				return new KeyValueQueryBuilder<>(new RegexQuery<R>(true)).withValue(escapeRegex(value.toString().toLowerCase()) + ".*")
 						.withKey(name).build();
 			case ENDS_WITH:
 				// "Pet" becomes ".*pet", with no trailing wildcard.
-				return new KeyValueQueryBuilder<>(new RegexQuery<R>()).withValue(".*" + value.toString().toLowerCase())
+				return new KeyValueQueryBuilder<>(new RegexQuery<R>()).withValue(".*" + escapeRegex(value.toString().toLowerCase()))
 						.withKey(name).build();
 			case GREATER_THAN:
 				// GREATER_THAN sets only the lower bound and LESS_THAN only the upper bound. The
@@ -90,5 +90,16 @@ public class AttributeUtils {
 			default:
 				throw new UnsupportedOperationException();
 		}
+	}
+
+	private static String escapeRegex(String text) {
+		StringBuilder escaped = new StringBuilder(text.length() * 2);
+		for (char c : text.toCharArray()) {
+			if (!Character.isLetterOrDigit(c)) {
+				escaped.append('\\');
+			}
+			escaped.append(c);
+		}
+		return escaped.toString();
 	}
 }
