@@ -50,16 +50,16 @@ public class BaseAttributeEvaluator<T> implements IAttributeEvaluator {
 
     @Override
     public boolean isGreaterThan(Attribute attribute) {
-        // Returns true when the field value sorts at or before the attribute value, ignoring case;
-        // field "a" with attribute "b" gives true.
-        return isNotNull(value.getValue()) && value.getValue().toString().compareToIgnoreCase(attribute.getValue()) <= 0;
+        // Returns true when the field value sorts after the attribute value, ignoring case;
+        // field "b" with attribute "a" gives true.
+        return isNotNull(value.getValue()) && value.getValue().toString().compareToIgnoreCase(attribute.getValue()) > 0;
     }
 
     @Override
     public boolean isLessThan(Attribute attribute) {
-        // Returns true when the field value sorts at or after the attribute value, ignoring case;
-        // field "b" with attribute "a" gives true.
-        return isNotNull(value.getValue()) && value.getValue().toString().compareToIgnoreCase(attribute.getValue()) >= 0;
+        // Returns true when the field value sorts before the attribute value, ignoring case;
+        // field "a" with attribute "b" gives true.
+        return isNotNull(value.getValue()) && value.getValue().toString().compareToIgnoreCase(attribute.getValue()) < 0;
     }
 
     /**
