@@ -18,7 +18,6 @@ public class PurgeUtil {
 	private static PGLoggingResources LOGGER = new PGLoggingResources(PurgeUtil.class,
 			ILoggerProvider.LoggingFacility.ADMINISTRATION);
 	static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-	static final SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 	static final String EXCEPTION_WHILE_PARSING = "Error while parsing";
 	
 	public static Date getDateFromDurationString(String duration)throws Exception{
@@ -150,7 +149,7 @@ public static boolean validateDateRange(String fromDateString, String toDateStri
 
 private static Date stringToDate(String stringDate) {
 	try {
-		return sdf.parse(stringDate);
+		return new SimpleDateFormat(DATE_FORMAT).parse(stringDate);
 	} catch (ParseException e) {
 		LOGGER.logger().infoString("Parse Exception while parsing date: " +stringDate);
 		LOGGER.logger().errorString(e.getMessage());
