@@ -40,7 +40,7 @@ public class OAuth2JWTTokenValidator implements TokenValidator<OAuth2ValidationR
         if (!tokenAudiences.isEmpty()) {
             audience = JWTRSTokenValidator.matchAPIAudience(tokenAudiences, tokenScopes, accessToken.getIdentityContext(),
                     accessToken.getSupplierContext(), accessToken.getAudience(), accessToken.getAuthServerAlias());
-            valid = audience != null || matchScope(tokenScopes, accessToken.getSupplierContext(), accessToken.getIdentityContext());
+            valid = audience != null && matchScope(tokenScopes, accessToken.getSupplierContext(), accessToken.getIdentityContext());
         } else {
             valid = matchScope(tokenScopes, accessToken.getSupplierContext(), accessToken.getIdentityContext());
         }
