@@ -116,7 +116,7 @@ public class ServiceRegistryApiListener  implements GatewayEventListener<Gateway
                 Alias alias = aliasManager.getAliasById(serviceRegistryId);
                 if (alias == null || alias.getType() != AliasType.serviceRegistryAlias) {
                     LOG_RES.logger().debug("0001.0158",serviceRegistryId);
-                    return;
+                    continue;
                 }
                 // The cast relies on the alias type check just above.
                 IServiceRegistry serviceRegistry = ServiceRegistryFactory.buildServiceRegistry((ServiceRegistryModel) alias);
@@ -180,7 +180,7 @@ public class ServiceRegistryApiListener  implements GatewayEventListener<Gateway
                 Alias alias = aliasManager.getAliasById(serviceRegistryId);
                 if ( alias == null || alias.getType() != AliasType.serviceRegistryAlias ) {
                     LOG_RES.logger().debug("0001.0158",serviceRegistryId);
-                    return;
+                    continue;
                 }
                 // The cast relies on the alias type check just above.
                 IServiceRegistry serviceRegistry = ServiceRegistryFactory.buildServiceRegistry((ServiceRegistryModel) alias);
