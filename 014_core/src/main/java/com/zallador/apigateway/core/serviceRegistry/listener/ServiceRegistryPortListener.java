@@ -72,13 +72,10 @@ public class ServiceRegistryPortListener implements IServiceRegistryPortListener
 				for (ServiceRegistryPublishInfo info : serviceRegistryPublishInfos) {
 					String serviceRegistryId = info.getServiceRegistryId();
 					Alias alias = aliasManager.getAliasById(serviceRegistryId);
-					// This returns from the whole method, not just this registry entry. The
-					// remaining APIs are skipped, and changes already made to this API's copy are
-					// not saved.
 					if (alias == null || alias.getType() != AliasType.serviceRegistryAlias) {
 						LocalizedMessage msg = LOG_RES.newMessage("0001.0158", new Object[] { serviceRegistryId });
 						LOG_RES.logger().infoString(msg);
-						return;
+						continue;
 					}
 					// The type check above ensures the alias is a serviceRegistryAlias before it
 					// is cast.
@@ -148,7 +145,7 @@ public class ServiceRegistryPortListener implements IServiceRegistryPortListener
 					if (alias == null || alias.getType() != AliasType.serviceRegistryAlias) {
 						LocalizedMessage msg = LOG_RES.newMessage("0001.0158", new Object[] { serviceRegistryId });
 						LOG_RES.logger().infoString(msg);
-						return;
+						continue;
 					}
 					IServiceRegistry serviceRegistry = ServiceRegistryFactory.buildServiceRegistry((ServiceRegistryModel) alias);
 					for (Endpoints endpoint : info.getGatewayEndpoints()) {
@@ -220,7 +217,7 @@ public class ServiceRegistryPortListener implements IServiceRegistryPortListener
 					if (alias == null || alias.getType() != AliasType.serviceRegistryAlias) {
 						LocalizedMessage msg = LOG_RES.newMessage("0001.0158", new Object[] { serviceRegistryId });
 						LOG_RES.logger().infoString(msg);
-						return;
+						continue;
 					}
 					IServiceRegistry serviceRegistry = ServiceRegistryFactory.buildServiceRegistry((ServiceRegistryModel) alias);
 					// An explicit Iterator is used so endpoints can be removed while the list is
