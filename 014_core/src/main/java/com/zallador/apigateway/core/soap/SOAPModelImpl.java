@@ -202,7 +202,7 @@ public class SOAPModelImpl implements SOAPModel
 			if (referenceName == null) {
 				success = false;
 			}
-			else if (isLocationReplaceable(locationExpression) && referenceName.indexOf(searchPattern) < 0) {
+			else if (isLocationReplaceable(locationContent) && referenceName.indexOf(searchPattern) < 0) {
 				return apiId + searchPattern + referenceName;
 			}
 
