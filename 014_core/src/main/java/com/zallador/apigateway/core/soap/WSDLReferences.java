@@ -1,6 +1,7 @@
 package com.zallador.apigateway.core.soap;
 
 import com.zallador.apigateway.api.model.soap.ImportDescriptor;
+import com.zallador.pg.common.BaseCommonUtils;
 import com.zallador.pg.common.FileUtil;
 import com.zallador.pg.common.LogUtils;
 import com.zallador.pg.logging.provider.ILoggerProvider;
@@ -11,6 +12,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.namespace.QName;
 
@@ -72,11 +74,22 @@ public class WSDLReferences {
             if (referencedFiles.containsKey(name)) {
                 continue;
             }
-            String url = URI.create(baseUrl).resolve(location).toString();
-            String content = FileUtil.getUrlContent(url, authValue, log, operationType);
+            URI base = URI.create(baseUrl);
+            URI resolved = base.resolve(location);
+            String url = resolved.toString();
+            // A location of a scheme other than the WSDL's own and http(s), such as a local file, is
+            // refused, as is one in the denied address ranges; credentials go only to the WSDL's host.
+            String scheme = resolved.getScheme();
+            if (!Objects.equals(base.getScheme(), scheme) && !"http".equalsIgnoreCase(scheme)
+                    && !"https".equalsIgnoreCase(scheme) || BaseCommonUtils.isIPDenied(url)) {
+                log.logAndThrowException("0001.0152", new Object[] {url}, "info", "badRequest");
+            }
+            String auth = Objects.equals(base.getScheme(), scheme)
+                    && Objects.equals(base.getAuthority(), resolved.getAuthority()) ? authValue : null;
+            String content = FileUtil.getUrlContent(url, auth, log, operationType);
             OMElement referenced = AXIOMUtil.stringToOM(content);
             referencedFiles.put(name, ReferenceReplacer.replaceSchemaLocation(content, this::localName));
-            addReferences(url, referenced, authValue, operationType, referencedFiles);
+            addReferences(url, referenced, auth, operationType, referencedFiles);
         }
     }
 
