@@ -58,14 +58,20 @@ public final class AntLauncher
 
             // Params are merged into the shared settings and kept for later calls. A later call
             // overrides keys with the same name but never removes earlier ones.
-            if ( params != null )
-                this.settings.putAll( params );
+            synchronized ( this.settings )
+            {
+                if ( params != null )
+                    this.settings.putAll( params );
 
-            // Settings are applied after the build file has been parsed, so they are in place
-            // before any target runs.
-            this.addSettings( project );
+                // Settings are applied after the build file has been parsed, so they are in place
+                // before any target runs.
+                this.addSettings( project );
+            }
 
-            project.addBuildListener( new DefaultLogger( ) );
+            DefaultLogger logger = new DefaultLogger( );
+            logger.setOutputPrintStream( System.out );
+            logger.setErrorPrintStream( System.err );
+            project.addBuildListener( logger );
 
             target = ( target == null ) ? "all" : target;
             // "all" is the default target when none is given.
@@ -84,7 +90,8 @@ public final class AntLauncher
         Set<Map.Entry<String, String>> entries = this.settings.entrySet( );
         for ( Map.Entry<String, String> entry : entries )
         {
-            p.setProperty( entry.getKey( ), entry.getValue( ) );
+            if ( entry.getValue( ) != null )
+                p.setProperty( entry.getKey( ), entry.getValue( ) );
         }
     }
 
