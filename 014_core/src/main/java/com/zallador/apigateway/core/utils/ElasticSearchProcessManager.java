@@ -90,8 +90,8 @@ public final class ElasticSearchProcessManager {
     // never removed.
     private static HashMap<String, ESInstance> instances = new HashMap<String, ESInstance>();
 
-    // Endpoint of the most recently created instance. Every ESInstance polls it in start and stop,
-    // and it is null until the first instance is built.
+    // Endpoint of the most recently created instance. Each ESInstance keeps its own copy for start
+    // and stop, and it is null until the first instance is built.
     private static String httpendpoint;
 
     private static final PGLoggingResources LOG_RES = new PGLoggingResources(ElasticSearchProcessManager.class, ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
@@ -169,9 +169,7 @@ public final class ElasticSearchProcessManager {
                 // config and the endpoint.
                 instance = new ESInstance(installLocation, esargs);
                 LOGGER.debug("0300.0100", new Object[] { installLocation });
-                // Cached before the steps below, so if one of them throws, later calls return this
-                // instance without repeating them.
-                instances.put(installLocation, instance);
+                // Cached only after the steps below, so if one of them throws, later calls repeat them.
                 if (esargs == null) {
                     configFile = new File(installLocation, DEFAULT_CONFIG_ELASTICSEARCH_YML);
                     if (!configFile.exists()) {
@@ -180,8 +178,10 @@ public final class ElasticSearchProcessManager {
                     esargs = loadDefaultConfig(configFile);
                 }
                 changeESClientConfig(new File(SystemInfo.getISProfileInstallationRoot(), CONFIG_DATASTORE_XML), esargs);
-                // Overwrites the shared endpoint used by the start and stop of every instance.
+                // Overwrites the shared endpoint, which this instance keeps for its start and stop.
                 constructEndpoint(esargs, installLocation, isSSLEnabled);
+                instance.endpoint = httpendpoint;
+                instances.put(installLocation, instance);
             }
             return instance;
         } else {
@@ -205,9 +205,10 @@ public final class ElasticSearchProcessManager {
                 host = host1;
             }
 
-            // http.port must be held as an Integer, as SnakeYAML yields for a plain number. Any
-            // other type fails this cast.
-            httpport = (Integer) esargs.get(HTTP_PORT);
+            // http.port may be held as an Integer, as SnakeYAML yields for a plain number, or as
+            // text. A value that is not a single number fails to parse.
+            Object port = esargs.get(HTTP_PORT);
+            httpport = (port == null) ? null : Integer.valueOf(port.toString());
             if (isSSLEnabled) {
                 protocol = HTTPS_PROTOCOL;
             }
@@ -339,7 +340,7 @@ public final class ElasticSearchProcessManager {
                 }
                 if (DEFAULT_VALUE.equals(hostname)) {
                     String host = (String) esargs.get(NETWORK_HOST);
-                    if (DEFAULT_HOST.equals(host)) {
+                    if (DEFAULT_HOST.equals(host) || host == null) {
                         host = host1;
                     }
                     String fullhost = host + HOST_SEPERATOR + httpPort;
@@ -351,7 +352,7 @@ public final class ElasticSearchProcessManager {
                     // alone.
                     String hostdetails[] = hostname.split(HOST_SEPERATOR);
                     if (host1.equals(hostdetails[0]) || LOCALHOST.equalsIgnoreCase(hostdetails[0])) {
-                        if (!httpPort.equals(hostdetails[1])) {
+                        if (hostdetails.length < 2 || !httpPort.equals(hostdetails[1])) {
                             String fullhost = hostdetails[0] + HOST_SEPERATOR + httpPort;
                             hostnode.setTextContent(fullhost);
                             update = true;
@@ -423,6 +424,7 @@ public final class ElasticSearchProcessManager {
         // Windows runs the .bat scripts through cmd, other systems run the .sh scripts.
         private boolean oswin = System.getProperty("os.name").toLowerCase().contains("window");
         private String pidFileLocation = null;
+        private String endpoint;
 
         ESInstance() {
 
@@ -514,7 +516,7 @@ public final class ElasticSearchProcessManager {
             executeCommand(cmd);
             // The process runs in the background, so readiness is judged only by polling the
             // endpoint.
-            waitUntilReallyStarts(httpendpoint, delaysec);
+            waitUntilReallyStarts(endpoint, delaysec);
         }
 
         private void waitUntilReallyStops(String endpoint, int delaysec) throws IOException {
@@ -612,7 +614,7 @@ public final class ElasticSearchProcessManager {
             // Polls until the endpoint stops answering, then removes the pid file. pidFileLocation
             // is set only if start built a command on this instance.
             executeCommand(constructStopCmd());
-            waitUntilReallyStops(httpendpoint, delaysec);
+            waitUntilReallyStops(endpoint, delaysec);
             if (pidFileLocation != null) {
                 File pidFile = new File(pidFileLocation);
                 if (pidFile.exists()) {
