@@ -56,9 +56,11 @@ public class FileUtils {
 			while ((readLength = inputStream.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, readLength);
 			}
-			// Rewinding lets the caller read the original again from the mark, while the returned
-			// copy holds the same bytes.
-			inputStream.reset();
+			// Where mark is supported, rewinding lets the caller read the original again from the
+			// mark, while the returned copy holds the same bytes.
+			if (inputStream.markSupported()) {
+				inputStream.reset();
+			}
 			outputStream.flush();
 			return new ByteArrayInputStream(outputStream.toByteArray());
 		} catch (Exception ex) {
