@@ -183,6 +183,7 @@ public final class TeamUtils {
 
         } catch (Exception e) {
             logger.errorStackTrace(e.getMessage(), e);
+            return false;
         }
         logger.traceString("TeamUtils.associateTeamWithAssetsForGTAUpdates() completed");
         return true;
@@ -249,6 +250,9 @@ public final class TeamUtils {
         }
         AccessControlListManager accessControlListManager = (AccessControlListManager) BeanConfigUtil.getInstance().getBean("accessControlListManager");
         AccessControlList accessControlList = accessControlListManager.getAccessControlListForAssetId(assetId);
+        if (accessControlList == null) {
+            return new ArrayList<>();
+        }
         return accessControlList.getTeamAccessControlList().stream().map(AccessControl::getId).collect(Collectors.toList());
 
     }
@@ -885,6 +889,9 @@ public final class TeamUtils {
         }
         AccessControlListManager accessControlListManager = (AccessControlListManager) BeanConfigUtil.getInstance().getBean("accessControlListManager");
         AccessControlList accessControlList = accessControlListManager.getAccessControlListForAssetId(assetId);
+        if (accessControlList == null) {
+            return teams;
+        }
         for (AccessControl accessControl : accessControlList.getTeamAccessControlList()) {
             Team team = new Team();
             team.setId(accessControl.getId());
