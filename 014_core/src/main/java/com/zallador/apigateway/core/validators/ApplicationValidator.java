@@ -138,7 +138,7 @@ public class ApplicationValidator {
         // This lets PEM text with BEGIN/END lines reach the X.509 factory, which accepts both DER
         // and PEM.
         boolean isValidBase64Encoding = Base64Utils.isValidBase64Encoding(encodedCertificateContent);
-        byte[] bytes = isValidBase64Encoding ? Base64.getDecoder().decode(
+        byte[] bytes = isValidBase64Encoding ? Base64.getMimeDecoder().decode(
                 encodedCertificateContent) : encodedCertificateContent.getBytes();
         // The size is in KiB, so the limit is 10,240,000 bytes after decoding. For example,
         // 10,240,001 bytes gives 10000.001 and is rejected.
