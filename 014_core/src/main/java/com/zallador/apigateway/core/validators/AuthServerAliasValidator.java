@@ -57,31 +57,32 @@ public class AuthServerAliasValidator extends AliasValidator<AuthServerAlias> {
 		StringBuilder err = new StringBuilder();
 
 		// Nothing is checked when neither issuer nor keystore alias is set. Once either is set,
-		// the introspection, SSL and token generator configs are all dereferenced, so they must be
-		// present.
+		// a missing introspection, SSL or token generator config is reported like a blank field.
 		if (isEmptyLocalJWTConfig(alias))
 			return;
 
-		if (StringUtils.isBlank(alias.getLocalIntrospectionConfig().getIssuer())) {
+		if (alias.getLocalIntrospectionConfig() == null
+				|| StringUtils.isBlank(alias.getLocalIntrospectionConfig().getIssuer())) {
 			err.append(LOG_RES.newMessage(MESSAGE_KEY_0005_0042).getMessage());
 			logger.info(MESSAGE_KEY_0005_0042);
 		}
 
-		if (StringUtils.isBlank(alias.getSslConfig().getKeyStoreAlias())) {
+		if (alias.getSslConfig() == null || StringUtils.isBlank(alias.getSslConfig().getKeyStoreAlias())) {
 			err.append(LOG_RES.newMessage("0005.0064").getMessage());
 			logger.info("0005.0064");
 		}
-		if (StringUtils.isBlank(alias.getSslConfig().getKeyAlias())) {
+		if (alias.getSslConfig() == null || StringUtils.isBlank(alias.getSslConfig().getKeyAlias())) {
 			err.append(LOG_RES.newMessage("0005.0065").getMessage());
 			logger.info("0005.0065");
 		}
-		if (alias.getTokenGeneratorConfig().getExpiry() <= 0) {
+		if (alias.getTokenGeneratorConfig() == null || alias.getTokenGeneratorConfig().getExpiry() <= 0) {
 			err.append(LOG_RES.newMessage("0005.0043").getMessage());
 			logger.info("0005.0043");
 		}
 		// The algorithm must be one of RS256, RS384 or RS512, exact case. The message lists the
 		// allowed values.
-		if (!Arrays.asList(jwtAlgorithms).contains(alias.getTokenGeneratorConfig().getAlgorithm())) {
+		if (alias.getTokenGeneratorConfig() == null
+				|| !Arrays.asList(jwtAlgorithms).contains(alias.getTokenGeneratorConfig().getAlgorithm())) {
 			err.append(LOG_RES.newMessage("0005.0044").getMessage() + Arrays.toString(jwtAlgorithms) + ".");
 		}
 		if (err.length() > 0) {
