@@ -116,8 +116,13 @@ public class ConditionalErrorProcessingValidator implements IPolicyActionValidat
 				String[] variable = x.split("=");
 				if (variable.length == 2) {
 					String statusCodeValue = variable[1];
-					validateStatusCode(statusCodeValue);
-					return variable[0];
+					try {
+						validateStatusCode(statusCodeValue);
+						return variable[0];
+					} catch (NumberFormatException nfe) {
+						logger.debugString(()-> "Invalid status code - "+x );
+						return x;
+					}
 				} else {
 					logger.debugString(()-> "Invalid status code - "+x );
 					return x;
