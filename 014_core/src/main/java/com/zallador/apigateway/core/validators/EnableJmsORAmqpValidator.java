@@ -59,9 +59,8 @@ public class EnableJmsORAmqpValidator implements IPolicyActionValidator
 	{
 		List<PolicyActionParameter> sourceDetailsParameters = ConvertorHelper.getAllPolicyParametersByID("jmsOrAmqpSourceDetails", parameters);
 
-		// With zero or one source entry nothing can collide, so all checks below are skipped,
-		// including the content type check for POST and PUT.
-		if (sourceDetailsParameters == null || sourceDetailsParameters.size() <= 1)
+		// With no source entry there is nothing to check.
+		if (sourceDetailsParameters == null || sourceDetailsParameters.isEmpty())
 			return;
 
 		// The first set holds plain source names. The second holds names used with selectors and
