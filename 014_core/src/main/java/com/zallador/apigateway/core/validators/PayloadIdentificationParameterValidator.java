@@ -31,7 +31,7 @@ public class PayloadIdentificationParameterValidator implements IPolicyActionVal
     parentsOfPayloadIdentification.put("IdentificationRule", (x, y) -> {
       // identificationType is read from the parent's own children; any value other than
       // payloadElement allows zero identifiers.
-      String identificationType = ConvertorHelper.getValue(ConvertorHelper.getPolicyParameterValue("identificationType", x.getParameters()));
+      String identificationType = x.getParameters() == null ? null : ConvertorHelper.getValue(ConvertorHelper.getPolicyParameterValue("identificationType", x.getParameters()));
       if ("payloadElement".equalsIgnoreCase(identificationType)) {
         return !y;
       } else {
@@ -59,13 +59,14 @@ public class PayloadIdentificationParameterValidator implements IPolicyActionVal
    * descended into; all other children are recursed.
    */
   private void validate(PolicyActionParameter parameter) {
-    if (parameter == null || parameter.getParameters() == null) {
+    if (parameter == null) {
       return;
     }
+    List<PolicyActionParameter> children = parameter.getParameters() != null ? parameter.getParameters() : new ArrayList<>();
 
     List<PolicyActionParameter> payloadIdentifiersParameters = new ArrayList<>();
     List<PolicyActionParameter> otherParameters = new ArrayList<>();
-    for (PolicyActionParameter parameterFromList : parameter.getParameters()) {
+    for (PolicyActionParameter parameterFromList : children) {
       if ("payloadIdentifier".equals(parameterFromList.getTemplateKey())) {
         payloadIdentifiersParameters.add(parameterFromList);
       } else {
