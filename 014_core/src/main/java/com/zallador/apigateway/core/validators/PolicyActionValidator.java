@@ -444,6 +444,10 @@ public class PolicyActionValidator {
             throw getPolicyValidationException(msg.getMessage(), action);
         }
 
+        if (values == null) {
+            return;
+        }
+
         if (!policyActionParameterTemplate.getIsArray() && values.size() > 1) {
             LocalizedMessage msg = LOG_RES.newMessage("0002.0012", getName(policyActionParameterTemplate));
             throw getPolicyValidationException(msg.getMessage(), action);
