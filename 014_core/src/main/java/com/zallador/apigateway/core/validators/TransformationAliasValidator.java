@@ -9,6 +9,8 @@ import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.RuntimePolicyUtils;
 import com.webmethods.sc.LocalizedMessage;
 
+import java.io.File;
+
 public class TransformationAliasValidator extends AliasValidator<TransformationAlias> {
 
     private static PGLoggingResources LOG_RES =
@@ -29,6 +31,13 @@ public class TransformationAliasValidator extends AliasValidator<TransformationA
         } catch (Exception e) {
             LocalizedMessage msg = LOG_RES.newMessage("0004.0060");
             throw new BadRequestException(msg.getMessage(), e);
+        } finally {
+            File tempFile = new File(filePath);
+            File tempFolder = tempFile.getParentFile();
+            tempFile.delete();
+            if (tempFolder != null) {
+                tempFolder.delete();
+            }
         }
         return true;
     }
