@@ -58,10 +58,14 @@ public class AliasReplacementControllerImpl implements IAliasReplacementControll
      */
     @Override
     public void replace(IAliasReplaceable object) {
-        // Returns before the update manager is consulted, so an object with no alias names keeps
-        // any associations it already has.
+        // An object with no alias names skips replacement, but the update manager still refreshes
+        // its associations before returning.
         if (CollectionUtils.eitherNullOrEmpty(object.getAliasNames())) {
             LOG_RES.logger().trace("0004.0011", new Object[]{object});
+            AliasUpdateManager<IAliasReplaceable> emptyAum = updateManagers.get(object.getClass());
+            if (emptyAum != null) {
+                emptyAum.updateAliasAssociations(object);
+            }
             return;
         }
 
