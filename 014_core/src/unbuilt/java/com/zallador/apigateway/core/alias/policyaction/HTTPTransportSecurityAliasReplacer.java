@@ -122,6 +122,7 @@ public class HTTPTransportSecurityAliasReplacer implements AliasTemplateReplacer
 				logger.debug("0004.0039");
 			} catch (Exception e) {
 				logger.error("0004.0040", e);
+				throw new RuntimeException(e);
 			}
 	}
 }
