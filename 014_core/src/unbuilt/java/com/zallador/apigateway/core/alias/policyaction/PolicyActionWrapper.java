@@ -72,7 +72,7 @@ public class PolicyActionWrapper extends PolicyAction implements IAliasReplaceab
     	if (policyAction != null && "mashupRouting".equals(policyAction.getTemplateKey())) {
     		isMashup=true;
     	}
-		// The field is transient and is only set here, so deserialization leaves it null.
+		// The field is transient, so after deserialization it is looked up again when first needed.
 		this.aliasManager = (AliasManager) BeanConfigUtil.getInstance().getBean(
 				"aliasManager");
 	}
@@ -238,6 +238,9 @@ public class PolicyActionWrapper extends PolicyAction implements IAliasReplaceab
 	private void parseAliasNames(String value, Set<String> aliases) {
 		if (StringUtils.isEmpty(value)){
 			return;
+		}
+		if (aliasManager == null) {
+			aliasManager = (AliasManager) BeanConfigUtil.getInstance().getBean("aliasManager");
 		}
 		Matcher m = pattern.matcher(value);
 		while (m.find()) {
