@@ -79,8 +79,8 @@ public class HTTPTransportSecurityAliasReplacer implements AliasTemplateReplacer
 						.createPolicyActionParameterFromTemplateKey("servicePrincipal", servicePrincipalList);
 
 				List<String> servicePrincipalNameFormList = new ArrayList<String>();
-				// Needs a non-null name form. Otherwise the exception is caught below and no
-				// security group is added at all.
+				// Needs a non-null name form. Otherwise the exception is logged and rethrown below
+				// and no security group is added at all.
 				servicePrincipalNameFormList.add(alias.getKerberosCredentials().getServicePrincipalNameForm().toString());
 				PolicyActionParameter servicePrincipalNameFormParameter = ConvertorHelper
 						.createPolicyActionParameterFromTemplateKey("servicePrincipalNameForm", servicePrincipalNameFormList);
@@ -144,6 +144,7 @@ public class HTTPTransportSecurityAliasReplacer implements AliasTemplateReplacer
 			logger.debug("0004.0039");
 		} catch (Exception e) {
 			logger.error("0004.0040", e);
+			throw new RuntimeException(e);
 		}
 
 	}
