@@ -206,7 +206,7 @@ public class APIGatewayPartialComposite implements PartialComposite {
 			selectedAssets.forEach(x -> {
 				// Selected names that are not in the full composite are skipped without error.
 				AcdlAsset asset = allAssets.get(x);
-				if (asset != null) {
+				if (asset != null && !newACDLComposite.hasAsset(x)) {
 
 					newACDLComposite.addAsset(asset);
 					// continue to export ACDL
@@ -225,24 +225,26 @@ public class APIGatewayPartialComposite implements PartialComposite {
 			InputStream acdlInStream = new ByteArrayInputStream(acdlBytes);
 			OutputStream acdlOutStream = new FileOutputStream(partialAcdl);
 
-			Streams.pipe(acdlInStream, acdlOutStream);
-
-			acdlInStream.close();
-			acdlOutStream.close();
+			try {
+				Streams.pipe(acdlInStream, acdlOutStream);
+			} finally {
+				acdlInStream.close();
+				acdlOutStream.close();
+			}
 
 			// Copy from selected composite to partial composite
 			ZipInputStream oldZip = new ZipInputStream(zipInputStream);
 			ZipOutputStream newZip = new ZipOutputStream(new FileOutputStream(partialBinary));
 
-			InputStream newAcdl = new ByteArrayInputStream(acdlBytes);
-			// The new ACDL is written first under the fixed name, and the one in the full zip is
-			// skipped below, so the zip holds exactly one ACDL.
-			ZipEntry newACDLEntry = new ZipEntry(API_GATEWAY_ASSETS_ACDL_NAME);
-
-			writeZipEntry(newACDLEntry, newAcdl, newZip);
-			newAcdl.close();
-
 			try {
+				InputStream newAcdl = new ByteArrayInputStream(acdlBytes);
+				// The new ACDL is written first under the fixed name, and the one in the full zip is
+				// skipped below, so the zip holds exactly one ACDL.
+				ZipEntry newACDLEntry = new ZipEntry(API_GATEWAY_ASSETS_ACDL_NAME);
+
+				writeZipEntry(newACDLEntry, newAcdl, newZip);
+				newAcdl.close();
+
 				ZipEntry entry = null;
 				while ((entry = oldZip.getNextEntry()) != null) {
 					// Only file entries are copied whose last path segment, once URL-decoded, is a
@@ -340,7 +342,7 @@ public class APIGatewayPartialComposite implements PartialComposite {
 				String depString = dependency.getDependency();
 				String dependencyObject = depString.replace("APIGateway:", "");
 				// Keeps an asset from being added to the composite twice.
-				if (!assetToReturn.hasAsset(dependencyObject)) {
+				if (!assetToReturn.hasAsset(dependencyObject) && allAssets.containsKey(dependencyObject)) {
 					AcdlAsset acdlAsset = allAssets.get(dependencyObject);
 					assetToReturn.addAsset(acdlAsset);
 					addDependenciesIntoACDL(allZipEntriesToBeAdded, acdlAsset, assetToReturn);
