@@ -50,8 +50,12 @@ public class FileUtils {
 				// "../x" fails without writing anything.
 				checkInsideDirectory(destDirectory, dir, entry.getName());
 
-				Files.createDirectories(dir.getParentFile().toPath());
-				extractFile(zipIn, filePath);
+				if (entry.isDirectory()) {
+					Files.createDirectories(dir.toPath());
+				} else {
+					Files.createDirectories(dir.getParentFile().toPath());
+					extractFile(zipIn, filePath);
+				}
 
 				zipIn.closeEntry();
 				entry = zipIn.getNextEntry();
