@@ -49,6 +49,8 @@ public class DataStoreCommandExecutor extends CommandExecutor {
                             throw new IllegalArgumentException("Not able to read - " + sourceConnectionProperty);
                         }
                         ConsoleLogger.log("Source Datastore Connection - " + sourceConnectionProperty);
+                    } else {
+                        throw new IllegalArgumentException("Missing value for -dstoreSrc");
                     }
                 }
                 if ("-backup".equalsIgnoreCase(args[i])) {
