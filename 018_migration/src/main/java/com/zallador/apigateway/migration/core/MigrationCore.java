@@ -10,7 +10,6 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
-import org.springframework.beans.BeansException;
 
 /**
  * Entry point of the API Gateway migration tool. Dispatches the command given
@@ -57,11 +56,6 @@ public final class MigrationCore {
             commandExecutor = CommandExecutorFactory.getCommandExecutor(command, reportData);
             // This return value alone decides whether the process exits with a failure status.
             execute = commandExecutor.execute(args);
-        } catch (BeansException be) {
-            if (commandExecutor != null) {
-                commandExecutor.printEndBanner();
-            }
-            return;
         } catch (Exception e) {
             ConsoleLogger.log("Exception thrown during migration operation. Exiting the operation. " + e.getMessage());
             logger.error("Exception thrown during migration operation. Exiting the operation. ", e);
