@@ -47,6 +47,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 /**
@@ -253,6 +254,8 @@ public class MigrationExecutor implements IMigrationExecutor{
                 return result;
             }
             result = new MigrationActionStatus(true, "");
+            statusTracker = new StatusTracker(bar);
+            statusTracker.setSuccess(true);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             statusTracker = new StatusTracker(bar);
@@ -346,6 +349,9 @@ public class MigrationExecutor implements IMigrationExecutor{
                 closeEsClient(esClient);
                 AnalyticsDataStoreClient analyticsDSClient = getCtx().getAnalyticsDSClient();
                 closeAnalyticsDSClient(analyticsDSClient);
+                if (context instanceof ConfigurableApplicationContext) {
+                    ((ConfigurableApplicationContext) context).close();
+                }
             }
         }
 
@@ -609,33 +615,39 @@ public class MigrationExecutor implements IMigrationExecutor{
         bar.stepBy(processSteps);
         List<String> handlerList = Arrays.asList(handlers);
         boolean handlerFailed = false;
+        boolean migrationStatusFromES;
+        try {
+            //Executing IS migration handler
+            if (handlerList.contains("isMigrationHandler")) {
+                Result rt = new Result();
+                Object bean = context.getBean("isMigrationHandler");
+                Handler handlerBean = (Handler) bean;
+                StatusTracker status = new StatusTracker(bar);
+                if (handlerBean.isHandlerEnabled()) {
+                    result = executeHandler(rt, bar, "isMigrationHandler", handlerBean, status);
+                    handlerFailed = !result;
+                } else {
+                    rt.setStatus("SKIPPED");
+                    rt.setLogs(HANDLER + handlerBean + " skipped");
+                    bar.addLogMsg("Skipped handler: " + handlerBean);
+                    bar.addLogMsg(handlerBean + " not applicable for this migration");
+                }
+                if (result) {
+                    bar.stepBy(processSteps);
+                }
+                resultsData.put("isMigrationHandler", rt);
+            }
 
-        //Executing IS migration handler
-        if (handlerList.contains("isMigrationHandler")) {
-            Result rt = new Result();
-            Object bean = context.getBean("isMigrationHandler");
-            Handler handlerBean = (Handler) bean;
-            StatusTracker status = new StatusTracker(bar);
-            if (handlerBean.isHandlerEnabled()) {
-                result = executeHandler(rt, bar, "isMigrationHandler", handlerBean, status);
-                handlerFailed = !result;
-            } else {
-                rt.setStatus("SKIPPED");
-                rt.setLogs(HANDLER + handlerBean + " skipped");
-                bar.addLogMsg("Skipped handler: " + handlerBean);
-                bar.addLogMsg(handlerBean + " not applicable for this migration");
-            }
-            if (result) {
-                bar.stepBy(processSteps);
-            }
+            //Migration handlers to be executed based on source version
+            ctx.setSrcVersion(MigrationHandlersUtil.getSourceVersion(ctx));
+            // Read once before the loop. executeHandlers writes the marker after a successful run when
+            // it is absent, so a later run against the same store skips every handler not flagged
+            // isRunOnCluster.
+            migrationStatusFromES = MigrationHandlersUtil.getMigrationStatusFromES(ctx);
+        } catch (Exception e) {
+            bar.stop();
+            throw e;
         }
-
-        //Migration handlers to be executed based on source version
-        ctx.setSrcVersion(MigrationHandlersUtil.getSourceVersion(ctx));
-        // Read once before the loop. executeHandlers writes the marker after a successful run when
-        // it is absent, so a later run against the same store skips every handler not flagged
-        // isRunOnCluster.
-        boolean migrationStatusFromES = MigrationHandlersUtil.getMigrationStatusFromES(ctx);
         for (String handler : handlers) {
             // Reset per handler, so a skipped handler does not advance the progress bar. Only
             // executed handlers that pass add a share.
@@ -715,6 +727,7 @@ public class MigrationExecutor implements IMigrationExecutor{
                     bar.addLogMsg("Execution result of the handler: " + handler + " - PASSED");
                 }
             } else {
+                result = false;
                 rt.setStatus("FAIL");
                 rt.setLogs("Dependency check for the handler failed.");
                 bar.addLogMsg("Dependency check for the handler " + handler + " failed.");
