@@ -82,13 +82,13 @@ public class ESClient {
 
 
                 // The XML beans can resolve "passman" from this parent context. If the password
-                // manager fails to initialize, the bean is null and the error is only logged.
+                // manager fails to initialize, the error is logged and bean creation fails.
                 genericApplicationContext.registerBean("passman", IPasswordManager.class, () -> {
                     try {
                         return migrationContext.getPasswordManager();
                     } catch (PasswordManagerException e) {
                         logger.error(String.format("Error while initializing the password manager - %s", e.getMessage()), e);
-                        return null;
+                        throw new IllegalStateException("Error while initializing the password manager", e);
                     }
                 });
 
