@@ -144,7 +144,8 @@ public class APIGatewayPassmanHandler extends Handler{
 			String[] children = sourceLocation.list();
 			if (children != null && children.length > 0) {
 				for (int i = 0; i < children.length; i++) {
-					copyDirectory(new File(sourceLocation, children[i]), destLocation, status);
+					File child = new File(sourceLocation, children[i]);
+					copyDirectory(child, child.isDirectory() ? destLocation + File.separator + children[i] : destLocation, status);
 				}
 			}
 		} else {
