@@ -85,11 +85,13 @@ public class APIGatewayPasswordHandler extends Handler {
         GatewayQuery.RootQuery<PassmanData> rootQuery = rootQueryBuilder.withQuery(new GatewayQuery.MatchAllQuery()).build();
         List<PassmanData> entities = MigrationHandlersUtil.searchESDocuments(context, type_passmanData, rootQuery, PassmanData.class);
         ObjectMapper objectMapper = new ObjectMapper();
-        // No delete happens before the create, so an entry whose id is rewritten by replaceId is
-        // written under the new id only.
+        // The entry stored under its original id is deleted before the create, so an entry whose
+        // id is rewritten by replaceId is kept under the new id only.
         entities.forEach(passmanDataDoc -> {
+            String originalEntityId = passmanDataDoc.getEntityId();
             replaceId(passmanDataDoc);
             try {
+                esClient.deleteDocument(gatewayESIndex, type, originalEntityId, false);
                 esClient.createDocumentAsync(gatewayESIndex, type, passmanDataDoc.getEntityId(), objectMapper.writeValueAsString(passmanDataDoc));
             } catch (IOException e) {
                 e.printStackTrace();
