@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -668,7 +669,8 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
 		logger.info("Checking index - " + aliasName + " is an alias in source API gateway (" + srcVersion + ")");
         HttpHead headRequest = new HttpHead(ctx.getSourceURL() + "/_alias/" + aliasName);
         boolean isAlias = false;
-        try (CloseableHttpResponse response = getSourceESClient(ctx).execute(headRequest)) {
+        try (CloseableHttpClient httpClient = getSourceESClient(ctx);
+                CloseableHttpResponse response = httpClient.execute(headRequest)) {
 			logger.trace("Response status for checking index name is an alias - " +
 					response.getStatusLine().getStatusCode() + ", " + response.getStatusLine().getReasonPhrase());
 			isAlias = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
@@ -693,7 +695,8 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
 		logger.info("Getting the list of index for the alias -  " + aliasName
 				+ " on source API Gateway (" + srcVersion + ")");
         HttpGet getRequest = new HttpGet(ctx.getSourceURL() + "/_alias/" + aliasName);
-        try (CloseableHttpResponse response = getSourceESClient(ctx).execute(getRequest)) {
+        try (CloseableHttpClient httpClient = getSourceESClient(ctx);
+                CloseableHttpResponse response = httpClient.execute(getRequest)) {
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				Map<String, ElasticsearchClientImpl.IndexAliases> indexAliasesMap = mapper.readValue(response.getEntity().getContent(),
 						new TypeReference<Map<String, ElasticsearchClientImpl.IndexAliases>>() {
@@ -715,6 +718,7 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
         } catch (Exception ex) {
 			logger.error("Error while getting the list of indices for alias - " + aliasName
 					+ " from source API gateway (" + srcVersion + ")" +". Message -" + ex.getMessage(), ex);
+			throw new IOException("Error while getting the list of indices for alias - " + aliasName, ex);
 		}
 
         return Collections.emptyMap();
@@ -1129,7 +1133,7 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
 				}
 
 				try (InputStream is = zipFile.getInputStream(zipEntry)) {
-					try (FileOutputStream fos = new FileOutputStream(file, true)) {
+					try (FileOutputStream fos = new FileOutputStream(file, false)) {
 						byte[] buf = new byte[1024];
 						int len;
 						do {
@@ -1142,7 +1146,8 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
 				}
 			}
 		} catch (IOException e) {
-			logger.debug(e.getMessage());
+			logger.error(e.getMessage(), e);
+			throw new UncheckedIOException(e);
 		}
 	}
 		
