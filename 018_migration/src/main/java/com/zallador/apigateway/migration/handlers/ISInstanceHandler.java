@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.List;
@@ -188,7 +189,7 @@ public class ISInstanceHandler extends Handler {
 				}
 
 				if (name.endsWith("/")) {
-					if (file.mkdirs()) {
+					if (file.mkdirs() || file.isDirectory()) {
 						continue;
 					}
 				}
@@ -219,7 +220,7 @@ public class ISInstanceHandler extends Handler {
 
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
