@@ -67,7 +67,7 @@ public class MigrateACLHandler extends Handler {
 		init(status, context);
 
 		// Order matters: the Default profile lists the Everybody group id, and each ACL names the
-		// Default and Administrators teams. Each of the next six steps returns at once when status
+		// Default and Administrators teams. Each of the next seven steps returns at once when status
 		// is not successful, so the first failure skips them.
 		createEverybodyGroup();
 		createDefaultAccessProfile();
@@ -153,7 +153,7 @@ public class MigrateACLHandler extends Handler {
 			loggerPlusConsoleLog("...creating Default accessProfile");
 
 			AccessProfile defaultAccessProfile = buildDefaultAccessProfile();
-			createDocument(gatewayESIndex, "accessProfiles", defaultAccessProfile.getId(), new ObjectMapper().writeValueAsString(defaultAccessProfile), true);
+			createDocument(gatewayESIndex, "accessprofiles", defaultAccessProfile.getId(), new ObjectMapper().writeValueAsString(defaultAccessProfile), true);
 			
 		} catch (Exception e) {
 			status.setSuccess(false);
@@ -429,6 +429,7 @@ public class MigrateACLHandler extends Handler {
 	}
 
 	public void createScopeMappingPrivilege() throws Exception {
+		if (!status.isSuccess()) return;
 		try {
 			loggerPlusConsoleLog("...creating Scope Mapping privileges");
 
