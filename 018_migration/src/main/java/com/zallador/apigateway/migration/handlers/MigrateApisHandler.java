@@ -17,7 +17,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class MigrateApisHandler extends Handler {
 
-    static Logger logger = LogManager.getLogger(ISInstanceHandler.class);
+    static Logger logger = LogManager.getLogger(MigrateApisHandler.class);
 
     static String type = "apis";
 
