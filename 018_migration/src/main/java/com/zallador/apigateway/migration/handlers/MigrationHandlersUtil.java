@@ -652,7 +652,10 @@ public class MigrationHandlersUtil {
 			PropertiesConfiguration config = new PropertiesConfiguration();
 			PropertiesConfigurationLayout layout = new PropertiesConfigurationLayout(config);
 			String apiGatewayCharsetEncoding = BaseUtils.getAPIGatewayCharsetEncoding();
-			layout.load(new InputStreamReader(new FileInputStream(configProperty), apiGatewayCharsetEncoding));
+			try (InputStreamReader reader = new InputStreamReader(new FileInputStream(configProperty),
+					apiGatewayCharsetEncoding)) {
+				layout.load(reader);
+			}
 
 			config.setLayout(layout);
 			setPwdToPlain(context, config, "pg.gateway.elasticsearch.http.password");
