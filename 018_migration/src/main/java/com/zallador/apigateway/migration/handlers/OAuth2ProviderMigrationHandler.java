@@ -161,8 +161,7 @@ public class OAuth2ProviderMigrationHandler extends Handler {
 	 * @return - OAuth2 provider list
 	 */
 	public List<ClientMetadataMapping> getProviders(MigrationContext context) {
-		// A failed query yields an empty list, which execute treats the same as having no
-		// providers configured.
+		// A failed query is rethrown, so execute reports the run as failed and removes nothing.
 		List<ClientMetadataMapping> providers = new ArrayList<>();
 		try {
 			Map<String, String> query = new HashMap<>();
@@ -172,6 +171,7 @@ public class OAuth2ProviderMigrationHandler extends Handler {
 
 		} catch (Exception e) {
 			logger.error("Error while querying reverse map entries for locale.Error: " + e.getMessage(), e);
+			throw new IllegalStateException("Error while querying OAuth2 providers. Error: " + e.getMessage(), e);
 		}
 		return providers;
 	}
@@ -183,7 +183,7 @@ public class OAuth2ProviderMigrationHandler extends Handler {
 	 * @return - the list of External Authorization servers
 	 */
 	public List<AuthServerAlias> getAuthServerAliases(MigrationContext context) {
-		// A failed query yields an empty list, so no alias blocks removal of either provider.
+		// A failed query is rethrown, so execute reports the run as failed and removes nothing.
 		List<AuthServerAlias> authServerAliasList = new ArrayList<>();
 		try {
 			Map<String, String> query = new HashMap<>();
@@ -194,6 +194,7 @@ public class OAuth2ProviderMigrationHandler extends Handler {
 
 		} catch (Exception e) {
 			logger.error("Error while querying reverse map entries for locale.Error: " + e.getMessage(), e);
+			throw new IllegalStateException("Error while querying authorization server aliases. Error: " + e.getMessage(), e);
 		}
 		return authServerAliasList;
 	}
