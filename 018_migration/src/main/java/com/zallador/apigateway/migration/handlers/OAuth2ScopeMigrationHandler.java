@@ -162,9 +162,9 @@ public class OAuth2ScopeMigrationHandler extends Handler {
                 "gateway_" + context.getDestESIndex(),
                 "aliases",
                 GatewayQueryHelper.buildGetAllQuery(), -1,-1, Alias.class).getEntities();
-        // With no aliases at all the result is empty, and "local" is not added either.
+        // With no aliases at all the result holds only the local authorization server.
         if (aliases == null || aliases.isEmpty()) {
-            return Collections.<String>emptyList();
+            return Collections.singletonList("local");
         }
         List<String> names = aliases.stream().filter(alias -> alias.getType() == AliasType.authServerAlias).map(alias -> alias.getName()).collect(Collectors.toList());
         // The set drops duplicate names. For example, auth server aliases "a", "a" and "b" give
