@@ -57,7 +57,10 @@ public class ThirdpartyJWTMigrationHandler extends Handler {
 
 			IDataXMLCoder dataXMLCoder = new IDataXMLCoder();
 
-			IData data = dataXMLCoder.decode(new FileInputStream(new File(thirdPartyJWTConfigLocation)));
+			IData data;
+			try (FileInputStream jwtConfigStream = new FileInputStream(new File(thirdPartyJWTConfigLocation))) {
+				data = dataXMLCoder.decode(jwtConfigStream);
+			}
 
 			IDataCursor dataCursor = data.getCursor();
 
