@@ -201,9 +201,10 @@ public class UIConfPropHandler extends Handler {
 				replaceURL.append("https://");
 			else
 				replaceURL.append("http://");
-			replaceURL.append("<localhost>:");
+			replaceURL.append("<localhost>");
 			String[] urlPath = url.split(":");
-			replaceURL.append(urlPath[2]);
+			if (urlPath.length > 2)
+				replaceURL.append(":").append(urlPath[2]);
 			JsonObject jso = new JsonObject();
 			jso.addProperty("configId", "dashboard");
 			jso.add("userName", null);
@@ -237,9 +238,9 @@ public class UIConfPropHandler extends Handler {
 	}
 
 	private void transferProp(PropertiesConfiguration bkp, PropertiesConfiguration dest, String key) throws Exception {
-		// A key is overwritten only when the values differ. The source file must define every key,
-		// because its value is the one dereferenced.
-		if (!bkp.getString(key).equals(dest.getString(key))) {
+		// A key is overwritten only when the values differ. Keys the source file does not define
+		// are left as they are in the destination.
+		if (bkp.getString(key) != null && !bkp.getString(key).equals(dest.getString(key))) {
 			logger.info("The property: " + key + " is different. Migrating the changes");
 			dest.setProperty(key, bkp.getString(key));
 		}
