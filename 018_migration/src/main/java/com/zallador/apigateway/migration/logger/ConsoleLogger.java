@@ -43,6 +43,10 @@ public class ConsoleLogger {
         if (loggerFile == null) {
             intializeLoggerFile();
         }
+        if (multiOut == null) {
+            System.out.println(msg);
+            return;
+        }
         try {
             multiOut.write((msg + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
             multiOut.flush();
@@ -54,7 +58,9 @@ public class ConsoleLogger {
 
     public static void closeConsoleLogger() {
         try {
-            multiOut.close();
+            if (multiOut != null) {
+                multiOut.close();
+            }
             // Clearing loggerFile lets a later log call reopen the file.
             loggerFile=null;
         } catch (IOException e) {
