@@ -57,11 +57,11 @@ public class RampartEffectivePolicyEvaluator implements IEffectivePolicyEvaluato
 			pi.addPolicyElement(1, svcEffectivePolicy);
 			try {
 				// The action is registered in the in-line in-sequence only after the policy
-				// applies; an exception from either call is printed and not thrown on.
+				// applies; an exception from either call is thrown on unchecked.
 				axis2PolicyInstance.applyPolicy(svcEffectivePolicy);
 				holder.getTargetInLineInSequence().addPolicy(action, stageSequenceKey);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Failed to apply policy action " + action.getId(), e);
 			}
 		}
 	}
@@ -85,10 +85,10 @@ public class RampartEffectivePolicyEvaluator implements IEffectivePolicyEvaluato
 		policySubject.detachPolicyComponent(key);
 
 		try {
-			// Reapplies the remaining policies; an exception is printed and not thrown on.
+			// Reapplies the remaining policies; an exception is thrown on unchecked.
 			axis2PolicyInstance.applyPolicy();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Failed to reapply policies after removing " + action.getId(), e);
 		}
 
 	}
