@@ -21,8 +21,7 @@ public class LoadBalanceEndpoint extends GatewayADBBean {
 
 	private static final String STR_POLICY = "policy";
 
-	@SuppressWarnings("unused")
-	private static final String STR_TRUE = "policy";
+	private static final String STR_TRUE = "true";
 	
 	private static final String STR_ROUNDROBIN = "roundRobin";
 	List<Endpoint> endpoints;
@@ -53,10 +52,10 @@ public class LoadBalanceEndpoint extends GatewayADBBean {
 	@Override
 	public Object[] getElementAttributePropertyList() {
 
-		// The attributes never depend on the endpoints: failover="policy" and policy="roundRobin".
+		// The attributes never depend on the endpoints: failover="true" and policy="roundRobin".
 		ArrayList<Object> attributeList = new ArrayList<>();
 		
-		OMAttribute foAttribute = createOMAttribute(STR_FAILOVER , STR_POLICY);
+		OMAttribute foAttribute = createOMAttribute(STR_FAILOVER , STR_TRUE);
 		attributeList.add(Constants.OM_ATTRIBUTE_KEY);
 		attributeList.add(foAttribute);
 		
