@@ -76,7 +76,9 @@ public class ConditionalErrorProcessingListener extends PolicyActionDeploymentHa
             if (api.getIsActive()) {
                 ServiceType serviceType = ServiceType.fromString(api.getType());
                 Service service = runtimeServiceProvider.getService(api.getId(), serviceType);
-                removeConditionalErrorProcessing(service, policyAction, policyScope);
+                if (service != null) {
+                    removeConditionalErrorProcessing(service, policyAction, policyScope);
+                }
             }
         }
     }
