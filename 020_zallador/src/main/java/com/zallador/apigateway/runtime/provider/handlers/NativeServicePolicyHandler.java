@@ -117,7 +117,7 @@ public class NativeServicePolicyHandler implements IDeploymentHandler<Service> {
             logger.debug("0001.0104", new Object[]{policyMap.toString()});
             logger.debug("0001.0105", new Object[]{referenceMapAsString});
             logger.debug("0001.0106", new Object[]{operationsSet.toString()});
-            logger.debug("0001.0107", new Object[]{referenceMapAsString});
+            logger.debug("0001.0107", new Object[]{policyHolder.getOperationBindingInput().policyReferenceMap.toString()});
 
             operationEffectivePolicies = policyHolder.calculateEffectivePolicy();
             logger.debug("0001.0109", new Object[]{operationEffectivePolicies.toString()});
@@ -355,6 +355,7 @@ public class NativeServicePolicyHandler implements IDeploymentHandler<Service> {
             return policyReferenceMap.values().stream()
                                              .flatMap(Set::stream)
                                              .map((String ref) -> ref.replaceFirst("^#", ""))
+                                             .filter(policyMap::containsKey)
                                              .map((String ref) -> PolicyEngine.getPolicy(policyMap.get(ref)))
                                              .reduce(null, (bp, p) -> bp == null ? p : bp.merge(p));
         }
@@ -373,6 +374,9 @@ public class NativeServicePolicyHandler implements IDeploymentHandler<Service> {
             for (String policyReference : policyReferences) {
                 // Only one leading '#' is removed: "#Sig" becomes "Sig", and "Sig" stays as it is.
                 policyReference = policyReference.replaceFirst("^#", "");
+                if (!policyMap.containsKey(policyReference)) {
+                    continue;
+                }
                 if (effectivePolicy != null) {
                     effectivePolicy = effectivePolicy.merge(PolicyEngine.getPolicy(policyMap.get(policyReference)));
                 } else {
