@@ -154,6 +154,7 @@ public class RampartDeploymentHandler implements IDeploymentHandler<Service> {
 
       // Reset first so a keystore that has since become complete clears an earlier refusal.
       preventCreation = false;
+      shldDetachTrustStoreProperties = false;
       Properties props = new Properties();
       String signingCertAlias = null;
       signingCertAlias =
@@ -217,6 +218,7 @@ public class RampartDeploymentHandler implements IDeploymentHandler<Service> {
          }
 
       } catch (Throwable t) {
+         preventCreation = true;
          logger.error("0300.0114", t.getMessage(), t);
       }
 
@@ -454,6 +456,7 @@ public class RampartDeploymentHandler implements IDeploymentHandler<Service> {
          }
 
       } catch (XMLStreamException e) {
+         rampartElement = null;
          logger.error("0300.0112", e.getMessage(), e);
       }
 
