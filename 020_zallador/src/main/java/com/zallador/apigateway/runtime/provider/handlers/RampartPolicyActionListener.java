@@ -121,7 +121,7 @@ public class RampartPolicyActionListener implements IPolicyActionListeners {
             }
          }
       } catch (EffectivePolicyException e) {
-         e.printStackTrace();
+         throw new RuntimeException(e);
       }
    }
 
