@@ -65,7 +65,12 @@ public class TransportPolicyActionListener implements IPolicyActionListeners {
         String rootFolder = apiDef.getRootFileFolder();
         String destLocation = FileUtil.createTempFolder();
         String newDestLocation = (rootFolder == null ? destLocation : destLocation + File.separator + rootFolder);
-        CommonUtils.createReferencedFolders(destLocation, api.getReferencedFiles(), null, logger);
+        try {
+            CommonUtils.createReferencedFolders(destLocation, api.getReferencedFiles(), null, logger);
+        } catch (Exception e) {
+            FileUtil.cleanUpTempFolder(destLocation, logger);
+            throw e;
+        }
         apiDef.setBaseWsdlUri(newDestLocation);
     }
 
