@@ -96,7 +96,7 @@ class EvaluatePolicyHandler {
 
                 runtimePolicyAction.setDelegate(delegator);
             } catch (Exception e) {
-
+                throw new IllegalStateException("Failed to amend evaluatePolicy action", e);
             }
         }
     };
