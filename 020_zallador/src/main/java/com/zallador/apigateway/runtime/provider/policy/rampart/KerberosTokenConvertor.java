@@ -40,7 +40,7 @@ public class KerberosTokenConvertor implements RampartPolicyConvertor
     {
         // Result order: supporting token, then Wss11, then Trust10.
         List<PolicyComponent> assertions = new ArrayList<>();
-        KerberosToken kerberosToken = new KerberosToken(5);
+        KerberosToken kerberosToken = new KerberosToken(wsVersion);
         kerberosToken.setRequiresGssKerberosV5Token(true);
         kerberosToken.setInclusion(2);
         // getSupportingToken takes (version, which) but calls the constructor as (which, version).
