@@ -59,11 +59,11 @@ public class SAMLTokenPolicyConverter implements RampartPolicyConvertor {
     public static final QName metadtaAddressQname =         
         new QName("http://www.w3.org/2005/08/addressing", "Metadata");
     public static final QName metadtaAddressMexQname = 
-        new QName("hhttp://schemas.xmlsoap.org/ws/2004/09/mex", "Metadata");
+        new QName("http://schemas.xmlsoap.org/ws/2004/09/mex", "Metadata");
     public static final QName metadtaSectionQname = 
-        new QName("hhttp://schemas.xmlsoap.org/ws/2004/09/mex", "MetadataSection");
+        new QName("http://schemas.xmlsoap.org/ws/2004/09/mex", "MetadataSection");
     public static final QName metadtaRefQname = 
-        new QName("hhttp://schemas.xmlsoap.org/ws/2004/09/mex", "MetadataReference");
+        new QName("http://schemas.xmlsoap.org/ws/2004/09/mex", "MetadataReference");
 
     
     /**
