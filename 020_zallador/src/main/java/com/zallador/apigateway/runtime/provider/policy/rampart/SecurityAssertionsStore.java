@@ -7,6 +7,7 @@ import com.zallador.pg.security.ISecurityAssertionsStore;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +44,14 @@ public class SecurityAssertionsStore implements ISecurityAssertionsStore {
             	// The name match ignores case. This file is kept as a parsed element and is never
             	// put into bindings.
             	if("defaultBinding.policy".equalsIgnoreCase(file.getName())){
-            		this.defaultConfigurationElement = new StAXOMBuilder(new FileInputStream(file)).getDocumentElement();
+            		FileInputStream in = new FileInputStream(file);
+            		try {
+            			OMElement element = new StAXOMBuilder(in).getDocumentElement();
+            			element.build();
+            			this.defaultConfigurationElement = element;
+            		} finally {
+            			in.close();
+            		}
                 } else {
                 	// A parse failure propagates out of init and leaves the maps partly filled.
                 	AssertionConfiguration assertionConfiguration = getAssertionConfiguration(file);
@@ -85,12 +93,21 @@ public class SecurityAssertionsStore implements ISecurityAssertionsStore {
     }
     
     private AssertionConfiguration getAssertionConfiguration(File file) throws FileNotFoundException, XMLStreamException {
-        OMElement documentElement = new StAXOMBuilder(new FileInputStream(file)).getDocumentElement();
-        AssertionConfiguration configuration = new AssertionConfiguration();
-        configuration.setConfigurationName(file.getName());
-        // The configuration is stored as serialized XML text, not as the element itself.
-        configuration.setConfigurationElement(documentElement.toString());
-        return configuration;
+        FileInputStream in = new FileInputStream(file);
+        try {
+            OMElement documentElement = new StAXOMBuilder(in).getDocumentElement();
+            AssertionConfiguration configuration = new AssertionConfiguration();
+            configuration.setConfigurationName(file.getName());
+            // The configuration is stored as serialized XML text, not as the element itself.
+            configuration.setConfigurationElement(documentElement.toString());
+            return configuration;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // nothing more to release
+            }
+        }
     }
 
 	@Override
