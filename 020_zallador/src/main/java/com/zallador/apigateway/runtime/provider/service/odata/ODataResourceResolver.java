@@ -108,6 +108,9 @@ public class ODataResourceResolver {
 		// its arguments.
 		pathParamElementList = getDecodedPathArrayList(resourcePath);
 		trace("validateResourcePath: " + resourcePath);
+		if (pathParamElementList.isEmpty()) {
+			return null;
+		}
 		// Segment 0 picks the root; later segments are walked by validatePathElement.
 		trace("validateResourcePath: first elem: " + pathParamElementList.get(0));
 		String firstPathElement = pathParamElementList.get(0).getPathElement();
@@ -189,6 +192,9 @@ public class ODataResourceResolver {
 	private String getEntityId(String firstPathElement, String firstPathParam) {
 
 		trace("getEntity with:" + firstPathElement + " / " + firstPathParam);
+		if (oDataAPI.getEntitySets() == null) {
+			return null;
+		}
 		for (Map.Entry<String, EntitySet> entity : oDataAPI.getEntitySets().entrySet()) {
 			String key = entity.getKey();
 			EntitySet value = entity.getValue();
@@ -220,11 +226,11 @@ public class ODataResourceResolver {
 
 		for (String arrayPath : pathArrayList) {
 			try {
-				// URLDecoder also turns '+' into a space. A segment that fails to decode is left
-				// out, so the segments after it move up one position.
+				// URLDecoder also turns '+' into a space. A segment that fails to decode makes
+				// the whole path invalid, so an empty list is returned.
 				pathParamArrayList.add(new PathParamElement(URLDecoder.decode(arrayPath, "UTF-8")));
 			} catch (Exception e) {
-				// NOOP segments that cannot be decoded are skipped
+				return new ArrayList<PathParamElement>();
 			}
 		}
 		return pathParamArrayList;
@@ -408,7 +414,7 @@ public class ODataResourceResolver {
 			while (it.hasNext()) {
 				paramVal = it.next();
 				// For example "Sales({year})" with a declared parameter "year" becomes "Sales".
-				if (key.contains(paramVal)) {
+				if (key.contains(paramVal) && key.contains("({")) {
 					key = key.substring(0, key.indexOf("({"));
 				}
 			}
