@@ -185,7 +185,11 @@ public class ODataService extends AbstractService {
 	 * @return the source in sequence for current invoke
 	 */
 	public IPolicySequence getInsequenceForCurrentInvoke(MessageContext ctx) {
-		IPolicySequence sequence = getODataMethodFromCurrentInvoke(ctx).getTargetInLineInSequence();
+		ODataMethod oDataMethodFromCurrentInvoke = getODataMethodFromCurrentInvoke(ctx);
+		if (oDataMethodFromCurrentInvoke == null) {
+			return null;
+		}
+		IPolicySequence sequence = oDataMethodFromCurrentInvoke.getTargetInLineInSequence();
 		return sequence;
 	}
 
