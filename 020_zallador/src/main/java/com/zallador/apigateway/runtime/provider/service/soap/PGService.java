@@ -518,8 +518,7 @@ public class PGService extends AbstractService implements IAxis2PolicyInterface 
 
             inElement.serialize(baos);
 
-            returnStream = new ByteArrayInputStream(baos.toString().getBytes(
-                    StandardCharsets.UTF_8));
+            returnStream = new ByteArrayInputStream(baos.toByteArray());
         } catch (XMLStreamException e) {
             log.logAndThrowException("0001.0046", new Object[] {
                     VersioningUtils.getServiceNameWithVersion(this),
