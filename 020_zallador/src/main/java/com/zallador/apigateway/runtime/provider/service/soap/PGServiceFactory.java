@@ -370,8 +370,7 @@ public class PGServiceFactory extends AbstractServiceFactory {
 
 	/**
 	 * Builds the request-side WSDL data for the REST view of an operation. Any exception is
-	 * swallowed, so the result may be only partly filled, e.g. with the SOAP action but no request
-	 * parts.
+	 * rethrown as an unchecked exception, so no partly filled result is returned.
 	 */
 	private OperationWSDLData getOperationDataFromWSDL(AxisOperation operation) {
 		OperationWSDLData soapOperation = new OperationWSDLData();
@@ -431,6 +430,7 @@ public class PGServiceFactory extends AbstractServiceFactory {
 			soapOperation.setRequestParts(xmlToJSNNamespaceMap);
 			soapOperation.setAllBinaryElements(info.getAllBinaryElements());
 		} catch (Exception e) {
+			throw new RuntimeException("Unable to build WSDL data for operation " + operation.getName(), e);
 		}
 		return soapOperation;
 	}
