@@ -68,8 +68,10 @@ public class MonitorSLAConvertor extends AbstractListOMElementConvertor {
         if(CollectionUtils.neitherNullNorEmpty(alertInterval) && CollectionUtils.neitherNullNorEmpty(alertFrequency))
         {
                 //build a single alert
-                MonitorAlert alert = new MonitorAlert(CommonUtils.getConvertedAlertInterval(alertInterval.get(0), alertIntervalUnit.get(0)),
-                                                      alertFrequency.get(0), alertMessage.get(0));
+                MonitorAlert alert = new MonitorAlert(CommonUtils.getConvertedAlertInterval(alertInterval.get(0),
+                                                      CollectionUtils.neitherNullNorEmpty(alertIntervalUnit) ? alertIntervalUnit.get(0) : null),
+                                                      alertFrequency.get(0),
+                                                      CollectionUtils.neitherNullNorEmpty(alertMessage) ? alertMessage.get(0) : null);
 
                 propertyList.add(MonitorAlert.ALERT_Q);
                 propertyList.add(alert);
