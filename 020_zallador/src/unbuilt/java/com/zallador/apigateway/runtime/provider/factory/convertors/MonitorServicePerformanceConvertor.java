@@ -65,8 +65,10 @@ public class MonitorServicePerformanceConvertor extends AbstractListOMElementCon
         if(CollectionUtils.neitherNullNorEmpty(alertInterval) && CollectionUtils.neitherNullNorEmpty(alertFrequency))
         {
                 //build a single alert
-                MonitorAlert alert = new MonitorAlert(CommonUtils.getConvertedAlertInterval(alertInterval.get(0), alertIntervalUnit.get(0)),
-                                                      alertFrequency.get(0), alertMessage.get(0));
+                String intervalUnit = CollectionUtils.neitherNullNorEmpty(alertIntervalUnit) ? alertIntervalUnit.get(0) : null;
+                String message = CollectionUtils.neitherNullNorEmpty(alertMessage) ? alertMessage.get(0) : null;
+                MonitorAlert alert = new MonitorAlert(CommonUtils.getConvertedAlertInterval(alertInterval.get(0), intervalUnit),
+                                                      alertFrequency.get(0), message);
 
                 propertyList.add(MonitorAlert.ALERT_Q);
                 propertyList.add(alert);
