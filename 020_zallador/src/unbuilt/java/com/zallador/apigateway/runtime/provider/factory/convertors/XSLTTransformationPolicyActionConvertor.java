@@ -61,8 +61,14 @@ public class XSLTTransformationPolicyActionConvertor extends AbstractOMElementCo
         			policyActionParameter.getParameters());
         	String encodedFileContent = ConvertorHelper.getValue(documentList);
         	// The JDK decoder throws IllegalArgumentException on malformed Base64, and that
-        	// exception is not wrapped here.
-        	byte[] barr = Base64.getDecoder().decode(encodedFileContent);
+        	// exception is rethrown as a BadRequestException.
+        	byte[] barr;
+        	try {
+        		barr = Base64.getDecoder().decode(encodedFileContent);
+        	} catch (IllegalArgumentException e) {
+        		LocalizedMessage msg = LOG_RES.newMessage("0002.0095", new Object[] { "Invalid XSL file" });
+        		throw new BadRequestException(msg.getMessage(), e);
+        	}
         	String decodedString = null;
 			try {
 				decodedString = new String(barr, Utils.getAPIGatewayCharsetEncoding());
