@@ -56,7 +56,10 @@ public class ContextCondition extends GatewayADBBean {
 			// Only the first conditionVariable value is kept, and it picks the branch in
 			// getElementPropertyList. With no condition parameter it stays empty, so no branch
 			// matches.
-			variable = ConvertorHelper.getPolicyParameterValue("conditionVariable", parameters).get(0);
+			List<String> values = ConvertorHelper.getPolicyParameterValue("conditionVariable", parameters);
+			if (values != null && !values.isEmpty()) {
+				variable = values.get(0);
+			}
 		}
 	}
 
@@ -168,9 +171,6 @@ public class ContextCondition extends GatewayADBBean {
 		ArrayList<Object> attributePropertyList = new ArrayList<Object>();
 
 		if (conditionParam != null) {
-			List<PolicyActionParameter> parameters = conditionParam.getParameters();
-			// The attribute is worked out again from the parameters rather than from the field.
-			String variable = ConvertorHelper.getPolicyParameterValue("conditionVariable", parameters).get(0);
 			// The key is added before the branch, so a present parameter always yields exactly one
 			// variable attribute.
 			attributePropertyList.add(Constants.OM_ATTRIBUTE_KEY);
