@@ -147,13 +147,12 @@ public class EffectivePolicyEvaluator implements IEffectivePolicyEvaluator {
 		switch (order) {
 		case beforeFirstOccurence:
 			policyActionPosition = getPredeccesorPolicyActionPosition(policyTemplateIDs);
-			// The last matching action gives the position. A match at index 3 inserts at 2, while
+			// The first matching action gives the position. A match at index 3 inserts at 3, while
 			// a match at 0 or no match inserts at the front.
 			if (policyActionPosition <= 0) {
 				policyActionPosition = 0;
 				break;
 			} else {
-				policyActionPosition--;
 				break;
 			}
 
@@ -223,13 +222,13 @@ public class EffectivePolicyEvaluator implements IEffectivePolicyEvaluator {
 	}
 
 	/*
-	 * Gives back the position of the last policy action in the list whose template is one of the given IDs.
+	 * Gives back the position of the first policy action in the list whose template is one of the given IDs.
 	 */
 	private int getPredeccesorPolicyActionPosition(List<String> policyTemplateIDList) {
-		// Reducing to the last element keeps the final match in list order, not the first.
+		// Taking the first element keeps the first match in list order.
 		IPolicy predecessorPolicy = (IPolicy) sequence.getList().stream().filter(
 				pol -> policyTemplateIDList.contains(((RuntimePolicyAction) pol).getPolicyTemplateKey())).
-		reduce((first, last) -> last).orElse(null);
+		findFirst().orElse(null);
 		if (predecessorPolicy!= null) {
 			logger.debugString(() -> "Insertion before Predeccesor Policy action " + predecessorPolicy.getId());
 			return sequence.getPositionForPolicy(predecessorPolicy, stageSequenceKey);
