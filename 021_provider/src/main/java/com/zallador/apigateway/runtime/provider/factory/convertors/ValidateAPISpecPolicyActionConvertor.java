@@ -83,10 +83,10 @@ public class ValidateAPISpecPolicyActionConvertor extends AbstractOMElementConve
         PolicyActionParameter schemaValidationFlag = ConvertorHelper.getPolicyParameterByID(SCHEMA_VALIDATION_FLAG,
                                                                                             parameters);
         
-        // Only the exact lowercase "true" in the first value enables schema validation here,
-        // whereas validatePolicyAction also counts "TRUE".
+        // A first value of "true", in any case, enables schema validation here, matching
+        // validatePolicyAction.
         boolean schemaValidationEnabled = schemaValidationFlag != null
-                                            && "true".equals(schemaValidationFlag.getValues().get(0));
+                                            && "true".equalsIgnoreCase((String) schemaValidationFlag.getValues().get(0));
         if (schemaValidationEnabled) {
             PolicyActionParameter validateSchema = ConvertorHelper.getPolicyParameterByID("validateSchema",
                                                                                           parameters);
