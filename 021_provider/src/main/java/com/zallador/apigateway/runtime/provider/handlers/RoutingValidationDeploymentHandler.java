@@ -71,6 +71,7 @@ public class RoutingValidationDeploymentHandler implements IDeploymentHandler<Se
                     isIpDenied = BaseCommonUtils.isIPDenied(routingEndpoint);
                 } catch (Exception e) {
                     logger.error("0001.0170", new Object[] {routingEndpoint, e.getMessage()});
+                    isIpDenied = true;
                 }
                 if (isIpDenied) {
                     String localizedMessage = LOG_RES.getLocalizedMessage("0001.0168",
