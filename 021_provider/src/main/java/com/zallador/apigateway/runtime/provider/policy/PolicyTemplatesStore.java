@@ -310,9 +310,10 @@ public class PolicyTemplatesStore implements IPolicyTemplatesStore {
             logger.debugString(() -> "Loading Policy template key and template mapping");
             // Rebuilt from scratch each time. It maps each template key to every migration
             // template that lists it, so a template listing a key twice appears twice.
-            templateKeyPolicyTemplateMap = new HashMap<>();
             // The reload flag is passed on, so reloading this index also re-reads the mapper file.
-            getPolicyTemplateMapper(reload).forEach((xpath, policyMigrationTemplate) -> policyMigrationTemplate.getTemplateKeys()
+            Map<String, PolicyMigrationTemplate> mapperMap = getPolicyTemplateMapper(reload);
+            templateKeyPolicyTemplateMap = new HashMap<>();
+            mapperMap.forEach((xpath, policyMigrationTemplate) -> policyMigrationTemplate.getTemplateKeys()
                         .forEach(templateKey -> addToTemplateKeyMapping(policyMigrationTemplate, templateKey)));
         }
         return templateKeyPolicyTemplateMap;
