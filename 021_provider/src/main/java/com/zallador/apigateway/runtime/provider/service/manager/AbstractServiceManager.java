@@ -270,7 +270,8 @@ public abstract class AbstractServiceManager implements ServiceManager {
 		holder.getTargetInLineInSequence().getList().forEach(policy -> fullListOfPolicyEnforcements.add(policy.getId()));
 		holder.getTargetInLineOutSequence().getList().forEach(policy -> fullListOfPolicyEnforcements.add(policy.getId()));
 		log("Full List of policy enforcements - " + fullListOfPolicyEnforcements);
-		if(fullListOfPolicyEnforcements.removeAll(activePolicyEnforcements)){
+		fullListOfPolicyEnforcements.removeAll(activePolicyEnforcements);
+		if(!fullListOfPolicyEnforcements.isEmpty()){
 			List<PolicyAction> policyActionToBeRemoved = new ArrayList<>();
 			PolicyObjectProvider provider = ( PolicyObjectProvider ) ConfigProvider.getInstance().getBeanProvider().getBean("policyObjectProvider");
 			fullListOfPolicyEnforcements.forEach(policyId -> {
