@@ -309,9 +309,8 @@ public class RestServiceManager extends AbstractServiceManager {
     private static List<InternationalizedString> getAsInternationalizedString(String name) {
         InternationalizedString i18Name = new InternationalizedString();
         i18Name.setValue(name);
-        // This stores the display name of English in the default locale, for example "English"
-        // when the default locale is English, not the code "en".
-        i18Name.setLocale(Locale.ENGLISH.getDisplayName());
+        // This stores the language code of English, "en", whatever the default locale is.
+        i18Name.setLocale(Locale.ENGLISH.getLanguage());
         List<InternationalizedString> returnList = new ArrayList();
         returnList.add(i18Name);
         return returnList;
