@@ -145,7 +145,7 @@ public class APIDeploymentManager extends AbstractRuntimeManager implements IApi
 			try {
 				serviceManager.handlePolicyEnforcementsDisassociation(removedService, removedService.getGatewayAPI());
 			} catch (EffectivePolicyException e) {
-				//ignore
+				log("undeployService(): policy enforcements disassociation failed for " + serviceKey + ": " + e);
 			}
 			if(removedService instanceof RestService && enableJmsOrAmqpMediator != null){
 				((RestService)removedService).getMediatorMap().put("enableJmsORAmqp", enableJmsOrAmqpMediator);
