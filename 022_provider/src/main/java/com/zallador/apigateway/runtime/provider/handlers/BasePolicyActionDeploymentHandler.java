@@ -68,8 +68,9 @@ public class BasePolicyActionDeploymentHandler implements IDeploymentHandler<Ser
         catch (Throwable e) {
             LOG_RES.logger().error("0200.0002", new Object[] { RuntimeHttpUtils.getServiceNameWithVersion(service),
                     e.getMessage() }, e);
+            return false;
         }
-        // Deploy always reports success, even after a failure was caught.
+        // Deploy reports success only when no failure was caught.
         return true;
     }
 
