@@ -58,8 +58,8 @@ public class ModifyKibanaProperties extends AbstractModifyProperties {
     }
 
     private void processKibanaYamlProperties() throws IOException {
-        // kibana.yml is left untouched unless at least two Kibana properties were read.
-        if(propertyCount <= 1) return;
+        // kibana.yml is left untouched unless a property that it holds was read.
+        if(getFilePropertyValueMap("%s%s: %s").values().stream().allMatch(Utils::isEmpty)) return;
         List<String> lines = Utils.readAllLines(internalKibanaConfigPath);
         String spaces = determineIndentationSpaces(lines);
         // The first %s is the prefix, then the indentation, key and value. With two spaces and an
