@@ -123,8 +123,8 @@ public class ModifyClusterProperties extends AbstractModifyProperties {
     private void modifyClusterDerbyWrapperConfig() throws IOException {
         List<String> lines = Utils.readAllLines(customWrapperPath);
         boolean needWithDerby = true;
-        // Whenever an index exceeds the running value, the value jumps to that index plus 99.
-        // Indices 1, 2 and 5 give 101, indices 3 and 150 give 249, and no entries give 1.
+        // Whenever an index reaches the running value, the value jumps to that index plus 99.
+        // Indices 1, 2 and 5 give 100, indices 3 and 150 give 249, and no entries give 1.
         int nextAdditional = 1;
         for (String line : lines) {
             if (line.contains("wrapper.java.additional.")) {
@@ -138,7 +138,7 @@ public class ModifyClusterProperties extends AbstractModifyProperties {
                     continue;
                 }
                 int additional = Integer.parseInt(num);
-                if (additional > nextAdditional)
+                if (additional >= nextAdditional)
                     nextAdditional = additional + 99;
             }
         }
