@@ -40,6 +40,11 @@ public class HttpsPropertiesFileBackupHandler implements IFileBackupHandler {
 			httpsProps.load(inStream);
 			final String keystoreFileLocation =
 					httpsProps.getProperty(CommandLineUtilityConstants.HTTPS_CONFIG_PROPS_KEYSTOREFILE);
+			if (keystoreFileLocation == null) {
+				LOGGER.error("No keystore file is set in the HTTPS Properties configuration file: "
+						+ fileToHandle.getAbsolutePath() + ". Hence no keystore file will be backed up.");
+				return;
+			}
 			// The keystoreFile value is used as written when absolute. Otherwise it is resolved
 			// below the tomcat folder, e.g. "ks.jks" becomes <configPath>/tomcat/ks.jks.
 			File keystoreFile = new File(keystoreFileLocation);
