@@ -144,8 +144,8 @@ public final class BackupISPackages {
                 // packages stay in place.
                 if(!pkg.exists()) {
                     LOGGER.error("The package '" + packageName + "' does not exist in the location " + packagesDir.getAbsolutePath() + ". Terminating the command execution.");
-                    // Has no message because the error was logged just above; main records it only
-                    // at debug level.
+                    // Has no message because the error was logged just above; main adds only a
+                    // short termination notice.
                     throw new RuntimeException();
                 }
                 
@@ -162,11 +162,14 @@ public final class BackupISPackages {
 
     public static void main(String[] args) {
         BackupISPackages backupISPackages = null;
+        int exitStatus = 0;
         try {
             backupISPackages = new BackupISPackages();
             backupISPackages.run(args);
         } catch (RuntimeException e) {
+            LOGGER.error("Command execution terminated." + (e.getMessage() != null ? " " + e.getMessage() : ""));
             LOGGER.debug("Command execution terminated.", e);
+            exitStatus = 1;
         } catch (Exception e) {
             String errorMsg = e.getMessage();
             // Exceptions without a message still reach the debug log below.
@@ -177,6 +180,9 @@ public final class BackupISPackages {
         } finally {
             // Detaches both appenders from the shared root logger, whatever the outcome.
             LOGGER.removeAllAppenders();
+        }
+        if (exitStatus != 0) {
+            System.exit(exitStatus);
         }
     }
 }
