@@ -257,17 +257,22 @@ public final class ManagePackage {
 		post.setEntity(entity);
 		// Without a client no request is sent; only the printed stack trace records why.
 		if (client != null) {
-			// The status code is printed as received, and the body is logged at info level
-			// whatever the status.
+			// The status code is printed as received; the body is logged at info level on a 2xx
+			// status and at error level otherwise.
 			HttpResponse response = client.execute(post);
-			System.out.println("Response Code : " + response.getStatusLine().getStatusCode());
+			int statusCode = response.getStatusLine().getStatusCode();
+			System.out.println("Response Code : " + statusCode);
 			try (BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
 				StringBuilder result = new StringBuilder();
 				String line = "";
 				while ((line = rd.readLine()) != null) {
 					result.append(line);
 				}
-				LOGGER.info("Package manage command executed successfully. " + result.toString());
+				if (statusCode < 200 || statusCode >= 300) {
+					LOGGER.error("Package manage command failed with status " + statusCode + ". " + result.toString());
+				} else {
+					LOGGER.info("Package manage command executed successfully. " + result.toString());
+				}
 				post.reset();
 			} catch (Exception e) {
 				// Errors while reading the response body go only to the debug log file.
