@@ -370,7 +370,7 @@ public final class RestoreApiGatewayInstance {
 			LOGGER.info("API Gateway restart has been initiated and is in progress...");
 			LOGGER.info(outputBuilder.toString());
 			// Only a positive exit code counts as failure here. A RuntimeException is thrown after
-			// the error is logged, so main logs it only at debug level.
+			// the error is logged, and main ends the command with exit status 1.
 			if (exitCode > 0) {
 				LOGGER.error("Terminating command execution since an error occurred while restarting API Gateway. "
 						+ "Please restart API Gateway manually.");
@@ -471,11 +471,14 @@ public final class RestoreApiGatewayInstance {
 	}
 
 	public static void main(final String[] args) {
+		int exitStatus = 0;
 		try {
 			RestoreApiGatewayInstance restoreApiGw = new RestoreApiGatewayInstance();
 			restoreApiGw.run(args);
 		} catch (RuntimeException e) {
+			LOGGER.error("Command execution terminated." + (e.getMessage() != null ? " " + e.getMessage() : ""));
 			LOGGER.debug("Command execution terminated.", e);
+			exitStatus = 1;
 		} catch (Exception e) {
 			String errorMsg = e.getMessage();
 			// Exceptions with no message add no error line; their details appear only at debug
@@ -487,6 +490,9 @@ public final class RestoreApiGatewayInstance {
 		} finally {
 			// Appenders are removed on every exit path, including the help output.
 			LOGGER.removeAllAppenders();
+		}
+		if (exitStatus != 0) {
+			System.exit(exitStatus);
 		}
 	}
 }
