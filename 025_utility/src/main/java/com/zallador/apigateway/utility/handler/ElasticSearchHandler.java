@@ -2,6 +2,7 @@ package com.zallador.apigateway.utility.handler;
 
 import com.zallador.apigateway.core.datastore.ElasticsearchClient;
 import com.zallador.apigateway.core.datastore.ElasticsearchClientImpl;
+import com.zallador.apigateway.core.exceptions.DataStoreException;
 import com.zallador.apigateway.utility.dao.BackupAndRestoreCloudRepository;
 import com.zallador.apigateway.utility.initializer.APIGatewayUtilityStartup;
 
@@ -23,7 +24,7 @@ public class ElasticSearchHandler {
      * @param retentionDur    Retention duration in days.
      */
     public void purgeSnapshotByRange(ElasticsearchClient client, String repositoryName, int retentionDur) {
-        // An empty or failed listing both lead to the "No snapshots available yet." branch.
+        // An empty listing leads to the "No snapshots available yet." branch; a failed listing throws.
         List<ElasticsearchClientImpl.SnapShotInfo> snapshots = listSnapshots(client, repositoryName);
         if (snapshots != null && !snapshots.isEmpty()) {
             System.out.println("Total snapshots available: " + snapshots.size());
@@ -89,12 +90,17 @@ public class ElasticSearchHandler {
     public List<ElasticsearchClientImpl.SnapShotInfo> listSnapshots(ElasticsearchClient client, String repositoryName) {
         List<ElasticsearchClientImpl.SnapShotInfo> snapshotList = new ArrayList<>();
         try {
-            // If this throws, the empty list created above is returned.
+            // If this throws, the failure is passed on to the caller; a repository that does not
+            // exist yet (404) holds no snapshots.
             snapshotList = client.getAllSnapShot(repositoryName);
         } catch (Exception ex) {
             if (APIGatewayUtilityStartup.DEBUG) {
                 ex.printStackTrace();
             }
+            if (ex instanceof DataStoreException && ((DataStoreException) ex).getStatusCode() == 404) {
+                return snapshotList;
+            }
+            throw new IllegalStateException("Unable to list snapshots in repository " + repositoryName, ex);
         }
         return snapshotList;
     }
