@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -102,6 +103,11 @@ public class ElasticSearchConfigurationFileRestoreProcessor implements IFileRest
 		// arbitrary Java types.
 		Yaml esYaml = new Yaml(new SafeConstructor());
 		Object installedContents = esYaml.load(fileInputStream);
+
+		// An empty file, or one holding only comments, has no properties.
+		if (installedContents == null) {
+			return new HashMap<String, Object>();
+		}
 
 		// Content that is not a top-level mapping throws an unchecked exception, which the
 		// IOException handler in processFile does not catch.
