@@ -135,11 +135,14 @@ public abstract class BackupAndRestoreRepository
                 // Elasticsearch restores over an existing index only while it is closed, so the
                 // gateway indices are closed first.
                 closeIndices(client);
-                RestoreRequest request = new RestoreRequest();
-                restoreResponse = client.restoreSnapShot(repositoryName, snapshotName,request, waitForComp);
-                // Reached only when the restore call returns; if it throws, the gateway indices
-                // stay closed.
-                openIndices(client);
+                try {
+                    RestoreRequest request = new RestoreRequest();
+                    restoreResponse = client.restoreSnapShot(repositoryName, snapshotName,request, waitForComp);
+                } finally {
+                    // Runs whether the restore call returns or throws, so the gateway indices
+                    // are reopened in both cases.
+                    openIndices(client);
+                }
             }	
         } catch (Exception ex) {
             if (APIGatewayUtilityStartup.DEBUG) {
