@@ -65,6 +65,7 @@ public class ArchivePurgeHandler {
 				System.out.println("::");
 				Thread.sleep(1000);
 			}
+			es.shutdown();
 
 			//After job completion get the archive directory path and copy all the generated archives to AWS S3 bucket.
 			String archivePath = getArchiveDir();
