@@ -155,7 +155,8 @@ public class BackupAndRestoreHandler
 		createRepoIfNotExists(client, repositoryName);
 
 		// An existing snapshot name is never overwritten; the call returns false instead.
-		if (!this.fsRepo.checkSnapshotExist(client, repositoryName, snapshotName))
+		if (!this.fsRepo.checkSnapshotExist(client, repositoryName,
+				indices != null ? snapshotName : snapshotName + "-" + COMPLETE_BACKUP))
 		{
 
 			if (indices != null)
