@@ -110,6 +110,11 @@ public class BackupAndRestoreProcessor implements IProcessor
 				exitCode = 1;
 			}
 		}
+		catch (RuntimeException e)
+		{
+			e.printStackTrace();
+			exitCode = 1;
+		}
 		finally
 		{
 			// The JVM ends here even when an action throws, and it exits with whatever exitCode
@@ -229,10 +234,11 @@ public class BackupAndRestoreProcessor implements IProcessor
 				// The stamp joins year, month name, day, hour, minute, second and nanoseconds with
 				// hyphens. The month name is upper case, so the default name is lower-cased below
 				// to pass the lower-case check.
-				final String time = LocalDateTime.now().getYear() + "-" + LocalDateTime.now().getMonth() + "-"
-						+ LocalDateTime.now().getDayOfMonth() + "-" + LocalDateTime.now().getHour() + "-"
-						+ LocalDateTime.now().getMinute() + "-" + LocalDateTime.now().getSecond() + "-"
-						+ LocalDateTime.now().getNano();
+				final LocalDateTime now = LocalDateTime.now();
+				final String time = now.getYear() + "-" + now.getMonth() + "-"
+						+ now.getDayOfMonth() + "-" + now.getHour() + "-"
+						+ now.getMinute() + "-" + now.getSecond() + "-"
+						+ now.getNano();
 
 				String esType = cmdArgs.get(CUSTOM_BACKUP); // checking whether its selective backup
 				String tenant = cmdArgs.get(TENANT) == null ? DEFAULT_TENANT : cmdArgs.get(TENANT);
@@ -244,6 +250,7 @@ public class BackupAndRestoreProcessor implements IProcessor
 				{
 					System.out.println("\n The backup file name must be specified in lower case");
 					exitCode = 1;
+					return;
 				}
 
 				// -include backs up a single index, and the backup name gets the index as a
