@@ -57,6 +57,9 @@ public class RepositoryProcessor implements IProcessor {
 				System.out.println("\n"+HELP_CMD_MSG);
 				exitCode = 1;
 			}
+		}catch (RuntimeException e) {
+			e.printStackTrace();
+			exitCode = 1;
 		}finally {
 			// Runs on every path, including an exception from the dispatch, so the client is
 			// closed and the process exits here.
