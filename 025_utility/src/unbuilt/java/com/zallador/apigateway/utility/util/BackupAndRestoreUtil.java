@@ -15,8 +15,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,6 +153,7 @@ public class BackupAndRestoreUtil {
 			if(!pathRepoExists) {
 				bw.write("path.repo : "+repoPath +"\n");
 			}
+			bw.close();
 		}catch (IOException e) {
 			// On a read or write failure the original file is left untouched.
 			return false;
@@ -164,15 +167,20 @@ public class BackupAndRestoreUtil {
 					bw.close();
 			} catch (IOException e) {}
 		}
-        // The old file is deleted first because File.renameTo can fail when the target exists. The
-        // result is true even if delete or rename fails; those failures are only printed.
+        // The old file is deleted first because File.renameTo can fail when the target exists. A
+        // failed delete is only printed; if the temp file cannot be moved into place the result is false.
         File oldFile = new File(ymlFilepath);
         if (!oldFile.delete()) { 
         	System.out.println("Unable to delete the old file " + oldFile);
         }
         File newFile = new File(tmpYmlFileName);
         if (!newFile.renameTo(oldFile)) {
-        	System.out.println("Unable to rename new temp file " + newFile.getName() + " to " + oldFile.getName());
+        	try {
+        		Files.move(newFile.toPath(), oldFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        	} catch (IOException e) {
+        		System.out.println("Unable to rename new temp file " + newFile.getName() + " to " + oldFile.getName());
+        		return false;
+        	}
         }
         return true;
 	}
