@@ -388,7 +388,9 @@ public class CommandLineTasksUtility {
     try {
       Properties properties = new Properties();
       // Properties.load(InputStream) decodes the file as ISO-8859-1.
-      properties.load(new FileInputStream(configPropertiesXmlFile));
+      try (FileInputStream fis = new FileInputStream(configPropertiesXmlFile)) {
+        properties.load(fis);
+      }
       // A missing key and an unreadable file both yield "default". The read error is logged only
       // at debug level.
       String value = properties.getProperty(PG_GATEWAY_ELASTICSEARCH_TENANT_ID, "default");
