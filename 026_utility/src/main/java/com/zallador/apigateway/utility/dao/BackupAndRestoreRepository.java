@@ -440,7 +440,7 @@ public abstract class BackupAndRestoreRepository {
         // A null or empty list restores nothing and returns an empty list.
         if (CollectionUtils.isEmpty(indexTypesToMerge)) {
             return responses;
-        } else if (CollectionUtils.neitherNullNorEmpty(snapshotTenantName) && indexTypesToMerge.contains(BackupAndRestoreProcessor.ESIndex.dashboard)) {
+        } else if (CollectionUtils.neitherNullNorEmpty(snapshotTenantName) && !snapshotTenantName.equals(tenantName) && indexTypesToMerge.contains(BackupAndRestoreProcessor.ESIndex.dashboard)) {
             indexTypesToMerge.remove(BackupAndRestoreProcessor.ESIndex.dashboard);
             printDebugMessage("The dashboard index cannot be restored/merged from a different source. Hence this will be skipped during restore.");
 
