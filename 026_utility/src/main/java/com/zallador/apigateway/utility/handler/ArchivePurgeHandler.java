@@ -67,6 +67,7 @@ public class ArchivePurgeHandler {
                 System.out.println("::");
                 Thread.sleep(1000);
             }
+            es.shutdown();
 
             // The upload and cleanup run only after all jobs have finished.
             String archivePath = getArchiveDir();
