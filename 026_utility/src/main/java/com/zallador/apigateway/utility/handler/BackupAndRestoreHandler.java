@@ -117,7 +117,8 @@ public class BackupAndRestoreHandler {
         // Create a repository
         createRepoIfNotExists(client, repoName);
 
-        if (!fsRepo.checkSnapshotExist(client, repoName, bkupName)) {
+        if (!fsRepo.checkSnapshotExist(client, repoName,
+                compName != null ? bkupName : bkupName + "-" + COMPLETE_BACKUP)) {
             if (compName != null) {
                 CreateSnapShotResponse response =
                         fsRepo.createSnapshotBasedOnIndice(client, repoName, bkupName, compName, waitForCompletion);
