@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -299,6 +300,7 @@ public class BackupAndRestoreProcessor implements IProcessor {
             } catch (Exception e) {
                 logger.error("Exception thrown for open index. Error message: " + ExceptionUtils.getStackTrace(e));
                 System.out.println("\n Unable to complete the open indices process");
+                exitCode = 1;
             }
         }
 
@@ -366,14 +368,14 @@ public class BackupAndRestoreProcessor implements IProcessor {
                     // Get original Timeout for Analytics
                     getOriginalTimeoutValue(getAnalyticsDSConfigPath(), property);
                     // Setting 0 for updating socket timeout
-                    updateESConfigSocketTimeout(ZERO_TIMEOUT, property);
+                    updateESConfigSocketTimeout(ZERO_TIMEOUT, getAnalyticsDSConfigPath(), property);
                 }
 
                 client = BackupAndRestoreUtil.getAnalyticsDSClient();
 
                 if (IS_SYNC) {
                     // Set back orignal timeout value
-                    updateESConfigSocketTimeout(ORIGINAL_TIMEOUT, property);
+                    updateESConfigSocketTimeout(ORIGINAL_TIMEOUT, getAnalyticsDSConfigPath(), property);
                 }
             } else {
                 indexTypesToRestore = getIndexTypesToRestore(cmdArgs.get(ARG_INCLUDE), false);
@@ -425,8 +427,10 @@ public class BackupAndRestoreProcessor implements IProcessor {
             // In case of any exception we need to set back orignal timeout value
             if (IS_SYNC) {
                 // Set back orignal timeout value
-                updateESConfigSocketTimeout(ORIGINAL_TIMEOUT, property);
+                updateESConfigSocketTimeout(ORIGINAL_TIMEOUT, "apigw.analytics.ds.http.socketTimeout".equals(property)
+                        ? getAnalyticsDSConfigPath() : getESConfigPath(), property);
             }
+            exitCode = 1;
             logger.error("An error occurred during the execution of the 'restore backup' command.");
             System.out.println("An error occurred during the execution of the 'restore backup' command.");
             logger.error("Error Message: " + org.apache.commons.lang.exception.ExceptionUtils.getMessage(e));
@@ -535,7 +539,7 @@ public class BackupAndRestoreProcessor implements IProcessor {
 
         try {
             PropertiesConfiguration conf = new PropertiesConfiguration(configPath);
-            String timeout = conf.getProperty(property).toString();
+            String timeout = Objects.toString(conf.getProperty(property), null);
 
             if (timeout == null || timeout.isEmpty()) {
                 System.out.println("Missing socket timeout configuration for elastic search");
@@ -679,6 +683,7 @@ public class BackupAndRestoreProcessor implements IProcessor {
                     System.out.println("\n The backup file name must be specified in lower case");
 
                     exitCode = 1;
+                    return;
                 }
 
                 logger.debug("Create backup for: Tenant: " + tenant + ", repoName: " + repoName + ", backupName: "
@@ -838,9 +843,10 @@ public class BackupAndRestoreProcessor implements IProcessor {
                 System.out.println("\n" + HELP_CMD_MSG);
                 exitCode = 1;
             } else {
+                // A failed delete already set 13 in the handler; a missing backup or repository left 0.
                 if (!backupAndRestoreHandler.deleteBackup(client, repoName, cmdArgs.get(BACKUP_NAME), olderThan,
-                        skipConfirmation)) {
-
+                        skipConfirmation) && exitCode == 0) {
+                    exitCode = 1;
                 }
             }
         }
