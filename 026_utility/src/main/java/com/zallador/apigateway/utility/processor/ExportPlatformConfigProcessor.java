@@ -156,6 +156,14 @@ public class ExportPlatformConfigProcessor implements IProcessor {
 		} catch (IOException e) {
 			logger.error(ExceptionUtils.getStackTrace(e));
 			System.out.println("Error occurred during get request. Error Message: " + e.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					logger.error(ExceptionUtils.getStackTrace(e));
+				}
+			}
 		}
 		// Null covers both a non-200 response and an I/O failure. The caller reports both as
 		// nothing to export.
