@@ -74,6 +74,9 @@ public class RepositoryProcessor implements IProcessor {
 				System.out.println("\n" + HELP_CMD_MSG);
 				exitCode = 1;
 			}
+		} catch (RuntimeException e) {
+			logger.error("Repository command failed", e);
+			exitCode = 1;
 		} finally {
 			closeESClient();
 			System.exit(exitCode);
