@@ -203,11 +203,11 @@ public class BackupAndRestoreUtil {
 		try (BufferedReader br = new BufferedReader(
 				new InputStreamReader(new FileInputStream(filePath), BaseUtils.getAPIGatewayCharsetEncoding()))) {
 			while ((line = br.readLine()) != null) {
-				// Only the text between the first and second "=" is kept as the value. Lines
+				// Everything after the first "=" is kept as the value. Lines
 				// without a value are skipped, and a later duplicate key overwrites an earlier
 				// one.
-				String[] argument = line.split("=");
-				if (argument.length > 1) {
+				String[] argument = line.split("=", 2);
+				if (argument.length > 1 && !argument[1].isEmpty()) {
 					cmdArgs.put(argument[0].trim(), argument[1].trim());
 				}
 			}
@@ -283,16 +283,19 @@ public class BackupAndRestoreUtil {
         File oldFile = new File(ymlFilepath);
         File newFile = new File(tmpYmlFileName);
 
-	    // The rename is attempted even if the delete failed. Only read or write errors return
-	    // false; delete and rename failures are just reported.
+	    // If the old file cannot be deleted, the temp file is removed and false is returned.
+	    // A failed rename also returns false.
 	    if (!oldFile.delete()) {
             System.out.println("Unable to delete the old file " + oldFile);
             logger.error("Unable to delete the old file " + oldFile);
+            newFile.delete();
+            return false;
         }
 
         if(!newFile.renameTo(oldFile)){
             System.out.println("Unable to rename new temp file " + newFile.getName() + " to " + oldFile.getName());
             logger.error("Unable to rename new temp file " + newFile.getName() + " to " + oldFile.getName());
+            return false;
 		}
 		
 		return true;
