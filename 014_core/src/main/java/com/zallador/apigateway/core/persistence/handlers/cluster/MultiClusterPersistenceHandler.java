@@ -197,8 +197,11 @@ public class MultiClusterPersistenceHandler implements PersistenceHandler.MultiG
     public void addToCache(String key, String id) {
         LOGGER.traceString(() -> "Adding " + id + " to the cache with key " + key);
         CacheAccessor.CacheOperation<String, Set<String>, Set<String>> op = cache -> cache.computeIfAbsent(key, k -> new ConcurrentHashSet());
-        Collection<String> ids = op.perform(indexType, 3);
-        ids.add(id);
+        Collection<String> ids;
+        do {
+            ids = op.perform(indexType, 3);
+            ids.add(id);
+        } while (op.perform(indexType, 3) != ids);
     }
     
     /**
