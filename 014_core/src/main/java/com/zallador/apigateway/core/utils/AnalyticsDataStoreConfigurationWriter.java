@@ -382,11 +382,11 @@ public class AnalyticsDataStoreConfigurationWriter {
                 if (list.size() == 1) {
                     property = list.get(0); // take the first element
                 } else {
-                    // Among several matches, the key equal to the text before the first "=" wins.
-                    // Without an exact match, the first key found is used, and its order comes
-                    // from HashMap iteration.
+                    // Among several matches, the key equal to the text before the first "=", with any
+                    // leading "#" ignored, wins. Without an exact match, the first key found is used,
+                    // and its order comes from HashMap iteration.
                     property = list.stream()
-                            .filter(l -> l.equals(line.split("=")[0]))
+                            .filter(l -> l.equals(line.split("=")[0].replaceFirst("^#+", "").trim()))
                             .findFirst()
                             .orElse(list.get(0));
                 }
@@ -419,11 +419,11 @@ public class AnalyticsDataStoreConfigurationWriter {
     }
 
     private String getAnalyticsDataStoreConfigPathname() throws URISyntaxException, MalformedURLException {
-        // The property is parsed as a URI, such as "file:"; a relative value is taken as a folder
-        // path.
+        // The property is parsed as a URI, such as "file:" or a relative folder path, and its
+        // decoded path is used.
         String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
         URI uri = new URI(apiGatewayHome);
-        String base = uri.isAbsolute() ? uri.toURL().getFile() : uri.getPath();
+        String base = uri.getPath();
 
         // Example: "file:/opt/gw/" resolves to
         // "/opt/gw/config/resources/elasticsearch/analyticsds.properties".
