@@ -150,13 +150,13 @@ public class AnalyticsDataStoreConfigurationUpdater {
 	
 	/**
 	 * Resolves under the apigateway.home.uri system property. For example, "file:/opt/gw/" gives
-	 * "/opt/gw/config/resources/elasticsearch/analyticsds.properties". The URL file part is used
-	 * as is, so percent-escapes in the URI are not decoded.
+	 * "/opt/gw/config/resources/elasticsearch/analyticsds.properties". The URI's decoded path is
+	 * used.
 	 */
 	public String getAnalyticsDataStoreConfigPathname() throws URISyntaxException, MalformedURLException {
 		String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
 		URI uri = new URI(apiGatewayHome);			
-		String base = uri.isAbsolute() ? uri.toURL().getFile() : uri.getPath();
+		String base = uri.getPath();
 		File f = new File(base, "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
 		return f.getAbsolutePath();
 	}	
@@ -374,7 +374,7 @@ public class AnalyticsDataStoreConfigurationUpdater {
 	private String getGatewayCoreBeansPath() throws URISyntaxException, MalformedURLException {
 		String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
 		URI uri = new URI(apiGatewayHome);			
-		String base = uri.isAbsolute() ? uri.toURL().getFile() : uri.getPath();
+		String base = uri.getPath();
 		File f = new File(base, "config" + File.separator + GATEWAY_CORE_BEANS_PATH);
 		return f.getAbsolutePath();
 	}	
