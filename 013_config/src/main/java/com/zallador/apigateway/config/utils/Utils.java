@@ -156,10 +156,9 @@ public final class Utils {
     // /opt/gw/resources/configuration/x.yml.
     if (file.isAbsolute() == false) {
       String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
-      // The home property is parsed as a URI and turned into a local path through its URL form,
-      // or through its path when it is relative.
+      // The home property is parsed as a URI, and its decoded path is the local path.
       URI uri = new URI(apiGatewayHome);
-      String base = uri.isAbsolute() ? uri.toURL().getFile() : uri.getPath();
+      String base = uri.getPath();
       file = new File(base,
           "resources/configuration/" + file.getName());
     }
