@@ -131,4 +131,14 @@ class ConfigurationParserTest {
     writeAt(home, new ConfigurationParser(new ConfigurationLogger()), hosts("resthost"), true);
     assertTrue(read(sources).contains("location: gateway.yml"), read(sources));
   }
+
+  /** A home folder with a space in its path (%20 in the home URI) is read like any other. */
+  @Test
+  void homeWithASpaceIsRead(@TempDir Path tmp) throws Exception {
+    Path home = Files.createDirectories(tmp.resolve("my gw"));
+    Path conf = configDir(home);
+    write(conf, "config-sources.yml", "sources:", "  - type: YAML", "    properties:", "      location: gateway.yml");
+    write(conf, "gateway.yml", "apigw:", "  elasticsearch:", "    hosts: spacehost");
+    assertEquals("spacehost", readAt(home, new ConfigurationParser(new ConfigurationLogger())).getElasticsearch().getHosts());
+  }
 }
