@@ -102,6 +102,15 @@ class PolicyResourceHandlerTest {
         call(ResourceType.POLICYACTION, "DELETE", actionId, null);
     }
 
+    /** An optional parameter sent without values (the routing method) is taken like an absent one. */
+    @Test
+    void optionalParameterWithoutValuesIsTaken() throws Exception {
+        IData action = doc("templateKey", "straightThroughRouting", "parameters", new IData[] {
+                doc("templateKey", "endpointUri", "values", new String[] { "http://127.0.0.1:1/a" }), doc("templateKey", "method") });
+        String actionId = value(call(ResourceType.POLICYACTION, "POST", null, null, "policyAction", action), "policyAction", "id");
+        call(ResourceType.POLICYACTION, "DELETE", actionId, null);
+    }
+
     private static IData errorMessage(String template) {
         return doc("templateKey", "conditionalErrorProcessing", "parameters", new IData[] { doc("templateKey", "customFailureMessages",
                 "parameters", new IData[] { doc("templateKey", "failureMessage", "parameters", new IData[] {
