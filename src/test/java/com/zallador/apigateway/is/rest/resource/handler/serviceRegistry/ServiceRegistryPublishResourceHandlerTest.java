@@ -88,6 +88,31 @@ class ServiceRegistryPublishResourceHandlerTest {
         assertTrue(seen.toString().contains("PUT /v1/agent/service/deregister/h7-registered_1.0-"), seen.toString());
     }
 
+    /** Deactivating an API still suspends its endpoints at a registry listed after one whose alias was deleted. */
+    @Test
+    void deactivationSkipsARegistryWhoseAliasIsGone() throws Exception {
+        String goneId = value(call(ResourceType.ALIAS, "POST", null, null, "name", "h7-gone", "type", "serviceRegistryAlias",
+                "serviceRegistryType", "SERVICE_CONSUL", "endpointURI", "http://127.0.0.1:" + registry.getAddress().getPort() + "/v1",
+                "discoveryInfo", doc("path", "/catalog/service/{serviceName}", "httpMethod", "GET"),
+                "registrationInfo", doc("path", "/agent/service/register", "httpMethod", "PUT"),
+                "deRegistrationInfo", doc("path", "/agent/service/deregister/{serviceId}", "httpMethod", "PUT"),
+                "connectionTimeout", "5", "readTimeout", "5"), "alias", "id");
+        String otherApi = RestCalls.createApi("h7-deactivated");
+        call(ResourceType.API, "PUT", otherApi, "activate");
+        IData[] endpoints = {doc("gatewayEndpoint", "http://127.0.0.1:5555/gateway/h7-deactivated/1.0")};
+        call(ResourceType.SERVICE_REGISTRY_PUBLISH, "PUT", null, null, "publishInfo", doc("apiId", otherApi, "serviceRegistryPublishInfo",
+                new IData[] {doc("serviceRegistryId", goneId, "gatewayEndpoints", endpoints),
+                        doc("serviceRegistryId", aliasId, "gatewayEndpoints", endpoints)}));
+        call(ResourceType.ALIAS, "DELETE", goneId, null);
+        call(ResourceType.API, "PUT", otherApi, "deactivate");
+
+        IData[] infos = value(call(ResourceType.SERVICE_REGISTRY_PUBLISH, "GET", null, null, "apiId", otherApi),
+                "publishInfo", "serviceRegistryPublishInfo");
+        IData ours = Arrays.stream(infos).filter(i -> aliasId.equals(value(i, "serviceRegistryId"))).findFirst().get();
+        assertEquals("SUSPENDED", value(ours, "status"));
+        call(ResourceType.API, "DELETE", otherApi, null);
+    }
+
     /** A registry id that names no registry alias fails for that registry; an unknown API is not found. */
     @Test
     void unknownRegistryAndApiAreRefused() throws Exception {
