@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +87,17 @@ class ApplicationResourceHandlerTest {
         } finally {
             call("DELETE", appId, null);
         }
+    }
+
+    /** A client certificate whose Base64 text is broken into lines, as in a PEM body, is taken. */
+    @Test
+    void certificateWithLineBreaksIsTaken() throws Exception {
+        KeyStore cacerts = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"),
+                "changeit".toCharArray());
+        String cert = Base64.getMimeEncoder().encodeToString(cacerts.getCertificate(cacerts.aliases().nextElement()).getEncoded());
+        String appId = value(call("POST", null, null, "name", "h14-app-" + UUID.randomUUID(), "identifiers", new IData[] {
+                RestCalls.doc("key", "httpsCertificate", "name", "client.cer", "value", new String[] { cert }) }), "id");
+        call("DELETE", appId, null);
     }
 
     private static IData call(String method, String id, String path, Object... values) throws Exception {
