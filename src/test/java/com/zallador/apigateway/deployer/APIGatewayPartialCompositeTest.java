@@ -75,6 +75,15 @@ class APIGatewayPartialCompositeTest {
             assertTrue(entries.stream().anyMatch(e -> e.endsWith("/API." + apiId)), entries.toString());
             assertFalse(entries.stream().anyMatch(e -> e.contains(otherId)), entries.toString());
 
+            // The application and the API it uses, both selected: the API is kept once.
+            APIGatewayPartialComposite both = new APIGatewayPartialComposite();
+            both.createPartialComposite(acdl, zip, List.of("Application." + appId, "API." + apiId));
+            try (InputStream in = new FileInputStream(both.getPartialAcdl())) {
+                List<String> kept = new AcdlManager().loadFromInputStream(in).getAssets().stream().map(AcdlAsset::getName).collect(Collectors.toList());
+                assertEquals(Set.copyOf(kept).size(), kept.size(), kept.toString());
+            }
+            assertTrue(both.cleanup());
+
             // Names not in the full composite are skipped: nothing is kept.
             APIGatewayPartialComposite none = new APIGatewayPartialComposite();
             none.createPartialComposite(acdl, zip, List.of("API." + run));
