@@ -42,6 +42,7 @@ class ArchiveServiceCallerTest {
     try (ZipOutputStream z = new ZipOutputStream(zip)) {
       z.putNextEntry(new ZipEntry("APIGatewayAssets.acdl"));
       z.write("<acdl/>".getBytes(StandardCharsets.UTF_8));
+      z.putNextEntry(new ZipEntry("api/")); // a folder entry, as most archive tools write
       z.putNextEntry(new ZipEntry("api/petstore.json"));
       z.write("{\"name\":\"petstore\"}".getBytes(StandardCharsets.UTF_8));
     }
