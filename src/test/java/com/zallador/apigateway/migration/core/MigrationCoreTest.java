@@ -167,7 +167,9 @@ class MigrationCoreTest {
         write(old.resolve("IntegrationServer/instances/default/config/JWT/jwt.cnf"), "<IDataXMLCoder version=\"1.0\"><record/></IDataXMLCoder>");
         write(old.resolve("InternalDataStore/config/elasticsearch.yml"), "old.setting: kept\n");
         Path oldProfile = old.resolve("profiles/IS_default/apigateway");
-        write(oldProfile.resolve("config/uiconfiguration.properties"), UI_SETTINGS + "apigw.is.timeout=42\n");
+        // An older file: no pagination key, a dashboard URL without a port.
+        write(oldProfile.resolve("config/uiconfiguration.properties"), UI_SETTINGS.replace("apigw.num.results.pagination=10\n", "")
+                + "apigw.is.timeout=42\napigw.dashboard.url=http://dashhost\n");
         write(oldProfile.resolve("config/keystore/old.jks"), "keystore");
         write(oldProfile.resolve("config/passman/passman.cnf"), "encryptor.default=AES\n");
         write(oldProfile.resolve("dashboard/config/dashboard.yml"), "old: true\n");
@@ -192,6 +194,7 @@ class MigrationCoreTest {
             assertTrue(out.contains("Execution result of the handler: isMigrationHandler - PASSED"), out);
             assertTrue(out.contains("Execution result of the handler: apiGatewayAssetsMigrationHandler - PASSED"), out);
             assertTrue(out.contains("Skipped handler: migrateApisHandler"), out);
+            assertTrue(out.contains("Execution result of the handler: uiConfPropHandler - PASSED"), out);
             assertTrue(es("GET", "/gateway_migtest_configurations/_doc/custom9", null).contains("{\"a.b\":\"1\"}"), out);
             assertTrue(Files.isRegularFile(work.resolve("common/lib/migrate/apigateway-passman.jar")), out);
             assertTrue(Files.isRegularFile(home.resolve("instances/default/config/JWT/jwt.cnf")), out);
