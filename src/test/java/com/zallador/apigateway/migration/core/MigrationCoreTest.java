@@ -173,6 +173,9 @@ class MigrationCoreTest {
         write(oldProfile.resolve("config/keystore/old.jks"), "keystore");
         write(oldProfile.resolve("config/passman/passman.cnf"), "encryptor.default=AES\n");
         write(oldProfile.resolve("dashboard/config/dashboard.yml"), "old: true\n");
+        for (String folder : FOLDERS) {
+            write(oldProfile.resolve(folder + "/sub/nested.txt"), "nested");
+        }
         // This installation: the host's migration utility, its bundled data store's settings and its profile.
         Path migrate = write(home.resolve("bin/migrate/migrate.sh"), "#!/bin/sh\nexec '" + Paths.get(System.getProperty("java.home"), "bin", "java")
                 + "' -cp '" + System.getProperty("java.class.path") + "' " + stubs.host.Migrate.class.getName() + " \"$@\"\n");
@@ -208,11 +211,17 @@ class MigrationCoreTest {
             assertTrue(Files.isRegularFile(profile.resolve("config/keystore/old.jks")), out);
             assertTrue(Files.isRegularFile(profile.resolve("config/passman/passman.cnf")), out);
             assertTrue(Files.isRegularFile(profile.resolve("dashboard/config/dashboard.yml")), out);
+            for (String folder : FOLDERS) {
+                assertTrue(Files.isRegularFile(profile.resolve(folder + "/sub/nested.txt")), folder + "\n" + out);
+            }
             assertTrue(es("GET", "/gateway_migtest_configurations/_doc/misc", null).contains("\"gateway_timeout\":\"42\""), out);
         } finally {
             es("DELETE", "/gateway_migtest_internalsettings/_doc/migrationstatus?refresh=true", null);
         }
     }
+
+    /** The profile's folders that the migration copies as they are (keystores, password store, dashboard). */
+    private static final List<String> FOLDERS = List.of("config/keystore", "config/passman", "dashboard/config");
 
     private static final String UI_SETTINGS = "apigw.kibana.autostart=true\napigw.auth.priority=form\napigw.auth.form.enabled=true\n"
             + "apigw.auth.form.redirect=/\napigw.user.lang.default=en\napigw.search.minimum.num.chars=3\napigw.num.results.search=20\n"
