@@ -190,6 +190,10 @@ class MigrationCoreTest {
         es("DELETE", "/gateway_migtest_internalsettings/_doc/migrationstatus?refresh=true", null);
         String out = run("datastore", "-dstoreSrc", oldPkg.resolve("config/resources/elasticsearch/config.properties").toString(), "-backup", "false");
         assertTrue(out.contains("Data store successfully migrated"), out);
+        // A password-manager entry keyed by the email destination's password.
+        es("PUT", "/gateway_migtest_configurations/_doc/emailDestinationConfig?refresh=true",
+                "{\"configId\":\"emailDestinationConfig\",\"properties\":{\"password\":\"mailpw\"}}");
+        es("PUT", "/gateway_migtest_passmandata/_doc/mailpw?refresh=true", "{\"id\":\"mailpw\",\"pw\":\"x\"}");
         try {
             out = run("apigateway", "-srcDir", old.toString());
 
@@ -198,6 +202,8 @@ class MigrationCoreTest {
             assertTrue(out.contains("Execution result of the handler: apiGatewayAssetsMigrationHandler - PASSED"), out);
             assertTrue(out.contains("Skipped handler: migrateApisHandler"), out);
             assertTrue(out.contains("Execution result of the handler: uiConfPropHandler - PASSED"), out);
+            assertTrue(es("GET", "/gateway_migtest_passmandata/_doc/mailpw", null).contains("\"found\":false"), out);
+            assertTrue(es("GET", "/gateway_migtest_passmandata/_doc/gateway.destination.email.handle", null).contains("\"found\":true"), out);
             assertTrue(es("GET", "/gateway_migtest_configurations/_doc/custom9", null).contains("{\"a.b\":\"1\"}"), out);
             assertTrue(Files.isRegularFile(work.resolve("common/lib/migrate/apigateway-passman.jar")), out);
             assertTrue(Files.isRegularFile(home.resolve("instances/default/config/JWT/jwt.cnf")), out);
