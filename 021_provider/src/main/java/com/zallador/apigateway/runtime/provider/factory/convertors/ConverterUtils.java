@@ -33,22 +33,24 @@ public class ConverterUtils
 		if (CollectionUtils.neitherNullNorEmpty(alertInterval)
 				&& CollectionUtils.neitherNullNorEmpty(alertFrequency))
 		{
+			String intervalUnit = CollectionUtils.neitherNullNorEmpty(alertIntervalUnit) ? alertIntervalUnit.get(0) : null;
+			String message = CollectionUtils.neitherNullNorEmpty(alertMessage) ? alertMessage.get(0) : null;
 			// The calendar week and month units match case-insensitively. Their interval must be an
 			// integer, because Integer.parseInt below throws NumberFormatException otherwise.
 			boolean isSpecialIntervalUnit = IntervalUnit.CALENDAR_WEEK.getValue()
-					.equalsIgnoreCase(alertIntervalUnit.get(0))
-					|| IntervalUnit.CALENDAR_MONTH.getValue().equalsIgnoreCase(alertIntervalUnit.get(0));
+					.equalsIgnoreCase(intervalUnit)
+					|| IntervalUnit.CALENDAR_MONTH.getValue().equalsIgnoreCase(intervalUnit);
 			if (!isSpecialIntervalUnit)
 			{
 				alert = new MonitorAlert(BaseCommonUtils.getConvertedAlertInterval(alertInterval.get(0),
-						alertIntervalUnit.get(0)), alertFrequency.get(0), alertMessage.get(0));
+						intervalUnit), alertFrequency.get(0), message);
 			}
 			else
 			{
 
 				alert = new MonitorAlert(BaseCommonUtils.getIntervalForCalendarWeekAndMonth(
-						Integer.parseInt(alertInterval.get(0)), alertIntervalUnit.get(0)),
-						alertFrequency.get(0), alertMessage.get(0));
+						Integer.parseInt(alertInterval.get(0)), intervalUnit),
+						alertFrequency.get(0), message);
 			}
 
 			propertyList.add(MonitorAlert.ALERT_Q);
