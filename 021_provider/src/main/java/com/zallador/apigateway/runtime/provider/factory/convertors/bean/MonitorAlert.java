@@ -40,17 +40,19 @@ public class MonitorAlert extends GatewayADBBean {
     }
 
     /**
-     * alertMessage and interval are added only when an interval is set, and then even if the
-     * message is null. frequency is always added last, so with no interval the element carries
-     * only frequency, "once" by default.
+     * alertMessage and interval are added only when an interval is set, alertMessage only when it
+     * is set too. frequency is always added last, so with no interval the element carries only
+     * frequency, "once" by default.
      */
     @Override
     public Object[] getElementAttributePropertyList() {
         ArrayList<Object> attributePropertyList = new ArrayList<>();
         
         if(this.alertInterval!=null) {
-            attributePropertyList.add(Constants.OM_ATTRIBUTE_KEY);
-            attributePropertyList.add(createOMAttribute("alertMessage", this.alertMessage));
+            if(this.alertMessage!=null) {
+                attributePropertyList.add(Constants.OM_ATTRIBUTE_KEY);
+                attributePropertyList.add(createOMAttribute("alertMessage", this.alertMessage));
+            }
             attributePropertyList.add(Constants.OM_ATTRIBUTE_KEY);
             attributePropertyList.add(createOMAttribute("interval", this.alertInterval));
         }
