@@ -56,9 +56,14 @@ public class XSLTTransformationPolicyActionConvertor extends AbstractOMElementCo
 		for (PolicyActionParameter policyActionParameter : childParameters) {
 			List<String> documentList = ConvertorHelper.getPolicyParameterValue("document", policyActionParameter.getParameters());
 			String encodedFileContent = ConvertorHelper.getValue(documentList);
-			// Malformed Base64 makes the decoder throw IllegalArgumentException, which reaches the
-			// caller as it is.
-			byte[] barr = Base64.getDecoder().decode(encodedFileContent);
+			// Malformed Base64 makes the decoder throw IllegalArgumentException, which is rethrown
+			// as a BadRequestException.
+			byte[] barr;
+			try {
+				barr = Base64.getDecoder().decode(encodedFileContent);
+			} catch (IllegalArgumentException e) {
+				throw new BadRequestException(e.getMessage(), e);
+			}
 			String decodedString = null;
 			try {
 				decodedString = new String(barr, "UTF-8");
