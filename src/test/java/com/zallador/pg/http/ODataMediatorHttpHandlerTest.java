@@ -89,4 +89,14 @@ class ODataMediatorHttpHandlerTest {
         assertTrue(body.contains("Resource Orders not found"), body);
         assertNull(seen);
     }
+
+    /** A segment with a malformed percent escape makes the path unknown (404); it is not dropped to match Products. */
+    @Test
+    void answersPathsWithAMalformedEscape() throws Exception {
+        seen = null;
+        HttpHeader response = new HttpHeader(HttpHeader.RESPONSE);
+        MediatorHttpHandlerTest.send("GET", "/gateway/" + name + "/1.0/Products/%zz", null, response);
+        assertEquals(404, response.getResponseCode());
+        assertNull(seen);
+    }
 }
