@@ -67,12 +67,15 @@ class PolicyResourceHandlerTest {
         call(ResourceType.POLICY, "DELETE", policyId, null);
     }
 
-    /** No body or an unknown template (400), unknown ids (404), PUT and DELETE on the collection (405). */
+    /** No body, an unknown template or an XSL document not in Base64 (400), unknown ids (404), PUT and DELETE on the collection (405). */
     @Test
     void badRequestsAreRefused() {
         assertThrows(BadRequestException.class, () -> call(ResourceType.POLICYACTION, "POST", null, null));
         assertThrows(BadRequestException.class, () -> call(ResourceType.POLICYACTION, "POST", null, null,
                 "policyAction", doc("templateKey", "h14NoTemplate")));
+        assertThrows(BadRequestException.class, () -> call(ResourceType.POLICYACTION, "POST", null, null, "policyAction",
+                doc("templateKey", "xsltTransformation", "parameters", new IData[] { doc("templateKey", "xsltDocument", "parameters",
+                        new IData[] { doc("templateKey", "document", "values", new String[] { "not Base64" }) }) })));
         assertThrows(BadRequestException.class, () -> call(ResourceType.POLICY, "POST", null, null));
         assertThrows(NotFoundException.class, () -> call(ResourceType.POLICYACTIONTEMPLATE, "GET", "h14NoTemplate", null));
         assertThrows(NotFoundException.class, () -> call(ResourceType.POLICY, "PUT", "h14-no-policy", null));
