@@ -238,10 +238,12 @@ public class APIDeploymentManager extends AbstractRuntimeManager
 
     if (removedService != null) {
       try {
-        // An effective-policy failure is ignored so the undeployment handlers still run.
+        // An effective-policy failure is logged, and the undeployment handlers still run.
         serviceManager.handlePolicyEnforcementsDisassociation(removedService,
             removedService.getGatewayAPI());
-      } catch (EffectivePolicyException ignored) {
+      } catch (EffectivePolicyException e) {
+        log("undeployService(): policy enforcements disassociation failed for " + serviceKey
+            + ": " + e);
       }
 
       // The mediator is put on the removed service so undeployment handlers can see the JMS/AMQP
