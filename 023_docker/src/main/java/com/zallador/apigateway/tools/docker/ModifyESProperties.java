@@ -117,8 +117,8 @@ public class ModifyESProperties extends AbstractModifyProperties {
 
 
     private void processKibanaYamlProperties() throws IOException {
-        // Runs only when at least two properties were counted.
-        if (propertyCount <= 1)
+        // Runs only when a property that kibana.yml holds was read.
+        if (getProperty("apigw_elasticsearch_http_username") == null && getProperty("apigw_elasticsearch_http_password") == null)
             return;
 
         List<String> lines = Utils.readAllLines(internalKibanaConfigPath);
