@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -109,9 +110,12 @@ public class ElasticSearchConfigurationFileRestoreProcessor implements IFileRest
         // Read the yml contents
         Yaml esYaml = new Yaml();
 
-        // An empty document loads as null, and a list loads as a List. Either one fails the Map
-        // check below.
+        // An empty document, or one holding only comments, loads as null and has no properties. A
+        // list loads as a List and fails the Map check below.
         Object installedContents = esYaml.load(fileInputStream);
+        if (installedContents == null) {
+            return new HashMap<>();
+        }
         if (!(installedContents instanceof Map)) {
 
             LOGGER.error(
