@@ -81,11 +81,14 @@ public final class BackupApiGatewayForDisasterRecovery extends BackupApiGatewayI
 	 * @param args Command Line Arguments
 	 */
 	public static void main(final String[] args) {
+		int exitStatus = 0;
 		try {
 			final BackupApiGatewayForDisasterRecovery backupApiGw = new BackupApiGatewayForDisasterRecovery();
 			backupApiGw.run(args);
 		} catch (final RuntimeException e) {
+			LOGGER.error("Command execution terminated." + (e.getMessage() != null ? " " + e.getMessage() : ""));
 			LOGGER.debug("Command execution terminated.", e);
+			exitStatus = 1;
 		} catch (final Exception e) {
 			final String errorMsg = e.getMessage();
 			if (errorMsg != null && !errorMsg.isEmpty()) {
@@ -95,6 +98,9 @@ public final class BackupApiGatewayForDisasterRecovery extends BackupApiGatewayI
 		} finally {
 			// Runs on every path, so the appenders added for this run are removed once it ends.
 			LOGGER.removeAllAppenders();
+		}
+		if (exitStatus != 0) {
+			System.exit(exitStatus);
 		}
 	}
 }
