@@ -86,13 +86,14 @@ public final class BackupApiGatewayForUpgrade extends BackupApiGatewayInstance {
 	 * @param args Command Line Arguments
 	 */
 	public static void main(final String[] args) {
+		int exitStatus = 0;
 		try {
 			final BackupApiGatewayForUpgrade backupApiGw = new BackupApiGatewayForUpgrade();
 			backupApiGw.run(args);
 		} catch (final RuntimeException e) {
-			// Runtime exceptions appear only in debug output. Other exceptions show a non-empty
-			// message at error level.
+			LOGGER.error("Command execution terminated." + (e.getMessage() != null ? " " + e.getMessage() : ""));
 			LOGGER.debug("Command execution terminated.", e);
+			exitStatus = 1;
 		} catch (final Exception e) {
 			final String errorMsg = e.getMessage();
 			if (errorMsg != null && !errorMsg.isEmpty()) {
@@ -102,6 +103,9 @@ public final class BackupApiGatewayForUpgrade extends BackupApiGatewayInstance {
 		} finally {
 			// Appenders are removed on every exit path, including after an error.
 			LOGGER.removeAllAppenders();
+		}
+		if (exitStatus != 0) {
+			System.exit(exitStatus);
 		}
 	}
 }
