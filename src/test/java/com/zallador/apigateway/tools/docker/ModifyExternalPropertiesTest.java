@@ -77,6 +77,17 @@ class ModifyExternalPropertiesTest {
                 "apigw.analytics.ds.http.username=reader", "apigw.analytics.ds.https.enabled=false")));
     }
 
+    @Test
+    void aSingleKibanaOrElasticsearchPropertyIsWrittenToKibanaYml() throws IOException {
+        Path profile = sag.resolve("profiles/IS_default/apigateway");
+        Path kibanaYml = write(profile.resolve("dashboard/config/kibana.yml"), "elasticsearch.hosts: [\"http://localhost:9240\"]", "#elasticsearch.password: x");
+        write(profile.resolve("config/uiconfiguration.properties"), "apigw.kibana.autostart = true");
+        write(sag.resolve("IntegrationServer/instances/default/packages/WmAPIGateway/config/resources/elasticsearch/config.properties"), "pg.gateway.elasticsearch.autostart=true");
+        new ModifyKibanaProperties(sag.toString(), "default", new ToolsLogger()).process(Map.of("apigw_kibana_elasticsearch_hosts", "http://es1:9200"));
+        new ModifyESProperties(sag.toString(), "default", new ToolsLogger()).process(Map.of("apigw_elasticsearch_http_password", "secret"));
+        assertEquals(List.of("elasticsearch.hosts: [\"http://es1:9200\"]", "elasticsearch.password: secret"), Files.readAllLines(kibanaYml));
+    }
+
     private static Path write(Path file, String... lines) throws IOException {
         Files.createDirectories(file.getParent());
         return Files.write(file, Arrays.asList(lines));
