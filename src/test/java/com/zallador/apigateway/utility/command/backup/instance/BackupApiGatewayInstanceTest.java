@@ -68,6 +68,17 @@ class BackupApiGatewayInstanceTest {
     }
 
     @Test
+    void disasterRecoveryMainBacksUpAnHttpsPropertiesFileWithoutKeystore() throws Exception {
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2dr");
+        Files.writeString(Files.createDirectories(install.root.resolve("profiles/IS_default/configuration"))
+                .resolve("com.zallador.catalina.connector.https.pid-apigateway.properties"), "port=5543\n");
+        Path dest = Files.createDirectories(dir.resolve("backups"));
+        String out = install.run(BackupApiGatewayForDisasterRecovery.class, "-backupDestinationDirectory", dest.toString(),
+                "-backupFileName", "dr2", "-skipDataBackup");
+        assertTrue(out.contains("API Gateway backup command has executed successfully.") && Files.exists(dest.resolve("dr2.zip")), out);
+    }
+
+    @Test
     void disasterRecoveryMainRejectsADestinationThatDoesNotExist() throws Exception {
         ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2dr");
         String out = install.run(BackupApiGatewayForDisasterRecovery.class, "-backupDestinationDirectory", dir.resolve("missing").toString());
