@@ -39,6 +39,7 @@ class BackupISPackagesTest {
         String out = run("NoSuchPackage\n");
         assertTrue(out.contains("The package 'NoSuchPackage' does not exist"), out);
         assertEquals(0, dir.resolve("backups").toFile().list().length, out);
+        assertTrue(out.endsWith("exit=1"), out);
     }
 
     private String run(String template) throws Exception {
