@@ -45,6 +45,28 @@ class ManagePackageTest {
     }
 
     @Test
+    void mainReportsAFailureWhenTheServerRejectsThePackage() throws Exception {
+        Path zip = Files.write(dir.resolve("MyPackage.zip"), "zip-bytes".getBytes(StandardCharsets.US_ASCII));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/rest/is/packages", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] answer = "{\"error\":\"denied\"}".getBytes(StandardCharsets.US_ASCII);
+            exchange.sendResponseHeaders(401, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        String out;
+        try {
+            out = run("-pkgPath", zip.toString(), "-host", "127.0.0.1", "-port", String.valueOf(server.getAddress().getPort()),
+                    "-user", "Administrator", "-pwd", "wrong");
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(out.contains("failed with status 401. {\"error\":\"denied\"}") && !out.contains("executed successfully"), out);
+    }
+
+    @Test
     void mainRejectsAPackagePathThatDoesNotExist() throws Exception {
         String out = run("-pkgPath", dir.resolve("Missing.zip").toString(), "-user", "Administrator", "-pwd", "manage");
         assertTrue(out.contains("Missing.zip provided for the parameter -pkgPath does not exist"), out);
