@@ -51,6 +51,13 @@ class RestoreApiGatewayInstanceTest {
     }
 
     @Test
+    void mainEndsWithExitStatus1WhenTheBackupZipIsMissing() throws Exception {
+        String out = new ToolInstallation(dir.resolve("install"), "h2rs").run(RestoreApiGatewayInstance.class, "-backupFileName", "rb1",
+                "-backupDestinationDirectory", dir.toString(), "-skipDataRestore");
+        assertTrue(out.contains("The backup zip file does not exist") && out.endsWith("exit=1"), out);
+    }
+
+    @Test
     void mainRejectsABackupNameWithSpaces() throws Exception {
         String out = new ToolInstallation(dir.resolve("install"), "h2rs").run(RestoreApiGatewayInstance.class, "-backupFileName", "rb 1", "-backupDestinationDirectory", dir.toString());
         assertTrue(out.contains("The backup file name MUST NOT contain spaces."), out);
