@@ -663,13 +663,13 @@ public class BackupAndRestoreProcessor implements IProcessor {
             }
             boolean syncBackup = Boolean.parseBoolean(sync);
             try {
-                // LocalDateTime.now() is called once per field, so the fields can come from
-                // different instants. getMonth() yields an enum name such as MARCH, which
-                // toLowerCase below turns into march to satisfy the lower-case name check.
-                String time = LocalDateTime.now().getYear() + "-" + LocalDateTime.now().getMonth() + "-"
-                        + LocalDateTime.now().getDayOfMonth() + "-" + LocalDateTime.now().getHour() + "-"
-                        + LocalDateTime.now().getMinute() + "-" + LocalDateTime.now().getSecond() + "-"
-                        + LocalDateTime.now().getNano();
+                // All fields come from one instant. getMonth() yields an enum name such as MARCH,
+                // which toLowerCase below turns into march to satisfy the lower-case name check.
+                LocalDateTime now = LocalDateTime.now();
+                String time = now.getYear() + "-" + now.getMonth() + "-"
+                        + now.getDayOfMonth() + "-" + now.getHour() + "-"
+                        + now.getMinute() + "-" + now.getSecond() + "-"
+                        + now.getNano();
                 String esType = cmdArgs.get(ARG_INCLUDE);
                 String tenant = IProcessor.getTenantName(cmdArgs.get(TENANT));
                 String repoName = IProcessor.getRepoName(tenant, cmdArgs.get(REPO_NAME));
