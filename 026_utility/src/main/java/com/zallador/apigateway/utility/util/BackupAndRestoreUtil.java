@@ -264,6 +264,7 @@ public class BackupAndRestoreUtil {
             if (!pathRepoExists) {
                 bw.write("path.repo: ['"+ repoPath +"']\n");
             }
+            bw.close();
         } catch (IOException e) {
             logger.error(ExceptionUtils.getStackTrace(e));
             return false;
