@@ -112,11 +112,10 @@ public class BackupAndRestoreUtil {
 				new InputStreamReader(new FileInputStream(filePath), Utils.getAPIGatewayCharsetEncoding()));) {
 			String line;
 			while ((line = br.readLine()) != null) {
-				// Only the text between the first and second "=" becomes the value. "key=" and
-				// lines without "=" are skipped, because split drops trailing empty strings. A
-				// later duplicate key wins.
-				String[] argument = line.split("=");
-				if (argument.length > 1) {
+				// Everything after the first "=" becomes the value. "key=" and lines without "="
+				// are skipped. A later duplicate key wins.
+				String[] argument = line.split("=", 2);
+				if (argument.length > 1 && !argument[1].isEmpty()) {
 					cmdArgs.put(argument[0].trim(), argument[1].trim());
 				}
 			}
