@@ -35,12 +35,12 @@ public class PolicyActionDeploymentHandler extends BasePolicyActionDeploymentHan
                     service.getDefaultPolicyScope());
             }
 
-            super.handleDeploy(service);
+            return super.handleDeploy(service);
 
         } catch (Throwable e) {
             LOG_RES.logger().error("0200.0002", new Object[]{VersioningUtils.getServiceNameWithVersion(service), e.getMessage()}, e);
+            return false;
         }
-        return true;
     }
 
     /**
