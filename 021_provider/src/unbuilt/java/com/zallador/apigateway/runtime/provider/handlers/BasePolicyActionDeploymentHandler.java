@@ -53,6 +53,7 @@ public class BasePolicyActionDeploymentHandler implements IDeploymentHandler<Ser
             }
         }catch(Throwable e){
             LOG_RES.logger().error("0200.0002", new Object[] { RuntimeHttpUtils.getServiceNameWithVersion(service),  e.getMessage() }, e);
+            return false;
         }
         return true;
     }
