@@ -41,6 +41,8 @@ class APIGatewayUtilityStartupTest {
 
             out = run(install, "delete", "backup", "-name", "b1", "-tenant", "h2util");
             assertTrue(out.contains("b1 file deleted successfully") && out.endsWith("exit=12"), out);
+            out = run(install, "delete", "backup", "-name", "b1", "-tenant", "h2util");
+            assertTrue(out.contains("b1 file does not exist") && out.endsWith("exit=1"), out);
         } finally {
             install.dropDataStoreTenant();
         }
