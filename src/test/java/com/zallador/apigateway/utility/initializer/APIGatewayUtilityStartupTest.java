@@ -49,6 +49,20 @@ class APIGatewayUtilityStartupTest {
     }
 
     @Test
+    void mainKeepsAnEqualsSignInARepositoryFileValue() throws Exception {
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2util");
+        install.startDataStore();
+        try {
+            Path repoFile = Files.writeString(dir.resolve("repo.properties"), "type=fs\nlocation=h2util/a=b\n");
+            String out = run(install, "configure", "manageRepo", "-tenant", "h2util", "-file", repoFile.toString());
+            assertTrue(out.endsWith("exit=0"), out);
+            assertTrue(install.send("GET", "/_snapshot/h2util", null).contains("\"location\":\"h2util/a=b\""));
+        } finally {
+            install.dropDataStoreTenant();
+        }
+    }
+
+    @Test
     void mainWritesTheRepositoryPathIntoTheDataStoreConfiguration() throws Exception {
         ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2util");
         install.startDataStore();
