@@ -271,9 +271,8 @@ public class PolicyUtils extends BasePolicyUtils implements PolicyConstants {
     public static List<InternationalizedString> getAsInternationalizedString(String name) {
         final InternationalizedString i18Name = new InternationalizedString();
         i18Name.setValue(name);
-        // Stores the display name of English as rendered in the JVM default locale, not a language
-        // code.
-        i18Name.setLocale(Locale.ENGLISH.getDisplayName());
+        // Stores the language code of English, "en", whatever the default locale is.
+        i18Name.setLocale(Locale.ENGLISH.getLanguage());
         List<InternationalizedString> returnList = new ArrayList<>();
         returnList.add(i18Name);
         return returnList;
