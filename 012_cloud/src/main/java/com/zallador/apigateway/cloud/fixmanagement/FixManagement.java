@@ -102,11 +102,7 @@ public abstract class FixManagement implements IFixManagement{
 		LOGGER.logger().info("Latest version is received from the bucket " + FixManagementConstants.BUILD_SOURCE_S3_BUCKET);
 		sagCredentials.setAwsBucketName(FixManagementConstants.BUILD_SOURCE_S3_BUCKET);
 		sagCredentials.setAwsBucketRegion(Regions.fromName(FixManagementConstants.S3_BUCKET_REGION));
-		if (FixManagementConstants.S3_BUCKET_ACCESS_KEY != null
-				&& FixManagementConstants.S3_BUCKET_SECRET_KEY != null) {
-			sagCredentials.setAwsAccessKey(FixManagementConstants.S3_BUCKET_ACCESS_KEY);
-			sagCredentials.setAwsSecretKey(FixManagementConstants.S3_BUCKET_SECRET_KEY);
-		}
+		setConfiguredKeys(sagCredentials);
 		
 		String latestReleaseNoteVersionObject = FixManagementConstants.RELEASE_NOTES_VERSION_OBJECT;
 		if(latestReleaseNoteVersionObject == null || latestReleaseNoteVersionObject.isEmpty()) {
@@ -119,6 +115,17 @@ public abstract class FixManagement implements IFixManagement{
 			LOGGER.logger().error("Unable to get the latest version number " + e.getMessage());
 		}
 		return tags;
+	}
+
+	/**
+	 * Sets the configured S3 access and secret keys on the credentials, only when both are set.
+	 */
+	protected static void setConfiguredKeys(AwsCredentials credentials) {
+		if (FixManagementConstants.S3_BUCKET_ACCESS_KEY != null
+				&& FixManagementConstants.S3_BUCKET_SECRET_KEY != null) {
+			credentials.setAwsAccessKey(FixManagementConstants.S3_BUCKET_ACCESS_KEY);
+			credentials.setAwsSecretKey(FixManagementConstants.S3_BUCKET_SECRET_KEY);
+		}
 	}
 	
 	/**

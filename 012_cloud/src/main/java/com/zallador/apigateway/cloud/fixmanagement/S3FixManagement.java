@@ -58,11 +58,7 @@ public class S3FixManagement extends FixManagement {
         AwsCredentials credentials = new AwsCredentials();
         credentials.setAwsBucketName(FixManagementConstants.FIX_MANAGEMENT_S3_BUCKET);
         credentials.setAwsBucketRegion(Regions.fromName(FixManagementConstants.S3_BUCKET_REGION));
-        if (FixManagementConstants.S3_BUCKET_ACCESS_KEY != null
-                && FixManagementConstants.S3_BUCKET_SECRET_KEY != null) {
-            credentials.setAwsAccessKey(FixManagementConstants.S3_BUCKET_ACCESS_KEY);
-            credentials.setAwsSecretKey(FixManagementConstants.S3_BUCKET_SECRET_KEY);
-        }
+        setConfiguredKeys(credentials);
         String folderName = FixManagementConstants.REQUESTED;
         // When REQUESTED is null or empty, the folder falls back to "requested".
         credentials.setAwsFolderName((folderName == null || folderName.isEmpty()) ? "requested" : folderName);
@@ -92,11 +88,7 @@ public class S3FixManagement extends FixManagement {
         AwsCredentials credentials = new AwsCredentials();
         credentials.setAwsBucketName(FixManagementConstants.FIX_MANAGEMENT_S3_BUCKET);
         credentials.setAwsBucketRegion(Regions.fromName(FixManagementConstants.S3_BUCKET_REGION));
-        if (FixManagementConstants.S3_BUCKET_ACCESS_KEY != null
-                && FixManagementConstants.S3_BUCKET_SECRET_KEY != null) {
-            credentials.setAwsAccessKey(FixManagementConstants.S3_BUCKET_ACCESS_KEY);
-            credentials.setAwsSecretKey(FixManagementConstants.S3_BUCKET_SECRET_KEY);
-        }
+        setConfiguredKeys(credentials);
         String folderName = FixManagementConstants.REQUESTED;
         // This uses the same folder rule as scheduleOperation.
         credentials.setAwsFolderName((folderName == null || folderName.isEmpty()) ? "requested" : folderName);
