@@ -72,13 +72,9 @@ public class S3Manager{
 	}
 
 	/**
-	 * Failures are only logged and never rethrown, so callers cannot detect them.
+	 * Failures are logged, not rethrown; the answer is false when the upload failed.
 	 */
-	public void uploadObjectsToBucket(AwsCredentials sagCredentials, List<File> files, String sourcePath){
-		uploadFiles(sagCredentials, files, sourcePath);
-	}
-
-	private boolean uploadFiles(AwsCredentials sagCredentials, List<File> files, String sourcePath){
+	public boolean uploadObjectsToBucket(AwsCredentials sagCredentials, List<File> files, String sourcePath){
 		try {
 			LOGGER.info("Uploading objects to bucket... ");
 			new AWSS3Client().uploadObjectsToBucket(sagCredentials, files, sourcePath);
@@ -90,10 +86,10 @@ public class S3Manager{
 
 	}
 
-	public void uploadObjectToBucket(AwsCredentials sagCredentials, File file, String sourcePath){
+	public boolean uploadObjectToBucket(AwsCredentials sagCredentials, File file, String sourcePath){
 		List<File> files = new ArrayList<File>();
 		files.add(file);
-		uploadObjectsToBucket(sagCredentials, files, sourcePath);
+		return uploadObjectsToBucket(sagCredentials, files, sourcePath);
 	}
 
 	/**
@@ -118,18 +114,14 @@ public class S3Manager{
 		LOGGER.info("Scheduling the upgrade.....");
 		String fileContent = new Gson().toJson(fixManagementMessage);
 		String filePath = FileUtils.saveInTemporaryLocation(fileContent, "/tmp/fm/requested/");
-		List<File> files = new ArrayList<File>();
-		files.add(new File(filePath));
-		return uploadFiles(sagCredentials, files, "/tmp/fm/requested/");
+		return uploadObjectToBucket(sagCredentials, new File(filePath), "/tmp/fm/requested/");
 	}
 	
 	public boolean uploadSanityReport(AwsCredentials sagCredentials,String sanityReport) {
 		LOGGER.info("Uploading sanity report");
 		// Returns false when the upload fails.
 		String filePath = FileUtils.saveInTemporaryLocation(sanityReport, "/tmp/sanity/");
-		List<File> files = new ArrayList<File>();
-		files.add(new File(filePath));
-		return uploadFiles(sagCredentials, files, "/tmp/sanity/");
+		return uploadObjectToBucket(sagCredentials, new File(filePath), "/tmp/sanity/");
 	}
 	
 	/**
