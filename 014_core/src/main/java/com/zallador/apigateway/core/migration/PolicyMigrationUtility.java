@@ -290,20 +290,12 @@ public class PolicyMigrationUtility implements IPolicyMigrationUtility {
                         finalTempVSDLocation);
 
                 for (String policyActionPayload : policyActionJsonPayloads) {
-                    try {
-                        PolicyAction policyAction = getPolicyAction(policyActionPayload);
-                        if (policyAction.getTemplateKey().equalsIgnoreCase(templateKey)) {
-                            if (createPolicyAction) {
-                                createPolicyAction(policyAction);
-                            }
-                            policyActions.add(policyAction);
-                        }
-                    } catch (Exception e) {
+                    PolicyAction policyAction = getPolicyAction(policyActionPayload);
+                    if (policyAction.getTemplateKey().equalsIgnoreCase(templateKey)) {
                         if (createPolicyAction) {
-                            policyActions.forEach(failedAction -> revertPolicyAction(failedAction.getId()));
+                            createPolicyAction(policyAction);
                         }
-                        policyActions.clear();
-                        throw e;
+                        policyActions.add(policyAction);
                     }
                 }
             }
