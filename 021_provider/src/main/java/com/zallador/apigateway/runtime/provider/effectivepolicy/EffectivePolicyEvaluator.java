@@ -149,12 +149,10 @@ public class EffectivePolicyEvaluator implements IEffectivePolicyEvaluator {
 			policyActionPosition = getPredeccesorPolicyActionPosition(policyTemplateIDs);
 			// The first matching action gives the position. A match at index 3 inserts at 3, while
 			// a match at 0 or no match inserts at the front.
-			if (policyActionPosition <= 0) {
+			if (policyActionPosition < 0) {
 				policyActionPosition = 0;
-				break;
-			} else {
-				break;
 			}
+			break;
 
 		case afterLastOccurence:
 			// With no match, -1 becomes 0 and the action goes to the front. A match at index 4
