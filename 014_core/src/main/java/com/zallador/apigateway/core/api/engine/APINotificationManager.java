@@ -23,6 +23,7 @@ import com.zallador.pg.exceptions.GlobalPolicyException;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;
+import com.zallador.pg.service.Service;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -267,8 +268,9 @@ public class APINotificationManager extends AbstractNotificationSender {
                 boolean isTracingEnabled = Boolean.TRUE.equals(notifyData.getProperty(API_TRACING_ENABLED));
                 logger.debugString(() -> "Setting tracingEnabled as " + isTracingEnabled + " for API " + api.getApiName() + " ("
                         + api.getId() + ")");
-                if (gatewayEngine.getApiRuntimeManager().getService(api.getId()) != null) {
-                    gatewayEngine.getApiRuntimeManager().getService(api.getId()).getGatewayAPI().setTracingEnabled(isTracingEnabled);
+                Service service = gatewayEngine.getApiRuntimeManager().getService(api.getId());
+                if (service != null) {
+                    service.getGatewayAPI().setTracingEnabled(isTracingEnabled);
                 }
             }
 
