@@ -156,8 +156,7 @@ public class AnalyticsDataStoreConfigurationUpdater {
 	public String getAnalyticsDataStoreConfigPathname() throws URISyntaxException, MalformedURLException {
 		String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
 		URI uri = new URI(apiGatewayHome);			
-		String base = uri.getPath();
-		File f = new File(base, "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
+		File f = new File(uri.getPath(), "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
 		return f.getAbsolutePath();
 	}	
 	
@@ -374,8 +373,7 @@ public class AnalyticsDataStoreConfigurationUpdater {
 	private String getGatewayCoreBeansPath() throws URISyntaxException, MalformedURLException {
 		String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
 		URI uri = new URI(apiGatewayHome);			
-		String base = uri.getPath();
-		File f = new File(base, "config" + File.separator + GATEWAY_CORE_BEANS_PATH);
+		File f = new File(uri.getPath(), "config" + File.separator + GATEWAY_CORE_BEANS_PATH);
 		return f.getAbsolutePath();
 	}	
 	

@@ -119,8 +119,7 @@ public class ConfigurationParser implements IConfigurationParser {
     // base directory for the sources file.
     String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
     URI uri = new URI(apiGatewayHome);
-    String base = uri.getPath();
-    return new File(base, "resources/configuration/config-sources.yml");
+    return new File(uri.getPath(), "resources/configuration/config-sources.yml");
   }
   
   /**

@@ -158,8 +158,7 @@ public final class Utils {
       String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
       // The home property is parsed as a URI, and its decoded path is the local path.
       URI uri = new URI(apiGatewayHome);
-      String base = uri.getPath();
-      file = new File(base,
+      file = new File(uri.getPath(),
           "resources/configuration/" + file.getName());
     }
     if (file.exists()) {

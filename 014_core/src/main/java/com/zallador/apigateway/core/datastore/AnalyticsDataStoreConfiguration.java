@@ -770,8 +770,7 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
     private static String getAnalyticsDataStoreConfigPathname() throws URISyntaxException, MalformedURLException {
         String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
         URI uri = new URI(apiGatewayHome);
-        String base = uri.getPath();
-        File f = new File(base, "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
+        File f = new File(uri.getPath(), "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
         return f.getAbsolutePath();
     }
 

@@ -595,8 +595,7 @@ public class ElasticSearchConfiguration extends GatewayDataStoreConfiguration {
     private static String getESConfigPathname() throws URISyntaxException, MalformedURLException {
         String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
         URI uri = new URI(apiGatewayHome);
-        String base = uri.getPath();
-        File f = new File(base, "config" + File.separator + "resources/elasticsearch/config.properties");
+        File f = new File(uri.getPath(), "config" + File.separator + "resources/elasticsearch/config.properties");
         return f.getAbsolutePath();
     }
 

@@ -423,11 +423,10 @@ public class AnalyticsDataStoreConfigurationWriter {
         // decoded path is used.
         String apiGatewayHome = System.getProperty("apigateway.home.uri", ".");
         URI uri = new URI(apiGatewayHome);
-        String base = uri.getPath();
 
         // Example: "file:/opt/gw/" resolves to
         // "/opt/gw/config/resources/elasticsearch/analyticsds.properties".
-        File f = new File(base, "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
+        File f = new File(uri.getPath(), "config" + File.separator + STARTUP_CONFIG_ANALYTICS_DS);
         return f.getAbsolutePath();
     }
 
