@@ -113,7 +113,7 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
                 // With teamwork disabled, a submitted team admin is dropped so it is never stored.
                 accessProfile.setTeamAdmin(null);
             }
-            ((ISAccessProfileManager) this.getIsAccessProfileManager()).create(accessProfile);
+            this.getIsAccessProfileManager().create(accessProfile);
             getPersistenceHandler().saveEntity(accessProfile.getEntityId(), accessProfile);
             // Submit notification to other nodes.
             sendCreateNotification(accessProfile.getId());
@@ -205,7 +205,7 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
                 }else{
                     accessProfile.setTeamAdmin(null);
                 }
-                ((ISAccessProfileManager) this.getIsAccessProfileManager()).update(accessProfile);
+                this.getIsAccessProfileManager().update(accessProfile);
                 getPersistenceHandler().saveEntity(accessProfile.getEntityId(), accessProfile);
                 // Submit notification to other nodes.
                 sendUpdateNotification(accessProfile.getId());
@@ -292,7 +292,7 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
             // The order is persistence first, then the backing manager, then the generated team
             // admin entries, then other nodes. Finally references to the id are updated in ACLs.
             getPersistenceHandler().deleteEntity(accessProfileId);
-            ((ISAccessProfileManager) this.getIsAccessProfileManager()).delete(accessProfile);
+            this.getIsAccessProfileManager().delete(accessProfile);
             deleteTeamAdmin(accessProfileId);
             // Other nodes get the name as well as the id, because notifyDelete removes the backing
             // profile by name.
@@ -342,7 +342,7 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
             accessProfile.setId(teamAdminAccessProfileId);
             accessProfile.setName(teamAdminAccessProfileId);
             accessProfile.setGroupIds(groupIds);
-            ((ISAccessProfileManager) this.getIsAccessProfileManager()).create(accessProfile);
+            this.getIsAccessProfileManager().create(accessProfile);
         }
     }
 
@@ -375,10 +375,10 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
             accessProfile.setName(teamAdminAccessProfileId);
             accessProfile.setGroupIds(groupIds);
             // Create or update, because a team may gain its first team admin through an update.
-            if (((ISAccessProfileManager) this.getIsAccessProfileManager()).isAclExists(teamAdminAccessProfileId)) {
-                ((ISAccessProfileManager) this.getIsAccessProfileManager()).update(accessProfile);
+            if (this.getIsAccessProfileManager().isAclExists(teamAdminAccessProfileId)) {
+                this.getIsAccessProfileManager().update(accessProfile);
             } else {
-                ((ISAccessProfileManager) this.getIsAccessProfileManager()).create(accessProfile);
+                this.getIsAccessProfileManager().create(accessProfile);
             }
         }
     }
@@ -392,7 +392,7 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
         String groupId = AccessProfileManager.STR_TEAM_ADMIN_USERS_GROUP+accessProfileId;
         String teamAdminAccessProfileId = AccessProfileManager.STR_TEAM_ADMIN_ACCESSPROFILE+accessProfileId;
         getIsGroupManager().delete(groupId);
-        ((ISAccessProfileManager) this.getIsAccessProfileManager()).delete(teamAdminAccessProfileId);
+        this.getIsAccessProfileManager().delete(teamAdminAccessProfileId);
     }
 
     /**
@@ -402,7 +402,7 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
         // With teamwork disabled, nobody is a team admin of any team.
         if(TeamUtils.isTeamWorkEnabled()) {
             String teamAdminAccessProfileId = AccessProfileManager.STR_TEAM_ADMIN_ACCESSPROFILE+accessProfileId;
-            return ((ISAccessProfileManager) this.getIsAccessProfileManager()).isTeamAdmin(loggedinUserLoginId,teamAdminAccessProfileId);
+            return this.getIsAccessProfileManager().isTeamAdmin(loggedinUserLoginId,teamAdminAccessProfileId);
         }else{
             return false;
         }
@@ -461,7 +461,7 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
                 if(teamAdmin != null) {
                     createTeamAdmin(id,teamAdmin);
                 }
-                ((ISAccessProfileManager) this.getIsAccessProfileManager()).create(accessProfile);
+                this.getIsAccessProfileManager().create(accessProfile);
             }
         } catch (Exception e) {
             logger.errorStackTrace("0400.0001", e);
@@ -488,7 +488,7 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
                 }else{
                     deleteTeamAdmin(id);
                 }
-                ((ISAccessProfileManager) this.getIsAccessProfileManager()).update(accessProfile);
+                this.getIsAccessProfileManager().update(accessProfile);
             }
         } catch (Exception e) {
             logger.errorStackTrace("0400.0001", e);
@@ -504,7 +504,7 @@ public class AccessProfileManager extends BaseManagerWithCacheAccess<AccessProfi
         try {
             // The backing profile is removed by name, which the sender put into the notification.
             if(StringUtils.isNotBlank(name)) {
-                ((ISAccessProfileManager) this.getIsAccessProfileManager()).delete(name);
+                this.getIsAccessProfileManager().delete(name);
             }
 
             if(StringUtils.isNotBlank(id)) {

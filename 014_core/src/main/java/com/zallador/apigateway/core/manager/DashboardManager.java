@@ -115,7 +115,7 @@ public class DashboardManager extends BaseManager<Dashboard> {
 	private void splitDocuments(String type,JSONArray documents) throws JSONException {
 		for(int i=0;i<documents.length();i++)
 		{
-			JSONObject document = (JSONObject) documents.getJSONObject(i);
+			JSONObject document = documents.getJSONObject(i);
 			if(type != null)
 			{
 				// Each entry's _id becomes the document id and its _source object the document

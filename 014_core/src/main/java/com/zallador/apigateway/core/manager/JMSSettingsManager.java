@@ -203,7 +203,7 @@ public class JMSSettingsManager extends BaseManager<JMSConnectionAlias> {
 		if (isTraceEnabled) {
 			logger.traceString("read JMS settings - " + jmsId);
 		}
-		JMSConnectionAlias jmsObj = (JMSConnectionAlias) getPersistenceHandler().getEntity(jmsId);
+		JMSConnectionAlias jmsObj = getPersistenceHandler().getEntity(jmsId);
 		if (jmsObj == null && isTraceEnabled) {
 			logger.traceString("could not able to locate the JMS settings - " + jmsId);
 		}

@@ -132,7 +132,7 @@ public class JMSTriggerManager extends BaseManager<JMSTrigger> {
 		if (isTraceEnabled) {
 			logger.traceString("read JMS trigger - " + jmsTriggerId);
 		}
-		JMSTrigger jmsTrigger = (JMSTrigger) getPersistenceHandler().getEntity(jmsTriggerId);
+		JMSTrigger jmsTrigger = getPersistenceHandler().getEntity(jmsTriggerId);
 		if (jmsTrigger == null && isTraceEnabled) {
 			logger.traceString("could not able to locate the JMS trigger - " + jmsTriggerId);
 		}

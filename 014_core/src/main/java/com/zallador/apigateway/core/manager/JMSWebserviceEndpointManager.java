@@ -234,7 +234,7 @@ public class JMSWebserviceEndpointManager extends BaseManager<WebserviceEndpoint
 		final boolean isTraceEnabled = logger.isTraceEnabled();
 		if (isTraceEnabled)
 			logger.traceString("read webserviceEndpointAlias - " + webserviceEndpointAliasId);
-		WebserviceEndpointAlias webserviceEndpointAlias = (WebserviceEndpointAlias) getPersistenceHandler()
+		WebserviceEndpointAlias webserviceEndpointAlias = getPersistenceHandler()
 				.getEntity(webserviceEndpointAliasId);
 		if (webserviceEndpointAlias == null) {
 			if (isTraceEnabled)

@@ -157,7 +157,7 @@ public class JNDISettingsManager extends BaseManager<JNDIProviderAlias> {
 		final boolean isTraceEnabled = logger.isTraceEnabled();
 		if (isTraceEnabled)
 			logger.traceString("read JNDI settings - " + jndiId);
-		JNDIProviderAlias jndiObj = (JNDIProviderAlias) getPersistenceHandler().getEntity(jndiId);
+		JNDIProviderAlias jndiObj = getPersistenceHandler().getEntity(jndiId);
 		if (jndiObj == null) {
 			if (isTraceEnabled)
 				logger.traceString("could not able to locate the JNDI object - " + jndiId);

@@ -122,7 +122,7 @@ public class OutboundProxySettingsManager extends BaseManager<OutboundProxySetti
 
 	@Override
 	public OutboundProxySettings getOutboundProxy(String proxyId) {
-		return (OutboundProxySettings) getPersistenceHandler().getEntity(proxyId);
+		return getPersistenceHandler().getEntity(proxyId);
 	}
 	
 	@Override
@@ -144,7 +144,7 @@ public class OutboundProxySettingsManager extends BaseManager<OutboundProxySetti
 			// IS is enabled before the stored entity is looked up, so an unknown alias throws
 			// after the IS call has already run.
 			isOutboundProxySettingsManager.enable(proxyAlias, BaseUtils.getCurrentUser());
-			OutboundProxySettings ops = (OutboundProxySettings) getPersistenceHandler().getEntity(proxyAlias);
+			OutboundProxySettings ops = getPersistenceHandler().getEntity(proxyAlias);
 			if (ops != null) {
 				ops.setStatus("Enabled");
 				getPersistenceHandler().saveEntity(ops.getEntityId(), ops);
@@ -166,7 +166,7 @@ public class OutboundProxySettingsManager extends BaseManager<OutboundProxySetti
 		logger.traceString("Disabling outboundproxy Settings" + proxyAlias);
 		if (!StringUtils.isEmpty(proxyAlias)) {
 			isOutboundProxySettingsManager.disable(proxyAlias, BaseUtils.getCurrentUser());
-			OutboundProxySettings ops = (OutboundProxySettings) getPersistenceHandler().getEntity(proxyAlias);
+			OutboundProxySettings ops = getPersistenceHandler().getEntity(proxyAlias);
 			if (ops != null) {
 				ops.setStatus("Disabled");
 				getPersistenceHandler().saveEntity(ops.getEntityId(), ops);
@@ -195,7 +195,7 @@ public class OutboundProxySettingsManager extends BaseManager<OutboundProxySetti
 			logger.debug(
 					"OutboundProxySettingsManager" + " notifyUpdate: cache for id: " + id);
 		try {
-			OutboundProxySettings obs = (OutboundProxySettings) getPersistenceHandler().getEntity(id);
+			OutboundProxySettings obs = getPersistenceHandler().getEntity(id);
 			if (obs == null) {
 				if (logger.isTraceEnabled())
 					logger.traceString("could not able to locate the outboundproxy settings - " + id);

@@ -48,7 +48,7 @@ public class PassmanManager extends BaseManager<PassmanData> {
 			logger.traceString("read passman handle - " + Id);
 		}
 
-		PassmanData _data = (PassmanData) getPersistenceHandler().getEntity(Id);
+		PassmanData _data = getPersistenceHandler().getEntity(Id);
 
 		if(_data == null && isTraceEnabled) {
 			logger.traceString("could not able to locate the handle - " + Id);
@@ -68,7 +68,7 @@ public class PassmanManager extends BaseManager<PassmanData> {
 			logger.traceString("read passman handle - " + Id);
 		}
 
-		PassmanData _data = (PassmanData) getPersistenceHandler().load(Id);
+		PassmanData _data = getPersistenceHandler().load(Id);
 
 		if(_data == null && isTraceEnabled) {
 			logger.traceString("could not able to locate the handle - " + Id);

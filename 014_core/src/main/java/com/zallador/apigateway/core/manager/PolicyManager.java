@@ -310,7 +310,7 @@ public class PolicyManager
       throws Exception
    {
       this.egPolicyManager.createEGPolicyAction(policyAction);
-      PolicyAction oldPolicyAction = (PolicyAction)getPolicyActionStore().getEntity(id);
+      PolicyAction oldPolicyAction = getPolicyActionStore().getEntity(id);
       boolean policyActionExists = oldPolicyAction != null;
       getPolicyActionStore().saveEntity(policyAction.getId(), policyAction);
       if (policyActionExists) this.policyActionNotificationSender.sendUpdateNotification(id, oldPolicyAction); else
@@ -526,7 +526,7 @@ public class PolicyManager
    {
       log("policyaction.getEntity(): " + id);
 
-      return (PolicyAction)getPolicyActionStore().getEntity(id);
+      return getPolicyActionStore().getEntity(id);
    }
 
    /**
@@ -568,20 +568,20 @@ public class PolicyManager
       // ignoring case. A destination holding only the "custom" child is left as is.
       List policyActionParameterList = (List)policyActionOriginal.getParameters()
          .stream()
-         .filter(entry -> (entry.getTemplateKey().equalsIgnoreCase("destination")) && (entry.getParameters().size() > 1) && (entry.getParameters().stream().anyMatch(parameter -> ((String)parameter.getValues().get(0)).equalsIgnoreCase("custom")))).collect(Collectors.toList());
+         .filter(entry -> (entry.getTemplateKey().equalsIgnoreCase("destination")) && (entry.getParameters().size() > 1) && (entry.getParameters().stream().anyMatch(parameter -> parameter.getValues().get(0).equalsIgnoreCase("custom")))).collect(Collectors.toList());
 
       if (policyActionParameterList.isEmpty())
       {
          return policyActionOriginal;
       }
       ObjectMapper mapper = new ObjectMapper();
-      PolicyAction policyAction = (PolicyAction)mapper.readValue(mapper.writeValueAsString(policyActionOriginal), new TypeReference<PolicyAction>()
+      PolicyAction policyAction = mapper.readValue(mapper.writeValueAsString(policyActionOriginal), new TypeReference<PolicyAction>()
          {
          });
 
       // The second child (index 1) of the first match holds the custom destination names. Only the
       // first match is expanded, even if several qualify.
-      List<String> customDestinations = ((PolicyActionParameter)((PolicyActionParameter)policyActionParameterList.get(0)).getParameters().get(1)).getValues();
+      List<String> customDestinations = ((PolicyActionParameter)policyActionParameterList.get(0)).getParameters().get(1).getValues();
 
       policyAction.getParameters().remove(policyActionParameterList.get(0));
 
@@ -731,7 +731,7 @@ public class PolicyManager
    {
       log("deletePolicyAction()-> Delete the Policy action: " + id);
 
-      PolicyAction policyAction = (PolicyAction)getPolicyActionStore().getEntity(id);
+      PolicyAction policyAction = getPolicyActionStore().getEntity(id);
 
       // An unknown id is silently ignored. Nothing is deleted and no notification is sent.
       if (policyAction == null) {
@@ -894,7 +894,7 @@ public class PolicyManager
       EGPolicyUtils.getEGPolicyLists();
 
       // ruleType must have at least one value; its first value keys the index.
-      String ruleType = (String)PolicyUtils.getPolicyParameterValue(policy, "ruleType").get(0);
+      String ruleType = PolicyUtils.getPolicyParameterValue(policy, "ruleType").get(0);
 
       if (saveAndNotify)
       {
@@ -934,7 +934,7 @@ public class PolicyManager
       logger.debugString(() -> "Reloading the runtime policy action definition for policy action id - " + policyActionId);
 
       logger.debugString(() -> "Unloading the policy action from cache");
-      PolicyAction oldPolicyAction = (PolicyAction)getPolicyActionStore().getEntity(policyActionId);
+      PolicyAction oldPolicyAction = getPolicyActionStore().getEntity(policyActionId);
 
       // When the parent global policy applies to an API in an active package, the current runtime
       // object is returned unchanged and the cache is not touched.
@@ -948,7 +948,7 @@ public class PolicyManager
       getPolicyActionStore().unload(policyActionId);
       logger.debugString(() -> "Unloaded successfully.");
 
-      PolicyAction policyAction = (PolicyAction)getPolicyActionStore().load(policyActionId);
+      PolicyAction policyAction = getPolicyActionStore().load(policyActionId);
 
       if (policyAction != null)
       {
@@ -960,7 +960,7 @@ public class PolicyManager
          getPolicyActionStore().load(policyActionId);
          logger.debugString(() -> "Loading the policy action in cache");
 
-         runtimePolicyAction = this.runtimePolicyManager.createRuntimePolicyAction((PolicyAction)getPolicyActionStore().getEntity(policyActionId));
+         runtimePolicyAction = this.runtimePolicyManager.createRuntimePolicyAction(getPolicyActionStore().getEntity(policyActionId));
 
          logger.debugString(() -> "Created the runtime policy action in cache for policy action id - " + policyActionId);
          this.runtimePolicyManager.updateRuntimePolicy(getPolicy(policyAction.getParentPolicyId()));
@@ -1269,9 +1269,9 @@ public class PolicyManager
 
          // Both parameters need at least one value, because get(0) on an empty list throws before
          // anything is changed.
-         String ruleType = (String)PolicyUtils.getPolicyParameterValue(policy, "ruleType").get(0);
+         String ruleType = PolicyUtils.getPolicyParameterValue(policy, "ruleType").get(0);
 
-         String action = (String)PolicyUtils.getPolicyParameterValue(policy, "action").get(0);
+         String action = PolicyUtils.getPolicyParameterValue(policy, "action").get(0);
 
          this.egPolicyManager.updateEGRule(policy);
 
@@ -1340,7 +1340,7 @@ public class PolicyManager
    public Policy getPolicy(String policyID)
    {
       log("getPolicy(): " + policyID); 
-      return (Policy)getPolicyStore().getEntity(policyID);
+      return getPolicyStore().getEntity(policyID);
    }
 
    public void deletePolicy(String id)
@@ -1501,7 +1501,7 @@ public class PolicyManager
       List enforcementsList = policy.getPolicyEnforcements();
 
       if ((enforcementsList != null) && (enforcementsList.size() == 1)) {
-         String stageKey = ((PolicyEnforcements)policy.getPolicyEnforcements().get(0)).getStageKey();
+         String stageKey = policy.getPolicyEnforcements().get(0).getStageKey();
 
          if ("threatProtection".equals(stageKey)) {
             return true;
@@ -1677,7 +1677,7 @@ public class PolicyManager
          EGPolicyUtils.getEGPolicyLists();
          String id = policy.getId();
 
-         String ruleType = (String)PolicyUtils.getPolicyParameterValue(policy, "ruleType").get(0);
+         String ruleType = PolicyUtils.getPolicyParameterValue(policy, "ruleType").get(0);
 
          EGPolicyUtils.swapIndexValue(ruleType, moveUpOrDown, id);
          EGPolicyUtils.updateEGPolicyList();
@@ -2014,7 +2014,7 @@ public class PolicyManager
             policyEnforcements.addAll(clonedPolicy.getPolicyEnforcements());
          }
          for (String policyActionId : toClone.getPolicyActions()) {
-            PolicyAction policyAction = (PolicyAction)getPolicyActionStore().getEntity(policyActionId);
+            PolicyAction policyAction = getPolicyActionStore().getEntity(policyActionId);
             policyEnforcements.add(PolicyUtils.createPolicyEnforcement(getTemplatesStore().getStage(policyAction.getTemplateKey()), clonePolicyAction(policyAction)));
          }
 
@@ -2030,7 +2030,7 @@ public class PolicyManager
       throws Exception
    {
       ObjectMapper mapper = new ObjectMapper();
-      PolicyAction clonedPolicyAction = (PolicyAction)mapper.readValue(mapper.writeValueAsString(policyAction), new TypeReference<PolicyAction>()
+      PolicyAction clonedPolicyAction = mapper.readValue(mapper.writeValueAsString(policyAction), new TypeReference<PolicyAction>()
          {
          });
 
@@ -2048,7 +2048,7 @@ public class PolicyManager
          return null;
       }
       ObjectMapper mapper = new ObjectMapper();
-      return (Scope)mapper.readValue(mapper.writeValueAsString(scope), Scope.class);
+      return mapper.readValue(mapper.writeValueAsString(scope), Scope.class);
    }
 
    /**
@@ -2215,7 +2215,7 @@ public class PolicyManager
       }
       Map policyActionMap = new HashMap();
       clonePolicyActions(policy.getPolicyActions(), policyActionMap);
-      Policy clonedPolicy = (Policy)SerializationUtils.clone(policy);
+      Policy clonedPolicy = SerializationUtils.clone(policy);
       clonedPolicy.setId(null);
       clonedPolicy.setSystemPolicy(false);
       // Enforcement object ids are rewritten through the map. Example: with {a→u1}, an enforcement
@@ -2230,7 +2230,7 @@ public class PolicyManager
       for (PolicyEnforcements policyEnforcement : policyEnforcements) {
          List<Enforcement> enforcements = policyEnforcement.getEnforcements();
          for (Enforcement enforcement : enforcements) {
-            String newEnforcementObjectId = (String)policyActionMap.get(enforcement.getEnforcementObjectId());
+            String newEnforcementObjectId = policyActionMap.get(enforcement.getEnforcementObjectId());
             enforcement.setEnforcementObjectId(newEnforcementObjectId);
          }
       }
@@ -2245,7 +2245,7 @@ public class PolicyManager
    {
       for (String policyActionId : policyActions) {
          PolicyAction policyAction = getPolicyAction(policyActionId);
-         PolicyAction clonedPolicyAction = (PolicyAction)SerializationUtils.clone(policyAction);
+         PolicyAction clonedPolicyAction = SerializationUtils.clone(policyAction);
          String id = UUID.randomUUID().toString();
          clonedPolicyAction.setId(id);
          handleSpecialPolicyActions(policyActionId, clonedPolicyAction, id, policyAction.getTemplateKey());
@@ -2357,7 +2357,7 @@ public class PolicyManager
          // The entity is loaded into the cache before it is read. A missing entity is logged and
          // ignored.
          PolicyManager.this.getPolicyActionStore().load(id);
-         PolicyAction policyAction = (PolicyAction)PolicyManager.this.getPolicyActionStore().getEntity(id);
+         PolicyAction policyAction = PolicyManager.this.getPolicyActionStore().getEntity(id);
 
          if (policyAction == null)
          {
@@ -2413,7 +2413,7 @@ public class PolicyManager
          PolicyManager.this.runtimePolicyManager.deleteRuntimePolicyAction(id);
 
          PolicyManager.this.getPolicyActionStore().load(id);
-         PolicyAction policyAction = (PolicyAction)PolicyManager.this.getPolicyActionStore().getEntity(id);
+         PolicyAction policyAction = PolicyManager.this.getPolicyActionStore().getEntity(id);
 
          if (policyAction == null)
          {
@@ -2551,7 +2551,7 @@ public class PolicyManager
 
          PolicyManager.this.getPolicyStore().load(id);
 
-         Policy policy = (Policy)PolicyManager.this.getPolicyStore().getEntity(id);
+         Policy policy = PolicyManager.this.getPolicyStore().getEntity(id);
 
          if (policy == null)
          {
@@ -2596,7 +2596,7 @@ public class PolicyManager
          // The old policy comes from the notification, or else from the cache before the unload.
          Policy oldPolicy = notifyData.getOldPolicy();
          if (oldPolicy == null) {
-            oldPolicy = (Policy)PolicyManager.this.getPolicyStore().getEntity(id);
+            oldPolicy = PolicyManager.this.getPolicyStore().getEntity(id);
          }
          // The cache, global cache and runtime policy are dropped, and the store copy is reloaded.
          PolicyManager.this.getPolicyStore().unload(id);
@@ -2606,7 +2606,7 @@ public class PolicyManager
 
          PolicyManager.this.getPolicyStore().load(id);
 
-         Policy policy = (Policy)PolicyManager.this.getPolicyStore().getEntity(id);
+         Policy policy = PolicyManager.this.getPolicyStore().getEntity(id);
 
          if (policy == null)
          {

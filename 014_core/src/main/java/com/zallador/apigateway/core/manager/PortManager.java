@@ -105,7 +105,7 @@ public class PortManager implements IPortManager, IClusterListenerProvider {
 			// the store. Exceptions are logged and not rethrown.
 			try {
 				getConfigStore().load(id);
-				Configuration config = (Configuration) getConfigStore().getEntity(id);
+				Configuration config = getConfigStore().getEntity(id);
 				if (config != null) {
 					createPortConfiguration(config);
 					configurationUpdateAllPorts();
@@ -131,14 +131,14 @@ public class PortManager implements IPortManager, IClusterListenerProvider {
 
 				// The previous properties must be read before the unload below, because after the
 				// reload only the new values are left in the store cache.
-				Configuration oldConfig = (Configuration) getConfigStore().getEntity(id);
+				Configuration oldConfig = getConfigStore().getEntity(id);
 				Map<String, Object>	oldProperties = null;
 				if(oldConfig != null)
 					oldProperties =  oldConfig.getProperties();
 								
 				getConfigStore().unload(id);
 				getConfigStore().load(id);
-				Configuration config = (Configuration) getConfigStore().getEntity(id);
+				Configuration config = getConfigStore().getEntity(id);
 				//If primary property wasn't set and has changed to true then it is a duplicate port
 				boolean primary = false;
 				if (config.getProperties().get(PRIMARY) != null) {
@@ -441,7 +441,7 @@ public class PortManager implements IPortManager, IClusterListenerProvider {
 		}
 		
 		//we must call getConfigStore().load because internal port may not exist in the store - load fills config
-		Configuration internalPortConfig = (Configuration) getConfigStore().load(internalListener);
+		Configuration internalPortConfig = getConfigStore().load(internalListener);
 		// When the internal listener is not in the store, the copied internal values stay as they
 		// were.
 		if (internalPortConfig == null) return;
@@ -823,7 +823,7 @@ public class PortManager implements IPortManager, IClusterListenerProvider {
 		getConfigStore().unload(configId);
 		getConfigStore().load(configId);
 		
-		Configuration config = (Configuration) getConfigStore().getEntity(configId);
+		Configuration config = getConfigStore().getEntity(configId);
 		if (config != null) {
 			logger.debug("0009.0005", configId, config.getProperties(), config.getInternalPorts());
 		} else {

@@ -158,7 +158,7 @@ public class RegisteredApplicationManager extends BaseClusterManager<RegisteredA
 
     	// The entity is read before deletion so the removed object can go with the cluster
     	// notification and to the delete listeners.
-    	RegisteredApplication registeredApp = (RegisteredApplication) getPersistenceHandler().getEntity(applicationId);
+    	RegisteredApplication registeredApp = getPersistenceHandler().getEntity(applicationId);
     	getPersistenceHandler().deleteEntity(applicationId);
     	// send delete notification to cluster with the removed registered application
 		if (registeredApp != null) {
@@ -189,7 +189,7 @@ public class RegisteredApplicationManager extends BaseClusterManager<RegisteredA
 	 * Saves the associations between application and api i.e. whether the application consumes the api or not.
 	 */
 	public void saveApplicationAPIAssociation(String applicationId, List<String> apiIds, boolean overwrite) {
-		final RegisteredApplication app = (RegisteredApplication) getPersistenceHandler().getEntity(applicationId);
+		final RegisteredApplication app = getPersistenceHandler().getEntity(applicationId);
 		final List<String> existingAPIIds = new ArrayList<>();
 		final List<String> apisToAdd = new ArrayList<>();
 		apisToAdd.addAll(apiIds);
@@ -232,7 +232,7 @@ public class RegisteredApplicationManager extends BaseClusterManager<RegisteredA
 		log("registerApplications(): applicationId " + applicationId + " apiIds " + apiIds);
 		try {
 			// Any failure is logged and rethrown unchanged.
-			final RegisteredApplication registeredApplication = (RegisteredApplication) getPersistenceHandler().getEntity(applicationId); 
+			final RegisteredApplication registeredApplication = getPersistenceHandler().getEntity(applicationId); 
 			unregisterAppFromApi(applicationId, apiIds, registeredApplication);
 		} catch (Exception ex) {
 			logger.errorStackTrace("Exception in unregisterApplications", ex);
@@ -257,7 +257,7 @@ public class RegisteredApplicationManager extends BaseClusterManager<RegisteredA
 			apiIds.add(apiId);
 			RegisteredApplication registeredApplication = null;
 			for (String appId : appIds) {
-				registeredApplication = (RegisteredApplication) getPersistenceHandler().getEntity(appId); 
+				registeredApplication = getPersistenceHandler().getEntity(appId); 
 				unregisterAppFromApi(appId, apiIds, registeredApplication);
 				// This second notification carries no old object, so receiving nodes reload the
 				// entity and run create listeners for its remaining APIs.
@@ -294,7 +294,7 @@ public class RegisteredApplicationManager extends BaseClusterManager<RegisteredA
 	 * Return an object of registeredApplication based on the applicationId
 	 */
 	public RegisteredApplication getRegisteredApplication(String applicationId) {
-		return (RegisteredApplication) getPersistenceHandler().getEntity(applicationId);
+		return getPersistenceHandler().getEntity(applicationId);
 	}
 	
 	
@@ -328,7 +328,7 @@ public class RegisteredApplicationManager extends BaseClusterManager<RegisteredA
 	public List<String> getConsumedAPIs(final String applicationId){
 		// A new list is returned, empty when the application or its API list is absent.
 		final ArrayList<String> apisList = new ArrayList<>();
-		final RegisteredApplication regApp = (RegisteredApplication) getPersistenceHandler().getEntity(applicationId);
+		final RegisteredApplication regApp = getPersistenceHandler().getEntity(applicationId);
 		if(regApp != null) {
 			final List<String> apiIds = regApp.getApiIds();
 			if (apiIds != null) {

@@ -87,7 +87,7 @@ public class RuleManager extends BaseManager<Rule> implements IRuleManager {
 
 	public Rule getRuleById(String id) {
 		logger.traceString(()-> "Retrieving rule with id: "+id);
-		return (Rule) getPersistenceHandler().getEntity(id);
+		return getPersistenceHandler().getEntity(id);
 	}
 
 	public List<Rule> getRules() {

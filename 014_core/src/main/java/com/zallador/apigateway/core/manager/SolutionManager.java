@@ -39,7 +39,7 @@ public class SolutionManager extends BaseManager<Solution> {
     }
 
     public Solution getSolution(String solutionId) {
-        Solution solution = (Solution) getPersistenceHandler().getEntity(solutionId);
+        Solution solution = getPersistenceHandler().getEntity(solutionId);
         if (solution == null) {
             solution = new Solution("default", "sys:defaultSolution", "System default solution", Collections.emptyList());
         }
@@ -70,7 +70,7 @@ public class SolutionManager extends BaseManager<Solution> {
             Set<String> scopeValues = new HashSet<>();
 
             for (String apiScope : scope.getApiScopes()) {
-                OAuth2Scope oauth2Scope = (OAuth2Scope) OAuth2ScopeManager.getInstance().getPersistenceHandler().getEntity(apiScope);
+                OAuth2Scope oauth2Scope = OAuth2ScopeManager.getInstance().getPersistenceHandler().getEntity(apiScope);
                 scopeValues.addAll(oauth2Scope.getValues());
             }
             Set<String> gatewayScopeUris = new HashSet<>(scopeValues);

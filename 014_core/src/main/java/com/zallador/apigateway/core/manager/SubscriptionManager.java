@@ -697,7 +697,7 @@ public class SubscriptionManager extends ApplicationManager {
         // we must return a List of applications.
         @Override
         public Application apply(String appId) {
-            return (Application) getPersistenceHandler().getEntity(appId);
+            return getPersistenceHandler().getEntity(appId);
         }
     };
 

@@ -255,7 +255,7 @@ public class UserManager extends BaseManagerWithCacheAccess<User> {
             logger.traceString("read user - " + userId);
         }
 
-        final User user = (User) getPersistenceHandler().getEntity(userId);
+        final User user = getPersistenceHandler().getEntity(userId);
 
         if (user == null && isTraceEnabled) {
             logger.traceString("could not able to locate the user - " + userId);
@@ -428,7 +428,7 @@ public class UserManager extends BaseManagerWithCacheAccess<User> {
             logger.debugString(() -> "UserNotificationSender notifyCreate: cache for id: " + id);
         }
         try {
-            User user = (User) getPersistenceHandler().getEntity(id);
+            User user = getPersistenceHandler().getEntity(id);
             if (user != null) {
                 user = new User.Builder(user).withCaller((String) notifyData.getProperty(STR_CALLER))
                         .withPassword(user.getHashedPassword()).build();
@@ -447,7 +447,7 @@ public class UserManager extends BaseManagerWithCacheAccess<User> {
             logger.debugString(() -> "UserNotificationSender notifyUpdate: cache for id: " + id);
         }
         try {
-            User user = (User) getPersistenceHandler().getEntity(id);
+            User user = getPersistenceHandler().getEntity(id);
             if (user != null) {
                 // The user is rebuilt from the stored entity plus the sender's
                 // isUserPasswordModified and oldHashedPwd, then replayed as an import.
