@@ -1858,7 +1858,7 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
   public SnapshotStatus getCompleteSnapshotStatus(String repository, String snapShotName) throws Exception {
     Response response = performSnapshotStatusRequest(repository, snapShotName);
 
-    Object[] obj = (Object[]) mapper.readValue(response.getEntity()
+    Object[] obj = mapper.readValue(response.getEntity()
       .getContent(), new TypeReference<HashMap<String, Object[]>>(){})
       .get("snapshots");
 

@@ -57,7 +57,7 @@ public class ApplicationRepository extends GatewayElasticsearchRepository<Applic
             return app;
 
         String apiKeyXray = gatewaySecret.getXRAYView();
-        SecretsStore secretsStore = (SecretsStore) PassmanSecret.PassmanSecretDeserializer.secretsStore.get();
+        SecretsStore secretsStore = PassmanSecret.PassmanSecretDeserializer.secretsStore.get();
         // The store is read only when the key view is empty or starts with three asterisks. A
         // visible key is kept as loaded.
         if (CollectionUtils.eitherNullOrEmpty(apiKeyXray) || apiKeyXray.startsWith("***")) {

@@ -44,6 +44,6 @@ public class DashboardPersistenceHandler {
 	public static <R> TermsQuery<R> getDashboardQuery() {
 		TermsQuery<R> query = (TermsQuery<R>) ((TermsQueryBuilder) new TermsQueryBuilder().withKey("type"))
 				.withTerms(new ArrayList<String>(Collections.singleton("dashboard"))).build();
-		return (TermsQuery<R>) query;
+		return query;
 	}
 }

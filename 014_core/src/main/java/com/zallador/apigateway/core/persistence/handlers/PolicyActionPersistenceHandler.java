@@ -27,7 +27,7 @@ public class PolicyActionPersistenceHandler extends BasePersistenceHandler<Strin
 		// For each policy action handed to this callback that is not an EG action, a runtime
 		// action is created if none exists yet, and the parent policy id is filled in.
 		super(repository, entityType, reverseMaps, (entity) -> {
-			PolicyAction policyAction = (PolicyAction) entity;
+			PolicyAction policyAction = entity;
 			PolicyManager policyManager = (PolicyManager) BeanConfigUtil.getInstance().getBean("policyManager");
 			if (!policyManager.isEGPolicyAction(policyAction)) {
 				try {

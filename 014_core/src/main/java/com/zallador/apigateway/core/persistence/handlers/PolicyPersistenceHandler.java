@@ -19,7 +19,7 @@ public class PolicyPersistenceHandler extends BasePersistenceHandler<String, Pol
 		// For each policy that is not an EG policy, a runtime policy is created only when none
 		// exists for its id, using the stored active flag.
 		super(repository, entityType, reverseMaps, (entity) -> {
-			Policy policy = (Policy) entity;
+			Policy policy = entity;
 			PolicyManager policyManager = (PolicyManager) BeanConfigUtil.getInstance().getBean("policyManager");
 			if (!policyManager.isEGPolicy(policy)) {
 				try {

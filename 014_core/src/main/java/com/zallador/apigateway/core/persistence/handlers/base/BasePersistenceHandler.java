@@ -62,7 +62,7 @@ public class BasePersistenceHandler<K,V> implements PersistenceHandler.GatewayPe
 	private void addToReverseMaps(K key, V value) {
 		// Reads the current value through the cache. On a miss, cacheMissReader loads it from the
 		// repository, so each reverse map gets both the old and the new value.
-		CacheAccessor.CacheOperation<K,V,V> op = cache -> cache.read((K)key, cacheMissReader);
+		CacheAccessor.CacheOperation<K,V,V> op = cache -> cache.read(key, cacheMissReader);
 		V oldValue = op.perform(entityType, CacheAccessor.RETRY_COUNT);
 		// This must run before saveEntity writes the new value to the cache, or the read would
 		// return the new value as the old one.
@@ -96,7 +96,7 @@ public class BasePersistenceHandler<K,V> implements PersistenceHandler.GatewayPe
 			});
 		}
 		CacheAccessor.CacheVoidOperation<K,V> op = cache -> {
-			cache.write((K)id, (V)value);
+			cache.write(id, value);
 		};
 		op.perform(entityType, CacheAccessor.RETRY_COUNT);
 		// The initializer runs only for non-null values, after the cache write.
@@ -110,14 +110,14 @@ public class BasePersistenceHandler<K,V> implements PersistenceHandler.GatewayPe
 	public void unload(K id) {
 		// The old value is read first so its index entries can be removed before the cache entry
 		// goes. The repository is left untouched.
-		CacheAccessor.CacheOperation<K,V,V> op = cache -> cache.read((K)id, cacheMissReader);
+		CacheAccessor.CacheOperation<K,V,V> op = cache -> cache.read(id, cacheMissReader);
 		V oldValue = op.perform(entityType, CacheAccessor.RETRY_COUNT);
 		if (hasReverseMap(oldValue)) {
 			reverseMaps.stream().forEach(reverseMap -> {
 				reverseMap.removeFromIndex(id.toString(), oldValue);
 			});
 		}
-		CacheAccessor.CacheVoidOperation<K,V> op1 = cache -> cache.remove((K)id);
+		CacheAccessor.CacheVoidOperation<K,V> op1 = cache -> cache.remove(id);
 		op1.perform(entityType, CacheAccessor.RETRY_COUNT);
 	}
 
@@ -137,7 +137,7 @@ public class BasePersistenceHandler<K,V> implements PersistenceHandler.GatewayPe
 	
 	@Override
 	public V getEntity(K key) {
-		CacheAccessor.CacheOperation<K, V,V> op = cache -> cache.read((K)key, cacheMissReader);
+		CacheAccessor.CacheOperation<K, V,V> op = cache -> cache.read(key, cacheMissReader);
 		return op.perform(entityType, CacheAccessor.RETRY_COUNT);
 	}
 
@@ -150,10 +150,10 @@ public class BasePersistenceHandler<K,V> implements PersistenceHandler.GatewayPe
 		}
 		repository.index(entity);
 		CacheAccessor.CacheVoidOperation<K,V> op = cache -> {
-			cache.write((K)key, (V)entity);
+			cache.write(key, entity);
 		};
 		op.perform(entityType, CacheAccessor.RETRY_COUNT);
-		return (V)entity;
+		return entity;
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class BasePersistenceHandler<K,V> implements PersistenceHandler.GatewayPe
 		if (hasReverseMap(retVal)) {
 			removeFromReverseMaps(key, retVal);
 		}
-		CacheAccessor.CacheVoidOperation<K,V> op = cache -> cache.remove((K)key);
+		CacheAccessor.CacheVoidOperation<K,V> op = cache -> cache.remove(key);
 		op.perform(entityType, CacheAccessor.RETRY_COUNT);
 		repository.deleteGraceful(key.toString(), graceful);
 		getLogger().traceString(() -> "Deleted key: " +key.toString());
