@@ -74,8 +74,8 @@ public final class EvaluatePolicyMigrator {
     private static void setApplicationLookup(PolicyActionParameter applicationLookup, String lookup) {
         if (applicationLookup.getValues() != null && applicationLookup.getValues().size() == 1) {
             String appLookup = "open";
-            if (!((String) applicationLookup.getValues().get(0)).equals("open")) {
-                appLookup = (String) applicationLookup.getValues().get(0);
+            if (!applicationLookup.getValues().get(0).equals("open")) {
+                appLookup = applicationLookup.getValues().get(0);
             }
 
             if (!lookup.equals("open")) {
@@ -113,7 +113,7 @@ public final class EvaluatePolicyMigrator {
         for (PolicyActionParameter rule : identificationRules) {
             Optional<PolicyActionParameter> identificationType = rule.getParameters().stream().filter(parameter -> parameter.getTemplateKey().equals("identificationType")).findFirst();
             if (identificationType.isPresent()) {
-                if (((String) identificationType.get().getValues().get(0)).equals(type))
+                if (identificationType.get().getValues().get(0).equals(type))
                     return rule;
             }
         }
@@ -270,19 +270,19 @@ public final class EvaluatePolicyMigrator {
                 // regardless of value.
                 switch (parameter.getTemplateKey()) {
                     case "httpBasicAuth":
-                        if (Boolean.valueOf((String) parameter.getValues().get(0))) {
+                        if (Boolean.valueOf(parameter.getValues().get(0))) {
                             addSimpleIdentification(eval, "httpBasicAuth");
                         }
 
                         break;
                     case "openIDAuthentication":
-                        if (Boolean.valueOf((String) parameter.getValues().get(0))) {
+                        if (Boolean.valueOf(parameter.getValues().get(0))) {
                             addSimpleIdentification(eval, "openIdClaims");
                         }
 
                         break;
                     case "jwtAuth":
-                        if (Boolean.valueOf((String) parameter.getValues().get(0))) {
+                        if (Boolean.valueOf(parameter.getValues().get(0))) {
                             addSimpleIdentification(eval, "jwtClaims");
                         }
 
@@ -484,10 +484,10 @@ public final class EvaluatePolicyMigrator {
 
             for (PolicyActionParameter parameter : getIdentificationRules(eval)) {
                 Optional<PolicyActionParameter> identificationType = parameter.getParameters().stream().filter(parameter1 -> parameter1.getTemplateKey().equals("identificationType")).findFirst();
-                String value = identificationType.isPresent() ? (String) identificationType.get().getValues().get(0) : "";
+                String value = identificationType.isPresent() ? identificationType.get().getValues().get(0) : "";
 
                 Optional<PolicyActionParameter> applicationLookup = parameter.getParameters().stream().filter(parameter1 -> parameter1.getTemplateKey().equals("applicationLookup")).findFirst();
-                String lookup = applicationLookup.isPresent() ? (String) applicationLookup.get().getValues().get(0) : "open";
+                String lookup = applicationLookup.isPresent() ? applicationLookup.get().getValues().get(0) : "open";
 
                 switch (value) {
                     case "httpBasicAuth":

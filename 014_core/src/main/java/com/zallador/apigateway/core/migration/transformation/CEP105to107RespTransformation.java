@@ -408,10 +408,10 @@ public class CEP105to107RespTransformation implements TemplateMethodModelEx {
                     case "transformationVariable":
                         // Only the first value is used. An empty values list throws, and exec then
                         // returns null. A condition missing either key keeps null for that field.
-                        condition.setTransformationVariable((String) transformationConditionParams.getValues().get(0));
+                        condition.setTransformationVariable(transformationConditionParams.getValues().get(0));
                         break;
                     case "transformationConditionValue":
-                        condition.setTransformationConditionValue((String) transformationConditionParams.getValues().get(0));
+                        condition.setTransformationConditionValue(transformationConditionParams.getValues().get(0));
                         break;
                     default:
                         break;
@@ -432,10 +432,10 @@ public class CEP105to107RespTransformation implements TemplateMethodModelEx {
             for (PolicyActionParameter namespaceParams : transformationMetadataParams.getParameters()) {
                 switch (namespaceParams.getTemplateKey()) {
                     case "prefix":
-                        namespace.setPrefix((String) namespaceParams.getValues().get(0));
+                        namespace.setPrefix(namespaceParams.getValues().get(0));
                         break;
                     case "uri":
-                        namespace.setUri((String) namespaceParams.getValues().get(0));
+                        namespace.setUri(namespaceParams.getValues().get(0));
                         break;
                     default:
                         break;

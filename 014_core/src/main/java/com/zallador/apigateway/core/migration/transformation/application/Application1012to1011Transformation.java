@@ -37,7 +37,7 @@ public class Application1012to1011Transformation implements TemplateMethodModelE
 			DefaultMapAdapter jsonPayload = (DefaultMapAdapter) arguments.get(0);
 			Map applicationMap = null;
 			if(jsonPayload != null) {
-				applicationMap = (Map) mapper.convertValue(jsonPayload.getWrappedObject(), Map.class);
+				applicationMap = mapper.convertValue(jsonPayload.getWrappedObject(), Map.class);
 				// ownerType is dropped from every payload, while primaryNode is dropped only when
 				// an applicationID is present.
 				applicationMap.remove("ownerType");

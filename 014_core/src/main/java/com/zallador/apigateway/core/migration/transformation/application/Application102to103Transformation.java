@@ -244,7 +244,7 @@ public class Application102to103Transformation implements TemplateMethodModelEx 
 		String authServerAlias = "local";
 		try {
 			//Auth Server Alias, used as a prefix to OAuth 2.0 scopes.
-			String wattProperty = (String) wattPropertyManager.getAllWattProperty().get("watt.server.oauth.authServer.alias");
+			String wattProperty = wattPropertyManager.getAllWattProperty().get("watt.server.oauth.authServer.alias");
 			if (wattProperty != null && !wattProperty.isEmpty()) {
 				authServerAlias = wattProperty;
 			}

@@ -62,7 +62,7 @@ public class Application103to102Transformation implements TemplateMethodModelEx 
 			Application application = null;
 			Map applicationMap = null;
 			if(jsonPayload != null) {
-				applicationMap = (Map) mapper.convertValue(jsonPayload.getWrappedObject(), Map.class);
+				applicationMap = mapper.convertValue(jsonPayload.getWrappedObject(), Map.class);
 			}
 			// $resourceID is set from id for the IConverter
 			if(applicationMap != null && applicationMap.get("id") != null) {
@@ -85,7 +85,7 @@ public class Application103to102Transformation implements TemplateMethodModelEx 
 
 			// generate json string through the application converter
 			String jsonApplication = applicationConverter.convertToJsonString(application);
-			Map map = (Map) mapper.readValue(jsonApplication, Map.class);
+			Map map = mapper.readValue(jsonApplication, Map.class);
 
 			// Remove the teams from application props
 			map.remove("teams");
@@ -121,7 +121,7 @@ public class Application103to102Transformation implements TemplateMethodModelEx 
 				applicationMap.remove("lastUpdated");
 				if(application.getAccessTokens() != null && application.getAccessTokens().getOAuth2Token() != null){
 					OAuth2Token oAuth2Token = application.getAccessTokens().getOAuth2Token();
-					Map oauth2Map = (Map) mapper.convertValue(oauth2Token, Map.class);
+					Map oauth2Map = mapper.convertValue(oauth2Token, Map.class);
 					if(oauth2Token.getScopes() == null || oAuth2Token.getScopes().length == 0){
 						oauth2Map.remove("scopes");
 					}

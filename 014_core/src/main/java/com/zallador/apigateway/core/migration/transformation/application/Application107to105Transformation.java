@@ -38,7 +38,7 @@ public class Application107to105Transformation implements TemplateMethodModelEx 
 			DefaultMapAdapter jsonPayload = (DefaultMapAdapter) arguments.get(0);
 			Map applicationMap = null;
 			if(jsonPayload != null) {
-				applicationMap = (Map) mapper.convertValue(jsonPayload.getWrappedObject(), Map.class);
+				applicationMap = mapper.convertValue(jsonPayload.getWrappedObject(), Map.class);
 			}
 			// Remove shell and primaryNode only when the payload carries an applicationID
 			if(applicationMap != null && applicationMap.containsKey("applicationID")) {
