@@ -283,8 +283,8 @@ public class DefaultPolicyActionsCreator implements ICreationHandler<BaseGateway
 			for (int i = 0; i < enforcements.size(); i++) {
 				for (int j = 0; j < policyObject.getPolicyEnforcements().size(); j++) {
 					if (enforcements.get(i).getStageKey()
-							.equalsIgnoreCase(((PolicyEnforcements) policyObject.getPolicyEnforcements().get(j)).getStageKey())) {
-						((PolicyEnforcements) policyObject.getPolicyEnforcements().get(j)).getEnforcements()
+							.equalsIgnoreCase(policyObject.getPolicyEnforcements().get(j).getStageKey())) {
+						policyObject.getPolicyEnforcements().get(j).getEnforcements()
 								.addAll(enforcements.get(i).getEnforcements());
 						enforcements.get(i).setEnforcements(null);
 						break;

@@ -249,7 +249,7 @@ public final class GlobalPolicyUtils {
     }
     LOGGER.logger().debugString(() -> String.format("After removal global policy set: %s", getAPIGlobalPolicyMapCache().get(apiId)));
 
-    GlobalPolicyAPIMethodIndex index = (GlobalPolicyAPIMethodIndex) BaseGlobalPolicyUtils.getGlobalPolicyCache()
+    GlobalPolicyAPIMethodIndex index = BaseGlobalPolicyUtils.getGlobalPolicyCache()
         .get(globalPolicyId);
     if (index != null) {
       index.removeAPI(apiId);
@@ -565,7 +565,7 @@ public final class GlobalPolicyUtils {
     }
 
     GlobalPolicyAPIMethodIndex index =
-        (GlobalPolicyAPIMethodIndex) BaseGlobalPolicyUtils.getGlobalPolicyCache().get(policy.getId());
+        BaseGlobalPolicyUtils.getGlobalPolicyCache().get(policy.getId());
     if (index != null) {      
       for (String apiId : index.getApplicableApis().keySet()) {        
         boolean addAPI = true;

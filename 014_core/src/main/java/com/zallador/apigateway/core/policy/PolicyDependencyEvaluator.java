@@ -218,7 +218,7 @@ public class PolicyDependencyEvaluator implements IPolicyDependencyEvaluator {
 		}
 		String name = policyActionTemplate.getTemplateKey();
 		if (CollectionUtils.neitherNullNorEmpty(policyActionTemplate.getNames())) {
-			InternationalizedString internationalizedString = (InternationalizedString) policyActionTemplate
+			InternationalizedString internationalizedString = policyActionTemplate
 					.getNames().get(0);
 			if (internationalizedString != null && internationalizedString.getValue() != null) {
 				name = internationalizedString.getValue();

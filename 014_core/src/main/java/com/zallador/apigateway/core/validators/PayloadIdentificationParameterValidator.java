@@ -101,7 +101,7 @@ public class PayloadIdentificationParameterValidator implements IPolicyActionVal
       for (PolicyActionParameter childOfPayloadIdentifier : childrenOfPayloadIdentifier) {
         if ("expressionType".equals(childOfPayloadIdentifier.getTemplateKey())) {
           // Only the first value is read; an empty values list throws IndexOutOfBoundsException.
-          String expressionType = (String) childOfPayloadIdentifier.getValues().get(0);
+          String expressionType = childOfPayloadIdentifier.getValues().get(0);
           if (addedTypes.contains(expressionType)) {
             throw new RuntimeException("Expression of the same type cannot be present more than once.");
           } else {
@@ -113,7 +113,7 @@ public class PayloadIdentificationParameterValidator implements IPolicyActionVal
           }
         } else if ("expression".equals(childOfPayloadIdentifier.getTemplateKey())) {
           // When there are several expression children, the last one wins.
-          expressionParameter = (String) childOfPayloadIdentifier.getValues().get(0);
+          expressionParameter = childOfPayloadIdentifier.getValues().get(0);
         }
       }
 

@@ -64,7 +64,7 @@ public class ODataAPIPolicyHandler implements IAPIPolicyHandler<ODataAPI>
 		if (error != null) {
 			// Only the first resource error supplies the exception text. The full message still
 			// travels with the exception.
-			throw new EnforcementValidationException(((ResourcePolicyValidationError) error.getErrorOnResource().get(0))
+			throw new EnforcementValidationException(error.getErrorOnResource().get(0)
 					.getErrorMessage(), error);
 		}
 		return index;

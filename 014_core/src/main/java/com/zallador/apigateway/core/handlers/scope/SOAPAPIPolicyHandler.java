@@ -139,7 +139,7 @@ public class SOAPAPIPolicyHandler implements IAPIPolicyHandler<SOAPAPI>
 		}
 		// Thrown only after every operation has been stored.
 		if (error != null) {
-			throw new EnforcementValidationException(((ResourcePolicyValidationError) error.getErrorOnResource().get(0))
+			throw new EnforcementValidationException(error.getErrorOnResource().get(0)
 					.getErrorMessage(), error);
 		}
 		return index;

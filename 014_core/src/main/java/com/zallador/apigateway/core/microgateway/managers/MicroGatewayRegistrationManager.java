@@ -437,7 +437,7 @@ public class MicroGatewayRegistrationManager implements IMicroGatewayRegistratio
 		Policy p = policyManager.getPolicy(api.getPolicies().get(0));
 		for(PolicyEnforcements policyEnforcement:p.getPolicyEnforcements()) {
 			if(policyEnforcement.getStageKey().equalsIgnoreCase("transport")) {
-				return ((PolicyActionParameter)policyManager.getPolicyAction(policyEnforcement.getEnforcements().get(0).getEnforcementObjectId()).getParameters().get(0)).getValues();
+				return policyManager.getPolicyAction(policyEnforcement.getEnforcements().get(0).getEnforcementObjectId()).getParameters().get(0).getValues();
 			}
 		}
 		return null;
