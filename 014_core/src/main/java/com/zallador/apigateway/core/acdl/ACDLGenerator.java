@@ -1907,7 +1907,7 @@ public class ACDLGenerator{
 					setParentPath(getParentPath() + "/" + conf.getName());
 				}
 				// Unknown settings are shown by their config id.
-				String name = conf == null ? (String) configId : conf.getName();
+				String name = conf == null ? configId : conf.getName();
 				AcdlAsset asset = getACDLAsset(configuration, configId, name, SAGAssetType.APIGateway_AdministratorSetting, getParentPath());
 				if(dataTypeAvailable) {
 					Collection<String> entityIds = (Collection<String>) properties.get(ENTITY_IDS);
@@ -1919,7 +1919,7 @@ public class ACDLGenerator{
 				if("ldapConfig".equalsIgnoreCase(configId)) {
 					if( properties.get(configId) != null ) {
 						ObjectMapper objectMapper = new ObjectMapper();
-						LDAPConfiguration configProperties = (LDAPConfiguration) objectMapper.convertValue(properties.get(configId), LDAPConfiguration.class);
+						LDAPConfiguration configProperties = objectMapper.convertValue(properties.get(configId), LDAPConfiguration.class);
 						List<LDAPDirectory> ldapDirectoryList = configProperties.getLdapDirectoryList();
 						List<String> groupIds = new ArrayList<String>();
 						if(ldapDirectoryList != null) {

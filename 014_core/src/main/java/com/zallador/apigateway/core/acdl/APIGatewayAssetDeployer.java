@@ -1145,7 +1145,7 @@ public class APIGatewayAssetDeployer implements IAssetDeployer {
 		
 		if(parentList.size()==1) { //it has only one parent
 			String parentAssetType=parentList.get(0).split("\\.")[0];	
-			return (Boolean) overwriteOptions.getAssetOverwriteOptionsMap().get(parentAssetType);
+			return overwriteOptions.getAssetOverwriteOptionsMap().get(parentAssetType);
 			
 		}else {
 			logger.debugString("Error while processing the archive - Parent size of the password is "+parentList.size());
@@ -1630,7 +1630,7 @@ public class APIGatewayAssetDeployer implements IAssetDeployer {
 
 		String assetName = outboundProxySettings.getEntityId();
 		OutboundProxySettingsManager outboundProxySettingsManager = AssetImportHelper.getOutboundProxySettingsManager();
-		OutboundProxySettings existingOPS = (OutboundProxySettings) outboundProxySettingsManager.getPersistenceHandler().getEntity(outboundProxySettings.getEntityId());
+		OutboundProxySettings existingOPS = outboundProxySettingsManager.getPersistenceHandler().getEntity(outboundProxySettings.getEntityId());
 		boolean isOverWriteOutboundProxies = overwriteOptions.isOverWriteOutboundProxies();
 
 		if(!isOverWriteOutboundProxies && existingOPS != null) {
@@ -1651,7 +1651,7 @@ public class APIGatewayAssetDeployer implements IAssetDeployer {
 
 		String assetName = proxyBypass.getEntityId();
 		ProxyBypassManager proxyBypassManager = AssetImportHelper.getProxyBypassManager();
-		ProxyBypass existingPB = (ProxyBypass) proxyBypassManager.getPersistenceHandler().getEntity(proxyBypass.getEntityId());
+		ProxyBypass existingPB = proxyBypassManager.getPersistenceHandler().getEntity(proxyBypass.getEntityId());
 		boolean isOverWriteOutboundProxies = overwriteOptions.isOverWriteOutboundProxies();
 
 		if(!isOverWriteOutboundProxies && existingPB != null) {

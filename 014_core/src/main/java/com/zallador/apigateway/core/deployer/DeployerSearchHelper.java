@@ -132,7 +132,7 @@ public final class DeployerSearchHelper {
             if(x instanceof Policy){
                 // Uses the first entry of the policy's names, so a policy must carry at least one
                 // name.
-                return ((InternationalizedString)((Policy)x).getNames().get(0)).getValue();
+                return ((Policy)x).getNames().get(0).getValue();
             }else{
                 return "";
             }

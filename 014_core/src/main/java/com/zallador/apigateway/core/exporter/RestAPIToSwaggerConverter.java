@@ -1325,7 +1325,7 @@ public class RestAPIToSwaggerConverter extends RestAPIConverter implements ISwag
             return null;
         }
         io.swagger.models.properties.ComposedProperty result = new io.swagger.models.properties.ComposedProperty();
-        result.setExample((Object) property.getExample());
+        result.setExample(property.getExample());
         result.setDescription(property.getDescription());
         setAllOf(property, result);
         return result;

@@ -34,7 +34,7 @@ public class ResourceURIMapper implements Mapper<GatewayScope> {
     public static Function<String, OAuth2Scope> getOAuth2ScopeSupplier() {
         // Each call looks the scope name up through the OAuth2ScopeManager persistence handler at
         // that moment, and casts the stored entity to OAuth2Scope.
-        return (apiScope) -> (OAuth2Scope) OAuth2ScopeManager.getInstance().getPersistenceHandler().getEntity(apiScope);
+        return (apiScope) -> OAuth2ScopeManager.getInstance().getPersistenceHandler().getEntity(apiScope);
     }
 
     /** {@inheritDoc} */

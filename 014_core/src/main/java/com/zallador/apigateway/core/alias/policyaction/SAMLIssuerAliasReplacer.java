@@ -212,7 +212,7 @@ public class SAMLIssuerAliasReplacer implements AliasTemplateReplacer<PolicyActi
 																
 						List<String> keyList = new ArrayList<String>();			
 						String key = iterator.next();
-						String value= (String) alias.getExtendedParameters().get(key);
+						String value= alias.getExtendedParameters().get(key);
 						keyList.add(value);						
 						PolicyActionParameter extenddedParameter = ConvertorHelper.createPolicyActionParameterFromTemplateKey(key, keyList);
 						extendedParametersList.add(extenddedParameter);

@@ -465,7 +465,7 @@ public abstract class BaseGatewayAPI<A extends BaseGatewayAPI<A>> extends Gatewa
 		APIValidator.isVersionExists(context.getApiVersion(), apis);
 
 		@SuppressWarnings("unchecked")
-		A clonedApi = (A) cloneAPI();
+		A clonedApi = cloneAPI();
 		// clean up cloned oauth2 scope names
 		OAuth2Util.clearOAuth2ScopeNames(clonedApi);
 

@@ -179,8 +179,8 @@ public class ApplicationCreationCompletionHandler implements ApprovalRequestComp
         
         appManager.registerApplications(application.getApplicationID(), consumedAPIs, requestContext);
 
-        String eventId = (String) requestContext.get(STR_EVENT_ID);
-        String providerId = (String) requestContext.get(STR_PROVIDER_ID);
+        String eventId = requestContext.get(STR_EVENT_ID);
+        String providerId = requestContext.get(STR_PROVIDER_ID);
 
         if (!isApprovalConfigured) {
             DefaultOAuth2StrategyHelper helper = new DefaultOAuth2StrategyHelper();

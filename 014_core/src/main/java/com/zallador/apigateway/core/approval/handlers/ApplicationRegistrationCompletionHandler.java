@@ -49,8 +49,8 @@ public class ApplicationRegistrationCompletionHandler implements ApprovalRequest
                 
                 String fromPortal = context.get(STR_FROM_PORTAL);
                 if (fromPortal != null && "true".equalsIgnoreCase(fromPortal)) {
-                	String eventId = (String) context.get(STR_EVENT_ID);
-                	String providerId = (String) context.get(STR_PROVIDER_ID);
+                	String eventId = context.get(STR_EVENT_ID);
+                	String providerId = context.get(STR_PROVIDER_ID);
                 	
                 	// The application is reloaded after the association is saved, so scope update
                 	// and token publishing see the new APIs.

@@ -113,7 +113,7 @@ public class SwaggerImporter extends AbstractAPIImporter {
         // A parse failure comes back as a SwaggerError, a Swagger subtype, rather than as null. It
         // must be checked after the null check and before any field is read.
         if(swagger instanceof SagSwaggerParser.SwaggerError){
-            Exception e = (Exception)((SagSwaggerParser.SwaggerError)swagger).getException();
+            Exception e = ((SagSwaggerParser.SwaggerError)swagger).getException();
             throwInvalidInputException(e, importerContext.getOperation(), "swagger", importerContext.getImportType());
         }
         logger.traceString("Swagger parsed successfully");

@@ -540,7 +540,7 @@ public class WSDLImporter extends AbstractAPIImporter {
         }
 
         if (firstAvailableSOAPBinding == null) {
-            firstAvailableSOAPBinding = (SOAPBinding) eachOperation.getBindings().get(0);
+            firstAvailableSOAPBinding = eachOperation.getBindings().get(0);
         }
 
         String inputMessage = firstAvailableSOAPBinding.getInputMessage();
