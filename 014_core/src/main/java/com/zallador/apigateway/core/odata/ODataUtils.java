@@ -102,7 +102,7 @@ public class ODataUtils {
 
 					connection.connect();
 					int rsp = connection.getResponseCode();
-					if (rsp == 200) { 
+					if (rsp == HttpURLConnection.HTTP_OK) { 
 						odataVersion = connection.getHeaderField("dataserviceversion");
 					}
 				} finally {
