@@ -1440,8 +1440,7 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
     try {
       Request request = new Request("get", endpoint);
       Response response = performRequest(restClient, request);
-      String responseStr = getResponseAsString(response);
-      return responseStr;
+      return getResponseAsString(response);
     } catch (IOException e) {
       LOG_RES.logger().debugString(e::getMessage);
     }

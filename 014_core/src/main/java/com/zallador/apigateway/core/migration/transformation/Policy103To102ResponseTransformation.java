@@ -11,7 +11,6 @@ public class Policy103To102ResponseTransformation implements IPolicyTransformati
 
 	@Override
 	public String transformPolicy(String policyJSON, List<JsonNode> refPolicyActions,TemplateAPIGatewayModel utilityProvider) {
-		String resp = policyJSON;
-		return resp;
+		return policyJSON;
 	}
 }
