@@ -1687,10 +1687,10 @@ public class AnalyticsDataStoreClientImpl extends AbstractAnalyticsDataStoreClie
         Response response = performSnapshotStatusRequest(repository, snapshot);
         // The status response is expected to hold a "snapshots" array, and only its first entry is
         // parsed. An empty array makes JSONArray.get(0) throw.
-        Object[] obj = mapper.readValue(response.getEntity().getContent(), new TypeReference<HashMap<String, Object[]>>() {
+        Object[] snapshots = mapper.readValue(response.getEntity().getContent(), new TypeReference<HashMap<String, Object[]>>() {
         }).get("snapshots");
         return SnapshotStatus.fromXContent(XContentType.JSON.xContent().createParser(NamedXContentRegistry.EMPTY,
-                DeprecationHandler.THROW_UNSUPPORTED_OPERATION, new JSONArray(obj).get(0).toString()));
+                DeprecationHandler.THROW_UNSUPPORTED_OPERATION, new JSONArray(snapshots).get(0).toString()));
     }
 
     @Override

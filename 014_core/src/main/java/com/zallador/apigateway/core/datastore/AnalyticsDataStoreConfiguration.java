@@ -783,14 +783,14 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
         }
 
         //set ssl hostname verification
-        Object o;
+        Object hostnameVerifier;
         if (!Boolean.parseBoolean(enableHostNameVerification)) {
-            o = new NoopHostnameVerifier();
+            hostnameVerifier = new NoopHostnameVerifier();
         } else {
-            o = new DefaultHostnameVerifier();
+            hostnameVerifier = new DefaultHostnameVerifier();
         }
 
-        httpClientBuilder.setSSLHostnameVerifier(((HostnameVerifier) o));
+        httpClientBuilder.setSSLHostnameVerifier(((HostnameVerifier) hostnameVerifier));
 
         PoolingNHttpClientConnectionManager asyncConnectionManager;
         SSLContext sslContext = null;
@@ -804,7 +804,7 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
             //set ssl context to the builder.
             httpClientBuilder.setSSLContext(sslContext);
 
-            SchemeIOSessionStrategy sslStrategy = getSSLStrategy(sslContext, ((HostnameVerifier) o));
+            SchemeIOSessionStrategy sslStrategy = getSSLStrategy(sslContext, ((HostnameVerifier) hostnameVerifier));
             asyncConnectionManager = new PoolingNHttpClientConnectionManager(ioReactor,
                     RegistryBuilder.<SchemeIOSessionStrategy>create().register("http", NoopIOSessionStrategy.INSTANCE).register("https", sslStrategy).build());
         } else {

@@ -1857,12 +1857,12 @@ public class ElasticsearchClientImpl extends AbstractElasticsearchClient {
   public SnapshotStatus getCompleteSnapshotStatus(String repository, String snapShotName) throws Exception {
     Response response = performSnapshotStatusRequest(repository, snapShotName);
 
-    Object[] obj = mapper.readValue(response.getEntity()
+    Object[] snapshots = mapper.readValue(response.getEntity()
       .getContent(), new TypeReference<HashMap<String, Object[]>>(){})
       .get("snapshots");
 
     return SnapshotStatus.fromXContent(XContentType.JSON.xContent()
-          .createParser(NamedXContentRegistry.EMPTY, DeprecationHandler.THROW_UNSUPPORTED_OPERATION, new JSONArray(obj).get(0).toString()));
+          .createParser(NamedXContentRegistry.EMPTY, DeprecationHandler.THROW_UNSUPPORTED_OPERATION, new JSONArray(snapshots).get(0).toString()));
   }
 
   /**

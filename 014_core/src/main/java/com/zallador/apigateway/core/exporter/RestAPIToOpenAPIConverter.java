@@ -449,13 +449,13 @@ public class RestAPIToOpenAPIConverter extends RestAPIConverter implements IOpen
 			// Format "date" gives a date-only schema, and any other format, including null, gives
 			// date-time. Likewise, format "binary" gives BinarySchema, and anything else gives a
 			// byte array (base64) schema.
-			io.swagger.v3.oas.models.media.Schema o = "date".equals(format)
+			io.swagger.v3.oas.models.media.Schema dateSchema = "date".equals(format)
 					? new io.swagger.v3.oas.models.media.DateSchema()
 					: new DateTimeSchema();
 			if(schema.getEnum() != null) {
-				schema.getEnum().forEach(x -> o.addEnumItemObject(x));
+				schema.getEnum().forEach(x -> dateSchema.addEnumItemObject(x));
 			}
-			return o;
+			return dateSchema;
 
 		}else if(schema instanceof BinarySchema) {
 			return "binary".equals(format) ? new io.swagger.v3.oas.models.media.BinarySchema(): 

@@ -142,9 +142,9 @@ public class XSDImportResolver {
       }
     }
 
-    for (Object schemasList : schema.getIncludes()) {
-      if (schemasList instanceof SchemaReference) {
-        Schema childSchema = ((SchemaReference) schemasList).getReferencedSchema();
+    for (Object include : schema.getIncludes()) {
+      if (include instanceof SchemaReference) {
+        Schema childSchema = ((SchemaReference) include).getReferencedSchema();
         checkAndCollectSchema(definition, childSchema);
       }
     }

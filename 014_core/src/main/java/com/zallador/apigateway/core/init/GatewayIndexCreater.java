@@ -324,10 +324,10 @@ public class GatewayIndexCreater implements MigrationInitializer {
                 if(documentAnnotation == null) {
                     continue;
                 }
-                String s = documentAnnotation.typeName();
-                if (GATEWAY_INDEX.equals(documentAnnotation.indexName()) && !s.isEmpty()) {
+                String typeName = documentAnnotation.typeName();
+                if (GATEWAY_INDEX.equals(documentAnnotation.indexName()) && !typeName.isEmpty()) {
                     int numberOfShards = documentAnnotation.numberOfShards();
-                    esTypes.put(s, numberOfShards);
+                    esTypes.put(typeName, numberOfShards);
                 }
             }
         });

@@ -198,7 +198,7 @@ public class RAMLImporter extends AbstractAPIImporter
 				logger.debugString("Raml to GatewayAPI : setting security definition with key " + key);
 
 				SecurityScheme scheme = entry.getValue();
-				SecuritySchemeDefinition o = null; 
+				SecuritySchemeDefinition securityDefinition = null; 
 
 				String type = scheme.getType();
 
@@ -212,53 +212,53 @@ public class RAMLImporter extends AbstractAPIImporter
 
 				switch(type){
 					case BASIC_AUTHENTICATION :
-						o = new AbstractSecuritySchemeDefinition();
+						securityDefinition = new AbstractSecuritySchemeDefinition();
 						break;
 
 					case OAUTH_10:
-						o = new OAuth1Definition();
+						securityDefinition = new OAuth1Definition();
 						if(settings != null){
-							((OAuth1Definition)o).setAuthorizationUri(settings.getAuthorizationUri());
-							((OAuth1Definition)o).setRequestTokenUri(settings.getRequestTokenUri());
-							((OAuth1Definition)o).setTokenCredentialsUri(settings.getTokenCredentialsUri());
+							((OAuth1Definition)securityDefinition).setAuthorizationUri(settings.getAuthorizationUri());
+							((OAuth1Definition)securityDefinition).setRequestTokenUri(settings.getRequestTokenUri());
+							((OAuth1Definition)securityDefinition).setTokenCredentialsUri(settings.getTokenCredentialsUri());
 						}
 						break;
 
 					case OAUTH_20:
-						o = new OAuth2Definition();
+						securityDefinition = new OAuth2Definition();
 						if(settings != null){
-							((OAuth2Definition)o).setAuthorizationGrants(settings.getAuthorizationGrants());
-							((OAuth2Definition)o).setAuthorizationUrl(settings.getAuthorizationUri());
-							((OAuth2Definition)o).setTokenUrl(settings.getAccessTokenUri());
+							((OAuth2Definition)securityDefinition).setAuthorizationGrants(settings.getAuthorizationGrants());
+							((OAuth2Definition)securityDefinition).setAuthorizationUrl(settings.getAuthorizationUri());
+							((OAuth2Definition)securityDefinition).setTokenUrl(settings.getAccessTokenUri());
 							List<String> scopes = settings.getScopes(); 
 
 							if(scopes != null){
 								for(String scope : scopes){
-									((OAuth2Definition)o).addScope(scope, "");
+									((OAuth2Definition)securityDefinition).addScope(scope, "");
 								}
 							}
 						}
 						break;
 
 					case DIGEST_AUTHENTICATION:
-						o = new AbstractSecuritySchemeDefinition();
+						securityDefinition = new AbstractSecuritySchemeDefinition();
 						break;
 
 					default:
 						// Of the unrecognised types, only those with the "x-" prefix are kept. Any
-						// other type leaves o null and is dropped below.
+						// other type leaves securityDefinition null and is dropped below.
 						if(type.startsWith("x-")) {
-							o = new AbstractSecuritySchemeDefinition();
+							securityDefinition = new AbstractSecuritySchemeDefinition();
 						}
 						break;
 				}
 
-				if(o == null) {
+				if(securityDefinition == null) {
 					continue;
 				}
 
-				o.setDescription(scheme.getDescription());
-				o.setType(type);
+				securityDefinition.setDescription(scheme.getDescription());
+				securityDefinition.setType(type);
 
 				SecuritySchemeDescriptor describedBy = scheme.getDescribedBy();
 				// The descriptor is copied into the gateway model type by a JSON round trip. Null
@@ -267,8 +267,8 @@ public class RAMLImporter extends AbstractAPIImporter
 				// reads back as null.
 				String jsonString = mapper.writeValueAsString(describedBy);
 				com.zallador.apigateway.api.model.rest.SecuritySchemeDescriptor destDescribedBy = mapper.readValue(jsonString, com.zallador.apigateway.api.model.rest.SecuritySchemeDescriptor.class);
-				o.setSecuritySchemeDescriptor(destDescribedBy);
-				apiDef.addSecurityDefinition(key, o);
+				securityDefinition.setSecuritySchemeDescriptor(destDescribedBy);
+				apiDef.addSecurityDefinition(key, securityDefinition);
 
 				logger.debugString("Raml to GatewayAPI : security definition with key " + key + IS_DONE);
 			}
@@ -629,21 +629,21 @@ public class RAMLImporter extends AbstractAPIImporter
 	 * Maps a lowercased RAML type name to a property. Returns null for any name not listed here.
 	 */
 	private Property findProperty(String type) {
-		Property o = null;
+		Property property = null;
 		if("string".equals(type)) {
-			o = new StringProperty();
+			property = new StringProperty();
 		} else if("number".equals(type)) {
-			o = new DecimalProperty();
+			property = new DecimalProperty();
 		} else if("integer".equals(type)) {
-			o = new BaseIntegerProperty();
+			property = new BaseIntegerProperty();
 		} else if("boolean".equals(type)) {
-			o = new BooleanProperty();
+			property = new BooleanProperty();
 		} else if("date".equals(type)) {
-			o = new DateProperty();
+			property = new DateProperty();
 		} else if("file".equals(type)) {
-			o = new FileProperty();
+			property = new FileProperty();
 		}
-		return o;
+		return property;
 	}
 
 	private void convertParameter(AbstractParam param, String name, AbstractSerializableParameter baseUriParam) {
