@@ -37,12 +37,12 @@ public interface APIGatewayEngine {
     /**
      * Deletes the API from the active configuration
      * 
-     * @param apiId
+     * @param api
      *        The API to delete
      * 
      * @throws Exception
      */
-    void deleteAPI(BaseGatewayAPI apiId) throws Exception;
+    void deleteAPI(BaseGatewayAPI api) throws Exception;
 
     /**
      * This overload receives the currently active version explicitly. The interface description

@@ -328,13 +328,13 @@ public class PortManager implements IPortManager, IClusterListenerProvider {
 			return;
 		}
 		
-		Object o = config.getProperties().get("internalPort");
+		Object internalPortProperty = config.getProperties().get("internalPort");
 		// Without an internalPort property or a key nothing is deleted, and that includes the
 		// additional internal ports.
-		if (o == null || internalListenerKey == null) {
+		if (internalPortProperty == null || internalListenerKey == null) {
 			return;
 		}
-		String internalPort = String.valueOf(o);
+		String internalPort = String.valueOf(internalPortProperty);
 		
 		deleteInternalPort(internalListenerKey);
 		

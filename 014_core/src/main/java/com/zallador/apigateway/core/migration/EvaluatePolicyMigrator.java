@@ -341,21 +341,21 @@ public final class EvaluatePolicyMigrator {
          * whenever eval's value is "true".
          */
         private void setAllowAnonymous(PolicyAction eval, PolicyAction merged) {
-            Optional<PolicyActionParameter> lc1 = eval.getParameters().stream().filter(p -> p.getTemplateKey().equals("allowAnonymous")).findFirst();
-            Optional<PolicyActionParameter> lc2 = merged.getParameters().stream().filter(p -> p.getTemplateKey().equals("allowAnonymous")).findFirst();
+            Optional<PolicyActionParameter> evalAllowAnonymous = eval.getParameters().stream().filter(p -> p.getTemplateKey().equals("allowAnonymous")).findFirst();
+            Optional<PolicyActionParameter> mergedAllowAnonymous = merged.getParameters().stream().filter(p -> p.getTemplateKey().equals("allowAnonymous")).findFirst();
 
             boolean allowAnonymous = false;
 
-            if (lc1.isPresent() && lc1.get().getValues().equals(Arrays.asList("true"))) {
+            if (evalAllowAnonymous.isPresent() && evalAllowAnonymous.get().getValues().equals(Arrays.asList("true"))) {
                 allowAnonymous = true;
             }
 
-            if (lc2.isPresent() && lc2.get().getValues().equals(Arrays.asList("true"))) {
+            if (mergedAllowAnonymous.isPresent() && mergedAllowAnonymous.get().getValues().equals(Arrays.asList("true"))) {
                 allowAnonymous = true;
             }
 
             if (allowAnonymous) {
-                lc2.get().setValues(Collections.singletonList("true"));
+                mergedAllowAnonymous.get().setValues(Collections.singletonList("true"));
             }
         }
 

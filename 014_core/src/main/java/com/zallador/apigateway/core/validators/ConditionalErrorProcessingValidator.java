@@ -136,8 +136,8 @@ public class ConditionalErrorProcessingValidator implements IPolicyActionValidat
 	 * Accepts only 400 to 599 inclusive. For non-numeric input Integer.parseInt throws
 	 * NumberFormatException, which the caller uses to detect the name=code form.
 	 */
-	private void validateStatusCode(String x) {
-		int code = Integer.parseInt(x);
+	private void validateStatusCode(String statusCode) {
+		int code = Integer.parseInt(statusCode);
 		if (code >= 400 && code <= 599){
 			return;
 		} else {

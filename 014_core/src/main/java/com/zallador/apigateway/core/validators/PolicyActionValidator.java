@@ -619,8 +619,8 @@ public class PolicyActionValidator {
         return false;
     }
 
-    private boolean checkType(String obj, PolicyActionParametersType type) {
-        return PolicyParameterTypeChecker.isSameType(type, obj);
+    private boolean checkType(String value, PolicyActionParametersType type) {
+        return PolicyParameterTypeChecker.isSameType(type, value);
     }
 
     public IPolicyTemplatesStore getTemplateStore() {

@@ -434,8 +434,8 @@ public class MicroGatewayRegistrationManager implements IMicroGatewayRegistratio
 	 */
 	private List<String> getAPIEnabledProtocols(GatewayAPI api){
 		PolicyManager policyManager = (PolicyManager)BeanConfigUtil.getInstance().getBean("policyManager");
-		Policy p = policyManager.getPolicy(api.getPolicies().get(0));
-		for(PolicyEnforcements policyEnforcement:p.getPolicyEnforcements()) {
+		Policy policy = policyManager.getPolicy(api.getPolicies().get(0));
+		for(PolicyEnforcements policyEnforcement:policy.getPolicyEnforcements()) {
 			if(policyEnforcement.getStageKey().equalsIgnoreCase("transport")) {
 				return policyManager.getPolicyAction(policyEnforcement.getEnforcements().get(0).getEnforcementObjectId()).getParameters().get(0).getValues();
 			}
