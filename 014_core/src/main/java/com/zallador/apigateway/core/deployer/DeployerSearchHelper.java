@@ -1,6 +1,5 @@
 package com.zallador.apigateway.core.deployer;
 
-import com.zallador.apigateway.api.model.InternationalizedString;
 import com.zallador.apigateway.api.model.administration.KeyStore;
 import com.zallador.apigateway.api.model.administration.TrustStore;
 import com.zallador.apigateway.api.model.alias.Alias;

@@ -8,7 +8,6 @@ import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyScope;
 import com.zallador.apigateway.api.model.policy.exception.EnforcementValidationError;
 import com.zallador.apigateway.api.model.policy.exception.EnforcementValidationMessage;
-import com.zallador.apigateway.api.model.policy.exception.ResourcePolicyValidationError;
 import com.zallador.apigateway.core.policy.PolicyUtils;
 import com.zallador.pg.exceptions.DependencyException;
 import com.zallador.pg.exceptions.EffectivePolicyException;

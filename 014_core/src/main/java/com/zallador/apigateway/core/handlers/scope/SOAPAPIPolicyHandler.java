@@ -5,7 +5,6 @@ import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyScope;
 import com.zallador.apigateway.api.model.policy.exception.EnforcementValidationError;
 import com.zallador.apigateway.api.model.policy.exception.EnforcementValidationMessage;
-import com.zallador.apigateway.api.model.policy.exception.ResourcePolicyValidationError;
 import com.zallador.apigateway.api.model.rest.ScopableObject;
 import com.zallador.apigateway.api.model.soap.SOAPAPI;
 import com.zallador.apigateway.api.model.soap.SOAPOperation;

@@ -9,7 +9,6 @@ import com.zallador.apigateway.api.model.microgateway.IMicroGatewayRegistrationM
 import com.zallador.apigateway.api.model.microgateway.MicroGatewayAssets;
 import com.zallador.apigateway.api.model.microgateway.MicroGatewayRegistrationInfo;
 import com.zallador.apigateway.api.model.policy.Policy;
-import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.apigateway.core.exceptions.DataStoreException;
 import com.zallador.apigateway.core.manager.APIManager;
 import com.zallador.apigateway.core.manager.PolicyManager;
