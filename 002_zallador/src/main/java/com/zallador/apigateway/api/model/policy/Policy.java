@@ -170,7 +170,7 @@ public class Policy implements ModelAcceptVisitor<ModelVisitor>, Serializable, G
   @Override
   public void accept(ModelVisitor v) throws Exception
   {
-    v.visit((Policy)this);
+    v.visit(this);
   }
 
   // For a threat protection policy, an isRuleEnabled parameter overrides the stored flag. Setting

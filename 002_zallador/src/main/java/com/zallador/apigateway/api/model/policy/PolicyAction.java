@@ -183,7 +183,7 @@ public class PolicyAction implements ModelAcceptVisitor<ModelVisitor>, Serializa
 
 	@Override
 	public void accept(ModelVisitor v) throws Exception {
-		v.visit((PolicyAction)this);
+		v.visit(this);
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class RestEnabledPath extends Path {
 
 			Xpath xpath = null;
 			if(object != null) {
-				xpath = (Xpath) mapper.convertValue(object, Xpath.class);
+				xpath = mapper.convertValue(object, Xpath.class);
 			}
 
 			String name = (String)map.get("in");
