@@ -183,7 +183,7 @@ public class OAuth2Listeners {
                             // Deletes by entity id, then drops the scope name from every gateway
                             // scope that lists it.
                             scopeManager.deleteScope(oAuth2Scope.getEntityId());
-                            remoteGatewayScopeAssociation(oAuth2Scope);
+                            removeGatewayScopeAssociation(oAuth2Scope);
                         } catch (Exception ex) {
                             logger.warn("0003.0042", new Object[]{oAuth2Scope.getName()}, ex);
                         }
@@ -236,7 +236,7 @@ public class OAuth2Listeners {
          * Removes the OAuth2 scope name from the API scopes of every gateway scope the reverse map
          * links to it. The gateway scope itself is kept, even if its list ends up empty.
          */
-        private void remoteGatewayScopeAssociation(OAuth2Scope oAuth2Scope) {
+        private void removeGatewayScopeAssociation(OAuth2Scope oAuth2Scope) {
             IReverseMapFactory reverseMapFactory = (IReverseMapFactory) BeanConfigUtil.getInstance().getBean("reverseMapFactory");
             IGatewayScopeManager gatewayScopeManager = (IGatewayScopeManager) BeanConfigUtil.getInstance().getBean("scopeManager");
             IReverseMap<GatewayScope> gatewayScopeMap = reverseMapFactory.getReverseMap(ReverseIndexType.oAuth2Scopes);
@@ -281,7 +281,7 @@ public class OAuth2Listeners {
                 deletedScopes.stream()
                         .map(Scope::getoAuth2ScopeName)
                         .map(scpName -> scopeManager.getScope(scpName))
-                        .forEach(this::remoteGatewayScopeAssociation);
+                        .forEach(this::removeGatewayScopeAssociation);
                 deleteScopes(deletedScopes);
                 logger.traceString(() -> "Deleted scopes for " + " API " + " - " + oldApi.getApiName() + "[" + oldApi.getApiVersion() + "] , scopes " + deletedScopes);
             }
