@@ -171,8 +171,8 @@ public class AliasHelperUtils {
 		PolicyActionParameter param = ConvertorHelper.getPolicyParameterByID(templateKey, params);
 		if (param == null) {
 			// A missing parameter is created with one value, and null becomes "".
-			List<String> value2 = Collections.singletonList(value == null ? "" : value.toString());
-			params.add(ConvertorHelper.createPolicyActionParameterFromTemplateKey(templateKey, value2));
+			List<String> values = Collections.singletonList(value == null ? "" : value.toString());
+			params.add(ConvertorHelper.createPolicyActionParameterFromTemplateKey(templateKey, values));
 		} else {
 			replaceValue(param, value);
 		}

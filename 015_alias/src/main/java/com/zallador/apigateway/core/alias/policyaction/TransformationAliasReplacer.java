@@ -50,10 +50,10 @@ public class TransformationAliasReplacer implements AliasTemplateReplacer<Policy
                                     if (alias.getName().equals(aliasValue)) {
                                         // The document is stored as Base64 of the alias content's
                                         // UTF-8 bytes. For example, "ab" becomes "YWI=".
-                                        String decodedContentString = Base64.getEncoder().encodeToString(alias.getContent().getBytes("UTF-8"));
+                                        String encodedContentString = Base64.getEncoder().encodeToString(alias.getContent().getBytes("UTF-8"));
                                         // The "document" value is replaced inside the same
                                         // selector whose xsltAlias value equals the alias name.
-                                        AliasHelperUtils.replaceValue("document", decodedContentString, param.getParameters());
+                                        AliasHelperUtils.replaceValue("document", encodedContentString, param.getParameters());
                                     }
                                 }
                             }

@@ -247,11 +247,11 @@ public class ServiceRegistryAliasReplacer implements AliasTemplateReplacer<Polic
      * value. The header "X-Env"="prod" gives parameter "X-Env" with ["prod"].
      */
     private void formParameterList(List<PolicyActionParameter> parametersList, Map.Entry<String,String> entry){
-        List<String> keyList = new ArrayList<>();
+        List<String> valueList = new ArrayList<>();
         String key = entry.getKey();
         String value = entry.getValue();
-        keyList.add(value);
-        PolicyActionParameter parameter = ConvertorHelper.createPolicyActionParameterFromTemplateKey(key,keyList);
+        valueList.add(value);
+        PolicyActionParameter parameter = ConvertorHelper.createPolicyActionParameterFromTemplateKey(key,valueList);
         parametersList.add(parameter);
     }
 }
