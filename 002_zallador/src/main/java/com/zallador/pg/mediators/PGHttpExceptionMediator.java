@@ -63,7 +63,7 @@ public class PGHttpExceptionMediator extends AbstractMediator {
         if (message != null) {
             return message.toString();
         }
-        return exception == null ? HttpStatus.getStatusText(500) : exception.getMessage();
+        return exception == null ? HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR) : exception.getMessage();
     }
 
     private static int getStatusCode(MessageContext synCtx, Throwable exception) {
