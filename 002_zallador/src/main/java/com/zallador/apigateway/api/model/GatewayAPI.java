@@ -486,8 +486,7 @@ public class GatewayAPI implements GatewayEntity, ModelAcceptVisitor<ModelVisito
     @Override
     public String toString() {
         // Prints the stored version, not the definition fallback.
-        String str = "API Id [" + this.apiId + "], Name [" + this.apiName + "], Version [" + this.apiVersion + "]";
-        return str;
+        return "API Id [" + this.apiId + "], Name [" + this.apiName + "], Version [" + this.apiVersion + "]";
     }
 
     /* Two APIs are assumed to be the same if their ids are the same */
