@@ -74,7 +74,7 @@ public class GatewayEhCacheConfigBuilder implements GatewayCacheConfigBuilder {
                 cacheName = gatewayCacheConfig.getCacheName();
             }
 
-            CacheConfiguration cacheConfiguration = (CacheConfiguration)
+            CacheConfiguration cacheConfiguration =
                     gatewayEhCacheManager.getCacheManager().getConfiguration().getCacheConfigurations().get(cacheName);
 
             if (cacheConfiguration == null) {

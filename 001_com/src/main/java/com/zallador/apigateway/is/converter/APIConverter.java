@@ -182,7 +182,7 @@ public class APIConverter extends AbstractConverter {
 						// limit, so the bytes written never pass it. With the default of 104857600
 						// bytes, reading stops once the total passes 104856576.
 						while(total + 1024 <= maxAllowedZipFileInBytes && (length = zipStream.read(unzipBuffer)) > 0) {
-							fileOutputStream.write(unzipBuffer,(int) 0, length);
+							fileOutputStream.write(unzipBuffer,0, length);
 							total+=length;
 						}
 						// The total runs across all entries, so the limit caps the whole unpacked

@@ -167,7 +167,7 @@ public class KeyStoreConvertor extends AbstractConverter {
 
         // convert header to ContentHeader model
         ObjectMapper mapper = new ObjectMapper();
-        ContentHeader contentHeader = (ContentHeader)mapper.readValue(header, ContentHeader.class);
+        ContentHeader contentHeader = mapper.readValue(header, ContentHeader.class);
         ContentDisposition contentDisposition = new ContentDisposition(contentHeader.getContentDisposition());
         ByteArrayInputStream contentObj = (ByteArrayInputStream) IDataUtil.get(cur, CONTENT);
 

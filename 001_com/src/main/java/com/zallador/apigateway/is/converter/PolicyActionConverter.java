@@ -60,7 +60,7 @@ public class PolicyActionConverter extends AbstractConverter {
 			ObjectMapper mapper = new ObjectMapper();
 
 			// Convert JSON string policy action payload to PolicyAction pojo
-			policyAction = (PolicyAction) mapper.readValue(policyActionPayload, PolicyAction.class);
+			policyAction = mapper.readValue(policyActionPayload, PolicyAction.class);
 			
 			String policyActionId = policyAction.getId();
 

@@ -67,7 +67,7 @@ public class PolicyConverter extends AbstractConverter {
 					"Processing the policy action create/update request for the payload" + policyPayload);
 			// Convert JSON string policy payload to Policy pojo
 			ObjectMapper mapper = new ObjectMapper();
-			policy = (Policy) mapper.readValue(policyPayload, Policy.class);
+			policy = mapper.readValue(policyPayload, Policy.class);
 
 			PolicyManager policyManager = (PolicyManager) BeanConfigUtil.getInstance()
 					.getBean("policyManager");

@@ -331,7 +331,7 @@ public class SearchConverter extends AbstractConverter {
         // Long bounds are compared as given; String bounds are compared by their converted
         // millisecond values. For example, from 500 and to 100 is rejected.
         return ((isFromNumber && ((Long) to < (Long) from))
-                || (isFromString && ((Long) convertedTo < (Long) convertedFrom)));
+                || (isFromString && (convertedTo < convertedFrom)));
     }
 
     private void validateFromAndTo(SearchRange searchRange) throws Exception {

@@ -516,7 +516,7 @@ public class ISPackageManager {
             if (!"Transport".equals(inFlowPhase.getName())) {
                 continue;
             }
-            final Handler handler = (Handler) inFlowPhase.getHandlers().get(0);
+            final Handler handler = inFlowPhase.getHandlers().get(0);
             if (handler instanceof PGVersionURLBasedDispatcher) {
                 // Remove the registered version dispatcher
                 final HandlerDescription versionHandlerDesc =

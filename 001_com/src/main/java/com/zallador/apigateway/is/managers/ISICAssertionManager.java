@@ -102,7 +102,7 @@ public final class ISICAssertionManager {
 	private String getSAMLToken(String user) {
 
 		GatewayCache<String, String> cache = ISICManager.getInstance().getSamlCache();
-		return (String) cache.read(user);
+		return cache.read(user);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public final class ISICAssertionManager {
 
 			if (icURL != null) {
 				if (icURL.trim().startsWith("http:")) {
-					client = (Client) ClientBuilder.newClient(clientConfig).register(feature);
+					client = ClientBuilder.newClient(clientConfig).register(feature);
 				} else if (icURL.trim().startsWith("https:")) {
 					client = ClientBuilder.newBuilder().withConfig(clientConfig).register(feature)
 							.hostnameVerifier(getHostNameVerifier()).sslContext(getSSLContext()).build();

@@ -216,7 +216,7 @@ public class OpenIDHelper {
 			String reason = (String) responseMap.getNested("header", "statusMessage");
 			String errDesc = IdProviderHelper.formatMessage("ISS.0019.7036",
 					new Object[] { "jwks_uri", Integer.valueOf(status), reason });
-			ex = (OpenIDRedirectionException) IdProviderCommunicator.createException("401", "Unauthorized",
+			ex = IdProviderCommunicator.createException("401", "Unauthorized",
 					"invalid_grant", errDesc, null);
 			throw ex;
 		}
@@ -228,7 +228,7 @@ public class OpenIDHelper {
 		if (contentType != null && !contentType.startsWith("application/json")
 				&& !contentType.startsWith("application/jwk-set+json")) {
 			String errDesc = IdProviderHelper.formatMessage("ISS.0019.7033", new Object[] { "jwks_uri", contentType });
-			ex = (OpenIDRedirectionException) IdProviderCommunicator.createException("401", "Unauthorized",
+			ex = IdProviderCommunicator.createException("401", "Unauthorized",
 					"invalid_grant", errDesc, null);
 			throw ex;
 		}
@@ -238,7 +238,7 @@ public class OpenIDHelper {
 		IData[] keys = idPKeyMap.getAsIDataArray("keys");
 		if (keys == null || keys.length == 0) {
 			String errDesc = IdProviderHelper.formatMessage("ISS.0019.7034", new Object[0]);
-			ex = (OpenIDRedirectionException) IdProviderCommunicator.createException("401", "Unauthorized",
+			ex = IdProviderCommunicator.createException("401", "Unauthorized",
 					"invalid_grant", errDesc, null);
 			throw ex;
 		}
@@ -405,7 +405,7 @@ public class OpenIDHelper {
 		if (parts.length <= 0) {
 			String errDesc = IdProviderHelper.formatMessage("ISS.0019.7020", new Object[] { idToken ? "ID Token" : "UserInfo Token",
 					providerAlias.getName() });
-			OpenIDRedirectionException ex = (OpenIDRedirectionException) IdProviderCommunicator.createException("401",
+			OpenIDRedirectionException ex = IdProviderCommunicator.createException("401",
 					"Unauthorized", "server_error", errDesc, (String) null);
 			throw ex;
 		}
@@ -574,7 +574,7 @@ public class OpenIDHelper {
 
 		// A single audience passes without azp. An array with more than one audience also needs
 		// azp, and when azp is present it must equal the client id.
-		if (audience instanceof String[] && ((String[]) (String[]) audience).length > 1 && authparty == null) {
+		if (audience instanceof String[] && ((String[]) audience).length > 1 && authparty == null) {
 
 			// If the ID Token contains multiple audiences, the Client SHOULD
 			// verify that an azp Claim is present
@@ -764,7 +764,7 @@ public class OpenIDHelper {
 			return false;
 		}
 		if (claim instanceof String[]) {
-			String[] claims = (String[]) (String[]) claim;
+			String[] claims = (String[]) claim;
 			for (String c : claims) {
 				if (c.equals(value)) {
 					return true;
@@ -787,7 +787,7 @@ public class OpenIDHelper {
 		String value = obj.toString();
 		if (obj instanceof String[]) {
 			StringBuilder str = new StringBuilder();
-			for (String s : (String[]) (String[]) obj) {
+			for (String s : (String[]) obj) {
 				str.append(s);
 				str.append(", ");
 			}
@@ -907,7 +907,7 @@ public class OpenIDHelper {
 			
 			// other or missing content type - throw an exception
 			String errDesc = IdProviderHelper.formatMessage("ISS.0019.7033", new Object[] { "userinfo_endpoint", contentType });
-			ex = (OpenIDRedirectionException) IdProviderCommunicator.createException("401", "Unauthorized",
+			ex = IdProviderCommunicator.createException("401", "Unauthorized",
 					"invalid_grant", errDesc, (String) null);
 			throw ex;
 		}

@@ -321,7 +321,7 @@ public final class CommonUtils {
 
         // When every property already matches, setSettings is not invoked and null is returned.
         if (iDataMap.size() > 0) {
-            return Service.doInvoke("wm.server.admin", "setSettings", (IData) iDataMap.getIData());
+            return Service.doInvoke("wm.server.admin", "setSettings", iDataMap.getIData());
 
         }
         return null;
@@ -718,7 +718,7 @@ public final class CommonUtils {
             // Client credentials and key chain are set only when both keystore name and alias are
             // present. After the call the credentials are cleared and the previous key chain is
             // put back.
-            kacBeforeInvoke = (ISKeyAndCert) is.getKeyAndChain();
+            kacBeforeInvoke = is.getKeyAndChain();
             InvokeState.setClientSecurityCredentials(clientCreds);
             is.setKeyAndChain(kac);
             clientCredsSet = true;

@@ -176,7 +176,7 @@ public class UMCUtil {
 		AccessProfile profile = null;
 
 		for (String key : keys) {
-			profile = (AccessProfile)cache.read(key);
+			profile = cache.read(key);
 			profileMap.put(profile.getName(), profile);
 
 		}

@@ -66,7 +66,7 @@ public final class WebSocketMessageContextFactory {
 
 		// The first URI of the API definition becomes the target. If the definition has no URI,
 		// iterator().next() throws NoSuchElementException.
-		String fromEndpoint = (String) service.getGatewayAPI().getApiDefinition().getUri().iterator().next();
+		String fromEndpoint = service.getGatewayAPI().getApiDefinition().getUri().iterator().next();
 		if (debugEnabled) {
 			logger.debugString("Endpoint uri : " + fromEndpoint);
 		}
@@ -115,7 +115,7 @@ public final class WebSocketMessageContextFactory {
 		msgCtx.setProperty("MedCorrelationID",
 				   "APIGW:" + corrID);
 
-		String fromEndpoint = (String) service.getGatewayAPI().getApiDefinition().getUri().iterator().next();
+		String fromEndpoint = service.getGatewayAPI().getApiDefinition().getUri().iterator().next();
 		msgCtx.setTo(new EndpointReference(fromEndpoint));
 		msgCtx.setTracingState(1);
 		msgCtx.setDoingGET(true);

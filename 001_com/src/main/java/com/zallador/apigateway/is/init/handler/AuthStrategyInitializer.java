@@ -289,9 +289,9 @@ public class AuthStrategyInitializer implements Initializer {
             .map(strategy -> (OAuth2HSAuthStrategy) strategy)
             .filter(oauth2HSAStrategy -> oauth2HSAStrategy.getJwtAuthStrategy() != null
                 && oauth2HSAStrategy.getJwtAuthStrategy() instanceof JWTHSAuthStrategy
-                && ((JWTHSAuthStrategy) oauth2HSAStrategy.getJwtAuthStrategy()).getSecret() != null
-                && ((JWTHSAuthStrategy) oauth2HSAStrategy.getJwtAuthStrategy()).getSecret().getXRAYView() != null
-                && !((JWTHSAuthStrategy) oauth2HSAStrategy.getJwtAuthStrategy())
+                && oauth2HSAStrategy.getJwtAuthStrategy().getSecret() != null
+                && oauth2HSAStrategy.getJwtAuthStrategy().getSecret().getXRAYView() != null
+                && !oauth2HSAStrategy.getJwtAuthStrategy()
                 .getSecret().getXRAYView().equals("********************************")
             )
             .collect(Collectors.toList());
@@ -299,7 +299,7 @@ public class AuthStrategyInitializer implements Initializer {
 
     private void maskOAuth2HSAStrategySecrets(List<OAuth2HSAuthStrategy> strategies) throws Exception {
         for (OAuth2HSAuthStrategy oauth2HSAStrategy : strategies) {
-            ((JWTHSAuthStrategy) oauth2HSAStrategy.getJwtAuthStrategy()).getSecret().writeSecret(writer);
+            oauth2HSAStrategy.getJwtAuthStrategy().getSecret().writeSecret(writer);
             try (PassmanSecret.SecretsStoreSetter ss = new PassmanSecret.SecretsStoreSetter(PassmanStore.maskedStore)) {
                 elasticsearchClient.updateDocument(gatewayIndexName, STRATEGIES, oauth2HSAStrategy.getEntityId(),
                     objectMapper.writeValueAsString(oauth2HSAStrategy), true);
@@ -318,7 +318,7 @@ public class AuthStrategyInitializer implements Initializer {
             String secret = null;
             try (PassmanSecret.SecretsStoreSetter ss =
                 new PassmanSecret.SecretsStoreSetter(PassmanStore.unMaskedStore)) {
-                secret = ((JWTHSAuthStrategy) oauth2HSAStrategy.getJwtAuthStrategy()).getSecret().getSecret();
+                secret = oauth2HSAStrategy.getJwtAuthStrategy().getSecret().getSecret();
             }
             if (secret == null) {
                 secret = "NULL_VALUE";

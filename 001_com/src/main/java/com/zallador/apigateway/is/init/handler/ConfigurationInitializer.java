@@ -724,7 +724,7 @@ public class ConfigurationInitializer implements Initializer {
 				return false;
 			}
 
-			Map<String, Object> responseJson = (Map) elasticsearchClient.getDocument(indexName,
+			Map<String, Object> responseJson = elasticsearchClient.getDocument(indexName,
 					"internalSettings", "whiteListingIPs", Map.class);
 
 			if (responseJson == null) {

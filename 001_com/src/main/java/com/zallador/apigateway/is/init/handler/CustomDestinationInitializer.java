@@ -81,7 +81,7 @@ public class CustomDestinationInitializer implements Initializer {
     private void checkDestinationsInLMTPolicyAction(Set<String> policyActionIDs) {
 
         for (String policyActionID : policyActionIDs) {
-            PolicyAction policyAction = (PolicyAction) policyManager.getPolicyActionStore().getEntity(policyActionID);
+            PolicyAction policyAction = policyManager.getPolicyActionStore().getEntity(policyActionID);
             List<PolicyActionParameter> destinationParameters = policyAction.getParameters().stream().filter(parameters -> "destination".equalsIgnoreCase(parameters.getTemplateKey())).collect(Collectors.toList());
             // Every nested parameter must have at least one value, since get(0) is read. The match
             // on "custom" ignores case.

@@ -285,7 +285,7 @@ public class ESMappingInitializer implements Initializer, MigrationInitializer {
 			throws IOException {
 		Map<String, Object> apiMapping = null;
 		try {
-			apiMapping = (Map<String, Object>) elasticsearchClient
+			apiMapping = elasticsearchClient
 					.getMappings(currentIndexName + "_" + "apis");
 		} catch (Exception ex) {
 			logRes.logger().info("0300.0177",

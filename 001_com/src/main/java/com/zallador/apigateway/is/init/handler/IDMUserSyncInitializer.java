@@ -197,7 +197,7 @@ public class IDMUserSyncInitializer implements Initializer, UserLoginListener {
 		String id = null;
 		boolean isNewUser = usersByLoginId.isEmpty();
 		if (isNewUser) {
-			id = (String) PGUuidStringGenerator.generate();
+			id = PGUuidStringGenerator.generate();
 			logRes.logger().traceString( "onSuccessfulLogin() new user: " + userId + " id generated: " + id );
 		} else {
 			id = usersByLoginId.get( 0 ).getId();

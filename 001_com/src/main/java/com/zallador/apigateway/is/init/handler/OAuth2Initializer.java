@@ -87,10 +87,10 @@ public class OAuth2Initializer implements Initializer {
       RefreshToken refreshToken = null;
       try {
         if (token.getAccessTokenId() != null) {
-          accessToken = (AccessToken) oAuth2Manager.getAccessTokenPersistenceHandler().get(token.getAccessTokenId());
+          accessToken = oAuth2Manager.getAccessTokenPersistenceHandler().get(token.getAccessTokenId());
         }
         if (token.getRefreshTokenId() != null) {
-          refreshToken = (RefreshToken) oAuth2Manager.getRefreshTokenPersistenceHandler().get(token.getRefreshTokenId());
+          refreshToken = oAuth2Manager.getRefreshTokenPersistenceHandler().get(token.getRefreshTokenId());
         }
         MaterializedToken materializedToken = buildMaterializedToken(token, accessToken, refreshToken);
         // The legacy entities are deleted only after this save succeeds. If the save fails, they

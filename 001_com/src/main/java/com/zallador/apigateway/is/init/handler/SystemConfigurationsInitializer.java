@@ -76,7 +76,7 @@ public class SystemConfigurationsInitializer implements Initializer {
 	 */
 	private void updateCacheStatisticsToFalse() {
         try {
-            Configuration configuration = (Configuration) esClient.getDocument(getGatewayIndexForTenant(), "configurations", "cache", Configuration.class);
+            Configuration configuration = esClient.getDocument(getGatewayIndexForTenant(), "configurations", "cache", Configuration.class);
             ArrayList<LinkedHashMap> cacheConfigList =  (ArrayList)configuration.getProperties().get("gatewayCacheConfigList");
 
             Iterator<LinkedHashMap> iterator = cacheConfigList.iterator();

@@ -94,7 +94,7 @@ public class UMCInitializer implements Initializer {
 	 */
 	private void addEverybodyGroupToAllUsersPresentInIS() {
 		@SuppressWarnings("unchecked")
-		Enumeration<String> users = (Enumeration<String>)com.wm.app.b2b.server.UserManager.listUsers();
+		Enumeration<String> users = com.wm.app.b2b.server.UserManager.listUsers();
 		if (users == null) {
 			return;
 		}
@@ -224,7 +224,7 @@ public class UMCInitializer implements Initializer {
 		com.wm.app.b2b.server.Group isGroup = com.wm.app.b2b.server.UserManager.getGroup(grpName);
 		if (isGroup != null) {
 			@SuppressWarnings("unchecked")
-			Enumeration<String> users = (Enumeration<String>) isGroup
+			Enumeration<String> users = isGroup
 					.membership();
 			User user=null;
 			String userName = null;

@@ -38,7 +38,7 @@ public class GenerateSnapshotTask extends AbstractMigrationTask {
 		migrationConfig.setIndicesType(indicesType);
 		migrationConfig.setAction(MigrationAction.BACKUP);
 		Map<String, String> props = new HashMap<>();
-		String repo = (String) migrationContext.getInputConfig().get(REPO_NAME);
+		String repo = migrationContext.getInputConfig().get(REPO_NAME);
 		// A missing or blank repository name fails the task before any executor is looked up.
 		// finalizeTask is called here because the return skips the call at the end.
 		if (repo == null || "".equals(repo.trim())) {
@@ -47,7 +47,7 @@ public class GenerateSnapshotTask extends AbstractMigrationTask {
 			finalizeTask();
 			return;
 		}
-		String snapshotName = (String) migrationContext.getInputConfig().get(SNAPSHOT_NAME);
+		String snapshotName = migrationContext.getInputConfig().get(SNAPSHOT_NAME);
 		// A null snapshot name is sent as an empty string, so the executor always receives both
 		// properties.
 		if (snapshotName == null) {

@@ -115,7 +115,7 @@ public class DenyByIPForFailedAuthConfigValidator implements IInputValidator {
             	// Converts the stored property into a List so contains() can compare entries with
             	// equals. Strings must match exactly, including case and spacing.
             	ObjectMapper objectMapper = new ObjectMapper();
-                oldDeniedIPList = (List) objectMapper.convertValue(deniedIPObject, List.class);
+                oldDeniedIPList = objectMapper.convertValue(deniedIPObject, List.class);
             }
             
             for (String deniedIp : deniedIPList) {

@@ -47,8 +47,8 @@ public class AttachToAliasTask extends AbstractMigrationTask {
                 getLog().addLog("Unable to get hold of ES Client", LOG_RES);
                 throw new APIGException("Unable to get hold of ES Client");
             }
-            String destIndex = (String) migrationContext.getInputConfig().get(TARGET_INDEX);
-            String attachAlias = (String) migrationContext.getInputConfig().get(ATTACH_ALIAS);
+            String destIndex = migrationContext.getInputConfig().get(TARGET_INDEX);
+            String attachAlias = migrationContext.getInputConfig().get(ATTACH_ALIAS);
             // Attaching happens only when attachAlias is exactly the string "true" and a target
             // index is given. Any other value ends the task normally, not as a failure.
             if (!TRUE.equals(attachAlias) || destIndex == null) {

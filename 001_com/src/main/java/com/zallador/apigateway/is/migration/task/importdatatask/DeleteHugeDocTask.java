@@ -42,7 +42,7 @@ public class DeleteHugeDocTask extends AbstractMigrationTask {
                 throw new APIGException("Unable to get hold of ES Client");
             }
 
-            String index = (String) migrationContext.getInputConfig().get(MIGRATED_INDEX);
+            String index = migrationContext.getInputConfig().get(MIGRATED_INDEX);
 
             // getMaxDocSize() returns -1 when the config file cannot be read or parsed, which
             // skips the deletion.

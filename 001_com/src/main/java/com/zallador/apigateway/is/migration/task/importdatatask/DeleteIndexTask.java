@@ -32,7 +32,7 @@ public class DeleteIndexTask extends AbstractMigrationTask {
                 throw new APIGException("Unable to get hold of ES Client");
             }
 
-            String index = (String) migrationContext.getInputConfig().get(MIGRATED_INDEX);
+            String index = migrationContext.getInputConfig().get(MIGRATED_INDEX);
             // This deletes whatever index is stored under migratedIndex, the same key the other
             // import tasks read. It must therefore run after every task that still needs that
             // index. Errors only mark PARTIAL and the task still finalizes.

@@ -39,10 +39,10 @@ public class DetermineBatchSizeTask extends AbstractMigrationTask {
         super.execute(migrationContext);
         try {
             ElasticsearchClientImpl client = getESClient();
-            String index = (String) migrationContext.getInputConfig().get(MIGRATED_INDEX);
+            String index = migrationContext.getInputConfig().get(MIGRATED_INDEX);
             // maxDocSize is a string in megabytes. If it is missing or not numeric, parsing
             // throws, BATCH_SIZE is never set and the task ends PARTIAL.
-            int maxDocSize = Integer.parseInt((String) migrationContext.getInputConfig().get(MAX_DOC_SIZE));
+            int maxDocSize = Integer.parseInt(migrationContext.getInputConfig().get(MAX_DOC_SIZE));
             String query = QueryBuilders.rangeQuery("_size").gt(0).toString();
             // A one-element array serves as a mutable holder so computeBatchSizing() can keep
             // adding to the running total across windows.

@@ -94,7 +94,7 @@ public class ImportDataTask extends AbstractMigrationTask {
 
         ExecutorService executorService = null;
         try {
-            String repoName = (String) migrationContext.getInputConfig().get(REPO_NAME);
+            String repoName = migrationContext.getInputConfig().get(REPO_NAME);
 
             ElasticsearchClientImpl.SnapShotInfo snapshot = getSnapshot(migrationContext, repoName);
 
@@ -304,7 +304,7 @@ public class ImportDataTask extends AbstractMigrationTask {
         if (client == null) {
             throw new APIGException("Unable to get hold of ES Client");
         }
-        String snapshotName = (String) migrationContext.getInputConfig().get(SNAPSHOT_NAME);
+        String snapshotName = migrationContext.getInputConfig().get(SNAPSHOT_NAME);
 
         ElasticsearchClientImpl.SnapShotInfo snapshotInfo;
         // A blank or whitespace-only name selects the last snapshot in the repository.
@@ -464,7 +464,7 @@ public class ImportDataTask extends AbstractMigrationTask {
                 String ver = (String) versionConfig.get("version");
                 if (ver.equals(srcVersion)) {
                     JSONArray restoreIndices = (JSONArray) versionConfig.get("restore_indices");
-                    return (List<String>) restoreIndices.stream().map(Object::toString).collect(Collectors.toList());
+                    return restoreIndices.stream().map(Object::toString).collect(Collectors.toList());
                 }
             }
         } catch (IOException | ParseException e) {
@@ -504,7 +504,7 @@ public class ImportDataTask extends AbstractMigrationTask {
         ElasticsearchClientImpl client = getESClient();
 
         try {
-            final Map<String, String> document = (Map) client
+            final Map<String, String> document = client
                 .getDocument(ES_INDEX_PREFIX + getTenantId(), "internalSettings", "apiGatewayVersion", Map.class);
             if (document == null || document.isEmpty() || document.get("apiGWSystemVersion") == null) {
                 return VERSION_101;

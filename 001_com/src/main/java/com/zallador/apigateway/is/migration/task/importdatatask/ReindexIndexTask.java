@@ -56,8 +56,8 @@ public class ReindexIndexTask extends AbstractMigrationTask {
                 throw new APIGException("Unable to get hold of ES Client");
             }
             String reindexPayload;
-            String batchSize = (String) migrationContext.getInputConfig().get(BATCH_SIZE);
-            String srcIndex = (String) migrationContext.getInputConfig().get(MIGRATED_INDEX);
+            String batchSize = migrationContext.getInputConfig().get(BATCH_SIZE);
+            String srcIndex = migrationContext.getInputConfig().get(MIGRATED_INDEX);
             String targetIndex = getTargetAliasIndexName(srcIndex);
             // The target name is stored in the context before validation, so later tasks see it
             // even when this one fails.

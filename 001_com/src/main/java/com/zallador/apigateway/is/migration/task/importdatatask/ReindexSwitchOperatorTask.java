@@ -34,9 +34,9 @@ public class ReindexSwitchOperatorTask extends AbstractSwitchOperatorTask {
         try {
             // A missing indexType throws below unless the index is a dashboard one. The catch then
             // sets flow -1 and FAILURE.
-            String indexType = (String) migrationContext.getInputConfig().get(INDEX_TYPE);
-            String index = (String) migrationContext.getInputConfig().get(INDEX);
-            String simpleRestore = (String) migrationContext.getInputConfig().get(SIMPLE_RESTORE);
+            String indexType = migrationContext.getInputConfig().get(INDEX_TYPE);
+            String index = migrationContext.getInputConfig().get(INDEX);
+            String simpleRestore = migrationContext.getInputConfig().get(SIMPLE_RESTORE);
             // The dashboard check comes first, so a dashboard index takes -1 even when its type is
             // core.
             if (index != null && index.contains(DASHBOARD)) {

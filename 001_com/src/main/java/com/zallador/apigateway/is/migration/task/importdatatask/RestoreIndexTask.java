@@ -51,10 +51,10 @@ public class RestoreIndexTask extends AbstractMigrationTask {
             TenantInfoProvider tenantBean = (TenantInfoProvider) BeanConfigUtil.getInstance().getBean(
                     "tenantInfoProvider");
             String tenant = tenantBean.getTenantId();
-            String index = (String) migrationContext.getInputConfig().get(INDEX);
-            String repo = (String) migrationContext.getInputConfig().get(REPO_NAME);
-            String snapshot = (String) migrationContext.getInputConfig().get(SNAPSHOT_NAME);
-            String simpleRestore = (String) migrationContext.getInputConfig().get(SIMPLE_RESTORE);
+            String index = migrationContext.getInputConfig().get(INDEX);
+            String repo = migrationContext.getInputConfig().get(REPO_NAME);
+            String snapshot = migrationContext.getInputConfig().get(SNAPSHOT_NAME);
+            String simpleRestore = migrationContext.getInputConfig().get(SIMPLE_RESTORE);
 
             // A null tenant, repo or snapshot throws here and ends in the generic catch as
             // FAILURE; blank values fail with a log entry. This early return calls finalizeTask

@@ -200,7 +200,7 @@ public class ElasticsearchTask implements PreMigrationCheck {
     }
 
     private boolean isESRepoConfigured(MigrationWorkFlowContext migrationWorkFlowContext, TaskLog taskLog) {
-        String repoName = (String) migrationWorkFlowContext.getInputConfig().get(REPO_NAME);
+        String repoName = migrationWorkFlowContext.getInputConfig().get(REPO_NAME);
 
         // The repo name is taken from the input config without a check, so a missing entry is
         // passed on as null.

@@ -108,7 +108,7 @@ public class AdministrationResourceHandler implements IResourceHandler {
 			if(keys.size() == 1) {
 				// With exactly one type, its id key names a pipeline entry read after the import.
 				// Ids ["a","b"] become the $path "a,b", so only those entries are read back.
-				String idKey = (String) ConfigurationConstants.CONF_ID_KEY_MAP.get(keys.get(0));
+				String idKey = ConfigurationConstants.CONF_ID_KEY_MAP.get(keys.get(0));
 				if(idKey != null) {
 					// Unchecked cast: any value other than a List of Strings fails when it is
 					// used.

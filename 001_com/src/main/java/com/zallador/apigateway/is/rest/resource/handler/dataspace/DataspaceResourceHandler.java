@@ -237,7 +237,7 @@ public class DataspaceResourceHandler implements IResourceHandler {
                                 .call(idata -> {
                                     ObjectMapper mapper = new ObjectMapper();
                                     try {
-                                        return (Map) mapper.readValue(idata, Map.class);
+                                        return mapper.readValue(idata, Map.class);
                                     } catch (IOException e) {
                                         LOGGER.errorString(() -> "Exception during read remote config. Exception: " + e.getMessage());
                                         LOGGER.debugStackTrace(() -> "Unable to read data.", e);
@@ -495,7 +495,7 @@ public class DataspaceResourceHandler implements IResourceHandler {
                 boolean fetchGossipData = IDataUtil.getBoolean(pipeline.getCursor(), "fetchGossipData");
                 boolean watchFailingNodes = IDataUtil.getBoolean(pipeline.getCursor(), "watchFailingNodes");
                 boolean isHealthy = false;
-                Service.doInvoke("pub.flow", "clearPipeline", (IData)pipeline);
+                Service.doInvoke("pub.flow", "clearPipeline", pipeline);
                 try {
                     if (dataspace instanceof SimpleDataSpace) {
                         SimpleDataSpace sds = (SimpleDataSpace)dataspace;

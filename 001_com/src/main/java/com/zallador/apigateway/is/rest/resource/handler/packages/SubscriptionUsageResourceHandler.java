@@ -171,10 +171,10 @@ public class SubscriptionUsageResourceHandler implements SubResourceHandler {
         RegexQueryFilter queryFilter = CoreUtils.getRegexQueryFilter(filter, "OR");
         GatewayQuery.TermsQuery<T> termsQuery = (GatewayQuery.TermsQuery<T>) (Object) ((GatewayQuery.TermsQuery.TermsQueryBuilder) (Object) new GatewayQuery.TermsQuery.TermsQueryBuilder().withKey("multipleEntry")).withTerms(Collections.singletonList("false")).build();
         GatewayQuery.BooleanQuery.BooleanQueryBuilder<GatewayQuery.ANDQuery<T>, T> andQueryBuilder = new GatewayQuery.BooleanQuery.BooleanQueryBuilder(new GatewayQuery.ANDQuery());
-        GatewayQuery.ANDQuery<T> andQuery = (GatewayQuery.ANDQuery<T>) andQueryBuilder.withChild(termsQuery).build();
+        GatewayQuery.ANDQuery<T> andQuery = andQueryBuilder.withChild(termsQuery).build();
         if (filter != null) {
             GatewayQuery.BooleanQuery.BooleanQueryBuilder<GatewayQuery.BooleanQuery<T>, T> subscriptionFilterQuery = GatewayQueryHelper.getBooleanQueryBuilder(queryFilter);
-            andQuery = (GatewayQuery.ANDQuery<T>) andQueryBuilder.withChild(termsQuery).withChild(subscriptionFilterQuery.build()).build();
+            andQuery = andQueryBuilder.withChild(termsQuery).withChild(subscriptionFilterQuery.build()).build();
         }
         return (GatewayQuery.BooleanQuery<T>) new GatewayQuery.BooleanQuery.BooleanQueryBuilder(andQuery).build();
     }

@@ -253,7 +253,7 @@ public class PolicyActionResourceHandler implements IResourceHandler {
 				}
 				// For enable and disable, the request body is ignored and the stored action is
 				// returned.
-				policyAction = (PolicyAction) policyActionResp;
+				policyAction = policyActionResp;
 			} else {
 
 				policyAction = (PolicyAction) policyActionConveter.convertToObject(pipelineCursor);

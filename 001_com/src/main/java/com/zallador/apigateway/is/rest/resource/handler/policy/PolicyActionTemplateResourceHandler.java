@@ -112,7 +112,7 @@ import javax.servlet.http.HttpServletResponse;
 				// Ids with no matching template are skipped silently, so the result can be shorter
 				// than the query; a repeated id yields a repeated entry.
 				for (String id : policyActionTemplateIds) {
-					PolicyActionTemplate policyActionTemplate = (PolicyActionTemplate)policyManager.getPolicyActionTemplate(id);
+					PolicyActionTemplate policyActionTemplate = policyManager.getPolicyActionTemplate(id);
 					if (policyActionTemplate != null) {
 						policyActionTemplates.add(policyActionTemplate);
 					}
@@ -129,7 +129,7 @@ import javax.servlet.http.HttpServletResponse;
 			}
 		} else {
 			// Unlike the list form, an unknown id here is an error rather than being skipped.
-			PolicyActionTemplate policyActionTemplate = (PolicyActionTemplate)policyManager.getPolicyActionTemplate(policyActionTemplateId);
+			PolicyActionTemplate policyActionTemplate = policyManager.getPolicyActionTemplate(policyActionTemplateId);
 			if (policyActionTemplate == null) {
 		        LocalizedMessage msg = LOG_RES.newMessage("0300.0010", new Object[] { policyActionTemplateId });
 		        LOG_RES.logger().info("0300.0010", new Object[] { policyActionTemplateId });

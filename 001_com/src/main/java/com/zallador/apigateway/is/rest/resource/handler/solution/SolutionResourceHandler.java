@@ -36,7 +36,7 @@ public class SolutionResourceHandler implements IResourceHandler {
         if (solution != null) {
             // The entity returned by saveEntity replaces the converted one, so the response shows
             // what was persisted.
-            solution = (Solution) manager.getPersistenceHandler().saveEntity(solution.getEntityId(), solution);
+            solution = manager.getPersistenceHandler().saveEntity(solution.getEntityId(), solution);
         }
         // clear the input and convert solution to the output
         Service.doInvoke("pub.flow", "clearPipeline", pipeline);
@@ -62,7 +62,7 @@ public class SolutionResourceHandler implements IResourceHandler {
         Solution solution = converter.convertToObject(pipeline);
         // if valid save it back in the store
         if (solution != null) {
-            solution = (Solution) manager.getPersistenceHandler().saveEntity(solution.getEntityId(), solution);
+            solution = manager.getPersistenceHandler().saveEntity(solution.getEntityId(), solution);
         }
 
         // clear the input and convert solution to the output
@@ -89,7 +89,7 @@ public class SolutionResourceHandler implements IResourceHandler {
             converter.convertToIDataArray(solutions.toArray(new Solution[0]), pipeline.getCursor());
 
         } else {
-            Solution solution = (Solution) manager.getPersistenceHandler().getEntity(solutionId);
+            Solution solution = manager.getPersistenceHandler().getEntity(solutionId);
             // clear the input and convert solution to the output
             Service.doInvoke("pub.flow", "clearPipeline", pipeline);
             converter.convertToIData(solution, pipeline.getCursor());

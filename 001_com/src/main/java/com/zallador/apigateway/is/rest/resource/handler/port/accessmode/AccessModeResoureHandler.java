@@ -47,7 +47,7 @@ public class AccessModeResoureHandler implements SubResourceHandler {
         IDataCursor pipelineCursor = pipeline.getCursor();
 
         // Get the IData parameters
-        String pkg = (String) IDataUtil.getString(pipelineCursor, "pkg");
+        String pkg = IDataUtil.getString(pipelineCursor, "pkg");
 
         // pkg is passed on exactly as read, null included.
         Configuration configuration = portManager.getAccessModeDetails(listenerKey, pkg);
@@ -63,8 +63,8 @@ public class AccessModeResoureHandler implements SubResourceHandler {
     @Override
     public void handlePostRequest(IData pipeline, String listenerKey) throws Exception {
         IDataCursor pipelineCursor = pipeline.getCursor();
-        String pkg = (String) IDataUtil.getString(pipelineCursor, "pkg");
-        String accessMode = (String) IDataUtil.getString(pipelineCursor, "accessMode");
+        String pkg = IDataUtil.getString(pipelineCursor, "pkg");
+        String accessMode = IDataUtil.getString(pipelineCursor, "accessMode");
         pipelineCursor.destroy();
 
         portManager.changeAccessMode(listenerKey, pkg, accessMode, clusteringEnabled);
@@ -73,9 +73,9 @@ public class AccessModeResoureHandler implements SubResourceHandler {
     @Override
     public void handlePutRequest(IData pipeline, String listenerKey) throws Exception {
         IDataCursor pipelineCursor = pipeline.getCursor();
-        String pkg = (String) IDataUtil.getString(pipelineCursor, "pkg");
-        String services[] = (String[]) IDataUtil.getStringArray(pipelineCursor, "services");
-        String apis[] = (String[]) IDataUtil.getStringArray(pipelineCursor, "apis");
+        String pkg = IDataUtil.getString(pipelineCursor, "pkg");
+        String services[] = IDataUtil.getStringArray(pipelineCursor, "services");
+        String apis[] = IDataUtil.getStringArray(pipelineCursor, "apis");
         pipelineCursor.destroy();
         // An absent or empty services array becomes an empty list, so updateAPIs never receives
         // null. The same holds for apis.

@@ -47,7 +47,7 @@ public class IPAccessModeResourceHandler implements SubResourceHandler {
         IDataCursor pipelineCursor = pipeline.getCursor();
 
         // Get the IData parameters
-        String pkg = (String) IDataUtil.getString(pipelineCursor, "pkg");
+        String pkg = IDataUtil.getString(pipelineCursor, "pkg");
         // Only GET falls back to the WmRoot package when none is given. POST and PUT pass pkg on
         // unchanged, null included.
         if (pkg == null) {
@@ -67,8 +67,8 @@ public class IPAccessModeResourceHandler implements SubResourceHandler {
     @Override
     public void handlePostRequest(IData pipeline, String listenerKey) throws Exception {
         IDataCursor pipelineCursor = pipeline.getCursor();
-        String pkg = (String) IDataUtil.getString(pipelineCursor, "pkg");
-        String ipAccessType = (String) IDataUtil.getString(pipelineCursor, "ipAccessType");
+        String pkg = IDataUtil.getString(pipelineCursor, "pkg");
+        String ipAccessType = IDataUtil.getString(pipelineCursor, "ipAccessType");
         pipelineCursor.destroy();
 
         portManager.changeIPAccessMode(listenerKey, pkg, ipAccessType, clusteringEnabled);
@@ -77,8 +77,8 @@ public class IPAccessModeResourceHandler implements SubResourceHandler {
     @Override
     public void handlePutRequest(IData pipeline, String listenerKey) throws Exception {
         IDataCursor pipelineCursor = pipeline.getCursor();
-        String hosts[] = (String[]) IDataUtil.getStringArray(pipelineCursor, "hostsList");
-        String pkg = (String) IDataUtil.getString(pipelineCursor, "pkg");
+        String hosts[] = IDataUtil.getStringArray(pipelineCursor, "hostsList");
+        String pkg = IDataUtil.getString(pipelineCursor, "pkg");
         pipelineCursor.destroy();
         // A missing or empty host array is sent as an empty list rather than null.
         List<String> hostsList = new ArrayList<String>(0);
