@@ -14,7 +14,7 @@ public class ISConfigurationContextSupplier implements IConfigurationContextSupp
 	public ConfigurationContext getConfigurationContext() {
 		// The server returns an untyped object. A value that is not a ConfigurationContext fails
 		// this cast with ClassCastException.
-		return (ConfigurationContext) Server.getAxisConfigContext();
+		return Server.getAxisConfigContext();
 	}
 
 	@Override

@@ -336,7 +336,7 @@ public class APICallbackRequestHandler implements HTTPHandler {
 		if (message.getFaultStack() != null) {
 			boolean faultHandler2Run = !message.getFaultStack().isEmpty();
 			if (faultHandler2Run) {
-				FaultHandler faultHandler = (FaultHandler) message.getFaultStack().pop();
+				FaultHandler faultHandler = message.getFaultStack().pop();
 				faultHandler.handleFault(message, e);
 			}
 		}

@@ -62,7 +62,6 @@ import org.apache.axis2.description.AxisService;
 import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.lang.StringUtils;
-import org.apache.synapse.FaultHandler;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.mediators.base.SequenceMediator;
 
@@ -261,7 +260,7 @@ public class CORSHttpHandler implements HTTPHandler {
 		if (context.getFaultStack() != null) {
 			final boolean faultHandlerToRun = !context.getFaultStack().isEmpty();
 			if (faultHandlerToRun) {
-				((FaultHandler) context.getFaultStack().pop()).handleFault(context, e);
+				context.getFaultStack().pop().handleFault(context, e);
 			}
 		}
 		context.getAnalyticsMgr().updateErrorEvent(context, e);

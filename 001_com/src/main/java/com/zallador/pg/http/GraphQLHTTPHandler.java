@@ -66,7 +66,6 @@ import java.util.Map;
 import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.lang.StringUtils;
-import org.apache.synapse.FaultHandler;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.mediators.base.SequenceMediator;
 
@@ -318,7 +317,7 @@ public class GraphQLHTTPHandler implements HTTPHandler {
             }
             
             if (!faultStackEmpty) {
-                ((FaultHandler) context.getFaultStack().pop()).handleFault(context, e);
+                context.getFaultStack().pop().handleFault(context, e);
             }
             
             if (state != null) {

@@ -107,7 +107,6 @@ import javax.jms.Message;
 import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.lang.StringUtils;
-import org.apache.synapse.FaultHandler;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.mediators.base.SequenceMediator;
 
@@ -297,7 +296,7 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
 
     private void setTracerRequest(RestMessageContext restMessageContext, String incomingOperation) {
 
-        GatewayTracer tracer = (GatewayTracer) GatewayTracer.instance.get();
+        GatewayTracer tracer = GatewayTracer.instance.get();
 
         // Nothing is recorded when tracing is off; the suppliers are only called by the tracer.
         if (!tracer.isActive()) {
@@ -362,7 +361,7 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
 
     private void setTracerResponse(GatewayTracer.RequestResponseTracer tracer, RestMessageContext restMessageContext) {
 
-        if (!((GatewayTracer) GatewayTracer.instance.get()).isActive()) {
+        if (!GatewayTracer.instance.get().isActive()) {
             return;
         }
 
@@ -600,7 +599,7 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
         Path restPath = (Path) finderResult.getMatchedResource();
         // When no resource matches, the API's root path "/" is used as the fallback.
         if (restPath == null) {
-            restPath = (Path) ((RestAPI) service.getGatewayAPI().getApiDefinition())
+            restPath = ((RestAPI) service.getGatewayAPI().getApiDefinition())
                     .getPath("/");
         }
         // A path with enabled unset counts as enabled; only an explicit false gives a 404.
@@ -695,7 +694,7 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
                 state.setStageKey("responseFaultProcessing");
 
             if (faultHandler2Run)
-                ((FaultHandler) context.getFaultStack().pop()).handleFault(context, e);
+                context.getFaultStack().pop().handleFault(context, e);
 
             if (state != null)
                 state.setStageKey(null);

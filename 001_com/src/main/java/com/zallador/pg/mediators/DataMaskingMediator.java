@@ -141,7 +141,7 @@ public class DataMaskingMediator extends AbstractListMediator {
             service = axis2MessageContext.getAxis2MessageContext().getAxisOperation().getName().toString();
           }
         }
-        List<PolicyAction> policyActionList = (List<PolicyAction>) store.getTreeForAPI(api).get(service);
+        List<PolicyAction> policyActionList = store.getTreeForAPI(api).get(service);
         for (PolicyAction policyAction : policyActionList) {
           if (policyAction.getTemplateKey().equals(getTemplateKey())) {
             for (PolicyActionParameter parameter : policyAction.getParameters()) {

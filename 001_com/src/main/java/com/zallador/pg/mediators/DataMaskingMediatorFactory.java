@@ -47,10 +47,10 @@ public class DataMaskingMediatorFactory extends PolicyActionMediatorFactory {
         // Only the first value is read, and anything but "true" (any case) disables the option.
         // When the parameter is absent, the mediator defaults apply: payload on, transactional log
         // off.
-        mediator.setApplyForTransactionalLog("true".equalsIgnoreCase((String) param.getValues().get(0)));
+        mediator.setApplyForTransactionalLog("true".equalsIgnoreCase(param.getValues().get(0)));
       }
       if ("applyForPayload".equals(param.getTemplateKey())) {
-        mediator.setApplyForPayload("true".equalsIgnoreCase((String) param.getValues().get(0)));
+        mediator.setApplyForPayload("true".equalsIgnoreCase(param.getValues().get(0)));
       }
     }
     return mediator;
@@ -65,13 +65,13 @@ public class DataMaskingMediatorFactory extends PolicyActionMediatorFactory {
     for (PolicyActionParameter param : parameter.getParameters()) {
       if ("maskingCriteria".equals(param.getTemplateKey())) {
         MaskingCriteria criteria = new MaskingCriteria();
-        criteria.setAction((String) ConvertorHelper.getPolicyParameterByID("action", param.getParameters()).getValues().get(0));
+        criteria.setAction(ConvertorHelper.getPolicyParameterByID("action", param.getParameters()).getValues().get(0));
         // maskingType must equal a MaskingType constant name exactly; otherwise valueOf throws
         // IllegalArgumentException.
-        MaskingType maskingType = MaskingType.valueOf((String) ConvertorHelper.getPolicyParameterByID("maskingType", param.getParameters()).getValues().get(0));
+        MaskingType maskingType = MaskingType.valueOf(ConvertorHelper.getPolicyParameterByID("maskingType", param.getParameters()).getValues().get(0));
         criteria.setMaskingType(maskingType);
         if (maskingType != MaskingType.filter) //value will be null in this case
-          criteria.setMaskValue((String) ConvertorHelper.getPolicyParameterByID("maskValue", param.getParameters()).getValues().get(0));
+          criteria.setMaskValue(ConvertorHelper.getPolicyParameterByID("maskValue", param.getParameters()).getValues().get(0));
         maskingCriteriaList.add(criteria);
       }
     }
@@ -85,8 +85,8 @@ public class DataMaskingMediatorFactory extends PolicyActionMediatorFactory {
     Map<String, String> nsMap = new HashMap<String, String>();
     for (PolicyActionParameter param : parameter.getParameters()) {
       if ("namespace".equals(param.getTemplateKey())) {
-        String prefix = (String) ConvertorHelper.getPolicyParameterByID("prefix", param.getParameters()).getValues().get(0);
-        String uri = (String) ConvertorHelper.getPolicyParameterByID("uri", param.getParameters()).getValues().get(0);
+        String prefix = ConvertorHelper.getPolicyParameterByID("prefix", param.getParameters()).getValues().get(0);
+        String uri = ConvertorHelper.getPolicyParameterByID("uri", param.getParameters()).getValues().get(0);
         nsMap.put(prefix, uri);
       }
     }

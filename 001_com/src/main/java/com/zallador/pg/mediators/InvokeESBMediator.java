@@ -1,7 +1,6 @@
 package com.zallador.pg.mediators;
 
 import com.zallador.apigateway.api.model.ServiceType;
-import com.zallador.apigateway.api.model.security.Claim;
 import com.zallador.apigateway.api.model.security.ClaimsSet;
 import com.zallador.apigateway.api.model.security.strategy.AuthStrategyResponse;
 import com.zallador.apigateway.is.util.CommonUtils;
@@ -812,7 +811,7 @@ public class InvokeESBMediator extends NamedAbstractMediator {
             return new HashMap<>();
 
         Map<String, String> claims = (Map) claimsSet.getClaims().entrySet().stream().collect(HashMap::new, (m, x) -> {
-            m.put(x.getKey(), x.getValue() == null || ((Claim) x.getValue()).getClaimValue() == null ? null : ((Claim) x.getValue()).getClaimValue().toString());
+            m.put(x.getKey(), x.getValue() == null || x.getValue().getClaimValue() == null ? null : x.getValue().getClaimValue().toString());
         }, HashMap::putAll);
         Map<String, String> rawClaims = claimsSet.getRawClaims() == null ? new HashMap<>()
                 : (Map) claimsSet.getRawClaims().entrySet().stream().collect(HashMap::new, (m, x) -> {

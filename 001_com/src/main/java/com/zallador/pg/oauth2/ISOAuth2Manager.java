@@ -103,7 +103,7 @@ public class ISOAuth2Manager implements IOAuth2Manager {
      */
     public boolean validateAccessToken(OAuth2AccessToken oauthToken) {
         if (!isRemoteIntrospectionConfigured(oauthToken.getAuthServerAlias())) {
-            ((GatewayTracer) GatewayTracer.instance.get()).output("OAuth2 remote introspection result",
+            GatewayTracer.instance.get().output("OAuth2 remote introspection result",
                     () -> "IS does not have remote the introspection configuration applicable for external auth servers");
             return false;
         }
@@ -115,12 +115,12 @@ public class ISOAuth2Manager implements IOAuth2Manager {
             // Copy of ownerId, which the lambda needs because ownerId is reassigned and so is not
             // effectively final.
             String finalOwnerId = ownerId;
-            ((GatewayTracer) GatewayTracer.instance.get()).output("OAuth2 remote introspection result",
+            GatewayTracer.instance.get().output("OAuth2 remote introspection result",
                     () ->  (finalOwnerId != null ? "Resource owner found: " + finalOwnerId : "Could not find the resource owner"));
             
         } catch (LoginException e) {
             LOG_RES.logger().traceString(() -> "Exception in remote introspection, " + e.getLocalizedMessage());
-            ((GatewayTracer) GatewayTracer.instance.get()).output("OAuth2 remote introspection result",
+            GatewayTracer.instance.get().output("OAuth2 remote introspection result",
                     () ->  "Remote introspection failed with error " + e.getMessage());
             return false;
         }

@@ -48,7 +48,7 @@ public class AuthFilter implements IAuthFilter {
 		AuthConfiguration authConfig = (AuthConfiguration) BeanConfigUtil.getInstance().getBean("authConfig");
 		// Privileges are keyed by lower-cased resource and method, e.g. APIs with GET gives
 		// apis_get. An unmapped pair denies access.
-		List<String> allowedPrivileges = (List<String>) authConfig.getAuthMap().get(resource.toLowerCase() + "_" + method.toString().toLowerCase());
+		List<String> allowedPrivileges = authConfig.getAuthMap().get(resource.toLowerCase() + "_" + method.toString().toLowerCase());
 		if (allowedPrivileges == null) {
 			return false;
 		}

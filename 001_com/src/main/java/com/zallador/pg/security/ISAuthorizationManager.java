@@ -157,7 +157,7 @@ public class ISAuthorizationManager implements IAuthorizationManager {
     		Collection<String> accessProfiles){
     	
         boolean isAuthorized = false;
-        GatewayTracer tracer = (GatewayTracer) GatewayTracer.instance.get();
+        GatewayTracer tracer = GatewayTracer.instance.get();
         // The username is traced before the empty check, so null or empty names also appear in the
         // trace.
         tracer.input("Username", () -> username);

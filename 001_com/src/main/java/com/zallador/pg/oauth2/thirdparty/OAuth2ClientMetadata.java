@@ -253,7 +253,7 @@ public class OAuth2ClientMetadata {
             else {
                 String type = metadataMapping.getSupportedApplicationTypes().isEmpty() ?
                         "web" :
-                        (String) metadataMapping.getSupportedApplicationTypes().get(0);
+                        metadataMapping.getSupportedApplicationTypes().get(0);
                 putValue("application_type", type);
             }
             return this;
