@@ -289,9 +289,9 @@ public class APIGatewaySender extends AbstractAPIGatewayTransport implements Tra
         msgContext.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, inputHeader.getResponseCode());
         msgContext.setProperty(HTTPConstants.MC_HTTP_STATUS_MESSAGE, inputHeader.getResponseMessage());
 
-        String tmp = (String)transportHeaders.get("Content-Type");
+        String contentType = (String)transportHeaders.get("Content-Type");
 
-        ISTransportUtils.setContentTypeInfo(msgContext, tmp);
+        ISTransportUtils.setContentTypeInfo(msgContext, contentType);
     }
 
     /**

@@ -101,8 +101,8 @@ public class GraphQLMessageContextFactory {
         // The setter looks up the response when it is called rather than capturing it now, so it
         // writes to whatever response is set below.
         msgCtx.setResponseSetter((key, value) -> {
-        	HTTPResponse response1 = (HTTPResponse) msgCtx.getHttpResponse();
-        	response1.getHeader().setResponse(key, value);
+        	HTTPResponse currentResponse = (HTTPResponse) msgCtx.getHttpResponse();
+        	currentResponse.getHeader().setResponse(key, value);
         });
         
         HTTPResponse response = state.getResponse();

@@ -261,8 +261,8 @@ public class APIConverter extends AbstractConverter {
 
 		String header = IDataUtil.getString(cur, HEADERS);
 		ObjectMapper mapper = new ObjectMapper();
-		ContentHeader obj = mapper.readValue(header, ContentHeader.class);
-		ContentDisposition contentDisposition = new ContentDisposition(obj.getContentDisposition());
+		ContentHeader contentHeader = mapper.readValue(header, ContentHeader.class);
+		ContentDisposition contentDisposition = new ContentDisposition(contentHeader.getContentDisposition());
 
 		ByteArrayInputStream contentObj = (ByteArrayInputStream) IDataUtil.get(cur, CONTENT);
 		String tempPath = null;

@@ -62,8 +62,8 @@ public class ISPackagesConverter extends AbstractConverter {
 
 		String header = IDataUtil.getString(cur, HEADERS);
 		ObjectMapper mapper = new ObjectMapper();
-		ContentHeader obj = mapper.readValue(header, ContentHeader.class);
-		ContentDisposition cd = new ContentDisposition(obj.getContentDisposition());
+		ContentHeader contentHeader = mapper.readValue(header, ContentHeader.class);
+		ContentDisposition cd = new ContentDisposition(contentHeader.getContentDisposition());
 
 		ByteArrayInputStream contentObj = (ByteArrayInputStream) IDataUtil.get(cur, CONTENT);
 		Variables key = null;

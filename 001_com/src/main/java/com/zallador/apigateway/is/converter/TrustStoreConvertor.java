@@ -126,8 +126,8 @@ public class TrustStoreConvertor extends AbstractConverter {
         IDataCursor cur = idata.getCursor();
         String header = IDataUtil.getString(cur, "headers");
         ObjectMapper mapper = new ObjectMapper();
-        ContentHeader obj = mapper.readValue(header, ContentHeader.class);
-        ContentDisposition contentDisposition = new ContentDisposition(obj.getContentDisposition());
+        ContentHeader contentHeader = mapper.readValue(header, ContentHeader.class);
+        ContentDisposition contentDisposition = new ContentDisposition(contentHeader.getContentDisposition());
         // unknown part names are logged and skipped
         Variables key = null;
         try {

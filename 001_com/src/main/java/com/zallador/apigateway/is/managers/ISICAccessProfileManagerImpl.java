@@ -43,7 +43,7 @@ public class ISICAccessProfileManagerImpl {
      * is present, or any exception occurs. Errors are logged only at trace level.
      */
     public AccessProfile get(String id) {
-        AccessProfile temp = null;
+        AccessProfile result = null;
         try {
             ISICManager icClient = ISICManager.getInstance();
             IData accessProfile = icClient.getFromIC(getICURL() + ACCESS_PROFILE_URL + id, null, null);
@@ -68,11 +68,11 @@ public class ISICAccessProfileManagerImpl {
                     com.zallador.apigateway.api.model.ic.AccessProfile profiles = accessProfileWrap.getIntegration().getServiceData().getAccessProfiles();
 
                     if (profiles != null) {
-                        temp = new AccessProfile();
-                        temp.setDescription(profiles.getDescription());
-                        temp.setId(profiles.getId());
-                        temp.setName(profiles.getName());
-                        temp.setSystemDefined(false);
+                        result = new AccessProfile();
+                        result.setDescription(profiles.getDescription());
+                        result.setId(profiles.getId());
+                        result.setName(profiles.getName());
+                        result.setSystemDefined(false);
                     }
                 }
 
@@ -80,7 +80,7 @@ public class ISICAccessProfileManagerImpl {
         } catch (Exception e) {
             LOG_RES.logger().traceString("Error occurred while getting team: " + e.getMessage());
         }
-        return temp;
+        return result;
     }
 
 

@@ -684,11 +684,11 @@ public final class CommonUtils {
     public static IData invokeGatewayClient(String url, String httpMethod, IData auth, IData data,
                                             String[][] headers, String trustStore, String keystoreName, String keystoreAlias) throws Exception {
         IData out = IDataFactory.create();
-        IDataCursor idc1 = out.getCursor();
-        idc1.insertAfter("url", url);
-        idc1.insertAfter("method", httpMethod);
+        IDataCursor outCursor = out.getCursor();
+        outCursor.insertAfter("url", url);
+        outCursor.insertAfter("method", httpMethod);
         if (auth != null) {
-            idc1.insertAfter("auth", auth);
+            outCursor.insertAfter("auth", auth);
         }
 
         // The current invoke state is thread local; create one if missing
@@ -701,7 +701,7 @@ public final class CommonUtils {
         }
 
         if (CollectionUtils.neitherNullNorEmpty(trustStore)) {
-            idc1.insertAfter("trustStore",trustStore);
+            outCursor.insertAfter("trustStore",trustStore);
         }
 
         boolean clientCredsSet = false;
@@ -726,14 +726,14 @@ public final class CommonUtils {
 
         if (headers != null) {
             // The String[][] headers become an IData keyed by header name.
-            idc1.insertAfter("headers", IDataFactory.create(headers));
+            outCursor.insertAfter("headers", IDataFactory.create(headers));
         }
 
         if (data != null) {
-            idc1.insertAfter("data", data);
+            outCursor.insertAfter("data", data);
         }
         // put replaces any existing "invokingClient" entry rather than adding a second one.
-        IDataUtil.put(idc1, "invokingClient", "apigateway");
+        IDataUtil.put(outCursor, "invokingClient", "apigateway");
 
         // The service fills the same IData that is returned, so response fields appear alongside
         // the request fields set above.

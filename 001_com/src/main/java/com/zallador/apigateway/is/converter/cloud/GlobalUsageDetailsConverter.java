@@ -244,16 +244,16 @@ public class GlobalUsageDetailsConverter extends AbstractConverter {
 			csvEntry.clear();
 			sortedList.stream().filter(d -> d.getApiId().equals(apiId)).findFirst().ifPresent(addAPIInformation(csvEntry));
 			LocalDate from = LocalDate.parse(fromDate, Constants.DATE_MONTH_YEAR_FORMATTER);
-			long sum1 = 0l;
+			long apiSum = 0l;
 			while (from.isBefore(toLocalDate) || from.isEqual(toLocalDate)) {
-				String date1 = from.format(Constants.DATE_MONTH_YEAR_FORMATTER);
-				long totalCount = getTotalCount(sortedList, apiId, date1);
+				String date = from.format(Constants.DATE_MONTH_YEAR_FORMATTER);
+				long totalCount = getTotalCount(sortedList, apiId, date);
 				csvEntry.add("" + totalCount);
-				sum1 += totalCount;
+				apiSum += totalCount;
 				from = from.plusDays(1);
 			}
 			// The last cell is this API's total across every day in the range.
-			csvEntry.add("" + sum1);
+			csvEntry.add("" + apiSum);
 
 			CSVGeneratorUtil.writeLine(csvDataBuffer, csvEntry);
 		});

@@ -586,42 +586,42 @@ public class CloudInitializer implements Initializer {
         }
         // Requires payload.properties in the cloudConfig document. A missing property value is
         // stored as JSON null, and the payload's earlier value is overwritten.
-        JsonObject obj = ccdo.get(KEY_payload).getAsJsonObject().get("properties").getAsJsonObject();
-        obj.addProperty("auth_cloud_redirect", tenantRedirectUrl);
-        obj.addProperty("cloud_assertion_endpoint", assertionURL);
-        obj.addProperty("integration_cloud_tenant_id", tenantID);
-        obj.addProperty("apigw_packages_location", pkgLoc);
-        obj.addProperty("apigw_domain", domain);
-        obj.addProperty("apigw_home_page", homePage);
-        obj.addProperty("provisioning_apiportal", portalEnabled);
-        obj.addProperty("apigw_packages_upload_contract_approved", pkgInstallationEnabled);
+        JsonObject properties = ccdo.get(KEY_payload).getAsJsonObject().get("properties").getAsJsonObject();
+        properties.addProperty("auth_cloud_redirect", tenantRedirectUrl);
+        properties.addProperty("cloud_assertion_endpoint", assertionURL);
+        properties.addProperty("integration_cloud_tenant_id", tenantID);
+        properties.addProperty("apigw_packages_location", pkgLoc);
+        properties.addProperty("apigw_domain", domain);
+        properties.addProperty("apigw_home_page", homePage);
+        properties.addProperty("provisioning_apiportal", portalEnabled);
+        properties.addProperty("apigw_packages_upload_contract_approved", pkgInstallationEnabled);
         //Transaction related configurations
-        obj.addProperty("is_transaction_license_enabled",isTAM);
-        obj.addProperty("transaction_limit",transactionLimit);
-        obj.addProperty("previous_version",previousVersion);
-        obj.addProperty("fix_management_s3_bucket",fixBucket);
-        obj.addProperty("build_source_s3_bucket",sourceBucket);
-        obj.addProperty("sagcloud_client_secret",clientSecret);
-        obj.addProperty("sagcloud_client_id",clientID);
-        obj.addProperty("sagcloud_auth_server_url",idmAuthURL);
-        obj.addProperty(STR_TYPE_OF_DEPLOYMENT,typeOfDeployment);
-        obj.addProperty("sagcloud_home_page",onecloudurl);
-        obj.addProperty("apigw_custom_smtp_enabled", customSMTP);
+        properties.addProperty("is_transaction_license_enabled",isTAM);
+        properties.addProperty("transaction_limit",transactionLimit);
+        properties.addProperty("previous_version",previousVersion);
+        properties.addProperty("fix_management_s3_bucket",fixBucket);
+        properties.addProperty("build_source_s3_bucket",sourceBucket);
+        properties.addProperty("sagcloud_client_secret",clientSecret);
+        properties.addProperty("sagcloud_client_id",clientID);
+        properties.addProperty("sagcloud_auth_server_url",idmAuthURL);
+        properties.addProperty(STR_TYPE_OF_DEPLOYMENT,typeOfDeployment);
+        properties.addProperty("sagcloud_home_page",onecloudurl);
+        properties.addProperty("apigw_custom_smtp_enabled", customSMTP);
 
         //Gainsight configurations
-        obj.addProperty("gainsightEnabled",gainsightEnabled);
-        obj.addProperty("gainsightKey",gainsightKey);
-        obj.addProperty("sagProductName",sagProductName);
-        obj.addProperty("customerCompanyName",customerCompanyName);
-        obj.addProperty("customerEnvironmentName",customerEnvironmentName);
-        obj.addProperty("cloudProvider",cloudProvider);
-        obj.addProperty("customerCountry",customerCountry);
-        obj.addProperty("customerTimezone",customerTimezone);
-        obj.addProperty("customerAccountId",customerAccountId);
-        obj.addProperty("customerRegionName",customerRegionName);
-        obj.addProperty("customerPlan",customerPlan);
-        obj.addProperty("customerPlan",customerPlan);
-        obj.addProperty("doc_base_url",docBaseURL);
+        properties.addProperty("gainsightEnabled",gainsightEnabled);
+        properties.addProperty("gainsightKey",gainsightKey);
+        properties.addProperty("sagProductName",sagProductName);
+        properties.addProperty("customerCompanyName",customerCompanyName);
+        properties.addProperty("customerEnvironmentName",customerEnvironmentName);
+        properties.addProperty("cloudProvider",cloudProvider);
+        properties.addProperty("customerCountry",customerCountry);
+        properties.addProperty("customerTimezone",customerTimezone);
+        properties.addProperty("customerAccountId",customerAccountId);
+        properties.addProperty("customerRegionName",customerRegionName);
+        properties.addProperty("customerPlan",customerPlan);
+        properties.addProperty("customerPlan",customerPlan);
+        properties.addProperty("doc_base_url",docBaseURL);
     }
 
     private void populateEmailConfigs(JsonObject ecdo) {
@@ -632,12 +632,12 @@ public class CloudInitializer implements Initializer {
         String userName = getSMTPUser();
         // Same rule as for cloudConfig: each missing property overwrites the file value with JSON
         // null.
-        JsonObject obj = ecdo.get(KEY_payload).getAsJsonObject().get("properties").getAsJsonObject();
-        obj.addProperty("smtpServer", smtpServer);
-        obj.addProperty("port", port);
-        obj.addProperty("fromEmail", fromEmail);
-        obj.addProperty("userName", userName);
-        obj.addProperty("password", password);
+        JsonObject properties = ecdo.get(KEY_payload).getAsJsonObject().get("properties").getAsJsonObject();
+        properties.addProperty("smtpServer", smtpServer);
+        properties.addProperty("port", port);
+        properties.addProperty("fromEmail", fromEmail);
+        properties.addProperty("userName", userName);
+        properties.addProperty("password", password);
     }
 
     private String getClientSecret() {

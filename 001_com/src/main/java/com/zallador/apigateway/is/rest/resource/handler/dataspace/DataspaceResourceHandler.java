@@ -122,9 +122,9 @@ public class DataspaceResourceHandler implements IResourceHandler {
                     continue;
                 }
                 String nodeName = remoteConfigs[i].getListener().getNodeName();
-                String h = IDataUtil.getString(dataCenters[i].getCursor(), "host");
-                String p = IDataUtil.getString(dataCenters[i].getCursor(), "syncPort");
-                ring.add(new RemotePortConfig(nodeName, h == null ? remoteConfigs[i].getListener().getHost() : h, p == null ? remoteConfigs[i].getListener().getPort() : Integer.parseInt(p), null));
+                String host = IDataUtil.getString(dataCenters[i].getCursor(), "host");
+                String port = IDataUtil.getString(dataCenters[i].getCursor(), "syncPort");
+                ring.add(new RemotePortConfig(nodeName, host == null ? remoteConfigs[i].getListener().getHost() : host, port == null ? remoteConfigs[i].getListener().getPort() : Integer.parseInt(port), null));
             }
 
             Map<String, String> headers = new HashMap<>();

@@ -212,9 +212,9 @@ public class TraceResourceHandler implements IResourceHandler {
 		final String header = IDataUtil.getString(cur, "headers"); //No i18N
 
 		final ObjectMapper mapper = new ObjectMapper();
-		final ContentHeader obj = mapper.readValue(header, ContentHeader.class);
+		final ContentHeader contentHeader = mapper.readValue(header, ContentHeader.class);
 
-		final ContentDisposition contentDisposition = new ContentDisposition(obj.getContentDisposition());
+		final ContentDisposition contentDisposition = new ContentDisposition(contentHeader.getContentDisposition());
 
 		final String tmpFolder = BaseUtils.createTempFolder();
 		try {
