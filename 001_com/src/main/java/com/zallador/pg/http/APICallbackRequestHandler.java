@@ -120,7 +120,7 @@ public class APICallbackRequestHandler implements HTTPHandler {
 		} catch (APIGatewayFilterProcessorException e) {
 			HTTPResponse response = protocolState.getResponse();
 			response.getHeader().clearField("Set-Cookie");
-			response.getHeader().setResponse(403, HttpStatus.getStatusText(403));
+			response.getHeader().setResponse(HttpStatus.SC_FORBIDDEN, HttpStatus.getStatusText(HttpStatus.SC_FORBIDDEN));
 			return true;
 		} catch (FreeForeverProcessorException e) {
 			return FreeForeverUtils.handleFreeForeverProcessorException(protocolState.getResponse(), e.getStatusCode(),
@@ -347,7 +347,7 @@ public class APICallbackRequestHandler implements HTTPHandler {
 
 	private void writeFaultWithoutMessage(ProtocolState protocolState, String errorMessage) {
 		logger.error("0101.0018", new Object[] { errorMessage });
-		protocolState.getResponse().getHeader().setResponse(500, HttpStatus.getStatusText(500));
+		protocolState.getResponse().getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.getStatusText(HttpStatus.SC_INTERNAL_SERVER_ERROR));
 	}
 
 	private ConfigurationManager getConfigManager() {
@@ -526,16 +526,16 @@ public class APICallbackRequestHandler implements HTTPHandler {
 		if (AuthHelper.isNonPrempScenario(contextWrapper)) { // check for
 																// non-premptive
 																// scenario
-			return 401;
+			return HttpStatus.SC_UNAUTHORIZED;
 		}
 
-		int value = 200;
+		int value = HttpStatus.SC_OK;
 		if (message.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE) != null) {
 			value = (Integer) message.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE);
 		}
 		int statusCode = message.getHttpReturnCode();
 		if (value < 400) {
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				message.setProperty(HTTPConstants.MC_HTTP_STATUS_MESSAGE, HttpStatus.getStatusText(statusCode));
 				value = statusCode;
 			}
@@ -588,7 +588,7 @@ public class APICallbackRequestHandler implements HTTPHandler {
 		} catch (IOException ex) {
 			logger.error("0101.0017", new Object[] { ex.getLocalizedMessage(), LOG_RES.getExceptionAsString(ex) });
 			// A write failure turns the response into a 500 carrying the exception message.
-			response.getHeader().setResponse(500, ex.getLocalizedMessage());
+			response.getHeader().setResponse(HttpStatus.SC_INTERNAL_SERVER_ERROR, ex.getLocalizedMessage());
 		}
 	}
 

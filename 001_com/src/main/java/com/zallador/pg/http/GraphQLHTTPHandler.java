@@ -442,10 +442,10 @@ public class GraphQLHTTPHandler implements HTTPHandler {
         // A non-preemptive auth scenario forces 401 over any status property. Without the property
         // the code is 200.
         if (AuthHelper.isNonPrempScenario(contextWrapper)) {
-            return 401;
+            return HttpStatus.SC_UNAUTHORIZED;
         }
 
-        int value = 200;
+        int value = HttpStatus.SC_OK;
         if (message.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE) != null) {
             value = (Integer) message.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE);
         }

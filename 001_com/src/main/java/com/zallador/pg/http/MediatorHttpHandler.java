@@ -378,7 +378,7 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
         Integer statusCode = (Integer) restMessageContext.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE);
         if (statusCode == null) {
             // A missing status code is traced as 200, the same default getStatusCode uses.
-            statusCode = 200;
+            statusCode = HttpStatus.SC_OK;
         }
         tracer.statusCode(statusCode.toString());
 
@@ -569,8 +569,8 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
             // Only 404 and 405 get the lenient fallback; with strict matching on, the original
             // exception is rethrown.
             int statusCode = (Integer) context.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE);
-            if (404 == statusCode
-                    || 405 == statusCode) {
+            if (HttpStatus.SC_NOT_FOUND == statusCode
+                    || HttpStatus.SC_METHOD_NOT_ALLOWED == statusCode) {
                 boolean strictResourceMatch = isStrictResourceMatch();
                 // The fallback looks up REST paths; other services keep their own answer.
                 if (strictResourceMatch || !(service instanceof RestService)) {
@@ -604,7 +604,7 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
         }
         // A path with enabled unset counts as enabled; only an explicit false gives a 404.
         if (restPath == null || (restPath.getEnabled() != null && !restPath.getEnabled())) {
-            throwException(context, 404,
+            throwException(context, HttpStatus.SC_NOT_FOUND,
                     "Resource " + resource + " not found");
         }
         // An empty matched location is stored as "/".
@@ -626,7 +626,7 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
                     handler.validateResourcePath(context, finderMatch);
                 } catch (Exception ex) {
                     int statusCode = (Integer) context.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE);
-                    if (404 == statusCode && !isStrictResourceMatch()) {
+                    if (HttpStatus.SC_NOT_FOUND == statusCode && !isStrictResourceMatch()) {
                         findPath(context, finderMatch, service);
                         // The 404 left by the failed path check is cleared once the lenient lookup
                         // succeeds, so later status handling does not treat the preflight as an
@@ -771,7 +771,7 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
 
     private void checkServiceExists(Service service, MessageContext message) throws Exception {
         if (service == null) {
-            throwException(message, 404,
+            throwException(message, HttpStatus.SC_NOT_FOUND,
                     "Service not found: " + message.getProperty("TransportInURL"));
         }
     }
@@ -984,13 +984,13 @@ public class MediatorHttpHandler implements HTTPHandler, IMediatorHttpHandler {
 
     private int getStatusCode(RestMessageContext message) {
         // Without a stored status code the default is 200.
-        int value = 200;
+        int value = HttpStatus.SC_OK;
 
         MessageContextUtils.ContextWrapper contextWrapper = new MessageContextUtils.ContextWrapper(message);
 
         // A non-preemptive auth scenario always reports 401, overriding any stored status code.
         if (AuthHelper.isNonPrempScenario(contextWrapper)) {
-            return 401;
+            return HttpStatus.SC_UNAUTHORIZED;
         }
 
         if (message.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE) != null) {

@@ -94,7 +94,7 @@ public class PGHTTPTransportListener extends HTTPTransportListener {
       // cleared so no cookie set earlier goes out with the rejection.
       final HTTPResponse response = state.getResponse();
       response.getHeader().clearField("Set-Cookie");
-      response.getHeader().setResponse(403, HttpStatus.getStatusText(403));
+      response.getHeader().setResponse(HttpStatus.SC_FORBIDDEN, HttpStatus.getStatusText(HttpStatus.SC_FORBIDDEN));
       return true;
     } catch (FreeForeverProcessorException e) {
       // The status and message come from the exception, and the helper's result is returned
