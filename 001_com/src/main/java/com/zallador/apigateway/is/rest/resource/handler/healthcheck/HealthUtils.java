@@ -122,8 +122,7 @@ public final class HealthUtils {
     public static Map<String, Object> getESHealth() throws IOException {
         GatewayAPIRepository repository = (GatewayAPIRepository) BeanConfigUtil.getInstance().getBean("apiRepository");
         ElasticsearchClientImpl client = (ElasticsearchClientImpl) repository.getEsClient();
-        Map<String, Object> healthData = client.getHealthData();
-        return healthData;
+        return client.getHealthData();
     }
 
     /**
@@ -151,8 +150,7 @@ public final class HealthUtils {
 
     private static String getDashBaordEntry() {
         Map<String, Object> properties = getConfigurationProperties(KIBANA_CONFIG_KEY);
-        String dashboardEntry = (String) properties.get(KIBANA_DASHBOARD_KEY);
-        return dashboardEntry;
+        return (String) properties.get(KIBANA_DASHBOARD_KEY);
     }
 
     /**

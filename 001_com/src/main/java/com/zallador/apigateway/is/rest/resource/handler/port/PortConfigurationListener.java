@@ -219,7 +219,6 @@ public class PortConfigurationListener implements PortObserver {
 
 	private static Converter getConverter() {
 		ConverterFactory convFactory = (ConverterFactory) BeanConfigUtil.getInstance().getBean("converterFactory");
-		Converter cnv = convFactory.getConverter(ResourceType.PORT);
-		return cnv;
+		return convFactory.getConverter(ResourceType.PORT);
 	}
 }
