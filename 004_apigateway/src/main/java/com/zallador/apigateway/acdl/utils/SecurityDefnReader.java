@@ -116,7 +116,7 @@ public class SecurityDefnReader {
 			// The flag counts only when its first value parses as true, ignoring case. It then
 			// stands for the httpBasicAuth type, which gives "Basic Auth".
 			if (!policyActionParameter.getValues().isEmpty()
-					&& Boolean.parseBoolean((String) policyActionParameter.getValues().get(0))) {
+					&& Boolean.parseBoolean(policyActionParameter.getValues().get(0))) {
 				return Arrays.asList(IdentificationType.BASICAUTH.gwValue);
 			}
 		}

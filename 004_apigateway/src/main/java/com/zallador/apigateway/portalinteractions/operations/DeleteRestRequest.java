@@ -31,7 +31,7 @@ public class DeleteRestRequest extends ApiGatewayRestRequest {
 		targetEndpoint.setDefinition(definition);
 
 		logger.debugString(String.format("Executing DELETE request on target :%s ", uri));
-		IData idata = (IData) serverManager.invokeTargetEndpoint(targetEndpoint, null, contentType, accept, credentials,
+		IData idata = serverManager.invokeTargetEndpoint(targetEndpoint, null, contentType, accept, credentials,
 				httpHeaders);
 		// The portal response is read from the "response" key of the result.
 		APIPortalResponse apiPortalResponse = (APIPortalResponse) IDataUtil.get(idata.getCursor(), "response");

@@ -37,7 +37,7 @@ public class GetRestRequest extends ApiGatewayRestRequest {
 
 		logger.debugString(String.format("Executing GET request on target :%s ", uri));
 
-		IData idata = (IData) serverManager.invokeTargetEndpoint(targetEndpoint, null, contentType, accept, credentials,
+		IData idata = serverManager.invokeTargetEndpoint(targetEndpoint, null, contentType, accept, credentials,
 				httpHeaders);
 		// The portal response is read from the "response" key of the result.
 		APIPortalResponse apiPortalResponse = (APIPortalResponse) IDataUtil.get(idata.getCursor(), "response");

@@ -42,7 +42,7 @@ public class PostRestRequest extends ApiGatewayRestRequest {
 		// content type.
 		if (MediaType.MULTIPART_FORM_DATA.getMediaType().equals(contentType)) {
 			try {
-				idata = (IData) serverManager.invokeTargetEndpoint(targetEndpoint, fileByteArray, credentials,
+				idata = serverManager.invokeTargetEndpoint(targetEndpoint, fileByteArray, credentials,
 						httpHeaders);
 				apiPortalResponse = (APIPortalResponse) IDataUtil.get(idata.getCursor(), "response");
 			} catch (Exception e) {
@@ -51,7 +51,7 @@ public class PostRestRequest extends ApiGatewayRestRequest {
 			}
 
 		} else {
-			idata = (IData) serverManager.invokeTargetEndpoint(targetEndpoint, payloadString, contentType, accept,
+			idata = serverManager.invokeTargetEndpoint(targetEndpoint, payloadString, contentType, accept,
 					credentials, httpHeaders);
 			apiPortalResponse = (APIPortalResponse) IDataUtil.get(idata.getCursor(), "response");
 		}

@@ -33,7 +33,7 @@ public class PutRestRequest extends ApiGatewayRestRequest {
 		targetEndpoint.setDefinition(definition);
 
 		logger.debugString(String.format("Executing PUT request on target :%s with payload:%s", uri, payloadString));
-		IData idata = (IData) serverManager.invokeTargetEndpoint(targetEndpoint, payloadString, contentType, accept,
+		IData idata = serverManager.invokeTargetEndpoint(targetEndpoint, payloadString, contentType, accept,
 				credentials, httpHeaders);
 		// The portal response is read from the "response" key of the result.
 		APIPortalResponse apiPortalResponse = (APIPortalResponse) IDataUtil.get(idata.getCursor(), "response");

@@ -156,7 +156,7 @@ public APIPortalPublishACK publish(byte[] acdlData)
 			APIPortalPublishACK  response = null;
 
 			// Transform the JSON response into the acknowledgement object.
-			response = (APIPortalPublishACK ) gson
+			response = gson
 					.fromJson(getDataString(responseData), APIPortalPublishACK.class);
 
 			// Async Thread to poll the status.
