@@ -167,7 +167,7 @@ public class ArchiveLog {
 
 		while( it.hasNext() ) {
 			Map.Entry<AcdlAsset, ArchiveResult> archiveResult = it.next();
-			AcdlAsset acdlAsset = ( AcdlAsset ) archiveResult.getKey();
+			AcdlAsset acdlAsset = archiveResult.getKey();
 			ArchiveResult resultValue = archiveResult.getValue();
 			String type = getAssetType(acdlAsset);
 			String fullName = acdlAsset.getName();
