@@ -346,7 +346,7 @@ public class PackageDeploymentManager extends AbstractRuntimeManager
     private Service locate(String apiId) {
         Service targetService = null;
         for (ServiceManager serviceManager : serviceManagers.values()) {
-            targetService = (Service) Iterables.find(serviceManager.getServices(), new Predicate<Service>() {
+            targetService = Iterables.find(serviceManager.getServices(), new Predicate<Service>() {
                 @Override
                 public boolean apply(Service service) {
                     return service.getApiId().equals(apiId);

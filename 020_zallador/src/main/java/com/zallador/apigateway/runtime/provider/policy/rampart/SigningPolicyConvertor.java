@@ -23,11 +23,11 @@ public class SigningPolicyConvertor extends AbstractSigningEncryptionConvertor i
         PolicyActionParameter signedParts = ConvertorHelper.getPolicyParameterByID("signedParts", signatureChildren);
         List<PolicyActionParameter> signedElements = ConvertorHelper.getAllPolicyParametersByID("signedElements", signatureChildren);
         if (signedParts != null) {
-            return Collections.singletonList((PolicyComponent)getSignedEncryptedParts(signedParts, true));
+            return Collections.singletonList(getSignedEncryptedParts(signedParts, true));
         } else {
             // This branch runs even when no signedElements parameter exists, and then the list
             // passed on is whatever the lookup returns.
-            return Collections.singletonList((PolicyComponent)getSignedEncryptedElements(signedElements, true));
+            return Collections.singletonList(getSignedEncryptedElements(signedElements, true));
         }
 
     }

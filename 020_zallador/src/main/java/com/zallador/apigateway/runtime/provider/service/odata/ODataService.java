@@ -5,7 +5,6 @@ import com.zallador.apigateway.api.content.type.IContent;
 import com.zallador.apigateway.api.model.GatewayAPI;
 import com.zallador.apigateway.api.model.ServiceType;
 import com.zallador.apigateway.api.model.odata.EntityType;
-import com.zallador.apigateway.api.model.odata.MethodParameters;
 import com.zallador.apigateway.api.model.odata.ODataAPI;
 import com.zallador.apigateway.api.model.rest.MethodType;
 import com.zallador.apigateway.runtime.provider.service.AbstractService;
@@ -443,7 +442,7 @@ public class ODataService extends AbstractService {
 			throws Exception {
 		// A method that is missing or disabled on the entity type gives 405.
 		if ((entType.getEntityMethods().get(incomingOperation) == null)
-				|| !((MethodParameters) entType.getEntityMethods().get(incomingOperation)).isEnabled()) {
+				|| !entType.getEntityMethods().get(incomingOperation).isEnabled()) {
 			throwException(context, 405, "Method not allowed : " + incomingOperation);
 		}
 	}

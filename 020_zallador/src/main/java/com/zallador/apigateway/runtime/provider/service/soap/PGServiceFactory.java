@@ -237,7 +237,7 @@ public class PGServiceFactory extends AbstractServiceFactory {
 				}
 				
 				if (returnService != null) {
-					PGService pgService = (PGService) returnService;
+					PGService pgService = returnService;
 					String nameToLog = VersioningUtils.getServiceNameWithVersion(returnService);
 					try {
 						AxisService service = pgService.buildAxisService(PolicyGateway.getPGConfiguration(), axisCfg, pgService, hotDeployment);
@@ -603,7 +603,7 @@ public class PGServiceFactory extends AbstractServiceFactory {
 			if(jmsProviderAliasParam != null){
 				// Only the first value of the parameter is used. An empty value list throws
 				// IndexOutOfBoundsException.
-				jmsProviderAlias = (String) jmsProviderAliasParam.getValues().get(0); 
+				jmsProviderAlias = jmsProviderAliasParam.getValues().get(0); 
 			}
 		}else{
 			if(logger != null){

@@ -72,7 +72,7 @@ public class SRCXpathCriteria extends GatewayADBBean {
 		List<String> policyParameterValue = ConvertorHelper.getPolicyParameterValue(SRCCacheCriteria.SRC_XPATH_EXPRESSION, this.parameters);
 		
 		ArrayList attributeList = new ArrayList();
-		String expression = (String) policyParameterValue.get(0);
+		String expression = policyParameterValue.get(0);
 		OMAttribute expressionAttribute = createOMAttribute(attrName, expression);
 		attributeList.add(Constants.OM_ATTRIBUTE_KEY);
 		attributeList.add(expressionAttribute);
