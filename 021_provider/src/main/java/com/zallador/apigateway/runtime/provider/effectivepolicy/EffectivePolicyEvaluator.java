@@ -208,7 +208,7 @@ public class EffectivePolicyEvaluator implements IEffectivePolicyEvaluator {
 		// Every entry must be a RuntimePolicyAction, or the cast throws. Each new copy lands right
 		// after the first one: [A1, X] plus A2 gives [A1, A2, X], then plus A3 gives [A1, A3, A2,
 		// X].
-		sameTypePolicyAction = (IPolicy) sequence.getList().stream()
+		sameTypePolicyAction = sequence.getList().stream()
 				.filter(pol -> action.getPolicyTemplateKey().equals(((RuntimePolicyAction) pol).getPolicyTemplateKey()))
 				.findFirst()
 		   		.orElse(null);
@@ -224,7 +224,7 @@ public class EffectivePolicyEvaluator implements IEffectivePolicyEvaluator {
 	 */
 	private int getPredeccesorPolicyActionPosition(List<String> policyTemplateIDList) {
 		// Taking the first element keeps the first match in list order.
-		IPolicy predecessorPolicy = (IPolicy) sequence.getList().stream().filter(
+		IPolicy predecessorPolicy = sequence.getList().stream().filter(
 				pol -> policyTemplateIDList.contains(((RuntimePolicyAction) pol).getPolicyTemplateKey())).
 		findFirst().orElse(null);
 		if (predecessorPolicy!= null) {
@@ -238,7 +238,7 @@ public class EffectivePolicyEvaluator implements IEffectivePolicyEvaluator {
 	 * Gives back the position of the last policy action in the list whose template is one of the given IDs.
 	 */
 	private int getSuccesorPolicyActionPosition(List<String> policyTemplateIDList) {
-		IPolicy successor = (IPolicy) sequence.getList().stream().filter(
+		IPolicy successor = sequence.getList().stream().filter(
 				pol -> policyTemplateIDList.contains(((RuntimePolicyAction) pol).getPolicyTemplateKey()))
 				.reduce((first, last) -> last).orElse(null);
 		if (successor != null) {

@@ -65,7 +65,7 @@ public class RoutingValidationDeploymentHandler implements IDeploymentHandler<Se
             List<PolicyActionParameter> params = ConvertorHelper.getAllPolicyParametersByID(templateKey,
                     runtimePolicyAction.getParameters());
             for (PolicyActionParameter param : params) {
-                String routingEndpoint = (String) param.getValues().get(0);
+                String routingEndpoint = param.getValues().get(0);
                 boolean isIpDenied = false;
                 try {
                     isIpDenied = BaseCommonUtils.isIPDenied(routingEndpoint);

@@ -246,10 +246,10 @@ public class RuntimePolicyManager implements IRuntimePolicyManager {
     private IPolicyDelegator createDelegatorObject(final String policyType, final PolicyAction action) throws Exception {
         IPolicyDelegator delegator;
         @SuppressWarnings("unchecked")
-        IPolicyDelegatorFactory delegateCreator = (IPolicyDelegatorFactory) policyDelegatorProvider.getDelegators()
+        IPolicyDelegatorFactory delegateCreator = policyDelegatorProvider.getDelegators()
                 .get(policyType);
         if (delegateCreator != null) {
-            delegator = (IPolicyDelegator) delegateCreator.createDelegator(action);
+            delegator = delegateCreator.createDelegator(action);
         } else {
             delegator = null;
         }

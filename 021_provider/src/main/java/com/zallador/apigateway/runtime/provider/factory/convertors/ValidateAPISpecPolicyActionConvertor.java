@@ -86,7 +86,7 @@ public class ValidateAPISpecPolicyActionConvertor extends AbstractOMElementConve
         // A first value of "true", in any case, enables schema validation here, matching
         // validatePolicyAction.
         boolean schemaValidationEnabled = schemaValidationFlag != null
-                                            && "true".equalsIgnoreCase((String) schemaValidationFlag.getValues().get(0));
+                                            && "true".equalsIgnoreCase(schemaValidationFlag.getValues().get(0));
         if (schemaValidationEnabled) {
             PolicyActionParameter validateSchema = ConvertorHelper.getPolicyParameterByID("validateSchema",
                                                                                           parameters);
@@ -187,7 +187,7 @@ public class ValidateAPISpecPolicyActionConvertor extends AbstractOMElementConve
                 continue;
             } else {
             	// The comparison ignores case, so "TRUE" and "True" both count.
-            	if("true".equalsIgnoreCase((String) param.getValues().get(0))) {
+            	if("true".equalsIgnoreCase(param.getValues().get(0))) {
             		count++;
             	}
             }

@@ -6,7 +6,6 @@ import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyScope;
 import com.zallador.apigateway.api.model.policy.exception.EnforcementValidationError;
 import com.zallador.apigateway.api.model.policy.exception.EnforcementValidationMessage;
-import com.zallador.apigateway.api.model.policy.exception.ResourcePolicyValidationError;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.exceptions.DependencyException;
 import com.zallador.pg.exceptions.EffectivePolicyException;
@@ -79,7 +78,7 @@ public class GraphQLAPIPolicyHandler implements IAPIPolicyHandler<GraphQLAPI> {
       // The message comes from the first resource error only, so getErrorOnResource must not be
       // empty.
       throw new EnforcementValidationException(
-          ((ResourcePolicyValidationError) error.getErrorOnResource().get(0)).getErrorMessage(), error);
+          error.getErrorOnResource().get(0).getErrorMessage(), error);
     }
     return index;
   }

@@ -22,7 +22,7 @@ public class JSONRequest {
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         // A null body is read as an empty JSON object, so a request with only query parameters
         // still converts.
-        Map obj = (Map) mapper.readValue(content.getAsString()==null?"{}":content.getAsString(), Map.class);
+        Map obj = mapper.readValue(content.getAsString()==null?"{}":content.getAsString(), Map.class);
         // Query parameters overwrite body fields with the same name, and their values stay lists
         // of strings.
         obj.putAll(queryParams);

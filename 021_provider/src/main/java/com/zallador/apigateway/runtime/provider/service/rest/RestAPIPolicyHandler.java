@@ -6,7 +6,6 @@ import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyScope;
 import com.zallador.apigateway.api.model.policy.exception.EnforcementValidationError;
 import com.zallador.apigateway.api.model.policy.exception.EnforcementValidationMessage;
-import com.zallador.apigateway.api.model.policy.exception.ResourcePolicyValidationError;
 import com.zallador.apigateway.api.model.rest.Operation;
 import com.zallador.apigateway.api.model.rest.Path;
 import com.zallador.apigateway.api.model.rest.RestAPI;
@@ -209,7 +208,7 @@ public class RestAPIPolicyHandler implements IAPIPolicyHandler<RestAPI> {
             // The exception message is taken from the first resource error, and the full collected
             // detail goes with it.
             throw new EnforcementValidationException(
-                    ((ResourcePolicyValidationError) error.getErrorOnResource().get(0)).getErrorMessage(), error);
+                    error.getErrorOnResource().get(0).getErrorMessage(), error);
         }
         return index;
     }

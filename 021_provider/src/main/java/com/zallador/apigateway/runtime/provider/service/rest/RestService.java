@@ -140,8 +140,8 @@ public class RestService extends AbstractService {
 	public String getApiNameForDeployment() {
 		// When the API takes its resource path as its name, the base path becomes the deployment
 		// name.
-		if (((GatewayAPI) getGatewayAPI()).isTakeResourcePathAsName()) {
-			return ApiUtils.getBasePathFromAPI((GatewayAPI) getGatewayAPI());
+		if (getGatewayAPI().isTakeResourcePathAsName()) {
+			return ApiUtils.getBasePathFromAPI(getGatewayAPI());
 		}
 
 		return super.getApiNameForDeployment();
@@ -208,7 +208,7 @@ public class RestService extends AbstractService {
 			// A preflight request that matches no method falls back to the first method of the
 			// resource whose out sequence holds a policy named cors, compared case-insensitively.
 			if(restMessageContext.isPreflightRequest()){
-				String resourcePath = (String) restMessageContext.getResourcePath();
+				String resourcePath = restMessageContext.getResourcePath();
 				RestResource restResource = getRestResources().get(resourcePath);
 				if (restResource == null || restResource.getMethods() == null) {
 					return null;
@@ -251,7 +251,7 @@ public class RestService extends AbstractService {
 	 */
 	private RestMethod getRestMethodFromCurrentInvoke(MessageContext context) {
 		RestMessageContext restMessageContext = (RestMessageContext) context;
-		String resourcePath = (String) restMessageContext.getResourcePath();
+		String resourcePath = restMessageContext.getResourcePath();
 		MethodType method = (MethodType) restMessageContext.getProperty("HTTP_METHOD_OBJECT");
 
 		// For a CORS preflight, the method looked up is the one named in
@@ -289,7 +289,7 @@ public class RestService extends AbstractService {
 			return null;
 		}
 		
-		String resourcePath = (String) restMessageContext.getResourcePath();
+		String resourcePath = restMessageContext.getResourcePath();
 		MethodType method = (MethodType) restMessageContext.getProperty("HTTP_METHOD_BEFORE_TRANSFORMATION");
 
 		if (method == null) {
@@ -347,7 +347,7 @@ public class RestService extends AbstractService {
 	}
 
 	private Path checkResourceExists(MessageContext context, ServiceFinderMatch finderMatch) throws Exception{
-		RestAPI restApi = (RestAPI) ((GatewayAPI) getGatewayAPI()).getApiDefinition();		
+		RestAPI restApi = (RestAPI) getGatewayAPI().getApiDefinition();		
 		Map<String, Path> paths = null;
 		String resource = "";
 		Path restPath = null;

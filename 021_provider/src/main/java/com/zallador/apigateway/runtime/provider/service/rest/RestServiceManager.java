@@ -256,8 +256,8 @@ public class RestServiceManager extends AbstractServiceManager {
     private RestMethod getRestMethodFromTreeKey(String resourceID, RestService service) {
         String operation = BaseConfigManager.getMethodFromScopeKey(resourceID);
         String path = BaseConfigManager.getResourceFromScopeKey(resourceID);
-        RestService restBackEndService = (RestService) service;
-        RestResource restResourceForPath = (RestResource) restBackEndService.getRestResourceForPath(path);
+        RestService restBackEndService = service;
+        RestResource restResourceForPath = restBackEndService.getRestResourceForPath(path);
         // The method part of the scope key is upper-cased to match the enum. A name that is not a
         // MethodType constant makes valueOf throw IllegalArgumentException.
         return restResourceForPath.getMethod(MethodType.valueOf(operation.toUpperCase()));

@@ -51,8 +51,8 @@ public class PayloadExpression extends GatewayADBBean {
         List<PolicyActionParameter> namespaceParameters = ConvertorHelper.getAllPolicyParametersByID(STR_NS, parameters);
         for(PolicyActionParameter namespaceParam : namespaceParameters) {
             List<PolicyActionParameter> nsChildParams = namespaceParam.getParameters();
-            String prefix = (String) ConvertorHelper.getPolicyParameterValue(STR_PREFIX, nsChildParams).get(0);
-            String uri = (String) ConvertorHelper.getPolicyParameterValue(STR_URI, nsChildParams).get(0);
+            String prefix = ConvertorHelper.getPolicyParameterValue(STR_PREFIX, nsChildParams).get(0);
+            String uri = ConvertorHelper.getPolicyParameterValue(STR_URI, nsChildParams).get(0);
             Namespace namespace = new Namespace(prefix, uri);
             propertyList.add(namespace.getQName());
             propertyList.add(namespace);        
