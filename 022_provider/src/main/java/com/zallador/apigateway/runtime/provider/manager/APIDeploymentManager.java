@@ -91,7 +91,7 @@ public class APIDeploymentManager extends AbstractRuntimeManager
           (SynapseDelegatorCreator) ConfigProvider
               .getInstance().getBeanProvider().getBean("synapseDelegatorCreator");
       PolicyActionMediatorFactory policyActionMediatorFactory =
-          (PolicyActionMediatorFactory) synapseDelegatorCreator.getPolicyActionFactories()
+          synapseDelegatorCreator.getPolicyActionFactories()
               .get("enableJmsORAmqp");
       enableJmsOrAmqpMediator =
           (EnableJmsOrAmqpMediator) policyActionMediatorFactory.createMediator(policyAction);
@@ -226,7 +226,7 @@ public class APIDeploymentManager extends AbstractRuntimeManager
           (SynapseDelegatorCreator) ConfigProvider
               .getInstance().getBeanProvider().getBean("synapseDelegatorCreator");
       PolicyActionMediatorFactory policyActionMediatorFactory =
-          (PolicyActionMediatorFactory) synapseDelegatorCreator.getPolicyActionFactories()
+          synapseDelegatorCreator.getPolicyActionFactories()
               .get("enableJmsORAmqp");
       enableJmsOrAmqpMediator =
           (EnableJmsOrAmqpMediator) policyActionMediatorFactory.createMediator(policyAction);

@@ -95,7 +95,7 @@ public class BulkheadProcessor implements IBulkheadProcessor {
 
     LOG_RES.logger().traceString(() -> "Updating Bulkhead Tracer");
 
-    List<TraceSpan> spans = ((GatewayTracer) GatewayTracer.instance.get()).getSpans();
+    List<TraceSpan> spans = GatewayTracer.instance.get().getSpans();
     String transportSpanId = "";
     SimpleTraceTree.SimpleTraceSpan bulkheadTracer = null;
     // If several spans match a name, the last one wins.
@@ -120,7 +120,7 @@ public class BulkheadProcessor implements IBulkheadProcessor {
       try(GatewayTracer.MediatorTracer tracer = new GatewayTracer.MediatorTracer("transport")) {
         tracer.output("enableBulkhead", () -> false);
         tracer.input("Polices", () -> Arrays.asList("enableBulkhead"));
-        transportSpanId = ((GatewayTracer) GatewayTracer.instance.get()).getCurrentSpan().getSpanId();
+        transportSpanId = GatewayTracer.instance.get().getCurrentSpan().getSpanId();
       }
     }
 
