@@ -116,11 +116,11 @@ public class ACDLPackager
         }
     }
 
-    private AcdlAsset createAsset(String c) {
+    private AcdlAsset createAsset(String community) {
         // The asset is built with the raw value and then renamed. A community literally called
         // "NoCommunities" also gets the placeholder name.
-        AcdlAsset asset = new AcdlAsset(c,"",false);
-        asset.setName(NOCOMMUNITIES.equals(c)?NOCOMMUNITIES_NAME:String.format(COMMUNITY_NAME,c));
+        AcdlAsset asset = new AcdlAsset(community,"",false);
+        asset.setName(NOCOMMUNITIES.equals(community)?NOCOMMUNITIES_NAME:String.format(COMMUNITY_NAME,community));
         return asset;
     }
 

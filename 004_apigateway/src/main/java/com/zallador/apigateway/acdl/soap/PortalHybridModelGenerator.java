@@ -211,20 +211,20 @@ public class PortalHybridModelGenerator extends AbstractModelGenerator {
 	}
 
 
-	private EndPoint enrichEndPoint(final EndPoint e, final SOAPBinding x) 
+	private EndPoint enrichEndPoint(final EndPoint e, final SOAPBinding binding) 
 	{
 		try
 		{
 			// The endpoint is copied so the shared endpoints keep their type. Any failure is
 			// rethrown.
 			final EndPoint endPoint = new EndPoint(e);
-			final String portalType = getBinding(x.getType(), x.getSpecifier());
+			final String portalType = getBinding(binding.getType(), binding.getSpecifier());
 			endPoint.setType(portalType);
 			return endPoint;
 		}
 		catch (Exception e1)
 		{
-			throw new IllegalStateException("Unable to set the endpoint type for binding " + x.getType(), e1);
+			throw new IllegalStateException("Unable to set the endpoint type for binding " + binding.getType(), e1);
 		}
 	}
 

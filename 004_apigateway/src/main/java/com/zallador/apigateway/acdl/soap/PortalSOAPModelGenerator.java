@@ -202,18 +202,18 @@ public class PortalSOAPModelGenerator extends AbstractModelGenerator {
         return scopes;
     }
 
-	private EndPoint enrichEndPoint(final EndPoint e, final SOAPBinding x) 
+	private EndPoint enrichEndPoint(final EndPoint e, final SOAPBinding binding) 
 	{
 		try
 		{
 			final EndPoint endPoint = new EndPoint(e);
-			final String portalType = getBinding(x.getType(), x.getSpecifier());
+			final String portalType = getBinding(binding.getType(), binding.getSpecifier());
 			endPoint.setType(portalType);
         	return endPoint;
         }
         catch (Exception e1)
         {
-        	throw new IllegalStateException("Unable to set the endpoint type for binding " + x.getType(), e1);
+        	throw new IllegalStateException("Unable to set the endpoint type for binding " + binding.getType(), e1);
         }
 	}
 

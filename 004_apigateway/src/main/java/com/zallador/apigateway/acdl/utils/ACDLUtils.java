@@ -238,9 +238,9 @@ public class ACDLUtils {
     	PolicyManager policyManager = (PolicyManager) BeanConfigUtil.getInstance().getBean("policyManager");
         List<String> policies = api.getPolicies();
         if(policies!=null && !policies.isEmpty()){
-            for(String s : policies){
-                Policy p = policyManager.getPolicy(s);
-                List<String> policyActions = p.getPolicyActions();
+            for(String policyId : policies){
+                Policy policy = policyManager.getPolicy(policyId);
+                List<String> policyActions = policy.getPolicyActions();
                 if(policyActions!=null && !policyActions.isEmpty()){
                     for(String policyActionId : policyActions){
                         PolicyAction policyAction = policyManager.getPolicyAction(policyActionId);

@@ -70,8 +70,8 @@ public class ApiGatewayRestRequestBuilder {
 	 * A later call with the same name replaces the earlier values. Several values are joined by
 	 * commas: ("ids", 1, 2, 3) gives ids=1,2,3.
 	 */
-	public ApiGatewayRestRequestBuilder addQueryParam(String paramName, Object... obj) {
-		map.put(paramName, obj);
+	public ApiGatewayRestRequestBuilder addQueryParam(String paramName, Object... values) {
+		map.put(paramName, values);
 		return this;
 	}
 
@@ -110,11 +110,11 @@ public class ApiGatewayRestRequestBuilder {
 				int i = 1;
 				for (Map.Entry<String, Object[]> mapEntry : map.entrySet()) {
 					builder.append(mapEntry.getKey()).append('=');
-					Object obj;
-					for (int objsize = 0; objsize < mapEntry.getValue().length; objsize++) {
-						obj = mapEntry.getValue()[objsize];
-						builder.append(obj);
-						if (mapEntry.getValue().length > 1 && objsize < mapEntry.getValue().length - 1)
+					Object value;
+					for (int valueIndex = 0; valueIndex < mapEntry.getValue().length; valueIndex++) {
+						value = mapEntry.getValue()[valueIndex];
+						builder.append(value);
+						if (mapEntry.getValue().length > 1 && valueIndex < mapEntry.getValue().length - 1)
 							builder.append(',');
 					}
 					// '&' goes only between entries, never after the last.

@@ -43,11 +43,11 @@ import java.util.function.Function;
 public class PortalOpenAPIObjectMappers extends PortalRESTObjectMappers {
 
     // Component name from a reference of the form "#/components/<type>/<name>"
-    private static String getKey(String s) {
+    private static String getKey(String ref) {
         // Only the fourth segment is used: "#/components/schemas/Pet" splits into "#",
         // "components", "schemas", "Pet", giving "Pet". The type segment is ignored. A reference
         // with fewer than four segments throws ArrayIndexOutOfBoundsException.
-        return s.split("/")[3];
+        return ref.split("/")[3];
     }
 
     /**
