@@ -19,13 +19,13 @@ public interface IAssetDeployer {
 	 * This method deploys the asset
 	 * 
 	 * @param acdl
-	 * @param endPointURIMap
+	 * @param allObjects
 	 * @param importOptions
 	 * @param acdlImporter
 	 * @throws Exception
 	 */
 
-	ArchiveLog deploy(AcdlAsset acdl, List<JsonNode> endPointURIMap, ImportOptions importOptions,
+	ArchiveLog deploy(AcdlAsset acdl, List<JsonNode> allObjects, ImportOptions importOptions,
 			ACDLImporter acdlImporter) throws Exception;
 
 	/**
