@@ -121,19 +121,19 @@ public final class PolicyInfoRegisterUtil {
     /**
      * Retrieves the mediator for the given template name and delegator
      *
-     * @param m           delegator
+     * @param delegator   delegator
      * @param templateKey template name
      * @return returns pg men policy mediator
      */
-    public static PgMenPolicyMediator getMediator(SynapseDelegator m, String templateKey) {
+    public static PgMenPolicyMediator getMediator(SynapseDelegator delegator, String templateKey) {
         // For the throttle template, the delegator holds a list mediator whose first child is the
         // pg men mediator. Every other template yields the pg men mediator directly.
         if ("throttle".equals(templateKey)) {
-            final AbstractListMediator t = (AbstractListMediator) m.getMediator();
-            return (PgMenPolicyMediator) t.getChild(0);
+            final AbstractListMediator listMediator = (AbstractListMediator) delegator.getMediator();
+            return (PgMenPolicyMediator) listMediator.getChild(0);
 
         }
-        return (PgMenPolicyMediator) m.getMediator();
+        return (PgMenPolicyMediator) delegator.getMediator();
     }
 
     /**
@@ -192,10 +192,10 @@ public final class PolicyInfoRegisterUtil {
         logger.debugString(() -> "Runtime policy action is not null for policy action id - " + policyActionId);
         final String templateKey = runtimePolicyAction.getPolicyTemplateKey();
         // The delegate must be a SynapseDelegator or the cast fails.
-        final SynapseDelegator m =
+        final SynapseDelegator delegator =
                 (SynapseDelegator) runtimePolicyAction.getDelegate();
-        logger.traceString(() -> "handleDeploy() SynapseDelegator: " + m);
-        return PolicyInfoRegisterUtil.getMediator(m, templateKey);
+        logger.traceString(() -> "handleDeploy() SynapseDelegator: " + delegator);
+        return PolicyInfoRegisterUtil.getMediator(delegator, templateKey);
     }
 
     static IRuntimePolicyManager getRuntimePolicyManager() {

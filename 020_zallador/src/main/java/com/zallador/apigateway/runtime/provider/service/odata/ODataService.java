@@ -64,8 +64,8 @@ public class ODataService extends AbstractService {
 			this.getTransports().add(HTTP);
 		}
 		Exception e = null;
-		for (String localTransports : this.getTransports()) {
-			Protocols protocol = Protocols.getEnum(localTransports);
+		for (String transport : this.getTransports()) {
+			Protocols protocol = Protocols.getEnum(transport);
 			try {
 				String[] endPoints = protocol.getEndpoints(ServiceType.ODATA);
 				for (String ep : endPoints) {

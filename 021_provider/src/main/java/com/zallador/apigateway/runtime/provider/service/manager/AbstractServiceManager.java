@@ -93,8 +93,8 @@ public abstract class AbstractServiceManager implements ServiceManager {
 						if (internalRepresentation.equalsName("rampart")) {
 							// A "rampart" representation assumes the service is an
 							// AbstractService; any other Service type fails this cast.
-							AbstractService s = ( AbstractService ) service;
-							s.setWSSEnforced(true);
+							AbstractService abstractService = ( AbstractService ) service;
+							abstractService.setWSSEnforced(true);
 						}
 					}
 				}
