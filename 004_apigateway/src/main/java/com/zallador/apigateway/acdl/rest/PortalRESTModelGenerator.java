@@ -114,9 +114,8 @@ public class PortalRESTModelGenerator extends AbstractModelGenerator {
   private Predicate<Path> pathFilter = new Predicate<Path>() {
 
     @Override
-    public boolean test(Path api) {
-      boolean isActive = api.getEnabled();
-      return isActive;
+    public boolean test(Path path) {
+      return path.getEnabled();
     }
 
   };
@@ -125,8 +124,7 @@ public class PortalRESTModelGenerator extends AbstractModelGenerator {
 
     @Override
     public boolean test(Operation op) {
-      boolean isActive = op.getEnabled();
-      return isActive;
+      return op.getEnabled();
     }
 
   };
