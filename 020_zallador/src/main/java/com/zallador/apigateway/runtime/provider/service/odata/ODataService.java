@@ -188,8 +188,7 @@ public class ODataService extends AbstractService {
 		if (oDataMethodFromCurrentInvoke == null) {
 			return null;
 		}
-		IPolicySequence sequence = oDataMethodFromCurrentInvoke.getTargetInLineInSequence();
-		return sequence;
+		return oDataMethodFromCurrentInvoke.getTargetInLineInSequence();
 	}
 
 	/**

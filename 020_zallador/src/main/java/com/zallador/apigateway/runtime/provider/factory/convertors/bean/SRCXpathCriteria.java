@@ -42,8 +42,7 @@ public class SRCXpathCriteria extends GatewayADBBean {
 	@Override
 	public QName getQName() {
 		// The QName is built on each call from the current element name.
-		QName EL_CRITERIA = new QName("http://ws.apache.org/ns/synapse", qName);
-		return EL_CRITERIA;
+		return new QName("http://ws.apache.org/ns/synapse", qName);
 	}
 
 	@Override
