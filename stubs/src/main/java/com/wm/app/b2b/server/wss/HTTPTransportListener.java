@@ -90,7 +90,7 @@ public class HTTPTransportListener implements TransportListener, HTTPHandler {
     public boolean process(ProtocolState state) throws IOException, AccessException {
         HttpHeader reqHdr = state.getReqHdr();
         if (reqHdr.getRequestType() != HttpHeader.getRequestType("POST")) {
-            state.getResponse().getHeader().setResponse(404, "Not Found");
+            state.getResponse().getHeader().setResponse(HttpStatus.SC_NOT_FOUND, "Not Found");
             state.getResponse().write(new byte[0]);
             return true;
         }
@@ -154,11 +154,11 @@ public class HTTPTransportListener implements TransportListener, HTTPHandler {
         AxisService service = msgContext.getConfigurationContext() == null ? null
                 : msgContext.getConfigurationContext().getAxisConfiguration().getServiceForActivation(serviceName);
         if (service == null) {
-            responseAdapter.setStatus(404);
+            responseAdapter.setStatus(HttpStatus.SC_NOT_FOUND);
             return;
         }
         try {
-            responseAdapter.setStatus(200);
+            responseAdapter.setStatus(HttpStatus.SC_OK);
             responseAdapter.setContentType("text/xml");
             service.printWSDL(responseAdapter.getOutputStream());
         } catch (IOException e) {
