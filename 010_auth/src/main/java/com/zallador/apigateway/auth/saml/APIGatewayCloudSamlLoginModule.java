@@ -45,7 +45,7 @@ public class APIGatewayCloudSamlLoginModule extends APIGatewaySamlLoginModule {
         sharedState.put(USER_PWD, null);
         // A token without the cloud permission bit returns false, and neither fallback is tried.
         if(token != null) {
-            String permissionBit = (String)token.getAttributes().get(CLOUD_PERMISSION_BIT);
+            String permissionBit = token.getAttributes().get(CLOUD_PERMISSION_BIT);
             /*If the token carries the cloud access permission bit,
             *get the username and store it in class variable userId
             */
