@@ -243,8 +243,8 @@ public class MigrationExecutor implements IMigrationExecutor{
         // Repository and snapshot names are optional keys in the config properties. Null is passed
         // when they are absent.
         if (config !=null && config.getProperties()!=null) {
-            repoName = (String) config.getProperties().get(REPO_NAME);
-            snapshotName = (String) config.getProperties().get(SNAPSHOT_NAME);
+            repoName = config.getProperties().get(REPO_NAME);
+            snapshotName = config.getProperties().get(SNAPSHOT_NAME);
         }
         try {
             // A null tracker means the backup succeeded. A non-null one carries the failure cause.

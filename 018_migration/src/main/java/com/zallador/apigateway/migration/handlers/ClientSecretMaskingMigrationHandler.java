@@ -291,9 +291,9 @@ public class ClientSecretMaskingMigrationHandler extends Handler {
                 .map(strategy -> (OAuth2HSAuthStrategy) strategy)
                 .filter(oauth2HSAStrategy -> oauth2HSAStrategy.getJwtAuthStrategy() != null
                         && oauth2HSAStrategy.getJwtAuthStrategy()  instanceof JWTHSAuthStrategy
-                        && ((JWTHSAuthStrategy) oauth2HSAStrategy.getJwtAuthStrategy()).getSecret() != null
-                        && ((JWTHSAuthStrategy) oauth2HSAStrategy.getJwtAuthStrategy()).getSecret().getXRAYView() != null
-                        && !((JWTHSAuthStrategy) oauth2HSAStrategy.getJwtAuthStrategy()).getSecret().getXRAYView().equals("********************************"))
+                        && oauth2HSAStrategy.getJwtAuthStrategy().getSecret() != null
+                        && oauth2HSAStrategy.getJwtAuthStrategy().getSecret().getXRAYView() != null
+                        && !oauth2HSAStrategy.getJwtAuthStrategy().getSecret().getXRAYView().equals("********************************"))
                 .collect(Collectors.toList());
     }
 
@@ -301,7 +301,7 @@ public class ClientSecretMaskingMigrationHandler extends Handler {
         // As with scoped strategies, the secret is written before the document is serialized under
         // the masked store.
         for (OAuth2HSAuthStrategy oauth2HSAStrategy : strategies) {
-            ((JWTHSAuthStrategy)oauth2HSAStrategy.getJwtAuthStrategy()).getSecret().writeSecret(writer);
+            oauth2HSAStrategy.getJwtAuthStrategy().getSecret().writeSecret(writer);
             try (PassmanSecret.SecretsStoreSetter ss = new PassmanSecret.SecretsStoreSetter(PassmanStore.maskedStore)) {
                 elasticsearchClient.updateDocument(gatewayIndexName, STRATEGIES, oauth2HSAStrategy.getEntityId(),
                         objectMapper.writeValueAsString(oauth2HSAStrategy), true);
@@ -317,7 +317,7 @@ public class ClientSecretMaskingMigrationHandler extends Handler {
         for (OAuth2HSAuthStrategy oauth2HSAStrategy : strategies) {
             String secret = null;
             try (PassmanSecret.SecretsStoreSetter ss = new PassmanSecret.SecretsStoreSetter(PassmanStore.unMaskedStore)) {
-                secret = ((JWTHSAuthStrategy)oauth2HSAStrategy.getJwtAuthStrategy()).getSecret().getSecret();
+                secret = oauth2HSAStrategy.getJwtAuthStrategy().getSecret().getSecret();
             }
 
             // if secret can't be retrieved, it will be NULL

@@ -38,7 +38,7 @@ public class PolicyMigrationHandler extends AbstractAssetMigrationHandler {
             for(Map enforcement : enforcements) {
                 // Each enforcement object id is looked up as a policyactions document in the same
                 // index being migrated.
-                PolicyAction policyAction = (PolicyAction) context.getEsClient().getDocument(esIndex, "policyactions",
+                PolicyAction policyAction = context.getEsClient().getDocument(esIndex, "policyactions",
                         enforcement.get("enforcementObjectId").toString() , PolicyAction.class);
                 // A serialization failure is only printed. That action is left out and the
                 // remaining ones are still collected.
