@@ -32,7 +32,6 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.builder.api.AppenderComponentBuilder;
-import org.apache.logging.log4j.core.config.builder.api.AppenderRefComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
 import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFactory;
 import org.apache.logging.log4j.core.config.builder.api.LayoutComponentBuilder;
@@ -99,10 +98,10 @@ public final class APIGatewayUsage {
         builder.add(file);
 
         // Add appenders to the root logger
-        RootLoggerComponentBuilder rootLoggerBuilder = (RootLoggerComponentBuilder) builder.newRootLogger(Level.ALL)
-                .add((AppenderRefComponentBuilder) builder.newAppenderRef(consoleAppenderName)
+        RootLoggerComponentBuilder rootLoggerBuilder = builder.newRootLogger(Level.ALL)
+                .add(builder.newAppenderRef(consoleAppenderName)
                         .addAttribute("level", Level.INFO))
-                .add((AppenderRefComponentBuilder) builder.newAppenderRef(logAppenderName)
+                .add(builder.newAppenderRef(logAppenderName)
                         .addAttribute("level", Level.ERROR));
         builder.add(rootLoggerBuilder);
 
