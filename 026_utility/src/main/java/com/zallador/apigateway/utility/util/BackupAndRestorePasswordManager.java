@@ -47,7 +47,7 @@ public class BackupAndRestorePasswordManager implements IPasswordManager {
     @Override
     public String retrievePassword(String inHandle) throws Exception {
         // A single-handle lookup. A handle with no stored entry gives null.
-        PasswordWrapper passwordWrapper = (PasswordWrapper) passManMigrationDriver.getOutboundPasswords(Collections.singletonList(inHandle)).get(inHandle);
+        PasswordWrapper passwordWrapper = passManMigrationDriver.getOutboundPasswords(Collections.singletonList(inHandle)).get(inHandle);
         if (passwordWrapper == null) {
             return null;
         }
@@ -56,7 +56,7 @@ public class BackupAndRestorePasswordManager implements IPasswordManager {
 
     @Override
     public String retrieveEncryptionCode(String inHandle) throws Exception {
-        PasswordWrapper passwordWrapper = (PasswordWrapper) passManMigrationDriver.getOutboundPasswords(Collections.singletonList(inHandle)).get(inHandle);
+        PasswordWrapper passwordWrapper = passManMigrationDriver.getOutboundPasswords(Collections.singletonList(inHandle)).get(inHandle);
         if (passwordWrapper == null) {
             return null;
         }
