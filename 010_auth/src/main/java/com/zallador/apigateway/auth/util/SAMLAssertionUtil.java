@@ -50,7 +50,7 @@ public class SAMLAssertionUtil {
 		// Wait up to two minutes for the security token service
 		try {
 			// On timeout waitForService returns null; the field stays null and every getAssertion
-			// call then fails in assetAssertionService.
+			// call then fails in assertAssertionService.
 			stsService = (InternalSecurityTokenService) stsTracker.waitForService(120000);
 		} catch (InterruptedException e) {
 			// An interrupt also leaves the service null.
@@ -63,14 +63,14 @@ public class SAMLAssertionUtil {
 	}
 
 	public String getAssertion(String user, Set<String> groups) throws SagGeneralSecurityException, IOException {
-		assetAssertionService();
+		assertAssertionService();
 		// An empty group set yields an empty array.
 		String assertion = stsService.issueAssertion(user, groups.toArray(new String[groups.size()]));
 		return sanitizeAssertion(assertion);
 	}
 
 	public String getAssertion(String user, Set<String> groups, Map<String, String> attributes) throws SagGeneralSecurityException, IOException {
-		assetAssertionService();
+		assertAssertionService();
 		String assertion = stsService.issueAssertion(user, groups.toArray(new String[groups.size()]), null, attributes);
 		return sanitizeAssertion(assertion);
 	}
@@ -84,7 +84,7 @@ public class SAMLAssertionUtil {
 		return assertion.replaceFirst(NEWLINE, EMPTY_STRING);
 	}
 
-	private void assetAssertionService() throws SagGeneralSecurityException {
+	private void assertAssertionService() throws SagGeneralSecurityException {
 		if (stsService == null) {
 			throw new SagGeneralSecurityException(1041, "InternalSecurityTokenService is not instantiated");
 		}

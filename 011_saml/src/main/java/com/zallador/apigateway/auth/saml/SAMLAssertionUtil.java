@@ -74,7 +74,7 @@ public class SAMLAssertionUtil {
      */
     public String getAssertion(String user, Set<String> groups) throws SagGeneralSecurityException, IOException {
 
-        assetAssertionService();
+        assertAssertionService();
         // groups must not be null. An empty set issues an assertion with no groups.
         String assertion = stsService.issueAssertion(user, groups.toArray(new String[groups.size()]));
         return sanitizeAssertion(assertion);
@@ -89,7 +89,7 @@ public class SAMLAssertionUtil {
      * @throws IOException
      */
     public String getAssertion(String user, Set<String> groups, Map<String, String> attributes) throws SagGeneralSecurityException, IOException {
-        assetAssertionService();
+        assertAssertionService();
         String assertion = stsService.issueAssertion(user, groups.toArray(new String[groups.size()]), null, attributes);
         return sanitizeAssertion(assertion);
     }
@@ -106,7 +106,7 @@ public class SAMLAssertionUtil {
     private static final String EMPTY_STRING = "";
     private static final String NEWLINE = "\n";
 
-    private void assetAssertionService() throws SagGeneralSecurityException {
+    private void assertAssertionService() throws SagGeneralSecurityException {
         if (stsService == null) {
             throw new SagGeneralSecurityException(1041, "InternalSecurityTokenService is not instantiated");
         }
