@@ -77,7 +77,7 @@ public class MeteringUtils {
     return new GatewayQuery.RootQuery.RootQueryBuilder().withQuery(andQuery).build();
   }
 
-  private static boolean monthRangeExclusive(int val) {
+  private static boolean isMonthInRange(int val) {
     // True for 1 through 12 inclusive.
     return (val >= 1 && val <= 12) ? true : false;
   }
@@ -93,7 +93,7 @@ public class MeteringUtils {
 
     // A positive month count, a valid month and a year after 2017 are required; otherwise
     // IllegalArgumentException.
-    if (noOfMonths > 0 && monthRangeExclusive(fromMM) && fromYYYY > 2017) {
+    if (noOfMonths > 0 && isMonthInRange(fromMM) && fromYYYY > 2017) {
       YearMonth yearMonthFrom = YearMonth.of(fromYYYY, fromMM);
       for (int range = 0; range < noOfMonths; range++) {
         // Consecutive months roll over the year: 11-y for 3 months gives 11-y, 12-y, then 1-(y+1).

@@ -407,8 +407,8 @@ public class AWSS3Client extends AbstractCloudStorageManager<AmazonS3> {
 			// s3 object from bucket
 			GetObjectTaggingRequest getTaggingRequest = new GetObjectTaggingRequest(
 					sagCredentials.getAwsBucketName(), sagCredentials.getAwsObjectName());
-			GetObjectTaggingResult getTagsResult2 = s3Client.getObjectTagging(getTaggingRequest);
-			tags = getTagsResult2.getTagSet();
+			GetObjectTaggingResult getTagsResult = s3Client.getObjectTagging(getTaggingRequest);
+			tags = getTagsResult.getTagSet();
 		} catch (AmazonServiceException ase) {
 			LOGGER.error("Caught an AmazonServiceException, which means your request made it "
 					+ "to Amazon S3, but was rejected with an error response " + "for some reason.to Amazon S3, but was rejected with an error response " + "for some reason.");
