@@ -128,7 +128,7 @@ public class MigrationExecutor implements IMigrationExecutor{
             // Order matters: the ES index is derived from the destination instance name, and the
             // tenant provider is built from that index.
             setDestInstanceName();
-            getESIndex();
+            initDestESIndex();
             createTenantInfoProvider();
         }
         logger.info("The index name of the ES is : " + ctx.getDestESIndex());
@@ -177,7 +177,7 @@ public class MigrationExecutor implements IMigrationExecutor{
         ConsoleLogger.log("The destination instance name: " + ctx.getDestInstanceName());
     }
 
-    private void getESIndex() throws  Exception{
+    private void initDestESIndex() throws  Exception{
 
         String tenantName = ctx.getDestInstanceName();
 

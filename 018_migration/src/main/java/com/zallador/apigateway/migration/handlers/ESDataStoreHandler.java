@@ -449,9 +449,9 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
 		long currentStatus = statusTracker.getBar().getCurrent();
 		int totalSteps = 0;			 
         for (Map.Entry<String, String> e : typesMap.entrySet()) {
-            String s2 = e.getValue();
-            if (s2 != null && s2.trim().length() > 0) {
-                String[] split = s2.split(",");
+            String types = e.getValue();
+            if (types != null && types.trim().length() > 0) {
+                String[] split = types.split(",");
                 totalSteps += split.length;
             }
         }
@@ -919,14 +919,14 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
 				indices.values().forEach(index -> closeIndices(client, index));
 				
 				indices.forEach((key, value) -> {
-					ElasticsearchClientImpl.RestoreRequest request1 = new ElasticsearchClientImpl.RestoreRequest();
-					request1.setIndices(Arrays.asList(key));
-					request1.setRenamePattern(key);
-					request1.setRenameReplacement(value);
-					request1.setIncludeGlobalState(false);
+					ElasticsearchClientImpl.RestoreRequest restoreRequest = new ElasticsearchClientImpl.RestoreRequest();
+					restoreRequest.setIndices(Arrays.asList(key));
+					restoreRequest.setRenamePattern(key);
+					restoreRequest.setRenameReplacement(value);
+					restoreRequest.setIncludeGlobalState(false);
 					ElasticsearchClientImpl.RestoreResponse restoreResponse = null;
 					try {
-                        restoreResponse = client.restoreSnapShot(repositoryName, snapshotName, request1, waitForCompletion);
+                        restoreResponse = client.restoreSnapShot(repositoryName, snapshotName, restoreRequest, waitForCompletion);
 					} catch (Exception e) {
 						logger.error("Error while restoring index - " + key, e);
 					}
