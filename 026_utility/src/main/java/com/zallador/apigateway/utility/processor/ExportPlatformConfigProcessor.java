@@ -124,8 +124,8 @@ public class ExportPlatformConfigProcessor implements IProcessor {
 
 		BufferedReader in = null;
 		try {
-			URL obj = new URL(cmdArgs.get(URL) + ADMINISTRATION_URL);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			URL url = new URL(cmdArgs.get(URL) + ADMINISTRATION_URL);
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 
 			// HTTP Basic credentials are username:password in UTF-8, Base64 encoded; for example,
