@@ -434,7 +434,7 @@ public class MigrationExecutor implements IMigrationExecutor{
             bar.addLogMsg("Clean up process will start in 5 seconds");
             // Blocks for 5 seconds after the target host is shown, so the operator can stop the
             // process before anything is deleted.
-            for (int c = 5; (c != 0); c--) {
+            for (int c = CLEAN_COMMAND_WAIT_SECONDS; (c != 0); c--) {
                 Thread.sleep(1000);
             }
 

@@ -620,7 +620,7 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
 						ctx.getEsClient().createIndexAlias(destIndexName, destAlias, false);
 					} 
                 } catch (DataStoreException dx) {
-                    if (dx.getStatusCode() == 404) {
+                    if (dx.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                         reindexStatus.setReindexStatus("Index not created in target as the source index have 0 records");
                     }
                 }
@@ -799,7 +799,7 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
         try (CloseableHttpClient httpClient = getSourceESClient(ctx);
                 CloseableHttpResponse response = httpClient.execute(request)) {
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) {
                     String resultStr = EntityUtils.toString(entity);
@@ -818,7 +818,7 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
                         }
                     }
                 }
-            } else if (statusCode == 404) {
+            } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                 return "10.1";
             }
         }
