@@ -36,7 +36,7 @@ public class AWSBackupAndRestoreManager implements IBackupAndRestoreManager {
 	@Override
 	public Status<?> restore(RequestAttributes attributes) throws FileParsingException, CloudStorageObjectAccessException {
 
-		Status<?> isSuccess = new Status<>(true, Constants.SUCCESS);
+		Status<?> status = new Status<>(true, Constants.SUCCESS);
 
 		try {
 
@@ -71,17 +71,17 @@ public class AWSBackupAndRestoreManager implements IBackupAndRestoreManager {
 
 			}
 
-			isSuccess = s3Client.downloadObjectFromBucket(awsCredentials, attributes.getDownloadFolder());
+			status = s3Client.downloadObjectFromBucket(awsCredentials, attributes.getDownloadFolder());
 
 		} catch (CloudStorageObjectAccessException e) {
 
 			LOGGER.error(e.getMessage());
 
-			isSuccess = new Status<>();
+			status = new Status<>();
 
 		}
 
-		return isSuccess;
+		return status;
 
 	}
 
