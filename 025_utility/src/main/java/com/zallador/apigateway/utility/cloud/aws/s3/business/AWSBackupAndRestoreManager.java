@@ -48,7 +48,7 @@ public class AWSBackupAndRestoreManager implements IBackupAndRestoreManager {
     public Status<?> restore(RequestAttributes attributes) throws FileParsingException, CloudStorageObjectAccessException {
         // Default result when nothing fails. It is replaced by the outcome of the download call
         // when that call returns.
-        Status<?> isSuccess = new Status<>(true, Constants.SUCCESS);
+        Status<?> status = new Status<>(true, Constants.SUCCESS);
 
         try {
             // The config file is read outside any catch here, so a FileParsingException from it
@@ -80,13 +80,13 @@ public class AWSBackupAndRestoreManager implements IBackupAndRestoreManager {
                 awsCredentials.setAwsFolderName(awsCredentials.getAwsFolderName().replaceAll("^\\/|\\/$", ""));
             }
 
-            isSuccess = s3Client.downloadObjectFromBucket(awsCredentials, attributes.getDownloadFolder());
+            status = s3Client.downloadObjectFromBucket(awsCredentials, attributes.getDownloadFolder());
         } catch (CloudStorageObjectAccessException e) {
             LOGGER.error(e.getMessage());            
-            isSuccess = new Status<>();
+            status = new Status<>();
         }
 
-        return isSuccess;
+        return status;
     }
 
     /**
