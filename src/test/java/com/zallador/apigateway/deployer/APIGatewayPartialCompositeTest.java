@@ -41,7 +41,7 @@ class APIGatewayPartialCompositeTest {
     /** An application consuming an API, exported with another API; the application alone is selected. */
     @Test
     void selectedAssetKeepsItsDependenciesOnly() throws Exception {
-        String run = "h9-" + UUID.randomUUID();
+        String run = "compositetest-" + UUID.randomUUID();
         String apiId = RestCalls.createApi(run);
         String otherId = RestCalls.createApi(run + "-other");
         String appId = value(RestCalls.call(ResourceType.APPLICATION, "POST", null, null, "name", run), "id");

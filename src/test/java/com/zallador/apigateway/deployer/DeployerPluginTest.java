@@ -52,7 +52,7 @@ import com.zallador.pg.init.BeanConfigUtil;
 /** The deployer's services, as the host calls them with a deployment project of API Gateway assets (an exported archive). */
 class DeployerPluginTest {
 
-    private final String run = "h3-" + UUID.randomUUID();
+    private final String run = "deployertest-" + UUID.randomUUID();
 
     @BeforeAll
     static void start() throws Exception {

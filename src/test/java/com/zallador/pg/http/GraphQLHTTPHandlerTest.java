@@ -53,7 +53,7 @@ class GraphQLHTTPHandlerTest {
             exchange.close();
         });
         nativeService.start();
-        name = "h2-gql-" + UUID.randomUUID();
+        name = "graphqltest-gql-" + UUID.randomUUID();
         id = create(name, "type Query {\n  hello: String\n}\n");
         // The native endpoint goes into the API's routing action, as a client sets it.
         String action = PolicyUtils.getPolicyActionFromAPI(DefaultAPIGatewayEngine.getInstance().getAPI(id), "straightThroughRouting", "routing").getId();
@@ -87,7 +87,7 @@ class GraphQLHTTPHandlerTest {
     void answersWhatItCannotRouteItself() throws Exception {
         seen = null;
         String[][] requests = {{"PUT", "/gql/" + name + "/1.0", "405"}, {"POST", "/gql/" + name + "/1.0/hello", "404"},
-                {"POST", "/gql/h2-no-such-gql/1.0", "404"}};
+                {"POST", "/gql/graphqltest-no-such-gql/1.0", "404"}};
         for (String[] request : requests) {
             HttpHeader response = new HttpHeader(HttpHeader.RESPONSE);
             MediatorHttpHandlerTest.send(request[0], request[1], "{\"query\":\"{ hello }\"}", response);
@@ -99,15 +99,15 @@ class GraphQLHTTPHandlerTest {
     /** A schema with a subscription is refused (400), and so is the activation of an API with no native endpoint. */
     @Test
     void refusesSubscriptionsAndApisWithoutEndpoint() throws Exception {
-        assertThrows(BadRequestException.class, () -> create("h2-gql-sub", "type Query {\n  a: String\n}\ntype Subscription {\n  b: String\n}\n"));
-        String bare = create("h2-gql-bare-" + UUID.randomUUID(), "type Query {\n  a: String\n}\n");
+        assertThrows(BadRequestException.class, () -> create("graphqltest-gql-sub", "type Query {\n  a: String\n}\ntype Subscription {\n  b: String\n}\n"));
+        String bare = create("graphqltest-gql-bare-" + UUID.randomUUID(), "type Query {\n  a: String\n}\n");
         assertThrows(BadRequestException.class, () -> call(ResourceType.API, "PUT", bare, "activate"));
         assertEquals("SUCCESS", value(call(ResourceType.API, "DELETE", bare, null), "apiResponse", "responseStatus"));
     }
 
     /** Creates a GraphQL API from the schema, as a client does with a schema file's URL; returns its id. */
     private static String create(String apiName, String sdl) throws Exception {
-        Path schema = Files.createTempFile("h2-schema", ".graphql");
+        Path schema = Files.createTempFile("graphqltest-schema", ".graphql");
         try {
             Files.writeString(schema, sdl);
             return value(call(ResourceType.API, "POST", null, null, "type", "graphql", "url", schema.toUri().toString(),

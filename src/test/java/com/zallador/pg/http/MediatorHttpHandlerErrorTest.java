@@ -56,7 +56,7 @@ class MediatorHttpHandlerErrorTest {
         PolicyActionParameter messages = new PolicyActionParameter("errorTransformationConfiguration", null, Collections.singletonList(
                 new PolicyActionParameter("customFailureMessages", null, Arrays.asList(message("text/plain", "plain failure"),
                         message("application/json", "{\"error\":\"orders unavailable\"}")))));
-        PolicyAction action = PolicyUtils.createPolicyActionFromTemplateKey("conditionalErrorProcessing", "h12-errors", "",
+        PolicyAction action = PolicyUtils.createPolicyActionFromTemplateKey("conditionalErrorProcessing", "errortest-errors", "",
                 Collections.singletonList(messages));
         PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
         policyManager.createPolicyAction(action);

@@ -77,8 +77,8 @@ class MediatorHttpHandlerThrottleTest {
                 .replace("PORT", String.valueOf(nativeService.getAddress().getPort())));
 
         // The plan's policy gets its rate limit as a client gives it: a throttle action of the LMT stage.
-        planId = value(call(ResourceType.PLAN, "POST", null, null, "name", "h22-throttled-plan"), "planResponse", "id");
-        PolicyAction limit = limit("h22-limit", 2);
+        planId = value(call(ResourceType.PLAN, "POST", null, null, "name", "throttletest-throttled-plan"), "planResponse", "id");
+        PolicyAction limit = limit("throttletest-limit", 2);
         PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
         policyManager.createPolicyAction(limit);
         Policy policy = policyManager.getPolicy(((PlanManager) BeanConfigUtil.getInstance().getBean("planManager")).get(planId)
@@ -86,13 +86,13 @@ class MediatorHttpHandlerThrottleTest {
         policy.getPolicyEnforcements().add(PolicyUtils.createPolicyEnforcement("LMT", limit));
         policyManager.updatePolicy(policy);
 
-        packageId = value(call(ResourceType.PACKAGE, "POST", null, null, "name", "h22-throttled-package", "apiIds",
+        packageId = value(call(ResourceType.PACKAGE, "POST", null, null, "name", "throttletest-throttled-package", "apiIds",
                 new String[] {api.getId()}, "planIds", new String[] {planId}), "packageResponse", "id");
         call(ResourceType.PACKAGE, "PUT", packageId, "activate");
         applications = new IData[2];
         for (int i = 0; i < applications.length; i++) {
             applications[i] = call(ResourceType.SUBSCRIPTION, "POST", null, null, "packageId", packageId, "planId", planId,
-                    "applicationName", "h22-throttled-" + i, "requesterId", "Administrator");
+                    "applicationName", "throttletest-throttled-" + i, "requesterId", "Administrator");
         }
     }
 
@@ -154,7 +154,7 @@ class MediatorHttpHandlerThrottleTest {
         limited.setId("api-throttled-orders");
         DefaultAPIGatewayEngine.getInstance().registerAPI(limited);
         PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
-        PolicyAction limit = limit("h8-api-limit", 2);
+        PolicyAction limit = limit("throttletest-api-limit", 2);
         policyManager.createPolicyAction(limit);
         Policy policy = policyManager.getPolicy(limited.getPolicies().get(0));
         policy.getPolicyEnforcements().add(PolicyUtils.createPolicyEnforcement("LMT", limit));
@@ -189,9 +189,9 @@ class MediatorHttpHandlerThrottleTest {
         List<String> policies = new ArrayList<>();
         scoped.setScopes(new ArrayList<>());
         for (String[] resource : new String[][] {{"/orders/{id}", "2"}, {"/orders", "5"}}) {
-            PolicyAction limit = limit("h17-scoped-limit-" + resource[1], Integer.parseInt(resource[1]));
+            PolicyAction limit = limit("throttletest-scoped-limit-" + resource[1], Integer.parseInt(resource[1]));
             policyManager.createPolicyAction(limit);
-            Policy policy = PolicyUtils.createPolicy("h17-scoped-policy-" + resource[1], "");
+            Policy policy = PolicyUtils.createPolicy("throttletest-scoped-policy-" + resource[1], "");
             policy.getPolicyEnforcements().add(PolicyUtils.createPolicyEnforcement("LMT", limit));
             policyManager.createPolicy(policy, false);
             policies.add(policy.getId());
@@ -228,7 +228,7 @@ class MediatorHttpHandlerThrottleTest {
     /** The alert settings of a throttle action are optional: one without them is created. */
     @Test
     void createsAThrottleWithoutAlertSettings() throws Exception {
-        PolicyAction limit = limit("h17-no-alert", 2);
+        PolicyAction limit = limit("throttletest-no-alert", 2);
         limit.getParameters().removeIf(parameter -> parameter.getTemplateKey().startsWith("alert"));
         PolicyManager policyManager = BeanConfigUtil.getInstance().getBean("policyManager");
         policyManager.createPolicyAction(limit);

@@ -57,7 +57,7 @@ class ODataMediatorHttpHandlerTest {
             exchange.close();
         });
         nativeService.start();
-        name = "h2-odata-" + UUID.randomUUID();
+        name = "odatatest-odata-" + UUID.randomUUID();
         id = value(call(ResourceType.API, "POST", null, null, "type", "odata", "url",
                 "http://127.0.0.1:" + nativeService.getAddress().getPort() + "/odata", "apiName", name, "apiVersion", "1.0"),
                 "apiResponse", "api", "id");

@@ -51,7 +51,7 @@ class SOAPAPIActivationTest {
 
     @Test
     void activatedSoapApiIsDeployedToTheSoapRuntime() throws Exception {
-        String name = "h1Echo" + UUID.randomUUID().toString().substring(0, 8);
+        String name = "soapactivationtestEcho" + UUID.randomUUID().toString().substring(0, 8);
         IData created = RestCalls.call(ResourceType.API, "POST", null, null, "apiName", name, "apiDefinition",
                 doc("type", "soap", "wsdl", WSDL, "nativeUri", new String[] {"http://127.0.0.1:1/native/echo"},
                         "operationsInfo", new IData[] {doc("name", "echo", "namespace", "urn:echo", "enabled", Boolean.TRUE)}));

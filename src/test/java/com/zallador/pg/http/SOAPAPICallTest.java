@@ -102,7 +102,7 @@ class SOAPAPICallTest {
 
     /** Creates and activates a SOAP API of the native service at the URL; returns its id. */
     static String activate(String nativeUrl) throws Exception {
-        String name = "h18Echo" + UUID.randomUUID().toString().substring(0, 8);
+        String name = "soapcalltestEcho" + UUID.randomUUID().toString().substring(0, 8);
         String wsdl = SOAPAPIActivationTest.WSDL.replace("http://127.0.0.1:1/native/echo", nativeUrl);
         IData created = RestCalls.call(ResourceType.API, "POST", null, null, "apiName", name, "apiDefinition",
                 doc("type", "soap", "wsdl", wsdl, "nativeUri", new String[] {nativeUrl},

@@ -75,15 +75,15 @@ class JMSAPICallTest {
     @Test
     void messagesOnTheQueueReachTheNativeService() throws Exception {
         String brokerUrl = broker.getTransportConnectors().get(0).getPublishableConnectString();
-        HandlerCall.call(ResourceType.JNDI_SETTINGS, "POST", "json", "{\"jndiAliasName\":\"h24jndi\",\"initialContextFactory\":"
+        HandlerCall.call(ResourceType.JNDI_SETTINGS, "POST", "json", "{\"jndiAliasName\":\"jmscalltestjndi\",\"initialContextFactory\":"
                 + "\"org.apache.activemq.jndi.ActiveMQInitialContextFactory\",\"providerURL\":\"" + brokerUrl + "\"}");
-        assertEquals(201, HandlerCall.call(ResourceType.JMS_SETTINGS, "POST", "json", "{\"aliasName\":\"h24jms\",\"associationType\":\"0\","
-                + "\"jndi_jndiAliasName\":\"h24jndi\",\"jndi_connectionFactoryLookupName\":\"ConnectionFactory\",\"producerMaxRetryAttempts\":\"3\"}").status);
-        assertEquals(true, HandlerCall.call(ResourceType.JMS_SETTINGS, "PUT", "$resourceID", "h24jms", "$path", "enable").get("result"));
+        assertEquals(201, HandlerCall.call(ResourceType.JMS_SETTINGS, "POST", "json", "{\"aliasName\":\"jmscalltestjms\",\"associationType\":\"0\","
+                + "\"jndi_jndiAliasName\":\"jmscalltestjndi\",\"jndi_connectionFactoryLookupName\":\"ConnectionFactory\",\"producerMaxRetryAttempts\":\"3\"}").status);
+        assertEquals(true, HandlerCall.call(ResourceType.JMS_SETTINGS, "PUT", "$resourceID", "jmscalltestjms", "$path", "enable").get("result"));
 
-        String queue = "h24orders-" + UUID.randomUUID();
-        String id = createApi("h24-jms-" + UUID.randomUUID());
-        String actionId = value(call(ResourceType.POLICYACTION, "POST", null, null, "policyAction", enableJms("h24jms", queue)),
+        String queue = "jmscalltestorders-" + UUID.randomUUID();
+        String id = createApi("jmscalltest-jms-" + UUID.randomUUID());
+        String actionId = value(call(ResourceType.POLICYACTION, "POST", null, null, "policyAction", enableJms("jmscalltestjms", queue)),
                 "policyAction", "id");
         // The action goes into the transport stage of the API's policy, as a client adds it.
         String policyId = ((Object[]) value(call(ResourceType.API, "GET", id, null), "apiResponse", "api", "policies"))[0].toString();
@@ -110,8 +110,8 @@ class JMSAPICallTest {
         } finally {
             call(ResourceType.API, "PUT", id, "deactivate");
             call(ResourceType.API, "DELETE", id, null);
-            HandlerCall.call(ResourceType.JMS_SETTINGS, "DELETE", "$resourceID", "h24jms");
-            HandlerCall.call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "h24jndi");
+            HandlerCall.call(ResourceType.JMS_SETTINGS, "DELETE", "$resourceID", "jmscalltestjms");
+            HandlerCall.call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "jmscalltestjndi");
         }
     }
 
@@ -119,12 +119,12 @@ class JMSAPICallTest {
     @Test
     void refusesAnActionWithoutItsConnectionAlias() {
         BadRequestException refused = assertThrows(BadRequestException.class, () -> call(ResourceType.POLICYACTION, "POST", null, null,
-                "policyAction", enableJms("h24none", "h24q")));
-        assertTrue(refused.getMessage().contains("h24none"), refused.getMessage());
+                "policyAction", enableJms("jmscalltestnone", "jmscalltestq")));
+        assertTrue(refused.getMessage().contains("jmscalltestnone"), refused.getMessage());
     }
 
     private static IData enableJms(String alias, String queue) {
-        return doc("names", new IData[] {doc("value", "h24 jms", "locale", "en")}, "templateKey", "enableJmsORAmqp", "parameters",
+        return doc("names", new IData[] {doc("value", "jmscalltest jms", "locale", "en")}, "templateKey", "enableJmsORAmqp", "parameters",
                 new IData[] {doc("templateKey", "connectionAlias", "values", new String[] {alias}),
                     doc("templateKey", "jmsOrAmqpSourceDetails", "parameters", new IData[] {
                         doc("templateKey", "sourceName", "values", new String[] {queue}),

@@ -74,12 +74,12 @@ class StartupTest {
     @Test
     void everyFileOfAKibanaFolderIsLoaded(@TempDir Path folder) throws Exception {
         GatewayStart.behindLicenceCheck();
-        for (String id : List.of("h5-first", "h5-second")) {
+        for (String id : List.of("inittest-first", "inittest-second")) {
             Files.writeString(folder.resolve(id + ".json"), "{\"key\":[{\"_id\":\"" + id + "\",\"_source\":{\"type\":\"config\"}}]}");
         }
         BeanConfigUtil.getInstance().<KibanaInitializer>getBean("kibanaInitializer").listAllFiles(folder.toFile(), "config");
         ElasticsearchClient store = BeanConfigUtil.getInstance().getBean("elasticSearchClient");
-        assertTrue(store.documentExists(".kibana", "_doc", "h5-first"));
-        assertTrue(store.documentExists(".kibana", "_doc", "h5-second"));
+        assertTrue(store.documentExists(".kibana", "_doc", "inittest-first"));
+        assertTrue(store.documentExists(".kibana", "_doc", "inittest-second"));
     }
 }

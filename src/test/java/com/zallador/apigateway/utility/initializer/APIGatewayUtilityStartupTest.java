@@ -18,30 +18,30 @@ class APIGatewayUtilityStartupTest {
 
     @Test
     void mainBacksUpRestoresAndDeletesTheTenantLogInARepositoryConfiguredFromAFile() throws Exception {
-        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2util");
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "utilitytestutil");
         Path repo = install.startDataStore();
         try {
-            install.send("PUT", "/gateway_h2util_log/_doc/1?refresh=true", "{\"message\":\"one\"}");
-            Path repoFile = Files.writeString(dir.resolve("repo.properties"), "type=fs\nlocation=h2util\ncompress=true\n");
-            String out = run(install, "configure", "manageRepo", "-tenant", "h2util", "-file", repoFile.toString());
+            install.send("PUT", "/gateway_utilitytestutil_log/_doc/1?refresh=true", "{\"message\":\"one\"}");
+            Path repoFile = Files.writeString(dir.resolve("repo.properties"), "type=fs\nlocation=utilitytestutil\ncompress=true\n");
+            String out = run(install, "configure", "manageRepo", "-tenant", "utilitytestutil", "-file", repoFile.toString());
             assertTrue(out.contains("Repository created successfully") && out.endsWith("exit=0"), out);
             out = run(install, "list", "manageRepo");
-            assertTrue(out.contains("\nh2util\n"), out);
+            assertTrue(out.contains("\nutilitytestutil\n"), out);
 
-            out = run(install, "create", "backup", "-name", "b1", "-tenant", "h2util", "-include", "log", "-sync", "true");
+            out = run(install, "create", "backup", "-name", "b1", "-tenant", "utilitytestutil", "-include", "log", "-sync", "true");
             assertTrue(out.contains("Backup process completed for b1") && out.endsWith("exit=0"), out);
-            assertTrue(Files.isDirectory(repo.resolve("h2util/indices")), out);
-            out = run(install, "status", "backup", "-name", "b1", "-tenant", "h2util");
+            assertTrue(Files.isDirectory(repo.resolve("utilitytestutil/indices")), out);
+            out = run(install, "status", "backup", "-name", "b1", "-tenant", "utilitytestutil");
             assertTrue(out.contains("The status of the b1 is SUCCESS") && out.endsWith("exit=10"), out);
 
-            install.send("PUT", "/gateway_h2util_log/_doc/2?refresh=true", "{\"message\":\"two\"}");
-            out = run(install, "restore", "backup", "-name", "b1", "-tenant", "h2util", "-include", "log", "-sync", "true");
+            install.send("PUT", "/gateway_utilitytestutil_log/_doc/2?refresh=true", "{\"message\":\"two\"}");
+            out = run(install, "restore", "backup", "-name", "b1", "-tenant", "utilitytestutil", "-include", "log", "-sync", "true");
             assertTrue(out.contains("Restore process completed successfully for b1") && out.endsWith("exit=0"), out);
-            assertTrue(install.send("GET", "/gateway_h2util_log/_count", null).contains("\"count\":1"));
+            assertTrue(install.send("GET", "/gateway_utilitytestutil_log/_count", null).contains("\"count\":1"));
 
-            out = run(install, "delete", "backup", "-name", "b1", "-tenant", "h2util");
+            out = run(install, "delete", "backup", "-name", "b1", "-tenant", "utilitytestutil");
             assertTrue(out.contains("b1 file deleted successfully") && out.endsWith("exit=12"), out);
-            out = run(install, "delete", "backup", "-name", "b1", "-tenant", "h2util");
+            out = run(install, "delete", "backup", "-name", "b1", "-tenant", "utilitytestutil");
             assertTrue(out.contains("b1 file does not exist") && out.endsWith("exit=1"), out);
         } finally {
             install.dropDataStoreTenant();
@@ -50,13 +50,13 @@ class APIGatewayUtilityStartupTest {
 
     @Test
     void mainKeepsAnEqualsSignInARepositoryFileValue() throws Exception {
-        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2util");
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "utilitytestutil");
         install.startDataStore();
         try {
-            Path repoFile = Files.writeString(dir.resolve("repo.properties"), "type=fs\nlocation=h2util/a=b\n");
-            String out = run(install, "configure", "manageRepo", "-tenant", "h2util", "-file", repoFile.toString());
+            Path repoFile = Files.writeString(dir.resolve("repo.properties"), "type=fs\nlocation=utilitytestutil/a=b\n");
+            String out = run(install, "configure", "manageRepo", "-tenant", "utilitytestutil", "-file", repoFile.toString());
             assertTrue(out.endsWith("exit=0"), out);
-            assertTrue(install.send("GET", "/_snapshot/h2util", null).contains("\"location\":\"h2util/a=b\""));
+            assertTrue(install.send("GET", "/_snapshot/utilitytestutil", null).contains("\"location\":\"utilitytestutil/a=b\""));
         } finally {
             install.dropDataStoreTenant();
         }
@@ -64,7 +64,7 @@ class APIGatewayUtilityStartupTest {
 
     @Test
     void mainWritesTheRepositoryPathIntoTheDataStoreConfiguration() throws Exception {
-        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2util");
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "utilitytestutil");
         install.startDataStore();
         Path nfs = Files.createDirectories(dir.resolve("nfs"));
         String out = run(install, "configure", "fs_path", "-path", nfs.toString());
@@ -74,7 +74,7 @@ class APIGatewayUtilityStartupTest {
 
     @Test
     void mainRejectsAnUnknownOption() throws Exception {
-        String out = run(new ToolInstallation(dir.resolve("install"), "h2util"), "create", "backup", "-nme", "b1");
+        String out = run(new ToolInstallation(dir.resolve("install"), "utilitytestutil"), "create", "backup", "-nme", "b1");
         assertTrue(out.contains("Invalid command") && out.endsWith("exit=1"), out);
     }
 

@@ -17,7 +17,7 @@ class APIGatewayUsageTest {
     /** The tool's tenant file is absent here, so it reads the tenant "default" indices. */
     @Test
     void mainReportsUseFromTheLicenseMetricsOfTheLastDays() throws Exception {
-        ToolInstallation install = new ToolInstallation(dir, "h3usage");
+        ToolInstallation install = new ToolInstallation(dir, "usagetestusage");
         install.startDataStore();
         String audit = "/gateway_default_audit_auditlogs/_doc/usage-test-audit";
         String metrics = "/gateway_default_license_licensemetrics/_doc/usage-test-metrics";
@@ -35,7 +35,7 @@ class APIGatewayUsageTest {
 
     @Test
     void mainRejectsAnUnknownParameter() throws Exception {
-        String out = new ToolInstallation(dir, "h3usage").run(APIGatewayUsage.class, "-weeks", "2");
+        String out = new ToolInstallation(dir, "usagetestusage").run(APIGatewayUsage.class, "-weeks", "2");
         assertTrue(out.contains("Invalid parameter -weeks provided"), out);
     }
 }

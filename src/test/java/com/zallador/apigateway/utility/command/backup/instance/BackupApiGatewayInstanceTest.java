@@ -54,7 +54,7 @@ class BackupApiGatewayInstanceTest {
 
     @Test
     void upgradeMainZipsTheIntegrationServerFolderAndTheTemplateFilesAndRecordsTheGatewayVersion() throws Exception {
-        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2up");
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "backuptestup");
         Files.writeString(Files.createDirectories(install.root.resolve("profiles/IS_default/apigateway/config")).resolve("uiconfiguration.properties"),
                 "apigw.kibana.autostart = true\n");
         Path dest = Files.createDirectories(dir.resolve("backups"));
@@ -69,7 +69,7 @@ class BackupApiGatewayInstanceTest {
 
     @Test
     void disasterRecoveryMainBacksUpAnHttpsPropertiesFileWithoutKeystore() throws Exception {
-        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2dr");
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "backuptestdr");
         Files.writeString(Files.createDirectories(install.root.resolve("profiles/IS_default/configuration"))
                 .resolve("com.zallador.catalina.connector.https.pid-apigateway.properties"), "port=5543\n");
         Path dest = Files.createDirectories(dir.resolve("backups"));
@@ -80,7 +80,7 @@ class BackupApiGatewayInstanceTest {
 
     @Test
     void disasterRecoveryMainRejectsADestinationThatDoesNotExist() throws Exception {
-        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2dr");
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "backuptestdr");
         String out = install.run(BackupApiGatewayForDisasterRecovery.class, "-backupDestinationDirectory", dir.resolve("missing").toString());
         assertTrue(out.contains("provided for the parameter -backupDestinationDirectory does not exist"), out);
         assertFalse(Files.exists(dir.resolve("missing")));

@@ -43,7 +43,7 @@ class BackupISPackagesTest {
     }
 
     private String run(String template) throws Exception {
-        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2pk");
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "pkgbackuptestpk");
         Path templateFile = Files.writeString(install.binDir.resolve("conf/tenant-backup-packages.txt"), template);
         Path dest = Files.createDirectories(dir.resolve("backups"));
         return install.run(BackupISPackages.class, "-packagesTemplate", templateFile.toString(), "-backupDestinationDirectory", dest.toString());

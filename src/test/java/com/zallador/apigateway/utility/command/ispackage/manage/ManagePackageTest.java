@@ -73,6 +73,6 @@ class ManagePackageTest {
     }
 
     private String run(String... args) throws Exception {
-        return new ToolInstallation(dir.resolve("install"), "h3pkg").run(ManagePackage.class, args);
+        return new ToolInstallation(dir.resolve("install"), "managetestpkg").run(ManagePackage.class, args);
     }
 }

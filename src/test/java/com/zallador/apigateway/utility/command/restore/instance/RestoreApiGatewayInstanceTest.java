@@ -19,15 +19,15 @@ class RestoreApiGatewayInstanceTest {
 
     @Test
     void mainRestoresTheTenantSnapshotsAndTheFilesThenRestartsTheGateway() throws Exception {
-        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "h2rs");
+        ToolInstallation install = new ToolInstallation(dir.resolve("install"), "restoretestrs");
         Path repo = install.startDataStore();
         try {
-            install.send("PUT", "/gateway_h2rs_apis/_doc/1?refresh=true", "{\"apiName\":\"one\"}");
-            install.send("PUT", "/_snapshot/h2rs", "{\"type\":\"fs\",\"settings\":{\"location\":\"h2rs\"}}");
-            install.send("PUT", "/_snapshot/h2rs/rb1?wait_for_completion=true", "{\"indices\":\"gateway_h2rs_apis\"}");
-            install.send("PUT", "/gateway_h2rs_apis/_doc/2?refresh=true", "{\"apiName\":\"two\"}");
+            install.send("PUT", "/gateway_restoretestrs_apis/_doc/1?refresh=true", "{\"apiName\":\"one\"}");
+            install.send("PUT", "/_snapshot/restoretestrs", "{\"type\":\"fs\",\"settings\":{\"location\":\"restoretestrs\"}}");
+            install.send("PUT", "/_snapshot/restoretestrs/rb1?wait_for_completion=true", "{\"indices\":\"gateway_restoretestrs_apis\"}");
+            install.send("PUT", "/gateway_restoretestrs_apis/_doc/2?refresh=true", "{\"apiName\":\"two\"}");
             Path dest = Files.createDirectories(dir.resolve("backups"));
-            CommandLineTasksUtility.copyDirectory(repo.resolve("h2rs").toFile(), dest.resolve("h2rs").toFile(), true);
+            CommandLineTasksUtility.copyDirectory(repo.resolve("restoretestrs").toFile(), dest.resolve("restoretestrs").toFile(), true);
             Path files = Files.createDirectories(dest.resolve("rb1/IntegrationServer/instances/default/packages/WmAPIGateway"));
             Files.writeString(files.resolve("restored.txt"), "restored");
             Files.writeString(dest.resolve("rb1/metadata.txt"), "apigateway-instance-name=default\n");
@@ -40,7 +40,7 @@ class RestoreApiGatewayInstanceTest {
             assertTrue(out.contains("API Gateway restore command has executed successfully."), out);
             assertEquals("restored", Files.readString(install.packageDir.resolve("restored.txt")));
             assertTrue(Files.readString(install.binDir.resolve("logs/restore-tenant.log")).contains("restore command has executed successfully"), out);
-            assertTrue(install.send("GET", "/gateway_h2rs_apis/_count", null).contains("\"count\":1"), out);
+            assertTrue(install.send("GET", "/gateway_restoretestrs_apis/_count", null).contains("\"count\":1"), out);
             for (int i = 0; i < 50 && !Files.exists(dir.resolve("restarted")); i++) {
                 Thread.sleep(100);
             }
@@ -52,14 +52,14 @@ class RestoreApiGatewayInstanceTest {
 
     @Test
     void mainEndsWithExitStatus1WhenTheBackupZipIsMissing() throws Exception {
-        String out = new ToolInstallation(dir.resolve("install"), "h2rs").run(RestoreApiGatewayInstance.class, "-backupFileName", "rb1",
+        String out = new ToolInstallation(dir.resolve("install"), "restoretestrs").run(RestoreApiGatewayInstance.class, "-backupFileName", "rb1",
                 "-backupDestinationDirectory", dir.toString(), "-skipDataRestore");
         assertTrue(out.contains("The backup zip file does not exist") && out.endsWith("exit=1"), out);
     }
 
     @Test
     void mainRejectsABackupNameWithSpaces() throws Exception {
-        String out = new ToolInstallation(dir.resolve("install"), "h2rs").run(RestoreApiGatewayInstance.class, "-backupFileName", "rb 1", "-backupDestinationDirectory", dir.toString());
+        String out = new ToolInstallation(dir.resolve("install"), "restoretestrs").run(RestoreApiGatewayInstance.class, "-backupFileName", "rb 1", "-backupDestinationDirectory", dir.toString());
         assertTrue(out.contains("The backup file name MUST NOT contain spaces."), out);
     }
 }

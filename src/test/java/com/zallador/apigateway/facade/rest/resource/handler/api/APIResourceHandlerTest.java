@@ -26,7 +26,7 @@ class APIResourceHandlerTest {
     /** One PUT of the API's business service registers an application to the API and updates the API. */
     @Test
     void putRegistersApplicationAndUpdatesApi() throws Exception {
-        String name = "h14-facade-" + UUID.randomUUID();
+        String name = "facadetest-facade-" + UUID.randomUUID();
         String apiId = RestCalls.createApi(name);
         String appId = value(RestCalls.call(ResourceType.APPLICATION, "POST", null, null, "name", name), "id");
         String api = "{\"apiName\":\"" + name + "\",\"apiVersion\":\"1.0\",\"apiDescription\":\"via facade\",\"apiDefinition\":"
@@ -46,16 +46,16 @@ class APIResourceHandlerTest {
     /** A PUT whose application step fails reports that failure even when the API update succeeds. */
     @Test
     void putReportsFailedApplicationStep() throws Exception {
-        String name = "h2-facade-" + UUID.randomUUID();
+        String name = "facadetest-facade-" + UUID.randomUUID();
         String apiId = RestCalls.createApi(name);
         String api = "{\"apiName\":\"" + name + "\",\"apiVersion\":\"1.0\",\"apiDefinition\":"
                 + "{\"type\":\"rest\",\"info\":{\"title\":\"" + name + "\",\"version\":\"1.0\"},"
                 + "\"paths\":{\"/x\":{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}}";
         IData answer = RestCalls.call(ResourceType.BUSINESS_SERVICE_API, "PUT", null, null, "apiId", apiId,
-                "application", new IData[] { doc("id", "h2-no-such-app", "name", "h2-no-such-app") }, "api", api);
+                "application", new IData[] { doc("id", "facadetest-no-such-app", "name", "facadetest-no-such-app") }, "api", api);
         assertEquals(500, RestCalls.status);
         String details = value(answer, "errorDetails");
-        assertTrue(details != null && details.contains("Failed while APP operation: h2-no-such-app"), details);
+        assertTrue(details != null && details.contains("Failed while APP operation: facadetest-no-such-app"), details);
 
         RestCalls.call(ResourceType.API, "DELETE", apiId, null, "forceDelete", "true");
     }

@@ -24,15 +24,15 @@ class AccessProfileResourceHandlerTest {
 
     @Test
     void teamIsReadWithItsDirectoryGroup() throws Exception {
-        String teamId = (String) call(ResourceType.ACCESS_PROFILE, "POST", "name", "h5Team", "groupIds",
-                new String[] {"ldapH5Admins", "noSuchGroup"}, "privilege", "1").get("id");
+        String teamId = (String) call(ResourceType.ACCESS_PROFILE, "POST", "name", "profiletestTeam", "groupIds",
+                new String[] {"ldapProfiletestAdmins", "noSuchGroup"}, "privilege", "1").get("id");
         try {
             HandlerCall team = call(ResourceType.BUSINESS_SERVICE_ACCESS_PROFILE, "GET", "$resourceID", teamId);
-            assertEquals("h5Team", team.get("name"));
+            assertEquals("profiletestTeam", team.get("name"));
             IData[] groups = (IData[]) team.get("groups");
             assertEquals(1, groups.length);
             assertEquals("LDAP/CDS", value(groups[0], "type"));
-            assertEquals("ldapH5Admins", value(groups[0], "name"));
+            assertEquals("ldapProfiletestAdmins", value(groups[0], "name"));
             IData[] all = (IData[]) call(ResourceType.BUSINESS_SERVICE_ACCESS_PROFILE, "GET").get("accessProfiles");
             assertTrue(Arrays.stream(all).anyMatch(profile -> teamId.equals(value(profile, "id"))));
         } finally {

@@ -28,7 +28,7 @@ class AliasResourceHandlerTest {
     /** A simple and an endpoint alias: create, get, list, update, delete. */
     @Test
     void simpleAndEndpointAliases() throws Exception {
-        String name = "h14-alias-" + UUID.randomUUID();
+        String name = "aliastest-alias-" + UUID.randomUUID();
         String simple = value(call("POST", null, "name", name, "type", "simple", "value", "v1"), "alias", "id");
         String endpoint = value(call("POST", null, "name", name + "-ep", "type", "endpoint", "endPointURI", "http://127.0.0.1:1/e",
                 "connectionTimeout", 10), "alias", "id");
@@ -49,7 +49,7 @@ class AliasResourceHandlerTest {
     /** Moving an alias without a stage onto a stage that already has an alias of its name is refused. */
     @Test
     void aStageThatHasTheNameIsRefused() throws Exception {
-        String name = "h14-stage-" + UUID.randomUUID();
+        String name = "aliastest-stage-" + UUID.randomUUID();
         String plain = value(call("POST", null, "name", name, "type", "simple", "value", "v1"), "alias", "id");
         String staged = value(call("POST", null, "name", name, "type", "simple", "value", "v2", "stage", "dev"), "alias", "id");
         try {
@@ -64,9 +64,9 @@ class AliasResourceHandlerTest {
     /** An unknown type (400), an unknown alias (404), PUT and DELETE without an id (405). */
     @Test
     void badRequestsAreRefused() {
-        assertThrows(BadRequestException.class, () -> call("POST", null, "name", "h14-bad", "type", "h14NoType"));
-        assertThrows(NotFoundException.class, () -> call("GET", "h14-no-alias"));
-        assertThrows(MethodNotAllowedException.class, () -> call("PUT", null, "name", "h14-bad", "type", "simple"));
+        assertThrows(BadRequestException.class, () -> call("POST", null, "name", "aliastest-bad", "type", "aliastestNoType"));
+        assertThrows(NotFoundException.class, () -> call("GET", "aliastest-no-alias"));
+        assertThrows(MethodNotAllowedException.class, () -> call("PUT", null, "name", "aliastest-bad", "type", "simple"));
         assertThrows(MethodNotAllowedException.class, () -> call("DELETE", null));
     }
 

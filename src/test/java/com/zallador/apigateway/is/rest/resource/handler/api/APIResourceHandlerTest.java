@@ -31,8 +31,8 @@ class APIResourceHandlerTest {
     /** POST /apis from an OpenAPI file, then get, list, activate, deactivate, version and delete, as a client would. */
     @Test
     void openApiFileToActiveApiAndBack() throws Exception {
-        String name = "h14-pets-" + UUID.randomUUID();
-        Path file = Files.createTempFile("h14-openapi", ".json");
+        String name = "apitest-pets-" + UUID.randomUUID();
+        Path file = Files.createTempFile("apitest-openapi", ".json");
         try {
             Files.writeString(file, "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"Pets\",\"version\":\"1.0\"},"
                     + "\"servers\":[{\"url\":\"http://127.0.0.1:1/pets\"}],"
@@ -65,13 +65,13 @@ class APIResourceHandlerTest {
     /** A server URL whose variable lists enum values gives one native endpoint per value. */
     @Test
     void serverVariableEnumGivesEachEndpoint() throws Exception {
-        Path file = Files.createTempFile("h14-openapi", ".json");
+        Path file = Files.createTempFile("apitest-openapi", ".json");
         try {
             Files.writeString(file, "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"Envs\",\"version\":\"1.0\"},"
                     + "\"servers\":[{\"url\":\"http://127.0.0.1:1/{env}\",\"variables\":{\"env\":{\"default\":\"a\",\"enum\":[\"a\",\"b\"]}}}],"
                     + "\"paths\":{\"/pets\":{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}");
             String id = value(call("POST", null, null, "type", "openapi", "url", file.toUri().toString(),
-                    "apiName", "h14-envs-" + UUID.randomUUID()), "apiResponse", "api", "id");
+                    "apiName", "apitest-envs-" + UUID.randomUUID()), "apiResponse", "api", "id");
             try {
                 IData api = value(call("GET", id, null), "apiResponse", "api");
                 assertTrue(Arrays.stream(IDataUtil.getIDataArray(api.getCursor(), "nativeEndpoint"))
@@ -87,9 +87,9 @@ class APIResourceHandlerTest {
     /** Requests the handler refuses: no definition (400), an unknown API (404), DELETE on a sub-path (405). */
     @Test
     void badRequestsAreRefused() {
-        assertThrows(BadRequestException.class, () -> call("POST", null, null, "type", "openapi", "apiName", "h14-none"));
-        assertThrows(NotFoundException.class, () -> call("PUT", "h14-no-such-api", "activate"));
-        assertThrows(MethodNotAllowedException.class, () -> call("DELETE", "h14-no-such-api", "activate"));
+        assertThrows(BadRequestException.class, () -> call("POST", null, null, "type", "openapi", "apiName", "apitest-none"));
+        assertThrows(NotFoundException.class, () -> call("PUT", "apitest-no-such-api", "activate"));
+        assertThrows(MethodNotAllowedException.class, () -> call("DELETE", "apitest-no-such-api", "activate"));
     }
 
     private static IData call(String method, String id, String path, Object... values) throws Exception {

@@ -17,7 +17,7 @@ import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
 
 class APIUploadTest {
 
-    private static final String BOUNDARY = "----h24Boundary";
+    private static final String BOUNDARY = "----uploadtestBoundary";
 
     @BeforeAll
     static void start() throws Exception {
@@ -27,7 +27,7 @@ class APIUploadTest {
     /** POST /apis as multipart/form-data: the API is made from the uploaded OpenAPI file and the form's fields. */
     @Test
     void apiFromUploadedOpenApiFile() throws Exception {
-        String name = "h24-upload-" + UUID.randomUUID();
+        String name = "uploadtest-upload-" + UUID.randomUUID();
         String body = part("apiName", null, name) + part("type", null, "openapi")
                 + part("file", "pets.json", "{\"openapi\":\"3.0.1\",\"info\":{\"title\":\"Pets\",\"version\":\"1.0\"},"
                         + "\"paths\":{\"/pets\":{\"get\":{\"responses\":{\"200\":{\"description\":\"ok\"}}}}}}")

@@ -26,10 +26,10 @@ class APIDocumentResourceHandlerTest {
     /** POST, GET, PUT and DELETE of an API document; a document that is gone is 404. */
     @Test
     void documentLifecycle() throws Exception {
-        String name = "h14-doc-" + UUID.randomUUID();
-        String id = value(call("POST", null, "fileName", "h14.txt", "displayName", name, "fileContent", "aGk="), "id");
+        String name = "doctest-doc-" + UUID.randomUUID();
+        String id = value(call("POST", null, "fileName", "doctest.txt", "displayName", name, "fileContent", "aGk="), "id");
         assertEquals(name, value(((IData[]) value(call("GET", id), "documents"))[0], "displayName"));
-        call("PUT", id, "fileName", "h14.txt", "displayName", name + "-2", "fileContent", "aGk=");
+        call("PUT", id, "fileName", "doctest.txt", "displayName", name + "-2", "fileContent", "aGk=");
         assertEquals(name + "-2", value(((IData[]) value(call("GET", id), "documents"))[0], "displayName"));
         call("DELETE", id);
         assertEquals(204, RestCalls.status);
@@ -40,9 +40,9 @@ class APIDocumentResourceHandlerTest {
     /** An update of an unknown document is 400, a create addressed to an id is 405, a delete without an id is 400. */
     @Test
     void badRequestsAreRefused() throws Exception {
-        assertThrows(BadRequestException.class, () -> call("PUT", "h14-no-doc", "fileName", "h14.txt"));
-        String id = value(call("POST", null, "fileName", "h14.txt", "displayName", "h14", "fileContent", "aGk="), "id");
-        assertThrows(MethodNotAllowedException.class, () -> call("POST", id, "fileName", "h14.txt"));
+        assertThrows(BadRequestException.class, () -> call("PUT", "doctest-no-doc", "fileName", "doctest.txt"));
+        String id = value(call("POST", null, "fileName", "doctest.txt", "displayName", "doctest", "fileContent", "aGk="), "id");
+        assertThrows(MethodNotAllowedException.class, () -> call("POST", id, "fileName", "doctest.txt"));
         call("DELETE", null);
         assertEquals(400, RestCalls.status);
         call("DELETE", id);

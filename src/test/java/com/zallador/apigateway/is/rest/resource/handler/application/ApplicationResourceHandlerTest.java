@@ -31,7 +31,7 @@ class ApplicationResourceHandlerTest {
     /** An application with its own API key, registered to an API and unregistered again, updated and deleted. */
     @Test
     void applicationWithApiKeyRegisteredToAnApi() throws Exception {
-        String name = "h14-app-" + UUID.randomUUID();
+        String name = "apptest-app-" + UUID.randomUUID();
         String apiId = RestCalls.createApi(name);
         String appId = value(call("POST", null, null, "name", name, "description", "first"), "id");
         String otherId = value(call("POST", null, null, "name", name + "-2"), "id");
@@ -41,7 +41,7 @@ class ApplicationResourceHandlerTest {
         IData[] consumers = value(RestCalls.call(ResourceType.API, "GET", apiId, "applications"), "applications");
         assertEquals(appId, value(consumers[0], "id"));
 
-        String key = "h14-key-" + UUID.randomUUID();
+        String key = "apptest-key-" + UUID.randomUUID();
         call("POST", appId, "accessTokens", "type", "apiAccessKeyCredentials", "apiKey", key);
         IData app = ((IData[]) value(call("GET", appId, null), "applications"))[0];
         assertEquals(key, value(app, "accessTokens", "apiAccessKey_credentials", "apiAccessKey"));
@@ -65,13 +65,13 @@ class ApplicationResourceHandlerTest {
     @Test
     void badRequestsAreRefused() throws Exception {
         assertThrows(BadRequestException.class, () -> call("POST", null, null, "description", "nameless"));
-        assertThrows(MethodNotAllowedException.class, () -> call("POST", "h14-id", null, "name", "h14-app"));
-        String appId = value(call("POST", null, null, "name", "h14-app-" + UUID.randomUUID()), "id");
-        assertThrows(BadRequestException.class, () -> call("POST", appId, "apis", "apiIDs", new String[] { "h14-no-api" }));
+        assertThrows(MethodNotAllowedException.class, () -> call("POST", "apptest-id", null, "name", "apptest-app"));
+        String appId = value(call("POST", null, null, "name", "apptest-app-" + UUID.randomUUID()), "id");
+        assertThrows(BadRequestException.class, () -> call("POST", appId, "apis", "apiIDs", new String[] { "apptest-no-api" }));
         // No apiIDs at all is a bad request too.
         assertThrows(BadRequestException.class, () -> call("POST", appId, "apis"));
         assertThrows(BadRequestException.class, () -> call("PUT", appId, "apis"));
-        assertThrows(NotFoundException.class, () -> call("GET", appId, "h14-no-path"));
+        assertThrows(NotFoundException.class, () -> call("GET", appId, "apptest-no-path"));
         call("DELETE", appId, null);
         assertThrows(NotFoundException.class, () -> call("DELETE", appId, null));
     }
@@ -79,8 +79,8 @@ class ApplicationResourceHandlerTest {
     /** The site URLs given with an application are kept, as the answer names them (siteURLs). */
     @Test
     void siteUrlsAreKept() throws Exception {
-        String[] sites = { "https://h3-site.example.com" };
-        String appId = value(call("POST", null, null, "name", "h3-app-" + UUID.randomUUID(), "siteURLs", sites), "id");
+        String[] sites = { "https://apptest-site.example.com" };
+        String appId = value(call("POST", null, null, "name", "apptest-app-" + UUID.randomUUID(), "siteURLs", sites), "id");
         try {
             IData app = ((IData[]) value(call("GET", appId, null), "applications"))[0];
             assertArrayEquals(sites, value(app, "siteURLs"));
@@ -95,7 +95,7 @@ class ApplicationResourceHandlerTest {
         KeyStore cacerts = KeyStore.getInstance(new File(System.getProperty("java.home"), "lib/security/cacerts"),
                 "changeit".toCharArray());
         String cert = Base64.getMimeEncoder().encodeToString(cacerts.getCertificate(cacerts.aliases().nextElement()).getEncoded());
-        String appId = value(call("POST", null, null, "name", "h14-app-" + UUID.randomUUID(), "identifiers", new IData[] {
+        String appId = value(call("POST", null, null, "name", "apptest-app-" + UUID.randomUUID(), "identifiers", new IData[] {
                 RestCalls.doc("key", "httpsCertificate", "name", "client.cer", "value", new String[] { cert }) }), "id");
         call("DELETE", appId, null);
     }

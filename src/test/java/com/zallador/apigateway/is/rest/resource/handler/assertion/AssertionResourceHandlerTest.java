@@ -30,7 +30,7 @@ class AssertionResourceHandlerTest {
     /** A policy assertion: create, get, list, delete. */
     @Test
     void assertionLifecycle() throws Exception {
-        String name = "h27-assertion-" + UUID.randomUUID();
+        String name = "assertiontest-assertion-" + UUID.randomUUID();
         String id = value(call(ResourceType.ASSERTION, "POST", null, null, "configurationName", name,
                 "configurationElement", POLICY, "assertionType", "policyAssertion"), "assertionConfiguration", "configurationId");
         assertEquals(name, value(call(ResourceType.ASSERTION, "GET", id, null), "assertionConfiguration", "configurationName"));
@@ -46,6 +46,6 @@ class AssertionResourceHandlerTest {
     @Test
     void assertionWithoutTypeIsRefused() {
         assertThrows(BadRequestException.class, () -> call(ResourceType.ASSERTION, "POST", null, null,
-                "configurationName", "h3-assertion-" + UUID.randomUUID(), "configurationElement", POLICY));
+                "configurationName", "assertiontest-assertion-" + UUID.randomUUID(), "configurationElement", POLICY));
     }
 }

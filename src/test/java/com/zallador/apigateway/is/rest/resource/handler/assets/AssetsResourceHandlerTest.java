@@ -23,12 +23,12 @@ class AssetsResourceHandlerTest {
 
     @Test
     void ownerOfAnApiIsChanged() throws Exception {
-        String id = RestCalls.createApi("h5OwnedApi");
+        String id = RestCalls.createApi("assetstestOwnedApi");
         try {
             List<?> changed = value(call(ResourceType.ASSET, "POST", "owner", null, "json", "{\"assetType\": \"api\","
-                    + " \"assetIds\": [\"" + id + "\"], \"newOwner\": \"h5NewOwner\"}"), "api");
+                    + " \"assetIds\": [\"" + id + "\"], \"newOwner\": \"assetstestNewOwner\"}"), "api");
             assertEquals(List.of(id), changed);
-            assertEquals("h5NewOwner", value(call(ResourceType.API, "GET", id, null), "apiResponse", "api", "owner"));
+            assertEquals("assetstestNewOwner", value(call(ResourceType.API, "GET", id, null), "apiResponse", "api", "owner"));
         } finally {
             call(ResourceType.API, "DELETE", id, null);
         }

@@ -51,13 +51,13 @@ class CSCommunicationResourceHandlerTest {
         // The gateway's web app URL, which the answer carries, comes from the load balancer settings.
         call(ResourceType.CONFIGURATION, "PUT", null, null, "configId", "loadBalancer", "webAppUrl", "http://127.0.0.1:9072");
         try {
-            IData answer = call(ResourceType.CS_COMMUNICATION, "POST", null, null, "gatewayAssetId", "h7-asset", "csUsername", "cs",
-                    "protocol", "http", "hostName", "127.0.0.1", "port", port, "targetName", "h7-target",
+            IData answer = call(ResourceType.CS_COMMUNICATION, "POST", null, null, "gatewayAssetId", "cstest-asset", "csUsername", "cs",
+                    "protocol", "http", "hostName", "127.0.0.1", "port", port, "targetName", "cstest-target",
                     "snmp", doc("hostName", "127.0.0.1", "port", "8181", "transport", "TCP"));
             assertEquals("OK", value(answer, "StatusCode"));
             assertEquals("http://127.0.0.1:9072", value(answer, "webAppUrl"));
             IData stored = settings("centraSiteDestinationCommunicationConfig");
-            assertEquals("h7-asset", value(stored, "gatewayAssetId"));
+            assertEquals("cstest-asset", value(stored, "gatewayAssetId"));
             assertEquals(port, value(stored, "UDDIPort"));
             assertEquals("8181", value(settings("centraSiteDestinationSNMPConfig"), "port"));
             IData[] destinations = value(call(ResourceType.HEALTH_CHECK, "GET", "externalServices", null), "destinations", "$rootArray");
@@ -66,7 +66,7 @@ class CSCommunicationResourceHandlerTest {
             assertEquals(List.of("/CentraSite/api/organizations/notexist"), seen);
             // Another CentraSite may not take over the registered gateway.
             assertThrows(ResourceLockedException.class, () -> call(ResourceType.CS_COMMUNICATION, "POST", null, null,
-                    "gatewayAssetId", "h7-other", "snmp", doc()));
+                    "gatewayAssetId", "cstest-other", "snmp", doc()));
         } finally {
             centraSite.stop(0);
             call(ResourceType.CS_COMMUNICATION, "DELETE", null, null);

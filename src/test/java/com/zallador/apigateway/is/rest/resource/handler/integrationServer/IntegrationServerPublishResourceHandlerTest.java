@@ -50,12 +50,12 @@ class IntegrationServerPublishResourceHandlerTest {
             exchange.close();
         });
         integrationServer.start();
-        aliasId = value(call(ResourceType.ALIAS, "POST", null, null, "name", "h7-is", "type", "isConfigurationAlias",
-                "url", "http://127.0.0.1:" + integrationServer.getAddress().getPort(), "username", "h7", "password", "secret",
-                "packageName", "H7Pkg", "folderName", "h7.apis"), "alias", "id");
+        aliasId = value(call(ResourceType.ALIAS, "POST", null, null, "name", "ispublishtest-is", "type", "isConfigurationAlias",
+                "url", "http://127.0.0.1:" + integrationServer.getAddress().getPort(), "username", "ispublishtest", "password", "secret",
+                "packageName", "IspublishtestPkg", "folderName", "ispublishtest.apis"), "alias", "id");
         // The gateway's endpoint, from which the Integration Server reads the API's definition.
         call(ResourceType.CONFIGURATION, "PUT", null, null, "configId", "loadBalancer", "httpUrls", new String[] {"http://127.0.0.1:5555"});
-        apiId = RestCalls.createApi("h7-published");
+        apiId = RestCalls.createApi("ispublishtest-published");
         call(ResourceType.API, "PUT", apiId, "activate");
     }
 
@@ -71,8 +71,8 @@ class IntegrationServerPublishResourceHandlerTest {
     @Test
     void publishesToTheIntegrationServerAndUnpublishes() throws Exception {
         IData published = call(ResourceType.INTEGRATION_SERVER_PUBLISH, "PUT", null, null, "publishInfo", doc("apiId", apiId,
-                "integrationServerPublishInfo", new IData[] {doc("integrationServerId", aliasId, "packageName", "H7Pkg",
-                        "folderName", "h7.apis")}));
+                "integrationServerPublishInfo", new IData[] {doc("integrationServerId", aliasId, "packageName", "IspublishtestPkg",
+                        "folderName", "ispublishtest.apis")}));
         IData[] responses = value(published, "publishResponse", "integrationServerPublishResponses");
         assertEquals(true, value(responses[0], "success"), String.valueOf(responses[0]));
         assertEquals(List.of("/invoke/wm.server.packages:packageCreate",
@@ -82,24 +82,24 @@ class IntegrationServerPublishResourceHandlerTest {
 
         // Unpublishing marks the package and folder as deleted.
         call(ResourceType.INTEGRATION_SERVER_UNPUBLISH, "PUT", null, null, "publishInfoId", apiId, "integrationServerId", aliasId,
-                "packageName", "H7Pkg", "folderName", "h7.apis");
+                "packageName", "IspublishtestPkg", "folderName", "ispublishtest.apis");
         assertEquals((Object) true, value(storedPair(), "markedAsDeleted"));
     }
 
     @Test
     void publishingAnUnknownApiIsNotFound() {
         assertThrows(NotFoundException.class, () -> call(ResourceType.INTEGRATION_SERVER_PUBLISH, "PUT", null, null,
-                "publishInfo", doc("apiId", "h7-none", "integrationServerPublishInfo", new IData[] {doc("integrationServerId",
-                        aliasId, "packageName", "H7Pkg", "folderName", "h7.apis")})));
+                "publishInfo", doc("apiId", "ispublishtest-none", "integrationServerPublishInfo", new IData[] {doc("integrationServerId",
+                        aliasId, "packageName", "IspublishtestPkg", "folderName", "ispublishtest.apis")})));
     }
 
     @Test
     void anInactiveApiIsNotRecordedAsPublished() throws Exception {
-        String inactiveId = RestCalls.createApi("h7-inactive");
+        String inactiveId = RestCalls.createApi("ispublishtest-inactive");
         try {
             IData published = call(ResourceType.INTEGRATION_SERVER_PUBLISH, "PUT", null, null, "publishInfo", doc("apiId",
                     inactiveId, "integrationServerPublishInfo", new IData[] {doc("integrationServerId", aliasId,
-                            "packageName", "H7Pkg", "folderName", "h7.apis")}));
+                            "packageName", "IspublishtestPkg", "folderName", "ispublishtest.apis")}));
             IData[] responses = value(published, "publishResponse", "integrationServerPublishResponses");
             assertEquals(false, value(responses[0], "success"));
             IData[] infos = value(call(ResourceType.INTEGRATION_SERVER_PUBLISH, "GET", null, null, "apiId", inactiveId),
@@ -119,7 +119,7 @@ class IntegrationServerPublishResourceHandlerTest {
         IData[] infos = value(call(ResourceType.INTEGRATION_SERVER_PUBLISH, "GET", null, null, "apiId", apiId),
                 "publishInfo", "integrationServerPublishInfo");
         IData[] pairs = value(infos[0], "packageAndFolders");
-        assertEquals("h7.apis:h7-published_1_0", value(pairs[0], "apiDescriptorNSNameMap", apiId));
+        assertEquals("ispublishtest.apis:ispublishtest-published_1_0", value(pairs[0], "apiDescriptorNSNameMap", apiId));
         return pairs[0];
     }
 }

@@ -17,7 +17,7 @@ import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
 
 class JMSTriggerResourceHandlerTest {
 
-    private static final String TRIGGER = "wm.namespace.ws:wseTrigger_h23trg";
+    private static final String TRIGGER = "wm.namespace.ws:wseTrigger_triggertesttrg";
 
     @BeforeAll
     static void start() throws Exception {
@@ -27,7 +27,7 @@ class JMSTriggerResourceHandlerTest {
     @Test
     void triggerOfAProviderEndpointIsKeptByGatewayAndServer() throws Exception {
         // A provider endpoint brings its trigger.
-        call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", JMSWebserviceEndpointResourceHandlerTest.provider("h23trg", "t"));
+        call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", JMSWebserviceEndpointResourceHandlerTest.provider("triggertesttrg", "t"));
         try {
             assertEquals("true", call(ResourceType.JMS_TRIGGER, "GET", "$resourceID", TRIGGER).get("jmsTrigger", "enabled"));
             assertEquals(true, call(ResourceType.JMS_TRIGGER, "PUT", "$resourceID", TRIGGER, "$path", "disable").get("result"));
@@ -43,10 +43,10 @@ class JMSTriggerResourceHandlerTest {
             assertEquals(true, serverTrigger("enabled"));
             assertEquals("4", call(ResourceType.JMS_TRIGGER, "GET", "$resourceID", TRIGGER).get("jmsTrigger", "maxExecutionThreads"));
 
-            assertEquals(500, call(ResourceType.JMS_TRIGGER, "PUT", "json", "{\"triggerName\":\"h23none\"}").status);
-            assertEquals(404, call(ResourceType.JMS_TRIGGER, "PUT", "$resourceID", "h23none", "$path", "enable").status);
+            assertEquals(500, call(ResourceType.JMS_TRIGGER, "PUT", "json", "{\"triggerName\":\"triggertestnone\"}").status);
+            assertEquals(404, call(ResourceType.JMS_TRIGGER, "PUT", "$resourceID", "triggertestnone", "$path", "enable").status);
         } finally {
-            call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "DELETE", "$resourceID", "h23trg");
+            call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "DELETE", "$resourceID", "triggertesttrg");
         }
         // The trigger goes with its endpoint.
         assertNull(serverTrigger("enabled"));

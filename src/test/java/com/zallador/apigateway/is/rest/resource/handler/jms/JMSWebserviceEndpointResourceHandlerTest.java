@@ -27,38 +27,38 @@ class JMSWebserviceEndpointResourceHandlerTest {
 
     @Test
     void endpointAliasIsKeptByGatewayAndServer() throws Exception {
-        assertEquals(201, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", provider("h23wse", "first")).status);
+        assertEquals(201, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", provider("endpointtestwse", "first")).status);
         try {
-            assertEquals("q1", HandlerCall.value(serverProvider("h23wse"), "transportInfo", "replyToDestName"));
-            call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "PUT", "json", provider("h23wse", "second"));
-            assertEquals("second", HandlerCall.value(serverProvider("h23wse"), "description"));
-            assertEquals("second", call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "GET", "$resourceID", "h23wse")
+            assertEquals("q1", HandlerCall.value(serverProvider("endpointtestwse"), "transportInfo", "replyToDestName"));
+            call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "PUT", "json", provider("endpointtestwse", "second"));
+            assertEquals("second", HandlerCall.value(serverProvider("endpointtestwse"), "description"));
+            assertEquals("second", call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "GET", "$resourceID", "endpointtestwse")
                     .get("WebserviceEndpointAlias", "description"));
             IData[] all = (IData[]) call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "GET").get("WebserviceEndpointAlias");
-            assertTrue(Arrays.stream(all).anyMatch(alias -> "h23wse".equals(HandlerCall.value(alias, "alias"))));
+            assertTrue(Arrays.stream(all).anyMatch(alias -> "endpointtestwse".equals(HandlerCall.value(alias, "alias"))));
 
             // A consumer needs a JMS connection the gateway knows; the server refuses illegal alias names.
-            HandlerCall consumer = call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", "{\"alias\":\"h23wsc\","
-                    + "\"aliasType\":\"CONSUMER\",\"jmsAliasType\":\"JMS\",\"jmsConnAlias\":\"h23none\"}");
+            HandlerCall consumer = call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", "{\"alias\":\"endpointtestwsc\","
+                    + "\"aliasType\":\"CONSUMER\",\"jmsAliasType\":\"JMS\",\"jmsConnAlias\":\"endpointtestnone\"}");
             assertEquals(400, consumer.status);
-            HandlerCall illegal = call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", provider("h23 wse", "x"));
+            HandlerCall illegal = call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", provider("endpointtest wse", "x"));
             assertEquals(500, illegal.status);
             assertTrue(((String) illegal.get("errorDetails")).contains("illegal characters"));
-            assertEquals(404, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "GET", "$resourceID", "h23 wse").status);
+            assertEquals(404, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "GET", "$resourceID", "endpointtest wse").status);
         } finally {
-            assertEquals(204, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "DELETE", "$resourceID", "h23wse").status);
+            assertEquals(204, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "DELETE", "$resourceID", "endpointtestwse").status);
         }
-        assertNull(serverProvider("h23wse"));
-        assertEquals(404, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "GET", "$resourceID", "h23wse").status);
+        assertNull(serverProvider("endpointtestwse"));
+        assertEquals(404, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "GET", "$resourceID", "endpointtestwse").status);
     }
 
     @Test
     void aDuplicateEndpointAliasIsABadRequest() throws Exception {
-        assertEquals(201, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", provider("h23wsd", "first")).status);
+        assertEquals(201, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", provider("endpointtestwsd", "first")).status);
         try {
-            assertEquals(400, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", provider("h23wsd", "again")).status);
+            assertEquals(400, call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "POST", "json", provider("endpointtestwsd", "again")).status);
         } finally {
-            call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "DELETE", "$resourceID", "h23wsd");
+            call(ResourceType.JMS_WEBSERVICE_ENDPOINT, "DELETE", "$resourceID", "endpointtestwsd");
         }
     }
 

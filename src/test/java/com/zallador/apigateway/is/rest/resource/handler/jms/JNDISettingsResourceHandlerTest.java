@@ -30,42 +30,42 @@ class JNDISettingsResourceHandlerTest {
         assertEquals(201, call(ResourceType.JNDI_SETTINGS, "POST", "json", alias("first", "pw")).status);
         try {
             // The server gets the credentials, the gateway keeps them masked; an update with the mask keeps them.
-            assertEquals("pw", serverAlias("h23jndi", "securityCredentials"));
-            assertEquals("*****", call(ResourceType.JNDI_SETTINGS, "GET", "$resourceID", "h23jndi")
+            assertEquals("pw", serverAlias("jnditestjndi", "securityCredentials"));
+            assertEquals("*****", call(ResourceType.JNDI_SETTINGS, "GET", "$resourceID", "jnditestjndi")
                     .get("jndi", "securityCredentials"));
             call(ResourceType.JNDI_SETTINGS, "PUT", "json", alias("second", "*****"));
-            assertEquals("second", serverAlias("h23jndi", "description"));
-            assertEquals("pw", serverAlias("h23jndi", "securityCredentials"));
+            assertEquals("second", serverAlias("jnditestjndi", "description"));
+            assertEquals("pw", serverAlias("jnditestjndi", "securityCredentials"));
             IData[] all = (IData[]) call(ResourceType.JNDI_SETTINGS, "GET").get("jndiList");
-            assertTrue(Arrays.stream(all).anyMatch(jndi -> "h23jndi".equals(HandlerCall.value(jndi, "jndiAliasName"))));
+            assertTrue(Arrays.stream(all).anyMatch(jndi -> "jnditestjndi".equals(HandlerCall.value(jndi, "jndiAliasName"))));
 
             HandlerCall again = call(ResourceType.JNDI_SETTINGS, "POST", "json", alias("again", "pw"));
             assertEquals(400, again.status);
             assertTrue(((String) again.get("errorDetails")).contains("already exists"));
-            assertEquals(400, call(ResourceType.JNDI_SETTINGS, "PUT", "json", alias("x", "pw").replace("h23jndi", "h23none")).status);
-            assertEquals(404, call(ResourceType.JNDI_SETTINGS, "GET", "$resourceID", "h23none").status);
+            assertEquals(400, call(ResourceType.JNDI_SETTINGS, "PUT", "json", alias("x", "pw").replace("jnditestjndi", "jnditestnone")).status);
+            assertEquals(404, call(ResourceType.JNDI_SETTINGS, "GET", "$resourceID", "jnditestnone").status);
         } finally {
-            assertEquals(204, call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "h23jndi").status);
+            assertEquals(204, call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "jnditestjndi").status);
         }
-        assertNull(serverAlias("h23jndi", "aliasName"));
-        assertEquals(400, call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "h23jndi").status);
+        assertNull(serverAlias("jnditestjndi", "aliasName"));
+        assertEquals(400, call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "jnditestjndi").status);
     }
 
     @Test
     void aNewPrincipalWithTheMaskKeepsTheCredentials() throws Exception {
-        assertEquals(201, call(ResourceType.JNDI_SETTINGS, "POST", "json", alias("first", "pw").replace("h23jndi", "h23jndp")).status);
+        assertEquals(201, call(ResourceType.JNDI_SETTINGS, "POST", "json", alias("first", "pw").replace("jnditestjndi", "jnditestjndp")).status);
         try {
-            call(ResourceType.JNDI_SETTINGS, "PUT", "json", alias("second", "*****").replace("h23jndi", "h23jndp")
+            call(ResourceType.JNDI_SETTINGS, "PUT", "json", alias("second", "*****").replace("jnditestjndi", "jnditestjndp")
                     .replace("\"securityPrincipal\":\"u\"", "\"securityPrincipal\":\"v\""));
-            assertEquals("v", serverAlias("h23jndp", "securityPrincipal"));
-            assertEquals("pw", serverAlias("h23jndp", "securityCredentials"));
+            assertEquals("v", serverAlias("jnditestjndp", "securityPrincipal"));
+            assertEquals("pw", serverAlias("jnditestjndp", "securityCredentials"));
         } finally {
-            call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "h23jndp");
+            call(ResourceType.JNDI_SETTINGS, "DELETE", "$resourceID", "jnditestjndp");
         }
     }
 
     private static String alias(String description, String credentials) {
-        return "{\"jndiAliasName\":\"h23jndi\",\"description\":\"" + description + "\",\"initialContextFactory\":"
+        return "{\"jndiAliasName\":\"jnditestjndi\",\"description\":\"" + description + "\",\"initialContextFactory\":"
                 + "\"org.example.InitialContextFactory\",\"providerURL\":\"tcp://127.0.0.1:1\",\"securityPrincipal\":\"u\","
                 + "\"securityCredentials\":\"" + credentials + "\"}";
     }

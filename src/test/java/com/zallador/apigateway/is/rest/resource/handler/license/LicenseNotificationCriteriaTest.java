@@ -26,17 +26,17 @@ class LicenseNotificationCriteriaTest {
 
     static IData ours() throws Exception {
         IData[] all = value(call(ResourceType.LICENSE_NOTIFICATION_CRITERIA, "GET", null, null), "notificationCriteriaList", "$rootArray");
-        return all == null ? null : Arrays.stream(all).filter(c -> "h7@example.com".equals(value(c, "email"))).findFirst().orElse(null);
+        return all == null ? null : Arrays.stream(all).filter(c -> "licensetest@example.com".equals(value(c, "email"))).findFirst().orElse(null);
     }
 
     @Test
     void criteriaAreCreatedUpdatedAndDeleted() throws Exception {
         call(ResourceType.LICENSE_NOTIFICATION_CRITERIA, "POST", null, null, "notificationCriteria",
-                doc("notifyAt", 80, "email", "h7@example.com", "notificationType", "email"));
+                doc("notifyAt", 80, "email", "licensetest@example.com", "notificationType", "email"));
         assertEquals(201, RestCalls.status);
         String id = value(ours(), "id");
         call(ResourceType.LICENSE_NOTIFICATION_CRITERIA, "PUT", null, null, "notificationCriteria",
-                doc("id", id, "notifyAt", 90, "email", "h7@example.com", "notificationType", "email"));
+                doc("id", id, "notifyAt", 90, "email", "licensetest@example.com", "notificationType", "email"));
         IData stored = call(ResourceType.LICENSE_NOTIFICATION_CRITERIA, "GET", id, null);
         assertEquals("90", String.valueOf((Object) value(stored, "notificationCriteria", "notifyAt")));
         assertEquals("admin", value(stored, "notificationCriteria", "user"));

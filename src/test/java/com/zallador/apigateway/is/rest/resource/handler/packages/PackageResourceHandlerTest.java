@@ -31,7 +31,7 @@ class PackageResourceHandlerTest {
      */
     @Test
     void packageLifecycleWithSubscription() throws Exception {
-        String name = "h22-pkg-" + UUID.randomUUID();
+        String name = "packagetest-pkg-" + UUID.randomUUID();
         String apiId = RestCalls.createApi(name + "-api");
         String planId = value(call(ResourceType.PLAN, "POST", null, null, "name", name + "-plan"), "planResponse", "id");
         IData created = value(call(ResourceType.PACKAGE, "POST", null, null, "name", name, "apiIds", new String[] {apiId},
@@ -62,6 +62,6 @@ class PackageResourceHandlerTest {
     /** Adding an API to a package that does not exist is not found. */
     @Test
     void apiIsNotAddedToUnknownPackage() {
-        assertThrows(NotFoundException.class, () -> call(ResourceType.PACKAGE, "PUT", "h22-no-package", "apis/h22-api"));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.PACKAGE, "PUT", "packagetest-no-package", "apis/packagetest-api"));
     }
 }

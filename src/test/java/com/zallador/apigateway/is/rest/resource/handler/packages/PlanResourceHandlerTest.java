@@ -29,7 +29,7 @@ class PlanResourceHandlerTest {
     /** A plan is created with its quota policy, read, updated and deleted. */
     @Test
     void planLifecycle() throws Exception {
-        String name = "h14-plan-" + UUID.randomUUID();
+        String name = "plantest-plan-" + UUID.randomUUID();
         IData created = value(call(ResourceType.PLAN, "POST", null, null, "name", name,
                 "cost", doc("value", "1", "currency", "USD", "duration", "month")), "planResponse");
         assertEquals("CREATED", value(created, "status"));
@@ -50,14 +50,14 @@ class PlanResourceHandlerTest {
     @Test
     void badRequestsAreRefused() throws Exception {
         assertThrows(BadRequestException.class, () -> call(ResourceType.PLAN, "POST", null, null, "description", "nameless"));
-        assertThrows(NotFoundException.class, () -> call(ResourceType.PLAN, "PUT", "h14-no-plan", null, "name", "h14"));
-        assertThrows(NotFoundException.class, () -> call(ResourceType.PLAN, "DELETE", "h14-no-plan", null));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.PLAN, "PUT", "plantest-no-plan", null, "name", "plantest"));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.PLAN, "DELETE", "plantest-no-plan", null));
         assertThrows(BadRequestException.class, () -> call(ResourceType.PACKAGE, "POST", null, null, "description", "nameless"));
-        assertEquals("NOT_FOUND", value(call(ResourceType.PACKAGE, "GET", "h14-no-package", null), "packageResponse", "status"));
-        assertThrows(NotFoundException.class, () -> call(ResourceType.PACKAGE, "PUT", "h14-no-package", null, "name", "h14"));
-        assertThrows(BadRequestException.class, () -> call(ResourceType.SUBSCRIPTION, "POST", null, null, "applicationName", "h14"));
-        assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.SUBSCRIPTION, "POST", "h14-id", null));
+        assertEquals("NOT_FOUND", value(call(ResourceType.PACKAGE, "GET", "plantest-no-package", null), "packageResponse", "status"));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.PACKAGE, "PUT", "plantest-no-package", null, "name", "plantest"));
+        assertThrows(BadRequestException.class, () -> call(ResourceType.SUBSCRIPTION, "POST", null, null, "applicationName", "plantest"));
+        assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.SUBSCRIPTION, "POST", "plantest-id", null));
         assertThrows(BadRequestException.class, () -> call(ResourceType.SUBSCRIPTION, "DELETE", null, null));
-        assertThrows(NotFoundException.class, () -> call(ResourceType.SUBSCRIPTION, "GET", null, null, "packageId", "h14-no-package"));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.SUBSCRIPTION, "GET", null, null, "packageId", "plantest-no-package"));
     }
 }

@@ -41,7 +41,7 @@ class PolicyResourceHandlerTest {
         IData action = value(call(ResourceType.POLICYACTION, "GET", actionId, null), "policyAction");
         assertEquals("http://127.0.0.1:1/b", ((Object[]) value(((IData[]) value(action, "parameters"))[0], "values"))[0]);
 
-        String name = "h14-policy-" + UUID.randomUUID();
+        String name = "policytest-policy-" + UUID.randomUUID();
         String policyId = value(call(ResourceType.POLICY, "POST", null, null, "policy", policy(name, actionId)), "policy", "id");
         call(ResourceType.POLICY, "PUT", policyId, null, "policy", policy(name + "-2", actionId));
         IData policy = value(call(ResourceType.POLICY, "GET", policyId, null), "policy");
@@ -60,7 +60,7 @@ class PolicyResourceHandlerTest {
     void facadePolicySaveWithoutPolicyActions() throws Exception {
         String actionId = value(call(ResourceType.POLICYACTION, "POST", null, null, "policyAction", routing("http://127.0.0.1:1/a")),
                 "policyAction", "id");
-        String name = "h2-policy-" + UUID.randomUUID();
+        String name = "policytest-policy-" + UUID.randomUUID();
         String policyId = value(call(ResourceType.BUSINESS_SERVICE_POLICY, "POST", null, null, "policy", policy(name, actionId)),
                 "policy", "id");
         assertEquals(name, value(((IData[]) value(call(ResourceType.POLICY, "GET", policyId, null), "policy", "names"))[0], "value"));
@@ -72,14 +72,14 @@ class PolicyResourceHandlerTest {
     void badRequestsAreRefused() {
         assertThrows(BadRequestException.class, () -> call(ResourceType.POLICYACTION, "POST", null, null));
         assertThrows(BadRequestException.class, () -> call(ResourceType.POLICYACTION, "POST", null, null,
-                "policyAction", doc("templateKey", "h14NoTemplate")));
+                "policyAction", doc("templateKey", "policytestNoTemplate")));
         assertThrows(BadRequestException.class, () -> call(ResourceType.POLICYACTION, "POST", null, null, "policyAction",
                 doc("templateKey", "xsltTransformation", "parameters", new IData[] { doc("templateKey", "xsltDocument", "parameters",
                         new IData[] { doc("templateKey", "document", "values", new String[] { "not Base64" }) }) })));
         assertThrows(BadRequestException.class, () -> call(ResourceType.POLICY, "POST", null, null));
-        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICYACTIONTEMPLATE, "GET", "h14NoTemplate", null));
-        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICY, "PUT", "h14-no-policy", null));
-        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICYACTION, "DELETE", "h14-no-action", null));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICYACTIONTEMPLATE, "GET", "policytestNoTemplate", null));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICY, "PUT", "policytest-no-policy", null));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.POLICYACTION, "DELETE", "policytest-no-action", null));
         assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.POLICY, "PUT", null, null));
         assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.POLICYACTION, "DELETE", null, null));
     }
@@ -90,7 +90,7 @@ class PolicyResourceHandlerTest {
         String actionId = value(call(ResourceType.POLICYACTION, "POST", null, null, "policyAction", routing("http://127.0.0.1:1/a")),
                 "policyAction", "id");
         String policyId = value(call(ResourceType.POLICY, "POST", null, null, "policy",
-                policy("h14-policy-" + UUID.randomUUID(), actionId)), "policy", "id");
+                policy("policytest-policy-" + UUID.randomUUID(), actionId)), "policy", "id");
         assertThrows(MethodNotAllowedException.class, () -> call(ResourceType.POLICY, "PUT", policyId, "rename"));
         call(ResourceType.POLICY, "DELETE", policyId, null);
     }
@@ -121,7 +121,7 @@ class PolicyResourceHandlerTest {
     }
 
     private static IData routing(String endpoint) {
-        return doc("names", new IData[] { doc("value", "h14 routing", "locale", "en") }, "templateKey", "straightThroughRouting",
+        return doc("names", new IData[] { doc("value", "policytest routing", "locale", "en") }, "templateKey", "straightThroughRouting",
                 "parameters", new IData[] { doc("templateKey", "endpointUri", "values", new String[] { endpoint }) });
     }
 

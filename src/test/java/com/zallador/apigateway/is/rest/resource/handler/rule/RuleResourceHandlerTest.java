@@ -29,7 +29,7 @@ class RuleResourceHandlerTest {
     /** A team assignment rule: create, get, list by type, delete. */
     @Test
     void ruleLifecycle() throws Exception {
-        String name = "h27-rule-" + UUID.randomUUID();
+        String name = "ruletest-rule-" + UUID.randomUUID();
         String id = value(call(ResourceType.RULE, "POST", null, null, "ruleType", "teamAssignmentRule", "name", name,
                 "attributeContexts", new String[] { "apis" }, "ruleLogicalOperator", "AND",
                 "ruleExpressions", new IData[] { doc("attributeName", "apiName", "operator", "EQUALS", "attributeValue", name) },

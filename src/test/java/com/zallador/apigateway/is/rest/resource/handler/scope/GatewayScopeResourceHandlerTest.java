@@ -26,10 +26,10 @@ class GatewayScopeResourceHandlerTest {
     /** An OAuth2 scope over an API: create, get, list, delete. */
     @Test
     void scopeLifecycle() throws Exception {
-        String name = "h27-scope-" + UUID.randomUUID();
+        String name = "scopetest-scope-" + UUID.randomUUID();
         String apiId = RestCalls.createApi(name);
         String id = value(call(ResourceType.GATEWAY_SCOPE, "POST", null, null, "scopeName", name,
-                "scopeDescription", "h27", "apiScopes", new String[] { apiId }), "scope", "id");
+                "scopeDescription", "scopetest", "apiScopes", new String[] { apiId }), "scope", "id");
         assertEquals(name, value(call(ResourceType.GATEWAY_SCOPE, "GET", id, null), "scope", "scopeName"));
         IData[] scopes = value(call(ResourceType.GATEWAY_SCOPE, "GET", null, null), "scopes");
         assertTrue(Arrays.stream(scopes).anyMatch(s -> id.equals(value(s, "id"))));

@@ -29,7 +29,7 @@ class SearchResourceHandlerTest {
      */
     @Test
     void countsApisByName() throws Exception {
-        String name = "H14-Search-" + UUID.randomUUID();
+        String name = "Searchtest-Search-" + UUID.randomUUID();
         String apiId = RestCalls.createApi(name);
         assertEquals(1L, count("apiName", name));
         assertEquals(1L, count("apiName.keyword", name.substring(0, 20) + ".*"));
@@ -42,7 +42,7 @@ class SearchResourceHandlerTest {
     void badRequestsAreRefused() {
         IData[] scopes = { doc("attributeName", "apiName", "keyword", "a"), doc("attributeName", "apiName", "keyword", "b") };
         assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", null, null));
-        assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", null, null, "types", new String[] { "h14" }));
+        assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", null, null, "types", new String[] { "searchtest" }));
         assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", null, null,
                 "types", new String[] { "api" }, "scope", scopes));
         assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", null, null,
@@ -52,8 +52,8 @@ class SearchResourceHandlerTest {
     /** An aggregation that does not map (an unknown metrics type) is refused, not dropped from the answer. */
     @Test
     void unmappableAggregationIsRefused() {
-        IData[] aggregations = { doc("type", "metrics", "name", "h3max", "metricsType", "max", "fields", "h3none"),
-                doc("type", "metrics", "name", "h3median", "metricsType", "median", "fields", "h3none") };
+        IData[] aggregations = { doc("type", "metrics", "name", "searchtestmax", "metricsType", "max", "fields", "searchtestnone"),
+                doc("type", "metrics", "name", "searchtestmedian", "metricsType", "median", "fields", "searchtestnone") };
         assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", "_aggregations", null,
                 "types", new String[] { "api" }, "aggregations", aggregations));
     }

@@ -26,7 +26,7 @@ class SearchQueryResourceHandlerTest {
     /** A saved search query: create, get, update, delete. */
     @Test
     void savedQueryLifecycle() throws Exception {
-        String name = "h14-query-" + UUID.randomUUID();
+        String name = "querytest-query-" + UUID.randomUUID();
         String id = value(call("POST", null, "name", name, "types", new String[] { "api" }), "searchQuery", "id");
         assertEquals(name, value(call("GET", id), "searchQuery", "name"));
         call("PUT", id, "name", name, "types", new String[] { "api", "alias" });
@@ -39,23 +39,23 @@ class SearchQueryResourceHandlerTest {
     /** No types (400), an unknown query (404), PUT and DELETE without an id (405), a body id other than the path's (400). */
     @Test
     void badRequestsAreRefused() {
-        assertThrows(BadRequestException.class, () -> call("POST", null, "name", "h14-query"));
-        assertThrows(NotFoundException.class, () -> call("DELETE", "h14-no-query"));
-        assertThrows(MethodNotAllowedException.class, () -> call("PUT", null, "name", "h14-query"));
+        assertThrows(BadRequestException.class, () -> call("POST", null, "name", "querytest-query"));
+        assertThrows(NotFoundException.class, () -> call("DELETE", "querytest-no-query"));
+        assertThrows(MethodNotAllowedException.class, () -> call("PUT", null, "name", "querytest-query"));
         assertThrows(MethodNotAllowedException.class, () -> call("DELETE", null));
-        assertThrows(BadRequestException.class, () -> call("PUT", "h14-a", "id", "h14-b", "name", "h14-query"));
+        assertThrows(BadRequestException.class, () -> call("PUT", "querytest-a", "id", "querytest-b", "name", "querytest-query"));
     }
 
     /** PUT of an id that names no search query is not found. */
     @Test
     void updateOfUnknownQueryIsNotFound() {
-        assertThrows(NotFoundException.class, () -> call("PUT", "h14-no-query", "name", "h14-query", "types", new String[] { "api" }));
+        assertThrows(NotFoundException.class, () -> call("PUT", "querytest-no-query", "name", "querytest-query", "types", new String[] { "api" }));
     }
 
     /** PUT answers with the query as stored: the manager fills in the id and the default condition. */
     @Test
     void updateAnswersTheStoredQuery() throws Exception {
-        String name = "h14-query-" + UUID.randomUUID();
+        String name = "querytest-query-" + UUID.randomUUID();
         String id = value(call("POST", null, "name", name, "types", new String[] { "api" }), "searchQuery", "id");
         IData updated = call("PUT", id, "name", name, "types", new String[] { "api", "alias" });
         assertEquals(id, value(updated, "searchQuery", "id"));
@@ -65,7 +65,7 @@ class SearchQueryResourceHandlerTest {
     /** A PUT body with a condition but no id is stored under, and carries, the path's id. */
     @Test
     void updateWithConditionKeepsTheId() throws Exception {
-        String name = "h14-query-" + UUID.randomUUID();
+        String name = "querytest-query-" + UUID.randomUUID();
         String id = value(call("POST", null, "name", name, "types", new String[] { "api" }), "searchQuery", "id");
         assertEquals(id, value(call("PUT", id, "name", name, "types", new String[] { "api" }, "condition", "and"), "searchQuery", "id"));
         assertEquals(id, value(call("GET", id), "searchQuery", "id"));

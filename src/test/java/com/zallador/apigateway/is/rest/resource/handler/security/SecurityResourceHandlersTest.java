@@ -28,7 +28,7 @@ class SecurityResourceHandlersTest {
             assertEquals("SUCCESS", verified.get("result", "statusMessages", step, "status"), step);
         }
         // Another name is a remote server alias, which this host cannot reach.
-        assertEquals("FAILURE", call(ResourceType.SECURITY, "GET", "$resourceID", "h5NoSuchServer")
+        assertEquals("FAILURE", call(ResourceType.SECURITY, "GET", "$resourceID", "securitytestNoSuchServer")
                 .get("result", "statusMessages", "Result", "status"));
         assertFalse(call(ResourceType.SECURITY, "GET").answer.getCursor().first());
     }

@@ -49,13 +49,13 @@ class ServiceRegistryPublishResourceHandlerTest {
             exchange.close();
         });
         registry.start();
-        aliasId = value(call(ResourceType.ALIAS, "POST", null, null, "name", "h7-registry", "type", "serviceRegistryAlias",
+        aliasId = value(call(ResourceType.ALIAS, "POST", null, null, "name", "registrytest-registry", "type", "serviceRegistryAlias",
                 "serviceRegistryType", "SERVICE_CONSUL", "endpointURI", "http://127.0.0.1:" + registry.getAddress().getPort() + "/v1",
                 "discoveryInfo", doc("path", "/catalog/service/{serviceName}", "httpMethod", "GET"),
                 "registrationInfo", doc("path", "/agent/service/register", "httpMethod", "PUT"),
                 "deRegistrationInfo", doc("path", "/agent/service/deregister/{serviceId}", "httpMethod", "PUT"),
                 "connectionTimeout", "5", "readTimeout", "5"), "alias", "id");
-        apiId = RestCalls.createApi("h7-registered");
+        apiId = RestCalls.createApi("registrytest-registered");
         call(ResourceType.API, "PUT", apiId, "activate");
     }
 
@@ -71,10 +71,10 @@ class ServiceRegistryPublishResourceHandlerTest {
     void publishesToTheRegistryAndUnpublishes() throws Exception {
         IData published = call(ResourceType.SERVICE_REGISTRY_PUBLISH, "PUT", null, null, "publishInfo",
                 doc("apiId", apiId, "serviceRegistryPublishInfo", new IData[] {doc("serviceRegistryId", aliasId,
-                        "gatewayEndpoints", new IData[] {doc("gatewayEndpoint", "http://127.0.0.1:5555/gateway/h7-registered/1.0")})}));
+                        "gatewayEndpoints", new IData[] {doc("gatewayEndpoint", "http://127.0.0.1:5555/gateway/registrytest-registered/1.0")})}));
         IData[] responses = value(published, "publishResponse", "serviceRegistryPublishResponses");
         assertEquals(true, value(responses[0], "success"), String.valueOf(responses[0]));
-        assertTrue(seen.toString().contains("PUT /v1/agent/service/register {\"ID\":\"h7-registered_1.0-"), seen.toString());
+        assertTrue(seen.toString().contains("PUT /v1/agent/service/register {\"ID\":\"registrytest-registered_1.0-"), seen.toString());
 
         IData[] infos = value(call(ResourceType.SERVICE_REGISTRY_PUBLISH, "GET", null, null, "apiId", apiId),
                 "publishInfo", "serviceRegistryPublishInfo");
@@ -85,21 +85,21 @@ class ServiceRegistryPublishResourceHandlerTest {
                 doc("apiId", apiId, "serviceRegistryIds", new String[] {aliasId}));
         IData[] unresponses = value(unpublished, "unpublishResponse", "serviceRegistryUnpublishResponses");
         assertEquals(true, value(unresponses[0], "success"), String.valueOf(unresponses[0]));
-        assertTrue(seen.toString().contains("PUT /v1/agent/service/deregister/h7-registered_1.0-"), seen.toString());
+        assertTrue(seen.toString().contains("PUT /v1/agent/service/deregister/registrytest-registered_1.0-"), seen.toString());
     }
 
     /** Deactivating an API still suspends its endpoints at a registry listed after one whose alias was deleted. */
     @Test
     void deactivationSkipsARegistryWhoseAliasIsGone() throws Exception {
-        String goneId = value(call(ResourceType.ALIAS, "POST", null, null, "name", "h7-gone", "type", "serviceRegistryAlias",
+        String goneId = value(call(ResourceType.ALIAS, "POST", null, null, "name", "registrytest-gone", "type", "serviceRegistryAlias",
                 "serviceRegistryType", "SERVICE_CONSUL", "endpointURI", "http://127.0.0.1:" + registry.getAddress().getPort() + "/v1",
                 "discoveryInfo", doc("path", "/catalog/service/{serviceName}", "httpMethod", "GET"),
                 "registrationInfo", doc("path", "/agent/service/register", "httpMethod", "PUT"),
                 "deRegistrationInfo", doc("path", "/agent/service/deregister/{serviceId}", "httpMethod", "PUT"),
                 "connectionTimeout", "5", "readTimeout", "5"), "alias", "id");
-        String otherApi = RestCalls.createApi("h7-deactivated");
+        String otherApi = RestCalls.createApi("registrytest-deactivated");
         call(ResourceType.API, "PUT", otherApi, "activate");
-        IData[] endpoints = {doc("gatewayEndpoint", "http://127.0.0.1:5555/gateway/h7-deactivated/1.0")};
+        IData[] endpoints = {doc("gatewayEndpoint", "http://127.0.0.1:5555/gateway/registrytest-deactivated/1.0")};
         call(ResourceType.SERVICE_REGISTRY_PUBLISH, "PUT", null, null, "publishInfo", doc("apiId", otherApi, "serviceRegistryPublishInfo",
                 new IData[] {doc("serviceRegistryId", goneId, "gatewayEndpoints", endpoints),
                         doc("serviceRegistryId", aliasId, "gatewayEndpoints", endpoints)}));
@@ -117,31 +117,31 @@ class ServiceRegistryPublishResourceHandlerTest {
     @Test
     void unknownRegistryAndApiAreRefused() throws Exception {
         IData published = call(ResourceType.SERVICE_REGISTRY_PUBLISH, "PUT", null, null, "publishInfo",
-                doc("apiId", apiId, "serviceRegistryPublishInfo", new IData[] {doc("serviceRegistryId", "h7-none")}));
+                doc("apiId", apiId, "serviceRegistryPublishInfo", new IData[] {doc("serviceRegistryId", "registrytest-none")}));
         IData[] responses = value(published, "publishResponse", "serviceRegistryPublishResponses");
         assertEquals(false, value(responses[0], "success"));
-        assertThrows(NotFoundException.class, () -> call(ResourceType.SERVICE_REGISTRY_PUBLISH, "GET", null, null, "apiId", "h7-none"));
+        assertThrows(NotFoundException.class, () -> call(ResourceType.SERVICE_REGISTRY_PUBLISH, "GET", null, null, "apiId", "registrytest-none"));
     }
 
     /** Publishing an API that does not exist is not found. */
     @Test
     void publishOfUnknownApiIsNotFound() {
         assertThrows(NotFoundException.class, () -> call(ResourceType.SERVICE_REGISTRY_PUBLISH, "PUT", null, null, "publishInfo",
-                doc("apiId", "h7-none", "serviceRegistryPublishInfo", new IData[] {doc("serviceRegistryId", aliasId)})));
+                doc("apiId", "registrytest-none", "serviceRegistryPublishInfo", new IData[] {doc("serviceRegistryId", aliasId)})));
     }
 
     /** Unpublishing an API that does not exist is not found. */
     @Test
     void unpublishOfUnknownApiIsNotFound() {
         assertThrows(NotFoundException.class, () -> call(ResourceType.SERVICE_REGISTRY_UNPUBLISH, "PUT", null, null, "unpublishInfo",
-                doc("apiId", "h7-none", "serviceRegistryIds", new String[] {aliasId})));
+                doc("apiId", "registrytest-none", "serviceRegistryIds", new String[] {aliasId})));
     }
 
     /** The external services health check asks each registry's discovery path; this one answers. */
     @Test
     void healthCheckReachesTheRegistry() throws Exception {
         IData[] accounts = value(call(ResourceType.HEALTH_CHECK, "GET", "externalServices", null), "external_accounts", "$rootArray");
-        IData ours = Arrays.stream(accounts).filter(a -> "h7-registry".equals(value(a, "name"))).findFirst().get();
+        IData ours = Arrays.stream(accounts).filter(a -> "registrytest-registry".equals(value(a, "name"))).findFirst().get();
         assertNull(value(ours, "error"), String.valueOf(ours));
         assertTrue(seen.toString().contains("GET /v1/catalog/service/unknown"), seen.toString());
     }

@@ -22,17 +22,17 @@ class SRCResourceHandlerTest {
     /** The cached results of an API (as the runtime caches them, under its id) are counted and cleared. */
     @Test
     void cachedResultsOfAnApiAreCountedAndCleared() throws Exception {
-        String id = RestCalls.createApi("h5CachedApi");
+        String id = RestCalls.createApi("cachetestCachedApi");
         try {
             CacheManager.instance().getServiceResultCache().put(id + "/a", new ServiceResultPayloadUnit(id, "a"));
             CacheManager.instance().getServiceResultCache().put(id + "/b", new ServiceResultPayloadUnit(id, "b"));
             assertEquals(2, (int) value(call(ResourceType.SERVICE_RESULT_CACHE, "GET", id, null), "Cache size"));
             assertEquals(2, (int) value(call(ResourceType.SERVICE_RESULT_CACHE, "GET", null, null,
-                    "apiName", "h5CachedApi", "apiVersion", "1.0"), "Cache size"));
+                    "apiName", "cachetestCachedApi", "apiVersion", "1.0"), "Cache size"));
             assertEquals(0, (int) value(call(ResourceType.SERVICE_RESULT_CACHE, "GET", null, null,
-                    "apiName", "h5CachedApi", "apiVersion", "2.0"), "Cache size"));
+                    "apiName", "cachetestCachedApi", "apiVersion", "2.0"), "Cache size"));
 
-            call(ResourceType.SERVICE_RESULT_CACHE, "DELETE", null, null, "apiName", "h5CachedApi", "apiVersion", "1.0");
+            call(ResourceType.SERVICE_RESULT_CACHE, "DELETE", null, null, "apiName", "cachetestCachedApi", "apiVersion", "1.0");
             assertEquals(204, (int) RestCalls.status);
             assertEquals(0, (int) value(call(ResourceType.SERVICE_RESULT_CACHE, "GET", id, null), "Cache size"));
         } finally {
@@ -43,10 +43,10 @@ class SRCResourceHandlerTest {
     /** An API with no cached results counts 0, asked by name and version. */
     @Test
     void apiWithoutCachedResultsCountsZero() throws Exception {
-        String id = RestCalls.createApi("h5UncachedApi");
+        String id = RestCalls.createApi("cachetestUncachedApi");
         try {
             assertEquals(0, (int) value(call(ResourceType.SERVICE_RESULT_CACHE, "GET", null, null,
-                    "apiName", "h5UncachedApi", "apiVersion", "1.0"), "Cache size"));
+                    "apiName", "cachetestUncachedApi", "apiVersion", "1.0"), "Cache size"));
         } finally {
             call(ResourceType.API, "DELETE", id, null);
         }

@@ -27,7 +27,7 @@ class StrategyResourceHandlerTest {
     /** A JWT strategy of the local authorization server: create, get, list, update, delete. */
     @Test
     void strategyLifecycle() throws Exception {
-        String name = "h8-strategy-" + UUID.randomUUID();
+        String name = "strategytest-strategy-" + UUID.randomUUID();
         String id = value(call("POST", null, "json", "{\"type\":\"JWT_HSA\",\"name\":\"" + name
                 + "\",\"authServerAlias\":\"local\",\"audience\":\"a1\"}"), "strategy", "id");
         assertEquals("a1", value(call("GET", id), "strategy", "audience"));

@@ -24,7 +24,7 @@ class TagsResourceHandlerTest {
     /** The tag of a new API is found by a search on part of it. */
     @Test
     void apiTagIsFound() throws Exception {
-        String tag = "h27Tag" + UUID.randomUUID();
+        String tag = "tagstestTag" + UUID.randomUUID();
         IData definition = doc("openapi", "3.0.1", "info", doc("title", tag, "version", "1.0"),
                 "tags", new IData[] { doc("name", tag) },
                 "paths", doc("/pets", doc("get", doc("responses", doc("200", doc("description", "ok"))))));

@@ -30,7 +30,7 @@ class URLAliasesResourceHandlerTest {
     /** A URL alias of the package: create, get, update, delete; once deleted it is unknown (400). */
     @Test
     void urlAliasLifecycle() throws Exception {
-        String alias = "h14-url-" + UUID.randomUUID();
+        String alias = "urlaliastest-url-" + UUID.randomUUID();
         call("POST", "alias", alias, "urlPath", "gateway/a/1", "package", "WmAPIGateway");
         assertNull(RestCalls.status);
         assertEquals("gateway/a/1", value(((IData[]) value(call("GET", "alias", alias), "urlAliases"))[0], "urlPath"));
@@ -46,9 +46,9 @@ class URLAliasesResourceHandlerTest {
     /** Another package, a name with special characters or a path starting with '/' are refused. */
     @Test
     void badRequestsAreRefused() {
-        assertThrows(BadRequestException.class, () -> call("POST", "alias", "h14-url-x", "package", "WmOther"));
-        assertThrows(BadRequestException.class, () -> call("POST", "alias", "h14 url", "package", "WmAPIGateway"));
-        assertThrows(BadRequestException.class, () -> call("POST", "alias", "h14-url-y", "urlPath", "/x", "package", "WmAPIGateway"));
+        assertThrows(BadRequestException.class, () -> call("POST", "alias", "urlaliastest-url-x", "package", "WmOther"));
+        assertThrows(BadRequestException.class, () -> call("POST", "alias", "urlaliastest url", "package", "WmAPIGateway"));
+        assertThrows(BadRequestException.class, () -> call("POST", "alias", "urlaliastest-url-y", "urlPath", "/x", "package", "WmAPIGateway"));
     }
 
     /** Deleting an alias for a caller leaves access checking on the caller's invoke state on. */

@@ -45,7 +45,7 @@ class GlobalMeteringResourcesTest {
 
     @Test
     void limitsAndUsageOfTheCustomer() throws Exception {
-        store.createDocument("gateway_metering", "customerDetails", "h7-customer", "{\"name\":\"apigcustomer\","
+        store.createDocument("gateway_metering", "customerDetails", "meteringtest-customer", "{\"name\":\"apigcustomer\","
                 + "\"capabilities\":{\"transactionLimit\":1000,\"billingDayOfMonth\":1},"
                 + "\"stages\":[{\"name\":\"main\",\"stageCapabilities\":{\"transactionLimit\":500}}]}", true);
         IData limits = call(ResourceType.PRESENT_LIMITS, "GET", null, null);
@@ -55,20 +55,20 @@ class GlobalMeteringResourcesTest {
         clean();
 
         LocalDate today = LocalDate.now();
-        store.createDocument("gateway_metering", "dayWiseAggregatedDetails", "h7-usage",
-                "{\"customer\":\"apigcustomer\",\"stage\":\"main\",\"apiId\":\"h7-api\",\"apiName\":\"h7\",\"date\":\""
+        store.createDocument("gateway_metering", "dayWiseAggregatedDetails", "meteringtest-usage",
+                "{\"customer\":\"apigcustomer\",\"stage\":\"main\",\"apiId\":\"meteringtest-api\",\"apiName\":\"meteringtest\",\"date\":\""
                 + today.getDayOfMonth() + "-" + today.getMonthValue() + "-" + today.getYear() + "\",\"totalCount\":7}", true);
         String day = String.format("%d-%02d-%d", today.getDayOfMonth(), today.getMonthValue(), today.getYear());
         IData usage = call(ResourceType.GLOBAL_USAGE_DETAILS, "GET", null, null, "from", day, "to", day);
         IData[] perApi = value(usage, "apiUsageDetails");
-        assertEquals("h7-api", value(perApi[0], "apiId"));
+        assertEquals("meteringtest-api", value(perApi[0], "apiId"));
         assertEquals("7", String.valueOf((Object) value(perApi[0], "totalCount")));
     }
 
     /** A PDF report of a single day (no whole month in it) is still made. */
     @Test
     void pdfReportOfOneDay() throws Exception {
-        store.createDocument("gateway_metering", "customerDetails", "h7-customer", "{\"name\":\"apigcustomer\","
+        store.createDocument("gateway_metering", "customerDetails", "meteringtest-customer", "{\"name\":\"apigcustomer\","
                 + "\"capabilities\":{\"transactionLimit\":1000,\"billingDayOfMonth\":1},\"stages\":[]}", true);
         LocalDate today = LocalDate.now();
         String day = String.format("%d-%02d-%d", today.getDayOfMonth(), today.getMonthValue(), today.getYear());
@@ -82,17 +82,17 @@ class GlobalMeteringResourcesTest {
 
     @Test
     void notificationCriteriaAreStoredForTheCustomer() throws Exception {
-        call(ResourceType.GLOBAL_NOTIFICATION_CRITERIA, "POST", null, null, "globalNotificationCriteria", doc("id", "h7-criteria"));
+        call(ResourceType.GLOBAL_NOTIFICATION_CRITERIA, "POST", null, null, "globalNotificationCriteria", doc("id", "meteringtest-criteria"));
         assertEquals(201, RestCalls.status);
-        IData[] criteria = criteria("h7-criteria");
+        IData[] criteria = criteria("meteringtest-criteria");
         assertEquals("apigcustomer", value(criteria[0], "customer"));
         assertEquals("Administrator", value(criteria[0], "user"));
         assertEquals(1, criteria(null).length);
-        call(ResourceType.GLOBAL_NOTIFICATION_CRITERIA, "DELETE", "h7-criteria", null);
-        assertEquals(0, criteria("h7-criteria").length);
+        call(ResourceType.GLOBAL_NOTIFICATION_CRITERIA, "DELETE", "meteringtest-criteria", null);
+        assertEquals(0, criteria("meteringtest-criteria").length);
         // Criteria without a document, and an update of criteria that do not exist, are bad requests.
         assertThrows(BadRequestException.class, () -> call(ResourceType.GLOBAL_NOTIFICATION_CRITERIA, "POST", null, null));
         assertThrows(BadRequestException.class, () -> call(ResourceType.GLOBAL_NOTIFICATION_CRITERIA, "PUT", null, null,
-                "globalNotificationCriteria", doc("id", "h7-none")));
+                "globalNotificationCriteria", doc("id", "meteringtest-none")));
     }
 }

@@ -48,7 +48,7 @@ class SubscribedProductsResourceHandlerTest {
         });
         idm.start();
         String url = "http://127.0.0.1:" + idm.getAddress().getPort();
-        cloudConfig(url + "/assertion", "h7-tenant", url + "/home");
+        cloudConfig(url + "/assertion", "idmtest-tenant", url + "/home");
     }
 
     static void cloudConfig(String assertionEndpoint, String tenant, String homePage) throws Exception {
@@ -64,16 +64,16 @@ class SubscribedProductsResourceHandlerTest {
 
     @Test
     void productsAndEnvironmentsOfTheTenant() throws Exception {
-        IData[] products = value(call(ResourceType.SUBSCRIBED_PRODUCTS, "GET", null, null, "idm_jwt_token", "h7-token"),
+        IData[] products = value(call(ResourceType.SUBSCRIBED_PRODUCTS, "GET", null, null, "idm_jwt_token", "idmtest-token"),
                 "subscribedProducts");
         assertEquals("API Gateway", value(products[0], "displayName"));
-        assertEquals("/store/tenants/h7-tenant/subscribed-products Bearer h7-token", seen.get(0));
+        assertEquals("/store/tenants/idmtest-tenant/subscribed-products Bearer idmtest-token", seen.get(0));
 
         // The environments on the cloud's home page are left out.
-        IData[] environments = value(call(ResourceType.ENVIRONMENTS, "GET", null, null, "idm_jwt_token", "h7-token"), "environments");
+        IData[] environments = value(call(ResourceType.ENVIRONMENTS, "GET", null, null, "idm_jwt_token", "idmtest-token"), "environments");
         assertEquals(1, environments.length);
         assertEquals("dev", value(environments[0], "stage"));
-        assertEquals("/tms/environments/h7-tenant/account/route?productId=apigateway Bearer h7-token", seen.get(1));
+        assertEquals("/tms/environments/idmtest-tenant/account/route?productId=apigateway Bearer idmtest-token", seen.get(1));
     }
 
     /** Without an identity manager to ask, nothing is answered; fixes are managed only in the cloud. */
@@ -86,7 +86,7 @@ class SubscribedProductsResourceHandlerTest {
             assertThrows(BadRequestException.class, () -> call(ResourceType.SUBSCRIBED_PRODUCTS, "GET", null, null));
         } finally {
             String url = "http://127.0.0.1:" + idm.getAddress().getPort();
-            cloudConfig(url + "/assertion", "h7-tenant", url + "/home");
+            cloudConfig(url + "/assertion", "idmtest-tenant", url + "/home");
         }
     }
 }

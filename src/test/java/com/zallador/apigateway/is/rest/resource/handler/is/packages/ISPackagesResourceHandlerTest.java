@@ -21,6 +21,6 @@ class ISPackagesResourceHandlerTest {
     @Test
     void packageUploadIsRefusedWithoutTheCloudApproval() {
         assertThrows(AuthorizationException.class, () -> call(ResourceType.ADMINISTRATION_PACKAGES, "POST",
-                "pkgFileName", "WmH5Sample.zip"));
+                "pkgFileName", "WmIspackagestestSample.zip"));
     }
 }
