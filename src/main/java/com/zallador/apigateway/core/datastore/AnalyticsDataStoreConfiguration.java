@@ -783,14 +783,14 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
         }
 
         //set ssl hostname verification
-        Object hostnameVerifier;
+        HostnameVerifier hostnameVerifier;
         if (!Boolean.parseBoolean(enableHostNameVerification)) {
             hostnameVerifier = new NoopHostnameVerifier();
         } else {
             hostnameVerifier = new DefaultHostnameVerifier();
         }
 
-        httpClientBuilder.setSSLHostnameVerifier(((HostnameVerifier) hostnameVerifier));
+        httpClientBuilder.setSSLHostnameVerifier(hostnameVerifier);
 
         PoolingNHttpClientConnectionManager asyncConnectionManager;
         SSLContext sslContext = null;
@@ -804,7 +804,7 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
             //set ssl context to the builder.
             httpClientBuilder.setSSLContext(sslContext);
 
-            SchemeIOSessionStrategy sslStrategy = getSSLStrategy(sslContext, ((HostnameVerifier) hostnameVerifier));
+            SchemeIOSessionStrategy sslStrategy = getSSLStrategy(sslContext, hostnameVerifier);
             asyncConnectionManager = new PoolingNHttpClientConnectionManager(ioReactor,
                     RegistryBuilder.<SchemeIOSessionStrategy>create().register("http", NoopIOSessionStrategy.INSTANCE).register("https", sslStrategy).build());
         } else {

@@ -256,8 +256,7 @@ public class RestServiceManager extends AbstractServiceManager {
     private RestMethod getRestMethodFromTreeKey(String resourceID, RestService service) {
         String operation = BaseConfigManager.getMethodFromScopeKey(resourceID);
         String path = BaseConfigManager.getResourceFromScopeKey(resourceID);
-        RestService restBackEndService = service;
-        RestResource restResourceForPath = restBackEndService.getRestResourceForPath(path);
+        RestResource restResourceForPath = service.getRestResourceForPath(path);
         // The method part of the scope key is upper-cased to match the enum. A name that is not a
         // MethodType constant makes valueOf throw IllegalArgumentException.
         return restResourceForPath.getMethod(MethodType.valueOf(operation.toUpperCase()));
