@@ -5,7 +5,6 @@ import com.zallador.pg.utils.BaseUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -187,7 +186,7 @@ public class ElasticSearchQueryBuilder {
 		else if (value instanceof String[]) {
 			// The array is turned into a single alternation pattern. For example,
 			// {"a","b"} becomes "a|b".
-			result = QueryBuilders.regexpQuery(regexQuery.getKey(), String.join("|", Arrays.asList((String[])value)));
+			result = QueryBuilders.regexpQuery(regexQuery.getKey(), String.join("|", (String[])value));
 		} else {
 			result = QueryBuilders.regexpQuery(regexQuery.getKey(), value.toString());
 		}	
