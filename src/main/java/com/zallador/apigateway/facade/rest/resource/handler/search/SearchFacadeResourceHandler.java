@@ -21,6 +21,7 @@ import com.wm.data.IDataUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -34,12 +35,15 @@ public class SearchFacadeResourceHandler implements IResourceHandler {
 
         IDataCursor pipelineCursor = pipeline.getCursor();
         // An empty or missing type means no id filter: ids are not read and both builders list
-        // every asset.
+        // every asset. searchResult then holds the APIs followed by the applications.
         String type = IDataUtil.getString(pipelineCursor, "type");
 
         if (StringUtils.isEmpty(type)) {
             buildApiSearchResponse(null, pipeline, pipelineCursor);
+            IData[] apiDataArr = IDataUtil.getIDataArray(pipelineCursor, "searchResult");
             buildApplicationSearchResponse(null, pipeline, pipelineCursor);
+            IDataUtil.put(pipelineCursor, "searchResult",
+                    (IData[]) ArrayUtils.addAll(apiDataArr, IDataUtil.getIDataArray(pipelineCursor, "searchResult")));
             pipelineCursor.destroy();
             return;
         } else {
