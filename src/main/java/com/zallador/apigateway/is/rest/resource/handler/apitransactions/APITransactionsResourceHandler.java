@@ -138,9 +138,8 @@ public class APITransactionsResourceHandler implements IResourceHandler {
 		PurgeData purgeData = new ArchivesResourceHandler().setPurgeData(pipeline);
 		Service.doInvoke("pub.flow", "clearPipeline", pipeline);
 		
-		// The IP whitelist call is made only for archiveAndPurge. A plain purge never reaches it.
-		if ("archiveAndPurge".equals(purgeData.getAction()))
-			IPFilter.isIPWhitelisted("apitransactions", MethodType.DELETE);
+		// The IP whitelist call is made for every action, a plain purge as well as archiveAndPurge.
+		IPFilter.isIPWhitelisted("apitransactions", MethodType.DELETE);
 		APIGatewayServiceResponseUtils gatewayServiceResponseUtils = APIGatewayServiceResponseUtils.getInstance();
 		PurgeManager purgeManager = (PurgeManager) BeanConfigUtil.getInstance().getBean("purgeManager");
 
