@@ -33,6 +33,7 @@ import com.wm.app.b2b.server.deployer.PersistenceHelper;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
 import com.zallador.apigateway.api.model.alias.EndpointAlias;
+import com.zallador.apigateway.api.model.alias.SOAPOptimizationType;
 import com.zallador.apigateway.api.model.deployment.ConsolidatedResponses;
 import com.zallador.apigateway.api.model.deployment.ConsumerApplicationRemoveInput;
 import com.zallador.apigateway.api.model.deployment.ConsumerApplicationUpdateInput;
@@ -210,6 +211,27 @@ class DeployerPluginTest {
             EndpointAlias alias = (EndpointAlias) aliases.getAliasById(run);
             assertEquals("http://127.0.0.1:1/b", alias.getEndPointURI());
             assertEquals(10, alias.getConnectionTimeout());
+        } finally {
+            aliases.deleteAlias(run);
+        }
+    }
+
+    /** The truststore alias and the SOAP optimization of an endpoint alias request are kept. */
+    @Test
+    void endpointAliasKeepsTruststoreAndSoapOptimization() throws Exception {
+        asAdministrator();
+        EndpointAliasUpdateRequest request = new EndpointAliasUpdateRequest();
+        request.setKey("uddi:" + run);
+        request.setName(run);
+        request.setEndpointValue("http://127.0.0.1:1/a");
+        request.setTrustStoreAlias("trusted");
+        request.setSoapOptimzation("MTOM");
+        AliasManager aliases = (AliasManager) BeanConfigUtil.getInstance().getBean("aliasManager");
+        try {
+            ((AliasDeployer) BeanConfigUtil.getInstance().getBean("aliasDeployer")).updateAliases(List.of(request), new ConsolidatedResponses());
+            EndpointAlias alias = (EndpointAlias) aliases.getAliasById(run);
+            assertEquals("trusted", alias.getTruststoreAlias());
+            assertEquals(SOAPOptimizationType.MTOM, alias.getOptimizationTechnique());
         } finally {
             aliases.deleteAlias(run);
         }

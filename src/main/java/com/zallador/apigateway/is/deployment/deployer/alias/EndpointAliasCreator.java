@@ -2,6 +2,7 @@ package com.zallador.apigateway.is.deployment.deployer.alias;
 
 import com.zallador.apigateway.api.model.alias.Alias;
 import com.zallador.apigateway.api.model.alias.EndpointAlias;
+import com.zallador.apigateway.api.model.alias.SOAPOptimizationType;
 import com.zallador.apigateway.api.model.deployment.alias.EndpointAliasUpdateRequest;
 import com.webmethods.sc.LocalizedMessage;
 
@@ -46,6 +47,8 @@ extends BasicAliasCreator<EndpointAlias,EndpointAliasUpdateRequest>
         endpointAlias.setReadTimeout(request.getReadTimeout() != null ? request.getReadTimeout() : endpointAlias.getReadTimeout());
         endpointAlias.setKeyAlias(request.getKeyAlias());
         endpointAlias.setKeystoreAlias(request.getKeystoreAlias());
+        endpointAlias.setTruststoreAlias(request.getTrustStoreAlias());
+        endpointAlias.setOptimizationTechnique(SOAPOptimizationType.getSOAPOptimization(request.getSoapOptimzation()));
         LOG_RES.logger().traceString("HTTPTransportSecurityAliasCreator.updateAlias() completed");
     }
     
