@@ -1,6 +1,5 @@
 package com.zallador.apigateway.acdl.base.builder;
 
-import com.zallador.apigateway.acdl.rest.builder.ParameterBuilder;
 import com.zallador.apigateway.api.model.configuration.Configuration;
 import com.zallador.apigateway.model.api.EndPoint;
 import com.zallador.apigateway.model.api.Property;
@@ -16,9 +15,9 @@ public class EndPointBuilder extends AbstractBuilder {
 
    
     @Override
-    public ParameterBuilder withLongDescription(String longDescription)
+    public EndPointBuilder withLongDescription(String longDescription)
     {
-        return (ParameterBuilder) withLongDescription(createI18NString(longDescription));
+        return (EndPointBuilder) withLongDescription(createI18NString(longDescription));
     }
 
     @Override
