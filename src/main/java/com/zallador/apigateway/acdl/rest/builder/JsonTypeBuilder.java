@@ -131,8 +131,10 @@ public class JsonTypeBuilder extends AbstractBuilder{
 	 * calls.
 	 */
 	public JSONType createJsonType() {
-		return new JSONType(id, name, shortDescription, 
-				longDescription, null, null, null, null);
+		JSONType jsonType = new JSONType(id, name, shortDescription, 
+				longDescription, null, null, null, centraSiteKey);
+		jsonType.setExample(example);
+		return jsonType;
 	}
 	
 	@Override
