@@ -1,5 +1,7 @@
 package com.zallador.apigateway.api.model.graphql;
 
+import graphql.language.DescribedNode;
+
 import io.swagger.annotations.ApiModelProperty;
 
 import java.util.List;
@@ -31,6 +33,17 @@ public abstract class GqlAbstractDescribedNode extends GqlAbstractNode implement
 
     public void setDescription(GqlDescription description) {
         this.description = description;
+    }
+
+    /**
+     * Replaces the description with the node's, or clears it when the node has none.
+     */
+    protected void injectDescription(DescribedNode<?> node) {
+        description = null;
+        if (node.getDescription() != null) {
+            description = new GqlDescription();
+            description.inject(node.getDescription());
+        }
     }
 
 }

@@ -113,6 +113,7 @@ public class GqlDirectiveDefinition extends GqlAbstractDescribedNode implements 
         // repeated injection replaces rather than appends.
         setName(guest.getName());
         injectComments(guest);
+        injectDescription(guest);
         // When the source has no input value definitions, the current field is left as it was,
         // possibly null.
         if (guest.getInputValueDefinitions() != null) {

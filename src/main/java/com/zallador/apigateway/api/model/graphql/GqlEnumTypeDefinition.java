@@ -103,6 +103,7 @@ public class GqlEnumTypeDefinition extends GqlAbstractDescribedNode implements G
         EnumTypeDefinition guest = (EnumTypeDefinition) object;
         // Comments and name are set first and are overwritten unconditionally.
         injectComments(guest);
+        injectDescription(guest);
         setName(guest.getName());
         if (guest.getDirectives() != null) {
             // A fresh directive list must exist before injectDirectives runs, because it appends

@@ -126,6 +126,7 @@ public class GqlEnumValueDefinition extends GqlAbstractDescribedNode implements 
         if (!(object instanceof EnumValueDefinition)) return;
         EnumValueDefinition guest = (EnumValueDefinition) object;
         injectComments(guest);
+        injectDescription(guest);
         setName(guest.getName());
         // Directives are rebuilt only when the guest carries a list. When the guest's list is
         // null, the current directives are kept as they are.

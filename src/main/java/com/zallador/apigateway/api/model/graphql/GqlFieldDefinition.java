@@ -226,6 +226,7 @@ public class GqlFieldDefinition extends GqlAbstractDescribedNode implements GqlD
         if (!(object instanceof FieldDefinition)) return;
         FieldDefinition guest = (FieldDefinition) object;
         injectComments(guest);
+        injectDescription(guest);
         setName(guest.getName());
         setType(injectType(guest.getType()));
         // The arguments are replaced with fresh model nodes, one per guest argument, in the

@@ -153,6 +153,7 @@ public class GqlInputObjectTypeDefinition extends GqlAbstractDescribedNode imple
         if (!(object instanceof InputObjectTypeDefinition)) return;
         InputObjectTypeDefinition guest = (InputObjectTypeDefinition) object;
         injectComments(guest);
+        injectDescription(guest);
         setName(guest.getName());
         // The input values are replaced with fresh model nodes, one per guest entry, in the
         // guest's order. When the guest's list is null, the current values are kept.

@@ -190,6 +190,7 @@ public class GqlInputValueDefinition extends GqlAbstractDescribedNode implements
         if (!(object instanceof InputValueDefinition)) return;
         InputValueDefinition guest = (InputValueDefinition) object;
         injectComments(guest);
+        injectDescription(guest);
         setName(guest.getName());
         setType(injectType(guest.getType()));
         // injectValue receives whatever default the guest returns, including null.

@@ -173,6 +173,7 @@ public class GqlInterfaceTypeDefinition extends GqlAbstractDescribedNode impleme
         if (!(object instanceof InterfaceTypeDefinition)) return;
         InterfaceTypeDefinition guest = (InterfaceTypeDefinition) object;
         injectComments(guest);
+        injectDescription(guest);
         setName(guest.getName());
         // Each list is rebuilt only when the guest carries one. Otherwise the current list is
         // kept.

@@ -126,6 +126,7 @@ public class GqlObjectTypeDefinition extends GqlAbstractDescribedNode implements
         ObjectTypeDefinition guest = (ObjectTypeDefinition) object;
 
         injectComments(guest);
+        injectDescription(guest);
         // The name is always overwritten, even when the guest's name is null.
         setName(guest.getName());
 

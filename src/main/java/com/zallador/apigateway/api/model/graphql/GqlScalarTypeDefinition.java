@@ -81,6 +81,7 @@ public class GqlScalarTypeDefinition extends GqlAbstractDescribedNode implements
 		ScalarTypeDefinition guest = (ScalarTypeDefinition) object;
 
 		injectComments(guest);
+		injectDescription(guest);
 
 		//other attributes
 		this.setName(guest.getName());

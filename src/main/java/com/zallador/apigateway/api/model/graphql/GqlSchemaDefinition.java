@@ -89,6 +89,7 @@ public class GqlSchemaDefinition extends GqlAbstractDescribedNode implements Gql
 		SchemaDefinition guest = (SchemaDefinition) object;
 
 		injectComments(guest);
+		injectDescription(guest);
 
 		// Each list is replaced only when the guest supplies one, so a null list on the guest
 		// keeps the current value. Guest order is preserved.

@@ -88,6 +88,7 @@ public class GqlUnionTypeDefinition extends GqlAbstractDescribedNode implements 
         UnionTypeDefinition guest = (UnionTypeDefinition) object;
         setName(guest.getName());
         injectComments(guest);
+        injectDescription(guest);
         // A null source list keeps the current memberTypes. A non-null one replaces them entirely
         // rather than merging.
         if (guest.getMemberTypes() != null) {
