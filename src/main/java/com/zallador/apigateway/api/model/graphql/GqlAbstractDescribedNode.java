@@ -1,6 +1,7 @@
 package com.zallador.apigateway.api.model.graphql;
 
 import graphql.language.DescribedNode;
+import graphql.language.Description;
 
 import io.swagger.annotations.ApiModelProperty;
 
@@ -33,6 +34,13 @@ public abstract class GqlAbstractDescribedNode extends GqlAbstractNode implement
 
     public void setDescription(GqlDescription description) {
         this.description = description;
+    }
+
+    /**
+     * A null description ejects as null, so the built node has none.
+     */
+    protected Description ejectDescription(GqlModelEjector.Options options) {
+        return description == null ? null : description.eject(options);
     }
 
     /**

@@ -101,6 +101,7 @@ public class GqlDirectiveDefinition extends GqlAbstractDescribedNode implements 
             .name(name)
             .inputValueDefinitions(outInputValueDefinitions)
             .directiveLocations(outDirectiveLocations)
+            .description(ejectDescription(options))
             .comments(ejectComments(options))
             .build();
     }

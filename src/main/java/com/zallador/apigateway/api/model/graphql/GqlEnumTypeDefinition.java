@@ -93,6 +93,7 @@ public class GqlEnumTypeDefinition extends GqlAbstractDescribedNode implements G
             .name(name)
             .enumValueDefinitions(enumValueDefinitionz)
             .directives(ejectDirectives(options))
+            .description(ejectDescription(options))
             .comments(ejectComments(options))
             .build();
     }

@@ -116,6 +116,7 @@ public class GqlEnumValueDefinition extends GqlAbstractDescribedNode implements 
             .newEnumValueDefinition()
             .name(name)
             .directives(ejectDirectives(options))
+            .description(ejectDescription(options))
             .comments(ejectComments(options))
             .build();
     }

@@ -216,6 +216,7 @@ public class GqlFieldDefinition extends GqlAbstractDescribedNode implements GqlD
             .type((Type) type.eject(options))
             .inputValueDefinitions(inputValueDefinitionz)
             .directives(ejectDirectives(options))
+            .description(ejectDescription(options))
             .comments(ejectComments(options))
             .build();
     }

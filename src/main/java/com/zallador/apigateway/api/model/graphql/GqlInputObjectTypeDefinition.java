@@ -141,6 +141,7 @@ public class GqlInputObjectTypeDefinition extends GqlAbstractDescribedNode imple
             .name(name)
             .inputValueDefinitions(inputValueDefinitionz)
             .directives(ejectDirectives(options))
+            .description(ejectDescription(options))
             .comments(ejectComments(options))
             .build();
     }

@@ -180,6 +180,7 @@ public class GqlInputValueDefinition extends GqlAbstractDescribedNode implements
             .type((Type) type.eject(options))
             .defaultValue(defaultVal)
             .directives(ejectDirectives(options))
+            .description(ejectDescription(options))
             .comments(ejectComments(options))
             .build();
     }

@@ -162,6 +162,7 @@ public class GqlInterfaceTypeDefinition extends GqlAbstractDescribedNode impleme
             .implementz(ejectImplements(options))
             .directives(ejectDirectives(options))
             .definitions(ejectFieldDefinition(options))
+            .description(ejectDescription(options))
             .comments(ejectComments(options))
             .build();
     }

@@ -106,6 +106,7 @@ public class GqlObjectTypeDefinition extends GqlAbstractDescribedNode implements
                 .implementz(ejectImplements(options))
                 .directives(ejectDirectives(options))
                 .fieldDefinitions(ejectFieldDefinition(options))
+                .description(ejectDescription(options))
                 .comments(ejectComments(options))
                 .build();
     }

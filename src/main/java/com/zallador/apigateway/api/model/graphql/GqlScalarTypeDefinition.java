@@ -66,6 +66,7 @@ public class GqlScalarTypeDefinition extends GqlAbstractDescribedNode implements
 		return ScalarTypeDefinition.newScalarTypeDefinition()
 				.name(name)
 				.directives(ejectDirectives(options))
+				.description(ejectDescription(options))
 				.comments(ejectComments(options))
 				.build();
 	}

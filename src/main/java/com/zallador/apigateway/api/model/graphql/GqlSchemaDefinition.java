@@ -76,7 +76,8 @@ public class GqlSchemaDefinition extends GqlAbstractDescribedNode implements Gql
 		}
 
 		return SchemaDefinition.newSchemaDefinition().directives(ejectDirectives(options))
-				.operationTypeDefinitions(operationTypeDefinitionz).comments(ejectComments(options)).build();
+				.operationTypeDefinitions(operationTypeDefinitionz).description(ejectDescription(options))
+				.comments(ejectComments(options)).build();
 	}
 
 	@Override public void inject(Object object) {

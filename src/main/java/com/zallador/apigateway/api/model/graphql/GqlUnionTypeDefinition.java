@@ -73,6 +73,7 @@ public class GqlUnionTypeDefinition extends GqlAbstractDescribedNode implements 
                 .name(getName())
                 .memberTypes(memberTypez)
                 .directives(ejectDirectives(options))
+                .description(ejectDescription(options))
                 .comments(ejectComments(options))
                 .build();
     }
