@@ -15,7 +15,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
         // Renaming an entry therefore breaks JSON written earlier. Extension types have their own
         // names so they come back as the subclass, not as the base definition.
         @JsonSubTypes.Type(value = GqlObjectTypeDefinition.class, name = "ObjectTypeDefinition"),
-        @JsonSubTypes.Type(value = GqlInputObjectTypeDefinition.class, name = "InputObjectTypeDefinition"),
+        @JsonSubTypes.Type(value = GqlInterfaceTypeDefinition.class, name = "InterfaceTypeDefinition"),
         @JsonSubTypes.Type(value = GqlUnionTypeDefinition.class, name = "UnionTypeDefinition"),
         @JsonSubTypes.Type(value = GqlEnumTypeDefinition.class, name = "EnumTypeDefinition"),
         @JsonSubTypes.Type(value = GqlScalarTypeDefinition.class, name = "ScalarTypeDefinition"),

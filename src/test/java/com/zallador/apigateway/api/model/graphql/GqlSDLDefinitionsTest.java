@@ -2,6 +2,8 @@ package com.zallador.apigateway.api.model.graphql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import graphql.language.DescribedNode;
 import graphql.language.EnumTypeDefinition;
 import graphql.language.InputObjectTypeDefinition;
@@ -42,4 +44,12 @@ class GqlSDLDefinitionsTest {
         assertEquals("DIQNEUSFVKR", seen);
     }
 
+    @Test
+    void readsAnInterfaceBackAsAnSdlDefinition() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        String json = mapper.writerFor(GqlSDLDefinition.class)
+            .writeValueAsString(new GqlInterfaceTypeDefinition(null, null, "Node", null, null, null));
+
+        assertEquals("Node", ((GqlInterfaceTypeDefinition) mapper.readValue(json, GqlSDLDefinition.class)).getName());
+    }
 }
