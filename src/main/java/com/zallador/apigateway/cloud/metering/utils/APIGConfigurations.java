@@ -324,7 +324,7 @@ public class APIGConfigurations {
     }
     
     public boolean getGlobalEnableKeepAlive() {
-        String intReturnVal = this.prop.getProperty("external_es_http_connectionTimeout");
+        String intReturnVal = this.prop.getProperty("external_es_http_keepAlive");
         return neitherNullNorEmpty(intReturnVal) ? Boolean.parseBoolean(intReturnVal) : false;
     }
     
