@@ -122,7 +122,8 @@ public class GatewayEhCacheManager implements GatewayCacheManager {
 						+ " GatewayCacheConfig.autoScale: " + gatewayCacheConfig.isAutoScale()
 						+ " GatewayCacheConfig.collectStatistics: " + gatewayCacheConfig.isCollectStatistics());
 
-		// This runs before the lookups below. Its built value is not kept.
+		// build() adds the Ehcache for this config to the "gatewayCacheManager" bean's manager, so
+		// the lookups below find it.
 		gatewayCacheConfigBuilder.newInstance().withGatewayCacheConfig(gatewayCacheConfig).build();
 
 		GatewayCache gatewayCache = null;
