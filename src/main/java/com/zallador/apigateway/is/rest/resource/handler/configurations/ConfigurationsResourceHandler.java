@@ -113,6 +113,16 @@ public class ConfigurationsResourceHandler implements IResourceHandler{
         configIdPrivilegeMap.put("centrasitedestinationsnmpconfig", "Manage Destination Administration");
         configIdPrivilegeMap.put("centrasitedestinationeventsconfig", "Manage Destination Administration");
 		configIdPrivilegeMap.put("mobileapp", "Manage Threat Protection");
+        configIdPrivilegeMap.put("whitelistingips", "Manage General Administration");
+        configIdPrivilegeMap.put("settings", "Manage General Administration");
+        configIdPrivilegeMap.put("cache", "Manage General Administration");
+        configIdPrivilegeMap.put("logconfig", "Manage System Settings");
+        configIdPrivilegeMap.put("cloudconfig", "Manage System Settings");
+        configIdPrivilegeMap.put("ldapconfig", "Manage Security Administration");
+        configIdPrivilegeMap.put("passwordrestrictions", "Manage Security Administration");
+        configIdPrivilegeMap.put("passwordexpiry", "Manage Security Administration");
+        configIdPrivilegeMap.put("accountlocksettings", "Manage Security Administration");
+        configIdPrivilegeMap.put("denybyipforfailedauthconfig", "Manage Security Administration");
     }
     
     @Paths({@Path(value = CONFIGURATIONS_LOAD_BALANCER,

@@ -15,14 +15,20 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.wm.app.b2b.server.InvokeState;
+import com.wm.app.b2b.server.UserManager;
+import com.wm.data.IDataFactory;
 import com.wm.security.keystore.ISKeyStoreManager;
 import com.zallador.apigateway.api.model.GatewayEntityType;
 import com.zallador.apigateway.api.model.configuration.Configuration;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.init.GatewayStart;
+import com.zallador.apigateway.is.rest.resource.handler.IResourceHandler;
+import com.zallador.apigateway.is.rest.resource.handler.RestResourceHandlerFactory;
 import com.zallador.apigateway.persistence.PersistenceHandler;
 import com.zallador.pg.exceptions.BadRequestException;
 import com.zallador.pg.init.BeanConfigUtil;
+import com.zallador.pg.security.AuthorizationException;
 import com.zallador.pg.security.IKeystoreManager;
 import com.zallador.pg.persistence.PersistenceHandlerUtil;
 
@@ -102,6 +108,22 @@ class ConfigurationsResourceHandlerTest {
             assertNull(gatewayStores.getKeyStoreFile());
         } finally {
             call(ResourceType.CONFIGURATION, "PUT", "configId", "keystore", "keystoreName", "", "signingAlias", "");
+        }
+    }
+
+    /** LDAP, account lock and log settings are saved only by a user with the privilege for them. */
+    @Test
+    void securityAndLogSettingsNeedThePrivilege() throws Exception {
+        IResourceHandler handler = ((RestResourceHandlerFactory) BeanConfigUtil.getInstance()
+                .getBean("restResourceHandlerFactory")).getResourceHandler(ResourceType.CONFIGURATION);
+        InvokeState.setCurrentUser(UserManager.getUser("Developer"));
+        try {
+            for (String configId : new String[] {"ldapConfig", "accountLockSettings", "logConfig"}) {
+                assertThrows(AuthorizationException.class,
+                        () -> handler.handlePutRequest(IDataFactory.create(new Object[][] {{"configId", configId}})));
+            }
+        } finally {
+            InvokeState.setCurrentState(null);
         }
     }
 
