@@ -115,7 +115,7 @@ public class KeyStoreUpdater implements IConfigurationUpdater {
 
 
 	/**
-	 * Requires an "apigw" document in the config IData; without a "keystores" array the list is
+	 * Without an "apigw" document in the config IData or a "keystores" array in it, the list is
 	 * empty.
 	 */
 	private List<KeyStore> getKeyStoreList(ConfigurationContext context) throws Exception {
@@ -124,7 +124,7 @@ public class KeyStoreUpdater implements IConfigurationUpdater {
 		IDataCursor cursor = context.getApiGatewayConfigIData().getCursor();
 
 		IData apigw = IDataUtil.getIData(cursor, "apigw");
-		IData[] keystoreIdataArray = IDataUtil.getIDataArray(apigw.getCursor(), "keystores");
+		IData[] keystoreIdataArray = apigw == null ? null : IDataUtil.getIDataArray(apigw.getCursor(), "keystores");
 		List<KeyStore> keystoreList = new ArrayList<>();
 
 		if (keystoreIdataArray == null) {

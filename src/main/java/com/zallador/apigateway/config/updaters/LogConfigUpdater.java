@@ -67,6 +67,6 @@ public class LogConfigUpdater extends AbstractConfigurationUpdater {
 	private IData getLogConfigIdata(ConfigurationContext context) {
 		IDataCursor cursor = context.getApiGatewayConfigIData().getCursor();
 		IData apigw = IDataUtil.getIData(cursor, "apigw");
-		return IDataUtil.getIData(apigw.getCursor(), "logConfig");
+		return apigw == null ? null : IDataUtil.getIData(apigw.getCursor(), "logConfig");
 	}
 }

@@ -325,7 +325,7 @@ public class PortsUpdater implements IConfigurationUpdater {
 		IDataCursor cursor = context.getApiGatewayConfigIData().getCursor();
 		IData apigw = IDataUtil.getIData(cursor, "apigw");
 
-		IData[] portsIdataArray = IDataUtil.getIDataArray(apigw.getCursor(), "ports");
+		IData[] portsIdataArray = apigw == null ? null : IDataUtil.getIDataArray(apigw.getCursor(), "ports");
 		List<IData> portsList = new ArrayList<>();
 		if (portsIdataArray == null) {
 			return portsList;

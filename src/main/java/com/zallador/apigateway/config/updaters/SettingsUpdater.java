@@ -74,7 +74,7 @@ public class SettingsUpdater extends AbstractConfigurationUpdater {
 		IDataCursor cursor = context.getApiGatewayConfigIData().getCursor();
 		IData apigw = IDataUtil.getIData(cursor, "apigw");
 
-		return IDataUtil.getIData(apigw.getCursor(), "settings");
+		return apigw == null ? null : IDataUtil.getIData(apigw.getCursor(), "settings");
 	}
 
 	@Override

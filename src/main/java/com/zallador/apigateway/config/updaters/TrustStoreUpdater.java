@@ -120,7 +120,7 @@ public class TrustStoreUpdater implements IConfigurationUpdater {
 		IDataCursor cursor = context.getApiGatewayConfigIData().getCursor();
 		IData apigw = IDataUtil.getIData(cursor, "apigw");
 
-		IData[] trustStoreIdataArray = IDataUtil.getIDataArray(apigw.getCursor(), "truststores");
+		IData[] trustStoreIdataArray = apigw == null ? null : IDataUtil.getIDataArray(apigw.getCursor(), "truststores");
 		List<TrustStore> trustStoreList = new ArrayList<>();
 		if (trustStoreIdataArray == null) {
 			return trustStoreList;
