@@ -197,10 +197,11 @@ public final class ConfigurationUtils {
     public static void storeFile(final String content, final String pass, final String fileName)
             throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException {
         final File newFile = requireInCertificateStore(new File(getKeystorePathName(fileName)));
+        final KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        final char[] password = pass.toCharArray();
+        // Loaded before the file is opened, so content that does not load leaves it intact.
+        ks.load(new ByteArrayInputStream(Base64.getDecoder().decode(content)), password);
         try (final OutputStream fos = new FileOutputStream(newFile, false);) {
-           final KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-           final char[] password = pass.toCharArray();
-           ks.load(new ByteArrayInputStream(Base64.getDecoder().decode(content)), password);
            ks.store(fos, password);
         }
     }

@@ -170,13 +170,14 @@ public class KeystoreIntializer implements Initializer {
             newFile.getParentFile().mkdirs();
         }
 
+        // The stored bytes are decoded, loaded and written back as the JVM default keystore
+        // type, using the same password for load and store. pass must not be null. They are
+        // loaded before the file is opened, so content that does not load leaves it intact.
+        java.security.KeyStore ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        char[] password = pass.toCharArray();
+        ks.load(new ByteArrayInputStream(Base64.getDecoder().decode(content)), password);
         // append is false, so an existing file is overwritten.
         try (OutputStream fos = new FileOutputStream(newFile, false)) {
-            // The stored bytes are decoded, loaded and written back as the JVM default keystore
-            // type, using the same password for load and store. pass must not be null.
-            java.security.KeyStore ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
-            char[] password = pass.toCharArray();
-            ks.load(new ByteArrayInputStream(Base64.getDecoder().decode(content)), password);
             ks.store(fos, password);
         }
 
