@@ -2,12 +2,18 @@ package com.zallador.apigateway.config;
 
 import static com.zallador.apigateway.is.rest.resource.handler.HandlerCall.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.zallador.apigateway.core.utils.SystemInfo;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.init.GatewayStart;
 
@@ -37,6 +43,33 @@ class ConfigurationLoadingManagerTest {
                     .get("apigw", "settings", "extendedKeys", KEY));
         } finally {
             call(ResourceType.ADMINISTRATION_SETTINGS, "PUT", "apigw", settings(before));
+        }
+    }
+
+    /** A pipeline without an "apigw" document imports nothing. */
+    @Test
+    void importWithoutApigwDocumentDoesNothing() throws Exception {
+        ConfigurationLoadingManager.getInstance().importConfigurationAfterStartup(IDataFactory.create());
+    }
+
+    /** A keystore whose content does not load is refused and leaves the file it would replace as it was. */
+    @Test
+    void keystoreThatDoesNotLoadKeepsTheFile(@TempDir Path install) throws Exception {
+        String before = System.setProperty(SystemInfo.SAG_INSTALL_ROOT, install.toString());
+        try {
+            Path file = Files.createDirectories(install.resolve("common/conf")).resolve("ks.p12");
+            Files.writeString(file, "kept");
+            IData keystore = IDataFactory.create(new Object[][] {{"keyStoreName", "ks"}, {"uploadFileName", "ks.p12"},
+                {"fileContent", "bm90IGEga2V5c3RvcmU="}, {"keyStorePassword", "pw"}});
+            assertThrows(Exception.class, () -> call(ResourceType.ADMINISTRATION_SETTINGS, "PUT", "apigw",
+                    IDataFactory.create(new Object[][] {{"keystores", new IData[] {keystore}}})));
+            assertEquals("kept", Files.readString(file));
+        } finally {
+            if (before == null) {
+                System.clearProperty(SystemInfo.SAG_INSTALL_ROOT);
+            } else {
+                System.setProperty(SystemInfo.SAG_INSTALL_ROOT, before);
+            }
         }
     }
 }
