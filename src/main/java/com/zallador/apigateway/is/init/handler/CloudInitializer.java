@@ -236,11 +236,11 @@ public class CloudInitializer implements Initializer {
                         // The copy gets a freshly generated UUID as id and carries the stored
                         // hashed password; the other fields come from the old user.
                         User usr = new User.Builder(user).withId(PGUuidStringGenerator.generate()).withPassword(user.getHashedPassword()).build();
-                        // The old record is deleted before the copy is saved. If the save throws,
-                        // the user exists under neither id, and no mapping is recorded for its
+                        // The copy is saved before the old record is deleted. If the save throws,
+                        // the user stays under its old id, and no mapping is recorded for its
                         // groups or access profiles.
-                        userManager.getPersistenceHandler().deleteEntity(user.getId());
                         userManager.getPersistenceHandler().saveEntity(usr.getEntityId(), usr);
+                        userManager.getPersistenceHandler().deleteEntity(user.getId());
                         // Keyed by login id, which equals the old id for every migrated user.
                         // Lookups by old id in groups and team admin lists therefore find the new
                         // UUID.
