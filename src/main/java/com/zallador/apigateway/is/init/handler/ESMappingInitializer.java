@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.Predicate;
+import com.zallador.apigateway.api.model.PassmanSecret.SecretsStoreSetter;
 import com.zallador.apigateway.api.model.rest.AbstractParameter;
 import com.zallador.apigateway.api.model.rest.Operation;
 import com.zallador.apigateway.api.model.rest.Path;
@@ -22,6 +23,7 @@ import com.zallador.apigateway.core.init.Initializer;
 import com.zallador.apigateway.core.init.MigrationInitializer;
 import com.zallador.apigateway.core.init.TenantInfoProvider;
 import com.zallador.apigateway.core.manager.APIManager;
+import com.zallador.apigateway.core.manager.helper.PassmanStore;
 import com.zallador.pg.common.CommonUtils;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.init.BeanConfigUtil;
@@ -200,7 +202,14 @@ public class ESMappingInitializer implements Initializer, MigrationInitializer {
 				if (ElasticSearchUtils.checkIndexAlreadyExists(elasticsearchClient, currentIndexName)) {
 					logRes.logger().debugString(() -> "Unable to delete the index");
 					// The data then exists only in the temporary index, and no marker is written.
-					// A later start picks the next free temporary name.
+					// The affected APIs are written there too, as the repository writes them; a
+					// failed write ends in the outer catch. A later start picks the next free
+					// temporary name.
+					for (BaseGatewayAPI api : affectedAPIs) {
+						try (SecretsStoreSetter secretsStoreSetter = new SecretsStoreSetter(PassmanStore.maskedStore)) {
+							elasticsearchClient.createDocument(newIndexName, "apis", api.getId(), mapper.writeValueAsString(api), true);
+						}
+					}
 					return;
 				}
 				logRes.logger().debugString(() -> "Deleted the index " + currentIndexName);
