@@ -12,7 +12,9 @@ import com.zallador.pg.utils.RuntimeHttpUtils;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,6 +26,9 @@ import java.util.Map;
  * destination that is not configured still contributes a payload entry.
  */
 public class DestinationsHealth extends AbstractHealthCheck {
+
+	/** A destination that does not answer a connect within this time is reported as NOT_ACTIVE. */
+	private static final int CONNECT_TIMEOUT_MILLIS = 5000;
 
 	@Override
 	public HealthResult checkHealth() {
@@ -268,9 +273,9 @@ public class DestinationsHealth extends AbstractHealthCheck {
 
 	/**
 	 * Resolves the host, then opens and closes a plain TCP socket. A refused connection
-	 * (ConnectException) maps to NOT_ACTIVE. Any other IOException, including an unknown host,
-	 * maps to ERROR. If the port is still non-positive after the scheme default, no connection is
-	 * made and only name resolution is tested.
+	 * (ConnectException) or a connect that times out maps to NOT_ACTIVE. Any other IOException,
+	 * including an unknown host, maps to ERROR. If the port is still non-positive after the scheme
+	 * default, no connection is made and only name resolution is tested.
 	 */
 	public AddressResult isAddressAccessible(String scheme, String host, int port) {
     	try {
@@ -279,11 +284,12 @@ public class DestinationsHealth extends AbstractHealthCheck {
 				port = RuntimeHttpUtils.getDefaultPort(scheme);
 			}
 			if (port > 0) {
-				Socket socket = new Socket(hostAddress, port);
+				Socket socket = new Socket();
+				socket.connect(new InetSocketAddress(hostAddress, port), CONNECT_TIMEOUT_MILLIS);
 				socket.close();
 			}
 			return new AddressResult(AddressResult.State.OK, "");
-		} catch (ConnectException e) {
+		} catch (ConnectException | SocketTimeoutException e) {
 			// Reports the port after any default substitution, not the configured value.
 			return new AddressResult(AddressResult.State.NOT_ACTIVE, "Port " + port + " not active");
 		} catch (IOException e) {

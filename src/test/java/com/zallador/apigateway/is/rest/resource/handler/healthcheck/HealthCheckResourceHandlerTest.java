@@ -3,6 +3,13 @@ package com.zallador.apigateway.is.rest.resource.handler.healthcheck;
 import static com.zallador.apigateway.is.rest.resource.handler.HandlerCall.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +48,17 @@ class HealthCheckResourceHandlerTest {
                     assertThrows(Exception.class, () -> call(ResourceType.CLUSTER_HEALTH_CHECK, "GET")).getMessage());
         } finally {
             Config.setProperty("watt.server.cluster.aware", "false");
+        }
+    }
+
+    /** A destination whose backlog is full drops the connect; the check gives up before the system's timeout. */
+    @Test
+    void silentDestinationIsNotActive() throws Exception {
+        InetAddress local = InetAddress.getLoopbackAddress();
+        try (ServerSocket server = new ServerSocket(0, 1, local); Socket a = new Socket(local, server.getLocalPort());
+                Socket b = new Socket(local, server.getLocalPort())) {
+            assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> new DestinationsHealth().isAddressAccessible(local.getHostAddress(), server.getLocalPort())).isNotActive());
         }
     }
 }
