@@ -13,6 +13,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.zallador.apigateway.config.updaters.KeyStoreUpdater;
+import com.zallador.apigateway.config.updaters.LogConfigUpdater;
+import com.zallador.apigateway.config.updaters.PortsUpdater;
+import com.zallador.apigateway.config.updaters.SettingsUpdater;
+import com.zallador.apigateway.config.updaters.TrustStoreUpdater;
 import com.zallador.apigateway.core.utils.SystemInfo;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.init.GatewayStart;
@@ -46,10 +51,14 @@ class ConfigurationLoadingManagerTest {
         }
     }
 
-    /** A pipeline without an "apigw" document imports nothing. */
+    /** A configuration without an "apigw" document has nothing for these updaters. */
     @Test
-    void importWithoutApigwDocumentDoesNothing() throws Exception {
-        ConfigurationLoadingManager.getInstance().importConfigurationAfterStartup(IDataFactory.create());
+    void updatersSkipAConfigurationWithoutApigwDocument() throws Exception {
+        ConfigurationContext context = new ConfigurationContext(null, IDataFactory.create());
+        for (IConfigurationUpdater updater : new IConfigurationUpdater[] {new KeyStoreUpdater(), new TrustStoreUpdater(),
+                new PortsUpdater(), new SettingsUpdater(), new LogConfigUpdater()}) {
+            updater.update(context);
+        }
     }
 
     /** A keystore whose content does not load is refused and leaves the file it would replace as it was. */

@@ -48,7 +48,7 @@ public class LicenseUpdater implements IConfigurationUpdater {
 	public IData getLicenseIData(ConfigurationContext context) {
 		IDataCursor cursor = context.getApiGatewayConfigIData().getCursor();
 		IData apigw = IDataUtil.getIData(cursor, "apigw");
-		return apigw == null ? null : IDataUtil.getIData(apigw.getCursor(), "license");
+		return IDataUtil.getIData(apigw.getCursor(), "license");
 	}
 
 	@Override
