@@ -221,7 +221,7 @@ public final class ConfigurationUtils {
      * pass as inside "conf". The store folder itself is rejected as a target. The original File,
      * not the canonical one, is returned.
      */
-    private static File requireInCertificateStore(final File file) throws IOException {
+    public static File requireInCertificateStore(final File file) throws IOException {
         final File base = new File(getCertificateStorePath()).getCanonicalFile();
         final File target = file.getCanonicalFile();
         if (target.equals(base) || !target.toPath().startsWith(base.toPath())) {

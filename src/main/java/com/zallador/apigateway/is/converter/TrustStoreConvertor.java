@@ -2,6 +2,7 @@ package com.zallador.apigateway.is.converter;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zallador.apigateway.api.model.administration.TrustStore;
+import com.zallador.apigateway.config.utils.ConfigurationUtils;
 import com.zallador.apigateway.core.manager.TrustStoreManager;
 import com.zallador.apigateway.is.managers.ISServiceManager;
 import com.zallador.pg.exceptions.BadRequestException;
@@ -217,7 +218,7 @@ public class TrustStoreConvertor extends AbstractConverter {
     }
 
     private byte[] readTrustStoreFileContent(String keyStoreLocation) throws FileNotFoundException, IOException {
-        File file = new File(keyStoreLocation);
+        File file = ConfigurationUtils.requireInCertificateStore(new File(keyStoreLocation));
 
         try (FileInputStream inputStream = new FileInputStream(file);) {
             return IOUtils.toByteArray(inputStream);

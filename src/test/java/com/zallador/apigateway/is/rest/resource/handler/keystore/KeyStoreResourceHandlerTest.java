@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -136,6 +138,18 @@ class KeyStoreResourceHandlerTest {
         assertEquals(204, call(ResourceType.ADMINISTRATION_TRUSTSTORE, "DELETE", "$resourceID", name).status);
         assertTrue(!named((IData[]) call(ResourceType.ADMINISTRATION_TRUSTSTORE, "GET").get("truststores"),
                 "keyStoreName", name));
+    }
+
+    /** A truststore's location part names a file in the install's common/conf only; a file elsewhere is not read. */
+    @Test
+    void truststoreLocationOutsideTheStoreFolderIsNotRead(@TempDir Path elsewhere) throws Exception {
+        Path file = Files.write(elsewhere.resolve("notes.txt"), "notes".getBytes(StandardCharsets.UTF_8));
+        String name = "ts" + UUID.randomUUID().toString().replace("-", "");
+        String body = "--b0\r\nContent-Disposition: form-data; name=\"keyStoreName\"\r\n\r\n" + name
+                + "\r\n--b0\r\nContent-Disposition: form-data; name=\"keyStoreLocation\"\r\n\r\n" + file + "\r\n--b0--\r\n";
+        assertThrows(IOException.class, () -> call(ResourceType.ADMINISTRATION_TRUSTSTORE, "POST",
+                "contentStream", new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))));
+        call(ResourceType.ADMINISTRATION_TRUSTSTORE, "DELETE", "$resourceID", name);
     }
 
     /** A second truststore under a name already taken is bad input: 400. */
