@@ -108,7 +108,7 @@ public class CloudAPIGInvokeDeciderImpl implements APIGInvokeDecider
 
           if(userInfo != null && is != null)
           {
-            User user = UserManager.getUser("Administrator");
+            User user = UserManager.getUser(userInfo.getUser_name());
 
             InvokeState.setCurrentState(is);
             InvokeState.setCurrentUser(user);
