@@ -54,8 +54,8 @@ public final class PortalEventHandler {
 		public Object call() throws Exception {
 			try {
 
-				// A new state is created only when the pool thread has none; a thread that already
-				// holds one keeps it and its user.
+				// A new state is created only when the pool thread has none; the finally below removes
+				// it, so the next event on this thread gets its own submitter's user.
 				if (InvokeState.getCurrentState() == null) {
 					InvokeState.setCurrentState(InvokeState.create());
 					if (user != null) {
@@ -89,6 +89,8 @@ public final class PortalEventHandler {
 				// Future.
 				LOG_RES.logger().error("0003.9999", ex);
 				throw ex;
+			} finally {
+				InvokeState.setCurrentState(null);
 			}
 			return null;
 		}
