@@ -784,7 +784,7 @@ public class AnalyticsDataStoreConfiguration extends GatewayDataStoreConfigurati
 
         //set ssl hostname verification
         HostnameVerifier hostnameVerifier;
-        if (!Boolean.parseBoolean(enableHostNameVerification)) {
+        if ("false".equalsIgnoreCase(enableHostNameVerification)) {
             hostnameVerifier = new NoopHostnameVerifier();
         } else {
             hostnameVerifier = new DefaultHostnameVerifier();

@@ -608,7 +608,7 @@ public class ElasticSearchConfiguration extends GatewayDataStoreConfiguration {
             LOG_RES.logger().error("0300.9999", e);
         }
         HostnameVerifier hostnameVerifier;
-        if (!Boolean.parseBoolean(enableHostNameVerification)) {
+        if ("false".equalsIgnoreCase(enableHostNameVerification)) {
             hostnameVerifier = NoopHostnameVerifier.INSTANCE;
         } else {
             hostnameVerifier = new DefaultHostnameVerifier();
