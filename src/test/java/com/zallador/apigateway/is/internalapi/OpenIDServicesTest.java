@@ -156,6 +156,31 @@ class OpenIDServicesTest {
         assertEquals("internalIssuer", claims.getIssuer());
     }
 
+    /** A requested scope of an API the application is not registered for adds no audience to the token. */
+    @Test
+    void scopeOfAnUnregisteredApiAddsNoAudience() throws Exception {
+        asAdministrator();
+        String aliasName = scopeName.split(":")[0];
+        String otherApiId = RestCalls.createApi("returns-" + UUID.randomUUID());
+        String otherScopeId = value(call(ResourceType.GATEWAY_SCOPE, "POST", null, null, "scopeName", aliasName + ":returns",
+                "audience", "returns-desk", "apiScopes", new String[] { otherApiId }, "requiredAuthScopes",
+                new Object[] { doc("authServerAlias", aliasName, "scopeName", "orders.read") }), "scope", "id");
+        InvokeState.setCurrentState(null);
+        try {
+            HttpHeader exchanged = new HttpHeader(HttpHeader.RESPONSE);
+            String body = send("POST", "/gateway/security/exchangeIDToken", "{\"idToken\":\"" + idToken(providerKey, 60)
+                    + "\",\"gatewayScopes\":[\"" + scopeName + "\",\"" + aliasName + ":returns\"]}", exchanged, true);
+            assertEquals(200, exchanged.getResponseCode(), body);
+            assertEquals(List.of("shop-client"), SignedJWT.parse((String) new ObjectMapper().readValue(body, Map.class)
+                    .get("accessToken")).getJWTClaimsSet().getAudience());
+        } finally {
+            asAdministrator();
+            call(ResourceType.GATEWAY_SCOPE, "DELETE", otherScopeId, null);
+            call(ResourceType.API, "DELETE", otherApiId, null);
+            InvokeState.setCurrentState(null);
+        }
+    }
+
     /**
      * Without an API key the token is verified by the alias of its issuer and the scopes are those of its audience;
      * asking for none of them: 400 (0150.0407).

@@ -253,7 +253,7 @@ public class ExchangeIDTokenService
     /**
      * Get all the authorization server scopes from user defined scopes
      *
-     * @param gatewayScopes     list of user defined scopes
+     * @param gatewayScopes     list of user defined scopes; those of APIs not registered with the application are removed from it
      * @param scopeSupplier     supplier to provide the gateway scopes
      * @param identityContext   the identity context of the identified application
      * @param supplierContext   the supplier context
@@ -264,6 +264,7 @@ public class ExchangeIDTokenService
         Collection<GatewayScope> scopes = scopeSupplier.get();
         Collection<String> registeredAPIScopes = GetGatewayScopesService.getRegisteredAPIScopes(identityContext, supplierContext, null).stream()
                 .map(s -> s.getScopeName()).collect(Collectors.toSet());
+        gatewayScopes.retainAll(registeredAPIScopes);
         Set<String> authScopes = scopes.stream().filter(
                 userDefinedScope -> gatewayScopes.contains(userDefinedScope.getScopeName()) && registeredAPIScopes.contains(userDefinedScope.getScopeName()))
                 .flatMap(userDefinedScope -> userDefinedScope.getRequiredAuthScopes().stream().map(authServerScope -> authServerScope.getScopeName()))
@@ -273,6 +274,7 @@ public class ExchangeIDTokenService
     }
 
     // if an API needs to call exchangeIDToken withut Application, then scopes cannot be taken for specific api.
+    // Requested scopes of no API of the token's audience are removed from gatewayScopes.
     private Collection<String> getAuthScopesFromAudience(List<String> gatewayScopes, Supplier<Collection<GatewayScope>> scopeSupplier,
             IdentityContext identityContext, SupplierContext supplierContext, AuthStrategyResponse response) {
         if (StringUtils.isBlank(response.getAudience())) {
@@ -287,6 +289,7 @@ public class ExchangeIDTokenService
         if (ids == null || ids.isEmpty()) {
             return Collections.emptyList();
         }
+        gatewayScopes.removeIf(name -> scopes.stream().noneMatch(s -> name.equals(s.getScopeName()) && ids.contains(s.getEntityId())));
 
         Set<String> authScopes = scopes.stream().filter(
                 userDefinedScope -> gatewayScopes.contains(userDefinedScope.getScopeName()) && ids.contains(userDefinedScope.getEntityId())).flatMap(
