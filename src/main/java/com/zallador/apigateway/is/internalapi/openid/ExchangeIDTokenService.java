@@ -266,7 +266,7 @@ public class ExchangeIDTokenService
                 .map(s -> s.getScopeName()).collect(Collectors.toSet());
         gatewayScopes.retainAll(registeredAPIScopes);
         Set<String> authScopes = scopes.stream().filter(
-                userDefinedScope -> gatewayScopes.contains(userDefinedScope.getScopeName()) && registeredAPIScopes.contains(userDefinedScope.getScopeName()))
+                userDefinedScope -> gatewayScopes.contains(userDefinedScope.getScopeName()))
                 .flatMap(userDefinedScope -> userDefinedScope.getRequiredAuthScopes().stream().map(authServerScope -> authServerScope.getScopeName()))
                 .collect(Collectors.toSet());
 
