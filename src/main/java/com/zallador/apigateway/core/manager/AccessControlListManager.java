@@ -137,7 +137,11 @@ public class AccessControlListManager  extends BaseManager<AccessControlList> {
 
 		logger.debugString(() -> "Deleting AccessControlList for id : " + id);
 		try {
+			checkAliveClusterSynchronization();
 			getPersistenceHandler().deleteEntity(id);
+
+			NotifyData notifyData = new NotifyData(NotifierType.ACCESS_CONTROL_LIST_MANAGER, id);
+			sendDeleteNotification(notifyData);
 		} catch (Exception e) {
 			CoreUtils.createAuditlogEvent(id,
 					AuditlogObjectType.ACCESS_CONTROL_LIST_MANAGEMENT.name(),
