@@ -22,10 +22,14 @@ public class PublishInfoManager extends BaseManager<PublishInfo> implements IPub
     /**
      * Listeners are called in list order for create, update and delete.
      */
-    private final List<GatewayRegistrableEventListener<PublishInfo, String>> listeners = new ArrayList<>();
+    private List<GatewayRegistrableEventListener<PublishInfo, String>> listeners = new ArrayList<>();
 
     public PublishInfoManager() {
         super(NotifierType.PUBLISH_INFO_MANAGER, GatewayEntityType.PUBLISH_INFO);
+    }
+
+    public void setListeners(List<GatewayRegistrableEventListener<PublishInfo, String>> listeners) {
+        this.listeners = listeners;
     }
 
     public void createPublishInfo(PublishInfo publishInfo) throws Exception {
