@@ -93,10 +93,10 @@ public class JMSTriggerManager extends BaseManager<JMSTrigger> {
 		}
 		JMSTrigger jmsTrigger = get(triggerId);
 		if (jmsTrigger != null) {
-			// The flag is set before the IS call. The returned message is passed back unchecked,
-			// and the record is saved enabled regardless.
-			jmsTrigger.setEnabled(String.valueOf(Boolean.TRUE));
+			// The flag is set only after the IS call succeeds, so a failing call leaves the held
+			// record unchanged. The returned message is passed back unchecked.
 			resMessage = isjmsTriggerManager.enable(jmsTrigger);
+			jmsTrigger.setEnabled(String.valueOf(Boolean.TRUE));
 			getPersistenceHandler().saveEntity(jmsTrigger.getId(), jmsTrigger);
 			sendUpdateNotification(jmsTrigger.getId());
 		} else {
@@ -115,8 +115,8 @@ public class JMSTriggerManager extends BaseManager<JMSTrigger> {
 		}
 		JMSTrigger jmsTrigger = get(triggerId);
 		if (jmsTrigger != null) {
-			jmsTrigger.setEnabled(String.valueOf(Boolean.FALSE));
 			resMessage = isjmsTriggerManager.disable(jmsTrigger);
+			jmsTrigger.setEnabled(String.valueOf(Boolean.FALSE));
 			getPersistenceHandler().saveEntity(jmsTrigger.getId(), jmsTrigger);
 			sendUpdateNotification(jmsTrigger.getId());
 		} else {

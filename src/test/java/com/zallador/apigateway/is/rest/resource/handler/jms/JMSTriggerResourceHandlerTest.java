@@ -11,9 +11,12 @@ import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
+import com.zallador.apigateway.api.model.jms.JMSTrigger;
+import com.zallador.apigateway.core.manager.JMSTriggerManager;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.init.GatewayStart;
 import com.zallador.apigateway.is.rest.resource.handler.HandlerCall;
+import com.zallador.pg.init.BeanConfigUtil;
 
 class JMSTriggerResourceHandlerTest {
 
@@ -51,6 +54,22 @@ class JMSTriggerResourceHandlerTest {
         // The trigger goes with its endpoint.
         assertNull(serverTrigger("enabled"));
         assertEquals(404, call(ResourceType.JMS_TRIGGER, "GET", "$resourceID", TRIGGER).status);
+    }
+
+    /** Enabling a trigger that the server cannot enable fails and leaves the gateway's trigger disabled. */
+    @Test
+    void failedEnableLeavesTheTriggerDisabled() throws Exception {
+        JMSTriggerManager manager = BeanConfigUtil.getInstance().getBean(JMSTriggerManager.BEAN_NAME);
+        JMSTrigger trigger = new JMSTrigger();
+        trigger.setTriggerName("triggertestunknown");
+        trigger.setEnabled("false");
+        manager.create(trigger);
+        try {
+            assertEquals(false, call(ResourceType.JMS_TRIGGER, "PUT", "$resourceID", "triggertestunknown", "$path", "enable").get("result"));
+            assertEquals("false", call(ResourceType.JMS_TRIGGER, "GET", "$resourceID", "triggertestunknown").get("jmsTrigger", "enabled"));
+        } finally {
+            manager.delete("triggertestunknown");
+        }
     }
 
     /** A field of the server's trigger report, null when the server has no such trigger. */
