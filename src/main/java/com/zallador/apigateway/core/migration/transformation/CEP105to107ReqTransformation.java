@@ -39,12 +39,12 @@ public class CEP105to107ReqTransformation implements TemplateMethodModelEx {
                 return "";
             DefaultMapAdapter defaultMapAdapter = (DefaultMapAdapter) args.get(0);
             ObjectMapper objectMapper = new ObjectMapper();
+            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             // The mapper features below are set after this conversion, so only the serialization
             // step uses them.
             PolicyAction oldPolicyAction = objectMapper.convertValue(defaultMapAdapter.getWrappedObject(), PolicyAction.class);
             PolicyAction newPolicyAction =  new CEP107Migrator().migratePolicyAction(oldPolicyAction);
             objectMapper.configure(SerializationFeature.INDENT_OUTPUT, true);
-            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             return objectMapper.writeValueAsString(newPolicyAction);
         } catch (RuntimeException | JsonProcessingException e) {

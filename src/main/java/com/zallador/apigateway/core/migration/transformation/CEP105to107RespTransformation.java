@@ -50,6 +50,7 @@ public class CEP105to107RespTransformation implements TemplateMethodModelEx {
             // a null result.
             final DefaultMapAdapter defaultMapAdapter = (DefaultMapAdapter) arguments.get(0);
             final ObjectMapper objectMapper = new ObjectMapper();
+            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             final PolicyAction cep107 = objectMapper.convertValue(defaultMapAdapter.getWrappedObject(),
                 PolicyAction.class);
 
@@ -99,7 +100,6 @@ public class CEP105to107RespTransformation implements TemplateMethodModelEx {
             transformConditionsToFaultCriteria(cep105, conditionalErrorProcessing);
             transformErrorTransformConfig(cep105, conditionalErrorProcessing);
             objectMapper.configure(SerializationFeature.INDENT_OUTPUT, true);
-            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             // Only the writeValueAsString below uses these settings. Null fields are left out of
             // the JSON, and the JSON is indented.
             objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);

@@ -76,6 +76,7 @@ public class CtxRouting105to107RespTransformation implements TemplateMethodModel
             // the result is null.
             DefaultMapAdapter defaultMapAdapter = (DefaultMapAdapter) arguments.get(0);
             ObjectMapper objectMapper = new ObjectMapper();
+            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             PolicyAction ctx107 = objectMapper.convertValue(defaultMapAdapter.getWrappedObject(), PolicyAction.class);
             PolicyAction ctx105 = new PolicyAction();
             //Set id
@@ -94,7 +95,6 @@ public class CtxRouting105to107RespTransformation implements TemplateMethodModel
             // These are applied after the input was read, so they shape only the output: indented,
             // with null fields left out.
             objectMapper.configure(SerializationFeature.INDENT_OUTPUT, true);
-            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             return objectMapper.writeValueAsString(ctx105);
         } catch (Exception e) {

@@ -41,12 +41,12 @@ public class CtxRouting105to107Transformation implements TemplateMethodModelEx{
             }
             DefaultMapAdapter defaultMapAdapter = (DefaultMapAdapter) arguments.get(0) ;
             ObjectMapper objectMapper = new ObjectMapper();
+            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             final PolicyAction oldPolicyAction = objectMapper.convertValue(defaultMapAdapter.getWrappedObject(), PolicyAction.class);
             final PolicyAction newPolicyAction = ContextBasedRoutingMigrator.migratePolicyAction(oldPolicyAction);
             // These are set after the input was read, so they affect only the output: indented,
             // with null fields omitted.
             objectMapper.configure(SerializationFeature.INDENT_OUTPUT, true);
-            objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             return objectMapper.writeValueAsString(newPolicyAction);
         } catch (Exception e) {
