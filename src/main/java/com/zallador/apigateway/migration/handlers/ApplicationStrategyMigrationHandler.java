@@ -68,6 +68,11 @@ public class ApplicationStrategyMigrationHandler extends Handler {
         GatewayQuery.RootQuery<Application> rootQuery = rootQueryBuilder
                 .withQuery(new GatewayQuery.MatchAllQuery())
                 .build();
+        IPasswordManager passwordManager = APIGatewayAssetsMigrationHandler.getPasswordManager(context);
+        // This must run before any PassmanSecret is deserialized. It replaces the static
+        // thread-local store so that each thread lazily gets a PassmanStore bound to this password
+        // manager.
+        initPassmanStore(passwordManager);
         List<Application> applications = MigrationHandlersUtil.searchESDocuments(context, "applications", rootQuery, Application.class);
         ElasticsearchClient esClient = context.getEsClient();
         String gatewayESIndex = "gateway_" + context.getDestESIndex();
@@ -76,11 +81,6 @@ public class ApplicationStrategyMigrationHandler extends Handler {
         ObjectMapper objectMapper = new ObjectMapper();
         IReverseMap<Application> strategiesMap = ReverseMapFactory.getInstance()
                 .getReverseMap(ReverseIndexType.strategies);
-        IPasswordManager passwordManager = APIGatewayAssetsMigrationHandler.getPasswordManager(context);
-        // This must run before any PassmanSecret is deserialized. It replaces the static
-        // thread-local store so that each thread lazily gets a PassmanStore bound to this password
-        // manager.
-        initPassmanStore(passwordManager);
         for (Application app : applications) {
             List<BaseStrategy> strategies = helper.migrateOAuth2(app, defaultAuthServer, () -> passwordManager);
             // Overwrites the ids with exactly the migrated strategies; an empty result leaves an
