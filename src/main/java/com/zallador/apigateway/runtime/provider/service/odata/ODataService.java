@@ -100,7 +100,10 @@ public class ODataService extends AbstractService {
 	 */
 	public RuntimeScope getScopeForCurrentInvoke(MessageContext ctx) {
 		ODataMethod oDataMethod = getODataMethodFromCurrentInvoke(ctx);
-		return oDataMethod.getScope();
+		if (oDataMethod != null) {
+			return oDataMethod.getScope();
+		}
+		return null;
 	}
 
 	/**
