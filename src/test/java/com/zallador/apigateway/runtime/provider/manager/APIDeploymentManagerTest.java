@@ -1,7 +1,9 @@
 package com.zallador.apigateway.runtime.provider.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zallador.apigateway.api.model.APIResponse;
@@ -22,6 +24,7 @@ import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.policy.IPolicy;
 import com.zallador.pg.rest.RestMessageContext;
 import com.zallador.pg.service.Service;
+import com.zallador.pg.utils.RuntimeHttpUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,5 +99,35 @@ class APIDeploymentManagerTest {
         Service removed = runtime.undeployService("moved-orders", ServiceType.REST, "MovedOrders", null, null, null, false);
         assertEquals("moved-orders", removed.getApiId());
         assertNull(finder.findServiceFromURL("/gateway/shop/MovedOrders/1.0/orders/7").getServiceKey());
+    }
+
+    /**
+     * A preflight names the method it asks for in any case: "get" finds the GET operation's
+     * sequences, and a method the API does not know falls back to the API's own fault sequence.
+     */
+    @Test
+    void preflightFindsTheRequestedMethodInAnyCase() throws Exception {
+        GatewayStart.behindLicenceCheck();
+        APIDeploymentManager runtime = BeanConfigUtil.getInstance().getBean(APIDeploymentManager.BEAN_NAME);
+        RESTGatewayAPI api = ImporterFactoryTest.importFile(ORDERS.replace("RoutedOrders", "PreflightOrders"), "p.yaml", "openapi");
+        api.setId("preflight-orders");
+        runtime.deployService(api, null, null, false, null);
+        RestService service = (RestService) runtime.getService("preflight-orders", ServiceType.REST);
+
+        RestMessageContext get = new RestMessageContext();
+        get.setResourcePath("/orders/{id}");
+        get.setProperty("HTTP_METHOD_OBJECT", MethodType.GET);
+        assertNotSame(service.getTargetInLineFaultSequence(), service.getFaultsequenceForCurrentInvoke(get));
+        assertSame(service.getFaultsequenceForCurrentInvoke(get), service.getFaultsequenceForCurrentInvoke(preflight("get")));
+        assertSame(service.getTargetInLineFaultSequence(), service.getFaultsequenceForCurrentInvoke(preflight("PROPFIND")));
+    }
+
+    private static RestMessageContext preflight(String requestedMethod) {
+        RestMessageContext preflight = new RestMessageContext();
+        preflight.setResourcePath("/orders/{id}");
+        preflight.setProperty("HTTP_METHOD_OBJECT", MethodType.OPTIONS);
+        preflight.setPreflightRequest(true);
+        RuntimeHttpUtils.getRequestHeaders(preflight).put("Access-Control-Request-Method", requestedMethod);
+        return preflight;
     }
 }

@@ -123,9 +123,14 @@ public class ODataService extends AbstractService {
 
 		if (restMessageContext.isPreflightRequest()) {
 			Map<String, String> headers = RuntimeHttpUtils.getRequestHeaders(restMessageContext);
-			// For a CORS preflight, the method is taken from Access-Control-Request-Method.
-			// Enum.valueOf throws for a name that is not a MethodType constant, and for null.
-			type = MethodType.valueOf(RuntimeHttpUtils.getHeaderIgnoreCase(headers, "Access-Control-Request-Method"));
+			// For a CORS preflight, the method is taken from Access-Control-Request-Method,
+			// upper-cased as the service factory does; a name that is no MethodType constant becomes
+			// CUSTOM. Enum.valueOf still throws for null.
+			try {
+				type = MethodType.valueOf(StringUtils.upperCase(RuntimeHttpUtils.getHeaderIgnoreCase(headers, "Access-Control-Request-Method")));
+			} catch (IllegalArgumentException e) {
+				type = MethodType.CUSTOM;
+			}
 		}
 
 		ODataResource oDataResource = getODataResources().get(resourcePath);

@@ -255,14 +255,18 @@ public class RestService extends AbstractService {
 		MethodType method = (MethodType) restMessageContext.getProperty("HTTP_METHOD_OBJECT");
 
 		// For a CORS preflight, the method looked up is the one named in
-		// Access-Control-Request-Method, not the preflight's own method. The header value goes to
-		// valueOf unchanged, so it must spell a MethodType constant exactly or an
-		// IllegalArgumentException is thrown.
+		// Access-Control-Request-Method, not the preflight's own method. The header value is
+		// upper-cased as the service factory does, and a name that is no MethodType constant
+		// becomes CUSTOM.
 		if (restMessageContext.isPreflightRequest()) {
 			Map<String, String> requestHeaders = RuntimeHttpUtils.getRequestHeaders(restMessageContext);
 			String methodType = RuntimeHttpUtils.getHeaderIgnoreCase(requestHeaders, "Access-Control-Request-Method");
 			if (!CollectionUtils.isBlank(methodType)) {
-				method = MethodType.valueOf(methodType);
+				try {
+					method = MethodType.valueOf(methodType.toUpperCase());
+				} catch (IllegalArgumentException e) {
+					method = MethodType.CUSTOM;
+				}
 			}
 		}
 
