@@ -35,8 +35,8 @@ public class SynapseDelegatorCreator implements IPolicyDelegatorFactory {
         if (ConfigProvider.getInstance().getLoggingProvider() != null) {
             LOG_RES = ConfigProvider.getInstance().getLoggingProvider().getLoggingResources(SynapseDelegatorCreator.class,
                     ILoggerProvider.LoggingFacility.POLICY_MANAGEMENT);
+            logger = LOG_RES.logger();
         }
-        logger = LOG_RES.logger();
     }
 
     public static final String BEAN_NAME = "synapseDelegatorCreator";
