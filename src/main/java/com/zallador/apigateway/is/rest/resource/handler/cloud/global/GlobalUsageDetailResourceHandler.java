@@ -98,13 +98,11 @@ public class GlobalUsageDetailResourceHandler implements IResourceHandler {
 				metrics = Collections.emptyList();
 			}
 
-			// This check is independent of the one below. A csv request also reaches the else
-			// branch, so the IData array is written as well.
+			// A csv or pdf request is answered with that report alone; any other format gets the
+			// IData array.
 			if (CSV_FORMAT.equalsIgnoreCase(format)) {
 				converter.convertToCSV(metrics, fromDate, toDate, stage, detailed, pipelineCursor);
-			}
-
-			if (PDF_FORMAT.equalsIgnoreCase(format)) {
+			} else if (PDF_FORMAT.equalsIgnoreCase(format)) {
 				converter.convertToPDF(metrics, fromDate, toDate, stage, pipelineCursor);
 			} else {
 				converter.convertToIDataArray(metrics.toArray(), pipelineCursor);

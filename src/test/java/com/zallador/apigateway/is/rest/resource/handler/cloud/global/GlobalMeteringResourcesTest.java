@@ -76,6 +76,19 @@ class GlobalMeteringResourcesTest {
         assertEquals("%PDF", pdf == null ? null : new String(pdf, 0, 4, StandardCharsets.ISO_8859_1));
     }
 
+    /** A CSV report is answered with the CSV alone, without the records as documents beside it. */
+    @Test
+    void csvReportCarriesOnlyTheCsv() throws Exception {
+        LocalDate today = LocalDate.now();
+        store.createDocument("gateway_metering", "dayWiseAggregatedDetails", "meteringtest-usage",
+                "{\"customer\":\"apigcustomer\",\"stage\":\"main\",\"apiId\":\"meteringtest-api\",\"apiName\":\"meteringtest\",\"date\":\""
+                + today.getDayOfMonth() + "-" + today.getMonthValue() + "-" + today.getYear() + "\",\"totalCount\":7}", true);
+        String day = String.format("%d-%02d-%d", today.getDayOfMonth(), today.getMonthValue(), today.getYear());
+        HandlerCall report = HandlerCall.call(ResourceType.GLOBAL_USAGE_DETAILS, "GET", "from", day, "to", day, "format", "csv");
+        assertEquals(true, report.body != null && new String(report.body, StandardCharsets.UTF_8).contains("meteringtest"));
+        assertEquals(null, report.get("apiUsageDetails"));
+    }
+
     static IData[] criteria(String id) throws Exception {
         return value(call(ResourceType.GLOBAL_NOTIFICATION_CRITERIA, "GET", id, null), "globalNotificationCriteria");
     }
