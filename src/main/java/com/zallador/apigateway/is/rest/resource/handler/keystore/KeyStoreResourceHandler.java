@@ -262,7 +262,8 @@ public class KeyStoreResourceHandler implements IResourceHandler {
         String resourceId = IDataUtil.getString(pipelineCursor, RESOURCE_ID);
         try {
             String keyStoreName = keyStore.getKeyStoreName();
-            KeyStore keyStoreWithName = keyStoreManager.get(keyStoreName);
+            // An update looks up the keystore the path names; a create the name from the form.
+            KeyStore keyStoreWithName = keyStoreManager.get(resourceId != null && !resourceId.isEmpty() ? resourceId : keyStoreName);
             // Validation runs before any create or update, so a rejected request leaves the stored
             // keystore unchanged. Its BadRequestException is caught below and becomes a 400
             // response.
@@ -297,8 +298,8 @@ public class KeyStoreResourceHandler implements IResourceHandler {
     }
 
     /**
-     * Checks run only when a keystore with the submitted name is already stored, so a new name
-     * always passes. When a resource id is present, the name in the form must equal it. Otherwise
+     * Checks run only when the keystore looked up (by the path name, else the submitted name) is
+     * already stored, so a new name always passes. When a resource id is present, the name in the form must equal it. Otherwise
      * the stored keystore's id must equal the resource id. For a null resource id that check
      * always fails, because equals(null) is false, so a POST on /is/keystore that reuses an
      * existing name is rejected with 0005.0057.

@@ -106,8 +106,8 @@ public class TrustStoreResourceHandler implements IResourceHandler {
                     })
             })})
     public void handlePostRequest(IData pipeline) throws Exception {
-        // Handles both create (/is/truststore) and update (/is/truststore/{trustStoreName}). The
-        // path only affects validation; the name used for the lookup comes from the form.
+        // Handles both create (/is/truststore) and update (/is/truststore/{trustStoreName}). An
+        // update looks up the truststore the path names; a create looks up the name from the form.
         IDataCursor pipelineCursor = pipeline.getCursor();
         try {
         // Conversion, bean lookups and the resource id read happen outside the inner try block, so
@@ -121,9 +121,9 @@ public class TrustStoreResourceHandler implements IResourceHandler {
         String resourceId = IDataUtil.getString(pipelineCursor, "$resourceID");
         try {
             String trustStoreName = trustStore.getKeyStoreName();
-            // The lookup uses the name from the form, not the path. Whether a truststore already
-            // exists under that name decides between update and create.
-            TrustStore trustStoreWithName = trustStoreManager.get(trustStoreName);
+            // The lookup uses the name from the path, else the one from the form. Whether a
+            // truststore already exists under that name decides between update and create.
+            TrustStore trustStoreWithName = trustStoreManager.get(resourceId != null && !resourceId.isEmpty() ? resourceId : trustStoreName);
             // Validation must run before update or create so that a rejected request persists
             // nothing. Its BadRequestException is caught below and answered with status 400.
             validateTrustStoreDetails(trustStore, trustStoreWithName, resourceId, trustStoreName);
@@ -161,9 +161,7 @@ public class TrustStoreResourceHandler implements IResourceHandler {
      * A clash with an existing truststore is checked only here. With a path name, the name in the
      * form must equal it. Without one, the stored truststore's id must equal resourceId; when
      * resourceId is null, equals never matches, so a create under an existing name is rejected
-     * with 0005.0058. When no truststore has the name, nothing is checked, so a POST to
-     * /is/truststore/{trustStoreName} for an unknown name creates it without comparing the form
-     * name to the path.
+     * with 0005.0058. When no truststore has the name, nothing is checked.
      */
     private void validateTrustStoreDetails(TrustStore givenTrustStore, TrustStore trustStoreFromES,
             String resourceId, String trustStoreName) throws BadRequestException {

@@ -164,6 +164,26 @@ class KeyStoreResourceHandlerTest {
         }
     }
 
+    /** An update posted to a store's own path under a form name that no store has updates nothing and creates nothing: 400. */
+    @Test
+    void updateUnderAnotherNameIsRefused() throws Exception {
+        for (ResourceType type : new ResourceType[] {ResourceType.ADMINISTRATION_TRUSTSTORE, ResourceType.ADMINISTRATION_KEYSTORE}) {
+            boolean trust = type == ResourceType.ADMINISTRATION_TRUSTSTORE;
+            String name = "ts" + UUID.randomUUID().toString().replace("-", "");
+            String other = "ts" + UUID.randomUUID().toString().replace("-", "");
+            post(type, name, "store-pw", trust);
+            try {
+                String body = "--b0\r\nContent-Disposition: form-data; name=\"keyStoreName\"\r\n\r\n" + other + "\r\n--b0--\r\n";
+                assertEquals(400, call(type, "POST", "$resourceID", name, "contentStream",
+                        new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).status, type.name());
+                assertTrue(!named((IData[]) call(type, "GET").get(trust ? "truststores" : "keystores"), "keyStoreName", other), type.name());
+            } finally {
+                call(type, "DELETE", "$resourceID", other);
+                call(type, "DELETE", "$resourceID", name);
+            }
+        }
+    }
+
     @Test
     void wrongPasswordsAndMissingNamesAreRefused() throws Exception {
         String name = "ks" + UUID.randomUUID().toString().replace("-", "");
