@@ -110,9 +110,9 @@ public final class IDataFactoryHelper {
 				}
 				IData wmData = IDataFactory.create(values);
 				serValue = (Serializable) wmData;
-			} else {
+			} else if (serValue != null) {
 				// Any other type is logged and rejected with ContextVariableException. A null
-				// value reaches getClass() and throws NullPointerException.
+				// value, as of a variable declared without one, is returned as null.
 				String name = serValue.getClass().getName();
 				LOG_RES.logger().error("0050.0347", varNameQ, name);
 				throw new ContextVariableException(IDataFactoryHelper.class, "0050.0347", varNameQ, name);
