@@ -503,13 +503,16 @@ public class RestAPIDataConvertor implements ITransportDataConvertor {
                         : mockedResponses.containsKey(expectedStatusCode.charAt(0) + "XX") ? mockedResponses
                                 .get(expectedStatusCode.charAt(0) + "XX") : mockedResponses.get("default");
 
-        // Nothing matched, so the first key in the map's iteration order is used. Its message
-        // comes only from HTTP_STATUS_CODES, and the body is always empty here.
+        // Nothing matched, so the first key in the map's iteration order is used; a class
+        // wildcard such as "2XX" answers with its first code, "200". Its message comes from
+        // HttpStatus, else HTTP_STATUS_CODES, and the body is always empty here.
         if (null == mockedResponse) {
             if (!mockedResponses.isEmpty()) {
                 expectedStatusCode = mockedResponses.keySet().iterator().next();
                 mockedResponse = mockedResponses.get(expectedStatusCode);
-                statusMessageStr = HTTP_STATUS_CODES.get(expectedStatusCode);
+                expectedStatusCode = expectedStatusCode.endsWith("XX") ? expectedStatusCode.charAt(0) + "00" : expectedStatusCode;
+                statusMessageStr = expectedStatusCode.matches("\\d{3}") ? HttpStatus.getStatusText(Integer.parseInt(expectedStatusCode)) : null;
+                statusMessageStr = statusMessageStr == null ? HTTP_STATUS_CODES.get(expectedStatusCode) : statusMessageStr;
             }
             String debugExpectedSC = expectedStatusCode;
             logger.debugString( () -> "Mocked response is not set for expected status code "

@@ -26,6 +26,7 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpOutputStream;
 import com.zallador.apigateway.api.model.APIResponse;
+import com.zallador.apigateway.api.model.MockService;
 import com.zallador.apigateway.core.api.apis.RESTGatewayAPI;
 import com.zallador.apigateway.core.api.engine.DefaultAPIGatewayEngine;
 import com.zallador.apigateway.core.importer.ImporterContext;
@@ -132,6 +133,31 @@ class MediatorHttpHandlerTest {
         assertFalse(HTTPDispatch.dispatch(state("GET", "/mediator/TrafficOrders/1.0/orders/7", null, new ByteArrayOutputStream(),
                 new HttpHeader(HttpHeader.RESPONSE))));
         InvokeState.setCurrentState(null);
+    }
+
+    /** A mock with no response for the asked code answers with its first one, under a code a client can read. */
+    @Test
+    void mockWithoutTheAskedResponseAnswersWithItsFirst() throws Exception {
+        String definition = "openapi: 3.0.1\ninfo:\n  title: MockedOrders\n  version: '1.0'\n"
+                + "servers:\n  - url: http://127.0.0.1:1/native\n"
+                + "paths:\n  /orders:\n    get:\n      responses:\n        '2XX':\n          description: ok\n";
+        RESTGatewayAPI api = ImporterFactoryTest.importFile(definition, "mocked-orders.yaml", "openapi");
+        api.setId("mocked-orders");
+        MockService mock = new MockService();
+        mock.setEnableMock(true);
+        api.setMockService(mock);
+        api.generateDefaultMockedResponses();
+        DefaultAPIGatewayEngine.getInstance().registerAPI(api);
+        activate(api);
+        APIManager apiManager = BeanConfigUtil.getInstance().getBean(APIManager.BEAN_NAME);
+        try {
+            HttpHeader response = new HttpHeader(HttpHeader.RESPONSE);
+            send("GET", "/gateway/MockedOrders/1.0/orders?expectedStatusCode=404", null, response);
+            assertEquals(200, response.getResponseCode());
+        } finally {
+            apiManager.deactivateAPI(api, new ImporterContext());
+            apiManager.deleteApi(api, new ImporterContext());
+        }
     }
 
     /** Hands the request to the host's dispatcher as the host does; returns the response body. */
