@@ -233,14 +233,17 @@ public class DataMaskingMediator extends AbstractListMediator {
   /**
    * Merges this mediator's maskers into the given map; a masker whose key is
    * already present is added to the existing masker instead of replacing it.
+   * A new key gets a copy, so later merges never change this mediator's own masker.
    */
   private void addPayloadMaskerMap(Map<String, PayloadMasker> responsePayloadMaskerMap) {
     for (Map.Entry<String, PayloadMasker> entry : payloadMaskerMap.entrySet()) {
       PayloadMasker masker = entry.getValue();
       if (responsePayloadMaskerMap.get(entry.getKey()) != null) {
         responsePayloadMaskerMap.get(entry.getKey()).add(masker);
-      } else
-        responsePayloadMaskerMap.put(entry.getKey(), entry.getValue());
+      } else {
+        responsePayloadMaskerMap.put(entry.getKey(), new PayloadMasker(masker.getType(), null));
+        responsePayloadMaskerMap.get(entry.getKey()).add(masker);
+      }
     }
   }
 }
