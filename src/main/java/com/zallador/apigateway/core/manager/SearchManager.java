@@ -603,10 +603,11 @@ public class SearchManager {
     }
 
     /**
-     * Expands only the first field whose key carries an OR token. Its value is split on commas,
-     * and one full copy of the input is built per part. Example: input {name=a,b ; type=REST}
-     * gives two arrays, {name=a, type=REST} and {name=b, type=REST}. Returns null when input is
-     * null or has no OR-token field, which the caller treats as a single pass.
+     * Expands the first field whose key carries an OR token. Its value is split on commas, and one
+     * full copy of the input is built per part; each copy's next OR-token field is expanded in
+     * turn. Example: input {name=a,b ; type=REST} gives two arrays, {name=a, type=REST} and
+     * {name=b, type=REST}. Returns null when input is null or has no OR-token field, which the
+     * caller treats as a single pass.
      */
     private Collection<SearchField[]> getMultipleValueFields(SearchContext searchContext){
 
@@ -626,7 +627,10 @@ public class SearchManager {
 
                 Collection<SearchField[]> fields = new ArrayList<>();
                 for (int j = 0; j < fieldValues.length; j++) {
-                    fields.add(createNewSearchField(input, keyName, fieldValues[j]));
+                    SearchContext expanded = new SearchContext();
+                    expanded.setInput(createNewSearchField(input, keyName, fieldValues[j]));
+                    Collection<SearchField[]> further = getMultipleValueFields(expanded);
+                    fields.addAll(further != null ? further : Collections.singletonList(expanded.getInput()));
                 }
                 return fields;
             }
@@ -636,9 +640,9 @@ public class SearchManager {
     }
 
     /**
-     * Builds fresh SearchField objects so the caller's input array is left unchanged. Each
-     * OR-token field takes the raw key and the single replacement value, and every other field
-     * keeps its own key and value.
+     * Builds fresh SearchField objects so the caller's input array is left unchanged. The OR-token
+     * field with the raw key replaceKey takes that key and the single replacement value, and every
+     * other field keeps its own key and value.
      */
     private SearchField[] createNewSearchField(SearchField[] input, String replaceKey, String replaceValue){
 
@@ -647,7 +651,7 @@ public class SearchManager {
         for(int i = 0 ; i<input.length; i++){
 
             SearchField n = new SearchField();
-            if(input[i].isOrTokenKey()){
+            if(input[i].isOrTokenKey() && input[i].getRawFieldKey().equals(replaceKey)){
                 n.setFieldKey(replaceKey);
                 n.setFieldValue(replaceValue);
             }else{

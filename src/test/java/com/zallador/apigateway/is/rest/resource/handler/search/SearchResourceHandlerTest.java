@@ -37,6 +37,22 @@ class SearchResourceHandlerTest {
         assertEquals(0L, count("apiName", name));
     }
 
+    /**
+     * Two OR scopes, each a comma list: an API counts when its name is in the first list and its version in the
+     * second, so a version list that misses the APIs' version finds none of them.
+     */
+    @Test
+    void eachOrScopeKeepsItsOwnCriterion() throws Exception {
+        String first = "Searchtest-Or-" + UUID.randomUUID();
+        String second = "Searchtest-Or-" + UUID.randomUUID();
+        String firstId = RestCalls.createApi(first);
+        String secondId = RestCalls.createApi(second);
+        assertEquals(0L, countOr(first + "," + second, "2.0,3.0"));
+        assertEquals(2L, countOr(first + "," + second, "3.0,1.0"));
+        RestCalls.call(ResourceType.API, "DELETE", firstId, null);
+        RestCalls.call(ResourceType.API, "DELETE", secondId, null);
+    }
+
     /** No types, only unknown types, two scopes without a condition, or an unknown condition: 400. */
     @Test
     void badRequestsAreRefused() {
@@ -56,6 +72,12 @@ class SearchResourceHandlerTest {
                 doc("type", "metrics", "name", "searchtestmedian", "metricsType", "median", "fields", "searchtestnone") };
         assertThrows(BadRequestException.class, () -> call(ResourceType.SEARCH, "POST", "_aggregations", null,
                 "types", new String[] { "api" }, "aggregations", aggregations));
+    }
+
+    private static long countOr(String names, String versions) throws Exception {
+        return ((Number) value(call(ResourceType.SEARCH, "POST", "_count", null, "types", new String[] { "api" }, "condition", "and",
+                "scope", new IData[] { doc("attributeName", "OR:apiName", "keyword", names),
+                        doc("attributeName", "OR:apiVersion", "keyword", versions) }), "api")).longValue();
     }
 
     private static long count(String attribute, String pattern) throws Exception {
