@@ -642,7 +642,7 @@ public class SearchManager {
     /**
      * Builds fresh SearchField objects so the caller's input array is left unchanged. The OR-token
      * field with the raw key replaceKey takes that key and the single replacement value, and every
-     * other field keeps its own key and value.
+     * other field keeps its own key, value and range.
      */
     private SearchField[] createNewSearchField(SearchField[] input, String replaceKey, String replaceValue){
 
@@ -657,6 +657,7 @@ public class SearchManager {
             }else{
                 n.setFieldKey(input[i].getFieldKey());
                 n.setFieldValue(input[i].getFieldValue());
+                n.setRange(input[i].getRange());
             }
 
             newField[i] = n;

@@ -39,7 +39,7 @@ class SearchResourceHandlerTest {
 
     /**
      * Two OR scopes, each a comma list: an API counts when its name is in the first list and its version in the
-     * second, so a version list that misses the APIs' version finds none of them.
+     * second, so a version list that misses the APIs' version finds none of them. A range scope keeps its range.
      */
     @Test
     void eachOrScopeKeepsItsOwnCriterion() throws Exception {
@@ -49,6 +49,10 @@ class SearchResourceHandlerTest {
         String secondId = RestCalls.createApi(second);
         assertEquals(0L, countOr(first + "," + second, "2.0,3.0"));
         assertEquals(2L, countOr(first + "," + second, "3.0,1.0"));
+        // A range scope next to an OR scope keeps its range.
+        assertEquals(2L, ((Number) value(call(ResourceType.SEARCH, "POST", "_count", null, "types", new String[] { "api" },
+                "condition", "and", "scope", new IData[] { doc("attributeName", "OR:apiName", "keyword", first + "," + second),
+                        doc("attributeName", "systemVersion", "range", doc("from", 1L, "to", 100L)) }), "api")).longValue());
         RestCalls.call(ResourceType.API, "DELETE", firstId, null);
         RestCalls.call(ResourceType.API, "DELETE", secondId, null);
     }
