@@ -50,10 +50,14 @@ public class APIDocumentManager extends BaseManager<APIDocument> {
 	/**
 	 * Merge update: only a non-null, non-empty display name, file name or content in the input
 	 * replaces the stored value. The stored document is read by getId and saved under getEntityId.
+	 * Throws NotFoundException when no document has the id.
 	 */
-	public void patch(APIDocument _data) {
+	public void patch(APIDocument _data) throws NotFoundException {
 		logger.traceString("Patching Document data");
 		APIDocument document = get(_data.getId());
+		if (document == null) {
+			throw new NotFoundException("Unable to find object with ID " + _data.getId());
+		}
 		if (_data.getDisplayName() != null && !_data.getDisplayName().isEmpty()) {
 			document.setDisplayName(_data.getDisplayName());
 		}

@@ -10,11 +10,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.wm.data.IData;
+import com.zallador.apigateway.api.model.APIDocument;
+import com.zallador.apigateway.core.manager.APIDocumentManager;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
 import com.zallador.pg.exceptions.BadRequestException;
 import com.zallador.pg.exceptions.MethodNotAllowedException;
 import com.zallador.pg.exceptions.NotFoundException;
+import com.zallador.pg.init.BeanConfigUtil;
 
 class APIDocumentResourceHandlerTest {
 
@@ -46,6 +49,16 @@ class APIDocumentResourceHandlerTest {
         call("DELETE", null);
         assertEquals(400, RestCalls.status);
         call("DELETE", id);
+    }
+
+    /** A patch of a document that is not stored is a not-found error. */
+    @Test
+    void patchOfUnknownDocumentIsNotFound() {
+        APIDocument document = new APIDocument();
+        document.setId("doctest-no-doc");
+        document.setDisplayName("doctest");
+        assertThrows(NotFoundException.class,
+                () -> ((APIDocumentManager) BeanConfigUtil.getInstance().getBean(APIDocumentManager.BEAN_NAME)).patch(document));
     }
 
     private static IData call(String method, String id, Object... values) throws Exception {
