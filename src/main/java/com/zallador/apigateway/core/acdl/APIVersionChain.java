@@ -3,6 +3,7 @@ package com.zallador.apigateway.core.acdl;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zallador.apigateway.api.model.GatewayAPI;
 import com.zallador.apigateway.core.api.apis.BaseGatewayAPI;
+import com.zallador.apigateway.core.api.engine.DefaultAPIGatewayEngine;
 import com.zallador.apigateway.core.manager.APIManager;
 import com.zallador.apigateway.persistence.query.GatewayQuery;
 import com.zallador.pg.init.BeanConfigUtil;
@@ -124,8 +125,11 @@ public class APIVersionChain {
         }
         if(prevApi!= null){
             prevVersion=prevApi.getId();
-            // Also points the fetched neighbour's next link back to the imported API.
-            prevApi.setNextVersion(gatewayAPI.getId());
+            // Also points the stored neighbour's next link back to the imported API and saves it,
+            // because the fetched one holds only the listed fields.
+            BaseGatewayAPI storedPrevApi = DefaultAPIGatewayEngine.getInstance().getAPI(prevApi.getId());
+            storedPrevApi.setNextVersion(gatewayAPI.getId());
+            DefaultAPIGatewayEngine.getInstance().updateAPIAndNotify(storedPrevApi);
         }
     }
 
@@ -153,7 +157,9 @@ public class APIVersionChain {
         }
         if(nextApi != null){
             nextVersion = nextApi.getId();
-            nextApi.setPrevVersion(gatewayAPI.getId());
+            BaseGatewayAPI storedNextApi = DefaultAPIGatewayEngine.getInstance().getAPI(nextApi.getId());
+            storedNextApi.setPrevVersion(gatewayAPI.getId());
+            DefaultAPIGatewayEngine.getInstance().updateAPIAndNotify(storedNextApi);
         }
     }
 
