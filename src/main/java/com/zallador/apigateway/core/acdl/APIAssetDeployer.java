@@ -216,7 +216,8 @@ public class APIAssetDeployer {
 
     /**
      * Drops links to versions that exist neither in the archive nor in the gateway. For example, a
-     * next version id found in neither source becomes null.
+     * next version id found in neither source becomes null. A stored neighbour that is not
+     * overwritten by this import is linked back to the imported API and saved.
      */
     private void updateAPIVersionLinkedList(GatewayAPI gatewayAPI, boolean isOverwriteApis, List<JsonNode> allObjects) {
         String nextVersion = gatewayAPI.getNextVersion();
@@ -240,6 +241,7 @@ public class APIAssetDeployer {
                 synchronized (synchronizedLock) {
                     gwApiNext.setPrevVersion(gatewayAPI.getId());
                 }
+                DefaultAPIGatewayEngine.getInstance().updateAPIAndNotify((BaseGatewayAPI) gwApiNext);
             }
         }
 
@@ -250,6 +252,7 @@ public class APIAssetDeployer {
                 synchronized (synchronizedLock) {
                     gwApiPrev.setNextVersion(gatewayAPI.getId());
                 }
+                DefaultAPIGatewayEngine.getInstance().updateAPIAndNotify((BaseGatewayAPI) gwApiPrev);
             }
         }
     }

@@ -46,9 +46,9 @@ class ACDLImporterTest {
         assertEquals("Archived app", applications.getApplication("archived-app").getName());
     }
 
-    /** A newer version imported with version gaps closed is linked from the older version in the data store. */
+    /** A newer version imported, with version gaps closed or not, is linked from the older version in the data store. */
     @Test
-    void importClosingVersionGapsStoresTheOlderVersionsLink() throws Exception {
+    void importStoresTheOlderVersionsLink() throws Exception {
         GatewayStart.behindLicenceCheck();
         BeanConfigUtil beans = BeanConfigUtil.getInstance();
         ArchiveManager archives = beans.getBean("archiveManager");
@@ -58,12 +58,14 @@ class ACDLImporterTest {
                 "apiResponse", "api", "id");
         byte[] archive = archives.getACDLZipFile(ArchiveManager.getEntities(second, "API", SearchFactory.TYPES.API),
                 new ACDLGenerator.IncludeOptions()).getZipFile().getZipFileDataAsByteArray();
-        RestCalls.call(ResourceType.API, "DELETE", second, null);
-        assertNull(apis.getPersistenceHandler().load(first).getNextVersion());
+        for (boolean closeVersionGaps : new boolean[] { true, false }) {
+            RestCalls.call(ResourceType.API, "DELETE", second, null);
+            assertNull(apis.getPersistenceHandler().load(first).getNextVersion());
 
-        archives.importArchive(new ByteArrayInputStream(archive), "apis", "Administrator", true);
+            archives.importArchive(new ByteArrayInputStream(archive), "apis", "Administrator", closeVersionGaps);
 
-        assertEquals(second, apis.getPersistenceHandler().load(first).getNextVersion());
+            assertEquals(second, apis.getPersistenceHandler().load(first).getNextVersion(), "closeVersionGaps " + closeVersionGaps);
+        }
         RestCalls.call(ResourceType.API, "DELETE", second, null);
         RestCalls.call(ResourceType.API, "DELETE", first, null);
     }
