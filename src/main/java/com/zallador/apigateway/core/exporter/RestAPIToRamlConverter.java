@@ -235,7 +235,11 @@ public class RestAPIToRamlConverter extends RestAPIConverter implements IRamlCon
 	private void setResponseHeader(Response ramlResponse, com.zallador.apigateway.api.model.rest.Response restResponse) {
 		Map<String, Header> headers = new HashMap<String, Header>();
 
+		// Null when the response has no headers, which leaves the map empty.
 		Map<String, Property> correctRestResponseHeader = restResponse.fetchHeadersAsMap();
+		if (correctRestResponseHeader == null) {
+			correctRestResponseHeader = Collections.emptyMap();
+		}
 
 		for (Map.Entry<String, Property> entry : correctRestResponseHeader.entrySet()) {
 
@@ -897,10 +901,11 @@ public class RestAPIToRamlConverter extends RestAPIConverter implements IRamlCon
 			List<String> schemes = new ArrayList<>();
 
 			// Only endpoints on the same host as the first contribute schemes and ports. The
-			// scheme, host and path of the base URI always come from the first endpoint.
+			// scheme, host and path of the base URI always come from the first endpoint. An
+			// endpoint without a host, such as amqp:///, matches only a first endpoint without one.
 			String selectedHost = endpointUris.get(0).getHost();
 			for (URI endpoint : endpointUris) {
-				if (endpoint.getHost().equals(selectedHost)) {
+				if (Objects.equals(endpoint.getHost(), selectedHost)) {
 					String scheme = endpoint.getScheme();
 					if (!schemes.contains(scheme)) {
 						schemes.add(scheme);
@@ -1112,8 +1117,8 @@ public class RestAPIToRamlConverter extends RestAPIConverter implements IRamlCon
 		}
 
 		Raml raml = new Raml();
-		// Any exception while building the model is only logged. The Raml object is still emitted
-		// with whatever was set before the failure, followed by the collected comments.
+		// Any exception while building the model is logged as a warning and passed on to the
+		// caller.
 		try {
 			setRootInfo(raml, endpointURIs, specAudienceType);
 			setSchemas(raml);
@@ -1126,6 +1131,7 @@ public class RestAPIToRamlConverter extends RestAPIConverter implements IRamlCon
 
 		} catch (Exception e) {
 			logger.warnString(e.getMessage());
+			throw e;
 		}
 		RamlEmitter ramlEmitter = new RamlEmitter();
 		StringBuilder ramlString;
