@@ -1096,7 +1096,8 @@ public class RestAPIToSwaggerConverter extends RestAPIConverter implements ISwag
 		// The raw-map example must already be a string.
 		result.setExample((String) map.get("example"));
 		result.setFormat((String) map.get("format"));
-		result.setRequired((Boolean) map.get("required"));
+		// A map without "required" gives a property that is not required.
+		result.setRequired(Boolean.TRUE.equals(map.get("required")));
 		if (map.get("xml")!=null)
 		{
 		    result.setXml(toSwaggerXml((Map<String, Object>)map.get("xml")));
@@ -1242,7 +1243,11 @@ public class RestAPIToSwaggerConverter extends RestAPIConverter implements ISwag
 		result.setProperties(toSwaggerProperties(model.getProperties()));
 		result.setExternalDocs(toSwaggerExternalDocs(model.getExternalDocs()));
 		result.setTitle(model.getTitle());
-		result.setReference(model.getReference());
+		// set$ref above already sets the reference; a null one would fail here.
+		if (model.getReference() != null)
+		{
+			result.setReference(model.getReference());
+		}
 		result.setExample(model.getExample());
 
 		return result;

@@ -40,6 +40,13 @@ class RestAPIExportTest {
         assertTrue(raml.contains("/pets/{id}:") && raml.contains("schema: Pet"), raml);
     }
 
+    /** A Swagger export takes a body parameter that refers to a definition, and a definition whose properties say nothing of required. */
+    @Test
+    void swaggerTakesReferencesAndDefinitions() throws Exception {
+        assertTrue(export(PETS_SWAGGER, "swagger", "swagger").contains("\"$ref\" : \"#/definitions/Pet\""));
+        assertTrue(export(PETS_OPENAPI, "openapi", "swagger").contains("\"Pet\" : {"));
+    }
+
     private static String export(String definition, String type, String format) throws Exception {
         Path file = Files.createTempFile("apitest-export", ".yaml");
         try {
