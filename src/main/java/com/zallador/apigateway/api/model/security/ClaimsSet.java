@@ -3,6 +3,7 @@ package com.zallador.apigateway.api.model.security;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -48,7 +49,9 @@ public class ClaimsSet {
 	}
 
 	public static ClaimsSet buildFrom(String json) throws IOException {
-		ObjectMapper mapper = new ObjectMapper();
+		// Whole numbers are read as Long, as withClaim(String, long) stores them, so equal claims
+		// match.
+		ObjectMapper mapper = new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS);
 		// Fails with an IOException if the text is not a JSON object.
 		Map<String, Object> claims = mapper.readValue(json, Map.class);
 		return buildFrom(claims);
@@ -135,8 +138,8 @@ public class ClaimsSet {
 		@Override
 		public ClaimsSet deserialize(JsonParser p, DeserializationContext ctxt) throws IOException, JsonProcessingException {
 			// Uses a fresh mapper, so settings of the mapper that called it do not apply to the
-			// claims.
-			ObjectMapper objectMapper = new ObjectMapper();
+			// claims. Whole numbers are read as Long, as in buildFrom.
+			ObjectMapper objectMapper = new ObjectMapper().enable(DeserializationFeature.USE_LONG_FOR_INTS);
 			Map<String, Object> claims = objectMapper.readValue(p, Map.class);
 			ClaimsSet newSet = new ClaimsSet();
 			newSet.rawClaims = claims;
