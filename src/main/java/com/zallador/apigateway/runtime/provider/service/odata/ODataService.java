@@ -125,12 +125,8 @@ public class ODataService extends AbstractService {
 			Map<String, String> headers = RuntimeHttpUtils.getRequestHeaders(restMessageContext);
 			// For a CORS preflight, the method is taken from Access-Control-Request-Method,
 			// upper-cased as the service factory does; a name that is no MethodType constant becomes
-			// CUSTOM. Enum.valueOf still throws for null.
-			try {
-				type = MethodType.valueOf(StringUtils.upperCase(RuntimeHttpUtils.getHeaderIgnoreCase(headers, "Access-Control-Request-Method")));
-			} catch (IllegalArgumentException e) {
-				type = MethodType.CUSTOM;
-			}
+			// CUSTOM. A missing header still throws.
+			type = ODataServiceFactory.getMethodTypeFromString(RuntimeHttpUtils.getHeaderIgnoreCase(headers, "Access-Control-Request-Method"));
 		}
 
 		ODataResource oDataResource = getODataResources().get(resourcePath);

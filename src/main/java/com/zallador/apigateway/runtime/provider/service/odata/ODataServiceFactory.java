@@ -133,7 +133,7 @@ public class ODataServiceFactory extends AbstractServiceFactory {
 	 * Matching is case-insensitive, so "get" and "GET" give the same constant. Any name with no
 	 * matching constant becomes CUSTOM instead of failing.
 	 */
-	private static MethodType getMethodTypeFromString(String method) {
+	static MethodType getMethodTypeFromString(String method) {
 		try {
 			return MethodType.valueOf(method.toUpperCase());
 		} catch (IllegalArgumentException e) {

@@ -262,11 +262,7 @@ public class RestService extends AbstractService {
 			Map<String, String> requestHeaders = RuntimeHttpUtils.getRequestHeaders(restMessageContext);
 			String methodType = RuntimeHttpUtils.getHeaderIgnoreCase(requestHeaders, "Access-Control-Request-Method");
 			if (!CollectionUtils.isBlank(methodType)) {
-				try {
-					method = MethodType.valueOf(methodType.toUpperCase());
-				} catch (IllegalArgumentException e) {
-					method = MethodType.CUSTOM;
-				}
+				method = RestServiceFactory.getMethodTypeFromString(methodType);
 			}
 		}
 

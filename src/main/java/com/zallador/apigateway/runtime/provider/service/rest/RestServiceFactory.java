@@ -85,7 +85,7 @@ public class RestServiceFactory extends AbstractServiceFactory {
 		return returnService;
 	}
 
-	private static MethodType getMethodTypeFromString(String method) {
+	static MethodType getMethodTypeFromString(String method) {
 		try {
 			return MethodType.valueOf(method.toUpperCase());
 		} catch (IllegalArgumentException e) {
