@@ -39,6 +39,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 public class PortalOpenAPIObjectMappers extends PortalRESTObjectMappers {
 
@@ -237,11 +238,12 @@ public class PortalOpenAPIObjectMappers extends PortalRESTObjectMappers {
             } else if (schema instanceof ArraySchema) {
                 schemaString = getSchemaAsString(schema);
             } else if (schema instanceof ComposedSchema) {
-                // The allOf, anyOf and oneOf lists are serialized separately and joined in that
-                // order with no separator.
-                StringBuilder sb = new StringBuilder(getSchemaAsString(((ComposedSchema) schema).getAllOf()));
-                sb.append(getSchemaAsString(((ComposedSchema) schema).getAnyOf())).append(getSchemaAsString(((ComposedSchema) schema).getOneOf()));
-                schemaString = sb.toString();
+                // The allOf, anyOf and oneOf lists that are set are serialized together as one
+                // JSON array, in that order.
+                List<Schema> parts = new ArrayList<>();
+                Stream.of(((ComposedSchema) schema).getAllOf(), ((ComposedSchema) schema).getAnyOf(), ((ComposedSchema) schema).getOneOf())
+                        .filter(Objects::nonNull).forEach(parts::addAll);
+                schemaString = getSchemaAsString(parts);
             } else {
                 schemaString = getSchemaAsString(schema);
             }
