@@ -9,6 +9,7 @@ import com.zallador.pg.logging.provider.ILoggerProvider;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,8 @@ public class WSDLReferences {
 
     private String wsdl;
     private Collection<ImportDescriptor> importDescriptors;
+    /** The file name each URL met while fetching is stored under. */
+    private final Map<String, String> names = new HashMap<>();
 
     public WSDLReferences() {
         // References fetched from a URL
@@ -59,18 +62,21 @@ public class WSDLReferences {
     /**
      * Puts the WSDL read from the URL (as the element) under the file name, then fetches every file
      * it imports or includes, directly or through other imported files, and puts each under its
-     * file name. Locations in the stored contents are rewritten to those file names.
+     * file name, numbered when another file has that name. Locations in the stored contents are
+     * rewritten to those file names.
      */
     public void setReferencedFilesFromURL(String url, String fileName, OMElement element, String authValue,
                                           String operationType, Map<String, String> referencedFiles) throws Exception {
-        referencedFiles.put(fileName, ReferenceReplacer.replaceSchemaLocation(element.toString(), this::localName));
+        names.put(url, fileName);
+        referencedFiles.put(fileName, ReferenceReplacer.replaceSchemaLocation(element.toString(),
+                (attribute, location) -> localName(url, location)));
         addReferences(url, element, authValue, operationType, referencedFiles);
     }
 
     private void addReferences(String baseUrl, OMElement element, String authValue, String operationType,
                                Map<String, String> referencedFiles) throws Exception {
         for (String location : collectLocations(element)) {
-            String name = localName(null, location);
+            String name = localName(baseUrl, location);
             if (referencedFiles.containsKey(name)) {
                 continue;
             }
@@ -88,16 +94,27 @@ public class WSDLReferences {
                     && Objects.equals(base.getAuthority(), resolved.getAuthority()) ? authValue : null;
             String content = FileUtil.getUrlContent(url, auth, log, operationType);
             OMElement referenced = AXIOMUtil.stringToOM(content);
-            referencedFiles.put(name, ReferenceReplacer.replaceSchemaLocation(content, this::localName));
+            referencedFiles.put(name, ReferenceReplacer.replaceSchemaLocation(content, (attribute, loc) -> localName(url, loc)));
             addReferences(url, referenced, auth, operationType, referencedFiles);
         }
     }
 
-    private String localName(String attributeName, String location) {
-        int slash = location.lastIndexOf('/');
-        String name = slash < 0 ? location : location.substring(slash + 1);
-        int query = name.indexOf('?');
-        return query < 0 ? name : name.substring(0, query);
+    /**
+     * The file name of the location resolved against the URL of the file naming it: its last path
+     * segment without the query, numbered ("1_types.xsd") when another URL already has that name.
+     */
+    private String localName(String baseUrl, String location) {
+        return names.computeIfAbsent(URI.create(baseUrl).resolve(location.trim()).toString(), url -> {
+            int slash = location.lastIndexOf('/');
+            String name = slash < 0 ? location : location.substring(slash + 1);
+            int query = name.indexOf('?');
+            name = query < 0 ? name : name.substring(0, query);
+            String unique = name;
+            for (int i = 1; names.containsValue(unique); i++) {
+                unique = i + "_" + name;
+            }
+            return unique;
+        });
     }
 
     /** The locations of the WSDL imports and the schema imports, includes and redefines under the element. */
