@@ -385,8 +385,8 @@ public class RampartDeploymentHandler implements IDeploymentHandler<Service> {
                inSvc.engageModule(mod);
             }
          } catch (AxisFault axisFault) {
-            // The fault is printed and not rethrown, so deployment continues.
-            axisFault.printStackTrace();
+            // An engage failure fails the deployment, so the service never runs without Rampart.
+            throw new PGException(RampartDeploymentHandler.class, axisFault, "0001.0062", new Object[] { "rampart" });
          }
       }
    }
