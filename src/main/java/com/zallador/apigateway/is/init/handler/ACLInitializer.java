@@ -165,9 +165,8 @@ public class ACLInitializer implements Initializer {
 
                         while (allowList.hasMoreElements()) {
                             String grpName = (String) allowList.nextElement();
-                            // A group counts as already allowed when its name occurs anywhere
-                            // within an allowed name, not only on an exact match.
-                            if (grpName.indexOf(groupName) > -1) {
+                            // A group counts as already allowed only on an exact name match.
+                            if (grpName.equals(groupName)) {
                                 isGroupExists = true;
                                 break;
                             }
