@@ -3,12 +3,18 @@ package com.zallador.pg.http;
 import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.doc;
 import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,8 +32,12 @@ import com.wm.app.b2b.server.UserManager;
 import com.wm.data.IData;
 import com.wm.net.HttpHeader;
 import com.wm.net.HttpOutputStream;
+import com.zallador.apigateway.api.model.configuration.Configuration;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
+import com.zallador.pg.config.IConfigurationManager;
+import com.zallador.pg.config.endpoints.EndpointUtil;
+import com.zallador.pg.init.BeanConfigUtil;
 
 /**
  * A SOAP call the host hands to its "ws" directive at the API's endpoint goes through an active SOAP API to the native
@@ -97,6 +107,28 @@ class SOAPAPICallTest {
         } finally {
             RestCalls.call(ResourceType.API, "PUT", id, "deactivate");
             RestCalls.call(ResourceType.API, "DELETE", id, null);
+        }
+    }
+
+    @Test
+    void nativeServiceThatNeverAnswersTimesOutAfterTheDefaultReadTimeout() throws Exception {
+        IConfigurationManager configs = (IConfigurationManager) BeanConfigUtil.getInstance().getBean("configManager");
+        Configuration extended = configs.getConfiguration("extended");
+        Map<String, Object> props = new HashMap<>(extended.getProperties());
+        props.put(EndpointUtil.DEFAULT_READ_TIMEOUT, "1");
+        configs.putConfiguration(new Configuration.Builder(extended).withProperties(props).build());
+        // Connections are queued by the system but never answered.
+        try (ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            String id = activate("http://127.0.0.1:" + stalled.getLocalPort() + "/native/echo");
+            try {
+                String answer = assertTimeoutPreemptively(Duration.ofSeconds(20),
+                        () -> call(id, "ping", new HttpHeader(HttpHeader.RESPONSE)));
+                assertTrue(answer.contains("Read timed out"), answer);
+            } finally {
+                configs.putConfiguration(extended);
+                RestCalls.call(ResourceType.API, "PUT", id, "deactivate");
+                RestCalls.call(ResourceType.API, "DELETE", id, null);
+            }
         }
     }
 

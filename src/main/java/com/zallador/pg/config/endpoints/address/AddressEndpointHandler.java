@@ -40,9 +40,11 @@ public class AddressEndpointHandler implements IEndpointHandler {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            if (endpoint.getConnectTimeoutDuration() > 0) {
-                connection.setConnectTimeout((int) endpoint.getConnectTimeoutDuration());
-            }
+            // An endpoint without its own timeouts takes the gateway's default ones.
+            long connectTimeout = endpoint.getConnectTimeoutDuration();
+            connection.setConnectTimeout((int) (connectTimeout > 0 ? connectTimeout : EndpointUtil.getDefaultConnectTimeout()));
+            long readTimeout = endpoint.getDefinition().getTimeoutDuration();
+            connection.setReadTimeout((int) (readTimeout > 0 ? readTimeout : EndpointUtil.getDefaultReadTimeout()));
             connection.setRequestProperty(HTTPConstants.HEADER_CONTENT_TYPE,
                     formatter.getContentType(axisCtx, format, axisCtx.getSoapAction()));
             if (axisCtx.isSOAP11() && axisCtx.getSoapAction() != null) {
