@@ -421,10 +421,9 @@ public class ImportDataTask extends AbstractMigrationTask {
                 (TenantInfoProvider) BeanConfigUtil.getInstance().getBean("tenantInfoProvider");
             String tenant = tenantBean.getTenantId();
 
-            String[] parts = index.split(UNDERSCORE);
-            // Only the contains checks below see the name with migrated removed; parts still comes
-            // from the name as given.
+            // Both the parts and the contains checks below see the name with migrated removed.
             index = index.replace(MIGRATED, EMPTY);
+            String[] parts = index.split(UNDERSCORE);
 
             // Analytics/audit indices with 5 parts keep all parts, only the tenant is replaced
             if (parts.length == 5 && (index.contains(ANALYTICS) || index.contains(AUDIT))) {

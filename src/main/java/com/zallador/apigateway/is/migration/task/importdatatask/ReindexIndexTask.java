@@ -119,15 +119,15 @@ public class ReindexIndexTask extends AbstractMigrationTask {
 
     /**
      * Needs at least three underscore parts, or four for log and solutions, else the array access
-     * throws and the task fails. Parts are split before "migrated" is removed, so they still
-     * contain it; only the type checks use the stripped name.
+     * throws and the task fails. "migrated" is removed before the name is split, so neither the
+     * parts nor the type checks contain it.
      */
     private String getTargetAliasIndexName(String index) {
         TenantInfoProvider tenantBean = (TenantInfoProvider) BeanConfigUtil.getInstance().getBean("tenantInfoProvider");
         String tenant = tenantBean.getTenantId();
         // dest index is built from the first part of the source index, the tenant and the index type parts
-        String[] parts = index.split(UNDERSCORE);
         index = index.replace(MIGRATED, EMPTY); // removing migrated from index name
+        String[] parts = index.split(UNDERSCORE);
         // Example with tenant "t": "a_b_analytics_c_d" becomes "a_t_analytics_c_d". The second
         // part is always replaced by the tenant.
         if (parts.length == 5 && (index.contains(ANALYTICS) || index.contains(AUDIT))) {
