@@ -42,8 +42,8 @@ public class APIGatewayPasswordHandler extends Handler {
 
     /**
      * Filled by replacePassword and replacePortalGatewayPassword with the unmasked values, keyed
-     * by destination name, and read by replaceId. A value is null when the source property was
-     * absent.
+     * by destination name (for portal gateways followed by ":" and the gateway id), and read by
+     * replaceId. A value is null when the source property was absent.
      */
     private Map<String, String> oldDestintionHandles = new HashMap<>();
     private boolean handlerEnabled;
@@ -116,7 +116,7 @@ public class APIGatewayPasswordHandler extends Handler {
             // Every entry is compared with the id read before the loop, not with an id an earlier
             // entry may have set.
             if(incomingId.equals(value)) {
-                switch (key) {
+                switch (key.split(":")[0]) {
                     case "Email":
                         passmanData.setId(GATEWAY_EMAIL_DESTINATION_PASSWORD_HANDLE);
                         break;
@@ -190,8 +190,8 @@ public class APIGatewayPasswordHandler extends Handler {
         ExternalPortal externalPortal = portalGateway.getExternalPortal();
         // The originals are read before the setters below; otherwise the mask would be recorded
         // instead of the password.
-        oldDestintionHandles.put("gatewayPasswd", portalGateway.getGatewayPassword());
-        oldDestintionHandles.put("portalPasswd", externalPortal.getEndpointPassword());
+        oldDestintionHandles.put("gatewayPasswd:" + portalGateway.getId(), portalGateway.getGatewayPassword());
+        oldDestintionHandles.put("portalPasswd:" + portalGateway.getId(), externalPortal.getEndpointPassword());
         portalGateway.setGatewayPassword("********************************");
         externalPortal.setEndpointPassword("********************************");
     }
