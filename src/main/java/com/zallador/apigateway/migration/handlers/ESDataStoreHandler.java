@@ -929,6 +929,7 @@ public class ESDataStoreHandler extends Handler implements IClusterListenerProvi
                         restoreResponse = client.restoreSnapShot(repositoryName, snapshotName, restoreRequest, waitForCompletion);
 					} catch (Exception e) {
 						logger.error("Error while restoring index - " + key, e);
+						throw new IllegalStateException("Error while restoring index - " + key, e);
 					}
 					if(restoreResponse != null){
 						String status = restoreResponse.getStatus();
