@@ -1,5 +1,6 @@
 package com.zallador.apigateway.utility.initializer;
 
+import com.zallador.apigateway.utility.processor.ArchiveAndPurgeProcessor;
 import com.zallador.apigateway.utility.processor.BackupAndRestoreProcessor;
 import com.zallador.apigateway.utility.processor.IProcessor;
 import com.zallador.apigateway.utility.processor.NFSConfigurationProcessor;
@@ -26,6 +27,7 @@ public class APIGatewayUtilityStartup
 	static
 	{
 		PROCESSOR_MAP.put("backup", new BackupAndRestoreProcessor());
+		PROCESSOR_MAP.put(ArchiveAndPurgeProcessor.ARCHIVE, new ArchiveAndPurgeProcessor());
 
 		PROCESSOR_MAP.put("manageRepo", new RepositoryProcessor());
 		PROCESSOR_MAP.put("fs_path", new NFSConfigurationProcessor());

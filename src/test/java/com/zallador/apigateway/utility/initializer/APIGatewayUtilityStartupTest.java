@@ -78,6 +78,12 @@ class APIGatewayUtilityStartupTest {
         assertTrue(out.contains("Invalid command") && out.endsWith("exit=1"), out);
     }
 
+    @Test
+    void mainRunsTheArchiveCommand() throws Exception {
+        String out = run(new ToolInstallation(dir.resolve("install"), "utilitytestutil"), "run", "archive");
+        assertTrue(out.contains("Archive Analytic process started") && !out.contains("Invalid command"), out);
+    }
+
     private static String run(ToolInstallation install, String... args) throws Exception {
         return install.run(APIGatewayUtilityStartup.class, args);
     }
