@@ -558,14 +558,18 @@ public class ArchivePersistentHandler {
                 logger.debugString(() -> "Maximum configured response payload size  " + maxResponseSize);
                 RangeQueryBuilder queryBuilder =  getQuery(sortByField, fromDate, duration);
 
-                // Each outer pass reads from offset 0 of the current range and then moves the
-                // range's lower bound past the last archived value. This keeps from plus size
-                // within batchSize, which setBatchSize caps at Elasticsearch's default result
-                // window of 10000. With the mapper-size plugin, the loop ends only when the size
-                // query returns no documents. Without it, the loop ends when a search returns no
-                // hits.
+                // Each outer pass reads the current range past the documents already written
+                // that hold its lower bound value, and then moves the lower bound to the last
+                // archived value. The skipped documents plus from plus size are kept within
+                // Elasticsearch's default result window of 10000, so a pass reads fewer than
+                // batchSize documents when many share its lower bound value. With the mapper-size
+                // plugin, the loop ends only when the size query returns no documents. Without
+                // it, the loop ends when a search returns no hits.
+                Object lastValue = null;
+                int written = 0;
                 do {
                     int from = 0;
+                    int skip = written;
                     List<Long> documentSizes = new ArrayList<>();
                     long batchDocumentsSize = 0L;
                     // With the plugin, only the sizes of the next batch are fetched first, in the
@@ -574,7 +578,7 @@ public class ArchivePersistentHandler {
                     // the range.
                     if (isMapperInstalled) {
                         ArrayNode sizeNodes = dataStoreClient.getDocumentsSize(indexName, typeName,
-                                queryBuilder.toString(), from, batchSize, sortByField, "asc");
+                                queryBuilder.toString(), skip, Math.min(batchSize, ELASTICSEARCH_SCROLL_SIZE - skip), sortByField, "asc");
                         batchDocumentsSize = calculateBatchDocumentSize(sizeNodes, documentSizes);
                         if (documentSizes.isEmpty()) {
                             logger.debugString(() -> "No more documents to archive");
@@ -585,21 +589,30 @@ public class ArchivePersistentHandler {
                     }
                     // Walks documentSizes in chunks sized by calculateBatchSize, advancing from by
                     // each requested count. Without the plugin, documentSizes stays empty, so the
-                    // body runs once per outer pass with the full batchSize.
+                    // body runs once per outer pass with the full batchSize, less any excess over
+                    // the result window.
                     do {
-                        int calculatedBatchSize = calculateBatchSize(dataStoreClient, batchDocumentsSize, maxResponseSize, documentSizes, from);
+                        int calculatedBatchSize = Math.min(calculateBatchSize(dataStoreClient, batchDocumentsSize, maxResponseSize, documentSizes, from),
+                                ELASTICSEARCH_SCROLL_SIZE - skip - from);
                         int finalFrom = from;
                         int finalCalculatedBatchSize = calculatedBatchSize;
                         logger.debugString(() -> "Archiving data from " + finalFrom + " with size " + finalCalculatedBatchSize);
                         GatewayQuery.SortBy sortBy = new GatewayQuery.SortBy(sortByField,GatewayQuery.GatewaySortOrder.ASC);
                         result = dataStoreClient.searchDocuments(indexName, typeName,
-                                queryBuilder.toString(), -1L, from, calculatedBatchSize, null, null, sortBy, entityClass);
+                                queryBuilder.toString(), -1L, skip + from, calculatedBatchSize, null, null, sortBy, entityClass);
                         if (result.getCount() == 0) {
                             break;
                         }
                         // Archives write "id::json" lines so that restore can reuse the document
                         // ids. Downloads write the JSON only.
                         writeToFile(result, archiveName, eventType, zipOutputStream, !downloadEvents, counter);
+                        // Counts the written documents that hold the highest sort value so far,
+                        // which the next pass skips.
+                        for (Event event : result.getEntities()) {
+                            Object value = mapper.convertValue(event, Map.class).get(sortByField);
+                            written = value.equals(lastValue) ? written + 1 : 1;
+                            lastValue = value;
+                        }
                         counter++;
                         from += calculatedBatchSize;
                     } while (from < documentSizes.size());
@@ -609,10 +622,11 @@ public class ArchivePersistentHandler {
                         // The entity is converted to a Map so the sort field can be read by name,
                         // whatever the entity class.
                         Map<String, Object> entity = mapper.convertValue(result.getLastEntity(), Map.class);
-                        // This replaces the gte lower bound from getQuery with a strict
-                        // greater-than on the last entity's sort value. It relies on the ascending
-                        // sort, which makes the last entity the largest value read so far.
-                        queryBuilder.gt(entity.get(sortByField));
+                        // This replaces the gte lower bound from getQuery with the last entity's
+                        // sort value, so documents that share it and were not read yet still
+                        // follow. It relies on the ascending sort, which makes the last entity the
+                        // largest value read so far.
+                        queryBuilder.gte(entity.get(sortByField));
                     }
                 } while (isMapperInstalled || (result.getCount() != 0));
             } catch (IOException e) {
