@@ -227,7 +227,8 @@ public class OrchestrationManager{
 	}
 	
 	/**
-	 * Searches the assets matching the asset type, current owner and asset ids of the request.
+	 * Searches the assets of the asset type matching the asset ids of the request, or its current
+	 * owner when no asset ids are given.
 	 * 
 	 * @param changeOwnerRequest
 	 * @return the search result
@@ -248,13 +249,14 @@ public class OrchestrationManager{
 			searchContext.setTypes(new TYPES[]{TYPES.PACKAGE});
 		}
 		List<SearchField> searchFields = new ArrayList<>();
-		if(StringUtils.isNotBlank(changeOwnerRequest.getCurrentOwner())){
+		// Asset ids name the assets themselves, so the current owner is searched only when no ids
+		// are given; all fields are combined with "or" below.
+		if(StringUtils.isNotBlank(changeOwnerRequest.getCurrentOwner()) && CollectionUtils.eitherNullOrEmpty(changeOwnerRequest.getAssetIds())){
 			searchFields.add(new SearchField("owner", changeOwnerRequest.getCurrentOwner()));
 		}
 		if(CollectionUtils.neitherNullNorEmpty(changeOwnerRequest.getAssetIds())){
 			// Ids are joined for a single field value, e.g. ["a1","b2"] becomes "a1|b2". The same
-			// value is matched against both id and applicationID, and all fields are combined with
-			// "or" below.
+			// value is matched against both id and applicationID.
 			String pipeSeperatedIds = changeOwnerRequest.getAssetIds().stream().collect(Collectors.joining("|"));
 			searchFields.add(new SearchField("id", pipeSeperatedIds));
 			searchFields.add(new SearchField("applicationID", pipeSeperatedIds));
