@@ -96,22 +96,21 @@ public class OrchestrationManager{
 			// turns names back into ids when the change is applied.
 			builder.withCurrentTeams(this.getCurrentTeamNames(changeOwnerRequest.getCurrentTeams()));
 			builder.withNewTeams(this.getCurrentTeamNames(changeOwnerRequest.getNewTeams()));
-			// One approval request is raised per asset id, each with the same payload. The first
-			// auto-approved (null) result returns at once, so later ids get no request. An empty
-			// id list still reports pending.
+			// One approval request is raised for the whole payload, carrying the teams of every
+			// asset id. An auto-approved (null) result returns at once.
+			List<String> teams = new ArrayList<String>();
 			for(String assetId: changeOwnerRequest.getAssetIds()){
-				List<String> teams = new ArrayList<String>();
 				// Asset-specific teams are added only when teamwork is enabled. Otherwise the
 				// request carries an empty list.
 				if(TeamUtils.isTeamWorkEnabled()){
 					teams.addAll(TeamUtils.getTeamsForAssetId(assetId));
 				}
-				ApprovalRequest approvalRequest = new ApprovalRequest();
-				approvalRequest.setAssetSpecificTeams(teams);
-				approvalRequest = this.changeOwnership(approvalRequest, accessProfileId, builder);
-				if(null == approvalRequest){
-					return new ChangeOwnerResponse.Builder().withMessage("Change of ownership is auto-approved").withStatus(ChangeOwnerResponse.Status.OK).build();
-				}
+			}
+			ApprovalRequest approvalRequest = new ApprovalRequest();
+			approvalRequest.setAssetSpecificTeams(teams);
+			approvalRequest = this.changeOwnership(approvalRequest, accessProfileId, builder);
+			if(null == approvalRequest){
+				return new ChangeOwnerResponse.Builder().withMessage("Change of ownership is auto-approved").withStatus(ChangeOwnerResponse.Status.OK).build();
 			}
 			return new ChangeOwnerResponse.Builder().withMessage("Change of ownership is pending for approval").withStatus(ChangeOwnerResponse.Status.PENDING_APPROVAL).build();
 		}else{
@@ -131,7 +130,7 @@ public class OrchestrationManager{
 	private ApprovalRequest changeOwnership(ApprovalRequest approvalRequest , String accessProfileId, ChangeOwnerRequest.Builder builder)throws Exception{
 		approvalRequest.setApproversGroupId(accessProfileId);
 		// The payload is serialized from the builder's current state, which holds every matching
-		// asset, not just the asset of this loop pass.
+		// asset.
 		approvalRequest.setApprovalEventPayloadAsString(objectMapper.writeValueAsString(builder.build()));
 		approvalRequest.setApprovalEvent(approvalEventType);
 		approvalRequest.setCreated(CommonUtils.getFormattedDate());

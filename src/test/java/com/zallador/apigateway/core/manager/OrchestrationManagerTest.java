@@ -5,10 +5,14 @@ import static com.zallador.apigateway.is.rest.resource.handler.RestCalls.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 import com.zallador.apigateway.api.model.ChangeOwnerRequest;
 import com.zallador.apigateway.is.ResourceType;
 import com.zallador.apigateway.is.rest.resource.handler.RestCalls;
@@ -44,6 +48,31 @@ class OrchestrationManagerTest {
             assertEquals("coretestnew", owner(first));
             assertEquals("coretestowner", owner(second));
         } finally {
+            call(ResourceType.API, "DELETE", first, null);
+            call(ResourceType.API, "DELETE", second, null);
+        }
+    }
+
+    /** With approvers configured, a request naming two assets raises one approval request. */
+    @Test
+    void severalIdsRaiseOneApprovalRequest() throws Exception {
+        String first = RestCalls.createApi("coretestApprovalFirst");
+        String second = RestCalls.createApi("coretestApprovalSecond");
+        call(ResourceType.APPROVAL_CONFIG, "POST", null, null, "json", "{\"approvalConfig\":{\"eventType\":\"changeOwner\","
+                + "\"isEnabled\":true,\"approversGroupId\":\"API-Gateway-Providers\",\"approvalMode\":\"anyone\","
+                + "\"approvedEmailConfiguration\":{},\"rejectedEmailConfiguration\":{},\"initiateApprovalRequestEmailConfiguration\":{}}}");
+        try {
+            call(ResourceType.ASSET, "POST", "owner", null, "json", "{\"assetType\": \"api\", \"assetIds\": [\"" + first
+                    + "\", \"" + second + "\"], \"newOwner\": \"coretestnew\"}");
+            IData[] all = value(call(ResourceType.APPROVAL, "GET", null, null), "approvalRequests");
+            List<IData> raised = Arrays.stream(all)
+                    .filter(r -> "changeOwner".equals(IDataUtil.getString(r.getCursor(), "approvalEvent"))).collect(Collectors.toList());
+            for (IData r : raised) {
+                call(ResourceType.APPROVAL, "DELETE", IDataUtil.getString(r.getCursor(), "id"), null);
+            }
+            assertEquals(1, raised.size());
+        } finally {
+            call(ResourceType.APPROVAL_CONFIG, "DELETE", "changeOwner", null);
             call(ResourceType.API, "DELETE", first, null);
             call(ResourceType.API, "DELETE", second, null);
         }
