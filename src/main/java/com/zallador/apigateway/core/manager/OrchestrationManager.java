@@ -97,9 +97,10 @@ public class OrchestrationManager{
 			builder.withCurrentTeams(this.getCurrentTeamNames(changeOwnerRequest.getCurrentTeams()));
 			builder.withNewTeams(this.getCurrentTeamNames(changeOwnerRequest.getNewTeams()));
 			// One approval request is raised for the whole payload, carrying the teams of every
-			// asset id. An auto-approved (null) result returns at once.
+			// asset id; a request by current owner alone has no ids. An auto-approved (null)
+			// result returns at once.
 			List<String> teams = new ArrayList<String>();
-			for(String assetId: changeOwnerRequest.getAssetIds()){
+			for(String assetId: (changeOwnerRequest.getAssetIds() == null) ? Collections.<String>emptyList() : changeOwnerRequest.getAssetIds()){
 				// Asset-specific teams are added only when teamwork is enabled. Otherwise the
 				// request carries an empty list.
 				if(TeamUtils.isTeamWorkEnabled()){

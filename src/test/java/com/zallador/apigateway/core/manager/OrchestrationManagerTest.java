@@ -58,23 +58,37 @@ class OrchestrationManagerTest {
     void severalIdsRaiseOneApprovalRequest() throws Exception {
         String first = RestCalls.createApi("coretestApprovalFirst");
         String second = RestCalls.createApi("coretestApprovalSecond");
+        try {
+            assertEquals(1, approvalRequestsRaisedBy("{\"assetType\": \"api\", \"assetIds\": [\"" + first
+                    + "\", \"" + second + "\"], \"newOwner\": \"coretestnew\"}"));
+        } finally {
+            call(ResourceType.API, "DELETE", first, null);
+            call(ResourceType.API, "DELETE", second, null);
+        }
+    }
+
+    /** With approvers configured, a request by current owner alone raises its approval request. */
+    @Test
+    void currentOwnerAloneRaisesAnApprovalRequest() throws Exception {
+        assertEquals(1, approvalRequestsRaisedBy("{\"assetType\": \"api\", \"currentOwner\": \"coretestnobody\", \"newOwner\": \"coretestnew\"}"));
+    }
+
+    /** Runs the change-owner request with approvers configured; returns how many approval requests it raised. */
+    private static int approvalRequestsRaisedBy(String json) throws Exception {
         call(ResourceType.APPROVAL_CONFIG, "POST", null, null, "json", "{\"approvalConfig\":{\"eventType\":\"changeOwner\","
                 + "\"isEnabled\":true,\"approversGroupId\":\"API-Gateway-Providers\",\"approvalMode\":\"anyone\","
                 + "\"approvedEmailConfiguration\":{},\"rejectedEmailConfiguration\":{},\"initiateApprovalRequestEmailConfiguration\":{}}}");
         try {
-            call(ResourceType.ASSET, "POST", "owner", null, "json", "{\"assetType\": \"api\", \"assetIds\": [\"" + first
-                    + "\", \"" + second + "\"], \"newOwner\": \"coretestnew\"}");
-            IData[] all = value(call(ResourceType.APPROVAL, "GET", null, null), "approvalRequests");
-            List<IData> raised = Arrays.stream(all)
-                    .filter(r -> "changeOwner".equals(IDataUtil.getString(r.getCursor(), "approvalEvent"))).collect(Collectors.toList());
-            for (IData r : raised) {
-                call(ResourceType.APPROVAL, "DELETE", IDataUtil.getString(r.getCursor(), "id"), null);
-            }
-            assertEquals(1, raised.size());
+            call(ResourceType.ASSET, "POST", "owner", null, "json", json);
         } finally {
             call(ResourceType.APPROVAL_CONFIG, "DELETE", "changeOwner", null);
-            call(ResourceType.API, "DELETE", first, null);
-            call(ResourceType.API, "DELETE", second, null);
         }
+        IData[] all = value(call(ResourceType.APPROVAL, "GET", null, null), "approvalRequests");
+        List<IData> raised = Arrays.stream(all)
+                .filter(r -> "changeOwner".equals(IDataUtil.getString(r.getCursor(), "approvalEvent"))).collect(Collectors.toList());
+        for (IData r : raised) {
+            call(ResourceType.APPROVAL, "DELETE", IDataUtil.getString(r.getCursor(), "id"), null);
+        }
+        return raised.size();
     }
 }
