@@ -735,11 +735,12 @@ public class URLAliasesManager extends BaseManager<URLAliasSettings> {
     }
 
     /**
-     * This runs on update as well as create, so DEFAULT_GATEWAY_ENDPOINT is rejected whenever it
-     * is already stored.
+     * This runs on update as well as create, so the name DEFAULT_GATEWAY_ENDPOINT is rejected
+     * when it is already stored, unless it is that stored endpoint being updated.
      */
     public void validateGlobalEndpoint(URLAliasSettings globalUrlAlias) throws BadRequestException {
-        if (globalUrlAlias.getAlias().equals("DEFAULT_GATEWAY_ENDPOINT") && get("DEFAULT_GATEWAY_ENDPOINT") != null) {
+        if (globalUrlAlias.getAlias().equals("DEFAULT_GATEWAY_ENDPOINT") && !"DEFAULT_GATEWAY_ENDPOINT".equals(globalUrlAlias.getId())
+                && get("DEFAULT_GATEWAY_ENDPOINT") != null) {
             throw new BadRequestException(LOG_RES.getLocalizedMessage("0001.0183", "DEFAULT_GATEWAY_ENDPOINT"));
         }
 
