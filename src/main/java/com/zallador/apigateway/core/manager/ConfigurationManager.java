@@ -77,6 +77,8 @@ public class ConfigurationManager implements IConfigurationManager, IClusterList
 	private static PassmanStore.MaskedPwdReader maskedPwdReader = new PassmanStore.MaskedPwdReader();
 
 	private Map<String, Map<String, Object>> propertiesMap;
+	/** The properties each configuration had before its last save, by configuration id. */
+	private Map<String, Map<String, Object>> previousPropertiesMap = new HashMap<>();
 	private List<String> dynamicConfigs;
 	private List<ConfigurationObserver> observers;
 	/**
@@ -168,7 +170,7 @@ public class ConfigurationManager implements IConfigurationManager, IClusterList
 					listener.onDelete(id);
 				}
 				// The entry is taken out of the local cache, and observers compare its properties
-				// against propertiesMap.
+				// against its baseline.
 				Configuration config = getConfiguration(id);
 				if (config != null) {
 					configs.remove(id);
@@ -234,12 +236,12 @@ public class ConfigurationManager implements IConfigurationManager, IClusterList
 		ConfigurationUpdateEvent event = new ConfigurationUpdateEvent(configId);
 		Map<String, Object> props = savedConfig.getProperties();
 		for (Map.Entry<String, Object> prop : props.entrySet()) {
-			// The baseline is propertiesMap. save replaces it with the previous properties before
-			// activating. isPropertyChanged returns false when no baseline exists, so the get
-			// below never sees a null map.
+			// The baseline is the properties before the last save, else propertiesMap. save records
+			// the previous properties before activating. isPropertyChanged returns false when no
+			// baseline exists, so the get below never sees a null map.
 			if (isPropertyChanged(prop.getKey(), prop.getValue(), configId)) {
 				event.addChange(new ConfigurationUpdateEvent.ConfigurationChange(prop.getKey(), prop.getValue(),
-						propertiesMap.get(configId).get(prop.getKey())));
+						previousPropertiesMap.getOrDefault(configId, propertiesMap.get(configId)).get(prop.getKey())));
 			}
 		}
 		return event;
@@ -385,10 +387,10 @@ public class ConfigurationManager implements IConfigurationManager, IClusterList
 		trace(String.format(TRACE_FORMAT, "save", config));
 		config = savePassword(config);
 		Configuration oldConfig = getConfiguration(config.getConfigId());
-		// With no previous config, the existing propertiesMap entry stays as the baseline.
+		// With no previous config, the existing baseline stays.
 		if (oldConfig != null) {
 			//Keep the previous properties so that changed properties can be detected
-			propertiesMap.put(config.getConfigId(), oldConfig.getProperties());
+			previousPropertiesMap.put(config.getConfigId(), oldConfig.getProperties());
 		}
 		getConfigStore().saveEntity(config.getEntityId(), config);
 		putConfiguration(config);
@@ -524,7 +526,7 @@ public class ConfigurationManager implements IConfigurationManager, IClusterList
 	 * "unchanged".
 	 */
 	private boolean isPropertyChanged(String property, Object newValue, String configId) {
-		Map<String, Object> beanProps = propertiesMap.get(configId);
+		Map<String, Object> beanProps = previousPropertiesMap.getOrDefault(configId, propertiesMap.get(configId));
 		if (beanProps == null)
 			return false;
 		Object oldValue = beanProps.get(property);
