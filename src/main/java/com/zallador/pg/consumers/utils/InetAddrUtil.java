@@ -2,7 +2,10 @@ package com.zallador.pg.consumers.utils;
 
 import com.google.common.net.InetAddresses;
 
+import com.zallador.pg.common.ExtendedSettingsUtils;
+
 import java.net.Inet6Address;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -16,6 +19,9 @@ public final class InetAddrUtil {
     /** Header a proxy in front of the gateway puts the original client address in. */
     public static final String X_FORWARDED_FOR = "X-Forwarded-For";
 
+    /** Extended setting: the addresses, comma separated, of the proxies whose X-Forwarded-For is trusted. */
+    public static final String TRUSTED_PROXIES = "trustedProxies";
+
     private static final Pattern IPV4 = Pattern
             .compile("^(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)){3}$");
     private static final Pattern IPV6_CHARS = Pattern.compile("^[0-9a-fA-F:.]+$");
@@ -25,10 +31,11 @@ public final class InetAddrUtil {
 
     /**
      * @return the client address: the first address of an X-Forwarded-For header when the request
-     *         came through a proxy, otherwise the address of the connection.
+     *         came through a trusted proxy, otherwise the address of the connection.
      */
     public static String getRemoteAddress(String hostAddr, Map<String, String> headers) {
-        if (headers != null) {
+        if (headers != null && Arrays.asList(ExtendedSettingsUtils.getExtendedConfigurationStringValue(TRUSTED_PROXIES).trim()
+                .split("\\s*,\\s*")).contains(hostAddr)) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 if (X_FORWARDED_FOR.equalsIgnoreCase(header.getKey()) && header.getValue() != null) {
                     String first = header.getValue().split(",")[0].trim();
