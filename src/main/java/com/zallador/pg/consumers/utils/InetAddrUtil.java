@@ -34,10 +34,12 @@ public final class InetAddrUtil {
      *         came through a trusted proxy, otherwise the address of the connection.
      */
     public static String getRemoteAddress(String hostAddr, Map<String, String> headers) {
-        if (headers != null && Arrays.asList(ExtendedSettingsUtils.getExtendedConfigurationStringValue(TRUSTED_PROXIES).trim()
-                .split("\\s*,\\s*")).contains(hostAddr)) {
+        if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
-                if (X_FORWARDED_FOR.equalsIgnoreCase(header.getKey()) && header.getValue() != null) {
+                // The trusted proxies are read only for a request that carries the header.
+                if (X_FORWARDED_FOR.equalsIgnoreCase(header.getKey()) && header.getValue() != null
+                        && Arrays.asList(ExtendedSettingsUtils.getExtendedConfigurationStringValue(TRUSTED_PROXIES).trim()
+                                .split("\\s*,\\s*")).contains(hostAddr)) {
                     String first = header.getValue().split(",")[0].trim();
                     if (!first.isEmpty()) {
                         return first;
